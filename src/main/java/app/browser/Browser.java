@@ -1,0 +1,173 @@
+package app.browser;
+
+import java.io.DataOutputStream;
+
+import lib.Alert;
+import lib.Display;
+import lib.MIDlet;
+
+public class Browser extends MIDlet implements HandlerUIIFace {
+	public static boolean active;
+	public static Browser instance;
+	public static Registry canvas;
+	public static Display display;
+	public static boolean started;
+	private boolean paused;
+	private Settings handler;
+	public static boolean[] flags;
+
+	static {
+		Static.regClass(9);
+		cinitclone();
+	}
+	
+	public static void dispatchEvent(BrowserView dispatcher) {
+        Config.post(new Action(dispatcher));
+    }
+	
+	public static void setActive(boolean active)
+	{
+		Browser.active = active;
+		if (active)
+		{
+			CommandTask.cancelAll();
+			started = true;
+			FileUtil.aborted = true;
+			FileUtil.stopCopy(true);
+			Audio.pause(false);
+			Audio.stop(false);
+			FileUtil.stopSearch(true);
+		}
+		
+		if (Config.searching) 
+		{
+			Config.searchIndex = -1;
+		}
+		
+		if (Config.pending)
+		{
+			Config.flushPending(true);
+		}
+		
+		if (Config.editing) 
+		{
+			Config.commitEdit("", Config.editText);
+		}
+		
+		if (Config.bookmarksDirty) 
+		{
+			Config.saveBookmarks((DataOutputStream) null);
+		}
+		
+		if (Config.historyDirty) 
+		{
+			Config.saveHistory((DataOutputStream) null);
+		}
+		
+		if (Config.leftPanel != null && Config.leftPanel.changed)
+		{
+			Config.savePanel(Config.leftPanel.data, true);
+		}
+		
+		if (Config.rightPanel != null && Config.rightPanel.changed)
+		{
+			Config.savePanel(Config.rightPanel.data, true);
+		}
+		
+		if (Config.optionsDirty)
+		{
+			Config.saveOptions((DataOutputStream) null);
+		}
+		
+		if (Config.favoritesDirty)
+		{
+			Config.saveFavorites((DataOutputStream) null);
+		}
+		
+		if (Config.cacheDirty)
+		{
+			Config.saveCache((DataOutputStream) null);
+		}
+		
+		if (active)
+		{
+			if (BrowserView.isFlagOn())
+			{
+				Config.runInBackground();
+			}
+			else
+			{
+				shutdown();
+			}
+		}
+	}
+	
+	public static void shutdown()
+	{
+		Registry.close();
+		if (!Config.stateSaved)
+		{
+			canvas.storeState();
+			Config.saveState(canvas.state);
+		}
+		
+		instance.destroyApp(false);
+		instance.notifyDestroyed();
+	}
+	
+	public void startApp() {
+		if (null == handler) {
+            handler = new Settings(this);
+        }
+	}
+	
+
+	public void destroyApp(boolean unconditional) {
+		started = false;
+	}
+	
+	public void pauseApp() {
+		paused = true;
+		if (Config.soundEnabled) {
+			Audio.pause(true);
+		}
+	}
+	
+	public final void resume() {
+		instance = this;
+		display = Display.getDisplay(this);
+
+		if (canvas != null && (Config.restoreCanvas || display.getCurrent() instanceof Alert))
+        {
+			Config.restoreCanvas = false;
+			canvas.repaint();
+			display.setCurrent(canvas);
+        }
+		
+		if (paused) 
+		{
+			paused = false;
+		} else
+		if (!started) {
+			started = true;
+			new Registry();
+		}
+ 	}
+	
+	public final void loadFlags() {
+		if (flags == null)
+		{
+			flags = new boolean[3];
+		}
+		
+		int[] table = {1, 2, 3};
+		for (int i = 0; i < flags.length; i++)
+		{
+			flags[i] = Integer.parseInt(Settings.values[table[i]]) == 1;
+		}
+		
+		Config.applyFlags();
+	}
+
+	public static void cinitclone() {}
+}

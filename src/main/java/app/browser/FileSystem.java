@@ -1,0 +1,467 @@
+package app.browser;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+
+public final class FileSystem implements FileStore {
+	private String currentPath;
+	private FileConnection fc;
+	
+	public final String getCurrentPath() {
+		return (Config.convertPaths) ? FileUtil.decodePath(currentPath) : currentPath;
+	}
+	
+	public final void setCurrentPath(String value) {
+		this.currentPath = Config.convertPaths ? FileUtil.encodePath(value) : value;
+	}
+	
+	public final Connection openFile(String path) {
+		currentPath = FileUtil.toPath(Config.convertPaths ? FileUtil.encodePath(path) : path);
+		return Connector.open(path);
+	}
+	
+	public final Connection openFileWithMode(String path, int mode) {
+		currentPath = FileUtil.toPath(Config.convertPaths ? FileUtil.encodePath(path) : path);
+		return Connector.open(path, mode);
+	}
+	
+	public final Enumeration listRoots() {
+		return (Config.platform == 2) ? 
+			new ArrayEnumeration(this.getRoots()) : FileSystemRegistry.listRoots();
+	}
+	
+	public final String[] getRoots() {
+		String[] roots;
+		if (Config.platform == 2) 
+		{
+			roots = new String[4];
+			roots[0] = "0:/";
+			roots[1] = "1:/";
+			roots[2] = "2:/";
+			roots[3] = "4:/";
+		}
+		else
+		{
+			Vector vector = new Vector();
+			Enumeration enumeration = FileSystemRegistry.listRoots();
+			while (enumeration.hasMoreElements())
+			{
+				vector.addElement(enumeration.nextElement());
+			}
+			
+			roots = new String[vector.size()];
+			if (Config.platform == 0 && !Config.showHidden)
+			{
+				int i = 0;
+				for (int j = 0; j < vector.size(); j++)
+				{
+					String string = (String)vector.elementAt(j);
+					if (string != null && string.length() < 6)
+					{
+						roots[i++] = string;
+					}
+				}
+				
+				if (i < vector.size())
+				{
+					String[] stringArray = new String[i];
+					System.arraycopy(roots, 0, stringArray, 0, i);
+					roots = stringArray;
+				}
+			}
+			else
+			{
+				vector.copyInto(roots);
+			}
+		}
+		
+		return roots;
+	}
+	
+	// collects the files below the path, descending into directories
+	public final Vector listFiltered(String string, Vector vector) {
+		try
+		{
+			FileConnection fc1 = (FileConnection)Connector.open(Config.concat("file:///", string), 1);
+			String[] fileNames = FileUtil.toArray(fc1.list("*", Config.showHidden), string);
+			fc1.close();
+			if (vector == null)
+			{
+				vector = new Vector(fileNames.length);
+			}
+			
+			for (int i = 0; i < fileNames.length; i++)
+			{
+				fc1 = (FileConnection)Connector.open(Config.concat("file:///", fileNames[i]), 1);
+				if (!FileUtil.isFile(Config.concat("file:///", fileNames[i])))
+				{
+					fc1.close();
+					this.listFiltered(fileNames[i], vector);
+				}
+				else
+				{
+					fc1.close();
+					vector.addElement(fileNames[i]);
+				}
+			}
+		}
+		catch (Exception e) 
+		{}
+		return vector;
+	}
+	
+	public final Enumeration listChildren(Connection conn) {
+		return ((FileConnection)conn).list("*", Config.showHidden);
+	}
+	
+	public final Enumeration listMatching(Connection conn, String fallbackFilter, boolean files) {
+		return ((FileConnection)conn).list(fallbackFilter, files);
+	}
+	
+	public final boolean isReadable(Connection conn) {
+		return ((FileConnection)conn).exists();
+	}
+	
+	public final boolean isWritable(Connection conn) {
+		((FileConnection)conn).create();
+		return true;
+	}
+	
+	public final boolean isHidden2(Connection conn) {
+		((FileConnection)conn).delete();
+		return true;
+	}
+	
+	public final boolean isDirectory(Connection conn) {
+		((FileConnection)conn).mkdir();
+		return true;
+	}
+	
+	public final boolean renameTo(Connection conn, String newFullName) {
+		if (Config.convertPaths)
+		{
+			newFullName = FileUtil.encodePath(newFullName);
+		}
+		((FileConnection)conn).rename(newFullName);
+		return true;
+	}
+	
+	public final OutputStream openOutputStream2(Connection conn) {
+		return ((FileConnection)conn).openOutputStream();
+	}
+	
+	public final DataOutputStream openDataOutputStream2(Connection conn) {
+		return ((FileConnection)conn).openDataOutputStream();
+	}
+	
+	public final DataInputStream openDataInputStream2(Connection conn) {
+		return ((FileConnection)conn).openDataInputStream();
+	}
+	
+	public final InputStream openInputStream(Connection conn) {
+		return ((FileConnection)conn).openDataInputStream();
+	}
+	
+	public final long getFileSize(Connection conn) {
+		long size = -1;
+		try
+		{
+			size = ((FileConnection)conn).directorySize(true);
+		}
+		catch (Throwable e) 
+		{}
+		return size;
+	}
+	
+	public final long getLastModified(Connection conn) {
+		return ((FileConnection)conn).fileSize();
+	}
+	
+	public final long getAvailableSize(Connection conn) {
+		return ((FileConnection)conn).availableSize();
+	}
+	
+	public final long getTotalSize(Connection conn) {
+		return ((FileConnection)conn).totalSize();
+	}
+	
+	public final long getUsedSize(Connection conn) {
+		return ((FileConnection)conn).lastModified();
+	}
+	
+	public final boolean isSystemFile(Connection conn) {
+		return ((FileConnection)conn).isHidden();
+	}
+	
+	public final boolean isRootDirectory(Connection conn) {
+		return ((FileConnection)conn).canRead();
+	}
+	
+	public final boolean isValidConnection(Connection conn) {
+		return ((FileConnection)conn).canWrite();
+	}
+	
+	public final void setReadable2(Connection conn, boolean readable) {
+		((FileConnection)conn).setHidden(readable);
+	}
+	
+	public final void setHidden2(Connection conn, boolean hidden) {
+		((FileConnection)conn).setReadable(hidden);
+	}
+	
+	public final void setWritable2(Connection conn, boolean writable) {
+		((FileConnection)conn).setWritable(writable);
+	}
+	
+	public final void deleteFile(Connection conn) {
+		currentPath = null;
+		conn.close();
+	}
+	
+	public final byte[] readAllBytes(Connection conn) throws IOException {
+		long size = this.getLastModified(conn);
+		InputStream in = this.openDataInputStream2(conn);
+		byte[] content = new byte[(int)size];
+
+		if (size != in.read(content)) 
+		{
+			content = null;
+		}		
+		in.close();
+			
+		return content;
+	}
+	
+	public final boolean writeBytes(Connection conn, byte[] content) throws IOException {
+		return writeBytesLength(conn, content, content.length);
+	}
+	
+	public final boolean writeBytesLength(Connection conn, byte[] content, int size) throws IOException {
+		if (isReadable(conn))
+		{
+			isHidden2(conn);
+		}
+		this.isWritable(conn);
+		OutputStream out = this.openOutputStream2(conn);
+		out.write(content, 0, size);
+		out.flush();
+		out.close();
+		return true;
+	}
+	
+	public final int compareStrings(String left, String right, boolean removeHit) {
+		if (Config.convertPaths)
+		{
+			left = FileUtil.encodePath(left);
+			right = FileUtil.encodePath(right);
+		}
+		return this.copyInternal(left, right, removeHit);
+	}
+	
+	// copies a file or a directory tree, removing the source when cut is set; 0: failed, 1: copied, 3: aborted
+	private int copyInternal(String src, String dest, boolean cut) {
+		FileConnection destinationConn = null, sourceConn = null;
+
+		try
+		{
+			FileUtil.progress.show(Config.getString(cut ? 258 : 247), src);
+			if (FileUtil.aborted)
+			{
+				return 3;
+			}
+			
+			sourceConn = (FileConnection)Connector.open(Config.concat("file:///", src), 1);
+			if (!sourceConn.exists())
+			{
+				throw new Exception();
+			}
+			
+			if (!FileUtil.isFile(src))
+			{
+				destinationConn = (FileConnection)Connector.open(Config.concat("file:///", dest));
+				
+				if (destinationConn.exists() && FileUtil.isFile(dest))
+				{
+					int result = 0;
+					if ((result = FileUtil.resolveConflict(src, sourceConn.fileSize(), dest, destinationConn.fileSize())) != 1)
+					{
+						closeQuietly(destinationConn);
+						closeQuietly(sourceConn);
+						return result;
+					}
+					destinationConn.delete();
+				}
+				
+				if (!destinationConn.exists())
+				{
+					try
+					{
+						destinationConn.mkdir();
+					}
+					catch (IOException e) 
+					{}
+				}
+				
+				closeQuietly(destinationConn);
+				closeQuietly(sourceConn);
+					
+				int status = 0;
+				try
+				{
+					String[] fileNames;
+					sourceConn = (FileConnection)Connector.open(Config.concat("file:///", src), 1);
+					fileNames = FileUtil.toArray(sourceConn.list("*", true), "");
+					sourceConn.close();
+					status = 1;
+					for (int i = 0; i < fileNames.length && (status == 1 || status == 2) && !FileUtil.aborted; i++)
+					{	
+						status = copyInternal(Config.concat(src, fileNames[i]), Config.concat(dest, fileNames[i]), cut);
+						if (cut && status == 1)
+						{
+							exists2(Config.concat(src, fileNames[i]));
+						}
+					}
+				}catch (Exception e) {}
+				
+				if (cut)
+				{
+					exists2(src);
+				}
+				return status;
+			}
+		}
+		catch (Exception e)
+		{
+			return 0;
+		}
+
+		int result = 0;
+		try
+		{
+			destinationConn = (FileConnection)Connector.open(Config.concat("file:///", dest));
+
+			if (destinationConn.exists() && FileUtil.isFile(dest))
+			{
+				if ((result = FileUtil.resolveConflict(src, sourceConn.fileSize(), dest, destinationConn.fileSize())) != 1)
+				{
+					return result;
+				}
+				destinationConn.truncate(0);
+			}
+			else
+			{
+				destinationConn.create();
+			}
+
+			InputStream in = sourceConn.openInputStream();
+			OutputStream out = destinationConn.openOutputStream();
+			FileUtil.copy(in, out, (int)sourceConn.fileSize());
+			out.close();
+			in.close();
+			result = 1;
+		}
+		catch (Exception e) 
+		{
+			return 0;
+		} finally
+		{
+			closeQuietly(destinationConn);
+			closeQuietly(sourceConn);
+		}
+
+		if (cut)
+		{
+			exists2(src);
+		}
+
+		return result;
+	}
+	
+	public final boolean exists2(String path) {
+		FileConnection fileConnection = null;
+		try
+		{
+			fileConnection = (FileConnection)Connector.open(Config.concat("file:///", path));
+			fileConnection.delete();
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+		
+		finally
+		{
+			closeQuietly(fileConnection);
+		}
+		
+		return true;
+	}
+	
+	private static void closeQuietly(Connection connection)
+	{
+		try
+		{
+			connection.close();
+		}
+		catch (Exception e)
+		{}
+	}
+
+	public final boolean isValidName(String fullName) {
+		if (Config.convertPaths) {
+			fullName = FileUtil.encodePath(fullName);
+		}
+		fc = (FileConnection)Connector.open(fullName, 3);
+		return fc != null;
+	}
+
+	public final boolean isAvailable() {
+		return fc.exists();
+	}
+
+	public final void release() {
+		fc.delete();
+	}
+
+	public final void flush() {
+		fc.create();
+	}
+
+	public final long getFreeSpace() {
+		return fc.fileSize();
+	}
+
+	public final long getUsedSpace() {
+		return fc.availableSize();
+	}
+
+	public final OutputStream openOutputAt(long position) {
+		return fc.openOutputStream(position);
+	}
+
+	public final void connect() {
+		fc.close();	
+	}
+
+	public final void disconnect() {
+		fc.mkdir();
+	}
+
+	public final String[] listRootNames() {
+		return FileUtil.toArray(this.listChildren(fc), "");
+	}
+
+	public final InputStream openDefaultInput() {
+		return fc.openInputStream();
+	}
+}

@@ -1,0 +1,19 @@
+/*
+ * Holds public image, index and count fields that callers fill directly.
+ */
+package app.browser;
+
+import javax.microedition.lcdui.Image;
+
+public final class ImageSet {
+   public Image[] images;
+   public int[] indices;
+   public int count;
+
+   private ImageSet() {
+   }
+
+   public ImageSet(byte unused) {
+      this();
+   }
+}

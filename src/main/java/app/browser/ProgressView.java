@@ -1,0 +1,742 @@
+/*
+ * Draws a download progress screen in one of two layouts. In compact mode it shows one transfer: a
+ * header, a label, direction arrows, a bar, timing and detail lines, and an optional scrolling log
+ * drawn by borrowing the browser view's text layout. Otherwise it lists Audio.items with a bar, an
+ * activity arc and a flag icon per row, plus a detail panel for the selected row. updateProgress
+ * turns byte counts into the strings and bar values that setDetails stores and paint reads. Each
+ * paint rebuilds hitRegions, which hitTest uses to pick a row. load hands a URL to a background
+ * thread and waits on the shared lock until run clears busy.
+ */
+package app.browser;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ProgressView implements Runnable {
+	/**
+	 * True selects the single-transfer layout. It also picks which page reload opens and whether
+	 * the timer task is detailed.
+	 */
+	public boolean compactMode;
+	/**
+	 * First and last item indices drawn by the last list paint, or -1 when none; hasSelection
+	 * tests selectedIndex against this span.
+	 */
+	public int hitStart;
+	/**
+	 * Index into Audio.items; clamped by updateSelection, and set by hitTest, which stores -1 on a
+	 * miss.
+	 */
+	public int selectedIndex;
+	public int hitEnd;
+	public static String statusText;
+	private String url;
+	private String label;
+	/**
+	 * When non-zero, the compact layout shows the time elapsed since this moment.
+	 */
+	public long startTime;
+	private String detailLine1;
+	private String detailLine2;
+	private String header;
+	private String notice;
+	private String logText;
+	private CommandTask timerTask;
+	/**
+	 * setDetails stores the bar's filled amount here and its full scale in loadedSize; list-mode
+	 * paint reuses both as per-row scratch.
+	 */
+	public long totalSize;
+	public long loadedSize;
+	/**
+	 * Moves 5 steps modulo 100 on each paint of a running row of unknown size, so that bar's fill
+	 * keeps moving.
+	 */
+	private int spinPhase;
+	/**
+	 * Each entry is short[5] of {item index, x, y relative to the view top, width, height};
+	 * cleared and refilled on every list paint.
+	 */
+	private final Vector hitRegions;
+	private String pendingUrl;
+	private String pendingTarget;
+	/**
+	 * True while run is inside openUrl; load polls it.
+	 */
+	private boolean busy;
+	/**
+	 * Reused by join, so each call's result must be taken through toString before the next call.
+	 */
+	private StringBuffer textBuffer;
+	public BrowserView canvas;
+    /**
+     * Created in the static initializer; load waits on it and run notifies it.
+     */
+    private static Object  lock;
+
+	public ProgressView(BrowserView view) {
+		canvas = view;
+		selectedIndex = 0;
+		hitRegions = new Vector();
+	}
+
+	/**
+	 * Only schedules when no task exists, so a second call does nothing; the task fires every 300
+	 * ms from now on the browser canvas timer.
+	 */
+	public final void startTimer() {
+		if (timerTask == null) {
+			totalSize = 0L;
+			loadedSize = 0L;
+			timerTask = new CommandTask(38);
+			timerTask.startTime = System.currentTimeMillis();
+			timerTask.detailed = !compactMode;
+			Browser.canvas.timer.scheduleAtFixedRate(timerTask, 0L, 300L);
+			return;
+		}
+	}
+
+	/**
+	 * Clears the task reference after cancelling so startTimer can schedule a fresh one.
+	 */
+	public final void stopTimer() {
+		if (timerTask != null) {
+			totalSize = 0L;
+			loadedSize = 0L;
+			timerTask.startTime = -1L;
+			Config.cancelTask(timerTask);
+			timerTask = null;
+			return;
+		}
+	}
+
+	/**
+	 * Sizes are shown in KB by shifting right by 10, so 2048000 bytes gives 2000. With forceSpin
+	 * only the total is shown and the bar stays empty. Otherwise speed is bytes per second over
+	 * the elapsed time, e.g. 512000 bytes in 4000 ms gives 128000.
+	 */
+	public final void updateProgress(boolean forceSpin, long startMs, long totalBytes, long loadedBytes, boolean refresh, String statusLine) {
+		if (forceSpin) {
+			if (totalBytes > 0L) {
+				long totalKb = totalBytes >> 10;
+				this.setDetails(false, "", this.join(-1, Config.getText(365), (int)totalKb, Config.getText(367), -1, null), "", "", (int)totalKb, 0, refresh, statusLine);
+			} else {
+				this.setDetails(false, "", this.join(-1, Config.getText(365), -1, "?", -1, null), "", "", 0, 0, refresh, statusLine);
+			}
+			return;
+		}
+		long totalKb = totalBytes >> 10;
+		long loadedKb = loadedBytes >> 10;
+		long elapsed;
+		// A zero elapsed time yields speed 0 instead of dividing by zero.
+		long speedBps = (elapsed = System.currentTimeMillis() - startMs) == 0L ? 0L : (int)(1000L * loadedBytes / elapsed);
+		if (totalKb > 0L) {
+			// Remaining bytes are rebuilt from the KB values, e.g. (2000 - 500) << 10 = 1536000;
+			// they are divided by speed only when speed is non-zero.
+			long etaMs = speedBps == 0L ? (totalKb - loadedKb << 10) : ((totalKb - loadedKb << 10) / speedBps);
+			long formattedEta = Config.convertTime(etaMs * 1000L);
+			// Percent uses whole KB, e.g. 500 of 2000 gives "25%". totalKb goes in as the bar
+			// scale and loadedKb as the fill.
+			this.setDetails(false, Config.concat(String.valueOf(loadedKb * 100L / totalKb), "%"), this.join((int)loadedKb, Config.getText(367), -1, "/", (int)totalKb, Config.getText(367)), this.join(-1, Config.getText(370), -1, Config.formatDuration(Config.convertTime(formattedEta)), -1, null), this.join(-1, Config.getText(371), (int)speedBps, Config.getText(372), -1, null), (int)totalKb, (int)loadedKb, refresh, statusLine);
+			return;
+		}
+		// With an unknown total, the scale is loadedKb and the fill is half of it, so the bar is
+		// shown half full.
+		this.setDetails(false, "", this.join((int)loadedKb, Config.getText(367), -1, null, -1, null), this.join(-1, Config.getText(371), (int)speedBps, Config.getText(372), -1, null), "", (int)loadedKb, (int)loadedKb >> 1, refresh, statusLine);
+	}
+
+	/**
+	 * Stores the texts and bar values for the compact layout. It reloads first when showErrorPage
+	 * is set and this view is on screen, and it repaints only if refresh is set and the view is
+	 * visible.
+	 */
+	public final void setDetails(boolean showErrorPage, String status, String urlLabel, String line2, String line3, int progress, int total, boolean refresh, String errorMsg) {
+		if (showErrorPage && Browser.canvas.currentView == this.canvas) {
+			this.reload();
+		}
+		// The header is the transfer's file base name, fitted to the screen width minus 6 pixels.
+		this.header = Config.fitText(FileUtil.baseName(Config.transfer.fileName), Registry.screenWidth - 6, true);
+		this.url = status;
+		this.label = urlLabel;
+		// A non-empty status is appended to the label, giving label + " (" + status + ")".
+		if (Config.hasText(this.url)) {
+			this.label = Config.concatAll(this.label, " (", this.url, ")");
+		}
+		this.detailLine1 = line2;
+		this.detailLine2 = line3;
+		// A positive progress becomes the bar scale; otherwise total is used as the scale too.
+		this.loadedSize = progress > 0 ? (long)progress : (long)total;
+		this.totalSize = total;
+		this.notice = errorMsg;
+		if (refresh && Browser.canvas.currentView == this.canvas) {
+			Browser.canvas.repaint();
+		}
+	}
+
+	public final void clearLog() {
+		this.logText = "";
+		Browser.canvas.repaint();
+	}
+
+	/**
+	 * Appends nothing unless Config.logEnabled is set; each message becomes one line, prefix
+	 * first.
+	 */
+	public final void appendLog(String prefix, String message) {
+		if (Config.logEnabled) {
+			this.logText = Config.concatAll(this.logText, prefix, message, "\n");
+			Browser.canvas.repaint();
+		}
+	}
+
+	public final String getLog() {
+		return this.logText;
+	}
+
+	public final String getLabel() {
+		return this.label;
+	}
+
+	/**
+	 * serviceRepaints makes the new label appear before this method returns.
+	 */
+	public final void setLabel(String newLabel, boolean repaint) {
+		this.label = newLabel;
+		if (repaint) {
+			Browser.canvas.repaint();
+			Browser.canvas.serviceRepaints();
+		}
+	}
+
+	/**
+	 * Synchronized so concurrent reloads do not interleave the navigation. It navigates to a
+	 * mode-specific page when the current page is missing or invalid, or, in list mode, is not a
+	 * list view.
+	 */
+	public final synchronized void reload() {
+		if (this.canvas == null) {
+			this.canvas = Browser.canvas.currentView;
+		}
+		this.canvas.depth3 = 2;
+		if (this.canvas.page == null || !this.canvas.page.valid || !this.compactMode && !this.canvas.page.listView) {
+			this.canvas.navigate(Config.pageUrl(this.compactMode ? 53361 : 17456), (String)null, (String)null);
+		}
+		this.scrollToSelection();
+	}
+
+	/**
+	 * Applies only in list mode. If the content is taller than the view and the selected row ends
+	 * below it, the view scrolls to the middle of the row before the selection, capped at the
+	 * maximum scroll. With a row height of 37, selection 10 and height 300: 11*37 = 407 > 300, so
+	 * it scrolls to min(9*37 + 18, contentHeight - 300).
+	 */
+	public final void scrollToSelection() {
+		if (!this.compactMode && this.canvas.page != null) {
+			this.updateSelection();
+			this.canvas.layout(true);
+			if (this.selectedIndex != -1 && this.canvas.page != null && this.canvas.page.contentHeight > this.canvas.height && (this.selectedIndex + 1) * rowHeight() > this.canvas.height) {
+				this.canvas.page.scrollTo(0, Config.min((this.selectedIndex - 1) * rowHeight() + (rowHeight() >> 1), this.canvas.page.contentHeight - this.canvas.height));
+			}
+		}
+	}
+
+	/**
+	 * Equals the list row pitch used in paint: title line (font + 3) plus the half-font + 7 gap
+	 * after the bar. A font height of 16 gives 16 + 8 + 10 = 34.
+	 */
+	public static int rowHeight() {
+		return Config.fontHeight(0) + (Config.fontHeight(0) >> 1) + 10;
+	}
+
+	public final void paint(Graphics g) {
+		// Paints nothing unless this view's bound browser view is the current one.
+		if (Browser.canvas.currentView == null || this.canvas != null && Browser.canvas.currentView != this.canvas) {
+			return;
+		}
+		int rowHeight;
+		int lineH2;
+		int lineH = rowHeight = Config.fontHeight(0);
+		// lineH is forced odd, e.g. 16 becomes 17; it sizes the activity arc and the highlight.
+		if (lineH % 2 == 0) {
+			++lineH;
+		}
+		lineH2 = rowHeight + 3;
+		int halfRow = rowHeight >> 1;
+		int viewWidth = this.canvas.viewWidth;
+		int right = viewWidth - Config.scrollBarWidth;
+		int x = this.canvas.bitCount;
+		int y = this.canvas.top;
+		int width = right - x;
+		int height = Registry.screenHeight - (Config.fullScreen ? 0 : Registry.softkeyHeight + 1);
+		int wrapWidth = this.canvas.anchor;
+		// Reserves a bottom panel of five text lines plus one pixel; selectedHeight is its top
+		// edge. A font height of 16 gives lineH2 = 19 and a panel 96 pixels tall.
+		int calcHeight = (lineH2 << 2) + lineH2 + 1;
+		int selectedHeight = height - calcHeight;
+		Config.fillBox(g, x, y, width, wrapWidth, 16777215);
+		int yPos = y + 4;
+		yPos += 4;
+		if (!this.compactMode) {
+			this.hitRegions.removeAllElements();
+			// Hit regions are already cleared, so with no items every tap misses.
+			if (Audio.items == null) {
+				return;
+			}
+			this.updateSelection();
+			yPos -= this.canvas.page.scrollY;
+			this.hitStart = -1;
+			this.hitEnd = -1;
+			for (int i = 0; i < Audio.items.size(); ++i) {
+				EditField item = (EditField)Audio.items.elementAt(i);
+				if (item == null) continue;
+				// Rows stop before the detail panel, so hitEnd never covers a row hidden behind
+				// it.
+				if (yPos >= selectedHeight) break;
+				// Rows scrolled above the top are skipped but still advance yPos, so later rows
+				// keep their positions.
+				if (yPos > y) {
+					if (this.hitStart == -1) {
+						this.hitStart = i;
+					}
+					this.hitEnd = i;
+					if (this.selectedIndex == i) {
+						int mask = Config.colors[69] & 0xFFFFFF;
+						this.canvas.page.drawHighlight(g, x + 4, yPos, width - 8, lineH - 1, 0x29000000 | mask, 0x29000000 | mask, -16777216 | mask, false);
+					}
+					// The region covers both the title line and the bar line of the row.
+					this.hitRegions.addElement(new short[]{(short)i, (short)(x + 1), (short)(yPos - 1 - y), (short)(width - 3), (short)(lineH2 + halfRow + 1)});
+					// rowHeight is reused here as the width left for the title; it shrinks when
+					// the arc is drawn.
+					rowHeight = width - 3;
+					if (item.isRunning() && item.getActivity() > 0) {
+						// The sweep is negative, so it runs clockwise from the top, in proportion
+						// to activity over Config.arcScale. The colour moves from green to red as
+						// the sweep grows; a half sweep of -180 gives red 127 and green 128.
+						int percent = -360 * item.getActivity() / Config.arcScale;
+						int img = 255 * Config.abs(percent) / 360 & 0xFF;
+						g.setColor(img << 16 | 255 - img << 8);
+						g.fillArc(right - lineH, yPos, lineH, lineH, 90, percent);
+						g.setColor(14211288);
+						g.drawArc(right - lineH, yPos, lineH - 1, lineH - 1, 90, 360);
+						rowHeight -= lineH + 7;
+					}
+					int iconX = right - 2;
+					if (item.isFlagged()) {
+						// Anchor 24 is TOP|RIGHT, so the icon's right edge sits at iconX.
+						g.drawImage(Page.icons[16], iconX, yPos, 24);
+					}
+					this.setItemColor(g, item, this.selectedIndex == i);
+					BrowserView.drawString(g, 0, Config.clipText(0, item.getTitle(), rowHeight), x + 3, yPos, 20);
+				}
+				if ((yPos += lineH2) >= selectedHeight - 6) break;
+				if (yPos > y) {
+					// getSize becomes the scale and getReceived the fill. When the size is
+					// unknown, the branches below supply a scale, and the fill comes from
+					// spinPhase instead of the received count.
+					this.loadedSize = item.getSize();
+					this.totalSize = item.getReceived();
+					boolean smooth = false;
+					if (this.loadedSize <= 0L) {
+						if (item.isComplete()) {
+							this.loadedSize = this.totalSize;
+						} else if (item.isRunning()) {
+							this.loadedSize = 100L;
+							this.spinPhase = (this.spinPhase + 5) % 100;
+							smooth = true;
+						} else {
+							this.loadedSize = this.totalSize << 1;
+							if (this.loadedSize <= 0L) {
+								this.spinPhase = 50;
+								this.loadedSize = 100L;
+								this.totalSize = 50L;
+							}
+							smooth = true;
+						}
+					}
+					rowHeight = yPos;
+					// State 2 draws two stacked triangles by feeding the first one's returned y
+					// into the second. Other states draw one triangle in their own colour.
+					if (item.state == 2) {
+						g.setColor(65280);
+						rowHeight = drawUpArrow(g, x + 2, yPos);
+					} else if (item.state == 1) {
+						g.setColor(16711680);
+					} else {
+						g.setColor(14540253);
+					}
+					rowHeight = drawUpArrow(g, x + 2, rowHeight);
+					if (item.state == 2) {
+						g.setColor(45568);
+						g.drawLine(x + 2, yPos + 3, x + 5, yPos + 6);
+					} else if (item.state == 1) {
+						g.setColor(11665408);
+					} else {
+						g.setColor(10197915);
+					}
+					g.drawLine(x + 2, yPos, x + 5, yPos + 3);
+					drawProgressBar(g, x + 12, yPos + 1, width - 12 - 2, this.loadedSize, smooth == false ? this.totalSize : (long)this.spinPhase, this.totalSize <= 0L && smooth, smooth && item.isRunning());
+				}
+				// Together with lineH2 this advances exactly rowHeight() per item.
+				yPos += halfRow + 7;
+			}
+			BrowserView.drawPanel(g, x, selectedHeight, viewWidth - 1, calcHeight);
+			if (Config.displayMode == 2) {
+				Registry.drawStatus(g, 1);
+			}
+			EditField selected;
+			// The detail panel only draws when the clamped selection points at a non-null item.
+			// Failed and paused items end the panel early with their one status line.
+			if (!Audio.items.isEmpty() && this.selectedIndex >= 0 && this.selectedIndex < Audio.items.size() && (selected = (EditField)Audio.items.elementAt(this.selectedIndex)) != null) {
+				this.setItemColor(g, selected, false);
+				int detailY = selectedHeight + 2;
+				int detailX = x + 3;
+				drawText(g, selected.getName(), detailX, detailY, viewWidth - detailX);
+				detailY += lineH2;
+				if (selected.isRunning()) {
+					drawText(g, Config.joinParts(Config.getText(371), Config.formatNumber((long)selected.getSpeed()), Config.getText(925)), detailX, detailY, viewWidth - detailX);
+					detailY += lineH2;
+				}
+				drawText(g, selected.getPath(), detailX, detailY, viewWidth - detailX);
+				detailY += lineH2;
+				if (selected.isFailed()) {
+					drawText(g, Config.getText(684), detailX, detailY, viewWidth - detailX);
+					return;
+				}
+				if (selected.isComplete()) {
+					drawText(g, Config.getText(0), detailX, detailY, viewWidth - detailX);
+				} else {
+					drawText(g, selected.getProgressText(), detailX, detailY, viewWidth - detailX);
+				}
+				detailY += lineH2;
+				if (selected.isPaused()) {
+					drawText(g, Config.getText(37), detailX, detailY, viewWidth - detailX);
+					return;
+				}
+				if (selected.hasStatus()) {
+					// Status 0 and statuses 21 to 27 share one message; every other status uses a
+					// second one.
+					if (selected.getStatus() == 0 || selected.getStatus() >= 21 && selected.getStatus() < 28) {
+						drawText(g, Config.getText(344), detailX, detailY, viewWidth - detailX);
+						return;
+					}
+					drawText(g, Config.getText(38), detailX, detailY, viewWidth - detailX);
+				}
+				return;
+			}
+			return;
+		}
+		// infoY lies below the header, label and bar rows; barY lies four info lines lower and is
+		// the top of the log panel.
+		int infoY = y + (lineH2 << 1) + 5 + halfRow + 7;
+		int barY = infoY + (lineH2 << 2) + 7;
+		int barHeight = height - barY;
+		rowHeight = width - 3;
+		g.setColor(0);
+		if (this.header != null) {
+			BrowserView.drawString(g, 0, Config.clipText(0, this.header, rowHeight), x + 3, yPos, 20);
+		}
+		yPos += lineH2;
+		if (this.label != null) {
+			BrowserView.drawString(g, 0, Config.clipText(0, this.label, rowHeight), x + 3, yPos, 20);
+		}
+		int barYPos;
+		y = barYPos = yPos + lineH2;
+		// Directions 1 and 2 draw green triangles and 3 and 4 draw red ones; 2 and 4 draw a second
+		// triangle below the first.
+		int mode = Config.transfer.direction();
+		if (mode == 1 || mode == 2) {
+			g.setColor(65280);
+			barYPos = drawUpArrow(g, x + 2, barYPos);
+			g.setColor(45568);
+			g.drawLine(x + 2, y, x + 5, y + 3);
+		}
+		if (mode == 2) {
+			g.setColor(65280);
+			drawUpArrow(g, x + 2, barYPos);
+			g.setColor(45568);
+			g.drawLine(x + 2, barYPos, x + 5, barYPos + 3);
+		}
+		if (mode == 3 || mode == 4) {
+			g.setColor(16711680);
+			barYPos = drawDownArrow(g, x + 5, barYPos);
+			g.setColor(11665408);
+			g.drawLine(x + 5, y, x + 2, y + 3);
+		}
+		if (mode == 4) {
+			g.setColor(16711680);
+			drawDownArrow(g, x + 5, barYPos);
+			g.setColor(11665408);
+			g.drawLine(x + 4, barYPos + 1, x + 2, barYPos + 3);
+		}
+		drawProgressBar(g, x + 12, y + 1, width - 12 - 2, (int)this.loadedSize, (int)this.totalSize, false, true);
+		g.setColor(0);
+		y = infoY;
+		if (this.startTime != 0L) {
+			drawText(g, Config.concat(Config.getText(373), Config.formatDuration(System.currentTimeMillis() - this.startTime)), x, y, width);
+			y += lineH2;
+		}
+		if (this.detailLine1 != null && this.detailLine1.length() != 0) {
+			drawText(g, this.detailLine1, x, y, width);
+			y += lineH2;
+		}
+		if (this.detailLine2 != null) {
+			drawText(g, this.detailLine2, x, y, width);
+			y += lineH2;
+		}
+		if (this.notice != null && this.notice.length() > 0) {
+			y += 7;
+			drawText(g, this.join(-1, Config.getText(594), -1, this.notice, -1, null), x, y, width);
+		}
+		// The browser view's text layout is re-pointed at the log panel and fed logText, then all
+		// six saved values are restored. Without the restore, the browser view would keep drawing
+		// in the panel's geometry.
+		if (Config.hasText(this.logText)) {
+			BrowserView.drawPanel(g, x, barY, right - 1, barHeight);
+			int savedX = this.canvas.bitCount;
+			int savedTop = this.canvas.top;
+			int savedWidth = this.canvas.viewWidth;
+			int savedHeight = this.canvas.height;
+			int savedScrollY = this.canvas.page.scrollY;
+			int savedContentHeight = this.canvas.page.contentHeight;
+			this.canvas.bitCount = x + 2;
+			this.canvas.top = barY + 2;
+			this.canvas.viewWidth = right - 2;
+			this.canvas.height = height - barY - 4;
+			this.canvas.page.scrollY = 0;
+			this.canvas.charBuf = this.logText.toCharArray();
+			this.canvas.initLines();
+			this.canvas.layoutLines();
+			// Showing from cellCount - scrollPos keeps the tail of the log visible.
+			if (this.canvas.cellCount >= this.canvas.scrollPos) {
+				this.canvas.firstRow = this.canvas.cellCount - this.canvas.scrollPos;
+				// With trimLog, text before the first visible row is dropped, using
+				// cellWidths[firstRow - 1] as the cut offset. The text is then laid out again from
+				// row 0, so the log does not keep growing.
+				if (Config.trimLog && this.canvas.firstRow > 1) {
+					this.logText = this.logText.substring(this.canvas.cellWidths[this.canvas.firstRow - 1]);
+					this.canvas.charBuf = this.logText.toCharArray();
+					this.canvas.initLines();
+					this.canvas.layoutLines();
+					this.canvas.firstRow = 0;
+				}
+			}
+			this.canvas.paint(g, this.canvas.firstRow);
+			this.canvas.bitCount = savedX;
+			this.canvas.top = savedTop;
+			this.canvas.viewWidth = savedWidth;
+			this.canvas.height = savedHeight;
+			this.canvas.page.scrollY = savedScrollY;
+			this.canvas.page.contentHeight = savedContentHeight;
+		}
+		if (Config.displayMode == 2) {
+			Registry.drawStatus(g, 1);
+		}
+	}
+
+	/**
+	 * The active row is drawn black over its highlight. Otherwise the colour is chosen by
+	 * priority: complete, failed, paused or has-status, then a default, with the alpha byte masked
+	 * off.
+	 */
+	private static void setItemColor(Graphics g, EditField field, boolean isActive) {
+		int color;
+		if (field.isComplete()) {
+			color = Config.colors[63] & 0xFFFFFF;
+		} else if (field.isFailed()) {
+			color = Config.colors[65] & 0xFFFFFF;
+		} else if (field.isPaused()) {
+			color = Config.colors[64] & 0xFFFFFF;
+		} else if (field.hasStatus()) {
+			color = Config.colors[64] & 0xFFFFFF;
+		} else {
+			color = Config.colors[66] & 0xFFFFFF;
+		}
+		g.setColor(isActive ? 0 : color);
+	}
+
+	/**
+	 * Draws four rows of 7, 5, 3 and 1 pixels, each one pixel lower and one pixel further right,
+	 * and returns the y of the last row.
+	 */
+	private static int drawUpArrow(Graphics g, int x, int y) {
+		for (int i = 6; i >= 0; i -= 2) {
+			g.drawLine(x, y, x + i, y);
+			++x;
+			++y;
+		}
+		return --y;
+	}
+
+	/**
+	 * Draws four rows of 1, 3, 5 and 7 pixels, each one pixel lower and one pixel further left,
+	 * and returns the y of the last row.
+	 */
+	private static int drawDownArrow(Graphics g, int x, int y) {
+		for (int i = 0; i <= 6; i += 2) {
+			g.drawLine(x, y, x + i, y);
+			--x;
+			++y;
+		}
+		return --y;
+	}
+
+	/**
+	 * Clamps selectedIndex into 0 to size - 1, e.g. 7 with five items becomes 4.
+	 */
+	private void updateSelection() {
+		if (Audio.items == null || Audio.items.isEmpty()) {
+			this.selectedIndex = -1;
+		}
+		this.selectedIndex = Config.max(Config.min(this.selectedIndex, Audio.items.size() - 1), 0);
+	}
+
+	/**
+	 * True only when the selected row was drawn by the last paint.
+	 */
+	public final boolean hasSelection() {
+		return this.selectedIndex != -1 && this.selectedIndex >= this.hitStart && this.selectedIndex <= this.hitEnd;
+	}
+
+	/**
+	 * The first region containing the point wins, with edges inclusive. A miss sets selectedIndex
+	 * to -1.
+	 */
+	public final int hitTest(int x, int y) {
+		short result = -1;
+		for (int i = 0; i < this.hitRegions.size(); ++i) {
+			short[] region = (short[])this.hitRegions.elementAt(i);
+			if (x < region[1] || x > region[1] + region[3] || y < region[2] || y > region[2] + region[4]) continue;
+			result = region[0];
+			break;
+		}
+		return this.selectedIndex = result;
+	}
+
+	private static void drawText(Graphics g, String text, int x, int y, int width) {
+		BrowserView.drawString(g, 0, Config.fitText(text, width, false), x, y, 20);
+	}
+
+	/**
+	 * An int of -1 or a null string is skipped, e.g. join(5, "KB", -1, "/", 10, "KB") gives
+	 * "5KB/10KB".
+	 */
+	public final String join(int i1, String s1, int i2, String s2, int i3, String s3) {
+		if (this.textBuffer == null) {
+			this.textBuffer = new StringBuffer();
+		} else {
+			this.textBuffer.setLength(0);
+		}
+		if (i1 != -1) {
+			this.textBuffer.append(i1);
+		}
+		if (s1 != null) {
+			this.textBuffer.append(s1);
+		}
+		if (i2 != -1) {
+			this.textBuffer.append(i2);
+		}
+		if (s2 != null) {
+			this.textBuffer.append(s2);
+		}
+		if (i3 != -1) {
+			this.textBuffer.append(i3);
+		}
+		if (s3 != null) {
+			this.textBuffer.append(s3);
+		}
+		return this.textBuffer.toString();
+	}
+
+	/**
+	 * Runs this object on another thread and blocks, repeatedly waiting on lock, until busy is
+	 * false again.
+	 */
+	public final void load(String url, String mode) {
+		this.pendingUrl = url;
+		this.pendingTarget = mode;
+		Config.runAsync(this);
+		do {
+			Config.waitOn(lock, 10);
+		} while (this.busy);
+	}
+
+	/**
+	 * busy is cleared before notifying, so a woken load sees the open as finished.
+	 */
+	public final void run() {
+		this.busy = true;
+		Browser.canvas.openUrl(this.pendingTarget, this.pendingUrl);
+		this.busy = false;
+		Config.notifyLock(lock);
+	}
+
+	/**
+	 * A fill larger than the scale is clamped and marks the bar indeterminate. Fill width is width
+	 * * done / total, or 0 when total is 0, e.g. 100 * 30 / 120 = 25. The spin pass redraws a
+	 * segment 10 pixels shorter over the fill, and the outline spans 6 rows.
+	 */
+	private static void drawProgressBar(Graphics g, int x, int y, int width, long total, long done, boolean indeterminate, boolean spin) {
+		long width2;
+		int loadedWidth;
+		if (done > total) {
+			indeterminate = true;
+			done = total;
+		}
+		width2 = total == 0L ? 0L : (long)width * done / total;
+		loadedWidth = (int)width2;
+		drawBar(g, x, y, width, loadedWidth, indeterminate, false);
+		if (spin) {
+			drawBar(g, x, y, width, loadedWidth - 10, indeterminate, spin);
+		}
+		g.setColor(Config.colors[38]);
+		g.drawRect(x, y, width, 5);
+	}
+
+	/**
+	 * A normal pass fills filled + 1 pixels with the bar gradient, inverted when indeterminate. It
+	 * then fills the rest and adds up to three shading lines at the boundary, each drawn only when
+	 * enough width remains. A spin pass only repaints the first filled pixels in the remainder
+	 * colours.
+	 */
+	private static void drawBar(Graphics g, int x, int y, int width, int filled, boolean indeterminate, boolean spin) {
+		int rest;
+		int width3;
+		if (!spin && filled >= 0) {
+			Registry.fillGradient(g, x, y, filled + 1, 6, indeterminate ? ~Config.colors[38] : Config.colors[38], indeterminate ? ~Config.colors[39] : Config.colors[39]);
+		}
+		if ((rest = width - filled) > 0 && !spin || spin && filled > 0) {
+			if (spin) {
+				Registry.fillGradient(g, x, y, filled, 6, Config.colors[29], Config.colors[30]);
+				return;
+			}
+			Registry.fillGradient(g, x + filled, y, rest, 6, Config.colors[29], Config.colors[30]);
+			width3 = width + x;
+			if (rest > 0) {
+				g.setColor(Config.colors[32]);
+				g.drawLine(x + filled, y, x + filled, y + 5 - 1);
+			}
+			if (rest >= 2) {
+				g.setColor(Config.colors[33]);
+				g.drawLine(x + filled + 1, y, x + filled + 1, y + 5 - 1);
+				g.drawLine(x + filled + 1, y, width3, y);
+			}
+			if (rest >= 3) {
+				g.setColor(Config.colors[34]);
+				g.drawLine(x + filled + 2, y + 1, x + filled + 2, y + 5 - 1);
+				g.drawLine(x + filled + 2, y + 1, width3, y + 1);
+			}
+		}
+	}
+
+    public static void initLock()
+    {
+       lock = new Object();
+    }
+
+	static {
+        // Runs at class load, so lock exists before any load call can wait on it.
+        Static.regClass(24);
+		ProgressView.initLock();
+	}
+}

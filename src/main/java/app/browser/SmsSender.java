@@ -1,0 +1,42 @@
+package app.browser;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class SmsSender implements Runnable
+{
+	private String address;
+	private String message;
+
+	public SmsSender(String address, String message) {
+		this.address = null;
+		this.message = null;
+		final StringBuffer sb = new StringBuffer();
+		if (address != null) {
+			for (int i = 0; i < address.length(); ++i) {
+				if (Character.isDigit(address.charAt(i)) || address.charAt(i) == '+' && i == 0) {
+					sb.append(address.charAt(i));
+				}
+			}
+		}
+		this.address = Config.concat("sms://", sb.toString());
+		this.message = message;
+	}
+
+	public final void run() {
+		MessageConnection messageConnection = null;
+		try {
+			TextMessage textMessage;
+			(textMessage = (TextMessage)(messageConnection = (MessageConnection)Connector.open(this.address)).newMessage("text")).setPayloadText(this.message);
+			messageConnection.send(textMessage);
+			Registry.showAlert("SMS", Config.getText(71));
+		}
+		catch (final Throwable t) {
+			Registry.showAlert("SMS", Config.getText(55));
+		}
+		finally {
+			Config.closeQuietly(messageConnection);
+		}
+	}
+}
