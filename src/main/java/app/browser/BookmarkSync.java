@@ -14,7 +14,7 @@ public final class BookmarkSync implements Runnable {
 
     private int mode;
 
-    private lib.Thread worker;
+    private Thread worker;
 
     private boolean cancelled;
 

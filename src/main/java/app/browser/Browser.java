@@ -2,9 +2,9 @@ package app.browser;
 
 import java.io.DataOutputStream;
 
-import lib.Alert;
-import lib.Display;
-import lib.MIDlet;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 public class Browser extends MIDlet implements HandlerUIIFace {
 	public static boolean active;

@@ -364,8 +364,8 @@ public final class BrowserView implements Runnable {
         }
         // The thread priority is lowered for the transfer and restored in finally, whatever the
         // outcome.
-        int priority = lib.Thread.CurrentThread().getPriority();
-        lib.Thread.CurrentThread().setPriority(1);
+        int priority = Thread.currentThread().getPriority();
+        Thread.currentThread().setPriority(1);
         try {
             setProgress(0L);
             byte[] packet;
@@ -450,7 +450,7 @@ public final class BrowserView implements Runnable {
         } finally {
             Core.closeQuietly(stream);
             Core.closeQuietly(source);
-            lib.Thread.CurrentThread().setPriority(priority);
+            Thread.currentThread().setPriority(priority);
             // Clearing uploads and setting progress to -1 ends the upload state on both success
             // and failure.
             uploads = null;

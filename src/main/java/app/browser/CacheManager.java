@@ -53,22 +53,22 @@ public final class CacheManager implements Runnable {
 		return Browser.canvas.cacheManager == null ? false : (Browser.canvas.cacheManager.state == 0 && Browser.canvas.cacheManager.priority == -1);
 	}
 
-	private Connection openIndex() {
+	private Connection openIndex() throws IOException {
 		storage.setCurrentPath(Config.concat(Config.cacheDir, "dcache4.url"));
 		return openStore(Connector.READ_WRITE);
 	}
 
-	private Connection openRoot() {
+	private Connection openRoot() throws IOException {
 		storage.setCurrentPath(Config.cacheDir);
 		return openStore(Connector.READ);
 	}
 
-	private Connection openEntry(String file, int mode) {
+	private Connection openEntry(String file, int mode) throws IOException {
 		storage.setCurrentPath(Config.concat(Config.cacheDir, file));
 		return openStore(mode);
 	}
 
-	private Connection openStore(int mode) {
+	private Connection openStore(int mode) throws IOException {
 		return storage.openFileWithMode(Config.concat("file:///", storage.getCurrentPath()), mode);
 	}
 

@@ -2,8 +2,8 @@
  * Declares file-system access in terms of Connection objects and path strings. It covers a current
  * path, root listing, filtered and pattern-matched listings, attribute queries and setters, byte
  * and data streams, size and space figures, whole-file reads and writes, and connect/disconnect of
- * the store itself. Implementations decide the path syntax and failure behaviour; only the
- * whole-file reads and writes declare IOException.
+ * the store itself. Implementations decide the path syntax and failure behaviour; the calls that
+ * reach the connection declare IOException.
  */
 package app.browser;
 
@@ -23,9 +23,9 @@ public interface FileStore {
 
     void setCurrentPath(String path);
 
-    Connection openFile(String path);
+    Connection openFile(String path) throws IOException;
 
-    Connection openFileWithMode(String path, int mode);
+    Connection openFileWithMode(String path, int mode) throws IOException;
 
     Enumeration listRoots();
 
@@ -36,36 +36,36 @@ public interface FileStore {
      */
     Vector listFiltered(String dir, Vector extensions);
 
-    Enumeration listChildren(Connection conn);
+    Enumeration listChildren(Connection conn) throws IOException;
 
     /**
      * ignoreCase selects whether the pattern is matched without regard to case.
      */
-    Enumeration listMatching(Connection conn, String pattern, boolean ignoreCase);
+    Enumeration listMatching(Connection conn, String pattern, boolean ignoreCase) throws IOException;
 
     boolean isReadable(Connection conn);
 
-    boolean isWritable(Connection conn);
+    boolean isWritable(Connection conn) throws IOException;
 
-    boolean isHidden2(Connection conn);
+    boolean isHidden2(Connection conn) throws IOException;
 
     boolean exists2(String uri);
 
-    boolean isDirectory(Connection conn);
+    boolean isDirectory(Connection conn) throws IOException;
 
-    boolean mkdir2(Connection conn, String dirName);
+    boolean renameTo(Connection conn, String newName) throws IOException;
 
-    OutputStream openOutputStream2(Connection conn);
+    OutputStream openOutputStream2(Connection conn) throws IOException;
 
-    DataOutputStream openDataOutputStream2(Connection conn);
+    DataOutputStream openDataOutputStream2(Connection conn) throws IOException;
 
-    DataInputStream openDataInputStream2(Connection conn);
+    DataInputStream openDataInputStream2(Connection conn) throws IOException;
 
-    InputStream openInputStream(Connection conn);
+    InputStream openInputStream(Connection conn) throws IOException;
 
     long getFileSize(Connection conn);
 
-    long getLastModified(Connection conn);
+    long getLastModified(Connection conn) throws IOException;
 
     long getAvailableSize(Connection conn);
 
@@ -73,7 +73,7 @@ public interface FileStore {
 
     long getUsedSize(Connection conn);
 
-    void deleteFile(Connection uri);
+    void deleteFile(Connection uri) throws IOException;
 
     byte[] readAllBytes(Connection uri) throws IOException;
 
@@ -95,34 +95,34 @@ public interface FileStore {
 
     boolean isValidConnection(Connection conn);
 
-    void setReadable2(Connection conn, boolean readable);
+    void setReadable2(Connection conn, boolean readable) throws IOException;
 
-    void setHidden2(Connection conn, boolean hidden);
+    void setHidden2(Connection conn, boolean hidden) throws IOException;
 
-    void setWritable2(Connection conn, boolean writable);
+    void setWritable2(Connection conn, boolean writable) throws IOException;
 
-    boolean isValidName(String name);
+    boolean isValidName(String name) throws IOException;
 
     boolean isAvailable();
 
-    void release();
+    void release() throws IOException;
 
-    void flush();
+    void flush() throws IOException;
 
-    long getFreeSpace();
+    long getFreeSpace() throws IOException;
 
     long getUsedSpace();
 
     /**
      * Opens output starting at the given byte offset rather than at the beginning.
      */
-    OutputStream openOutputAt(long offset);
+    OutputStream openOutputAt(long offset) throws IOException;
 
-    void connect();
+    void connect() throws IOException;
 
-    void disconnect();
+    void disconnect() throws IOException;
 
-    String[] listRootNames();
+    String[] listRootNames() throws IOException;
 
-    InputStream openDefaultInput();
+    InputStream openDefaultInput() throws IOException;
 }

@@ -25,12 +25,12 @@ public final class FileSystem implements FileStore {
 		this.currentPath = Config.convertPaths ? FileUtil.encodePath(value) : value;
 	}
 	
-	public final Connection openFile(String path) {
+	public final Connection openFile(String path) throws IOException {
 		currentPath = FileUtil.toPath(Config.convertPaths ? FileUtil.encodePath(path) : path);
 		return Connector.open(path);
 	}
 	
-	public final Connection openFileWithMode(String path, int mode) {
+	public final Connection openFileWithMode(String path, int mode) throws IOException {
 		currentPath = FileUtil.toPath(Config.convertPaths ? FileUtil.encodePath(path) : path);
 		return Connector.open(path, mode);
 	}
@@ -120,11 +120,11 @@ public final class FileSystem implements FileStore {
 		return vector;
 	}
 	
-	public final Enumeration listChildren(Connection conn) {
+	public final Enumeration listChildren(Connection conn) throws IOException {
 		return ((FileConnection)conn).list("*", Config.showHidden);
 	}
 	
-	public final Enumeration listMatching(Connection conn, String fallbackFilter, boolean files) {
+	public final Enumeration listMatching(Connection conn, String fallbackFilter, boolean files) throws IOException {
 		return ((FileConnection)conn).list(fallbackFilter, files);
 	}
 	
@@ -132,22 +132,22 @@ public final class FileSystem implements FileStore {
 		return ((FileConnection)conn).exists();
 	}
 	
-	public final boolean isWritable(Connection conn) {
+	public final boolean isWritable(Connection conn) throws IOException {
 		((FileConnection)conn).create();
 		return true;
 	}
 	
-	public final boolean isHidden2(Connection conn) {
+	public final boolean isHidden2(Connection conn) throws IOException {
 		((FileConnection)conn).delete();
 		return true;
 	}
 	
-	public final boolean isDirectory(Connection conn) {
+	public final boolean isDirectory(Connection conn) throws IOException {
 		((FileConnection)conn).mkdir();
 		return true;
 	}
 	
-	public final boolean renameTo(Connection conn, String newFullName) {
+	public final boolean renameTo(Connection conn, String newFullName) throws IOException {
 		if (Config.convertPaths)
 		{
 			newFullName = FileUtil.encodePath(newFullName);
@@ -156,19 +156,19 @@ public final class FileSystem implements FileStore {
 		return true;
 	}
 	
-	public final OutputStream openOutputStream2(Connection conn) {
+	public final OutputStream openOutputStream2(Connection conn) throws IOException {
 		return ((FileConnection)conn).openOutputStream();
 	}
 	
-	public final DataOutputStream openDataOutputStream2(Connection conn) {
+	public final DataOutputStream openDataOutputStream2(Connection conn) throws IOException {
 		return ((FileConnection)conn).openDataOutputStream();
 	}
 	
-	public final DataInputStream openDataInputStream2(Connection conn) {
+	public final DataInputStream openDataInputStream2(Connection conn) throws IOException {
 		return ((FileConnection)conn).openDataInputStream();
 	}
 	
-	public final InputStream openInputStream(Connection conn) {
+	public final InputStream openInputStream(Connection conn) throws IOException {
 		return ((FileConnection)conn).openDataInputStream();
 	}
 	
@@ -183,7 +183,7 @@ public final class FileSystem implements FileStore {
 		return size;
 	}
 	
-	public final long getLastModified(Connection conn) {
+	public final long getLastModified(Connection conn) throws IOException {
 		return ((FileConnection)conn).fileSize();
 	}
 	
@@ -211,19 +211,19 @@ public final class FileSystem implements FileStore {
 		return ((FileConnection)conn).canWrite();
 	}
 	
-	public final void setReadable2(Connection conn, boolean readable) {
+	public final void setReadable2(Connection conn, boolean readable) throws IOException {
 		((FileConnection)conn).setHidden(readable);
 	}
 	
-	public final void setHidden2(Connection conn, boolean hidden) {
+	public final void setHidden2(Connection conn, boolean hidden) throws IOException {
 		((FileConnection)conn).setReadable(hidden);
 	}
 	
-	public final void setWritable2(Connection conn, boolean writable) {
+	public final void setWritable2(Connection conn, boolean writable) throws IOException {
 		((FileConnection)conn).setWritable(writable);
 	}
 	
-	public final void deleteFile(Connection conn) {
+	public final void deleteFile(Connection conn) throws IOException {
 		currentPath = null;
 		conn.close();
 	}
@@ -417,7 +417,7 @@ public final class FileSystem implements FileStore {
 		{}
 	}
 
-	public final boolean isValidName(String fullName) {
+	public final boolean isValidName(String fullName) throws IOException {
 		if (Config.convertPaths) {
 			fullName = FileUtil.encodePath(fullName);
 		}
@@ -429,15 +429,15 @@ public final class FileSystem implements FileStore {
 		return fc.exists();
 	}
 
-	public final void release() {
+	public final void release() throws IOException {
 		fc.delete();
 	}
 
-	public final void flush() {
+	public final void flush() throws IOException {
 		fc.create();
 	}
 
-	public final long getFreeSpace() {
+	public final long getFreeSpace() throws IOException {
 		return fc.fileSize();
 	}
 
@@ -445,23 +445,23 @@ public final class FileSystem implements FileStore {
 		return fc.availableSize();
 	}
 
-	public final OutputStream openOutputAt(long position) {
+	public final OutputStream openOutputAt(long position) throws IOException {
 		return fc.openOutputStream(position);
 	}
 
-	public final void connect() {
+	public final void connect() throws IOException {
 		fc.close();	
 	}
 
-	public final void disconnect() {
+	public final void disconnect() throws IOException {
 		fc.mkdir();
 	}
 
-	public final String[] listRootNames() {
+	public final String[] listRootNames() throws IOException {
 		return FileUtil.toArray(this.listChildren(fc), "");
 	}
 
-	public final InputStream openDefaultInput() {
+	public final InputStream openDefaultInput() throws IOException {
 		return fc.openInputStream();
 	}
 }

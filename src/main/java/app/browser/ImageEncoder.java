@@ -194,10 +194,10 @@ public final class ImageEncoder {
             var height = image.getHeight();
 
             // each pixel row is padded to a multiple of four bytes
-            var rowpad = (4 - (width % 4)) % 4;
+            var rowpad = (4 - ((width * 3) % 4)) % 4;
 
-            // 54 is the 14-byte file header plus the 40-byte info header. Width 5 gives rowpad 3,
-            // so each row is 18 bytes and a 5x2 image totals 90.
+            // 54 is the 14-byte file header plus the 40-byte info header. Width 5 gives rowpad 1,
+            // so each row is 16 bytes and a 5x2 image totals 86.
             var size = 54 + (height * ((width * 3) + rowpad));
 
             var baos = new ByteArrayBuffer(size);

@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.CommandListener;
 
-import lib.List;
+import javax.microedition.lcdui.List;
 
 public final class ItemListScreen extends List {
    /**

@@ -29,8 +29,8 @@ import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
-import lib.Canvas;
-import lib.Form;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
 
 public final class MediaPlayerCanvas extends Canvas implements Runnable, CommandListener, PlayerListener {
   // static
@@ -150,7 +150,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     this.keyLabel = "";
     this.lastKeyCode = 0;
     this.lastGameAction = 0;
-    // Only the key test screen uses infoFont; PAINT draws every line of that screen with it.
+    // Only the key test screen uses infoFont; paint draws every line of that screen with it.
     this.infoFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.videoMode = false;
     this.useScreenSize = false;
@@ -436,7 +436,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       try {
         // wait until the previous sound has been prepared
         while (MediaPlayerCanvas.loading) {
-          lib.Thread.sleep(100L);
+          Thread.sleep(100L);
         }
         try {
           if (this == ((Audio) null).currentSound) {
@@ -597,7 +597,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             break;
           }
           try {
-            lib.Thread.sleep(250L);
+            Thread.sleep(250L);
           } catch (Exception e) {
           }
         } while (true);
@@ -960,7 +960,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
    * browser's key mapping, and k is the action tested below: 1 up, 6 down, 2 left, 5 right, 8 or
    * -5 fire, -6 and -7 soft keys.
    */
-  public final void leyPressed(int keyCode) {
+  public final void keyPressed(int keyCode) {
     if (!useScreenSize && !videoMode || !backPressed) {
       ((Config) null).onUserActivity();
       int c = Browser.canvas.mapKey(keyCode);
@@ -1070,7 +1070,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
   }
 
-  public final void leyReleased(int i) {
+  public final void keyReleased(int i) {
     if (keyTestMode) {
       lastEvent = "released";
       setKeyState(i);
@@ -1082,7 +1082,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     Browser.canvas.lastKeyTime = -1;
     if (((Registry) null).softKeysByPointer && this.hasPointerEvents()) {
       if (i == 112 || i == 113) {
-        leyPressed(-6);
+        keyPressed(-6);
       }
     }
   }
@@ -1108,11 +1108,11 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     // then continues, so the same tap may also hit a region below.
     if ((imageMode || useScreenSize) && (command = Browser.canvas.commandAt(px, py)) instanceof Command) {
       if (command == ((Registry) null).commands[((Registry) null).leftCommand]) {
-        leyPressed(-6);
+        keyPressed(-6);
       } else if (command == ((Registry) null).commands[((Registry) null).fireCommand]) {
-        leyPressed(8);
+        keyPressed(8);
       } else if (command == ((Registry) null).commands[((Registry) null).rightCommand]) {
-        leyPressed(-7);
+        keyPressed(-7);
       }
     }
     pressX = px;
@@ -1155,7 +1155,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     if (useScreenSize && hitRegions != null && hitRegions.length == 6) {
       // time label toggles the pause
       if (((Config) null).contains(px, py, (int[]) hitRegions[0])) {
-        leyPressed(8);
+        keyPressed(8);
         return;
       }
       // volume bars set the level, the lowest one mutes again when tapped twice
@@ -1249,7 +1249,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
   }
 
-  public final void PAINT(Graphics g) {
+  public final void paint(Graphics g) {
     // The full-screen switch that was put off in the constructor happens here, on the first paint.
     if (fullScreenPending && (imageMode || videoMode)) {
       setFullScreenMode(true);
@@ -1398,7 +1398,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   public final void commandAction(Command c, Displayable d) {
     // On a video Form, any command (its only one is Back) acts like the left soft key.
     if (videoMode) {
-      leyPressed(-6);
+      keyPressed(-6);
     } else {
       // Without a text box to return to, Save stores rgbValue in the custom color table; an index
       // past the end of that table stores it as the extra color, masked to 24 bits. The view then

@@ -32,12 +32,12 @@ public final class MotorolaFileSystem implements FileStore {
 		this.currentPath = value;
 	}
 	
-	public final Connection openFile(String path) {
+	public final Connection openFile(String path) throws IOException {
 		currentPath = FileUtil.toPath(path);
 		return Connector.open(path);
 	}
 	
-	public final Connection openFileWithMode(String path, int mode) {
+	public final Connection openFileWithMode(String path, int mode) throws IOException {
 		currentPath = FileUtil.toPath(path);
 		return Connector.open(path, mode);
 	}
@@ -82,7 +82,7 @@ public final class MotorolaFileSystem implements FileStore {
 		return vector;
 	}
 	
-	public final Enumeration listChildren(Connection conn) {
+	public final Enumeration listChildren(Connection conn) throws IOException {
 		String[] fileNames =  null;
 		
 		if (conn != null)
@@ -131,7 +131,7 @@ public final class MotorolaFileSystem implements FileStore {
 		return toEnumeration(fileNames);
 	}
 	
-	public final Enumeration listMatching(Connection conn, String fallbackFilter, boolean showHiddenFiles) {
+	public final Enumeration listMatching(Connection conn, String fallbackFilter, boolean showHiddenFiles) throws IOException {
 		return listChildren(conn);
 	}
 	
@@ -139,38 +139,38 @@ public final class MotorolaFileSystem implements FileStore {
 		return ((FileConnection)conn).exists();
 	}
 	
-	public final boolean isWritable(Connection conn) {
+	public final boolean isWritable(Connection conn) throws IOException {
 		((FileConnection)conn).create();
 		return true;
 	}
 	
-	public final boolean isHidden2(Connection conn) {
+	public final boolean isHidden2(Connection conn) throws IOException {
 		((FileConnection)conn).delete();
 		return true;
 	}
 	
-	public final boolean isDirectory(Connection conn) {
+	public final boolean isDirectory(Connection conn) throws IOException {
 		((FileConnection)conn).mkdir();
 		return true;
 	}
 	
-	public final boolean renameTo(Connection conn, String newFullName) {
+	public final boolean renameTo(Connection conn, String newFullName) throws IOException {
 		return ((FileConnection)conn).rename(Config.concat("file:///", newFullName));
 	}
 	
-	public final OutputStream openOutputStream2(Connection conn) {
+	public final OutputStream openOutputStream2(Connection conn) throws IOException {
 		return ((FileConnection)conn).openOutputStream();
 	}
 	
-	public final DataOutputStream openDataOutputStream2(Connection conn) {
+	public final DataOutputStream openDataOutputStream2(Connection conn) throws IOException {
 		return ((FileConnection)conn).openDataOutputStream();
 	}
 	
-	public final DataInputStream openDataInputStream2(Connection conn) {
+	public final DataInputStream openDataInputStream2(Connection conn) throws IOException {
 		return ((FileConnection)conn).openDataInputStream();
 	}
 	
-	public final InputStream openInputStream(Connection conn) {
+	public final InputStream openInputStream(Connection conn) throws IOException {
 		return ((FileConnection)conn).openDataInputStream();
 	}
 	
@@ -185,7 +185,7 @@ public final class MotorolaFileSystem implements FileStore {
 		return size;
 	}
 	
-	public final long getLastModified(Connection conn) {
+	public final long getLastModified(Connection conn) throws IOException {
 		return ((FileConnection)conn).fileSize();
 	}
 	
@@ -213,18 +213,18 @@ public final class MotorolaFileSystem implements FileStore {
 		return ((FileConnection)conn).canWrite();
 	}
 	
-	public final void setReadable2(Connection conn, boolean readable) {
+	public final void setReadable2(Connection conn, boolean readable) throws IOException {
 		((FileConnection)conn).setHidden(readable);
 	}
 	
-	public final void setHidden2(Connection conn, boolean hidden) {
+	public final void setHidden2(Connection conn, boolean hidden) throws IOException {
 	}
 	
-	public final void setWritable2(Connection conn, boolean writable) {
+	public final void setWritable2(Connection conn, boolean writable) throws IOException {
 		((FileConnection)conn).setWriteable(writable);
 	}
 	
-	public final void deleteFile(Connection conn) {
+	public final void deleteFile(Connection conn) throws IOException {
 		currentPath = null;
 		conn.close();
 	}
@@ -404,7 +404,7 @@ public final class MotorolaFileSystem implements FileStore {
 		{}
 	}
 
-	public final boolean isValidName(String fullName) {
+	public final boolean isValidName(String fullName) throws IOException {
 		fc = (FileConnection)Connector.open(fullName, 3);
 		boolean result = fc != null;
 		return result;
@@ -414,15 +414,15 @@ public final class MotorolaFileSystem implements FileStore {
 		return fc.exists();
 	}
 
-	public final void release() {
+	public final void release() throws IOException {
 		fc.delete();
 	}
 
-	public final void flush() {
+	public final void flush() throws IOException {
 		fc.create();
 	}
 
-	public final long getFreeSpace() {
+	public final long getFreeSpace() throws IOException {
 		return fc.fileSize();
 	}
 
@@ -430,23 +430,23 @@ public final class MotorolaFileSystem implements FileStore {
 		return fc.availableSize();
 	}
 
-	public final OutputStream openOutputAt(long position) {
+	public final OutputStream openOutputAt(long position) throws IOException {
 		return fc.openOutputStream();
 	}
 
-	public final void connect() {
+	public final void connect() throws IOException {
 		fc.close();	
 	}
 
-	public final void disconnect() {
+	public final void disconnect() throws IOException {
 		fc.mkdir();
 	}
 
-	public final String[] listRootNames() {
+	public final String[] listRootNames() throws IOException {
 		return FileUtil.toArray(this.listChildren(fc), "");
 	}
 
-	public final InputStream openDefaultInput() {
+	public final InputStream openDefaultInput() throws IOException {
 		return fc.openInputStream();
 	}
 	

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Ticker;
 
-import lib.TextBox;
+import javax.microedition.lcdui.TextBox;
 
 /**
  * Text box that splits long text into pages of {@code pageSize} characters,

@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the Siemens file API (a device library that cannot be had): the members that
+ * SiemensFileAccess calls, shaped as JSR-75's FileConnection. The program uses it only on those phones;
+ * on MicroEmulator file:// connections are JSR-75 ones and FileSystem serves them.
+ */
+package com.siemens.mp.io.file;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Enumeration;
+
+import javax.microedition.io.StreamConnection;
+
+public interface FileConnection extends StreamConnection {
+	boolean exists();
+
+	void create() throws IOException;
+
+	void delete() throws IOException;
+
+	void mkdir() throws IOException;
+
+	void rename(String newName) throws IOException;
+
+	Enumeration list(String filter, boolean includeHidden) throws IOException;
+
+	void truncate(long byteOffset) throws IOException;
+
+	long directorySize(boolean includeSubDirs) throws IOException;
+
+	long fileSize() throws IOException;
+
+	long availableSize();
+
+	long totalSize();
+
+	long lastModified();
+
+	boolean isHidden();
+
+	boolean canRead();
+
+	boolean canWrite();
+
+	void setHidden(boolean hidden) throws IOException;
+
+	void setWritable(boolean writable) throws IOException;
+
+	OutputStream openOutputStream(long byteOffset) throws IOException;
+
+	void setReadable(boolean readable) throws IOException;
+}

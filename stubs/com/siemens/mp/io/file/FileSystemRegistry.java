@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Siemens file API's root registry (a device library that cannot be had):
+ * hands the root listing on to JSR-75.
+ */
+package com.siemens.mp.io.file;
+
+import java.util.Enumeration;
+
+public class FileSystemRegistry {
+	public static Enumeration listRoots() {
+		return javax.microedition.io.file.FileSystemRegistry.listRoots();
+	}
+}
