@@ -95,15 +95,15 @@ public final class BookmarkSync implements Runnable {
                 return sections;
             }
             if (c == '<') {
-                if (!bookmarksSeen && Config.isRootName((String) entry[1])
+                if (!bookmarksSeen && Config.isEmpty((String) entry[1])
                         && matchesAt(data, "<H1>Bookmarks</H1>", i)) {
                     bookmarksSeen = true;
                     section = 0;
-                } else if (!speedialSeen && Config.isRootName((String) entry[1])
+                } else if (!speedialSeen && Config.isEmpty((String) entry[1])
                         && matchesAt(data, "<H1>Speeddial</H1>", i)) {
                     speedialSeen = true;
                     section = 1;
-                } else if (!searchersSeen && Config.isRootName((String) entry[1])
+                } else if (!searchersSeen && Config.isEmpty((String) entry[1])
                         && matchesAt(data, "<H1>Searchers</H1>", i)) {
                     searchersSeen = true;
                     section = 2;
@@ -124,7 +124,7 @@ public final class BookmarkSync implements Runnable {
                             }
                             String name = nameBuf.toString();
                             if ("op:bkmfolder".equals(name)) {
-                                entry[0] = Config.getText(903);
+                                entry[0] = Config.commandUrl(903);
                                 inFolder = true;
                             } else {
                                 entry[0] = name;
@@ -224,7 +224,7 @@ public final class BookmarkSync implements Runnable {
                             break;
                         case 7:
                         case 8:
-                            entry[index] = Config.decodeImage(dataBuf.toString());
+                            entry[index] = Config.hexToBytes(dataBuf.toString());
                             break;
                         }
                     }
@@ -301,7 +301,7 @@ public final class BookmarkSync implements Runnable {
         int nPos = 0;
         boolean result = true;
         while (pos < end) {
-            if (Config.toLower(data[pos]) != Config.toLower(needle.charAt(nPos))) {
+            if (Config.toLowerCase(data[pos]) != Config.toLowerCase(needle.charAt(nPos))) {
                 result = false;
                 break;
             }
@@ -517,7 +517,7 @@ public final class BookmarkSync implements Runnable {
         if (!path.toLowerCase().endsWith(".htm")) {
             return;
         }
-        Config.syncTree.setNeedsFlush(true);
+        Config.bookmarks.setNeedsFlush(true);
         Config.reset();
         showStatus(Config.getString(388));
         Vector[] sections = new Vector[] { new Vector(0), new Vector(0), new Vector(0) };
@@ -561,7 +561,7 @@ public final class BookmarkSync implements Runnable {
             return;
         }
         applyImported(sections);
-        Config.syncTree.deferredFlush = false;
+        Config.bookmarks.deferredFlush = false;
         Browser.canvas.refresh();
         Browser.canvas.requestRepaint();
     }
@@ -589,24 +589,24 @@ public final class BookmarkSync implements Runnable {
     }
 
     private static void applyImported(Vector[] sections) {
-        Config.syncTree.setNeedsFlush(true);
-        Config.syncTree.clearSelection(true);
+        Config.bookmarks.setNeedsFlush(true);
+        Config.bookmarks.clearSelection(true);
         StringBuffer sb = new StringBuffer(0);
         int i;
         Object[] entry;
-        if (Config.syncTree.modified) {
+        if (Config.bookmarks.modified) {
             for (i = 0; i < sections[0].size(); i++) {
                 if ((entry = (Object[]) sections[0].elementAt(i)) != null && entry.length == 10) {
                     boolean isFolder = Config.entryType(entry) == 12 || Config.entryType(entry) == 10;
-                    if (!isFolder && SyncTree.findSiblings(Config.syncTree.nodes, entry, -1).isEmpty()
-                            || isFolder && !SyncTree.containsEntry(Config.syncTree.nodes, (String) entry[1], (String) entry[9])) {
-                        if (Config.syncTree.modified) {
+                    if (!isFolder && SyncTree.findSiblings(Config.bookmarks.nodes, entry, -1).isEmpty()
+                            || isFolder && !SyncTree.containsEntry(Config.bookmarks.nodes, (String) entry[1], (String) entry[9])) {
+                        if (Config.bookmarks.modified) {
                             sb.setLength(0);
-                            entry[9] = sb.append(Config.syncTree.prefixFor(Browser.canvas.syncTree.rootFolder))
+                            entry[9] = sb.append(Config.bookmarks.prefixFor(Browser.canvas.syncTree.rootFolder))
                                     .append((String) entry[9] != null && ((String) entry[9]).length() > 1
                                             ? ((String) entry[9]).substring(1) : "").toString();
                         }
-                        Config.syncTree.addNode(entry);
+                        Config.bookmarks.addNode(entry);
                         addedCount++;
                     } else {
                         skippedCount++;
@@ -617,18 +617,18 @@ public final class BookmarkSync implements Runnable {
             }
             speedialSkipped = sections[1].size();
             searcherSkipped = sections[2].size();
-            SyncTree.normalizePaths(Config.syncTree.nodes);
-            Config.refreshList(Config.syncTree.nodes, true);
+            SyncTree.normalizePaths(Config.bookmarks.nodes);
+            Config.refreshList(Config.bookmarks.nodes, true);
         } else {
             if (Config.hasBookmarks) {
-                Config.syncTree.nodes.removeAllElements();
-                Config.syncTree.setNeedsFlush(true);
+                Config.bookmarks.nodes.removeAllElements();
+                Config.bookmarks.setNeedsFlush(true);
             }
             if (Config.hasSpeedDial) {
-                Config.speedDialEntries.removeAllElements();
+                Config.speedDial.removeAllElements();
             }
             if (Config.hasSearchers) {
-                Config.searcherEntries.removeAllElements();
+                Config.searchEngines.removeAllElements();
             }
             Config.refreshAll();
             if (Config.hasBookmarks) {
@@ -636,13 +636,13 @@ public final class BookmarkSync implements Runnable {
                     if ((entry = (Object[]) sections[0].elementAt(i)) == null || entry.length != 10) {
                         skippedCount++;
                     } else {
-                        Config.syncTree.addNode(entry);
+                        Config.bookmarks.addNode(entry);
                         addedCount++;
                     }
                 }
                 sections[0] = null;
-                SyncTree.normalizePaths(Config.syncTree.nodes);
-                Config.refreshList(Config.syncTree.nodes, true);
+                SyncTree.normalizePaths(Config.bookmarks.nodes);
+                Config.refreshList(Config.bookmarks.nodes, true);
             } else {
                 skippedCount = sections[0].size();
             }
@@ -652,12 +652,12 @@ public final class BookmarkSync implements Runnable {
                     if ((entry = (Object[]) sections[1].elementAt(i)) == null || entry.length != 9 || count >= 9) {
                         speedialSkipped++;
                     } else {
-                        Config.speedDialEntries.setElementAt(entry, count++);
+                        Config.speedDial.setElementAt(entry, count++);
                         speedialAdded++;
                     }
                 }
                 sections[1] = null;
-                Config.refreshList(Config.speedDialEntries, true);
+                Config.refreshList(Config.speedDial, true);
             } else {
                 speedialSkipped = sections[1].size();
             }
@@ -666,26 +666,26 @@ public final class BookmarkSync implements Runnable {
                     if ((entry = (Object[]) sections[2].elementAt(i)) == null || entry.length != 9) {
                         searcherSkipped++;
                     } else {
-                        Config.searcherEntries.addElement(entry);
+                        Config.searchEngines.addElement(entry);
                         searcherAdded++;
                     }
                 }
                 sections[2] = null;
-                if (Config.searcherEntries.isEmpty()) {
-                    Config.searcherEntries = Config.createList(false, null, 67);
+                if (Config.searchEngines.isEmpty()) {
+                    Config.searchEngines = Config.createList(false, null, 67);
                 }
-                Config.refreshList(Config.searcherEntries, true);
+                Config.refreshList(Config.searchEngines, true);
             } else {
                 searcherSkipped = sections[2].size();
             }
-            Config.syncTree.storePath("/", true, -1);
+            Config.bookmarks.storePath("/", true, -1);
         }
-        if (Registry.state != Registry.expected) {
-            Browser.canvas.syncTree.navigate(Config.getText(49), null, null);
+        if (Registry.screenState != Registry.expected) {
+            Browser.canvas.syncTree.navigate(Config.commandUrl(49), null, null);
         }
         Browser.canvas.syncTree.savePosition(-1, 0);
-        Config.saveBytes(Config.serialize(Config.syncTree.nodes));
-        Config.saveBytes(Config.serialize(Config.speedDialEntries));
+        Config.saveBytes(Config.serialize(Config.bookmarks.nodes));
+        Config.saveBytes(Config.serialize(Config.speedDial));
     }
 
     private void showStatus(String text) {
@@ -707,18 +707,18 @@ public final class BookmarkSync implements Runnable {
                 Vector speedial = null;
                 Vector searchers = null;
                 if (Config.hasBookmarks) {
-                    if (Config.syncTree.hasSelection) {
-                        Vector filtered = new Vector(Config.syncTree.nodes.size());
-                        for (int i = 0; i < Config.syncTree.selectedIds.size(); i++) {
-                            Object[] node = (Object[]) Config.syncTree.getNode(((Integer) Config.syncTree.selectedIds.elementAt(i)).intValue());
+                    if (Config.bookmarks.hasSelection) {
+                        Vector filtered = new Vector(Config.bookmarks.nodes.size());
+                        for (int i = 0; i < Config.bookmarks.selectedIds.size(); i++) {
+                            Object[] node = (Object[]) Config.bookmarks.getNode(((Integer) Config.bookmarks.selectedIds.elementAt(i)).intValue());
                             if (node != null) {
                                 if (!filtered.contains(node)) {
                                     filtered.addElement(node);
                                 }
                                 if (Config.entryType(node) == 12) {
-                                    String prefix = Config.concat(Config.syncTree.prefixFor(Browser.canvas.syncTree.rootFolder), (String) node[1]);
-                                    for (int j = 0; j < Config.syncTree.nodes.size(); j++) {
-                                        Object[] child = (Object[]) Config.syncTree.getNode(j);
+                                    String prefix = Config.concat(Config.bookmarks.prefixFor(Browser.canvas.syncTree.rootFolder), (String) node[1]);
+                                    for (int j = 0; j < Config.bookmarks.nodes.size(); j++) {
+                                        Object[] child = (Object[]) Config.bookmarks.getNode(j);
                                         if (((String) child[9]).startsWith(prefix) && !filtered.contains(child)) {
                                             filtered.addElement(child);
                                         }
@@ -728,14 +728,14 @@ public final class BookmarkSync implements Runnable {
                         }
                         nodes = filtered;
                     } else {
-                        nodes = Config.syncTree.nodes;
+                        nodes = Config.bookmarks.nodes;
                     }
                 }
                 if (Config.hasSpeedDial) {
-                    speedial = Config.speedDialEntries;
+                    speedial = Config.speedDial;
                 }
                 if (Config.hasSearchers) {
-                    searchers = Config.searcherEntries;
+                    searchers = Config.searchEngines;
                 }
                 String targetPath = owner.rootPath;
                 int baseIndex = folderIndex;
@@ -787,7 +787,7 @@ public final class BookmarkSync implements Runnable {
                             }
                             writeString(out, "</DL><P>");
                             writeString(out, "\n");
-                            Config.syncTree.deferredFlush = false;
+                            Config.bookmarks.deferredFlush = false;
                         }
                         if (oldSpeedial != null) {
                             writeString(out, "\n");
@@ -827,7 +827,7 @@ public final class BookmarkSync implements Runnable {
                         owner.cancel();
                     }
                 }
-                Config.syncTree.clearSelection(true);
+                Config.bookmarks.clearSelection(true);
             } else if (mode == 28) {
                 addedCount = 0;
                 skippedCount = 0;
@@ -842,7 +842,7 @@ public final class BookmarkSync implements Runnable {
             showError = true;
         } catch (OutOfMemoryError e) {
             Config.reset();
-            if (++retryCount < 3 && (mode == 27 || (mode == 28 && !Config.syncTree.modified))) {
+            if (++retryCount < 3 && (mode == 27 || (mode == 28 && !Config.bookmarks.modified))) {
                 run();
             } else {
                 errorMsg = Config.getString(53);
@@ -857,7 +857,7 @@ public final class BookmarkSync implements Runnable {
         }
         Browser.canvas.refresh();
         Browser.canvas.setInteractive(true, Browser.canvas.syncTree);
-        Config.syncTree.modified = false;
+        Config.bookmarks.modified = false;
         worker = null;
         if (!showError && mode == 28) {
             String bookmarksReport = Config.join(Config.getString(7), ":\n ", Config.getString(932), String.valueOf(addedCount), "\n ", Config.getString(933), String.valueOf(skippedCount));

@@ -102,6 +102,19 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 		}
 	}
 	
+	// command 522: the phone installs or opens the finished download
+	public static void install(BrowserView view)
+	{
+		Config.installBusy = true;
+		Config.launch(Config.currentFile());
+		Config.installBusy = false;
+	}
+	
+	public static void exit()
+	{
+		setActive(true);
+	}
+	
 	public static void shutdown()
 	{
 		Registry.close();
@@ -118,6 +131,8 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 	public void startApp() {
 		if (null == handler) {
             handler = new Settings(this);
+        } else {
+            handler.resume();
         }
 	}
 	

@@ -129,7 +129,7 @@ public final class CacheManager implements Runnable {
 
 				// On platform 6 the content is written in 16384-byte chunks; elsewhere in one
 				// call.
-				if (Config.platformId == 6) {
+				if (Config.platform == 6) {
 					final int BUFFER_SIZE = 16384;
 					int offset = 0;
 					while (offset < page.content.length) {
@@ -189,7 +189,7 @@ public final class CacheManager implements Runnable {
 		if (includeStream) {
 			connection = openEntry(key, Connector.READ);
 			final int len = (in = storage.openDataInputStream2(connection)).readShort();
-			if (Config.streamSkipMode == 2 || Config.platformId == 2) {
+			if (Config.streamSkipMode == 2 || Config.platform == 2) {
 				// Some configurations skip the URL bytes by reading them one at a time instead of
 				// calling skip().
 				for (int i = len; --i >= 0; in.read()) ;

@@ -9,6 +9,8 @@ public final class ImageSet {
    public Image[] images;
    public int[] indices;
    public int count;
+   public int key;
+   public int[] colors;
 
    private ImageSet() {
    }

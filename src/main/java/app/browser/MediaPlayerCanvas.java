@@ -201,6 +201,11 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     this.player = null;
     this.playing = b;
     this.showVideo = b;
+    // A player screen is the current sound too: the browser canvas draws it and close(boolean)
+    // ends it.
+    if (b) {
+      ((Audio) null).currentSound = this;
+    }
     // After the user has left a player with the left soft key, a new player starts with playing
     // false, so run does not bring the player screen back to the front.
     if (MediaPlayerCanvas.backPressed) {
@@ -488,14 +493,14 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
               return;
             }
             stopPlayer();
-            ((Config) null).getFileSystem().open(mediaUrl.substring(8));
+            ((Config) null).getFileStore().setCurrentPath(mediaUrl.substring(8));
           }
           // Tone sequences always run on the device tone player and are loaded through ToneControl
           // below; other types are streamed from the opened connection.
           if ("audio/x-tone-seq".equals(contentType)) {
             player = Manager.createPlayer("device://tone");
           } else {
-            in = ((Config) null).getFileSystem().openInputStream(connection = ((FileUtil) null).openConnection(1));
+            in = ((Config) null).getFileStore().openInputStream(connection = ((FileUtil) null).openConnection(1));
             player = Manager.createPlayer(in, contentType);
           }
         }
@@ -517,8 +522,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             byte seq[] = ((Config) null).parseToneSequence(mediaUrl.substring("seq://".length()));
             tc.setSequence(seq);
           } else {
-            byte seq[] = ((Config) null).getFileSystem()
-                .readBytes(connection = ((FileUtil) null).openConnection(1));
+            byte seq[] = ((Config) null).getFileStore().readAllBytes(connection = ((FileUtil) null).openConnection(1));
             tc.setSequence(seq);
           }
         }
@@ -731,6 +735,32 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
   }
 
+  /**
+   * Leaves the player screen from the browser's menu as the soft keys do: close(false) keeps the
+   * sound playing, close(true) also stops it and drops the playlist.
+   */
+  public static void close(boolean stop) {
+    MediaPlayerCanvas p = ((Audio) null).currentSound;
+    Browser.canvas.playerActive = false;
+    if (((Registry) null).isPlayerShown()) {
+      ((Config) null).setCurrent((Displayable) Browser.canvas);
+      Browser.canvas.repaint();
+    }
+    if (stop) {
+      MediaPlayerCanvas.stopRequested = true;
+      MediaPlayerCanvas.playlist = null;
+      ((Audio) null).currentSound = null;
+      if (p != null) {
+        p.stopPlayer();
+      }
+    }
+    Browser.canvas.leavePlayer();
+    if (p != null) {
+      p.playing = false;
+    }
+    MediaPlayerCanvas.backPressed = !stop;
+  }
+
   // Keeps the audio (or else the video) files of the list
   public static String[] filterMedia(String[] names, boolean audio) {
     // Keeps the order of names. An empty array gives an empty result; names must not be null.
@@ -818,9 +848,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     int timeY = titleY + fontHeight + fontHeight;
     // elapsed playing time
     String timeLabel = (player != null && player.getState() == Player.STARTED)
-        ? ((Config) null).formatTime(System.currentTimeMillis() - playStartMs)
+        ? ((Config) null).formatDuration(System.currentTimeMillis() - playStartMs)
         : ((player != null && player.getState() == Player.PREFETCHED) && paused)
-        ? ((Config) null).concat("|| ", ((Config) null).formatTime(pauseStartMs - playStartMs))
+        ? ((Config) null).concat("|| ", ((Config) null).formatDuration(pauseStartMs - playStartMs))
         : "--.--.--";
     ((BrowserView) null).drawText(g, 1, timeLabel, ((Registry) null).width >> 1, timeY,
         Graphics.TOP | Graphics.HCENTER);
@@ -1185,7 +1215,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
     // double tap detection
     if (clickCount++ == 0) {
-      Browser.canvas.pendingTask = new BrowserTask(Browser.canvas, 46, 0);
+      Browser.canvas.pendingTask = new CommandTask(Browser.canvas, 46, 0);
       Browser.canvas.pendingTask.target = this;
       Browser.canvas.timer.schedule(Browser.canvas.pendingTask, 1000L);
       return;
@@ -1306,7 +1336,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         g.setColor(~colorValue);
         String s = ((Config) null).toHex(colorValue);
         int stringWidth = labelFont.stringWidth(s);
-        g.drawString(s, (((Config) null).abs(boxWidth - stringWidth) >> 1) + (stringWidth >> 1), 1 + (boxHeight >> 1), 17);
+        g.drawString(s, (((Config) null).absOf(boxWidth - stringWidth) >> 1) + (stringWidth >> 1), 1 + (boxHeight >> 1), 17);
         // new color
         g.setColor(rgbValue);
         g.fillRect(half + 3, 3, boxWidth - 3, boxHeight - 3);
@@ -1416,7 +1446,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
               ((Config) null).extraColor = rgbValue & 16777215;
             }
             ((Config) null).setCurrent((Displayable) Browser.canvas);
-            renderer.needsLayout = true;
+            renderer.modal = true;
             renderer.refresh();
             return;
           }

@@ -161,7 +161,7 @@ public final class ProgressView implements Runnable {
 		this.label = urlLabel;
 		// A non-empty status is appended to the label, giving label + " (" + status + ")".
 		if (Config.hasText(this.url)) {
-			this.label = Config.concatAll(this.label, " (", this.url, ")");
+			this.label = Config.concat(this.label, " (", this.url, ")");
 		}
 		this.detailLine1 = line2;
 		this.detailLine2 = line3;
@@ -185,7 +185,7 @@ public final class ProgressView implements Runnable {
 	 */
 	public final void appendLog(String prefix, String message) {
 		if (Config.logEnabled) {
-			this.logText = Config.concatAll(this.logText, prefix, message, "\n");
+			this.logText = Config.concat(this.logText, prefix, message, "\n");
 			Browser.canvas.repaint();
 		}
 	}
@@ -235,8 +235,8 @@ public final class ProgressView implements Runnable {
 		if (!this.compactMode && this.canvas.page != null) {
 			this.updateSelection();
 			this.canvas.layout(true);
-			if (this.selectedIndex != -1 && this.canvas.page != null && this.canvas.page.contentHeight > this.canvas.height && (this.selectedIndex + 1) * rowHeight() > this.canvas.height) {
-				this.canvas.page.scrollTo(0, Config.min((this.selectedIndex - 1) * rowHeight() + (rowHeight() >> 1), this.canvas.page.contentHeight - this.canvas.height));
+			if (this.selectedIndex != -1 && this.canvas.page != null && this.canvas.page.contentHeight > this.canvas.pendingCount && (this.selectedIndex + 1) * rowHeight() > this.canvas.pendingCount) {
+				this.canvas.page.scrollTo(0, Config.min((this.selectedIndex - 1) * rowHeight() + (rowHeight() >> 1), this.canvas.page.contentHeight - this.canvas.pendingCount));
 			}
 		}
 	}
@@ -264,17 +264,17 @@ public final class ProgressView implements Runnable {
 		lineH2 = rowHeight + 3;
 		int halfRow = rowHeight >> 1;
 		int viewWidth = this.canvas.viewWidth;
-		int right = viewWidth - Config.scrollBarWidth;
-		int x = this.canvas.bitCount;
-		int y = this.canvas.top;
+		int right = viewWidth - Config.scrollWidth;
+		int x = this.canvas.depth3;
+		int y = this.canvas.totalLength;
 		int width = right - x;
 		int height = Registry.screenHeight - (Config.fullScreen ? 0 : Registry.softkeyHeight + 1);
-		int wrapWidth = this.canvas.anchor;
+		int wrapWidth = this.canvas.depth3;
 		// Reserves a bottom panel of five text lines plus one pixel; selectedHeight is its top
 		// edge. A font height of 16 gives lineH2 = 19 and a panel 96 pixels tall.
 		int calcHeight = (lineH2 << 2) + lineH2 + 1;
 		int selectedHeight = height - calcHeight;
-		Config.fillBox(g, x, y, width, wrapWidth, 16777215);
+		Config.drawBar(g, x, y, width, wrapWidth, 16777215);
 		int yPos = y + 4;
 		yPos += 4;
 		if (!this.compactMode) {
@@ -314,7 +314,7 @@ public final class ProgressView implements Runnable {
 						// to activity over Config.arcScale. The colour moves from green to red as
 						// the sweep grows; a half sweep of -180 gives red 127 and green 128.
 						int percent = -360 * item.getActivity() / Config.arcScale;
-						int img = 255 * Config.abs(percent) / 360 & 0xFF;
+						int img = 255 * Config.absOf(percent) / 360 & 0xFF;
 						g.setColor(img << 16 | 255 - img << 8);
 						g.fillArc(right - lineH, yPos, lineH, lineH, 90, percent);
 						g.setColor(14211288);
@@ -327,7 +327,7 @@ public final class ProgressView implements Runnable {
 						g.drawImage(Page.icons[16], iconX, yPos, 24);
 					}
 					this.setItemColor(g, item, this.selectedIndex == i);
-					BrowserView.drawString(g, 0, Config.clipText(0, item.getTitle(), rowHeight), x + 3, yPos, 20);
+					BrowserView.drawText(g, 0, Config.clipText(0, item.getTitle(), rowHeight), x + 3, yPos, 20);
 				}
 				if ((yPos += lineH2) >= selectedHeight - 6) break;
 				if (yPos > y) {
@@ -394,7 +394,7 @@ public final class ProgressView implements Runnable {
 				drawText(g, selected.getName(), detailX, detailY, viewWidth - detailX);
 				detailY += lineH2;
 				if (selected.isRunning()) {
-					drawText(g, Config.joinParts(Config.getText(371), Config.formatNumber((long)selected.getSpeed()), Config.getText(925)), detailX, detailY, viewWidth - detailX);
+					drawText(g, Config.concat(Config.getText(371), Config.formatNumber((long)selected.getSpeed()), Config.getText(925)), detailX, detailY, viewWidth - detailX);
 					detailY += lineH2;
 				}
 				drawText(g, selected.getPath(), detailX, detailY, viewWidth - detailX);
@@ -434,11 +434,11 @@ public final class ProgressView implements Runnable {
 		rowHeight = width - 3;
 		g.setColor(0);
 		if (this.header != null) {
-			BrowserView.drawString(g, 0, Config.clipText(0, this.header, rowHeight), x + 3, yPos, 20);
+			BrowserView.drawText(g, 0, Config.clipText(0, this.header, rowHeight), x + 3, yPos, 20);
 		}
 		yPos += lineH2;
 		if (this.label != null) {
-			BrowserView.drawString(g, 0, Config.clipText(0, this.label, rowHeight), x + 3, yPos, 20);
+			BrowserView.drawText(g, 0, Config.clipText(0, this.label, rowHeight), x + 3, yPos, 20);
 		}
 		int barYPos;
 		y = barYPos = yPos + lineH2;
@@ -493,39 +493,39 @@ public final class ProgressView implements Runnable {
 		// in the panel's geometry.
 		if (Config.hasText(this.logText)) {
 			BrowserView.drawPanel(g, x, barY, right - 1, barHeight);
-			int savedX = this.canvas.bitCount;
-			int savedTop = this.canvas.top;
+			int savedX = this.canvas.depth3;
+			int savedTop = this.canvas.totalLength;
 			int savedWidth = this.canvas.viewWidth;
-			int savedHeight = this.canvas.height;
+			int savedHeight = this.canvas.pendingCount;
 			int savedScrollY = this.canvas.page.scrollY;
 			int savedContentHeight = this.canvas.page.contentHeight;
-			this.canvas.bitCount = x + 2;
-			this.canvas.top = barY + 2;
+			this.canvas.depth3 = x + 2;
+			this.canvas.totalLength = barY + 2;
 			this.canvas.viewWidth = right - 2;
-			this.canvas.height = height - barY - 4;
+			this.canvas.pendingCount = height - barY - 4;
 			this.canvas.page.scrollY = 0;
-			this.canvas.charBuf = this.logText.toCharArray();
+			this.canvas.textChars = this.logText.toCharArray();
 			this.canvas.initLines();
 			this.canvas.layoutLines();
 			// Showing from cellCount - scrollPos keeps the tail of the log visible.
-			if (this.canvas.cellCount >= this.canvas.scrollPos) {
-				this.canvas.firstRow = this.canvas.cellCount - this.canvas.scrollPos;
+			if (this.canvas.bestIndex >= this.canvas.pad) {
+				this.canvas.archiveIndex = this.canvas.bestIndex - this.canvas.pad;
 				// With trimLog, text before the first visible row is dropped, using
 				// cellWidths[firstRow - 1] as the cut offset. The text is then laid out again from
 				// row 0, so the log does not keep growing.
-				if (Config.trimLog && this.canvas.firstRow > 1) {
-					this.logText = this.logText.substring(this.canvas.cellWidths[this.canvas.firstRow - 1]);
-					this.canvas.charBuf = this.logText.toCharArray();
+				if (Config.trimLog && this.canvas.archiveIndex > 1) {
+					this.logText = this.logText.substring(this.canvas.histogram[this.canvas.archiveIndex - 1]);
+					this.canvas.textChars = this.logText.toCharArray();
 					this.canvas.initLines();
 					this.canvas.layoutLines();
-					this.canvas.firstRow = 0;
+					this.canvas.archiveIndex = 0;
 				}
 			}
-			this.canvas.paint(g, this.canvas.firstRow);
-			this.canvas.bitCount = savedX;
-			this.canvas.top = savedTop;
+			this.canvas.paint(g, this.canvas.archiveIndex);
+			this.canvas.depth3 = savedX;
+			this.canvas.totalLength = savedTop;
 			this.canvas.viewWidth = savedWidth;
-			this.canvas.height = savedHeight;
+			this.canvas.pendingCount = savedHeight;
 			this.canvas.page.scrollY = savedScrollY;
 			this.canvas.page.contentHeight = savedContentHeight;
 		}
@@ -614,7 +614,7 @@ public final class ProgressView implements Runnable {
 	}
 
 	private static void drawText(Graphics g, String text, int x, int y, int width) {
-		BrowserView.drawString(g, 0, Config.fitText(text, width, false), x, y, 20);
+		BrowserView.drawText(g, 0, Config.fitText(text, width, false), x, y, 20);
 	}
 
 	/**

@@ -8,6 +8,7 @@ public final class SmsSender implements Runnable
 {
 	private String address;
 	private String message;
+	public static String text;
 
 	public SmsSender(String address, String message) {
 		this.address = null;
@@ -22,6 +23,13 @@ public final class SmsSender implements Runnable
 		}
 		this.address = Config.concat("sms://", sb.toString());
 		this.message = message;
+	}
+
+	/**
+	 * Sends message to address on a thread of its own.
+	 */
+	public static void send(String message, String address) {
+		Config.startThread(new SmsSender(address, message));
 	}
 
 	public final void run() {

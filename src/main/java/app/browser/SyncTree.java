@@ -5,7 +5,7 @@
  * getStoredPath and replaced through storePath, and navigation (assignPath, cutLastSegment) works
  * by rewriting that stored path. Selection is a list of row indices; applySelection hands it to
  * deleteNode, which clears rows (and, for folders, everything below them) and then compacts nodes.
- * The static helpers work on any row Vector, and the tree equal to Config.syncedTree behaves
+ * The static helpers work on any row Vector, and the tree equal to Config.bookmarks behaves
  * differently in several places.
  */
 package app.browser;
@@ -54,6 +54,12 @@ public final class SyncTree {
     String[] pathParts;
     public TextInputBox listener;
     public final int treeId;
+    /**
+     * Edit state of the list screens: a copied (cutMode false) or cut row waiting to be pasted.
+     */
+    public boolean editing;
+    public boolean cutMode;
+    public Object clipboard;
 
     /**
      * The label is resolved once here; rootName is what getPath shows for an empty path and what
@@ -284,7 +290,7 @@ public final class SyncTree {
             // Read before clearNode, which blanks row[1]; the folder prefix below needs the
             // original name.
             String path = (String) row[1];
-            clearNode(row, idx, this != Config.syncedTree || flag);
+            clearNode(row, idx, this != Config.bookmarks || flag);
             setNeedsFlush(true);
             if (Config.getType(row) == 12) {
                 // a folder: also clear every node below it
@@ -293,7 +299,7 @@ public final class SyncTree {
                     if ((row = (Object[]) Config.getRow(nodes, j)) == null || (path = (String) row[9]) == null
                             || !path.startsWith(suffix))
                         continue;
-                    if (clearNode(row, j, this != Config.syncedTree || flag)) {
+                    if (clearNode(row, j, this != Config.bookmarks || flag)) {
                         j--;
                     }
                 }
@@ -308,7 +314,7 @@ public final class SyncTree {
      */
     private boolean clearNode(Object[] row, int idx, boolean flag) {
         row[1] = "";
-        row[0] = Config.useWwwPrefix ? "www." : "";
+        row[0] = Config.prefixWww ? "www." : "";
         row[2] = (String) null;
         if (!flag && Config.getInt(row, 5) != 97) {
             row[5] = new Integer(82);
@@ -360,7 +366,7 @@ public final class SyncTree {
      * normalizePaths gives the folder rows it creates. In both cases a zero status becomes 97.
      */
     public final void applyDefaultName() {
-        var name = Config.getString(903);
+        var name = Config.commandUrl(903);
         var i = nodes.size();
         while (--i >= 0) {
             var row = (Object[]) nodes.elementAt(i);
@@ -389,13 +395,13 @@ public final class SyncTree {
         var changed = false;
         var hasEntries = false;
         var scratch = new byte[16];
-        var isDefault = source == Config.syncedTree.nodes;
+        var isDefault = source == Config.bookmarks.nodes;
         var sb = new StringBuffer(0);
         for (var i = 0; i < source.size(); i++) {
             var row = (Object[]) source.elementAt(i);
             // Only the synced tree's rows get Config.updateChecksum, and only when row[7] is null
             // or equal to the scratch array.
-            if (isDefault && (row[7] == null || Config.arrayEquals((byte[]) row[7], scratch))) {
+            if (isDefault && (row[7] == null || Config.bytesEqual((byte[]) row[7], scratch))) {
                 Config.updateChecksum(row);
             }
             hasEntries |= isActive(row);
@@ -431,7 +437,7 @@ public final class SyncTree {
                 if (split[1].length() <= 0 || containsEntry(source, split[1], split[0]))
                     continue;
                 var newRow = new Object[10];
-                newRow[0] = Config.getString(903);
+                newRow[0] = Config.commandUrl(903);
                 newRow[1] = split[1];
                 newRow[2] = (byte[]) null;
                 newRow[3] = new Integer(12);
@@ -522,7 +528,7 @@ public final class SyncTree {
      * always selectable.
      */
     public final boolean canSelect(int i) {
-        if (this != Config.syncedTree || i < 0 || i >= nodes.size() || !isActive((Object[]) nodes.elementAt(i))) {
+        if (this != Config.bookmarks || i < 0 || i >= nodes.size() || !isActive((Object[]) nodes.elementAt(i))) {
             return true;
         }
         return false;
@@ -538,6 +544,20 @@ public final class SyncTree {
             return false;
         }
         return true;
+    }
+
+    /**
+     * A folder row of an import: its url slot holds the folder marker (string 903).
+     */
+    public static boolean isFolderEntry(Object[] entry) {
+        return entry != null && Config.commandUrl(903).equals(entry[0]);
+    }
+
+    /**
+     * Parent path under which rows are added in context idx: its current folder.
+     */
+    public final String prefixFor(int idx) {
+        return getStoredPath(idx);
     }
 
     public static boolean isFileEntry(Object[] entry) {
@@ -699,7 +719,7 @@ public final class SyncTree {
                 .append(rows[1]).append("\n").append(Config.getLabel(365))
                 .append(Config.formatSize(Long.parseLong(rows[2])));
 
-        if (this == Config.syncedTree) {
+        if (this == Config.bookmarks) {
             var keyIdx = 3;
             sb.append("\n").append("waitsync: ").append(rows[keyIdx++]).append("\n").append("changepos: ")
                     .append(rows[keyIdx++]).append("\n").append("needdel: ").append(rows[keyIdx++]).append("\n")

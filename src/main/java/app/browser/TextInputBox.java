@@ -2,6 +2,7 @@ package app.browser;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Ticker;
 
 import javax.microedition.lcdui.TextBox;
@@ -266,7 +267,7 @@ public final class TextInputBox extends TextBox {
             this.selectionEnd = getCaretPosition() + getPageOffset(true);
             selectionActive = false;
             String formatted = getFormattedText();
-            if (((Config) null).isNotEmpty(formatted)) {
+            if (((Config) null).hasText(formatted)) {
                 lastValue = formatted.substring(((Config) null).max(((Config) null).min(this.selectionStart, this.selectionEnd), 0),
                         ((Config) null).min(((Config) null).max(this.selectionStart, this.selectionEnd), formatted.length()));
                 addToHistory(lastValue, addToHistory);
@@ -281,14 +282,14 @@ public final class TextInputBox extends TextBox {
         clearSelection();
         getFormattedText();
         String current = getString();
-        if (((Config) null).isNotEmpty(current)) {
+        if (((Config) null).hasText(current)) {
             lastValue = current;
             addToHistory(current, addToHistory);
         }
     }
 
     public static void addToHistory(String value, boolean addToHistory) {
-        if (addToHistory && ((Config) null).isNotEmpty(value)) {
+        if (addToHistory && ((Config) null).hasText(value)) {
             if (history == null) {
                 history = new Vector(1);
             }
@@ -383,12 +384,32 @@ public final class TextInputBox extends TextBox {
                         this.text.deleteCharAt(i);
                     }
                     this.text.insert(i, isUpper
-                            ? ((Config) null).toUpperCase(russian.charAt(foundIndex))
+                            ? ((Config) null).applyCase(russian.charAt(foundIndex))
                             : russian.charAt(foundIndex));
                 }
             }
         }
         showPage();
+    }
+
+    /**
+     * Drops a running selection and leaves the box for the browser canvas.
+     */
+    public final void dismiss() {
+        clearSelection();
+        ((Config) null).setCurrent((Displayable) Browser.canvas);
+    }
+
+    /**
+     * Replaces the text (the colour editor's result); with apply it goes straight on to the form
+     * field that waits for it.
+     */
+    public final void setValue(String value, boolean apply) {
+        setText(value);
+        modified = true;
+        if (apply) {
+            returnToBrowser();
+        }
     }
 
     public final void returnToBrowser() {

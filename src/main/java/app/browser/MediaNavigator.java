@@ -1,0 +1,83 @@
+/*
+ * Previous/next step of the media screens (Config.getNavigator()). Tracks move through
+ * MediaPlayerCanvas.playlist; images move through the image files of the folder of the file store's
+ * current path, which is the image the viewer shows.
+ */
+package app.browser;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.lcdui.Displayable;
+
+public final class MediaNavigator {
+
+	public void previousTrack() {
+		track(-1);
+	}
+
+	public void nextTrack() {
+		track(1);
+	}
+
+	public void previousImage() {
+		image(-1);
+	}
+
+	public void nextImage() {
+		image(1);
+	}
+
+	/**
+	 * Stops the shown player and starts the neighbour entry on a new player screen; nothing
+	 * happens before the first or after the last entry.
+	 */
+	private static void track(int step) {
+		String[] list = MediaPlayerCanvas.playlist;
+		int i = MediaPlayerCanvas.playlistIndex + step;
+		if (list == null || i < 0 || i >= list.length) {
+			return;
+		}
+		if (Audio.currentSound != null) {
+			Audio.currentSound.stopPlayer();
+		}
+		MediaPlayerCanvas.playlistIndex = i;
+		String url = list[i];
+		new MediaPlayerCanvas(url.indexOf(':') == -1 ? Config.concat("file:///", url) : url, true);
+	}
+
+	private static void image(int step) {
+		FileStore fs = Config.getFileStore();
+		String path = fs.getCurrentPath();
+		int slash;
+		if (path == null || (slash = path.lastIndexOf('/')) == -1) {
+			return;
+		}
+		String dir = path.substring(0, slash + 1);
+		Vector images = new Vector();
+		try {
+			Connection conn = fs.openFile(Config.concat("file:///", dir));
+			for (Enumeration e = fs.listChildren(conn); e.hasMoreElements();) {
+				String name = (String) e.nextElement();
+				String lower = Config.toLowerCase(name);
+				if (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".gif") || lower.endsWith(".bmp")) {
+					images.addElement(name);
+				}
+			}
+			conn.close();
+		} catch (Exception e) {
+			fs.setCurrentPath(path);
+			return;
+		}
+		int i = images.indexOf(path.substring(slash + 1)) + step;
+		if (i < 0 || i >= images.size()) {
+			fs.setCurrentPath(path);
+			return;
+		}
+		fs.setCurrentPath(Config.concat(dir, (String) images.elementAt(i)));
+		MediaPlayerCanvas viewer = new MediaPlayerCanvas();
+		Config.setCurrent((Displayable) viewer);
+		viewer.loadImage(fs, true);
+	}
+}

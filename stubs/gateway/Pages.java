@@ -1,0 +1,323 @@
+/*
+ * Part of the stand-in for the vendor's gateway server (see Gateway.java): fetches the requested
+ * document (a file: path, or an http:// address on this machine) and turns it into the opg1 page
+ * format of app.browser.Page. Simple HTML only: title, headings, text, links, anchors, form fields
+ * and submit buttons, images (PNG/JPEG bytes as they are).
+ */
+package gateway;
+
+import java.io.*;
+import java.net.*;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.regex.*;
+
+final class Pages {
+	static final int MAX = 1 << 20, MAX_IMAGE = 48 << 10;
+
+	static final class Doc {
+		byte[] data;
+		String type = "", base;
+	}
+
+	// request fields: 53 url, values[3] bit 1 images off
+	static byte[] fetch(String url, Object[] fields, int[] values) throws Exception {
+		Doc d = load(url);
+		String t = d.type.toLowerCase(Locale.ROOT);
+		if (t.equals("application/x-opg1")) return d.data;
+		if (t.startsWith("image/")) {
+			Out o = new Out();
+			o.str('T', url.substring(url.lastIndexOf('/') + 1));
+			o.image(url, 0, 0, d.data);
+			return o.bytes();
+		}
+		String text = new String(d.data, charset(t, d.data));
+		if (t.contains("html")) return new Html(d.base, (values[3] & 2) == 0).convert(text);
+		Out o = new Out();
+		o.str('T', url.substring(url.lastIndexOf('/') + 1));
+		for (String l : text.split("\r?\n")) {
+			if (l.isEmpty()) o.b.write('B');
+			else o.str('P', l);
+		}
+		return o.bytes();
+	}
+
+	static byte[] text(String title, String text) throws IOException {
+		Out o = new Out();
+		o.str('T', title);
+		o.str('P', text);
+		return o.bytes();
+	}
+
+	static Doc load(String url) throws Exception {
+		Doc d = new Doc();
+		URI u = new URI(url.replace(" ", "%20"));
+		d.base = url;
+		if ("file".equals(u.getScheme())) {
+			File f = new File(u.getPath());
+			if (f.isDirectory()) {
+				Out o = new Out();
+				o.str('T', f.getPath());
+				if (f.getParentFile() != null) o.link(f.getParentFile().toURI().toString(), "..");
+				String[] names = f.list();
+				Arrays.sort(names);
+				for (String n : names) o.link(new File(f, n).toURI().toString(), n);
+				d.data = o.bytes();
+				d.type = "application/x-opg1";
+				return d;
+			}
+			d.data = Files.readAllBytes(f.toPath());
+			d.type = guess(f.getName());
+			return d;
+		}
+		if (!"http".equals(u.getScheme())) throw new IOException("only file: and http:// addresses");
+		if (!InetAddress.getByName(u.getHost()).isLoopbackAddress()) throw new IOException("only addresses on this machine");
+		HttpURLConnection c = (HttpURLConnection) u.toURL().openConnection();
+		c.setConnectTimeout(10000);
+		c.setReadTimeout(20000);
+		c.setRequestProperty("User-Agent", "gateway stand-in");
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			d.data = in == null ? new byte[0] : in.readNBytes(MAX);
+		}
+		d.type = c.getContentType() == null ? guess(u.getPath()) : c.getContentType();
+		d.base = c.getURL().toString();
+		return d;
+	}
+
+	static String guess(String name) {
+		String n = name.toLowerCase(Locale.ROOT);
+		return n.endsWith(".html") || n.endsWith(".htm") ? "text/html" : n.endsWith(".png") ? "image/png"
+				: n.endsWith(".jpg") || n.endsWith(".jpeg") ? "image/jpeg" : n.endsWith(".gif") ? "image/gif" : "text/plain";
+	}
+
+	static Charset charset(String type, byte[] data) {
+		Matcher m = Pattern.compile("charset=[\"']?([\\w-]+)").matcher(type);
+		if (!m.find()) m = Pattern.compile("(?i)<meta[^>]+charset=[\"']?([\\w-]+)").matcher(new String(data, 0, Math.min(data.length, 2048), StandardCharsets.ISO_8859_1));
+		try {
+			return m.find(0) ? Charset.forName(m.group(1)) : StandardCharsets.UTF_8;
+		} catch (Exception e) {
+			return StandardCharsets.UTF_8;
+		}
+	}
+
+	// opg1 writer
+	static final class Out {
+		final ByteArrayOutputStream b = new ByteArrayOutputStream();
+		final DataOutputStream o = new DataOutputStream(b);
+
+		Out() throws IOException {
+			o.writeUTF("opg1");
+		}
+
+		void str(int kind, String... s) throws IOException {
+			o.write(kind);
+			for (String x : s) o.writeUTF(x.length() > 16000 ? x.substring(0, 16000) : x);
+		}
+
+		void link(String url, String text) throws IOException {
+			str('L', url, text);
+		}
+
+		void image(String alt, int w, int h, byte[] data) throws IOException {
+			str('G', alt);
+			o.writeShort(w);
+			o.writeShort(h);
+			o.writeInt(data == null ? 0 : data.length);
+			if (data != null) o.write(data);
+		}
+
+		byte[] bytes() {
+			return b.toByteArray();
+		}
+	}
+
+	static final class Html {
+		static final Pattern TAG = Pattern.compile("<!--.*?-->|<[!?][^>]*>|<(/?)([a-zA-Z][a-zA-Z0-9]*)([^>]*)>", Pattern.DOTALL);
+		// the named entities of U+00A0..U+00FF in order
+		static final String LATIN1 = " nbsp iexcl cent pound curren yen brvbar sect uml copy ordf laquo not shy reg macr deg plusmn sup2"
+				+ " sup3 acute micro para middot cedil sup1 ordm raquo frac14 frac12 frac34 iquest Agrave Aacute Acirc Atilde Auml Aring AElig"
+				+ " Ccedil Egrave Eacute Ecirc Euml Igrave Iacute Icirc Iuml ETH Ntilde Ograve Oacute Ocirc Otilde Ouml times Oslash Ugrave"
+				+ " Uacute Ucirc Uuml Yacute THORN szlig agrave aacute acirc atilde auml aring aelig ccedil egrave eacute ecirc euml igrave"
+				+ " iacute icirc iuml eth ntilde ograve oacute ocirc otilde ouml divide oslash ugrave uacute ucirc uuml yacute thorn yuml ";
+		static final Pattern ATTR = Pattern.compile("([a-zA-Z-]+)\\s*(?:=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+))?");
+		static final Set<String> BLOCK = new HashSet<>(Arrays.asList("p", "div", "br", "li", "tr", "table", "ul", "ol", "dl", "dt",
+				"dd", "blockquote", "pre", "form", "section", "article", "header", "footer", "nav", "center", "td", "th"));
+		final String base;
+		final boolean images;
+		final Out out;
+		final StringBuilder text = new StringBuilder();
+		String title, href, form, heading, field, label, option;
+		boolean submit;
+		int nImages;
+
+		Html(String base, boolean images) throws IOException {
+			this.base = base;
+			this.images = images;
+			out = new Out();
+		}
+
+		byte[] convert(String h) throws IOException {
+			h = h.replaceAll("(?is)<(script|style)\\b.*?</\\1\\s*>", "");
+			Matcher m = TAG.matcher(h);
+			int at = 0;
+			while (m.find()) {
+				text.append(h, at, m.start());
+				at = m.end();
+				if (m.group(2) != null) tag(m.group(1).length() > 0, m.group(2).toLowerCase(Locale.ROOT), attrs(m.group(3)));
+			}
+			text.append(h.substring(at));
+			flush();
+			ByteArrayOutputStream r = new ByteArrayOutputStream();
+			DataOutputStream o = new DataOutputStream(r);
+			o.writeUTF("opg1");
+			if (title != null) {
+				o.write('T');
+				o.writeUTF(title);
+			}
+			byte[] b = out.bytes();
+			r.write(b, 6, b.length - 6);
+			return r.toByteArray();
+		}
+
+		static Map<String, String> attrs(String s) {
+			Map<String, String> a = new HashMap<>();
+			Matcher m = ATTR.matcher(s);
+			while (m.find()) {
+				String v = m.group(2) == null ? "" : m.group(2);
+				if (v.startsWith("\"") || v.startsWith("'")) v = v.substring(1, v.length() - 1);
+				a.put(m.group(1).toLowerCase(Locale.ROOT), entities(v));
+			}
+			return a;
+		}
+
+		static String entities(String s) {
+			if (s.indexOf('&') < 0) return s;
+			Matcher m = Pattern.compile("&(#x[0-9a-fA-F]+|#[0-9]+|[a-zA-Z]+);").matcher(s);
+			StringBuilder b = new StringBuilder();
+			int at = 0;
+			while (m.find()) {
+				String e = m.group(1), r;
+				if (e.startsWith("#x")) r = new String(Character.toChars(Integer.parseInt(e.substring(2), 16)));
+				else if (e.startsWith("#")) r = new String(Character.toChars(Integer.parseInt(e.substring(1))));
+				else {
+					int i = LATIN1.indexOf(" " + e + " ");
+					r = switch (e) { case "amp" -> "&"; case "lt" -> "<"; case "gt" -> ">"; case "quot" -> "\""; case "apos" -> "'";
+						default -> i < 0 ? m.group() : String.valueOf((char) (159 + LATIN1.substring(0, i + 1).chars().filter(c -> c == ' ').count())); };
+				}
+				b.append(s, at, m.start()).append(r);
+				at = m.end();
+			}
+			return b.append(s.substring(at)).toString();
+		}
+
+		String url(String u) {
+			try {
+				return new URI(base.replace(" ", "%20")).resolve(u.trim().replace(" ", "%20")).toString();
+			} catch (Exception e) {
+				return u;
+			}
+		}
+
+		String take() {
+			String s = entities(text.toString()).replaceAll("[\\s\u00a0]+", " ").trim();
+			text.setLength(0);
+			return s;
+		}
+
+		void flush() throws IOException {
+			String s = take();
+			if (!s.isEmpty()) out.str(heading != null ? 'H' : 'P', s);
+		}
+
+		void tag(boolean end, String t, Map<String, String> a) throws IOException {
+			if (t.equals("title")) {
+				if (end) title = take();
+				else flush();
+				return;
+			}
+			if (t.equals("a")) {
+				if (!end) {
+					flush();
+					if (a.containsKey("name")) out.str('N', a.get("name"));
+					href = a.get("href");
+				} else if (href != null) {
+					String s = take();
+					out.link(url(href), s);
+					href = null;
+				}
+				return;
+			}
+			if (href != null && !t.equals("img")) return;
+			if (t.matches("h[1-6]")) {
+				flush();
+				heading = end ? null : t;
+			} else if (BLOCK.contains(t)) {
+				flush();
+			} else if (t.equals("hr") && !end) {
+				flush();
+				out.b.write('B');
+			}
+			if (!end && a.containsKey("id")) out.str('N', a.get("id"));
+			if (t.equals("form")) {
+				if (!end) {
+					form = url(a.getOrDefault("action", ""));
+					submit = false;
+				} else {
+					if (form != null && !submit) out.str('S', form, "Submit");
+					form = null;
+				}
+			} else if (t.equals("textarea") || t.equals("select")) {
+				// the value is the text up to the end tag, or the selected (else the first) option
+				if (!end) {
+					label = take();
+					field = a.getOrDefault("name", "");
+					option = null;
+				} else if (field != null) {
+					String v = take();
+					if (!field.isEmpty()) out.str('I', field, t.equals("select") ? option == null ? "" : option : v, label);
+					field = null;
+				}
+			} else if (t.equals("option") && !end && field != null) {
+				if (option == null || a.containsKey("selected")) option = a.getOrDefault("value", "");
+			} else if (!end && (t.equals("input") || t.equals("button"))) {
+				String type = a.getOrDefault("type", t.equals("button") ? "submit" : "text").toLowerCase(Locale.ROOT);
+				String name = a.getOrDefault("name", ""), value = a.getOrDefault("value", "");
+				if (type.equals("submit") || type.equals("image")) {
+					flush();
+					out.str('S', form != null ? form : base, value.isEmpty() ? "Submit" : value);
+					submit = true;
+				} else if (!type.equals("hidden") && !type.equals("reset") && !name.isEmpty()) {
+					String label = take();
+					out.str('I', name, value, label.isEmpty() ? a.getOrDefault("placeholder", name) : label);
+				}
+			} else if (!end && t.equals("img")) {
+				String alt = a.getOrDefault("alt", ""), src = a.get("src");
+				byte[] data = null;
+				if (images && src != null && nImages++ < 20) {
+					try {
+						Doc d = load(url(src));
+						if (d.data.length <= MAX_IMAGE && d.type.startsWith("image/")) data = d.data;
+					} catch (Exception e) {
+						// shown as a box with the alt text
+					}
+				}
+				if (href != null) {
+					text.append(alt);
+					return;
+				}
+				flush();
+				out.image(alt, num(a.get("width")), num(a.get("height")), data);
+			}
+		}
+
+		static int num(String s) {
+			try {
+				return s == null ? 0 : Math.min(Integer.parseInt(s.replaceAll("[^0-9].*", "")), 4096);
+			} catch (NumberFormatException e) {
+				return 0;
+			}
+		}
+	}
+}
