@@ -185,6 +185,7 @@ public final class Gateway implements Runnable {
 				if (t == 0) {
 					nonce = new byte[8];
 					in.readFully(nonce);
+					System.out.println("gateway: hello from " + sock.getRemoteSocketAddress());
 					hello();
 				} else if (t == 1) {
 					if (preamble(nonce)) records();

@@ -5960,6 +5960,11 @@ public final class BrowserView implements Runnable {
         }
         if (bytesRead == 16) {
             int barY = totalLength + iconOffset;
+            // The bar slides in from above over 300 ms from lastTime.
+            if (iconOffset < 0) {
+                iconOffset = (-borderWidth3 - 9) * ((Config) null).max(0, 300 - ((int) System.currentTimeMillis() - lastTime)) / 300;
+                Browser.canvas.repaint();
+            }
             // The repeating 100 ms CommandTask is created once per view, on the first paint of the
             // bar.
             if (task == null) {

@@ -79,6 +79,8 @@ public class CommandTask extends TimerTask {
 			case 33:
 				// A multi-tap character is taken in once its 1000 ms have passed.
 				if (owner.commitPending(false)) {
+					owner.refreshMatches(true);
+					owner.layoutText();
 					Browser.canvas.repaint();
 				}
 				return;

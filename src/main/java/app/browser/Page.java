@@ -129,6 +129,9 @@ public class Page implements Runnable {
 	private Vector boxes = new Vector();
 	private Vector links = new Vector();
 	private Hashtable anchors = new Hashtable();
+	// the store a list page shows (Page.items while shown) and the page local() is building
+	private Vector list;
+	private ByteArrayOutputStream built;
 
 	public Page(BrowserView view) {
 		this.view = view;
@@ -306,14 +309,14 @@ public class Page implements Runnable {
 				data = read(record);
 			} else if (fromCache) {
 				data = readCache();
-			} else if (localFile) {
+			} else if (localFile && !url.endsWith("/")) {
 				Connection c = Config.getFileStore().openFile(url);
 				try {
 					data = Config.getFileStore().readAllBytes(c);
 				} finally {
 					Config.close(c);
 				}
-			} else {
+			} else if ((data = local()) == null) {
 				data = fetch();
 			}
 		} catch (Exception e) {
@@ -341,7 +344,7 @@ public class Page implements Runnable {
 			loaded = valid = true;
 			state = 4;
 		}
-		if (modified && !localFile && Config.cacheEnabled && Browser.canvas.cacheManager != null && CacheManager.isIdle()) {
+		if (modified && !localFile && !local && Config.cacheEnabled && Browser.canvas.cacheManager != null && CacheManager.isIdle()) {
 			Browser.canvas.cacheManager.scheduleWrite(this);
 		}
 		Config.post(this);
@@ -377,11 +380,20 @@ public class Page implements Runnable {
 		values[2] = vh();
 		values[3] = (force ? 1 : 0) | (showImages && !Config.noImages ? 0 : 2);
 		values[4] = zoom;
-		Record r = record = BrowserView.openConnection(fields, values, view);
-		if (r == null) {
-			throw new IOException(url);
+		// status 4: the server answered a hello or dropped the session; the request goes again once
+		for (int attempt = 0;; attempt++) {
+			Record r = record = BrowserView.openConnection(fields, values, view);
+			if (r == null) {
+				throw new IOException(url);
+			}
+			try {
+				return read(r);
+			} catch (IOException e) {
+				if (attempt > 0 || (r.status & 4) == 0 || stopped) {
+					throw e;
+				}
+			}
 		}
-		return read(r);
 	}
 
 	/** A frame the view has replaced by another before it was shown. */
@@ -402,6 +414,7 @@ public class Page implements Runnable {
 					r.target = buf;
 					r.offset = 0;
 					r.length = buf.length;
+					Config.notifyLock(r);
 					while (r.target != null && !r.done && !stopped && !superseded()) {
 						Config.waitOn(r, 1000);
 						if (r.target != null) {
@@ -433,15 +446,139 @@ public class Page implements Runnable {
 
 	private byte[] errorPage(String msg) {
 		title = url;
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		java.io.DataOutputStream o = new java.io.DataOutputStream(b);
+		built = new ByteArrayOutputStream();
+		rec(-1, "opg1", null);
+		rec('P', msg, null);
+		return built.toByteArray();
+	}
+
+	/**
+	 * The internal pages whose content is the client's own data, built here instead of asked from
+	 * the gateway (flags l local, x not in the global history); null for any other page. The list
+	 * pages are the ids Config.listId gives (notifyChange reloads them), their links the forms
+	 * handleCommand dispatches, and their store becomes Page.items while they are shown.
+	 */
+	private byte[] local() {
+		int id = Config.commandId(url);
+		if (localFile) {
+			return Config.panel(view.mode).listing(url);
+		}
+		if (id == 53360) {
+			return Config.ftp != null ? Config.ftp.listing() : null;
+		}
+		String t = null, f = "lx";
+		Vector v = null;
+		built = new ByteArrayOutputStream();
+		rec(-1, "opg1", null);
+		switch (id) {
+		case 45056:
+		case 91:
+			// the speed-dial slots first (link n = slot n = selectedRow), then the client's screens
+			t = Config.text(33);
+			listRows(v = Config.speedDial, "speeddial:", 0, null);
+			if (id == 45056) {
+				// labels the text table lacks are written out
+				String[] s = { Config.text(7), "History", "Saved pages", "Feeds", "Downloads", "Files", "Settings", Config.text(918) };
+				int[] c = { 45073, 94, 12338, 136, 17456, 0, 144, 67 };
+				rec('B', null, null);
+				for (int i = 0; i < c.length; i++) {
+					rec('L', c[i] == 0 ? "file:///" : Config.commandUrl(c[i]), s[i]);
+				}
+			}
+			break;
+		case 45073:
+		case 12338: {
+			// the folder the view shows: ".." up (902), folders entered (903), entries opened
+			SyncTree tree = id == 45073 ? Config.bookmarks : Config.savedPages;
+			String pre = id == 45073 ? "bookmark:" : "template:", path = tree.getStoredPath(view.anchorY2);
+			t = tree.getPath(view.anchorY2);
+			if (!path.equals("/")) {
+				rec('L', Config.concat(pre, "-1:", Config.commandUrl(902)), "..");
+			}
+			for (int i = 0; i < tree.getNodeCount(); i++) {
+				Object[] r = tree.getRow(i);
+				if (r != null && Config.rowInt(r, 5) != 82 && path.equals(r.length > 9 && Config.hasText((String) r[9]) ? r[9] : "/")) {
+					String u = Config.concat(pre, String.valueOf(i));
+					rec('L', Config.isFolder(r) ? Config.concat(u, ":", Config.commandUrl(903)) : id == 45073 ? u : (String) r[0],
+							label(r, 0, tree.selectedIds, i));
+				}
+			}
+			v = tree.getNodes();
+			break;
+		}
+		case 45057:
+			t = "History";
+			f = "lxy";
+			listRows(v = Config.history, "history:", 0, Config.selected);
+			break;
+		case 136:
+			t = "Feeds";
+			listRows(v = Config.feeds, null, 0, null);
+			break;
+		case 67:
+			t = Config.text(918);
+			listRows(v = Config.searchEngines, "search:", 0, null);
+			break;
+		case 12358: {
+			CacheManager m = Browser.canvas.cacheManager;
+			t = "Page cache";
+			f = "lxc";
+			listRows(m != null ? m.entries : null, null, 4, m != null ? m.selection : null);
+			break;
+		}
+		case 17456:
+			// ProgressView draws the rows (Audio.items) over this page; two lines per row give the height
+			t = "Downloads";
+			f = "lxw";
+			for (int i = 2 * Audio.items.size(); i > 0; i--) {
+				rec('B', null, null);
+			}
+			break;
+		default:
+			return null;
+		}
+		list = v;
+		rec('F', f, null);
+		rec('T', t, null);
+		return built.toByteArray();
+	}
+
+	/**
+	 * A link per row of v: prefix and the row index, or without a prefix the address in slot at;
+	 * speed-dial slots are numbered.
+	 */
+	private void listRows(Vector v, String prefix, int at, Vector marks) {
+		for (int i = 0; v != null && i < v.size(); i++) {
+			Object[] r = Config.rowAt(v, i);
+			if (r != null || v == Config.speedDial) {
+				String u = r != null && r[at] != null ? r[at].toString() : "", s = label(r, at, marks, i);
+				rec('L', prefix != null ? Config.concat(prefix, String.valueOf(i)) : u,
+						v == Config.speedDial ? Config.concat(String.valueOf(i + 1), ". ", Config.isEmptyDial(r) ? "" : s) : s);
+			}
+		}
+	}
+
+	/** Text of row i: its title (slot 1, not for cache rows, slot 4), else its address in slot at; marked rows start with "* ". */
+	private static String label(Object[] r, int at, Vector marks, int i) {
+		Object s = r == null ? null : at != 4 && r[1] instanceof String && Config.hasText((String) r[1]) ? r[1] : r[at];
+		return Config.concat(marks != null && marks.contains(new Integer(i)) ? "* " : "", s == null ? "" : s.toString());
+	}
+
+	/** Appends a record to the page being built: kind (none when negative), then the strings given. */
+	private void rec(int kind, String a, String b) {
+		java.io.DataOutputStream o = new java.io.DataOutputStream(built);
 		try {
-			o.writeUTF("opg1");
-			o.write('P');
-			o.writeUTF(msg);
+			if (kind >= 0) {
+				o.write(kind);
+			}
+			if (a != null) {
+				o.writeUTF(a);
+			}
+			if (b != null) {
+				o.writeUTF(b);
+			}
 		} catch (IOException e) {
 		}
-		return b.toByteArray();
 	}
 
 	public void stop() {
@@ -509,7 +646,8 @@ public class Page implements Runnable {
 		}
 		valid = true;
 		getArgs();
-		items = links.isEmpty() ? items : rows();
+		// a dialog keeps the list of the page it was opened over (PageActions.remove, page 54)
+		items = list != null ? list : links.isEmpty() || dialog ? items : rows();
 		markAll();
 		queue.flush();
 		Browser.canvas.repaint();
