@@ -405,6 +405,13 @@ public final class Gateway implements Runnable {
 		String url = fields[53] instanceof String ? (String) fields[53] : "";
 		// a sync block rides on any request; its result goes out as a type 12 message
 		String msg = sync == null ? null : sync[0];
+		// an upload (field 9: UTF field, UTF file name, i32 size, the bytes) is told back the same way
+		if (msg == null && fields[9] instanceof byte[]) {
+			DataInputStream u = new DataInputStream(new ByteArrayInputStream((byte[]) fields[9]));
+			String field = u.readUTF(), name = u.readUTF();
+			msg = "Upload " + field + ": " + name + ", " + new String(u.readNBytes(u.readInt()), StandardCharsets.UTF_8);
+			fields[9] = null;
+		}
 		byte[] page;
 		try {
 			if (url.startsWith("myopera:")) {

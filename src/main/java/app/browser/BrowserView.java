@@ -2385,8 +2385,8 @@ public final class BrowserView implements Runnable {
                 }
             }
             // Width follows the parent, with one scrollbar width kept free for content.
-            viewWidth = parent.cursor;
-            cursor = lineHeight = viewWidth
+            viewWidth = parent.anchorX;
+            anchorX = lineHeight = viewWidth
                     - Config.scrollWidth;
             if (!Config.suggestions.isEmpty()) {
                 this.refreshMatches(false);
@@ -2395,7 +2395,7 @@ public final class BrowserView implements Runnable {
         } else if (hasFlag(2)) {
             // Bottom margin: zero in full screen or when the soft bar is hidden.
             int bk = Config.fullScreen ? 0 : Config.hideSoftBar ? 0 : Registry.softBarHeight;
-            cursor = viewWidth
+            anchorX = viewWidth
                     - Config.scrollWidth;
             lineHeight = dc;
             viewWidth = dc;
@@ -2459,7 +2459,7 @@ public final class BrowserView implements Runnable {
                                 || k == 307
                                 || k == 314)) {
                     xx = parent.depth3
-                            + cursor;
+                            + anchorX;
                     yy = Config.menuOnTop ? Registry.screenWidth : Registry.screenHeight;
                 } 
                 else if (k != 272
@@ -2495,8 +2495,8 @@ public final class BrowserView implements Runnable {
         } else if (hasFlag(8)) {
             // Centered box at most 90% of screen width and 80% of height; e.g. 240x320 gives
             // limits of 216 and 256.
-            cursor = Registry.screenWidth * 9 / 10;
-            viewWidth = lineHeight = Config.min(dc, cursor);
+            anchorX = Registry.screenWidth * 9 / 10;
+            viewWidth = lineHeight = Config.min(dc, anchorX);
             pendingCount = Config.min(dl, (Registry.screenHeight << 3) / 10);
             if (dl > pendingCount) {
                 viewWidth += Config.scrollWidth;
@@ -5696,7 +5696,7 @@ public final class BrowserView implements Runnable {
             found.queue.post(53351);
         }
 
-        if (((Config) null).commandId((String) args[0]) == 45073) {
+        if (((Config) null).commandId((String) args[0]) == 45073 && Browser.canvas.overlay != null) {
             Browser.canvas.overlay.setVisible(false);
         }
 
@@ -9160,6 +9160,7 @@ public final class BrowserView implements Runnable {
 	}
 
 	public final void openLocal(String url) {
+		Config.panel(mode).owner = this;
 		loadWith(url, null, null, null);
 	}
 

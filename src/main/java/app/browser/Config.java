@@ -519,7 +519,8 @@ public final class Config {
 	public static String commandUrl(int id) { return "o:" + (char) id; }
 	public static String urlFor(int id) { return commandUrl(id); }
 	public static String pageUrl(int id) { return commandUrl(id); }
-	public static int commandId(String url) { return url != null && url.length() == 3 && url.startsWith("o:") ? url.charAt(2) : -1; }
+	// a list row's command ("bookmark:3:o:X", the row's menu) is command X on that list (handleCommand's tree)
+	public static int commandId(String url) { return url != null && url.length() == 3 && url.startsWith("o:") ? url.charAt(2) : url != null && url.indexOf(":o:") > 0 ? specialId(url) : -1; }
 
 	// list item URLs are "prefix:index" or "prefix:index:tail", the tail may be a command URL
 	public static int itemIndex(String url) {
@@ -862,6 +863,7 @@ public final class Config {
 			defaults = optionBytes();
 		}
 		readOptions(readStore("opts"));
+		Registry.online = !offline;
 		history = readList("h42");
 		bookmarks = new SyncTree(45073, 7, false);
 		bookmarks.nodes = readList("bm");

@@ -372,7 +372,7 @@ public final class FilePanel implements Runnable, CommandListener {
 		} finally {
 			Config.close(conn);
 		}
-		Registry.showMessage(-1, selectedName, sb.toString());
+		Registry.showMessage(-1, sb.toString(), selectedName);
 	}
 
 	// Opens path (null: the selected file): folders are entered, images and media shown, other files opened as pages.

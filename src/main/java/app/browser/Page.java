@@ -460,6 +460,7 @@ public class Page implements Runnable {
 	 */
 	private byte[] local() {
 		int id = Config.commandId(url);
+		list = null;
 		if (localFile) {
 			return Config.panel(view.mode).listing(url);
 		}
@@ -477,12 +478,9 @@ public class Page implements Runnable {
 			t = Config.text(33);
 			listRows(v = Config.speedDial, "speeddial:", 0, null);
 			if (id == 45056) {
-				// labels the text table lacks are written out
-				String[] s = { Config.text(7), "History", "Saved pages", "Feeds", "Downloads", "Files", "Settings", Config.text(918) };
-				int[] c = { 45073, 94, 12338, 136, 17456, 0, 144, 67 };
 				rec('B', null, null);
-				for (int i = 0; i < c.length; i++) {
-					rec('L', c[i] == 0 ? "file:///" : Config.commandUrl(c[i]), s[i]);
+				for (int i = 0; i < HOME.length; i++) {
+					rec('L', HOME[i] == 0 ? "file:///" : Config.commandUrl(HOME[i]), name(i));
 				}
 			}
 			break;
@@ -491,7 +489,7 @@ public class Page implements Runnable {
 			// the folder the view shows: ".." up (902), folders entered (903), entries opened
 			SyncTree tree = id == 45073 ? Config.bookmarks : Config.savedPages;
 			String pre = id == 45073 ? "bookmark:" : "template:", path = tree.getStoredPath(view.anchorY2);
-			t = tree.getPath(view.anchorY2);
+			t = path.equals("/") ? name(id == 45073 ? 0 : 2) : tree.getPath(view.anchorY2);
 			if (!path.equals("/")) {
 				rec('L', Config.concat(pre, "-1:", Config.commandUrl(902)), "..");
 			}
@@ -507,16 +505,16 @@ public class Page implements Runnable {
 			break;
 		}
 		case 45057:
-			t = "History";
+			t = name(1);
 			f = "lxy";
 			listRows(v = Config.history, "history:", 0, Config.selected);
 			break;
 		case 136:
-			t = "Feeds";
+			t = name(3);
 			listRows(v = Config.feeds, null, 0, null);
 			break;
 		case 67:
-			t = Config.text(918);
+			t = name(7);
 			listRows(v = Config.searchEngines, "search:", 0, null);
 			break;
 		case 12358: {
@@ -528,7 +526,7 @@ public class Page implements Runnable {
 		}
 		case 17456:
 			// ProgressView draws the rows (Audio.items) over this page; two lines per row give the height
-			t = "Downloads";
+			t = name(4);
 			f = "lxw";
 			for (int i = 2 * Audio.items.size(); i > 0; i--) {
 				rec('B', null, null);
@@ -541,6 +539,15 @@ public class Page implements Runnable {
 		rec('F', f, null);
 		rec('T', t, null);
 		return built.toByteArray();
+	}
+
+	// the start page's links after the speed dial: the commands and pages of the client's screens
+	// (0: the file manager, the roots folder); labels the text table lacks are written out
+	private static final int[] HOME = { 45073, 94, 12338, 136, 17456, 0, 144, 67 };
+	private static final String[] NAMES = { null, "History", "Saved pages", "Feeds", "Downloads", "Files", "Settings", null };
+
+	private static String name(int i) {
+		return i == 0 ? Config.text(7) : i == 7 ? Config.text(918) : NAMES[i];
 	}
 
 	/**

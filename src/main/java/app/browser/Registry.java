@@ -43,7 +43,7 @@ public class Registry extends Canvas implements CommandListener {
 	public static Displayable savedScreen;
 	// sync state written and read by the request code
 	public static boolean syncEnabled, dirty;
-	public static int syncFlags, syncRevision, sentRevision, confirmedRevision, version, savedVersion;
+	public static int syncFlags, syncRevision, sentRevision, confirmedRevision;
 	public static int used, limit, screenState, expected;
 	public static String userName, password, deviceName, token;
 	public static Pending pendingRequest;
@@ -92,7 +92,8 @@ public class Registry extends Canvas implements CommandListener {
 
 	public Registry() {
 		Browser.canvas = this;
-		setFullScreenMode(true);
+		// the full-screen setting is also the canvas mode (45122 re-applies it after turning)
+		setFullScreenMode(Config.fullScreen);
 		updateGeometry();
 		timer = new Timer();
 		// commands[i] is labelled text i: 0 OK, 1 Cancel, 4 Back, 141 Go to address; 9, 26, 29, 52 go on lists
@@ -198,6 +199,7 @@ public class Registry extends Canvas implements CommandListener {
 
 	public void setFullScreen(boolean on) {
 		Config.fullScreen = on;
+		setFullScreenMode(on);
 		updateLayout(true, layoutMode);
 	}
 
@@ -485,18 +487,15 @@ public class Registry extends Canvas implements CommandListener {
 			return;
 		}
 		if (key == -6 || key == -7) {
-			// soft keys: on a menu, dialog or field the left one selects and the right one closes;
-			// on the page the left one edits the address (45058) and the right one goes back
-			if (v.parent != null) {
-				if (key == -6) {
-					v.handleCommand(-5, 8);
-				} else {
-					closeView(v);
-				}
-			} else if (key == -6) {
-				v.navigate(Config.commandUrl(45058), null, null);
+			// soft keys: the right one is the view's back step (a menu, dialog or field closes, the
+			// page goes back or to the start page 45056); the left one selects on a menu, dialog or
+			// field and edits the address (45058) on the page
+			if (key == -7) {
+				v.close(-1, 45056);
+			} else if (v.parent != null) {
+				v.handleCommand(-5, 8);
 			} else {
-				v.goHistory(-1, 0);
+				v.navigate(Config.commandUrl(45058), null, null);
 			}
 		} else {
 			v.handleCommand(key, v.hasFlag(16) ? repeat : mapAction(key));
@@ -786,11 +785,10 @@ public class Registry extends Canvas implements CommandListener {
 	}
 
 	public void showFullScreen(BrowserView v, boolean on, boolean select, boolean relayout) {
-		Config.fullScreen = on;
 		if (select) {
 			focus(v);
 		}
-		updateLayout(relayout, layoutMode);
+		setFullScreen(on);
 	}
 
 	// A channel the server opened (CommandTask 30): its reply is shown as a page in a new tab.
@@ -944,7 +942,7 @@ public class Registry extends Canvas implements CommandListener {
 
 	// the bookmark list (page 49), the downloads (17456), the settings (144) and other internal screens
 	public void showBookmarks() {
-		showScreen(49);
+		showScreen(45073);
 	}
 
 	public void showDownloads() {
