@@ -53,6 +53,8 @@ final class Pages {
 
 	static Doc load(String url) throws Exception {
 		Doc d = new Doc();
+		// the client sends an address as typed: without a scheme it is an http:// one
+		if (url.indexOf("://") < 0 && !url.startsWith("file:")) url = "http://" + url;
 		URI u = new URI(url.replace(" ", "%20"));
 		d.base = url;
 		if ("file".equals(u.getScheme())) {

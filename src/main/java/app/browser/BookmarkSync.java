@@ -626,6 +626,10 @@ public final class BookmarkSync implements Runnable {
             }
             if (Config.hasSpeedDial) {
                 Config.speedDial.removeAllElements();
+                // the nine empty slots the file's entries are set into
+                for (int k = 0; k < 9; k++) {
+                    Config.speedDial.addElement(Config.newEntry(false, true));
+                }
             }
             if (Config.hasSearchers) {
                 Config.searchEngines.removeAllElements();

@@ -5950,6 +5950,9 @@ public final class BrowserView implements Runnable {
         }
     }
 
+    // the rows of the download list, made on its first paint
+    ProgressView progressView;
+
     /**
      * viewType 2 adds a panel, viewType 16 draws the address bar and dropdown, and any other type
      * draws the page.
@@ -6348,6 +6351,13 @@ public final class BrowserView implements Runnable {
                             // The overlay is painted after the content in both paths, so it stays
                             // on top.
                             page.paintOverlay(g, depth3 + rowCount - inputLimit, totalLength - bitBuffer);
+                            // the download list (page 17456) draws its rows over the page
+                            if (page.listView) {
+                                if (progressView == null) {
+                                    progressView = new ProgressView(this);
+                                }
+                                progressView.paint(g);
+                            }
                         }
 
                         // The soft focus is drawn last, and only with flag 1 or flag 4.
@@ -6838,6 +6848,11 @@ public final class BrowserView implements Runnable {
      */
     private synchronized Record buildRequest(final Object[] fields, final int[] values) {
         try {
+            // A packet built for an earlier request and not yet sent by its thread goes out first;
+            // building over it would lose it and put both ends' keystream and sequence out of step.
+            for (int i = 0; this.rawStream != null && i < 600; i++) {
+                this.wait(50);
+            }
             Registry.pendingRequest = null;
             // Keeps the method as passed in, so the logout, login and signup tests further down
             // see the original value even after the async case rewrites fields[53].

@@ -583,7 +583,9 @@ public final class Config {
 		int host = sep + 3, path = url.indexOf('/', host);
 		String authority = path == -1 ? url.substring(host) : url.substring(host, path);
 		if (scheme.endsWith("http") && authority.endsWith(":80")) authority = authority.substring(0, authority.length() - 3);
-		return concat(scheme, "://", authority, path == -1 ? (authority.length() > 0 ? "/" : "") : url.substring(path));
+		// a phone number (tel://) or a native target is no host: it gets no "/"
+		boolean bare = authority.length() > 0 && !scheme.equals("tel") && !scheme.equals("native");
+		return concat(scheme, "://", authority, path == -1 ? (bare ? "/" : "") : url.substring(path));
 	}
 
 	// key of the page being recorded in history: the address of the active page

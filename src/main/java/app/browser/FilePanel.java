@@ -399,7 +399,12 @@ public final class FilePanel implements Runnable, CommandListener {
 			viewer.loadImage(store, true);
 		} else if (FileUtil.isAudio(path) || FileUtil.isVideo(path)) {
 			FileUtil.setActive(true);
-			Config.setCurrent(new MediaPlayerCanvas(url, true));
+			// audio: the player's thread brings the player screen (or its error) forward itself;
+			// video is drawn on the player canvas
+			MediaPlayerCanvas player = new MediaPlayerCanvas(url, true);
+			if (FileUtil.isVideo(path)) {
+				Config.setCurrent(player);
+			}
 		} else if (owner != null) {
 			owner.navigate(Config.concat("open:0:", path), null, null);
 		}

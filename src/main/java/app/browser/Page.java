@@ -166,6 +166,9 @@ public class Page implements Runnable {
 		}
 		extras = a;
 		url = (String) a[0];
+		// the cache keys CacheManager.storeEntry reads
+		body = url;
+		header = a[4] == null ? null : String.valueOf(a[4]);
 		if (a[1] instanceof String) {
 			title = (String) a[1];
 		}
@@ -380,7 +383,8 @@ public class Page implements Runnable {
 		values[2] = vh();
 		values[3] = (force ? 1 : 0) | (showImages && !Config.noImages ? 0 : 2);
 		values[4] = zoom;
-		// status 4: the server answered a hello or dropped the session; the request goes again once
+		// status 4: the server answered a hello or dropped the session; 1: the link failed under it
+		// (another page's aborted transfer ends the link); the request goes again once
 		for (int attempt = 0;; attempt++) {
 			Record r = record = BrowserView.openConnection(fields, values, view);
 			if (r == null) {
@@ -389,7 +393,7 @@ public class Page implements Runnable {
 			try {
 				return read(r);
 			} catch (IOException e) {
-				if (attempt > 0 || (r.status & 4) == 0 || stopped) {
+				if (attempt > 0 || (r.status & 5) == 0 || stopped) {
 					throw e;
 				}
 			}
@@ -488,6 +492,8 @@ public class Page implements Runnable {
 		case 12338: {
 			// the folder the view shows: ".." up (902), folders entered (903), entries opened
 			SyncTree tree = id == 45073 ? Config.bookmarks : Config.savedPages;
+			// saved pages are offline copies: their links open from the page cache
+			forced = id == 12338;
 			String pre = id == 45073 ? "bookmark:" : "template:", path = tree.getStoredPath(view.anchorY2);
 			t = path.equals("/") ? name(id == 45073 ? 0 : 2) : tree.getPath(view.anchorY2);
 			if (!path.equals("/")) {
@@ -594,6 +600,10 @@ public class Page implements Runnable {
 
 	/** Ends loading and auto scroll; immediate also ends the read of a Record at once. */
 	public void stop(boolean immediate) {
+		// the shown page stands for its view's load: the frame loading behind it stops too
+		if (view.page == this && view.frame != null && view.frame != this) {
+			view.frame.stop(immediate);
+		}
 		boolean was = loading;
 		stopped = true;
 		loading = false;

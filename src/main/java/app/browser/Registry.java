@@ -1151,7 +1151,7 @@ public class Registry extends Canvas implements CommandListener {
 
 	public void applyInput(TextInputBox box) {
 		InputTarget t = inputTarget;
-		t.text = box.getText();
+		t.text = box.getFormattedText();
 		t.awaitingInput = false;
 		if (t.purpose == 3) {
 			open(Config.concat((String) Config.rowAt(Config.searchEngines, Config.searchIndex)[0], Config.urlEncode(t.text)));
