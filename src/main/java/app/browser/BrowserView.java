@@ -9503,6 +9503,7 @@ public final class BrowserView implements Runnable {
 
 	// From the .htm file focused in the folder list.
 	public final void importBookmarks(SyncTree tree) {
+		Browser.canvas.pageHistory.record(true);
 		FileUtil file = new FileUtil(null);
 		file.pendingPath = FileUtil.baseName(FileUtil.toPath(Config.hasText(statusDetail) ? statusDetail : page != null && page.getSelectedUrl() != null ? page.getSelectedUrl() : ""));
 		(Config.pendingSync = new BookmarkSync(file)).start(28);
@@ -9647,9 +9648,11 @@ public final class BrowserView implements Runnable {
 					// an upload goes out unlocked, so that cancelRequest can stop it between chunks
 					sendUploads();
 					synchronized (this) {
-						if (rawStream != null) {
-							flushOutput();
+						// a packet another thread sent, or a failed link dropped, leaves nothing to read for
+						if (rawStream == null) {
+							return;
 						}
+						flushOutput();
 						if (heightCache != 0) {
 							return;
 						}
@@ -9686,13 +9689,20 @@ public final class BrowserView implements Runnable {
 					if (!reader) {
 						Config.navigating = true;
 					}
-					failPending(1);
-					disconnect(false);
-					// The next request on this object opens a new link with a new preamble.
-					measured = false;
-					suspended = false;
-					maxScroll = 0;
-					iconWidth = 0;
+					synchronized (this) {
+						failPending(1);
+						disconnect(false);
+						// The next request on this object opens a new link with a new preamble; the
+						// link is let go in one step, so a request built meanwhile sees all of it.
+						measured = false;
+						suspended = false;
+						maxScroll = 0;
+						iconWidth = 0;
+						if (reader) {
+							heightCache = 0;
+							reader = false;
+						}
+					}
 				} finally {
 					if (reader) {
 						heightCache = 0;

@@ -1,0 +1,163 @@
+package app.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/* Jobs 1-5: start, open a URL (link, address bar), move in the page, reload/stop, back/forward. */
+public class BrowseTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Emulator.start();
+		clearCache();
+	}
+
+	/** Empties the page cache (command 513 with "a"): rows left by other runs would answer for these pages. */
+	static void clearCache() throws Exception {
+		Emulator.onUi(() -> Browser.canvas.clearCache(true));
+		Emulator.waitFor(CacheManager::isIdle, 10000);
+	}
+
+	/** Runs command id in the active view, as the menus do. */
+	static void command(int id) throws Exception {
+		Emulator.onUi(() -> Registry.activeView().navigate(Config.commandUrl(id), null, null));
+	}
+
+	/** Opens url and waits for its own load (Emulator.open returns at once when url is already shown). */
+	static Page show(String url) throws Exception {
+		Emulator.open(url);
+		Emulator.waitFor(() -> Registry.activeView().frame == null, 30000);
+		return Registry.activePage();
+	}
+
+	static void waitShown(String url) throws InterruptedException {
+		Emulator.waitFor(() -> {
+			Page p = Registry.activePage();
+			return p != null && p.loaded && !p.loading && url.equals(p.url);
+		}, 30000);
+	}
+
+	/** Types text into the address view with the keypad, as multitap: the key of a character is pressed once per place. */
+	static void type(String text) throws Exception {
+		int last = -1;
+		for (char c : text.toCharArray()) {
+			int key = -1, n = 0;
+			for (int r = 1; r < Config.keyMap.length && key < 0; r++) {
+				for (int i = 1; i < Config.keyMap[r].length; i++) {
+					if (Config.keyMap[r][i] == c) {
+						key = Config.keyMap[r][0];
+						n = i;
+						break;
+					}
+				}
+			}
+			assertTrue("no key for " + c, key > 0);
+			if (key == last) {
+				Emulator.key(-4); // right commits the pending character
+			}
+			for (int i = 0; i < n; i++) {
+				Emulator.key(key);
+			}
+			last = key;
+		}
+		Emulator.key(-4);
+	}
+
+	@Test
+	public void startsOnTheStartPage() {
+		assertEquals(45056, Config.commandId(Emulator.startUrl));
+	}
+
+	@Test
+	public void followsALinkGoesBackAndForward() throws Exception {
+		String index = Emulator.site + "index.html", second = Emulator.site + "second.html";
+		Page p = show(index);
+		assertEquals("Test index", p.title);
+		assertEquals(second, ((Object[]) Page.items.elementAt(0))[0]);
+		Emulator.key(-2);
+		Emulator.key(-5);
+		waitShown(second);
+		assertEquals("Second", Registry.activePage().title);
+		Emulator.key(-7);
+		waitShown(index);
+		assertEquals("Test index", Registry.activePage().title);
+		command(12297);
+		waitShown(second);
+		assertEquals("Second", Registry.activePage().title);
+	}
+
+	@Test
+	public void typesAnAddressAndPicksASuggestion() throws Exception {
+		String typed = Emulator.site + "browse/typed.html";
+		show(Emulator.site + "index.html");
+		boolean mode = Config.inputMode;
+		Config.inputMode = true;
+		try {
+			Emulator.key(-6);
+			assertTrue(Registry.activeView().hasFlag(16));
+			type(typed);
+			assertEquals(typed, Registry.activeView().name);
+			Emulator.key(-5);
+			waitShown(typed);
+			assertEquals("Typed", Registry.activePage().title);
+			show(Emulator.site + "index.html");
+			Emulator.key(-6);
+			type(typed.substring(0, typed.length() - 6));
+			// the visited address is offered without its scheme; down selects it, fire opens it
+			String offered = typed.substring(7);
+			assertEquals(offered, Config.suggestions.elementAt(0));
+			Emulator.key(-2);
+			Emulator.key(-5);
+			waitShown(offered);
+		} finally {
+			Config.inputMode = mode;
+		}
+	}
+
+	@Test
+	public void scrollsPagesZoomsAndJumpsToAnAnchor() throws Exception {
+		Page p = show(Emulator.site + "browse/long.html");
+		assertEquals(0, p.scrollY);
+		Emulator.key(56);
+		int down = p.scrollY;
+		assertTrue(down > 0);
+		Emulator.key(56);
+		assertTrue(p.scrollY > down);
+		Emulator.key(50);
+		assertEquals(down, p.scrollY);
+		int zoom = p.zoom;
+		command(117);
+		assertTrue(p.zoom > zoom);
+		command(59);
+		assertEquals(zoom, p.zoom);
+		Page end = show(Emulator.site + "browse/long.html#end");
+		assertTrue(end.scrollY > 3 * down);
+	}
+
+	@Test
+	public void reloadsAndStops() throws Exception {
+		String index = Emulator.site + "index.html";
+		Page p = show(index);
+		command(45078);
+		Emulator.waitFor(() -> Registry.activePage() != p, 30000);
+		waitShown(index);
+		assertNotSame(p, Registry.activePage());
+		// a server that never answers: the load is stopped, the page stays
+		try (ServerSocket slow = new ServerSocket(0)) {
+			Emulator.onUi(() -> Browser.canvas.open("http://127.0.0.1:" + slow.getLocalPort() + "/slow.html"));
+			BrowserView v = Registry.activeView();
+			Emulator.waitFor(() -> v.frame != null && v.frame.loading, 10000);
+			Page frame = v.frame;
+			command(45100);
+			Emulator.waitFor(() -> !frame.loading, 5000);
+			assertEquals(index, Registry.activePage().url);
+			assertFalse(Registry.activePage().loading);
+		}
+	}
+}

@@ -1,0 +1,375 @@
+package app.browser;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/* Jobs 23-27: file manager, upload, downloads, FTP client, bookmark sync. The file manager works in a
+ * folder of its own under MicroEmulator's JSR-75 root (~/.microemulator/filesystem/c). */
+public class FilesTest {
+	static File root;
+	static String dir;
+	static java.util.List<File> made = new java.util.ArrayList<>();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Emulator.start();
+	}
+
+	@AfterClass
+	public static void clean() throws Exception {
+		for (File f : made) {
+			try (var w = Files.walk(f.toPath())) {
+				w.sorted(java.util.Comparator.reverseOrder()).forEach(q -> q.toFile().delete());
+			}
+		}
+	}
+
+	// a new folder for each test under the emulator's root c, with a folder sub/ and a file a.txt
+	static void folder() throws Exception {
+		root = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/t4-" + System.nanoTime());
+		made.add(root);
+		new File(root, "sub").mkdirs();
+		Files.write(new File(root, "a.txt").toPath(), "hello".getBytes());
+		dir = "file:///c/" + root.getName() + "/";
+	}
+
+	static void command(int id) throws Exception {
+		Emulator.onUi(() -> Registry.activeView().navigate(Config.commandUrl(id), null, null));
+	}
+
+	// moves the focus up or down the listing to the link named name
+	static void focus(String name) throws Exception {
+		Emulator.waitFor(() -> (" " + links() + " ").contains(" " + name + " "), 10000);
+		Page p = Registry.activePage();
+		int i = 0;
+		while (p.linkAt(i, false) != null && !name.equals(p.linkAt(i, false)[1])) {
+			i++;
+		}
+		for (int n = 0; n < 20 && p.focusIndex != i; n++) {
+			Emulator.key(p.focusIndex < i ? -2 : -1);
+		}
+		assertEquals(i, p.focusIndex);
+	}
+
+	static String links() {
+		Page p = Registry.activePage();
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; p.linkAt(i, false) != null; i++) {
+			b.append(p.linkAt(i, false)[1]).append(' ');
+		}
+		return b.toString().trim();
+	}
+
+	// waits for the page the last command opened (the download dialog is the gateway's page)
+	static void settle() throws Exception {
+		Emulator.waitFor(() -> Registry.activePage().loaded && !Registry.activePage().loading, 40000);
+	}
+
+	static Displayable current() {
+		return Display.getDisplay(Browser.instance).getCurrent();
+	}
+
+	static void listed(String url, String names) throws Exception {
+		Emulator.waitFor(() -> {
+			Page p = Registry.activePage();
+			return url.equals(p.url) && p.loaded && !p.loading && names.equals(links());
+		}, 20000);
+	}
+
+	@Test
+	public void fileManagerListsEntersCopiesPastesDeletesAndGoesBack() throws Exception {
+		folder();
+		Page p = Emulator.open(dir);
+		assertTrue(p.filePage);
+		listed(dir, ".. sub/ a.txt");
+		focus("a.txt");
+		command(12288);
+		focus("sub/");
+		Emulator.key(-5);
+		listed(dir + "sub/", "..");
+		command(12305);
+		listed(dir + "sub/", ".. a.txt");
+		assertEquals("hello", new String(Files.readAllBytes(new File(root, "sub/a.txt").toPath())));
+		focus("a.txt");
+		command(12290);
+		listed(dir + "sub/", "..");
+		assertFalse(new File(root, "sub/a.txt").exists());
+		command(12321);
+		listed(dir, ".. sub/ a.txt");
+	}
+
+	// the TextBox the panel asks a name with (not a TextInputBox another test's prompt left), answered OK
+	static void answer(String text) throws Exception {
+		Emulator.waitFor(() -> current() != null && current().getClass() == TextBox.class, 10000);
+		TextBox box = (TextBox) current();
+		Emulator.onUi(() -> {
+			box.setString(text);
+			Config.panel(0).commandAction(new Command("OK", Command.OK, 1), box);
+		});
+	}
+
+	@Test
+	public void makesAFolderRenamesShowsInfoAndAsksBeforeOverwriting() throws Exception {
+		folder();
+		Files.write(new File(root, "b.txt").toPath(), "bb".getBytes());
+		Emulator.open(dir);
+		listed(dir, ".. sub/ a.txt b.txt");
+		command(12306);
+		answer("new");
+		listed(dir, ".. new/ sub/ a.txt b.txt");
+		assertTrue(new File(root, "new").isDirectory());
+		focus("b.txt");
+		command(12291);
+		answer("c.txt");
+		listed(dir, ".. new/ sub/ a.txt c.txt");
+		assertEquals("bb", new String(Files.readAllBytes(new File(root, "c.txt").toPath())));
+		command(12330);
+		Emulator.waitFor(() -> current() instanceof javax.microedition.lcdui.Alert, 10000);
+		String info = ((javax.microedition.lcdui.Alert) current()).getString();
+		assertTrue(info, info.contains(": 2"));
+		Emulator.onUi(() -> Config.setCurrent((Displayable) Browser.canvas));
+		// c.txt onto a c.txt in new/: the panel asks, and Cancel keeps the file there
+		Files.write(new File(root, "new/c.txt").toPath(), "old".getBytes());
+		command(12288);
+		focus("new/");
+		Emulator.key(-5);
+		listed(dir + "new/", ".. c.txt");
+		command(12305);
+		Emulator.waitFor(() -> current() instanceof Form, 10000);
+		Emulator.onUi(() -> FileUtil.progress.commandAction(new Command("Cancel", Command.CANCEL, 2), current()));
+		Emulator.waitFor(() -> current() == Browser.canvas && FileUtil.worker == null, 10000);
+		assertEquals("old", new String(Files.readAllBytes(new File(root, "new/c.txt").toPath())));
+	}
+
+	// pyftpdlib (Debian package python3-pyftpdlib) on 127.0.0.1 serving folder with user u, password p
+	static Process ftpServer(File folder, int[] port) throws Exception {
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			port[0] = s.getLocalPort();
+		}
+		String py = new File("/usr/bin/python3").exists() ? "/usr/bin/python3" : "python3";
+		Process p = new ProcessBuilder(py, "-m", "pyftpdlib", "-i", "127.0.0.1", "-p", String.valueOf(port[0]), "-d",
+				folder.getPath(), "-w", "-u", "u", "-P", "p").redirectErrorStream(true).redirectOutput(new File(folder.getParentFile(), folder.getName() + ".log")).start();
+		Emulator.waitFor(() -> {
+			try (java.net.Socket s = new java.net.Socket("127.0.0.1", port[0])) {
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 20000);
+		return p;
+	}
+
+	@Test
+	public void ftpClientLogsInListsAndDownloadsIntoThePanelFolder() throws Exception {
+		folder();
+		File remote = new File(root, "sub");
+		Files.write(new File(remote, "f.txt").toPath(), "remote".getBytes());
+		int[] port = new int[1];
+		Process server = ftpServer(remote, port);
+		try {
+			Emulator.open(dir);
+			Emulator.onUi(() -> Browser.canvas.open("ftp://u:p@127.0.0.1:" + port[0] + "/"));
+			Emulator.waitFor(() -> Page.ftpParams != null && ("" + port[0]).equals(Page.ftpParams[2]), 10000);
+			command(53352);
+			String list = Config.commandUrl(53360);
+			listed(list, "f.txt  6");
+			focus("f.txt  6");
+			Emulator.key(-5);
+			Emulator.waitFor(() -> new File(root, "f.txt").exists() && Config.ftp.done, 20000);
+			assertEquals("remote", new String(Files.readAllBytes(new File(root, "f.txt").toPath())));
+			// a wrong password: the server's 530 reply is shown
+			Emulator.onUi(() -> Browser.canvas.open("ftp://u:wrong@127.0.0.1:" + port[0] + "/"));
+			Emulator.waitFor(() -> "wrong".equals(Page.ftpParams[4]), 10000);
+			command(53352);
+			Emulator.waitFor(() -> current() instanceof javax.microedition.lcdui.Alert, 20000);
+			String error = ((javax.microedition.lcdui.Alert) current()).getString();
+			assertTrue(error, error.startsWith("530"));
+			Emulator.onUi(() -> Config.setCurrent((Displayable) Browser.canvas));
+		} finally {
+			server.destroy();
+		}
+	}
+
+	// 45066 takes the focused link; the download dialog (page 17457, the server's) answers 17457 and the
+	// manager starts with 45068; the file goes to the first root. The same again, without overwrite, fails.
+	@Test
+	public void downloadsTheFocusedLinkIntoTheFileStore() throws Exception {
+		File target = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/t4get.txt");
+		target.delete();
+		try {
+			Emulator.open(Emulator.site + "files/index.html");
+			for (int i = 0; i < 2; i++) {
+				int n = Audio.items.size();
+				focus("A file");
+				command(45066);
+				settle();
+				command(17457);
+				settle();
+				command(45068);
+				Emulator.waitFor(() -> Audio.items.size() > n && !Audio.running, 20000);
+				EditField item = (EditField) Audio.items.elementAt(n);
+				assertEquals("file:///c/t4get.txt", item.getPath());
+				assertTrue(i == 0 ? item.isComplete() : item.isFailed());
+				assertEquals("downloaded\n", new String(Files.readAllBytes(target.toPath())));
+				Emulator.open(Emulator.site + "files/index.html");
+			}
+			command(45109);
+			Emulator.waitFor(() -> Config.commandId(Registry.activePage().url) == 17456 && Registry.activePage().loaded, 10000);
+			// the list draws the downloads from the first (on this small screen the detail panel leaves room for one)
+			javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(Registry.screenWidth, Registry.screenHeight);
+			Emulator.onUi(() -> Browser.canvas.paint(screen.getGraphics()));
+			ProgressView list = Registry.activeView().progressView;
+			assertEquals(0, list.hitStart);
+			assertTrue(list.hitEnd >= 0);
+		} finally {
+			target.delete();
+		}
+	}
+
+	@Test
+	public void uploadsAFileToTheGatewayAsField9() throws Exception {
+		folder();
+		Emulator.open(Emulator.site + "files/index.html");
+		focus("up");
+		Emulator.onUi(() -> Registry.activeView().navigate("put:" + dir + "a.txt", null, null));
+		Emulator.waitFor(() -> current() instanceof javax.microedition.lcdui.Alert, 20000);
+		assertEquals("Upload up: a.txt, hello", ((javax.microedition.lcdui.Alert) current()).getString());
+		Emulator.onUi(() -> Config.setCurrent((Displayable) Browser.canvas));
+	}
+
+	// the folder chooser's URLs: cwd: sets its folder ("..": up one), mkdir: asks a name and makes the folder there
+	@Test
+	public void folderChooserChangesFolderAndMakesOne() throws Exception {
+		folder();
+		String path = dir.substring(8);
+		Emulator.open(dir);
+		Emulator.onUi(() -> Registry.activeView().navigate("cwd:" + path + "sub/", null, null));
+		assertEquals(path + "sub/", FileUtil.directory);
+		Emulator.onUi(() -> Registry.activeView().navigate("cwd:..", null, null));
+		assertEquals(path, FileUtil.directory);
+		Emulator.onUi(() -> Registry.activeView().navigate("mkdir:", null, null));
+		Emulator.waitFor(() -> current() instanceof TextInputBox, 10000);
+		TextInputBox box = (TextInputBox) current();
+		Emulator.onUi(() -> {
+			box.setString("made");
+			Browser.canvas.commandAction(Registry.commands[0], box);
+		});
+		Emulator.waitFor(() -> new File(root, "made").isDirectory(), 10000);
+		Emulator.onUi(() -> Registry.activeView().navigate("cwd:/", null, null));
+		assertNull(FileUtil.directory);
+	}
+
+	// 53301 cancels the running download (it is paused); 53300 on a paused one queues it again. A server
+	// of its own: a page linking t4slow.bin, 4096 bytes whose second half waits for the latch.
+	@Test
+	public void cancelsAndResumesARunningDownload() throws Exception {
+		java.util.concurrent.CountDownLatch rest = new java.util.concurrent.CountDownLatch(1);
+		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/t4slow.html", ex -> {
+			byte[] b = "<html><head><title>Slow</title></head><body><a href=\"t4slow.bin\">slow</a></body></html>".getBytes();
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		http.createContext("/t4slow.bin", ex -> {
+			ex.sendResponseHeaders(200, 4096);
+			try {
+				ex.getResponseBody().write(new byte[2048]);
+				ex.getResponseBody().flush();
+				rest.await(30, java.util.concurrent.TimeUnit.SECONDS);
+				ex.getResponseBody().write(new byte[2048]);
+			} catch (Exception e) {
+			}
+			ex.close();
+		});
+		http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+		http.start();
+		File target = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/t4slow.bin");
+		target.delete();
+		try {
+			Emulator.open("http://127.0.0.1:" + http.getAddress().getPort() + "/t4slow.html");
+			focus("slow");
+			command(45066);
+			settle();
+			command(17457);
+			settle();
+			command(45068);
+			Emulator.waitFor(() -> EditField.active != null && EditField.active.url.endsWith("t4slow.bin") && EditField.active.getReceived() >= 2048, 20000);
+			EditField item = EditField.active;
+			command(53301);
+			assertTrue(item.isPaused());
+			// the worker leaves its read loop with the next block
+			rest.countDown();
+			Emulator.waitFor(() -> !Audio.running, 20000);
+			assertTrue(item.isPaused());
+			// the list cursor on the item, as the download list moves it; pause again resumes it
+			Audio.queue.index = Audio.items.indexOf(item);
+			command(53300);
+			Emulator.waitFor(() -> item.isComplete(), 20000);
+			assertEquals(4096, target.length());
+		} finally {
+			rest.countDown();
+			http.stop(0);
+			target.delete();
+		}
+	}
+
+	static String alert() throws Exception {
+		Emulator.waitFor(() -> current() instanceof javax.microedition.lcdui.Alert && Registry.activePage().loaded && !Registry.activePage().loading, 20000);
+		String text = ((javax.microedition.lcdui.Alert) current()).getString();
+		Emulator.onUi(() -> Config.setCurrent((Displayable) Browser.canvas));
+		return text;
+	}
+
+	// The login page that fills in the account is the server's; nothing in the client sets it, so the
+	// test does. myopera:login sends every bookmark in the sync block; the gateway keeps them and
+	// answers with the account's bookmarks and a type 12 note.
+	@Test
+	public void logsInAndSyncsTheBookmarksWithTheGateway() throws Exception {
+		String user = "t4-" + System.nanoTime();
+		Emulator.open(Emulator.site + "second.html");
+		command(12352);
+		Emulator.waitFor(() -> Config.bookmarks.nodes.size() > 0, 10000);
+		Registry.userName = user;
+		Registry.password = "pw";
+		Registry.deviceName = "emulator";
+		try {
+			Emulator.open("myopera:login");
+			// the new account keeps each address once (folders have none)
+			int n = Config.bookmarks.nodes.size();
+			java.util.Set<Object> urls = new java.util.HashSet<>();
+			for (int i = 0; i < n; i++) {
+				urls.add(((Object[]) Config.bookmarks.nodes.elementAt(i))[0]);
+			}
+			urls.remove("");
+			assertEquals("Sync: " + n + " bookmarks received from emulator, " + urls.size() + " new", alert());
+			Page p = Registry.activePage();
+			int i = 0;
+			while (p.linkAt(i, false) != null && !(Emulator.site + "second.html").equals(p.linkAt(i, false)[0])) {
+				i++;
+			}
+			assertNotNull(p.linkAt(i, false));
+			// the account with another password is refused, with the right one it logs out
+			Registry.password = "other";
+			Emulator.open("myopera:logout");
+			assertEquals("Sync: wrong password for " + user, alert());
+			Registry.password = "pw";
+			Emulator.onUi(() -> Registry.activeView().reload(true, false));
+			assertEquals("Sync: " + user + " logged out", alert());
+		} finally {
+			Registry.userName = Registry.password = Registry.deviceName = null;
+		}
+	}
+}

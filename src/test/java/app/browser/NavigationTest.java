@@ -1,0 +1,184 @@
+package app.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/* Jobs 1 (suspend, resume, exit and the next start), 6 global history, 15 tabs, 34 online/offline, 35 server pages and messages. */
+public class NavigationTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Emulator.start();
+		BrowseTest.clearCache();
+	}
+
+	@Test
+	public void suspendsAndResumesOnTheSamePage() throws Exception {
+		Page p = BrowseTest.show(Emulator.site + "second.html");
+		Emulator.onUi(() -> {
+			MIDletBridge.getMIDletAccess(Browser.instance).pauseApp();
+			try {
+				MIDletBridge.getMIDletAccess(Browser.instance).startApp();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertSame(p, Registry.activePage());
+		assertSame(Browser.canvas, Browser.display.getCurrent());
+	}
+
+	/** Exit (53344, confirmed with 113) saves the session; the next start, a new JVM on the same record stores, shows it again. */
+	@Test
+	public void exitSavesTheSessionAndTheNextStartRestoresIt() throws Exception {
+		Path dir = Files.createTempDirectory("browser-exit");
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		assertTrue(run(dir, port, port, "exit").contains("EXITED"));
+		assertTrue(run(dir, port, port, "start").contains("RESTORED server:test"));
+	}
+
+	/** With the server out of reach a page shows the client's own error page. */
+	@Test
+	public void anUnreachableServerGivesTheErrorPage() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		String out = run(Files.createTempDirectory("browser-noserver"), port, 1, "noserver");
+		assertTrue(out.contains("ERROR http://127.0.0.1:1/x.html"));
+	}
+
+	/** Runs main in a new JVM with its record stores in dir; the JAD names the server at jadPort. */
+	private static String run(Path dir, int port, int jadPort, String phase) throws Exception {
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Duser.home=" + dir,
+				"-cp", System.getProperty("java.class.path"), NavigationTest.class.getName(), dir.toString(), String.valueOf(port),
+				String.valueOf(jadPort), phase).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		p.waitFor();
+		return out;
+	}
+
+	/** One run of the MIDlet for the exit test: the stand-in gateway and the MIDlet with file record stores. */
+	public static void main(String[] a) throws Exception {
+		Path dir = Path.of(a[0]);
+		File pub = dir.resolve("key.hex").toFile();
+		Thread server = new Thread(() -> {
+			try {
+				gateway.Gateway.main(new String[] { a[1], "--keys", dir.resolve("keys").toString(), "--pub", pub.toString() });
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		server.setDaemon(true);
+		server.start();
+		Emulator.waitFor(() -> pub.length() > 0, 60000);
+		Path jad = dir.resolve("browser.jad");
+		Files.writeString(jad, Files.readString(Path.of("browser.jad.in")).replace("@PORT@", a[2]).replace("@KEY@", Files.readString(pub.toPath()).trim()));
+		System.setProperty("java.awt.headless", "true");
+		org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--propertiesjad", jad.toString(),
+				"app.browser.Browser" });
+		try {
+			runPhase(a[3]);
+		} finally {
+			System.exit(0);
+		}
+	}
+
+	private static void runPhase(String phase) throws Exception {
+		Emulator.waitFor(() -> Browser.canvas != null && Registry.activePage() != null && Registry.activePage().loaded, 60000);
+		if (phase.equals("exit")) {
+			BrowseTest.show("server:test");
+			// the exit question opens over the page, as from the menu
+			Emulator.onUi(() -> Registry.activeView().navigate("dialog:" + Config.commandUrl(53344), null, null));
+			Emulator.waitFor(() -> Config.commandId(Registry.activePage().url) == 53344 && Registry.activePage().loaded, 30000);
+			BrowseTest.command(113);
+			Emulator.waitFor(() -> !Browser.started, 30000);
+			System.out.println("EXITED");
+		} else if (phase.equals("noserver")) {
+			String url = "http://127.0.0.1:1/x.html";
+			Emulator.open(url);
+			System.out.println("ERROR " + Registry.activePage().title);
+		} else {
+			Emulator.waitFor(() -> "server:test".equals(Registry.activePage().url) && Registry.activePage().loaded, 30000);
+			System.out.println("RESTORED " + Registry.activePage().url);
+		}
+	}
+
+	@Test
+	public void historyListsVisitsAndReopensOne() throws Exception {
+		String index = Emulator.site + "index.html", second = Emulator.site + "second.html";
+		BrowseTest.show(index);
+		BrowseTest.show(second);
+		assertEquals(second, ((Object[]) Config.history.elementAt(0))[0]);
+		assertEquals(index, ((Object[]) Config.history.elementAt(1))[0]);
+		BrowseTest.command(94);
+		Emulator.waitFor(() -> Config.commandId(Registry.activePage().url) == 45057 && Registry.activePage().loaded, 10000);
+		assertSame(Config.history, Page.items);
+		Emulator.onUi(() -> Registry.activeView().navigate("history:1", null, null));
+		BrowseTest.waitShown(index);
+		assertEquals("Test index", Registry.activePage().title);
+	}
+
+	@Test
+	public void opensSwitchesAndClosesTabs() throws Exception {
+		String index = Emulator.site + "index.html";
+		BrowseTest.show(index);
+		BrowserView first = Registry.activeView();
+		BrowseTest.command(4102);
+		assertEquals(2, Registry.tabs.length);
+		assertEquals(1, Registry.currentTab);
+		assertNotSame(first, Registry.activeView());
+		Emulator.waitFor(() -> Registry.activePage() != null && Registry.activePage().loaded, 30000);
+		BrowseTest.command(45085);
+		assertSame(first, Registry.activeView());
+		assertEquals(index, Registry.activePage().url);
+		BrowseTest.command(45086);
+		assertEquals(1, Registry.currentTab);
+		BrowseTest.command(45090);
+		assertEquals(1, Registry.tabs.length);
+		assertSame(first, Registry.activeView());
+	}
+
+	@Test
+	public void goesOfflineAndOnlineButNotOnAServerPage() throws Exception {
+		BrowseTest.show(Emulator.site + "index.html");
+		BrowseTest.command(45108);
+		assertTrue(Config.offline);
+		assertFalse(Registry.isOnline());
+		BrowseTest.command(45108);
+		assertFalse(Config.offline);
+		assertTrue(Registry.isOnline());
+		// the connection closed while offline is opened again
+		BrowseTest.show(Emulator.site + "second.html");
+		BrowseTest.show("server:gettitle?u=" + Config.urlEncode(Emulator.site + "second.html"));
+		BrowseTest.command(45108);
+		assertFalse(Config.offline);
+	}
+
+	@Test
+	public void serverPagesAndTheServersMessage() throws Exception {
+		Page p = BrowseTest.show("server:gettitle?u=" + Config.urlEncode(Emulator.site + "index.html"));
+		assertEquals("Test index", p.title);
+		BrowseTest.show("server:test");
+		Emulator.waitFor(() -> Browser.display.getCurrent() instanceof Alert, 10000);
+		Alert a = (Alert) Browser.display.getCurrent();
+		assertEquals("Server says", a.getTitle());
+		assertTrue(a.getString().endsWith("link and keys OK"));
+		Emulator.onUi(() -> Browser.display.setCurrent(Browser.canvas));
+	}
+}

@@ -1,0 +1,359 @@
+package app.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.DataLine;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/*
+ * Jobs 16-22 and 28-33: display toggles, settings and about, the colour editor, the key test, the
+ * media player and image viewer, PNG/BMP encoding, SMS, clipboard, the text input box, forms and
+ * popups, page info and source, the tel: hand-off.
+ */
+public class ScreensTest {
+	static File dir;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Emulator.start();
+		dir = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/ScreensTest");
+		dir.mkdirs();
+	}
+
+	@After
+	public void back() throws Exception {
+		Emulator.onUi(() -> {
+			Registry.clearAll();
+			Config.setCurrent(Browser.canvas);
+		});
+	}
+
+	static void command(int id) throws Exception {
+		command(Config.commandUrl(id));
+	}
+
+	static void command(String url) throws Exception {
+		Emulator.onUi(() -> Registry.activeView().navigate(url, null, null));
+	}
+
+	static Displayable current() {
+		return Browser.display.getCurrent();
+	}
+
+	static Alert waitAlert() throws Exception {
+		Emulator.waitFor(() -> current() instanceof Alert, 10000);
+		return (Alert) current();
+	}
+
+	/** What the phone's editor does as the user types: the box holds text. */
+	static void type(TextInputBox box, String text) {
+		box.setChars(text.toCharArray(), 0, text.length());
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** The strings d paints. */
+	static List<String> texts(Displayable d) throws Exception {
+		List<String> s = new ArrayList<>();
+		org.microemu.device.j2se.J2SEMutableImage m = new org.microemu.device.j2se.J2SEMutableImage(240, 320);
+		java.awt.Graphics2D g2 = (java.awt.Graphics2D) m.getImage().getGraphics();
+		g2.setClip(0, 0, 240, 320);
+		Graphics g = new org.microemu.device.j2se.J2SEDisplayGraphics(g2, m) {
+			public void drawString(String t, int x, int y, int a) {
+				s.add(t);
+			}
+		};
+		Emulator.onUi(() -> {
+			if (d instanceof MediaPlayerCanvas) {
+				((MediaPlayerCanvas) d).paint(g);
+			} else {
+				((Registry) d).paint(g);
+			}
+		});
+		return s;
+	}
+
+	@Test
+	public void displayTogglesChangeTheLayoutAndSayOnOrOff() throws Exception {
+		Emulator.open(Emulator.site + "index.html");
+		int h = Browser.canvas.headerHeight;
+		command(8205);
+		assertEquals(h - Registry.barHeight, Browser.canvas.headerHeight);
+		command(8205);
+		assertEquals(h, Browser.canvas.headerHeight);
+		command(45110);
+		assertEquals(0, Browser.canvas.headerHeight);
+		command(45110);
+		assertEquals(h, Browser.canvas.headerHeight);
+		boolean sound = Config.soundEnabled;
+		command(45060);
+		Alert a = waitAlert();
+		assertEquals(!sound, Config.soundEnabled);
+		assertEquals(Config.text(sound ? 456 : 455), a.getString());
+		assertEquals(Config.text(631), a.getTitle());
+		command(45060);
+		assertEquals(sound, Config.soundEnabled);
+	}
+
+	@Test
+	public void aboutShowsNameVersionAndVendor() throws Exception {
+		command(45067);
+		assertTrue(waitAlert().getString().startsWith("Browser 1.0.0\nBrowser developers"));
+	}
+
+	@Test
+	public void colourEditorDigitsAndSaveWriteTheColour() throws Exception {
+		TextInputBox box = new TextInputBox("Colour", "#102030", 16, 16, 0, false);
+		MediaPlayerCanvas editor = new MediaPlayerCanvas(0x102030, "Colour", box, Registry.activeView());
+		Emulator.onUi(() -> {
+			Config.setCurrent(editor);
+			editor.keyPressed(-4);
+			editor.keyPressed(-1);
+			editor.keyPressed(-4);
+			editor.keyPressed(-4);
+			editor.keyPressed(-2);
+		});
+		List<String> s = texts(editor);
+		assertTrue(s.toString(), s.contains("102030"));
+		javax.microedition.lcdui.Command save = (javax.microedition.lcdui.Command) field(editor, "saveCommand");
+		Emulator.onUi(() -> editor.commandAction(save, editor));
+		assertEquals("#112f30", box.getText());
+		Emulator.waitFor(() -> current() == box, 5000);
+	}
+
+	@Test
+	public void keyTestShowsTheKeyAndZeroReturns() throws Exception {
+		command(53280);
+		Emulator.waitFor(() -> current() instanceof MediaPlayerCanvas, 10000);
+		MediaPlayerCanvas t = (MediaPlayerCanvas) current();
+		Emulator.onUi(() -> t.keyPressed(53));
+		List<String> s = texts(t);
+		assertTrue(s.toString(), s.contains("Keycode: 53"));
+		assertTrue(s.toString(), s.contains("Label: " + Browser.canvas.getKeyLabel(53)));
+		assertTrue(s.toString(), s.contains("Event: pressed"));
+		Emulator.onUi(() -> t.keyPressed(48));
+		Emulator.waitFor(() -> current() == Browser.canvas, 5000);
+	}
+
+	static byte[] wav(int seconds) throws Exception {
+		byte[] pcm = new byte[8000 * seconds];
+		for (int i = 0; i < pcm.length; i++) {
+			pcm[i] = (byte) (i / 10 % 2 == 0 ? 0x60 : 0xA0);
+		}
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(8000, 8, 1, false, false), pcm.length),
+				AudioFileFormat.Type.WAVE, o);
+		return o.toByteArray();
+	}
+
+	/*
+	 * MicroEmulator's WAV player reports CLOSED while it plays: the player setting for such phones is
+	 * on. A host without a sound line cannot play at all (the test is skipped there).
+	 */
+	@Test
+	public void mediaPlayerPlaysAWavFileAndTheRightSoftKeyStopsIt() throws Exception {
+		Assume.assumeTrue(AudioSystem.isLineSupported(new DataLine.Info(Clip.class, new AudioFormat(8000, 8, 1, false, false))));
+		Files.write(new File(dir, "tone.wav").toPath(), wav(3));
+		Config.closedMeansPlaying = true;
+		Emulator.onUi(() -> Config.panel(0).open("c/ScreensTest/tone.wav"));
+		Emulator.waitFor(() -> Browser.canvas.playerActive, 10000);
+		MediaPlayerCanvas p = Audio.currentSound;
+		Clip clip = (Clip) field(field(p, "player"), "clip");
+		assertTrue(clip.isRunning());
+		assertTrue(texts(Browser.canvas).contains("tone.wav"));
+		Emulator.key(-7);
+		assertFalse(Browser.canvas.playerActive);
+		assertFalse(clip.isRunning());
+		Emulator.waitFor(() -> p.started && !p.playing, 5000);
+		Config.closedMeansPlaying = false;
+	}
+
+	@Test
+	public void aFileThePlatformCannotPlayShowsWhy() throws Exception {
+		Files.write(new File(dir, "voice.amr").toPath(), "#!AMR\n".getBytes());
+		Emulator.onUi(() -> Config.panel(0).open("c/ScreensTest/voice.amr"));
+		assertTrue(waitAlert().getString().startsWith(Config.text(743) + "\n" + Config.text(745)));
+	}
+
+	@Test
+	public void imageViewerShowsAnImageFileAndASoftKeyCloses() throws Exception {
+		java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(20, 10, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 10; y++) {
+			for (int x = 0; x < 20; x++) {
+				b.setRGB(x, y, 0x3366CC);
+			}
+		}
+		ImageIO.write(b, "png", new File(dir, "pic.png"));
+		Emulator.onUi(() -> Config.panel(0).open("c/ScreensTest/pic.png"));
+		Emulator.waitFor(() -> current() instanceof MediaPlayerCanvas, 10000);
+		MediaPlayerCanvas v = (MediaPlayerCanvas) current();
+		Image shown = Image.createImage(v.getWidth(), v.getHeight());
+		Emulator.onUi(() -> v.paint(shown.getGraphics()));
+		int[] px = new int[1];
+		shown.getRGB(px, 0, 1, v.getWidth() / 2, v.getHeight() / 2, 1, 1);
+		assertEquals(0x3366CC, px[0] & 0xFFFFFF);
+		Emulator.onUi(() -> v.keyPressed(-6));
+		Emulator.waitFor(() -> current() == Browser.canvas, 5000);
+	}
+
+	@Test
+	public void imagesEncodeAsPngAndBmp() throws Exception {
+		for (int w : new int[] { 5, 6, 7, 8 }) {
+			int[] rgb = new int[w * 3];
+			for (int i = 0; i < rgb.length; i++) {
+				rgb[i] = 0xFF000000 | i * 0x0B1713;
+			}
+			Image im = Image.createRGBImage(rgb, w, 3, false);
+			for (byte[] bytes : new byte[][] { ImageEncoder.encodePng(im), ImageEncoder.encodeBmp(im) }) {
+				java.awt.image.BufferedImage b = ImageIO.read(new ByteArrayInputStream(bytes));
+				assertEquals(w, b.getWidth());
+				for (int i = 0; i < rgb.length; i++) {
+					assertEquals(Integer.toHexString(rgb[i]), rgb[i] & 0xFFFFFF, b.getRGB(i % w, i / w) & 0xFFFFFF);
+				}
+			}
+		}
+	}
+
+	@Test
+	public void sendingALinkBySmsReportsTheFailureOnTheEmulator() throws Exception {
+		Emulator.open(Emulator.site + "index.html");
+		command(12355);
+		Alert a = waitAlert();
+		assertEquals("SMS", a.getTitle());
+		assertEquals(Config.text(55), a.getString());
+	}
+
+	@Test
+	public void copiedLinkPastesIntoTheAddressField() throws Exception {
+		String index = Emulator.site + "index.html";
+		Emulator.open(index);
+		Emulator.key(-2);
+		TextInputBox.lastValue = "";
+		Config.copyEnabled = false;
+		command(45104);
+		assertEquals("", TextInputBox.lastValue);
+		Config.copyEnabled = true;
+		command(45104);
+		assertEquals(Config.text(981), waitAlert().getString());
+		assertEquals(Emulator.site + "second.html", TextInputBox.lastValue);
+		back();
+		boolean inline = Config.inputMode;
+		Config.inputMode = true;
+		command(45058);
+		Config.inputMode = inline;
+		assertTrue(Registry.activeView().hasFlag(16));
+		command(12337);
+		assertEquals(Emulator.site + "second.html", field(Registry.activeView(), "input").toString());
+		Emulator.key(-7);
+		assertFalse(Registry.activeView().hasFlag(16));
+	}
+
+	@Test
+	public void inputBoxHandsItsTextToTheCallerAndPagesLongText() throws Exception {
+		Emulator.open(Emulator.site + "index.html");
+		command(45062);
+		Emulator.waitFor(() -> current() instanceof TextInputBox, 10000);
+		TextInputBox box = (TextInputBox) current();
+		String url = Emulator.site + "screens/done.html";
+		Emulator.onUi(() -> {
+			type(box, url);
+			Browser.canvas.commandAction(Registry.commands[0], box);
+		});
+		Emulator.waitFor(() -> url.equals(Registry.activePage().url) && Registry.activePage().loaded, 30000);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < 250; i++) {
+			b.append((char) ('a' + i % 26));
+		}
+		TextInputBox t = new TextInputBox("T", b.toString(), 4096, 100, 0, false);
+		assertEquals(b.substring(0, 100), t.getString());
+		t.nextPage();
+		assertEquals(b.substring(100, 200), t.getString());
+		type(t, "X" + t.getString());
+		t.setPage(3);
+		assertEquals(b.substring(199), t.getString());
+		assertEquals(b.substring(0, 100) + "X" + b.substring(100), t.getFormattedText());
+	}
+
+	@Test
+	public void formFieldTypedIntoIsSubmitted() throws Exception {
+		Page p = Emulator.open(Emulator.site + "screens/form.html");
+		Emulator.key(-2);
+		Emulator.key(-5);
+		Emulator.waitFor(() -> current() instanceof TextInputBox, 10000);
+		TextInputBox box = (TextInputBox) current();
+		assertEquals("old", box.getString());
+		Emulator.onUi(() -> {
+			type(box, "new words");
+			Browser.canvas.commandAction(Registry.commands[0], box);
+		});
+		assertEquals("new words", p.formValues.get("q"));
+		Emulator.key(-2);
+		Emulator.key(-5);
+		Emulator.waitFor(() -> Registry.activePage().url.startsWith(Emulator.site + "screens/done.html") && Registry.activePage().loaded, 30000);
+		assertEquals(Emulator.site + "screens/done.html?q=new%20words", Registry.activePage().url);
+	}
+
+	@Test
+	public void menuPopupOpensItsLinkInThePageBelow() throws Exception {
+		Emulator.open(Emulator.site + "index.html");
+		BrowserView page = Registry.activeView();
+		command("menu:" + Emulator.site + "screens/menu.html");
+		BrowserView menu = Registry.activeView();
+		assertTrue(menu != page && menu.hasFlag(2));
+		Emulator.waitFor(() -> menu.page != null && menu.page.loaded && !menu.page.loading && "Menu".equals(menu.page.title), 30000);
+		Emulator.key(-2);
+		assertEquals(0, menu.page.focusIndex);
+		Emulator.key(-5);
+		Emulator.waitFor(() -> Registry.activeView() == page && "Done".equals(Registry.activePage().title), 30000);
+	}
+
+	@Test
+	public void pageInfoAndSourceShowThePage() throws Exception {
+		Page p = Emulator.open(Emulator.site + "index.html");
+		command(12346);
+		Alert a = waitAlert();
+		assertEquals("Test index", a.getTitle());
+		assertTrue(a.getString().startsWith(p.url + "\n"));
+		back();
+		command(110);
+		assertTrue(waitAlert().getString().contains("second.html"));
+	}
+
+	@Test
+	public void telLinkGoesToThePhone() throws Exception {
+		Page p = Emulator.open(Emulator.site + "index.html");
+		List<String> asked = new ArrayList<>();
+		org.microemu.app.ui.Message.addListener((level, title, text, e) -> asked.add(text));
+		command("tel://123");
+		Emulator.waitFor(() -> !asked.isEmpty(), 5000);
+		assertTrue(asked.get(0), asked.get(0).endsWith(" tel://123"));
+		assertTrue(Registry.activePage() == p);
+	}
+}
