@@ -1467,7 +1467,7 @@ public final class BrowserView implements Runnable {
 	
 	private int nextByte() throws IOException {
 		while (cursor >= inputLimit) {
-			inputSource.fillInput(true);
+			inputSource.receiveLoop(true);
 		}
 
 		bytesRead++;
@@ -6388,7 +6388,7 @@ public final class BrowserView implements Runnable {
  * Manages one browser view: painting a page from a wrapping off-screen buffer with scrollbars and
  * input-mode indicators, building the address-bar suggestion list, dimming, and sending request
  * cancellations and file uploads as framed packets over the open connection. Outgoing data is
- * framed into outBuffer with beginPacket, writeHeader and endPacket, then taken with takeBytes and
+ * framed into outBuffer with initBuffer, writeHeader and indexRecords, then taken with takeBytes and
  * written to output, so each packet must be completed before the next one starts. Suggestions land
  * in the shared Config.suggestions vector, and suggestionData is kept index-aligned with it.
  */
@@ -6637,10 +6637,10 @@ public final class BrowserView implements Runnable {
                 // Over an HTTP connection only the flags change; other connections get an
                 // immediate cancel packet. If sending fails, the connection is dropped.
                 if (!(connection instanceof HttpConnection)) {
-                    beginPacket(8);
+                    initBuffer(8);
                     writeHeader(reason, id, 0);
-                    endPacket(0);
-                    flushPackets();
+                    indexRecords(0);
+                    flushOutput();
                 }
                 return;
             } catch (Exception e) {
@@ -6662,20 +6662,20 @@ public final class BrowserView implements Runnable {
         int priority = Thread.currentThread().getPriority();
         Thread.currentThread().setPriority(1);
         try {
-            setProgress(0L);
+            setTimeout(0L);
             byte[] packet;
             // Any packet still buffered is written first so the upload's framing starts on an
             // empty buffer.
             Config.addTraffic((packet = rawStream.takeBytes()).length);
             output.write(packet);
-            beginPacket(13);
+            initBuffer(13);
             // The header's length of 5 covers the single byte and the int written next; the int is
             // the total size minus those 5 bytes.
             writeHeader(8, labelWidth, 5);
             Record request = findTask(labelWidth);
             ((DataOutputStream) (source = new DataOutputStream(rawStream))).write(73);
-            ((DataOutputStream) source).writeInt((int) getTotalSize() - 5);
-            endPacket(0);
+            ((DataOutputStream) source).writeInt((int) getSentTime() - 5);
+            indexRecords(0);
             source = null;
             stream = null;
             Enumeration fields = properties.keys();
@@ -6697,14 +6697,14 @@ public final class BrowserView implements Runnable {
                     length--;
                     fileName = fileName.substring(0, fileName.length() - 1);
                 }
-                beginPacket(length + 8);
+                initBuffer(length + 8);
                 writeHeader(8, labelWidth, length);
                 DataOutputStream header;
                 (header = new DataOutputStream(rawStream)).writeUTF(field);
                 header.writeUTF(fileName);
                 int size = (Integer) file[1];
                 header.writeInt(size);
-                endPacket(0);
+                indexRecords(0);
                 // file[2] is either a path opened through FileUtil or the file's bytes held in
                 // memory.
                 if (file[2] instanceof String) {
@@ -6720,7 +6720,7 @@ public final class BrowserView implements Runnable {
                 // canvas are updated per chunk, and the timeout timer is reset after each write.
                 while (!request.aborted && (read = stream.read(chunk)) >= 0 && sent < size) {
                     sent += read;
-                    setProgress(getProgress() + read);
+                    setTimeout(getTimeout() + read);
                     byte[] data;
                     Config.addTraffic((data = rawStream.takeBytes()).length);
                     Browser.canvas.invalidate(false);
@@ -6732,10 +6732,10 @@ public final class BrowserView implements Runnable {
                         output.flush();
                     }
                     resetTimer(Config.timeout);
-                    beginPacket(read + 8);
+                    initBuffer(read + 8);
                     writeHeader(8, labelWidth, read);
                     new DataOutputStream(rawStream).write(chunk, 0, read);
-                    endPacket(0);
+                    indexRecords(0);
                 }
                 Config.closeQuietly(stream);
                 Config.closeQuietly(source);
@@ -6749,7 +6749,7 @@ public final class BrowserView implements Runnable {
             // Clearing uploads and setting progress to -1 ends the upload state on both success
             // and failure.
             properties = null;
-            setProgress(-1L);
+            setTimeout(-1L);
             Browser.canvas.invalidate(false);
             Browser.canvas.refresh();
         }
@@ -6875,7 +6875,7 @@ public final class BrowserView implements Runnable {
             }
             this.baseUrl = (String) fields[53];
             this.host = (String) fields[42];
-            // Screens at least 160 pixels high send fieldValue(1) in the preamble and accept type
+            // Screens at least 160 pixels high send getLabel(1) in the preamble and accept type
             // 15 replies.
             this.closed = Config.screenHeight >= 160;
             this.initKeys();
@@ -6932,8 +6932,8 @@ public final class BrowserView implements Runnable {
                 // 39 covers 3 marker bytes, 8 seed bytes, the 2-byte session number, the 2-byte
                 // UTF length, 16 check bytes and the 8-byte header of the type 128 record. The
                 // other terms are the variable-length parts.
-                requestSize = 39 + Config.concat(this.fieldValue(0, this), "\0", Config.platformInfo, "\0").getBytes().length
-                        + Config.deviceId.length + (this.closed ? this.fieldValue(1, this).length() : 0)
+                requestSize = 39 + Config.concat(this.getLabel(0, this), "\0", Config.platformInfo, "\0").getBytes().length
+                        + Config.deviceId.length + (this.closed ? this.getLabel(1, this).length() : 0)
                         + BrowserView.writeBuffer.length;
                 BrowserView browserView;
                 // Reuses the pendingTail of the registry view for this index as the inflate
@@ -6964,8 +6964,8 @@ public final class BrowserView implements Runnable {
                 }
             }
             values[0] = 6;
-            fields[40] = this.fieldValue(0, this);
-            fields[33] = this.fieldValue(2, this);
+            fields[40] = this.getLabel(0, this);
+            fields[33] = this.getLabel(2, this);
             if (BrowserView.readBuffer == null) {
                 this.initFontCache(false);
             }
@@ -7110,7 +7110,7 @@ public final class BrowserView implements Runnable {
                 // Everything from here on, including the 16 check bytes, is passed through
                 // indexChannel.xorKeystream.
                 final int keyedStart = this.rawStream.size();
-                dataOutputStream2.writeUTF(this.closed ? this.fieldValue(1, this) : "");
+                dataOutputStream2.writeUTF(this.closed ? this.getLabel(1, this) : "");
                 // Both check objects take in the preamble from byte 2 on, so the first two marker
                 // bytes are not covered.
                 this.parent.feed(this.rawStream.array(), 2, this.rawStream.size() - 2);
@@ -7123,7 +7123,7 @@ public final class BrowserView implements Runnable {
                 // Records start here and are given check bytes by indexRecords; on later requests
                 // this stays 0 and every record is covered.
                 record4Ptr = this.rawStream.size();
-                final byte[] bytes = Config.concat(this.fieldValue(0, this), "\0", Config.platformInfo, "\0").getBytes();
+                final byte[] bytes = Config.concat(this.getLabel(0, this), "\0", Config.platformInfo, "\0").getBytes();
                 this.writeHeader(128, 2, bytes.length);
                 dataOutputStream2.write(bytes);
                 // nodeData is always 8 bytes long, so the header length of 8 matches its contents.
@@ -7281,7 +7281,7 @@ public final class BrowserView implements Runnable {
         int offset = start;
         while (offset < this.rawStream.size()) {
             final int length = Config.getShort(this.rawStream.array(), offset + 4);
-            this.parent.setSequence(this.maxScroll++);
+            this.parent.writeInt2(this.maxScroll++);
             this.parent.feed(this.rawStream.array(), offset + 4, length + 2);
             this.parent.emit(this.rawStream.array(), offset, 4);
             // A 10-byte payload is stored as 12, so the next record starts 18 bytes later: 4 check
@@ -7316,7 +7316,7 @@ public final class BrowserView implements Runnable {
             this.ackChannel.xorKeystream(this.block, 6, length);
             // Builds check bytes for this record the same way indexRecords does for outgoing ones;
             // a mismatch on any of the four bytes ends the loop.
-            this.ownerView.setSequence(this.iconWidth++);
+            this.ownerView.writeInt2(this.iconWidth++);
             this.ownerView.feed(this.block, 4, length + 2);
             this.ownerView.emit(this.block, 1020, 4);
             if (this.block[1020] != this.block[0] || this.block[1021] != this.block[1] || this.block[1022] != this.block[2] || this.block[1023] != this.block[3]) {
@@ -9621,12 +9621,11 @@ public final class BrowserView implements Runnable {
 	}
 
 /*
- * Network half of the members the pieces call but none declares (helper W1). run() does the job of
+ * Network half of the members the pieces call but none declares. run() does the job of
  * the role the instance was built for, told apart by linkCount: 6 the gateway connection (send,
  * hello reply, receive loop), 8 the closing of a detached link, the others the background jobs the
  * view commands start (2 cwd:, 4 a deleted feed, 5 search, 7 set:, 12 get:, 0, 9, 11 and 13 for
- * commands 135, 140, 60 and 53345). Several of the small methods are the names another piece gave
- * to a method of piece 9 or of Node (same shape, same job).
+ * commands 135, 140, 60 and 53345).
  */
 
 	public final void run() {
@@ -9774,50 +9773,12 @@ public final class BrowserView implements Runnable {
 		return position;
 	}
 
-	// inflate input: the connection reads on until the next type 11 payload is handed to child
-	private void fillInput(boolean returnAfter) throws IOException {
-		receiveLoop(returnAfter);
-	}
-
-	// packet framing as piece 9 names it: a buffer of exactly size bytes, check bytes and masking,
-	// then the write
-	private void beginPacket(int size) {
-		initBuffer(size);
-	}
-
-	private void endPacket(int start) {
-		indexRecords(start);
-	}
-
-	private void flushPackets() throws IOException {
-		flushOutput();
-	}
-
-	// upload progress in bytes, -1 when none, kept on the registry view
-	private void setProgress(long sent) {
-		setTimeout(sent);
-	}
-
-	private long getProgress() {
-		return getTimeout();
-	}
-
-	// bytes of the upload field as counted by buildRequest
-	private long getTotalSize() {
-		return getSentTime();
-	}
-
 	/**
 	 * Starts the idle time checkTimeout measures, in milliseconds.
 	 */
 	private void resetTimer(int timeout) {
 		rowCount = timeout;
 		stamp = System.currentTimeMillis();
-	}
-
-	// request fields 0 to 2 are the label table entries of the node
-	private String fieldValue(int index, BrowserView r) {
-		return getLabel(index, r);
 	}
 
 	private static RuntimeException rethrow(Throwable t) {
@@ -9828,11 +9789,6 @@ public final class BrowserView implements Runnable {
 			throw (Error) t;
 		}
 		return new RuntimeException(t.toString());
-	}
-
-	// the record's sequence number goes into the check before its bytes
-	private void setSequence(int sequence) {
-		writeInt2(sequence);
 	}
 
 	// a frame still loading behind the shown page: the time its entry was made, else -1
