@@ -414,11 +414,14 @@ public final class Gateway implements Runnable {
 		}
 		byte[] page;
 		try {
-			if (url.startsWith("myopera:")) {
+			// the client's sync page is its internal page 49, "o:1"
+			if (url.startsWith("myopera:") || url.equals("o:1")) {
 				page = Sync.page(sync, dir);
 			} else if (url.equals("server:test")) {
 				msg = "Gateway stand-in on " + sock.getLocalSocketAddress() + ": link and keys OK";
 				page = Pages.text("Gateway test", msg);
+			} else if (url.length() == 3 && url.startsWith("o:")) {
+				page = Pages.dialog(url.charAt(2), fields[45]);
 			} else if (url.startsWith("server:gettitle?u=")) {
 				page = Pages.fetch(URLDecoder.decode(url.substring(18), "UTF-8"), fields, values);
 			} else {

@@ -51,6 +51,27 @@ final class Pages {
 		return o.bytes();
 	}
 
+	// the forms of the client's dialogs (its internal pages "o:" + id) whose values it reads back: find
+	// 12332 (q the text, c / b "1" match case / backwards), the bookmark edit 53 and 45092 (a title,
+	// b address, given in field 45 as "title\0address")
+	static byte[] dialog(int id, Object arg) throws IOException {
+		Out o = new Out();
+		if (id == 12332) {
+			o.str('T', "Find");
+			o.str('I', "q", "", "Find");
+			o.str('I', "c", "0", "Match case (1 = yes)");
+			o.str('I', "b", "0", "Backwards (1 = yes)");
+		} else if (id == 53 || id == 45092) {
+			String[] t = (arg instanceof String ? (String) arg : "").split("\0", 2);
+			o.str('T', "Bookmark");
+			o.str('I', "a", t[0], "Title");
+			o.str('I', "b", t.length > 1 ? t[1] : "", "Address");
+		} else {
+			throw new IOException("the stand-in has no page " + id);
+		}
+		return o.bytes();
+	}
+
 	static Doc load(String url) throws Exception {
 		Doc d = new Doc();
 		// the client sends an address as typed: without a scheme it is an http:// one

@@ -54,12 +54,19 @@ final class Sync {
 		return new File(dir, "sync-" + user.replaceAll("[^A-Za-z0-9_.-]", "_") + ".properties");
 	}
 
-	// the answer to myopera:sync|login|logout|signup: the user's stored bookmarks
+	// the answer to myopera:sync|login|logout|signup and the sync page: the user's stored bookmarks
 	static synchronized byte[] page(String[] sync, File dir) throws IOException {
 		Pages.Out o = new Pages.Out();
 		o.str('T', "Sync");
-		o.str('P', sync != null && sync[0] != null ? sync[0] : "No sync data came with this request.");
-		if (sync != null && sync[1] != null) {
+		if (sync == null || sync[0] == null) {
+			// no account came with the request: the login form, whose submit the client sends with its sync block
+			o.str('I', "u", "", "User name");
+			o.str('I', "p", "", "Password");
+			o.str('S', "myopera:login", "Log in");
+			return o.bytes();
+		}
+		o.str('P', sync[0]);
+		if (sync[1] != null) {
 			Properties p = load(dir, sync[1]);
 			o.str('H', sync[1]);
 			for (String k : new TreeSet<>(p.stringPropertyNames())) {

@@ -530,6 +530,15 @@ public class Page implements Runnable {
 			listRows(m != null ? m.entries : null, null, 4, m != null ? m.selection : null);
 			break;
 		}
+		case 144:
+			// the client's own settings: each link is the command that switches one and says on or off
+			t = name(6);
+			for (int i = 0; i < SETTINGS.length; i += 2) {
+				rec('L', Config.commandUrl(SETTINGS[i]), Config.text(SETTINGS[i + 1]));
+			}
+			rec('L', Config.commandUrl(49), "Sync");
+			rec('L', Config.commandUrl(45067), "About");
+			break;
 		case 17456:
 			// ProgressView draws the rows (Audio.items) over this page; two lines per row give the height
 			t = name(4);
@@ -551,6 +560,11 @@ public class Page implements Runnable {
 	// (0: the file manager, the roots folder); labels the text table lacks are written out
 	private static final int[] HOME = { 45073, 94, 12338, 136, 17456, 0, 144, 67 };
 	private static final String[] NAMES = { null, "History", "Saved pages", "Feeds", "Downloads", "Files", "Settings", null };
+
+	// settings page: command, label (auto rotate, sound, touch mode, cookies, copy link, compression,
+	// orientation, small screen, auto update, proxy)
+	private static final int[] SETTINGS = { 45059, 772, 45060, 631, 45095, 13, 45096, 480, 45103, 481, 45105, 786,
+			45122, 523, 45125, 89, 45127, 937, 45128, 564 };
 
 	private static String name(int i) {
 		return i == 0 ? Config.text(7) : i == 7 ? Config.text(918) : NAMES[i];
@@ -1422,6 +1436,12 @@ public class Page implements Runnable {
 		if (kind == 'I') {
 			pendingInput = e[2];
 			Registry.showInput((String) e[1], (String) formValues.get(e[2]), 0, 5, false);
+		} else if (kind == 'S' && Config.hasPrefix((String) e[2], "myopera:")) {
+			// the account form (login, signup): name and password go in the request's sync block, not in the address
+			Registry.userName = (String) formValues.get("u");
+			Registry.password = (String) formValues.get("p");
+			Registry.deviceName = Config.safeString(System.getProperty("microedition.platform"));
+			view.navigate((String) e[2], null, null);
 		} else if (kind == 'S') {
 			StringBuffer q = new StringBuffer();
 			for (Enumeration k = formValues.keys(); k.hasMoreElements();) {

@@ -13,9 +13,9 @@ import org.junit.Test;
 /*
  * Jobs 7-14: bookmarks, speed dial, search, find, feeds, saved pages and the page cache, driven
  * through the commands and list links the views dispatch, and the store/load round trip of issue 5.
- * The dialogs these commands open are the gateway's pages in the product; the stand-in gateway has
- * none, so the dialog view shows its error page and the test fills in what the user would type or
- * tick in the form (formValues, options).
+ * The dialogs these commands open are the gateway's pages in the product; the stand-in gateway
+ * builds the find and bookmark edit forms, which the tests fill as the user does; for the others it
+ * shows its error page and the test ticks what the user would (options).
  */
 public class BookmarksTest {
 	static String a, b;
@@ -118,7 +118,7 @@ public class BookmarksTest {
 		go("bookmark:" + row + ":" + Config.commandUrl(45092));
 		BrowserView edit = Browser.canvas.overlay;
 		Emulator.waitFor(() -> edit.page != null && edit.page.loaded, 30000);
-		edit.page.formValues.put("a", "Renamed");
+		Emulator.fill("Renamed");
 		ok(edit);
 		assertEquals("Renamed", ((Object[]) Config.bookmarks.nodes.elementAt(row))[1]);
 		assertEquals(b, ((Object[]) Config.bookmarks.nodes.elementAt(row))[0]);
@@ -233,12 +233,12 @@ public class BookmarksTest {
 		Page p = Emulator.open(b);
 		BrowserView view = Registry.activeView();
 		BrowserView d = dialog(Config.commandUrl(12332));
-		d.page.formValues.put("q", "more");
+		Emulator.fill("more");
 		ok(d);
 		assertTrue(view.searching);
 		assertEquals(24, p.layout);
 		d = dialog(Config.commandUrl(12332));
-		d.page.formValues.put("q", "cherries");
+		Emulator.fill("cherries");
 		ok(d);
 		Emulator.waitFor(() -> Browser.display.getCurrent() instanceof javax.microedition.lcdui.Alert, 5000);
 		assertEquals(Config.text(144), ((javax.microedition.lcdui.Alert) Browser.display.getCurrent()).getString());

@@ -102,6 +102,20 @@ final class Emulator {
 		}
 	}
 
+	/** Types each text into the next field of the active page as the user does: down, fire, the text, OK. */
+	static void fill(String... texts) throws Exception {
+		for (String text : texts) {
+			key(-2);
+			key(-5);
+			waitFor(() -> Browser.display.getCurrent() instanceof TextInputBox, 10000);
+			TextInputBox box = (TextInputBox) Browser.display.getCurrent();
+			onUi(() -> {
+				box.setString(text);
+				Browser.canvas.commandAction(Registry.commands[0], box);
+			});
+		}
+	}
+
 	/** Opens url in the active view and waits until its page is shown. */
 	static Page open(String url) throws Exception {
 		onUi(() -> Browser.canvas.open(url));

@@ -333,20 +333,21 @@ public class FilesTest {
 		return text;
 	}
 
-	// The login page that fills in the account is the server's; nothing in the client sets it, so the
-	// test does. myopera:login sends every bookmark in the sync block; the gateway keeps them and
-	// answers with the account's bookmarks and a type 12 note.
+	// The sync page (49) without an account is the gateway's login form; its submit puts the
+	// account into the sync block, and myopera:login sends every bookmark in it. The gateway keeps
+	// them and answers with the account's bookmarks and a type 12 note.
 	@Test
 	public void logsInAndSyncsTheBookmarksWithTheGateway() throws Exception {
 		String user = "t4-" + System.nanoTime();
 		Emulator.open(Emulator.site + "second.html");
 		command(12352);
 		Emulator.waitFor(() -> Config.bookmarks.nodes.size() > 0, 10000);
-		Registry.userName = user;
-		Registry.password = "pw";
-		Registry.deviceName = "emulator";
+		Emulator.open(Config.urlFor(49));
 		try {
-			Emulator.open("myopera:login");
+			Emulator.fill(user, "pw");
+			Emulator.key(-2);
+			Emulator.key(-5);
+			BookmarksTest.waitPage("myopera:login");
 			// the new account keeps each address once (folders have none)
 			int n = Config.bookmarks.nodes.size();
 			java.util.Set<Object> urls = new java.util.HashSet<>();
@@ -354,7 +355,7 @@ public class FilesTest {
 				urls.add(((Object[]) Config.bookmarks.nodes.elementAt(i))[0]);
 			}
 			urls.remove("");
-			assertEquals("Sync: " + n + " bookmarks received from emulator, " + urls.size() + " new", alert());
+			assertEquals("Sync: " + n + " bookmarks received from " + Registry.deviceName + ", " + urls.size() + " new", alert());
 			Page p = Registry.activePage();
 			int i = 0;
 			while (p.linkAt(i, false) != null && !(Emulator.site + "second.html").equals(p.linkAt(i, false)[0])) {

@@ -122,6 +122,22 @@ public class ScreensTest {
 		assertEquals(sound, Config.soundEnabled);
 	}
 
+	// Job 17: the start page's Settings link opens the settings page (144); a setting's link
+	// switches that setting and says so
+	@Test
+	public void settingsPageFromTheStartPageSwitchesASetting() throws Exception {
+		Emulator.open(Config.commandUrl(45056));
+		BookmarksTest.focus(Config.commandUrl(144));
+		Emulator.key(-5);
+		BookmarksTest.waitPage(Config.commandUrl(144));
+		boolean cookies = Config.cookies;
+		BookmarksTest.focus(Config.commandUrl(45096));
+		Emulator.key(-5);
+		assertEquals(Config.text(480), waitAlert().getTitle());
+		assertEquals(!cookies, Config.cookies);
+		command(45096);
+	}
+
 	@Test
 	public void aboutShowsNameVersionAndVendor() throws Exception {
 		command(45067);
