@@ -53,7 +53,7 @@ final class Pages {
 
 	// the forms of the client's dialogs (its internal pages "o:" + id) whose values it reads back: find
 	// 12332 (q the text, c / b "1" match case / backwards), the bookmark edit 53 and 45092 (a title,
-	// b address, given in field 45 as "title\0address")
+	// b address, given in field 45 as "title\0address"), the two download pages
 	static byte[] dialog(int id, Object arg) throws IOException {
 		Out o = new Out();
 		if (id == 12332) {
@@ -66,6 +66,10 @@ final class Pages {
 			o.str('T', "Bookmark");
 			o.str('I', "a", t[0], "Title");
 			o.str('I', "b", t.length > 1 ? t[1] : "", "Address");
+		} else if (id == 17457 || id == 17458) {
+			// the download pages: the first one's command queues the address, the second's starts the manager
+			o.str('T', "Download");
+			o.link("o:" + (char) (id == 17457 ? 17457 : 45068), id == 17457 ? "Download" : "Start");
 		} else {
 			throw new IOException("the stand-in has no page " + id);
 		}

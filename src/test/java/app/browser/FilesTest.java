@@ -202,8 +202,8 @@ public class FilesTest {
 		}
 	}
 
-	// 45066 takes the focused link; the download dialog (page 17457, the server's) answers 17457 and the
-	// manager starts with 45068; the file goes to the first root. The same again, without overwrite, fails.
+	// 45066 takes the focused link; the download page (17457, the server's) queues it with 17457 and the
+	// next one (17458) starts the manager with 45068; the file goes to the first root. The same again, without overwrite, fails.
 	@Test
 	public void downloadsTheFocusedLinkIntoTheFileStore() throws Exception {
 		File target = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/t4get.txt");
@@ -214,10 +214,10 @@ public class FilesTest {
 				int n = Audio.items.size();
 				focus("A file");
 				command(45066);
-				settle();
-				command(17457);
-				settle();
-				command(45068);
+				focus("Download");
+				Emulator.key(-5);
+				focus("Start");
+				Emulator.key(-5);
 				Emulator.waitFor(() -> Audio.items.size() > n && !Audio.running, 20000);
 				EditField item = (EditField) Audio.items.elementAt(n);
 				assertEquals("file:///c/t4get.txt", item.getPath());
