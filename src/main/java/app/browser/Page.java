@@ -540,9 +540,10 @@ public class Page implements Runnable {
 			rec('L', Config.commandUrl(45067), "About");
 			break;
 		case 17456:
-			// ProgressView draws the rows (Audio.items) over this page; two lines per row give the height
+			// ProgressView draws the rows (Audio.items) over this page; two lines per row give the height;
+			// as a playlist its Up and Down move the row (Audio.queue.index)
 			t = name(4);
-			f = "lxw";
+			f = "lxwq";
 			for (int i = 2 * Audio.items.size(); i > 0; i--) {
 				rec('B', null, null);
 			}

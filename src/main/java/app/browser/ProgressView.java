@@ -582,9 +582,11 @@ public final class ProgressView implements Runnable {
 	}
 
 	/**
-	 * Clamps selectedIndex into 0 to size - 1, e.g. 7 with five items becomes 4.
+	 * Takes the row the list keys moved (Audio.queue.index) and clamps it into 0 to size - 1, e.g.
+	 * 7 with five items becomes 4.
 	 */
 	private void updateSelection() {
+		this.selectedIndex = Audio.queue != null ? Audio.queue.index : this.selectedIndex;
 		if (Audio.items == null || Audio.items.isEmpty()) {
 			this.selectedIndex = -1;
 		}

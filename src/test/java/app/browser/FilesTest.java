@@ -233,6 +233,14 @@ public class FilesTest {
 			ProgressView list = Registry.activeView().progressView;
 			assertEquals(0, list.hitStart);
 			assertTrue(list.hitEnd >= 0);
+			// Up to the first row, Down to the second: the list shows it selected and its commands take it
+			for (int k = Audio.items.size(); k > 0; k--) {
+				Emulator.key(-1);
+			}
+			Emulator.key(-2);
+			Emulator.onUi(() -> Browser.canvas.paint(screen.getGraphics()));
+			assertEquals(1, list.selectedIndex);
+			assertSame(Audio.items.elementAt(1), Audio.selected());
 		} finally {
 			target.delete();
 		}
