@@ -47,7 +47,7 @@ public class Action extends Thread {
 		} catch (Exception e) {
 			size = -1;
 		} finally {
-			Config.closeQuietly(conn);
+			Config.close(conn);
 		}
 		if (size < 0) {
 			page.uploading = false;

@@ -77,9 +77,9 @@ public final class BookmarkSync implements Runnable {
                         || (!includeSearchers && section == 2)) {
                     sections[section].addElement(null);
                 } else {
-                    if (section == 0 && inFolder && Config.entryType(entry) != 4) {
+                    if (section == 0 && inFolder && Config.getType(entry) != 4) {
                         entry[3] = new Integer(12);
-                    } else if (section == 0 && !inFolder && Config.entryType(entry) != 0) {
+                    } else if (section == 0 && !inFolder && Config.getType(entry) != 0) {
                         entry[3] = new Integer(8);
                     }
                     if (entry.length == 10 && section > 0) {
@@ -250,7 +250,7 @@ public final class BookmarkSync implements Runnable {
                             break;
                         }
                         if (src.toLowerCase().startsWith("data:image/png;base64,")) {
-                            showStatus(Config.getString(528));
+                            showStatus(Config.text(528));
                             try {
                                 entry[2] = (byte[]) Config.decodeBase64(src.substring(22).getBytes());
                             } catch (Throwable e) {
@@ -260,7 +260,7 @@ public final class BookmarkSync implements Runnable {
                             entry[2] = null;
                         } else {
                             srcBuf.setLength(0);
-                            showStatus(srcBuf.append(Config.getString(528)).append('\n').append(src).toString());
+                            showStatus(srcBuf.append(Config.text(528)).append('\n').append(src).toString());
                             srcBuf.setLength(0);
                             entry[2] = (byte[]) readBytes(srcBuf.append(owner.getRootPath()).append(src).toString());
                         }
@@ -410,8 +410,8 @@ public final class BookmarkSync implements Runnable {
             } else {
                 newDepth = entry != null && entry.length == 9 ? 1 : 0;
             }
-            showStatus(Config.join(Config.getString(386), "\n",
-                    section == 0 ? Config.getString(7) : section == 1 ? Config.getString(33) : Config.getString(918),
+            showStatus(Config.concat(Config.text(386), "\n",
+                    section == 0 ? Config.text(7) : section == 1 ? Config.text(33) : Config.text(918),
                     "\n", String.valueOf(i), "/", String.valueOf(count)));
             StringBuffer sb = new StringBuffer(1024);
             int type = ((Integer) valueOrDefault(entry, 3, defaultInt)).intValue();
@@ -487,7 +487,7 @@ public final class BookmarkSync implements Runnable {
                 byte[] data = (byte[]) valueOrDefault(entry, 2, emptyBytes);
                 if (data != null && data.length > 0) {
                     sb.setLength(0);
-                    showStatus(sb.append(Config.getString(387)).append('\n').append(i + 1).append('/').append(count).toString());
+                    showStatus(sb.append(Config.text(387)).append('\n').append(i + 1).append('/').append(count).toString());
                     FileStore fileStore = Config.getFileStore();
                     fileStore.setCurrentPath(Config.concat(owner.getRootPath(), name));
                     Connection conn = null;
@@ -519,7 +519,7 @@ public final class BookmarkSync implements Runnable {
         }
         Config.bookmarks.setNeedsFlush(true);
         Config.reset();
-        showStatus(Config.getString(388));
+        showStatus(Config.text(388));
         Vector[] sections = new Vector[] { new Vector(0), new Vector(0), new Vector(0) };
         Connection conn = null;
         DataInputStream in = null;
@@ -535,7 +535,7 @@ public final class BookmarkSync implements Runnable {
                 speedialSeen = false;
                 searchersSeen = false;
                 section = 0;
-                showStatus(Config.getString(388));
+                showStatus(Config.text(388));
                 boolean finished = false;
                 while (!finished) {
                     char[] chunk = owner.readChunk(in, 0, (int) size, true).toCharArray();
@@ -543,10 +543,10 @@ public final class BookmarkSync implements Runnable {
                     if (cancelled) {
                         throw new Exception();
                     }
-                    showStatus(Config.join(Config.getString(385), "\n",
-                            section == 0 ? Config.getString(7)
-                                    : section == 1 ? Config.getString(33)
-                                            : Config.getString(918)));
+                    showStatus(Config.concat(Config.text(385), "\n",
+                            section == 0 ? Config.text(7)
+                                    : section == 1 ? Config.text(33)
+                                            : Config.text(918)));
                     parseSection(chunk, sections, includeBookmarks, includeSpeedial, includeSearchers);
                     finished = offset >= size || owner.chunkLength <= 0;
                 }
@@ -597,7 +597,7 @@ public final class BookmarkSync implements Runnable {
         if (Config.bookmarks.modified) {
             for (i = 0; i < sections[0].size(); i++) {
                 if ((entry = (Object[]) sections[0].elementAt(i)) != null && entry.length == 10) {
-                    boolean isFolder = Config.entryType(entry) == 12 || Config.entryType(entry) == 10;
+                    boolean isFolder = Config.getType(entry) == 12 || Config.getType(entry) == 10;
                     if (!isFolder && SyncTree.findSiblings(Config.bookmarks.nodes, entry, -1).isEmpty()
                             || isFolder && !SyncTree.containsEntry(Config.bookmarks.nodes, (String) entry[1], (String) entry[9])) {
                         if (Config.bookmarks.modified) {
@@ -698,7 +698,7 @@ public final class BookmarkSync implements Runnable {
         }
         lastStatus = text;
         Browser.canvas.setActive(false, Browser.canvas.syncTree);
-        Browser.canvas.showStatusLine(text, Config.concat(Config.getString(389), "..."));
+        Browser.canvas.showStatusLine(text, Config.concat(Config.text(389), "..."));
     }
 
     public final void run() {
@@ -719,7 +719,7 @@ public final class BookmarkSync implements Runnable {
                                 if (!filtered.contains(node)) {
                                     filtered.addElement(node);
                                 }
-                                if (Config.entryType(node) == 12) {
+                                if (Config.getType(node) == 12) {
                                     String prefix = Config.concat(Config.bookmarks.prefixFor(Browser.canvas.syncTree.rootFolder), (String) node[1]);
                                     for (int j = 0; j < Config.bookmarks.nodes.size(); j++) {
                                         Object[] child = (Object[]) Config.bookmarks.getNode(j);
@@ -749,7 +749,7 @@ public final class BookmarkSync implements Runnable {
                 String oldPath = targetPath;
                 int oldBase = baseIndex;
                 Config.reset();
-                showStatus(Config.join(Config.getString(385), "\n", Config.getString(261)));
+                showStatus(Config.concat(Config.text(385), "\n", Config.text(261)));
                 if (oldNodes != null && !oldNodes.isEmpty()) {
                     oldNodes = SyncTree.collectMatching(oldNodes, new Vector(), "/");
                 }
@@ -842,18 +842,18 @@ public final class BookmarkSync implements Runnable {
                 importFile(owner.pendingPath, Config.hasBookmarks, Config.hasSpeedDial, Config.hasSearchers);
             }
         } catch (SecurityException e) {
-            errorMsg = Config.getString(150);
+            errorMsg = Config.text(150);
             showError = true;
         } catch (OutOfMemoryError e) {
             Config.reset();
             if (++retryCount < 3 && (mode == 27 || (mode == 28 && !Config.bookmarks.modified))) {
                 run();
             } else {
-                errorMsg = Config.getString(53);
+                errorMsg = Config.text(53);
                 showError = true;
             }
         } catch (Throwable e) {
-            errorMsg = cancelled ? Config.getString(639) : e.toString();
+            errorMsg = cancelled ? Config.text(639) : e.toString();
             showError = true;
         }
         if (showError) {
@@ -864,10 +864,10 @@ public final class BookmarkSync implements Runnable {
         Config.bookmarks.modified = false;
         worker = null;
         if (!showError && mode == 28) {
-            String bookmarksReport = Config.join(Config.getString(7), ":\n ", Config.getString(932), String.valueOf(addedCount), "\n ", Config.getString(933), String.valueOf(skippedCount));
-            String speedialReport = Config.join(Config.getString(33), ":\n ", Config.getString(932), String.valueOf(speedialAdded), "\n ", Config.getString(933), String.valueOf(speedialSkipped));
-            String searchersReport = Config.join(Config.getString(918), ":\n ", Config.getString(932), String.valueOf(searcherAdded), "\n ", Config.getString(933), String.valueOf(searcherSkipped));
-            Registry.store(Config.getString(260), Config.join(bookmarksReport, "\n", speedialReport, "\n", searchersReport));
+            String bookmarksReport = Config.concat(Config.text(7), ":\n ", Config.text(932), String.valueOf(addedCount), "\n ", Config.text(933), String.valueOf(skippedCount));
+            String speedialReport = Config.concat(Config.text(33), ":\n ", Config.text(932), String.valueOf(speedialAdded), "\n ", Config.text(933), String.valueOf(speedialSkipped));
+            String searchersReport = Config.concat(Config.text(918), ":\n ", Config.text(932), String.valueOf(searcherAdded), "\n ", Config.text(933), String.valueOf(searcherSkipped));
+            Registry.store(Config.text(260), Config.concat(bookmarksReport, "\n", speedialReport, "\n", searchersReport));
         }
         mode = 0;
         Config.show((Displayable) Browser.canvas);

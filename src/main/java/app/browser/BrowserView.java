@@ -177,7 +177,7 @@ public final class BrowserView implements Runnable {
 	 * 1, and command 12307 also uses it to index labels.
 	 */
     /**
-     * Index passed to Config.getPage to pick the page this view drives.
+     * Index passed to Config.panel to pick the page this view drives.
      */
 	public byte mode;
 
@@ -1603,7 +1603,7 @@ public final class BrowserView implements Runnable {
   } catch (Exception e) {
    Config.failed = true;
   } finally {
-   Config.closeStream(dis);
+   Config.close(dis);
   }
 
   Image img;
@@ -2083,7 +2083,7 @@ public final class BrowserView implements Runnable {
       // under "o:a" for pages whose key is 45056.
       if (fontStyle != -1 && !Config.suggestions.isEmpty()) {
        if (fontStyle == Config.suggestions.size() - 1) {
-        Browser.canvas.openView((String) Config.lookupRow(Config.searchEngines, 0)[0], name, this);
+        Browser.canvas.openView((String) Config.rowAt(Config.searchEngines, 0)[0], name, this);
         triggeredKey = name;
        } else {
         triggeredKey = (String) Config.suggestions.elementAt(fontStyle);
@@ -2603,8 +2603,8 @@ public final class BrowserView implements Runnable {
 			// the bookmark edit, open, delete and title calls.
 			int func = parent != null && (tree == null || tree != Config.savedPages) ? parent.getFocusIndex() : getFocusIndex();
 			// A locked view showing page 12323 or 12324 ignores command 8200 unless the URL is
-			// pageUrl(521) or state is 9.
-			if (page != null && fullscreen && (pageCommand == 12324 || pageCommand == 12323) && !url.equals(Config.pageUrl(521)) && command != 521
+			// commandUrl(521) or state is 9.
+			if (page != null && fullscreen && (pageCommand == 12324 || pageCommand == 12323) && !url.equals(Config.commandUrl(521)) && command != 521
 					&& command != 12324 && command != 12323 && command == 8200 && state != 9 && command != 12332) {
 				return;
 			}
@@ -3030,7 +3030,7 @@ public final class BrowserView implements Runnable {
 									Audio.fileName = "";
 									Audio.folder = "";
 									if (page.localFile) {
-										statusDetail = Config.compose("file:///", Config.panel(mode).getDirectory(), statusDetail);
+										statusDetail = Config.concat("file:///", Config.panel(mode).getDirectory(), statusDetail);
 									}
 									openCommand(17457);
 								}
@@ -3070,9 +3070,9 @@ public final class BrowserView implements Runnable {
 								// port and path, and currentUrl is also stored as the FTP current
 								// path.
 								if (hasActiveWindow()) {
-									statusDetail = Config.compose("file:///", Config.panel(mode).getDirectory(), statusDetail);
+									statusDetail = Config.concat("file:///", Config.panel(mode).getDirectory(), statusDetail);
 								} else if (isListActive()) {
-									statusDetail = StringEncoder.decode(Config.compose(Config.hostPart(Config.ftp.getHost()),
+									statusDetail = StringEncoder.decode(Config.concat(Config.hostPart(Config.ftp.getHost()),
 											Config.portPart(Config.portString(Config.ftp.getPort())), Config.ftp.currentPath = statusDetail));
 								}
 								Config.launch(buildPath(true));
@@ -3084,7 +3084,7 @@ public final class BrowserView implements Runnable {
 								}
 								return;
 							case 45075:
-								navigate(Config.pageUrl(89), null, null);
+								navigate(Config.commandUrl(89), null, null);
 								return;
 							case 45076:
 								// History is recorded only for pages that are neither cached nor
@@ -3096,7 +3096,7 @@ public final class BrowserView implements Runnable {
 									Config.panel(mode).open(buildPath(false));
 									return;
 								}
-								navigate(Config.pageUrl(100), null, null);
+								navigate(Config.commandUrl(100), null, null);
 								return;
 							case 45077:
 								if (page != null && !page.isLoading()) {
@@ -3112,7 +3112,7 @@ public final class BrowserView implements Runnable {
 								return;
 							case 45079:
 								if (page != null && !page.isLoading()) {
-									navigate(Config.pageUrl(53368), null, null);
+									navigate(Config.commandUrl(53368), null, null);
 								}
 								return;
 							case 45080:
@@ -3214,7 +3214,7 @@ public final class BrowserView implements Runnable {
 										Browser.canvas.pageHistory.record(true);
 										if (Config.hasText(statusDetail)) {
 											TextInputBox.addToHistory(TextInputBox.lastValue = Config.toExternal(hasActiveWindow()
-													? Config.compose("file:///", Config.panel(mode).getDirectory(), statusDetail) : statusDetail,
+													? Config.concat("file:///", Config.panel(mode).getDirectory(), statusDetail) : statusDetail,
 													false), Config.clipboardOwner);
 											Registry.showMessage(400, Config.text(981), Config.text(0));
 										}
@@ -3420,16 +3420,16 @@ public final class BrowserView implements Runnable {
 							// opens its input prompt with the engine's label.
 							if (Config.hasPrefix(url, "bookmark:")) {
 								Browser.canvas.open(Config.concat("ext:",
-										(String) Config.itemAt(Config.bookmarks.getNodes(), Config.itemIndex(url))[0]));
+										(String) Config.rowAt(Config.bookmarks.getNodes(), Config.itemIndex(url))[0]));
 							} else if (Config.hasPrefix(url, "search:")) {
 								Config.searchIndex = Config.itemIndex(url);
-								Registry.showInput((String) Config.itemAt(Config.searchEngines, Config.searchIndex)[1], "", 1, 3, true);
+								Registry.showInput((String) Config.rowAt(Config.searchEngines, Config.searchIndex)[1], "", 1, 3, true);
 							} else if (Config.hasPrefix(url, "speeddial:")) {
-								if (Config.isEmptyDial(Config.itemAt(Config.speedDial, Config.itemIndex(url)))) {
-									Browser.canvas.open(Config.pageUrl(52));
+								if (Config.isEmptyDial(Config.rowAt(Config.speedDial, Config.itemIndex(url)))) {
+									Browser.canvas.open(Config.commandUrl(52));
 								} else {
 									String value;
-									if (!(value = (String) Config.itemAt(Config.speedDial, Config.itemIndex(url))[0]).equals("www.")
+									if (!(value = (String) Config.rowAt(Config.speedDial, Config.itemIndex(url))[0]).equals("www.")
 											&& value.length() > 0) {
 										Browser.canvas.open(Config.concat("ext:", value));
 									}
@@ -3684,17 +3684,17 @@ public final class BrowserView implements Runnable {
 							break;
 						case 12327:
 							if (marginTop == 2) {
-								Config.panel(mode).filter(Config.compose(Config.commandUrl(12325), "\0", ">>"));
+								Config.panel(mode).filter(Config.concat(Config.commandUrl(12325), "\0", ">>"));
 								break;
 							}
-							Config.panel(mode).filter(Config.compose(Config.commandUrl(12325), "\0", String.valueOf(page.nextIndex)));
+							Config.panel(mode).filter(Config.concat(Config.commandUrl(12325), "\0", String.valueOf(page.nextIndex)));
 							break;
 						case 12328:
 							if (marginTop == 2) {
-								Config.panel(mode).filter(Config.compose(Config.commandUrl(12325), "\0", "<<"));
+								Config.panel(mode).filter(Config.concat(Config.commandUrl(12325), "\0", "<<"));
 								break;
 							}
-							Config.panel(mode).filter(Config.compose(Config.commandUrl(12325), "\0", String.valueOf(page.prevIndex)));
+							Config.panel(mode).filter(Config.concat(Config.commandUrl(12325), "\0", String.valueOf(page.prevIndex)));
 							break;
 						case 12329:
 							break;
@@ -3793,22 +3793,22 @@ public final class BrowserView implements Runnable {
 							// changed and launches command 12358.
 							Config.viewMode = 0;
 							Config.viewChanged = true;
-							Config.launchCommand(12358);
+							Config.notifyChange(12358);
 							break;
 						case 12367:
 							Config.viewMode = 1;
 							Config.viewChanged = true;
-							Config.launchCommand(12358);
+							Config.notifyChange(12358);
 							break;
 						case 12368:
 							Config.viewMode = 2;
 							Config.viewChanged = true;
-							Config.launchCommand(12358);
+							Config.notifyChange(12358);
 							break;
 						case 12369:
 							Config.viewMode = 3;
 							Config.viewChanged = true;
-							Config.launchCommand(12358);
+							Config.notifyChange(12358);
 							break;
 						case 12371:
 							if (page != null) {
@@ -3855,7 +3855,7 @@ public final class BrowserView implements Runnable {
 								break;
 							}
 							if (isListActive()) {
-								Config.launch(StringEncoder.decode(Config.compose(Config.hostPart(Config.ftp.getHost()),
+								Config.launch(StringEncoder.decode(Config.concat(Config.hostPart(Config.ftp.getHost()),
 										Config.portPart(Config.portString(Config.ftp.getPort())), Config.ftp.currentPath = statusDetail)));
 							}
 							break;
@@ -3866,7 +3866,7 @@ public final class BrowserView implements Runnable {
 								break;
 							}
 							if (isListActive()) {
-								navigate(StringEncoder.decode(Config.compose(Config.hostPart(Config.ftp.getHost()),
+								navigate(StringEncoder.decode(Config.concat(Config.hostPart(Config.ftp.getHost()),
 										Config.portPart(Config.portString(Config.ftp.getPort())), Config.ftp.currentPath = statusDetail)), null,
 										null);
 							}
@@ -4058,7 +4058,7 @@ public final class BrowserView implements Runnable {
  * Browser.canvas.close(this), fall back to close(-1, next) when that returns false, then reload,
  * update or close the parent so it reflects the change. Long jobs such as syncing block the
  * calling thread, polling CacheManager.isIdle in 50 ms waits between showWait and hideWait. Work that
- * must run later is handed to Config.runLater as a new BrowserView, which is a Runnable.
+ * must run later is handed to Config.execute as a new BrowserView, which is a Runnable.
  */
 
     /**
@@ -4090,23 +4090,23 @@ public final class BrowserView implements Runnable {
         MediaPlayerCanvas.playlist = null;
         // The assignment inside the condition records the session URL as the current file before
         // the checks run.
-        if (!FileUtil.isLocal(MediaPlayerCanvas.startFile = Config.session(mode).url) && !FileUtil.isInternal(MediaPlayerCanvas.startFile)
+        if (!FileUtil.isLocal(MediaPlayerCanvas.startFile = Config.panel(mode).url) && !FileUtil.isInternal(MediaPlayerCanvas.startFile)
                 && (Config.allowLocal || !FileUtil.isCached(MediaPlayerCanvas.startFile))) {
-            boolean isSecure = FileUtil.isSecure(Config.session(mode).url);
+            boolean isSecure = FileUtil.isSecure(Config.panel(mode).url);
             // collect gets the parsed session location and a flag that is true for secure or
             // cached URLs; a non-empty result makes its first entry the current file at position
             // 0.
             if ((MediaPlayerCanvas.playlist = MediaPlayerCanvas
-                    .filterMedia(FileUtil.parse(Config.session(mode).location()), isSecure || FileUtil.isCached(MediaPlayerCanvas.startFile = Config.session(mode).url))).length
+                    .filterMedia(FileUtil.parse(Config.panel(mode).location()), isSecure || FileUtil.isCached(MediaPlayerCanvas.startFile = Config.panel(mode).url))).length
                     > 0) {
                 MediaPlayerCanvas.startFile = MediaPlayerCanvas.playlist[0];
                 MediaPlayerCanvas.playlistIndex = 0;
-                Config.session(mode).setLoading(false);
+                Config.panel(mode).setLoading(false);
             }
             return;
         }
         // Local, internal or disallowed cached URLs skip the playlist entirely.
-        Config.session(mode).setLoading(false);
+        Config.panel(mode).setLoading(false);
     }
 
     /**
@@ -4117,13 +4117,13 @@ public final class BrowserView implements Runnable {
         if (FileUtil.isAvailable(false)) {
             // The query is the third load argument; in server mode while online, URL 116 is opened
             // as well.
-            load(Config.pageUrl(135), null, query);
+            load(Config.commandUrl(135), null, query);
             if (Config.serverMode && !Config.offline) {
-                Browser.canvas.open(Config.urlFor(116));
+                Browser.canvas.open(Config.commandUrl(116));
                 return;
             }
         } else {
-            Config.runLater((Runnable) new BrowserView(this, 2, 3));
+            Config.execute((Runnable) new BrowserView(this, 2, 3));
         }
     }
 
@@ -4150,7 +4150,7 @@ public final class BrowserView implements Runnable {
                 return;
             }
             // Any other URL goes to the server title lookup, URL-encoded as the u parameter.
-            load(Config.compose("server:gettitle?u=", Config.urlEncode((String) entry[0])), null, null);
+            load(Config.concat("server:gettitle?u=", Config.urlEncode((String) entry[0])), null, null);
             return;
         }
     }
@@ -4172,7 +4172,7 @@ public final class BrowserView implements Runnable {
             if (found > 0) {
                 parent.reload(false, false);
                 parent.strike = true;
-                Registry.showMessage(Config.compose(Config.text(606), String.valueOf(found)), null);
+                Registry.showMessage(Config.concat(Config.text(606), String.valueOf(found)), null);
                 return;
             }
             // -1 runs a find on the parent's page instead, starting at -1 when searching backward
@@ -4208,7 +4208,7 @@ public final class BrowserView implements Runnable {
                 // 8200 stops the fetch and clears the session's pending request; reloading is read
                 // before being cleared because type 9 views need the old value.
                 FileUtil.cancel();
-                Config.session(mode).pending = null;
+                Config.panel(mode).pending = null;
                 boolean wasReloading = this.italic;
                 this.italic = false;
                 page.loading = false;
@@ -4225,7 +4225,7 @@ public final class BrowserView implements Runnable {
                     // closes; otherwise the saved screen is shown again and the popup dropped.
                     if (wasReloading) {
                         this.italic = true;
-                        Config.session(mode).setMode(2);
+                        Config.panel(mode).setMode(2);
                         close(-1, -1);
                         return;
                     }
@@ -4241,7 +4241,7 @@ public final class BrowserView implements Runnable {
                     if (!Browser.canvas.close(this)) {
                         close(-1, -1);
                     }
-                    Browser.canvas.open(Config.pageUrl(535));
+                    Browser.canvas.open(Config.commandUrl(535));
                     return;
                 }
             }
@@ -4271,7 +4271,7 @@ public final class BrowserView implements Runnable {
         // With unsaved changes, page 521 loads instead of closing; command 521 in handleCommand
         // then clears the flag and closes the parent.
         if (strike) {
-            loadWith(Config.pageUrl(521), null, null, null);
+            loadWith(Config.commandUrl(521), null, null, null);
             return;
         }
         // Otherwise the edit state is reset (empty input, no chars, positions or selection) before
@@ -4296,7 +4296,7 @@ public final class BrowserView implements Runnable {
             String heading;
             String message;
             if (Config.hasText(heading = Config.param(page.metadata, "a"))) {
-                message = Config.join(heading, "\n", Config.param(page.metadata, "b"));
+                message = Config.concat(heading, "\n", Config.param(page.metadata, "b"));
             } else {
                 message = Config.param(page.metadata, "b");
             }
@@ -4307,7 +4307,7 @@ public final class BrowserView implements Runnable {
         String url;
         // Skipped when the base URL is null, empty or starts with the reserved prefix tested here.
         if ((url = page.baseUrl()) != null && url.length() > 0 && !url.startsWith("myopera:///b/f/")) {
-            load(Config.compose(url, "/c/"), page.title, page.charset());
+            load(Config.concat(url, "/c/"), page.title, page.charset());
         }
     }
 
@@ -4362,7 +4362,7 @@ public final class BrowserView implements Runnable {
             return;
         }
         if (command == 60 && page != null) {
-            Config.runLater((Runnable) new BrowserView(this, 11));
+            Config.execute((Runnable) new BrowserView(this, 11));
             return;
         }
         if (command == 53344) {
@@ -4441,7 +4441,7 @@ public final class BrowserView implements Runnable {
             return;
         }
         Browser.canvas.close(this);
-        load(Config.urlFor(45068), null, null);
+        load(Config.commandUrl(45068), null, null);
     }
 
     /**
@@ -4542,12 +4542,12 @@ public final class BrowserView implements Runnable {
                         page.actions.addTo(Config.history2);
                         // historyIndex points at the newly added last item before page 109 opens.
                         Config.historyIndex = Config.history2.size() - 1;
-                        Browser.canvas.open(Config.urlFor(109));
+                        Browser.canvas.open(Config.commandUrl(109));
                         return;
                     }
                     if (command == 135) {
                         Browser.canvas.close(this);
-                        Config.runLater((Runnable) new BrowserView(this));
+                        Config.execute((Runnable) new BrowserView(this));
                         return;
                     }
                     unhandled();
@@ -4583,7 +4583,7 @@ public final class BrowserView implements Runnable {
                     }
                     if (Config.editMode) {
                         Config.editMode = false;
-                        load(Config.urlFor(45073), null, null);
+                        load(Config.commandUrl(45073), null, null);
                     }
                     // History additions (commands up to 47) stop here; others clear the dirty flag
                     // and load page 49 when Registry's version differs from the saved one.
@@ -4592,7 +4592,7 @@ public final class BrowserView implements Runnable {
                     }
                     Registry.dirty = false;
                     if (Registry.syncRevision != Registry.confirmedRevision) {
-                        load(Config.urlFor(49), null, null);
+                        load(Config.commandUrl(49), null, null);
                     }
                     return;
                 }
@@ -4642,7 +4642,7 @@ public final class BrowserView implements Runnable {
                     Config.reset(false);
                     Config.restart();
                     Browser.canvas.close(this);
-                    Browser.canvas.open(Config.urlFor(45056));
+                    Browser.canvas.open(Config.commandUrl(45056));
                     Config.notifyChange(45057);
                     return;
                 }
@@ -4663,8 +4663,8 @@ public final class BrowserView implements Runnable {
                     // deferred before that row is changed below.
                     int row = parent.selectedRow();
                     if (command == 139) {
-                        String url = (String) Config.entryAt(Config.feeds, row)[0];
-                        Config.runLater((Runnable) new BrowserView(url));
+                        String url = (String) Config.rowAt(Config.feeds, row)[0];
+                        Config.execute((Runnable) new BrowserView(url));
                     }
                     Vector vector;
                     // List per command: 8204 uses Config.history, 12343 saved pages, 99 bookmarks,
@@ -4706,7 +4706,7 @@ public final class BrowserView implements Runnable {
                                 entry[8] = null;
                                 vector.setElementAt(null, index);
                             }
-                            Config.compactList(vector);
+                            Config.compact(vector);
                             Config.saveSettings();
                             if (syncing) {
                                 Config.notifyChange(12358);
@@ -4715,13 +4715,13 @@ public final class BrowserView implements Runnable {
                             notice = 45057;
                         } else {
                             Object[] entry;
-                            (entry = Config.entryAt(vector, row))[1] = "";
+                            (entry = Config.rowAt(vector, row))[1] = "";
                             entry[0] = vector == Config.speedDial && Config.prefixWww ? "www." : "";
                             entry[2] = null;
                             // Type 97 entries are removed, except in speed dial where the type
                             // becomes 83 with notice 91; feed entries are removed with notice 136;
                             // others keep their slot with type 82.
-                            if (Config.typeOf(entry, 5) == 97) {
+                            if (Config.rowInt(entry, 5) == 97) {
                                 if (vector == Config.speedDial) {
                                     entry[5] = new Integer(83);
                                     notice = 91;
@@ -4751,7 +4751,7 @@ public final class BrowserView implements Runnable {
                     }
                     Registry.dirty = false;
                     if (Registry.syncRevision != Registry.confirmedRevision) {
-                        load(Config.urlFor(49), null, null);
+                        load(Config.commandUrl(49), null, null);
                         return;
                     }
                     break;
@@ -4759,7 +4759,7 @@ public final class BrowserView implements Runnable {
             case 46:
                 {
                     Browser.canvas.close(this);
-                    Browser.canvas.open(Config.urlFor(45062));
+                    Browser.canvas.open(Config.commandUrl(45062));
                     return;
                 }
             case 126:
@@ -4815,7 +4815,7 @@ public final class BrowserView implements Runnable {
                     Config.bookmarks.markModified();
                     Config.saveList(Config.bookmarks.nodes, true);
                     Browser.canvas.close(this);
-                    load(Config.urlFor(49), null, null);
+                    load(Config.commandUrl(49), null, null);
                     return;
                 }
             case 533:
@@ -4824,7 +4824,7 @@ public final class BrowserView implements Runnable {
                     // The stored token becomes "0" and the version 1 before page 49 reloads.
                     Registry.token = "0";
                     Registry.syncRevision = 1;
-                    load(Config.urlFor(49), null, null);
+                    load(Config.commandUrl(49), null, null);
                     return;
                 }
             case 536:
@@ -4907,7 +4907,7 @@ public final class BrowserView implements Runnable {
                     }
                     Config.downloadsChanged = true;
                     Browser.canvas.close(this);
-                    load(Config.urlFor(45068), null, null);
+                    load(Config.commandUrl(45068), null, null);
                     return;
                 }
             case 53294:
@@ -4981,7 +4981,7 @@ public final class BrowserView implements Runnable {
         else if (hasActiveWindow())
         {
             Config.panelToggle = !Config.panelToggle;
-            Config.getPage(mode).save();
+            Config.panel(mode).save();
         }
     }
 
@@ -5000,7 +5000,7 @@ public final class BrowserView implements Runnable {
         else if (hasActiveWindow())
         {
             Config.panelMode = 0;
-            Config.getPage(mode).save();
+            Config.panel(mode).save();
         }
 
     }
@@ -5016,7 +5016,7 @@ public final class BrowserView implements Runnable {
         else if (hasActiveWindow())
         {
             Config.panelMode = 6;
-            Config.getPage(mode).save();
+            Config.panel(mode).save();
         }
 
     }
@@ -5032,7 +5032,7 @@ public final class BrowserView implements Runnable {
         else if (hasActiveWindow())
         {
             Config.panelMode = 3;
-            Config.getPage(mode).save();
+            Config.panel(mode).save();
         }
     }
 
@@ -5047,7 +5047,7 @@ public final class BrowserView implements Runnable {
         else if (hasActiveWindow())
         {
             Config.panelMode = 2;
-            Config.getPage(mode).save();
+            Config.panel(mode).save();
         }
 
     }
@@ -5063,7 +5063,7 @@ public final class BrowserView implements Runnable {
         else if (hasActiveWindow())
         {
             Config.panelMode = 1;
-            Config.getPage(mode).save();
+            Config.panel(mode).save();
         }
 
     }
@@ -5105,14 +5105,14 @@ public final class BrowserView implements Runnable {
         {
             tree.clearSelection(true);
             // Posting the tree's id makes the tree's display pick up the cleared selection.
-            Config.postCommand(tree.treeId);
+            Config.notifyChange(tree.treeId);
         }
         else if (page != null && page.historyList)
         {
             Config.clearState();
             // The same command id that handleRefresh and handleItemSelect post for the history
             // list.
-            Config.postCommand(0xb001);
+            Config.notifyChange(0xb001);
         }
 
     }
@@ -5130,7 +5130,7 @@ public final class BrowserView implements Runnable {
         }
         else if (hasActiveWindow())
         {
-            Config.getPage(mode).refreshPage();
+            Config.panel(mode).refreshPage();
             this.refreshDisplay(false);
         }
         else if (isListActive())
@@ -5154,12 +5154,12 @@ public final class BrowserView implements Runnable {
                             .intValue();
                 current.toggleSelected(rowId);
             }
-            Config.postCommand(tree.treeId);
+            Config.notifyChange(tree.treeId);
         }
         else if (page.historyList)
         {
             Config.applySelection();
-            Config.postCommand(0xb001);
+            Config.notifyChange(0xb001);
         }
 
     }
@@ -5174,9 +5174,9 @@ public final class BrowserView implements Runnable {
         {
 
         }
-        else if (hasActiveWindow() && Config.getPage(mode).loader != null)
+        else if (hasActiveWindow() && Config.panel(mode).loader != null)
         {
-            Config.getPage(mode).invalidate();
+            Config.panel(mode).invalidate();
         }
         else if (isListActive() && Config.ftp.autoOpenPath != null)
         {
@@ -5227,11 +5227,11 @@ public final class BrowserView implements Runnable {
             }
             // Root bookmark rows whose field 5 is not 'a' get 'M' in field 5 and bit 2 set in
             // field 6; for example, flags 5 become 7.
-            if (tree == Config.bookmarks && Config.getField(row, 5) != 'a')
+            if (tree == Config.bookmarks && Config.rowInt(row, 5) != 'a')
             {
                 row[5] = new Integer('M');
 
-                int flags = Config.getField(row, 6);
+                int flags = Config.rowInt(row, 6);
                 row[6] = new Integer(flags | 2);
             }
 
@@ -5350,9 +5350,9 @@ public final class BrowserView implements Runnable {
                             return;
                         }
                     }
-                    else if (Config.getPage(mode).getUrlText().length() != 0)
+                    else if (Config.panel(mode).getUrlText().length() != 0)
                     {
-                        Config.getPage(mode).navigate(this,
+                        Config.panel(mode).navigate(this,
                                                              "..");
                         return;
                     }
@@ -5438,7 +5438,7 @@ public final class BrowserView implements Runnable {
         if (hasEditor && charsetRef != null)
         {
             charsetRef.setText(name);
-            Config.setDisplay((Displayable) charsetRef);
+            Config.setCurrent((Displayable) charsetRef);
         }
         else
         {
@@ -5449,7 +5449,7 @@ public final class BrowserView implements Runnable {
     public final void openUrl(String url)
     {
         // Without a page for selected there is nothing to navigate, so the call is dropped.
-        if (Config.getPage(mode) == null)
+        if (Config.panel(mode) == null)
         {
             return;
         }
@@ -5464,12 +5464,12 @@ public final class BrowserView implements Runnable {
         if (resolved.startsWith("file:///"))
         {
             String localPath = resolved.substring(8);
-            Config.getPage(mode).setMode(2);
-            Config.getPage(mode).setPath(FileUtil.toPath(localPath));
+            Config.panel(mode).setMode(2);
+            Config.panel(mode).setPath(FileUtil.toPath(localPath));
             url = FileUtil.toUrl(localPath);
         }
 
-        Config.getPage(mode).navigate(this, url);
+        Config.panel(mode).navigate(this, url);
     }
 
     /**
@@ -5485,7 +5485,7 @@ public final class BrowserView implements Runnable {
             // pending or selected.
             Page.setLocked(false);
             this.refreshDisplay(Config
-                               .getPage(mode).isPending());
+                               .panel(mode).isPending());
         }
         else if (isListActive())
         {
@@ -5513,7 +5513,7 @@ public final class BrowserView implements Runnable {
             {
                 views.addElement(page.rowValues[9]);
             }
-            Config.postCommand(tree.treeId);
+            Config.notifyChange(tree.treeId);
             if (advance)
             {
                 handleCommand(6, 0);
@@ -5521,8 +5521,8 @@ public final class BrowserView implements Runnable {
         }
         else if (page != null && page.historyList)
         {
-            Config.selectIndex(row);
-            Config.postCommand(0xb001);
+            Config.select(row);
+            Config.notifyChange(0xb001);
             if (row < Config.history.size() - 1)
             {
                 handleCommand(6, 0);
@@ -5540,7 +5540,7 @@ public final class BrowserView implements Runnable {
             else
             {
                 Browser.canvas.cacheManager.toggleSelected(row);
-                Config.postCommand(0x3046);
+                Config.notifyChange(0x3046);
                 if (row < Browser.canvas.cacheManager.entries.size() - 1)
                 {
                     handleCommand(6, 0);
@@ -5574,7 +5574,7 @@ public final class BrowserView implements Runnable {
     {
         // Checked first by most handlers, so a file page with a live page object takes priority
         // over every list.
-        return page != null && page.filePage && Config.getPage(mode) != null;
+        return page != null && page.filePage && Config.panel(mode) != null;
     }
 
     public final boolean isListActive()
@@ -5658,7 +5658,7 @@ public final class BrowserView implements Runnable {
                 && ((Config) null).commandId(page.url) == -1 && page.params != null && page.params.length > 0) {
             Browser.canvas.cacheManager.scheduleWrite(page);
             while (!((CacheManager) null).isIdle()) {
-                ((Config) null).waitFor((Object) this, 50);
+                ((Config) null).waitOn((Object) this, 50);
             }
         }
 
@@ -5778,7 +5778,7 @@ public final class BrowserView implements Runnable {
     public final int getPageId() {
         String location;
         if (page != null && ((Config) null).hasId(location = page.location())) {
-            return ((Config) null).parseId(location);
+            return ((Config) null).commandId(location);
         }
         return -1;
     }
@@ -6530,8 +6530,8 @@ public final class BrowserView implements Runnable {
             if (source == Config.typedUrls) {
                 entry = (String) source.elementAt(index);
             } else {
-                entry = (String) Config.entryAt(source, index)[0];
-                data = Config.entryAt(source, index)[2];
+                entry = (String) Config.rowAt(source, index)[0];
+                data = Config.rowAt(source, index)[2];
             }
             int schemeEnd = entry.indexOf("://");
             int wwwIndex = entry.indexOf("www.");
@@ -6737,14 +6737,14 @@ public final class BrowserView implements Runnable {
                     new DataOutputStream(rawStream).write(chunk, 0, read);
                     indexRecords(0);
                 }
-                Config.closeQuietly(stream);
-                Config.closeQuietly(source);
+                Config.close(stream);
+                Config.close(source);
             }
         } catch (Exception e) {
             return;
         } finally {
-            Config.closeQuietly(stream);
-            Config.closeQuietly(source);
+            Config.close(stream);
+            Config.close(source);
             Thread.currentThread().setPriority(priority);
             // Clearing uploads and setting progress to -1 ends the upload state on both success
             // and failure.
@@ -6797,8 +6797,8 @@ public final class BrowserView implements Runnable {
             }
             // The search entry always comes last, carrying the first search engine's data, or null
             // if there is none.
-            Config.suggestions.addElement(Config.getText(158, input.toString()));
-            Object[] engine = Config.entryAt(Config.searchEngines, 0);
+            Config.suggestions.addElement(Config.text(158, input.toString()));
+            Object[] engine = Config.rowAt(Config.searchEngines, 0);
             chunks.addElement(engine != null ? engine[2] : null);
         }
         if (!Config.suggestions.isEmpty()) {
@@ -7051,7 +7051,7 @@ public final class BrowserView implements Runnable {
                     }
                     int status;
                     // Items with status 83 or 84 are skipped and not counted.
-                    if ((status = Config.intAt(item, 5)) != 83 && status != 84) {
+                    if ((status = Config.rowInt(item, 5)) != 83 && status != 84) {
                         itemCount++;
                         // Status 97 or 0 is rewritten to 65 in the item itself, and both lists are
                         // saved afterwards.
@@ -7087,8 +7087,8 @@ public final class BrowserView implements Runnable {
                 // Fills the placeholder left at countOffset with the real item count.
                 Config.putShort(itemCount, byteArrayBuffer.array(), countOffset);
                 if (statusChanged) {
-                    Config.saveItems(Config.bookmarks.nodes, false);
-                    Config.saveItems(Config.syncQueue, false);
+                    Config.saveList(Config.bookmarks.nodes, false);
+                    Config.saveList(Config.syncQueue, false);
                 }
                 // 25 is the type 5 header plus its one byte (9), the type 6 header (8) and the
                 // first type 10 header (8); each extra chunk adds 8 more.
@@ -7240,7 +7240,7 @@ public final class BrowserView implements Runnable {
         this.ioState = 1;
         this.output.write(bytes);
         this.ioState = 2;
-        Config.addSent(bytes.length);
+        Config.addTraffic(bytes.length);
         // Only socket connections are flushed here.
         if (this.connection instanceof SocketConnection) {
             this.output.flush();
@@ -7451,7 +7451,7 @@ public final class BrowserView implements Runnable {
                         // new request.
                         record.length = count;
                         record.target = null;
-                        Config.complete(record);
+                        Config.notifyLock(record);
                         offset += count;
                         length -= count;
                     }
@@ -7835,7 +7835,7 @@ public final class BrowserView implements Runnable {
 	}
 
 	private static void notifyRegistry() {
-		Registry.showMessage(Config.getText(808));
+		Registry.showMessage(Config.text(808));
 	}
 
 	// Releases the cached tables and restores the first eight bytes of buffer from seed.
@@ -8222,7 +8222,7 @@ public final class BrowserView implements Runnable {
 		}
 		// The old task is always cancelled first, so at most one repeating task runs; a new one
 		// starts at once and repeats every second when interrupt is true.
-		Config.cancel(command);
+		Config.cancelTask(command);
 		command = null;
 		if (active) {
 			command = new CommandTask(28);
@@ -9255,7 +9255,7 @@ public final class BrowserView implements Runnable {
 	public final String buildPath(boolean external) {
 		String path = Config.hasText(statusDetail) ? statusDetail : page != null ? page.getAddress() : "";
 		if (!external && page != null && page.localFile && path.indexOf(':') < 0) {
-			path = Config.compose("file:///", Config.panel(mode).getDirectory(), path);
+			path = Config.concat("file:///", Config.panel(mode).getDirectory(), path);
 		}
 		return external ? Config.toExternal(path, false) : path;
 	}
@@ -9711,9 +9711,9 @@ public final class BrowserView implements Runnable {
 			}
 			case 8:
 				// Streams and connection handed over by closeConnection; closing may block.
-				Config.closeQuietly(lock);
-				Config.closeQuietly(headers);
-				Config.closeQuietly(body);
+				Config.close(lock);
+				Config.close(headers);
+				Config.close(body);
 				return;
 			case 2:
 				// cwd: the folder chooser shows the new directory
@@ -9728,7 +9728,7 @@ public final class BrowserView implements Runnable {
 			case 5:
 				// search once no file job runs any more
 				FileUtil.isAvailable(true);
-				child.navigate(Config.pageUrl(135), null, null);
+				child.navigate(Config.commandUrl(135), null, null);
 				return;
 			case 7:
 				// set: settings and lists are stored off the UI thread
@@ -9740,7 +9740,7 @@ public final class BrowserView implements Runnable {
 				return;
 			case 0:
 				// command 135 (the search page, as openSearch loads it) once the dialog has closed
-				Browser.canvas.open(Config.urlFor(135));
+				Browser.canvas.open(Config.commandUrl(135));
 				return;
 			case 11:
 				// OK of the folder chooser (page 60) finishes it, as its command 116 does
@@ -9749,7 +9749,7 @@ public final class BrowserView implements Runnable {
 			case 9:
 			case 13:
 				// commands 140 and 53345 load the page of the command, as CommandTask 31 does for 49
-				ackChannel.navigate(Config.urlFor(linkCount == 9 ? 140 : 53345), null, null);
+				ackChannel.navigate(Config.commandUrl(linkCount == 9 ? 140 : 53345), null, null);
 				return;
 		}
 	}

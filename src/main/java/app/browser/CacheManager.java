@@ -375,13 +375,13 @@ public final class CacheManager implements Runnable {
 		pendingEntry = source;
 		state = 8;
 		priority = -1;
-		Config.runInBackground(this);
+		Config.execute(this);
 	}
 
 	public final void scheduleRemoveSelected() {
 		state = 5;
 		priority = 0;
-		Config.runInBackground(this);
+		Config.execute(this);
 	}
 
 	/**
@@ -391,7 +391,7 @@ public final class CacheManager implements Runnable {
 		state = 9;
 		priority = 0;
 		args = pair;
-		Config.runInBackground(this);
+		Config.execute(this);
 	}
 
 	public final void run() {
@@ -424,8 +424,8 @@ public final class CacheManager implements Runnable {
 						entries.setElementAt(null, id);
 						selection.setElementAt(null, i);
 					}
-					Config.removeNulls(entries);
-					Config.removeNulls(selection);
+					Config.compact(entries);
+					Config.compact(selection);
 					saveIndex();
 					break;
 				}
@@ -640,6 +640,6 @@ public final class CacheManager implements Runnable {
 
 	public CacheManager(int p) {
 		priority = p;
-		Config.runInBackground(this);
+		Config.execute(this);
 	}
 }

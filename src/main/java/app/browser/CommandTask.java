@@ -74,7 +74,7 @@ public class CommandTask extends TimerTask {
 				return;
 			case 31:
 				tasks.removeElement(this);
-				owner.load(Config.urlFor(49), null, null);
+				owner.load(Config.commandUrl(49), null, null);
 				return;
 			case 33:
 				// A multi-tap character is taken in once its 1000 ms have passed.

@@ -46,12 +46,6 @@ public final class Config {
 	public static String concat(String a, String b, String c, String d) { return cat(new String[] { a, b, c, d }); }
 	public static String concat(String a, String b, String c, String d, String e) { return cat(new String[] { a, b, c, d, e }); }
 	public static String concat(String a, String b, String c, String d, String e, String f, String g) { return cat(new String[] { a, b, c, d, e, f, g }); }
-	// compose and join are the same joiner under the names of BrowserView and BookmarkSync
-	public static String compose(String a, String b) { return cat(new String[] { a, b }); }
-	public static String compose(String a, String b, String c) { return cat(new String[] { a, b, c }); }
-	public static String join(String a, String b, String c) { return cat(new String[] { a, b, c }); }
-	public static String join(String a, String b, String c, String d, String e) { return cat(new String[] { a, b, c, d, e }); }
-	public static String join(String a, String b, String c, String d, String e, String f, String g) { return cat(new String[] { a, b, c, d, e, f, g }); }
 
 	private static String cat(String[] parts) {
 		StringBuffer sb = new StringBuffer();
@@ -517,8 +511,6 @@ public final class Config {
 
 	/** Internal command URL: "o:" and the id as one char ("o:r" is command 114). */
 	public static String commandUrl(int id) { return "o:" + (char) id; }
-	public static String urlFor(int id) { return commandUrl(id); }
-	public static String pageUrl(int id) { return commandUrl(id); }
 	// a list row's command ("bookmark:3:o:X", the row's menu) is command X on that list (handleCommand's tree)
 	public static int commandId(String url) { return url != null && url.length() == 3 && url.startsWith("o:") ? url.charAt(2) : url != null && url.indexOf(":o:") > 0 ? specialId(url) : -1; }
 
@@ -536,7 +528,6 @@ public final class Config {
 	public static boolean isAddItem(String url) { return specialId(url) == 902; }
 	public static boolean isSpecialUrl(String url) { return url != null && (commandId(url) != -1 || specialId(url) != -1); }
 	public static boolean hasId(String location) { return commandId(location) != -1; }
-	public static int parseId(String location) { return commandId(location); }
 	public static boolean hasIndex(String location) { return parseIndex(location) != -1; }
 	public static boolean hasPrefix(String url, String prefix) { return url != null && url.regionMatches(true, 0, prefix, 0, prefix.length()); }
 	// "open:x:y" -> "x:y"
@@ -667,10 +658,6 @@ public final class Config {
 		return at == -1 ? concat(s, arg) : concat(s.substring(0, at), arg, s.substring(at + 2));
 	}
 
-	public static String getText(int id) { return text(id); }
-	public static String getText(int id, String arg) { return text(id, arg); }
-	public static String getString(int id) { return text(id); }
-	public static String getLabel(int id) { return text(id); }
 	public static String resolveText(String s) { return s == null ? "" : s; }
 
 	private static Hashtable loadTexts() {
@@ -1183,10 +1170,6 @@ public final class Config {
 		}
 	}
 
-	static void saveItems(Vector list, boolean notify) {
-		saveList(list, notify);
-	}
-
 	static void saveAll() {
 		Vector[] all = { history, bookmarks.nodes, savedPages.nodes, speedDial, feeds, searchEngines, history2, syncQueue };
 		for (int i = 0; i < all.length; i++) {
@@ -1365,32 +1348,8 @@ public final class Config {
 		return v == null || i < 0 || i >= v.size() ? null : (Object[]) v.elementAt(i);
 	}
 
-	static Object[] entryAt(Vector v, int i) {
-		return rowAt(v, i);
-	}
-
-	static Object[] getRow(Vector v, int i) {
-		return rowAt(v, i);
-	}
-
-	static Object[] lookupRow(Vector v, int i) {
-		return rowAt(v, i);
-	}
-
-	static Object[] itemAt(Vector v, int i) {
-		return rowAt(v, i);
-	}
-
 	// row[3]: 12 and 10 folders, >= 8 bookmark-tree entries
-	static int rowType(Object[] row) {
-		return rowInt(row, 3);
-	}
-
 	static int getType(Object[] row) {
-		return rowInt(row, 3);
-	}
-
-	static int entryType(Object[] row) {
 		return rowInt(row, 3);
 	}
 
@@ -1398,28 +1357,12 @@ public final class Config {
 		return row != null && index < row.length && row[index] instanceof Integer ? ((Integer) row[index]).intValue() : 0;
 	}
 
-	static int getInt(Object[] row, int index) {
-		return rowInt(row, index);
-	}
-
-	static int getField(Object[] row, int index) {
-		return rowInt(row, index);
-	}
-
-	static int intAt(Object[] row, int index) {
-		return rowInt(row, index);
-	}
-
-	static int typeOf(Object[] row, int index) {
-		return rowInt(row, index);
-	}
-
 	static boolean hasFlag(Object[] row, int mask) {
-		return (rowType(row) & mask) == mask;
+		return (getType(row) & mask) == mask;
 	}
 
 	static boolean isFolder(Object[] row) {
-		return rowType(row) == 12 || rowType(row) == 10;
+		return getType(row) == 12 || getType(row) == 10;
 	}
 
 	static boolean isEmptyDial(Object[] row) {
@@ -1496,14 +1439,6 @@ public final class Config {
 				v.removeElementAt(i);
 			}
 		}
-	}
-
-	static void compactList(Vector v) {
-		compact(v);
-	}
-
-	static void removeNulls(Vector v) {
-		compact(v);
 	}
 
 	static void trimList(Vector v, int size) {
@@ -1641,14 +1576,6 @@ public final class Config {
 		Registry.refresh();
 	}
 
-	static void postCommand(int id) {
-		notifyChange(id);
-	}
-
-	static void launchCommand(int id) {
-		notifyChange(id);
-	}
-
 	static void refreshList(Vector list, boolean changed) {
 		if (changed && storeOf(list) != null) {
 			if (list == bookmarks.nodes || list == savedPages.nodes) {
@@ -1689,10 +1616,6 @@ public final class Config {
 		if (!selected.removeElement(r)) {
 			selected.addElement(r);
 		}
-	}
-
-	static void selectIndex(int row) {
-		select(row);
 	}
 
 	static void applySelection() {
@@ -1778,14 +1701,6 @@ public final class Config {
 		return rightPanel != null ? rightPanel : (rightPanel = new FilePanel(1, (Object[]) readStoredObj("pn1")));
 	}
 
-	static FilePanel getPage(int index) {
-		return panel(index);
-	}
-
-	static FilePanel session(int slot) {
-		return panel(slot);
-	}
-
 	static void savePanel(Object panelData, boolean force) {
 		int i = rightPanel != null && panelData == rightPanel.data ? 1 : 0;
 		FilePanel p = i == 0 ? leftPanel : rightPanel;
@@ -1846,10 +1761,6 @@ public final class Config {
 		return store;
 	}
 
-	static FileStore fileStore() {
-		return getFileStore();
-	}
-
 	// the cache index is written when its access times changed
 	static void saveCache(DataOutputStream out) {
 		CacheManager cm = Browser.canvas != null ? Browser.canvas.cacheManager : null;
@@ -1878,7 +1789,7 @@ public final class Config {
 
 	// ---- G9 threads, waiting, screens, lifecycle
 
-	static void closeQuietly(Object o) {
+	static void close(Object o) {
 		try {
 			if (o instanceof Connection) {
 				((Connection) o).close();
@@ -1891,14 +1802,6 @@ public final class Config {
 		}
 	}
 
-	static void close(Object o) {
-		closeQuietly(o);
-	}
-
-	static void closeStream(Object o) {
-		closeQuietly(o);
-	}
-
 	static Thread startThread(Runnable r) {
 		Thread t = new Thread(r);
 		t.start();
@@ -1906,22 +1809,10 @@ public final class Config {
 	}
 
 	// every job gets its own thread, so a short job never waits behind a long one
-	static void runInBackground(Runnable job) {
+	static void execute(Runnable job) {
 		Thread t = new Thread(job);
 		t.setPriority(Thread.MIN_PRIORITY);
 		t.start();
-	}
-
-	static void runLater(Runnable job) {
-		runInBackground(job);
-	}
-
-	static void runAsync(Runnable job) {
-		runInBackground(job);
-	}
-
-	static void execute(Runnable job) {
-		runInBackground(job);
 	}
 
 	// the MIDlet leaves the screen but keeps running
@@ -1943,28 +1834,16 @@ public final class Config {
 		}
 	}
 
-	static void waitFor(Object lock, int ms) {
-		waitOn(lock, ms);
-	}
-
 	static void notifyLock(Object lock) {
 		synchronized (lock) {
 			lock.notifyAll();
 		}
 	}
 
-	static void complete(Object lock) {
-		notifyLock(lock);
-	}
-
 	static void cancelTask(TimerTask t) {
 		if (t != null) {
 			t.cancel();
 		}
-	}
-
-	static void cancel(TimerTask t) {
-		cancelTask(t);
 	}
 
 	// frees memory before heavy work and after an OutOfMemoryError
@@ -2007,10 +1886,6 @@ public final class Config {
 
 	static void setCurrent(Displayable d) {
 		Browser.display.setCurrent(d);
-	}
-
-	static void setDisplay(Displayable d) {
-		setCurrent(d);
 	}
 
 	// a screen or a dialog object (Dialogs.prompt)
@@ -2124,8 +1999,8 @@ public final class Config {
 					}
 				} catch (Exception e) {
 				} finally {
-					closeQuietly(in);
-					closeQuietly(c);
+					close(in);
+					close(c);
 					if (Browser.canvas != null) {
 						Browser.canvas.hideWait(false, Browser.canvas.activeView);
 					}
@@ -2192,12 +2067,8 @@ public final class Config {
 	static long sent;
 	static long received;
 
-	static void addSent(int bytes) {
-		sent += bytes;
-	}
-
 	static void addTraffic(int bytes) {
-		addSent(bytes);
+		sent += bytes;
 	}
 
 	static void addReceived(int bytes) {

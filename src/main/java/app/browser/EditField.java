@@ -91,7 +91,7 @@ public class EditField {
 	}
 
 	public String getProgressText() {
-		return Config.concat(String.valueOf(received >> 10), "/", size > 0L ? String.valueOf(size >> 10) : "?", Config.getText(367));
+		return Config.concat(String.valueOf(received >> 10), "/", size > 0L ? String.valueOf(size >> 10) : "?", Config.text(367));
 	}
 
 	public long getSize() {

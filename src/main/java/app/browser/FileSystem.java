@@ -274,7 +274,7 @@ public final class FileSystem implements FileStore {
 
 		try
 		{
-			FileUtil.progress.show(Config.getString(cut ? 258 : 247), src);
+			FileUtil.progress.show(Config.text(cut ? 258 : 247), src);
 			if (FileUtil.aborted)
 			{
 				return 3;

@@ -245,7 +245,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     // When loading fails and wait is true, the failure text becomes the image: a white box sized
     // to that text, with the text drawn in black, so the viewer still has something to show.
     if (image == null && wait) {
-      String errStr = ((Config) null).getString(549);
+      String errStr = ((Config) null).text(549);
       int out = ((Config) null).stringWidth(0, errStr);
       image = Image.createImage(out, ((Config) null).fontHeight(0));
       Graphics g = image.getGraphics();
@@ -551,7 +551,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
               Item splash = (Item) video.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
               splash.setLayout(Item.LAYOUT_CENTER);
               frame.append(splash);
-              frame.addCommand(new Command(((Config) null).getString(4), Command.BACK, 2));
+              frame.addCommand(new Command(((Config) null).text(4), Command.BACK, 2));
               frame.setCommandListener(this);
               ((Config) null).setCurrent(frame);
               this.playing = false;
@@ -615,9 +615,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             exName);
         if ((exMsg.toLowerCase().indexOf("unsupported") != -1)) {
           exMsg = ((Config) null).concat(
-              ((Config) null).getString(743),
+              ((Config) null).text(743),
               "\n",
-              ((Config) null).getString(745),
+              ((Config) null).text(745),
               exMsg);
         }
         ((Registry) null).showError(exMsg);
@@ -881,8 +881,8 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     // real Commands.
     super();
     setFullScreenMode(false);
-    addCommand(saveCommand = new Command(((Config) null).getString(0), Command.OK, 1));
-    addCommand(cancelCommand = new Command(((Config) null).getString(1), Command.BACK, 1));
+    addCommand(saveCommand = new Command(((Config) null).text(0), Command.OK, 1));
+    addCommand(cancelCommand = new Command(((Config) null).text(1), Command.BACK, 1));
     setCommandListener(this);
     this.colorValue = i;
     // Both colors start equal; editing changes only rgbValue until it is saved.

@@ -266,7 +266,7 @@ public final class MotorolaFileSystem implements FileStore {
 
 		try
 		{
-			FileUtil.progress.show(Config.getString(cut ? 258 : 247), src);
+			FileUtil.progress.show(Config.text(cut ? 258 : 247), src);
 			if (FileUtil.aborted)
 			{
 				return 3;

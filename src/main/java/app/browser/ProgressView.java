@@ -120,9 +120,9 @@ public final class ProgressView implements Runnable {
 		if (forceSpin) {
 			if (totalBytes > 0L) {
 				long totalKb = totalBytes >> 10;
-				this.setDetails(false, "", this.join(-1, Config.getText(365), (int)totalKb, Config.getText(367), -1, null), "", "", (int)totalKb, 0, refresh, statusLine);
+				this.setDetails(false, "", this.join(-1, Config.text(365), (int)totalKb, Config.text(367), -1, null), "", "", (int)totalKb, 0, refresh, statusLine);
 			} else {
-				this.setDetails(false, "", this.join(-1, Config.getText(365), -1, "?", -1, null), "", "", 0, 0, refresh, statusLine);
+				this.setDetails(false, "", this.join(-1, Config.text(365), -1, "?", -1, null), "", "", 0, 0, refresh, statusLine);
 			}
 			return;
 		}
@@ -138,12 +138,12 @@ public final class ProgressView implements Runnable {
 			long formattedEta = Config.convertTime(etaMs * 1000L);
 			// Percent uses whole KB, e.g. 500 of 2000 gives "25%". totalKb goes in as the bar
 			// scale and loadedKb as the fill.
-			this.setDetails(false, Config.concat(String.valueOf(loadedKb * 100L / totalKb), "%"), this.join((int)loadedKb, Config.getText(367), -1, "/", (int)totalKb, Config.getText(367)), this.join(-1, Config.getText(370), -1, Config.formatDuration(Config.convertTime(formattedEta)), -1, null), this.join(-1, Config.getText(371), (int)speedBps, Config.getText(372), -1, null), (int)totalKb, (int)loadedKb, refresh, statusLine);
+			this.setDetails(false, Config.concat(String.valueOf(loadedKb * 100L / totalKb), "%"), this.join((int)loadedKb, Config.text(367), -1, "/", (int)totalKb, Config.text(367)), this.join(-1, Config.text(370), -1, Config.formatDuration(Config.convertTime(formattedEta)), -1, null), this.join(-1, Config.text(371), (int)speedBps, Config.text(372), -1, null), (int)totalKb, (int)loadedKb, refresh, statusLine);
 			return;
 		}
 		// With an unknown total, the scale is loadedKb and the fill is half of it, so the bar is
 		// shown half full.
-		this.setDetails(false, "", this.join((int)loadedKb, Config.getText(367), -1, null, -1, null), this.join(-1, Config.getText(371), (int)speedBps, Config.getText(372), -1, null), "", (int)loadedKb, (int)loadedKb >> 1, refresh, statusLine);
+		this.setDetails(false, "", this.join((int)loadedKb, Config.text(367), -1, null, -1, null), this.join(-1, Config.text(371), (int)speedBps, Config.text(372), -1, null), "", (int)loadedKb, (int)loadedKb >> 1, refresh, statusLine);
 	}
 
 	/**
@@ -220,7 +220,7 @@ public final class ProgressView implements Runnable {
 		}
 		this.canvas.depth3 = 2;
 		if (this.canvas.page == null || !this.canvas.page.valid || !this.compactMode && !this.canvas.page.listView) {
-			this.canvas.navigate(Config.pageUrl(this.compactMode ? 53361 : 17456), (String)null, (String)null);
+			this.canvas.navigate(Config.commandUrl(this.compactMode ? 53361 : 17456), (String)null, (String)null);
 		}
 		this.scrollToSelection();
 	}
@@ -394,33 +394,33 @@ public final class ProgressView implements Runnable {
 				drawText(g, selected.getName(), detailX, detailY, viewWidth - detailX);
 				detailY += lineH2;
 				if (selected.isRunning()) {
-					drawText(g, Config.concat(Config.getText(371), Config.formatNumber((long)selected.getSpeed()), Config.getText(925)), detailX, detailY, viewWidth - detailX);
+					drawText(g, Config.concat(Config.text(371), Config.formatNumber((long)selected.getSpeed()), Config.text(925)), detailX, detailY, viewWidth - detailX);
 					detailY += lineH2;
 				}
 				drawText(g, selected.getPath(), detailX, detailY, viewWidth - detailX);
 				detailY += lineH2;
 				if (selected.isFailed()) {
-					drawText(g, Config.getText(684), detailX, detailY, viewWidth - detailX);
+					drawText(g, Config.text(684), detailX, detailY, viewWidth - detailX);
 					return;
 				}
 				if (selected.isComplete()) {
-					drawText(g, Config.getText(0), detailX, detailY, viewWidth - detailX);
+					drawText(g, Config.text(0), detailX, detailY, viewWidth - detailX);
 				} else {
 					drawText(g, selected.getProgressText(), detailX, detailY, viewWidth - detailX);
 				}
 				detailY += lineH2;
 				if (selected.isPaused()) {
-					drawText(g, Config.getText(37), detailX, detailY, viewWidth - detailX);
+					drawText(g, Config.text(37), detailX, detailY, viewWidth - detailX);
 					return;
 				}
 				if (selected.hasStatus()) {
 					// Status 0 and statuses 21 to 27 share one message; every other status uses a
 					// second one.
 					if (selected.getStatus() == 0 || selected.getStatus() >= 21 && selected.getStatus() < 28) {
-						drawText(g, Config.getText(344), detailX, detailY, viewWidth - detailX);
+						drawText(g, Config.text(344), detailX, detailY, viewWidth - detailX);
 						return;
 					}
-					drawText(g, Config.getText(38), detailX, detailY, viewWidth - detailX);
+					drawText(g, Config.text(38), detailX, detailY, viewWidth - detailX);
 				}
 				return;
 			}
@@ -473,7 +473,7 @@ public final class ProgressView implements Runnable {
 		g.setColor(0);
 		y = infoY;
 		if (this.startTime != 0L) {
-			drawText(g, Config.concat(Config.getText(373), Config.formatDuration(System.currentTimeMillis() - this.startTime)), x, y, width);
+			drawText(g, Config.concat(Config.text(373), Config.formatDuration(System.currentTimeMillis() - this.startTime)), x, y, width);
 			y += lineH2;
 		}
 		if (this.detailLine1 != null && this.detailLine1.length() != 0) {
@@ -486,7 +486,7 @@ public final class ProgressView implements Runnable {
 		}
 		if (this.notice != null && this.notice.length() > 0) {
 			y += 7;
-			drawText(g, this.join(-1, Config.getText(594), -1, this.notice, -1, null), x, y, width);
+			drawText(g, this.join(-1, Config.text(594), -1, this.notice, -1, null), x, y, width);
 		}
 		// The browser view's text layout is re-pointed at the log panel and fed logText, then all
 		// six saved values are restored. Without the restore, the browser view would keep drawing
@@ -657,7 +657,7 @@ public final class ProgressView implements Runnable {
 	public final void load(String url, String mode) {
 		this.pendingUrl = url;
 		this.pendingTarget = mode;
-		Config.runAsync(this);
+		Config.execute(this);
 		do {
 			Config.waitOn(lock, 10);
 		} while (this.busy);

@@ -1164,7 +1164,7 @@ public class Registry extends Canvas implements CommandListener {
 			open(t.text);
 		} else if (FileUtil.directory != null && t.text.length() > 0) {
 			try {
-				Config.close(FileUtil.prepareDirectory(Config.fileStore(), Config.concat(FileUtil.directory, t.text, "/")));
+				Config.close(FileUtil.prepareDirectory(Config.getFileStore(), Config.concat(FileUtil.directory, t.text, "/")));
 			} catch (Exception e) {
 				showError(e.toString());
 			}

@@ -38,13 +38,13 @@ public final class SmsSender implements Runnable
 			TextMessage textMessage;
 			(textMessage = (TextMessage)(messageConnection = (MessageConnection)Connector.open(this.address)).newMessage("text")).setPayloadText(this.message);
 			messageConnection.send(textMessage);
-			Registry.showAlert("SMS", Config.getText(71));
+			Registry.showAlert("SMS", Config.text(71));
 		}
 		catch (final Throwable t) {
-			Registry.showAlert("SMS", Config.getText(55));
+			Registry.showAlert("SMS", Config.text(55));
 		}
 		finally {
-			Config.closeQuietly(messageConnection);
+			Config.close(messageConnection);
 		}
 	}
 }

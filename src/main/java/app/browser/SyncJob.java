@@ -19,7 +19,7 @@ public final class SyncJob {
 		active = true;
 		Registry.syncEnabled = true;
 		if (now) {
-			Browser.canvas.open(Config.urlFor(49));
+			Browser.canvas.open(Config.commandUrl(49));
 		}
 	}
 

@@ -67,7 +67,7 @@ public final class SyncTree {
      */
     public SyncTree(int aId, int rootLabel, boolean flag) {
         this.treeId = aId;
-        this.rootName = Config.getLabel(rootLabel);
+        this.rootName = Config.text(rootLabel);
         this.basePath = "";
         this.savedIndex = -1;
         this.currentIndex = -1;
@@ -227,7 +227,7 @@ public final class SyncTree {
             row = raw;
         }
         if (hasSelection)
-            return Config.concat(String.valueOf(selectedIds.size()), Config.getLabel(190), "\0");
+            return Config.concat(String.valueOf(selectedIds.size()), Config.text(190), "\0");
         if (row != null)
             return Config.concat((String) row[1], "\0", Config.isEmpty((String) row[0]) ? " " : (String) row[0]);
         return "";
@@ -286,7 +286,7 @@ public final class SyncTree {
     private void deleteNode(int idx, int ctx, boolean flag) {
         var row = (Object[]) null;
 
-        if ((row = Config.getRow(nodes, idx)) != null) {
+        if ((row = Config.rowAt(nodes, idx)) != null) {
             // Read before clearNode, which blanks row[1]; the folder prefix below needs the
             // original name.
             String path = (String) row[1];
@@ -296,7 +296,7 @@ public final class SyncTree {
                 // a folder: also clear every node below it
                 var suffix = Config.joinPath(getStoredPath(ctx), path);
                 for (var j = 0; j < nodes.size(); j++) {
-                    if ((row = (Object[]) Config.getRow(nodes, j)) == null || (path = (String) row[9]) == null
+                    if ((row = (Object[]) Config.rowAt(nodes, j)) == null || (path = (String) row[9]) == null
                             || !path.startsWith(suffix))
                         continue;
                     if (clearNode(row, j, this != Config.bookmarks || flag)) {
@@ -316,7 +316,7 @@ public final class SyncTree {
         row[1] = "";
         row[0] = Config.prefixWww ? "www." : "";
         row[2] = (String) null;
-        if (!flag && Config.getInt(row, 5) != 97) {
+        if (!flag && Config.rowInt(row, 5) != 97) {
             row[5] = new Integer(82);
             return false;
         }
@@ -373,14 +373,14 @@ public final class SyncTree {
             var typ = Config.getType(row);
             if (typ == 12 && !name.equals(row[0])) {
                 row[0] = name;
-                if (Config.getInt(row, 5) == 0)
+                if (Config.rowInt(row, 5) == 0)
                     row[5] = new Integer(97);
                 continue;
             }
             if (typ == 12 || typ == 10 || !name.equals(row[0]))
                 continue;
             row[3] = new Integer(12);
-            if (Config.getInt(row, 5) == 0) {
+            if (Config.rowInt(row, 5) == 0) {
                 row[5] = new Integer(97);
             }
         }
@@ -420,7 +420,7 @@ public final class SyncTree {
                 path = (String) row[9];
             }
             // Rows at the root, or with status 82, need no parent folders.
-            if (path.length() == 1 || Config.getInt(row, 5) == 82)
+            if (path.length() == 1 || Config.rowInt(row, 5) == 82)
                 continue;
             // add a folder entry for every missing parent folder of the path
             var segments = Config.split(path, 0, '/');
@@ -616,7 +616,7 @@ public final class SyncTree {
             if (row == null) {
                 continue;
             }
-            var code = Config.getInt(row, 5);
+            var code = Config.rowInt(row, 5);
             if (code == 82 || code == 84) {
                 continue;
             }
@@ -634,11 +634,11 @@ public final class SyncTree {
         var i = nodes.size();
         while (--i >= 0) {
             var row = (Object[]) nodes.elementAt(i);
-            if (row != null && Config.getInt(row, 5) != 82) {
+            if (row != null && Config.rowInt(row, 5) != 82) {
                 row[5] = new Integer(83);
                 row[4] = new Integer(2);
                 row[6] = new Integer(0);
-            } else if (row != null && Config.getInt(row, 5) == 82) {
+            } else if (row != null && Config.rowInt(row, 5) == 82) {
                 nodes.setElementAt((Object) null, i);
             }
         }
@@ -674,7 +674,7 @@ public final class SyncTree {
             while (--col >= 0) {
                 totalSize += Config.sizeOf(inner[col]);
             }
-            var stat = Config.getInt(inner, 5);
+            var stat = Config.rowInt(inner, 5);
             switch (stat) {
                 case 77: {
                     changePos++;
@@ -715,8 +715,8 @@ public final class SyncTree {
         rows[8] = String.valueOf(disbSync);
 
         var sb = new StringBuffer(rootName);
-        sb.append("\n").append(Config.getLabel(806)).append(rows[0]).append("\n").append(Config.getLabel(807))
-                .append(rows[1]).append("\n").append(Config.getLabel(365))
+        sb.append("\n").append(Config.text(806)).append(rows[0]).append("\n").append(Config.text(807))
+                .append(rows[1]).append("\n").append(Config.text(365))
                 .append(Config.formatSize(Long.parseLong(rows[2])));
 
         if (this == Config.bookmarks) {

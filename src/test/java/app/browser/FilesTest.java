@@ -270,13 +270,22 @@ public class FilesTest {
 		Emulator.onUi(() -> Registry.activeView().navigate("mkdir:", null, null));
 		Emulator.waitFor(() -> current() instanceof TextInputBox, 10000);
 		TextInputBox box = (TextInputBox) current();
+		Page shown = Registry.activePage();
 		Emulator.onUi(() -> {
 			box.setString("made");
 			Browser.canvas.commandAction(Registry.commands[0], box);
 		});
 		Emulator.waitFor(() -> new File(root, "made").isDirectory(), 10000);
+		reloaded(shown);
+		Page folder = Registry.activePage();
 		Emulator.onUi(() -> Registry.activeView().navigate("cwd:/", null, null));
 		assertNull(FileUtil.directory);
+		reloaded(folder);
+	}
+
+	// a cwd: reloads the view on a thread of its own: the next step waits for the new page
+	static void reloaded(Page before) throws Exception {
+		Emulator.waitFor(() -> Registry.activePage() != before && Registry.activePage().loaded && !Registry.activePage().loading, 10000);
 	}
 
 	// 53301 cancels the running download (it is paused); 53300 on a paused one queues it again. A server
@@ -350,7 +359,7 @@ public class FilesTest {
 		Emulator.open(Emulator.site + "second.html");
 		command(12352);
 		Emulator.waitFor(() -> Config.bookmarks.nodes.size() > 0, 10000);
-		Emulator.open(Config.urlFor(49));
+		Emulator.open(Config.commandUrl(49));
 		try {
 			Emulator.fill(user, "pw");
 			Emulator.key(-2);
