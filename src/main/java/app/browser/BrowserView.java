@@ -9533,7 +9533,8 @@ public final class BrowserView implements Runnable {
 			frame = null;
 		}
 		layoutChildren();
-		Browser.canvas.repaint();
+		// the off-screen buffer holds the old page: the new one is drawn in full (and slides in)
+		refreshPage();
 	}
 
 	/*

@@ -84,6 +84,8 @@ public class BrowseTest {
 		Emulator.key(-5);
 		waitShown(second);
 		assertEquals("Second", Registry.activePage().title);
+		// the new page slides in over the old one, drawn in full, and the slide ends
+		Emulator.waitFor(() -> !CommandTask.running, 5000);
 		Emulator.key(-7);
 		waitShown(index);
 		assertEquals("Test index", Registry.activePage().title);

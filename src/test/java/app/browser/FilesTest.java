@@ -226,7 +226,7 @@ public class FilesTest {
 				Emulator.open(Emulator.site + "files/index.html");
 			}
 			command(45109);
-			Emulator.waitFor(() -> Config.commandId(Registry.activePage().url) == 17456 && Registry.activePage().loaded, 10000);
+			Emulator.waitFor(() -> Config.commandId(Registry.activePage().url) == 17456 && Registry.activePage().loaded && !CommandTask.running, 10000);
 			// the list draws the downloads from the first (on this small screen the detail panel leaves room for one)
 			javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(Registry.screenWidth, Registry.screenHeight);
 			Emulator.onUi(() -> Browser.canvas.paint(screen.getGraphics()));
@@ -263,9 +263,9 @@ public class FilesTest {
 		folder();
 		String path = dir.substring(8);
 		Emulator.open(dir);
-		Emulator.onUi(() -> Registry.activeView().navigate("cwd:" + path + "sub/", null, null));
+		cwd(path + "sub/");
 		assertEquals(path + "sub/", FileUtil.directory);
-		Emulator.onUi(() -> Registry.activeView().navigate("cwd:..", null, null));
+		cwd("..");
 		assertEquals(path, FileUtil.directory);
 		Emulator.onUi(() -> Registry.activeView().navigate("mkdir:", null, null));
 		Emulator.waitFor(() -> current() instanceof TextInputBox, 10000);
@@ -277,10 +277,14 @@ public class FilesTest {
 		});
 		Emulator.waitFor(() -> new File(root, "made").isDirectory(), 10000);
 		reloaded(shown);
-		Page folder = Registry.activePage();
-		Emulator.onUi(() -> Registry.activeView().navigate("cwd:/", null, null));
+		cwd("/");
 		assertNull(FileUtil.directory);
-		reloaded(folder);
+	}
+
+	static void cwd(String arg) throws Exception {
+		Page shown = Registry.activePage();
+		Emulator.onUi(() -> Registry.activeView().navigate("cwd:" + arg, null, null));
+		reloaded(shown);
 	}
 
 	// a cwd: reloads the view on a thread of its own: the next step waits for the new page
