@@ -1580,7 +1580,7 @@ public class Page implements Runnable {
 		if (w <= 0 || h <= 0) {
 			return;
 		}
-		int[] row = new int[w];
+		int[] rgb = new int[w * h];
 		for (int i = 0; i < h; i++) {
 			int c = 0;
 			for (int s = 0; s < 32; s += 8) {
@@ -1588,10 +1588,11 @@ public class Page implements Runnable {
 				c |= (a + (b - a) * i / Config.max(h - 1, 1)) << s;
 			}
 			for (int j = 0; j < w; j++) {
-				row[j] = c;
+				rgb[i * w + j] = c;
 			}
-			g.drawRGB(row, 0, w, x, y + i, w, 1, true);
 		}
+		// as an image with alpha: drawRGB onto the off-screen buffer does not blend on every device
+		g.drawImage(Image.createRGBImage(rgb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
 		g.setColor(border & 0xFFFFFF);
 		if (rounded) {
 			g.drawLine(x + 1, y, x + w - 2, y);
