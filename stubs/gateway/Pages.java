@@ -51,7 +51,14 @@ final class Pages {
 		return o.bytes();
 	}
 
-	// the forms of the client's dialogs (its internal pages "o:" + id) whose values it reads back: find
+	// the main menu's commands (page 92): an id, a dialog:id, and the label
+	static final String[][] MENU = { { "45058", "Go to address" }, { "45078", "Reload" }, { "12297", "Forward" },
+			{ "53", "Add bookmark" }, { "dialog:52", "Add to speed dial" }, { "dialog:141", "Add feed" }, { "45083", "Save page" },
+			{ "dialog:12332", "Find" }, { "45066", "Download" }, { "45109", "Downloads" }, { "12346", "Page info" }, { "110", "Source" },
+			{ "12355", "Send link" }, { "45104", "Copy link" }, { "45082", "Tabs" }, { "53280", "Key test" }, { "45108", "Offline" },
+			{ "45110", "Full screen" }, { "144", "Settings" }, { "53344", "Exit" } };
+
+	// the main menu (92) and the forms of the client's dialogs (its internal pages "o:" + id) whose values it reads back: find
 	// 12332 (q the text, c / b "1" match case / backwards), the bookmark edit 53 and 45092 (a title,
 	// b address, given in field 45 as "title\0address"), the two download pages
 	static byte[] dialog(int id, Object arg) throws IOException {
@@ -66,6 +73,10 @@ final class Pages {
 			o.str('T', "Bookmark");
 			o.str('I', "a", t[0], "Title");
 			o.str('I', "b", t.length > 1 ? t[1] : "", "Address");
+		} else if (id == 92) {
+			// the main menu: the commands of the page below, as links the menu hands to that page
+			o.str('T', "Menu");
+			for (String[] m : MENU) o.link((m[0].startsWith("dialog:") ? "dialog:o:" : "o:") + (char) Integer.parseInt(m[0].replace("dialog:", "")), m[1]);
 		} else if (id == 17457 || id == 17458) {
 			// the download pages: the first one's command queues the address, the second's starts the manager
 			o.str('T', "Download");

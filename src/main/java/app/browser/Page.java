@@ -685,14 +685,14 @@ public class Page implements Runnable {
 		Browser.canvas.repaint();
 	}
 
-	/** Starts or ends the auto scroll that setAutoPlay decided. */
+	/**
+	 * The page switch: the page is shown still. A page switch marks a new view's first page for
+	 * autoplay, so the auto scroll runs only once setAutoPlay turns it on for the shown page ('5').
+	 */
 	public void commit() {
 		if (scroller != null) {
 			scroller.cancel();
 			scroller = null;
-		}
-		if (autoPlay) {
-			Browser.canvas.timer.schedule(scroller = new Scroller(this), 100L, 100L);
 		}
 	}
 
@@ -705,8 +705,9 @@ public class Page implements Runnable {
 		if (metrics != null) {
 			metrics[4] = on ? 1 : 0;
 		}
-		if (!on || view.page == this) {
-			commit();
+		commit();
+		if (on && view.page == this) {
+			Browser.canvas.timer.schedule(scroller = new Scroller(this), 100L, 100L);
 		}
 	}
 

@@ -96,9 +96,9 @@ public class Registry extends Canvas implements CommandListener {
 		setFullScreenMode(Config.fullScreen);
 		updateGeometry();
 		timer = new Timer();
-		// commands[i] is labelled text i: 0 OK, 1 Cancel, 4 Back, 141 Go to address; 9, 26, 29, 52 go on lists
-		commands = new Command[142];
-		int[] ids = {0, 1, 4, 9, 26, 29, 52, 141};
+		// commands[i] is labelled text i: 0 OK, 1 Cancel, 4 Back, 9 Menu; 9, 26, 29, 52 go on lists
+		commands = new Command[53];
+		int[] ids = {0, 1, 4, 9, 26, 29, 52};
 		for (int i = 0; i < ids.length; i++) {
 			int k = ids[i];
 			commands[k] = new Command(Config.text(k), k == 4 ? Command.BACK : k == 1 ? Command.CANCEL
@@ -489,13 +489,13 @@ public class Registry extends Canvas implements CommandListener {
 		if (key == -6 || key == -7) {
 			// soft keys: the right one is the view's back step (a menu, dialog or field closes, the
 			// page goes back or to the start page 45056); the left one selects on a menu, dialog or
-			// field and edits the address (45058) on the page
+			// field and opens the main menu (92, a page of commands) on the page
 			if (key == -7) {
 				v.close(-1, 45056);
 			} else if (v.parent != null) {
 				v.handleCommand(-5, 8);
 			} else {
-				v.navigate(Config.commandUrl(45058), null, null);
+				v.navigate(Config.commandUrl(92), null, null);
 			}
 		} else {
 			v.handleCommand(key, v.hasFlag(16) ? repeat : mapAction(key));
@@ -605,9 +605,9 @@ public class Registry extends Canvas implements CommandListener {
 	private void focus(BrowserView v) {
 		activeView = currentView = top = v;
 		syncTree = viewAt(currentTab);
-		// soft keys: Go to address / Back on a page, OK / Cancel on a menu, dialog or field
+		// soft keys: Menu / Back on a page, OK / Cancel on a menu, dialog or field
 		boolean popup = v != null && v.parent != null;
-		leftCommand = popup ? 0 : 141;
+		leftCommand = popup ? 0 : 9;
 		rightCommand = popup ? 1 : 4;
 		inputMode = v != null && v.hasFlag(16);
 		updateTitle();

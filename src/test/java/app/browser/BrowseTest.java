@@ -69,6 +69,21 @@ public class BrowseTest {
 		Emulator.key(-4);
 	}
 
+	/** The left soft key opens the main menu (the gateway's page 92); its first entry edits the address. */
+	static void editAddress() throws Exception {
+		BrowserView page = Registry.activeView();
+		Emulator.key(-6);
+		BrowserView menu = Registry.activeView();
+		assertTrue(menu != page && menu.hasFlag(2));
+		Emulator.waitFor(() -> menu.page != null && menu.page.loaded && !menu.page.loading && "Menu".equals(menu.page.title), 30000);
+		// taller than the screen, it stays at its top: a new view's page does not scroll by itself
+		Thread.sleep(300);
+		assertEquals(0, menu.page.scrollY);
+		Emulator.key(-2);
+		Emulator.key(-5);
+		Emulator.waitFor(() -> Registry.activeView().hasFlag(16), 10000);
+	}
+
 	@Test
 	public void startsOnTheStartPage() {
 		assertEquals(45056, Config.commandId(Emulator.startUrl));
@@ -101,15 +116,14 @@ public class BrowseTest {
 		boolean mode = Config.inputMode;
 		Config.inputMode = true;
 		try {
-			Emulator.key(-6);
-			assertTrue(Registry.activeView().hasFlag(16));
+			editAddress();
 			type(typed);
 			assertEquals(typed, Registry.activeView().name);
 			Emulator.key(-5);
 			waitShown(typed);
 			assertEquals("Typed", Registry.activePage().title);
 			show(Emulator.site + "index.html");
-			Emulator.key(-6);
+			editAddress();
 			type(typed.substring(0, typed.length() - 6));
 			// the visited address is offered without its scheme; down selects it, fire opens it
 			String offered = typed.substring(7);
@@ -133,6 +147,13 @@ public class BrowseTest {
 		assertTrue(p.scrollY > down);
 		Emulator.key(50);
 		assertEquals(down, p.scrollY);
+		// '5' starts the auto scroll and stops it again
+		Emulator.key(53);
+		Emulator.waitFor(() -> p.scrollY > down, 5000);
+		Emulator.key(53);
+		int stopped = p.scrollY;
+		Thread.sleep(300);
+		assertEquals(stopped, p.scrollY);
 		int zoom = p.zoom;
 		command(117);
 		assertTrue(p.zoom > zoom);
