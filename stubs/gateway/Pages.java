@@ -56,11 +56,16 @@ final class Pages {
 			{ "53", "Add bookmark" }, { "dialog:52", "Add to speed dial" }, { "dialog:141", "Add feed" }, { "45083", "Save page" },
 			{ "dialog:12332", "Find" }, { "45066", "Download" }, { "45109", "Downloads" }, { "12346", "Page info" }, { "110", "Source" },
 			{ "12355", "Send link" }, { "45104", "Copy link" }, { "45082", "Tabs" }, { "53280", "Key test" }, { "45108", "Offline" },
-			{ "45110", "Full screen" }, { "144", "Settings" }, { "53344", "Exit" } };
+			{ "45110", "Full screen" }, { "144", "Settings" }, { "dialog:53344", "Exit" } };
+
+	// the questions of the client's confirmation dialogs, whose OK runs the command
+	static final String[][] CONFIRM = { { "52", "Add this page to the speed dial?" }, { "50", "Clear this speed-dial entry?" },
+			{ "141", "Add this page to the feeds?" }, { "139", "Delete this feed?" }, { "99", "Delete the selected entries?" },
+			{ "513", "Clear the page cache?" }, { "53344", "Close the browser?" } };
 
 	// the main menu (92) and the forms of the client's dialogs (its internal pages "o:" + id) whose values it reads back: find
 	// 12332 (q the text, c / b "1" match case / backwards), the bookmark edit 53 and 45092 (a title,
-	// b address, given in field 45 as "title\0address"), the two download pages
+	// b address, given in field 45 as "title\0address"), the two download pages and the confirmations
 	static byte[] dialog(int id, Object arg) throws IOException {
 		Out o = new Out();
 		if (id == 12332) {
@@ -82,6 +87,12 @@ final class Pages {
 			o.str('T', "Download");
 			o.link("o:" + (char) (id == 17457 ? 17457 : 45068), id == 17457 ? "Download" : "Start");
 		} else {
+			for (String[] c : CONFIRM) {
+				if (Integer.parseInt(c[0]) == id) {
+					o.str('P', c[1]);
+					return o.bytes();
+				}
+			}
 			throw new IOException("the stand-in has no page " + id);
 		}
 		return o.bytes();

@@ -423,7 +423,12 @@ public final class Config {
 		g.drawLine(x + w - 2, y + 1, x + w - 2, y + h - 2);
 	}
 
-	public static void drawOutline(Graphics g, int x, int y, int w, int h) { g.drawRect(x, y, w - 1, h - 1); }
+	// the box of a centred overlay (a view with flag 8): white with a dark border
+	public static void drawOutline(Graphics g, int x, int y, int w, int h) {
+		drawBar(g, x, y, w, h, 0xFFFFFF);
+		g.setColor(0x5C5C5C);
+		g.drawRect(x, y, w - 1, h - 1);
+	}
 
 	// decodes an image and scales it down to fit maxSize pixels on its longer side
 	public static Image createImage(byte[] data, int off, int len, int maxSize, Object extra) {

@@ -974,7 +974,10 @@ public class Page implements Runnable {
 		int w = 0;
 		for (int i = 0; i < elements.size(); i++) {
 			Object[] e = (Object[]) elements.elementAt(i);
-			w = Config.max(w, e[4] != null ? ((int[]) e[4])[0] : f.stringWidth((String) e[1]) + 12);
+			// a text field is as wide as its value, at least a third of the screen
+			String v = ((Integer) e[0]).intValue() == 'I' ? (String) formValues.get(e[2]) : null;
+			w = Config.max(w, e[4] != null ? ((int[]) e[4])[0] : Config.max(f.stringWidth((String) e[1]),
+					v == null ? 0 : Config.max(f.stringWidth(v), Registry.screenWidth / 3)) + 12);
 		}
 		return w + 8;
 	}

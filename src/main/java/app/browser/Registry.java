@@ -488,12 +488,14 @@ public class Registry extends Canvas implements CommandListener {
 		}
 		if (key == -6 || key == -7) {
 			// soft keys: the right one is the view's back step (a menu, dialog or field closes, the
-			// page goes back or to the start page 45056); the left one selects on a menu, dialog or
-			// field and opens the main menu (92, a page of commands) on the page
+			// page goes back or to the start page 45056); the left one selects on a menu or field,
+			// confirms a dialog (113) and opens the main menu (92, a page of commands) on the page
 			if (key == -7) {
 				v.close(-1, 45056);
-			} else if (v.parent != null) {
+			} else if (v.parent != null && (v.hasFlag(2) || v.hasFlag(16))) {
 				v.handleCommand(-5, 8);
+			} else if (v.parent != null) {
+				v.navigate(Config.commandUrl(113), null, null);
 			} else {
 				v.navigate(Config.commandUrl(92), null, null);
 			}

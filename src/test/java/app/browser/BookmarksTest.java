@@ -66,9 +66,10 @@ public class BookmarksTest {
 		return Registry.activeView();
 	}
 
-	/** OK (113) in the dialog view, then back to its owner. */
+	/** OK (113) in the dialog view with the left soft key, then back to its owner. */
 	static void ok(BrowserView dialog) throws Exception {
-		Emulator.onUi(() -> dialog.navigate(Config.commandUrl(113), null, null));
+		assertSame(dialog, Registry.activeView());
+		Emulator.key(-6);
 		Emulator.waitFor(() -> Registry.activeView() != dialog, 10000);
 	}
 

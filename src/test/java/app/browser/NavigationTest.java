@@ -106,7 +106,7 @@ public class NavigationTest {
 			// the exit question opens over the page, as from the menu
 			Emulator.onUi(() -> Registry.activeView().navigate("dialog:" + Config.commandUrl(53344), null, null));
 			Emulator.waitFor(() -> Config.commandId(Registry.activePage().url) == 53344 && Registry.activePage().loaded, 30000);
-			BrowseTest.command(113);
+			Emulator.key(-6);
 			Emulator.waitFor(() -> !Browser.started, 30000);
 			System.out.println("EXITED");
 		} else if (phase.equals("noserver")) {
