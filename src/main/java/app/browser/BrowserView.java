@@ -1704,7 +1704,7 @@ public final class BrowserView implements Runnable {
       scrollY = 0;
       Config.drawBar(prev, 0, 0, session.width, session.height, 0xFFFFFF);
       if (!Config.smallCanvas) {
-       page.paint(prev, -page.getX(), -page.getY());
+       page.paintAt(prev, -page.getX(), -page.getY());
       }
       if (modal) {
        started = true;
@@ -1789,10 +1789,10 @@ public final class BrowserView implements Runnable {
    // state in the found view.
    if (!page.home && !page.done) {
     if (!page.isReload()) {
-     Registry.findView(this, null).entries = Config.createState(false);
-     Registry.findView(this, null).entries[1] = page.title;
-     Registry.findView(this, null).entries[0] = page.url;
-     Registry.findView(this, null).entries[2] = page.referrer;
+     Registry.ownerOf(this, null).entries = Config.createState(false);
+     Registry.ownerOf(this, null).entries[1] = page.title;
+     Registry.ownerOf(this, null).entries[0] = page.url;
+     Registry.ownerOf(this, null).entries[2] = page.referrer;
     }
     // A new entry is appended only when at the head of the stack and not restoring or reloading
     // the same URL. The stack is then capped at maxHistory+1 entries by dropping the oldest, e.g.
@@ -2016,7 +2016,7 @@ public final class BrowserView implements Runnable {
    }
    Object[] h = (Object[]) history.elementAt(cursor);
    BrowserView p1;
-   if ((p1 = Registry.findView(this, null)) != null && p1.hasBorder && Config.commandId((String) h[0]) == 8200) {
+   if ((p1 = Registry.ownerOf(this, null)) != null && p1.hasBorder && Config.commandId((String) h[0]) == 8200) {
     h[0] = Config.commandUrl(53362);
    }
    navigateTo(h, null, false, false, loading, fwd, true, true);
@@ -2224,8 +2224,8 @@ public final class BrowserView implements Runnable {
    handleKey(command, gameAction);
    return;
   }
-  int w = page.getViewWidth();
-  int h = page.getViewHeight();
+  int w = page.pageWidth();
+  int h = page.pageHeight();
   switch (command) {
    case -10:
    case 56:
@@ -2336,7 +2336,7 @@ public final class BrowserView implements Runnable {
   // when a command bar is shown and the screen is not full screen.
   totalLength = (Registry.hasTitleBar() ? Registry.barHeight : 0) + (Registry.hasStatusBar() ? Registry.barHeight : 0);
   viewWidth = Registry.width;
-  pendingCount = Registry.height - (Browser.canvas.hasCommandBar() && !Config.fullScreen ? Registry.softKeyHeight : 0) - totalLength;
+  pendingCount = Registry.height - (Browser.canvas.hasSoftBar() && !Config.fullScreen ? Registry.softKeyHeight : 0) - totalLength;
   if (compact) {
    itemCount = pendingCount;
    int line = Config.fontHeight(0) + 3;
@@ -2544,7 +2544,7 @@ public final class BrowserView implements Runnable {
         // full width is wider still.
         if (viewWidth != lineHeight
                 && page != null
-                && page.fullWidth() > lineHeight) {
+                && page.getContentWidth() > lineHeight) {
             if (hasFlag(5)
                     && depth3 + pendingCount < Registry.screenHeight) {
                 return pendingCount - Config.scrollWidth;
@@ -2641,8 +2641,8 @@ public final class BrowserView implements Runnable {
 				// both levels of the chain are removed.
 				if (Config.hasPrefix(url, "si:")) {
 					parent.parent.setInput(Config.stripPrefix(url));
-					Browser.canvas.closeView(this);
-					Browser.canvas.closeView(parent);
+					Browser.canvas.close(this);
+					Browser.canvas.close(parent);
 					return;
 				}
 				// In a view with flag 16, command 132 scrolls left by 8 instead of being
@@ -2660,19 +2660,19 @@ public final class BrowserView implements Runnable {
 						page.close();
 						return;
 					}
-					Browser.canvas.closeView(this);
+					Browser.canvas.close(this);
 					if (command != 114 || parent.hasFlag(2)) {
 						parent.navigate(url, target, extra);
 					}
 					if (command == 129 && parent.hasFlag(16)) {
-						Browser.canvas.closeView(parent);
+						Browser.canvas.close(parent);
 					}
 					return;
 				}
 				// A flag-8 view over page 76 closes itself and forwards every command except 114
 				// to its parent.
 				if (page != null && hasFlag(8) && pageCommand == 76) {
-					Browser.canvas.closeView(this);
+					Browser.canvas.close(this);
 					if (command != 114) {
 						parent.navigate(url, target, extra);
 					}
@@ -2711,7 +2711,7 @@ public final class BrowserView implements Runnable {
 				if (Config.hasPrefix(url, "openp:")) {
 					// The view closes before the new page opens, so the opened page does not stay
 					// under this view.
-					Browser.canvas.closeView(this);
+					Browser.canvas.close(this);
 					Browser.canvas.open(Config.stripPrefix(url));
 					return;
 				}
@@ -2772,14 +2772,14 @@ public final class BrowserView implements Runnable {
 					// Loads the session before this view closes and the command 134 URL is opened
 					// with "r".
 					FileUtil.load(true);
-					Browser.canvas.closeView(this);
+					Browser.canvas.close(this);
 					Browser.canvas.openWith(Config.commandUrl(134), "r");
 					return;
 				}
 				if (Config.hasPrefix(url, "set:")) {
 					// The background job is queued before this view closes.
 					Config.execute((Runnable) new BrowserView(1, 1, 1, 1, 3));
-					Browser.canvas.closeView(this);
+					Browser.canvas.close(this);
 					return;
 				}
 				if (Config.hasPrefix(url, "setdti:///")) {
@@ -2798,7 +2798,7 @@ public final class BrowserView implements Runnable {
 					return;
 				}
 				if (Config.hasPrefix(url, "ghb://")) {
-					Browser.canvas.closeView(this);
+					Browser.canvas.close(this);
 					int colon = url.indexOf(":", 6);
 					String arg = url.substring(6, colon);
 					String value = url.substring(colon + 1);
@@ -2940,7 +2940,7 @@ public final class BrowserView implements Runnable {
 								parent.page.submit(url);
 							}
 						}
-						Browser.canvas.closeView(this);
+						Browser.canvas.close(this);
 						return;
 					}
 					// Outside a dialog, 115 closes the page.
@@ -3747,13 +3747,13 @@ public final class BrowserView implements Runnable {
 							break;
 						case 12353:
 							{
-								Browser.canvas.closeView(this);
+								Browser.canvas.close(this);
 								Config.openScreen(11);
 								break;
 							}
 						case 12354:
 							{
-								Browser.canvas.closeView(this);
+								Browser.canvas.close(this);
 								Config.openScreen(10);
 								break;
 							}
@@ -4314,7 +4314,7 @@ public final class BrowserView implements Runnable {
     private void handleSync() {
         // The page whose address id is 17462 is handled first: the active transfer is reset to
         // state 0 with timestamp -1 and all downloads are cancelled.
-        if (page != null && Config.commandId(page.address()) == 17462) {
+        if (page != null && Config.commandId(page.getAddress()) == 17462) {
             Browser.canvas.hideWait(true, this);
             if (EditField.active != null) {
                 EditField transfer = EditField.active;
@@ -4638,7 +4638,7 @@ public final class BrowserView implements Runnable {
                     Config.recent.removeAllElements();
                     Config.history.removeAllElements();
                     Config.deleteRecord("h42");
-                    Registry.rootOf(this, null).entries = null;
+                    Registry.ownerOf(this, null).entries = null;
                     Config.reset(false);
                     Config.restart();
                     Browser.canvas.close(this);
@@ -5394,13 +5394,13 @@ public final class BrowserView implements Runnable {
                 {
                     page.setVisible(false);
                 }
-                Browser.canvas.dispatchEvent(this);
+                Browser.dispatchEvent(this);
             }
             Page.selectedRow = -1;
             goHistory(-1, 0);
             return;
         }
-        Browser.canvas.dispatchEvent(this);
+        Browser.dispatchEvent(this);
     }
 
     private void refreshDisplay(boolean keepSelection)
@@ -5753,7 +5753,7 @@ public final class BrowserView implements Runnable {
     public final void reload(boolean forceReload, boolean keepHistory) {
         if (page != null) {
             BrowserView owner;
-            if ((owner = ((Registry) null).viewFor(this, page)) != null && owner.hasBorder
+            if ((owner = ((Registry) null).ownerOf(this, page)) != null && owner.hasBorder
                     && ((Config) null).commandId(page.url) == 8200) {
                 page.url = ((Config) null).commandUrl(53362);
             }
@@ -6938,7 +6938,7 @@ public final class BrowserView implements Runnable {
                 BrowserView browserView;
                 // Reuses the pendingTail of the registry view for this index as the inflate
                 // source, if one exists.
-                this.child = (browserView = Registry.viewFor(Registry.keyFor(this.anchorY2))) != null ? browserView.prevEntry : null;
+                this.child = (browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null ? browserView.prevEntry : null;
                 this.setPrevEntry(null);
                 if (BrowserView.tick > 0) {
                     BrowserView.buffer = null;
@@ -7593,7 +7593,7 @@ public final class BrowserView implements Runnable {
             }
             final byte newKind = state;
             BrowserView browserView;
-            if ((browserView = Registry.viewFor(Registry.keyFor(this.anchorY2))) != null) {
+            if ((browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null) {
                 browserView.kind = newKind;
             }
         }
@@ -7688,7 +7688,7 @@ public final class BrowserView implements Runnable {
      */
     public final long getTimeout() {
         BrowserView browserView;
-        if ((browserView = Registry.viewFor(Registry.keyFor(this.anchorY2))) != null) {
+        if ((browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null) {
             return browserView.lastRead;
         }
         return -1L;
@@ -7696,14 +7696,14 @@ public final class BrowserView implements Runnable {
 
     private void setTimeout(final long lastRead) {
         BrowserView browserView;
-        if ((browserView = Registry.viewFor(Registry.keyFor(this.anchorY2))) != null) {
+        if ((browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null) {
             browserView.lastRead = lastRead;
         }
     }
 
     public final long getSentTime() {
         BrowserView browserView;
-        if ((browserView = Registry.viewFor(Registry.keyFor(this.anchorY2))) != null) {
+        if ((browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null) {
             return browserView.pingStart;
         }
         return -1L;
@@ -7711,7 +7711,7 @@ public final class BrowserView implements Runnable {
 
     private void setSentTime(final long sentTime) {
         BrowserView browserView;
-        if ((browserView = Registry.viewFor(Registry.keyFor(this.anchorY2))) != null) {
+        if ((browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null) {
             browserView.pingStart = sentTime;
         }
     }
@@ -8262,7 +8262,7 @@ public final class BrowserView implements Runnable {
  * column decoded from hex digits on each line. It also draws panels and bevels, keeps two label
  * tables, draws text with either bitmap or device fonts, and picks a connection by stepping
  * through Config.urls. initKeys uses the cube-mod arithmetic to check a signed block and to build
- * codeTable. Per-connection state lives on a record found through Registry, by lookup(this) or by
+ * codeTable. Per-connection state lives on a record found through Registry, by ownerOf(this) or by
  * an id derived from anchorY2, so those accessors return defaults or do nothing when no record is
  * found. initLines must run before layoutLines, and layoutLines before paint, because each relies
  * on arrays or rowHeight set by the one before.
@@ -8273,22 +8273,22 @@ public final class BrowserView implements Runnable {
      * gives null when there is no record.
      */
     public final ContentConnection getConnection() {
-        BrowserView rec = Registry.lookup(this, null);
+        BrowserView rec = Registry.ownerOf(this, null);
         return rec != null ? rec.contentConnection : null;
     }
 
     public final void setConnection(ContentConnection c) {
-        BrowserView rec = Registry.lookup(this, null);
+        BrowserView rec = Registry.ownerOf(this, null);
         if (rec != null) rec.contentConnection = c;
     }
 
     public final boolean isBusy() {
-        BrowserView rec = Registry.lookup(this, null);
+        BrowserView rec = Registry.ownerOf(this, null);
         return rec != null && rec.compression;
     }
 
     public final void setBusy(boolean b) {
-        BrowserView rec = Registry.lookup(this, null);
+        BrowserView rec = Registry.ownerOf(this, null);
         if (rec != null) rec.compression = b;
     }
 

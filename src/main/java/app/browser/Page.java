@@ -229,10 +229,6 @@ public class Page implements Runnable {
 		return url != null ? url : "";
 	}
 
-	public String address() {
-		return getAddress();
-	}
-
 	public String location() {
 		return getAddress();
 	}
@@ -660,14 +656,14 @@ public class Page implements Runnable {
 
 	public void close() {
 		stop(true);
-		Browser.canvas.closeView(view);
+		Browser.canvas.close(view);
 	}
 
 	public void finish(boolean keepOpen) {
 		done = true;
 		stop(true);
 		if (!keepOpen) {
-			Browser.canvas.closeView(view);
+			Browser.canvas.close(view);
 		}
 	}
 
@@ -1062,24 +1058,12 @@ public class Page implements Runnable {
 		return findQuery == null || t != null && t.toLowerCase().indexOf(findQuery) >= 0;
 	}
 
-	public int fullWidth() {
-		return contentWidth;
-	}
-
 	public int getContentWidth() {
 		return contentWidth;
 	}
 
 	public int getContentHeight() {
 		return contentHeight;
-	}
-
-	public int getViewWidth() {
-		return vw();
-	}
-
-	public int getViewHeight() {
-		return vh();
 	}
 
 	public int pageWidth() {

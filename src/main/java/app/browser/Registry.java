@@ -167,10 +167,6 @@ public class Registry extends Canvas implements CommandListener {
 		return !Config.hideSoftBar;
 	}
 
-	public boolean hasCommandBar() {
-		return hasSoftBar();
-	}
-
 	// device point -> logical screen point (the logical screen is drawn turned by 90 degrees)
 	public static int toScreenX(int x, int y) {
 		return Browser.canvas.rotated ? y : x;
@@ -537,7 +533,7 @@ public class Registry extends Canvas implements CommandListener {
 		// a press outside an open menu or dialog closes it
 		BrowserView v = current();
 		if (pressedView != v && v != null && v.parent != null) {
-			closeView(v);
+			close(v);
 			pressedView = null;
 		} else if (pressedView != null) {
 			pressedView.pointerPressed(px, py);
@@ -563,10 +559,6 @@ public class Registry extends Canvas implements CommandListener {
 			pressedView = null;
 			repaint();
 		}
-	}
-
-	public void dispatchEvent(BrowserView v) {
-		Browser.dispatchEvent(v);
 	}
 
 	// ---- views and tabs -------------------------------------------------------------------
@@ -640,10 +632,6 @@ public class Registry extends Canvas implements CommandListener {
 		return anchor;
 	}
 
-	public static int keyFor(int index) {
-		return idOf(index);
-	}
-
 	public static BrowserView findById(int id) {
 		for (int i = 0; i < tabs.length; i++) {
 			if (((BrowserView) tabs[i]).anchorY2 == id) {
@@ -653,32 +641,12 @@ public class Registry extends Canvas implements CommandListener {
 		return null;
 	}
 
-	public static BrowserView viewFor(int key) {
-		return findById(key);
-	}
-
 	// owner record of a view (or of the view of a page)
-	public static BrowserView lookup(BrowserView view, Object page) {
+	public static BrowserView ownerOf(BrowserView view, Object page) {
 		if (view == null && page instanceof Page) {
 			view = ((Page) page).view;
 		}
 		return view == null ? null : findById(idOf(view.anchorY2));
-	}
-
-	public static BrowserView ownerOf(BrowserView view, Object page) {
-		return lookup(view, page);
-	}
-
-	public static BrowserView rootOf(BrowserView view, Object page) {
-		return lookup(view, page);
-	}
-
-	public static BrowserView findView(BrowserView view, Object page) {
-		return lookup(view, page);
-	}
-
-	public static BrowserView viewFor(BrowserView view, Page page) {
-		return lookup(view, page);
 	}
 
 	// open view of a kind (16 = text field), topmost first
@@ -768,10 +736,6 @@ public class Registry extends Canvas implements CommandListener {
 			}
 		}
 		return false;
-	}
-
-	public void closeView(BrowserView v) {
-		close(v);
 	}
 
 	public static void clearAll() {
