@@ -532,8 +532,17 @@ public class Page implements Runnable {
 			for (int i = 0; i < SETTINGS.length; i += 2) {
 				rec('L', Config.commandUrl(SETTINGS[i]), Config.text(SETTINGS[i + 1]));
 			}
+			rec('L', Config.concat("dialog:", Config.commandUrl(535)), "Colours");
 			rec('L', Config.commandUrl(49), "Sync");
 			rec('L', Config.commandUrl(45067), "About");
+			break;
+		case 535:
+			// the theme colours (the dialog of the settings page): firing one opens the colour editor (pageUp)
+			t = "Colours";
+			for (int i = 0; i < Config.customColors.length; i++) {
+				String hex = Config.concat("#", Config.toHex(Config.customColors[i]));
+				rec('L', hex, Config.concat(String.valueOf(i + 1), ". ", hex));
+			}
 			break;
 		case 17456:
 			// ProgressView draws the rows (Audio.items) over this page; two lines per row give the height;
@@ -1440,6 +1449,11 @@ public class Page implements Runnable {
 			}
 			String u = resolve((String) e[2]);
 			view.navigate(Config.concat(u, u.indexOf('?') < 0 ? "?" : "&", q.toString()), null, null);
+		} else if (Config.commandId(url) == 535) {
+			// Save in the editor writes Config.customColors[selectedIndex] and lays the page below out again
+			MediaPlayerCanvas editor = new MediaPlayerCanvas(Config.customColors[focusIndex], (String) e[1], null, view.parent);
+			editor.selectedIndex = focusIndex;
+			Config.setCurrent(editor);
 		} else {
 			String u = resolve((String) e[2]);
 			int h = u.indexOf('#');

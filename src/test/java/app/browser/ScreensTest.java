@@ -144,6 +144,32 @@ public class ScreensTest {
 		assertTrue(waitAlert().getString().startsWith("Browser 1.0.0\nBrowser developers"));
 	}
 
+	// Job 18: Settings -> Colours lists the theme colours; the editor on one saves it into the table
+	@Test
+	public void colourEditorFromTheSettingsSavesAThemeColour() throws Exception {
+		Emulator.open(Config.commandUrl(144));
+		BookmarksTest.focus(Config.concat("dialog:", Config.commandUrl(535)));
+		Emulator.key(-5);
+		Emulator.waitFor(() -> Config.commandId(Registry.activePage().url) == 535 && Registry.activePage().loaded, 10000);
+		int old = Config.customColors[1];
+		Emulator.key(-2);
+		Emulator.key(-2);
+		Emulator.key(-5);
+		Emulator.waitFor(() -> current() instanceof MediaPlayerCanvas, 5000);
+		MediaPlayerCanvas editor = (MediaPlayerCanvas) current();
+		javax.microedition.lcdui.Command save = (javax.microedition.lcdui.Command) field(editor, "saveCommand");
+		Emulator.onUi(() -> {
+			editor.keyPressed(-1);
+			editor.commandAction(save, editor);
+		});
+		try {
+			assertEquals(old + 0x100000 & 0xFFFFFF, Config.customColors[1]);
+			assertTrue(current() == Browser.canvas);
+		} finally {
+			Config.customColors[1] = old;
+		}
+	}
+
 	@Test
 	public void colourEditorDigitsAndSaveWriteTheColour() throws Exception {
 		TextInputBox box = new TextInputBox("Colour", "#102030", 16, 16, 0, false);
