@@ -164,7 +164,8 @@ public class ScreensTest {
 		});
 		try {
 			assertEquals(old + 0x100000 & 0xFFFFFF, Config.customColors[1]);
-			assertTrue(current() == Browser.canvas);
+			Emulator.waitFor(() -> current() == Browser.canvas, 5000);
+			BookmarksTest.ok(Registry.activeView());
 		} finally {
 			Config.customColors[1] = old;
 		}
