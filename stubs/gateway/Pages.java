@@ -55,8 +55,8 @@ final class Pages {
 	static final String[][] MENU = { { "45058", "Go to address" }, { "45078", "Reload" }, { "12297", "Forward" },
 			{ "53", "Add bookmark" }, { "dialog:52", "Add to speed dial" }, { "dialog:141", "Add feed" }, { "45083", "Save page" },
 			{ "dialog:12332", "Find" }, { "45066", "Download" }, { "45109", "Downloads" }, { "12346", "Page info" }, { "110", "Source" },
-			{ "12355", "Send link" }, { "45104", "Copy link" }, { "45082", "Tabs" }, { "53280", "Key test" }, { "45108", "Offline" },
-			{ "45110", "Full screen" }, { "144", "Settings" }, { "dialog:53344", "Exit" } };
+			{ "12355", "Send link" }, { "45104", "Copy link" }, { "4102", "New tab" }, { "45082", "Tabs" }, { "53280", "Key test" },
+			{ "45108", "Offline" }, { "45110", "Full screen" }, { "144", "Settings" }, { "dialog:53344", "Exit" } };
 
 	// the questions of the client's confirmation dialogs, whose OK runs the command
 	static final String[][] CONFIRM = { { "52", "Add this page to the speed dial?" }, { "50", "Clear this speed-dial entry?" },

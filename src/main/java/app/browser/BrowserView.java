@@ -3460,7 +3460,7 @@ public final class BrowserView implements Runnable {
 							}
 							break;
 						case 4102:
-							Registry.openTab(getCurrentUrl(), 4, 2);
+							Registry.openTab(page.getAddress(), 4, 2);
 							break;
 						case 5379:
 							exportPage();

@@ -40,7 +40,7 @@ public class NavigationTest {
 		assertSame(Browser.canvas, Browser.display.getCurrent());
 	}
 
-	/** Exit (53344, confirmed with 113) saves the session; the next start, a new JVM on the same record stores, shows it again. */
+	/** Exit (53344, confirmed with OK) saves the session; the next start, a new JVM on the same record stores, shows it again. */
 	@Test
 	public void exitSavesTheSessionAndTheNextStartRestoresIt() throws Exception {
 		Path dir = Files.createTempDirectory("browser-exit");
@@ -143,7 +143,8 @@ public class NavigationTest {
 		assertEquals(2, Registry.tabs.length);
 		assertEquals(1, Registry.currentTab);
 		assertNotSame(first, Registry.activeView());
-		Emulator.waitFor(() -> Registry.activePage() != null && Registry.activePage().loaded, 30000);
+		// the new tab opens the page of the current one
+		BrowseTest.waitShown(index);
 		BrowseTest.command(45085);
 		assertSame(first, Registry.activeView());
 		assertEquals(index, Registry.activePage().url);
