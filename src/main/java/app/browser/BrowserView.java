@@ -9385,10 +9385,10 @@ public final class BrowserView implements Runnable {
 		Config.openScreen(Config.listId(Config.history));
 	}
 
-	// The page's data as text.
+	// The page as text, a record a line (the gateway's page format is binary).
 	public final void showSource() {
 		if (page != null && page.content != null) {
-			Config.showDialog(27, Config.bytesToString(page.content, page.content.length));
+			Config.showDialog(27, page.source());
 		}
 	}
 

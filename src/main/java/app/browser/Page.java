@@ -935,6 +935,16 @@ public class Page implements Runnable {
 		}
 	}
 
+	/** The page's records as text, one a line; a link, field or button with its address or name in <>. */
+	public String source() {
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < elements.size(); i++) {
+			Object[] e = (Object[]) elements.elementAt(i);
+			b.append(e[1]).append(e[2] != null ? Config.concat(" <", (String) e[2], ">") : "").append('\n');
+		}
+		return b.toString();
+	}
+
 	/** Link rows {url, text} of the page, the shared Page.items while it is shown. */
 	private Vector rows() {
 		Vector v = new Vector(links.size());

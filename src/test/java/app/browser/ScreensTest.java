@@ -386,7 +386,8 @@ public class ScreensTest {
 		assertTrue(a.getString().startsWith(p.url + "\n"));
 		back();
 		command(110);
-		assertTrue(waitAlert().getString().contains("second.html"));
+		String source = waitAlert().getString();
+		assertTrue(source, source.startsWith("Welcome\n") && source.contains("Second page <" + Emulator.site + "second.html>"));
 	}
 
 	@Test
