@@ -51,7 +51,14 @@ final class Pages {
 		return o.bytes();
 	}
 
-	// the main menu's commands (page 92): an id, a dialog:id, and the label
+	// the main menu's commands (page 92): an id, a dialog:id, and the label; a list, file folder or
+	// downloads page below has its own commands first (a list's go with its prefix)
+	static final String[][] LIST_MENU = { { "45092", "Edit" }, { "dialog:8203", "Delete" }, { "8195", "Mark" },
+			{ "8197", "Copy" }, { "8198", "Cut" }, { "8199", "Paste" }, { "12312", "Export bookmarks" } };
+	static final String[][] FILE_MENU = { { "12288", "Copy" }, { "12289", "Move" }, { "12305", "Paste" }, { "12290", "Delete" },
+			{ "12291", "Rename" }, { "12306", "New folder" }, { "12330", "Info" }, { "12313", "Import bookmarks" } };
+	static final String[][] DOWNLOADS_MENU = { { "53291", "Open" }, { "53300", "Pause" }, { "53301", "Cancel" },
+			{ "53292", "Remove" }, { "53295", "Remove finished" }, { "53317", "Info" } };
 	static final String[][] MENU = { { "45058", "Go to address" }, { "45078", "Reload" }, { "12297", "Forward" },
 			{ "53", "Add bookmark" }, { "dialog:52", "Add to speed dial" }, { "dialog:141", "Add feed" }, { "45083", "Save page" },
 			{ "dialog:12332", "Find" }, { "45066", "Download" }, { "45109", "Downloads" }, { "12346", "Page info" }, { "110", "Source" },
@@ -79,9 +86,14 @@ final class Pages {
 			o.str('I', "a", t[0], "Title");
 			o.str('I', "b", t.length > 1 ? t[1] : "", "Address");
 		} else if (id == 92) {
-			// the main menu: the commands of the page below, as links the menu hands to that page
+			// the main menu: the commands of the page below (its address in field 45), as links the menu hands to that page
 			o.str('T', "Menu");
-			for (String[] m : MENU) o.link((m[0].startsWith("dialog:") ? "dialog:o:" : "o:") + (char) Integer.parseInt(m[0].replace("dialog:", "")), m[1]);
+			String below = arg instanceof String ? (String) arg : "";
+			String list = below.equals("o:" + (char) 45073) ? "bookmark:0:" : below.equals("o:" + (char) 12338) ? "template:0:" : null;
+			if (list != null) menu(o, LIST_MENU, list);
+			else if (below.startsWith("file:")) menu(o, FILE_MENU, "");
+			else if (below.equals("o:" + (char) 17456)) menu(o, DOWNLOADS_MENU, "");
+			menu(o, MENU, "");
 		} else if (id == 17457 || id == 17458) {
 			// the download pages: the first one's command queues the address, the second's starts the manager
 			o.str('T', "Download");
@@ -96,6 +108,13 @@ final class Pages {
 			throw new IOException("the stand-in has no page " + id);
 		}
 		return o.bytes();
+	}
+
+	static void menu(Out o, String[][] items, String list) throws IOException {
+		for (String[] m : items) {
+			String id = m[0].replace("dialog:", "");
+			o.link((id.equals(m[0]) ? "" : "dialog:") + list + "o:" + (char) Integer.parseInt(id), m[1]);
+		}
 	}
 
 	static Doc load(String url) throws Exception {

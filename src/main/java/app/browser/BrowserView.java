@@ -9377,7 +9377,8 @@ public final class BrowserView implements Runnable {
 	public final void openMenu() {
 		Browser.canvas.showPopup("", null, 2, this);
 		if (Browser.canvas.top.parent == this) {
-			Browser.canvas.top.openCommand(level);
+			// the address of the page below goes with the request (field 45): the menu offers its commands
+			Browser.canvas.top.loadWith(Config.commandUrl(level), null, page != null ? page.url : null, null);
 		}
 	}
 

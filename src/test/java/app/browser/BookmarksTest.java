@@ -104,7 +104,7 @@ public class BookmarksTest {
 		assertFalse(Config.bookmarks.nodes.contains(added));
 	}
 
-	// Job 7: 53 adds the page through the edit dialog; 45092 on a row edits it (the form's title "a").
+	// Job 7: 53 adds the page through the edit dialog; Edit in the list's menu (45092) edits the focused row (the form's title "a").
 	@Test
 	public void addsAndEditsABookmarkInItsDialog() throws Exception {
 		Emulator.open(b);
@@ -116,7 +116,7 @@ public class BookmarksTest {
 		assertTrue(row >= 0);
 		screen(45073);
 		focus("bookmark:" + row);
-		go("bookmark:" + row + ":" + Config.commandUrl(45092));
+		Emulator.menu("Edit");
 		BrowserView edit = Browser.canvas.overlay;
 		Emulator.waitFor(() -> edit.page != null && edit.page.loaded, 30000);
 		Emulator.fill("Renamed");

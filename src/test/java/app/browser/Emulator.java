@@ -116,6 +116,19 @@ final class Emulator {
 		}
 	}
 
+	/** Opens the menu with the left soft key and fires its entry label, as the user does. */
+	static void menu(String label) throws Exception {
+		BrowserView below = Registry.activeView();
+		key(-6);
+		BrowserView menu = Registry.activeView();
+		waitFor(() -> menu != below && menu.page != null && menu.page.loaded && !menu.page.loading, 30000);
+		Page p = menu.page;
+		for (int i = 0; i < 40 && (p.focusIndex < 0 || !label.equals(p.linkAt(p.focusIndex, false)[1])); i++) {
+			key(-2);
+		}
+		key(-5);
+	}
+
 	/** Opens url in the active view and waits until its page is shown. */
 	static Page open(String url) throws Exception {
 		onUi(() -> Browser.canvas.open(url));

@@ -126,7 +126,7 @@ public class FilesTest {
 		Files.write(new File(root, "b.txt").toPath(), "bb".getBytes());
 		Emulator.open(dir);
 		listed(dir, ".. sub/ a.txt b.txt");
-		command(12306);
+		Emulator.menu("New folder");
 		answer("new");
 		listed(dir, ".. new/ sub/ a.txt b.txt");
 		assertTrue(new File(root, "new").isDirectory());
