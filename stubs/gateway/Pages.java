@@ -70,9 +70,10 @@ final class Pages {
 			{ "141", "Add this page to the feeds?" }, { "139", "Delete this feed?" }, { "99", "Delete the selected entries?" },
 			{ "513", "Clear the page cache?" }, { "53344", "Close the browser?" } };
 
-	// the main menu (92) and the forms of the client's dialogs (its internal pages "o:" + id) whose values it reads back: find
-	// 12332 (q the text, c / b "1" match case / backwards), the bookmark edit 53 and 45092 (a title,
-	// b address, given in field 45 as "title\0address"), the two download pages and the confirmations
+	// the vendor's pages of the client's internal ids ("o:" + id): the main menu (92), the forms whose
+	// values the client reads back (find 12332: q the text, c / b "1" match case / backwards; the
+	// bookmark edit 53 and 45092: a title, b address, given in field 45 as "title\0address"), the two
+	// download pages and the confirmations
 	static byte[] dialog(int id, Object arg) throws IOException {
 		Out o = new Out();
 		if (id == 12332) {
@@ -86,7 +87,7 @@ final class Pages {
 			o.str('I', "a", t[0], "Title");
 			o.str('I', "b", t.length > 1 ? t[1] : "", "Address");
 		} else if (id == 92) {
-			// the main menu: the commands of the page below (its address in field 45), as links the menu hands to that page
+			// the commands of the page below (its address in field 45), as links the menu hands to it
 			o.str('T', "Menu");
 			String below = arg instanceof String ? (String) arg : "";
 			String list = below.equals("o:" + (char) 45073) ? "bookmark:0:" : below.equals("o:" + (char) 12338) ? "template:0:" : null;
