@@ -54,7 +54,8 @@ final class Pages {
 	// the main menu's commands (page 92): an id, a dialog:id, and the label; a list, file folder or
 	// downloads page below has its own commands first (a list's go with its prefix)
 	static final String[][] LIST_MENU = { { "45092", "Edit" }, { "dialog:8203", "Delete" }, { "8195", "Mark" },
-			{ "8197", "Copy" }, { "8198", "Cut" }, { "8199", "Paste" }, { "12312", "Export bookmarks" } };
+			{ "8197", "Copy" }, { "8198", "Cut" }, { "8199", "Paste" }, { "8196", "Sort" },
+			{ "12312", "Export bookmarks" } };
 	static final String[][] FILE_MENU = { { "12288", "Copy" }, { "12289", "Move" }, { "12305", "Paste" }, { "12290", "Delete" },
 			{ "12291", "Rename" }, { "12306", "New folder" }, { "12330", "Info" }, { "12313", "Import bookmarks" } };
 	static final String[][] DOWNLOADS_MENU = { { "53291", "Open" }, { "53300", "Pause" }, { "53301", "Cancel" },

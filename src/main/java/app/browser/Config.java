@@ -1904,9 +1904,18 @@ public final class Config {
 		show(screen);
 	}
 
-	// built-in screen id: the internal page of that id
+	// built-in screen id: 13 and 14 sort and show again the saved pages, as sortBookmarks and
+	// reloadBookmarks do for the bookmarks (8196, 8197/8198); any other is the internal page of that id
 	static void openScreen(int screenId) {
-		Browser.canvas.showScreen(screenId);
+		if (screenId == 13) {
+			sortEntries(savedPages.nodes, true);
+			savedPages.setNeedsFlush(true);
+			saveList(savedPages.nodes, true);
+		} else if (screenId == 14) {
+			notifyChange(savedPages.treeId);
+		} else {
+			Browser.canvas.showScreen(screenId);
+		}
 	}
 
 	// type 2: information (about, server port); others: plain text (27, download info)

@@ -294,6 +294,16 @@ public class BookmarksTest {
 		Emulator.waitFor(() -> cached(b), 10000);
 		screen(12338);
 		assertSame(Config.savedPages.nodes, Page.items);
+		// Sort in the list's menu orders the saved pages by title and shows the list again
+		Vector rows = Config.savedPages.nodes;
+		Object[] saved = (Object[]) rows.elementAt(rowOf(rows, b)), first = Config.copyEntry(saved);
+		first[0] = Emulator.site + "lists/first.html";
+		first[1] = " first";
+		Config.savedPages.addNode(first);
+		Emulator.menu("Sort");
+		Emulator.waitFor(() -> rows.indexOf(first) < rows.indexOf(saved), 5000);
+		waitPage(Config.commandUrl(12338));
+		Config.savedPages.nodes.removeElement(first);
 		Emulator.onUi(() -> Browser.canvas.setOffline(true));
 		try {
 			focus(b);
