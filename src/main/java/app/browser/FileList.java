@@ -178,7 +178,8 @@ public final class FileList implements Runnable {
 	}
 
 	public final void download() {
-		jobNames = chosen();
+		focus();
+		jobNames = FilePanel.chosen(marks, selectedName);
 		String dir = FileUtil.directory != null ? FileUtil.directory : Config.panel(0).getDirectory();
 		if (dir.length() > 0 && jobNames.size() > 0) {
 			jobDir = dir;
@@ -199,18 +200,6 @@ public final class FileList implements Runnable {
 		if (jobNames.size() > 0) {
 			start(4);
 		}
-	}
-
-	private Vector chosen() {
-		focus();
-		Vector v = new Vector();
-		for (int i = 0; i < marks.size(); i++) {
-			v.addElement(marks.elementAt(i));
-		}
-		if (v.size() == 0 && selectedName != null) {
-			v.addElement(selectedName);
-		}
-		return v;
 	}
 
 	// the display mode changed (Config.listMode, listShifted)

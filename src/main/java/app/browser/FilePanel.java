@@ -253,9 +253,13 @@ public final class FilePanel implements Runnable, CommandListener {
 		reloadList();
 	}
 
-	// the marked names, else the selected one
 	private Vector chosen() {
 		focus();
+		return chosen(marks, selectedName);
+	}
+
+	// the marked names, else the selected one (also FileList's, over its own listing)
+	static Vector chosen(Vector marks, String selectedName) {
 		Vector v = new Vector();
 		for (int i = 0; i < marks.size(); i++) {
 			v.addElement(marks.elementAt(i));
