@@ -66,12 +66,18 @@ final class Pages {
 			{ "12355", "Send link" }, { "45104", "Copy link" }, { "4102", "New tab" }, { "45082", "Tabs" }, { "53280", "Key test" },
 			{ "45108", "Offline" }, { "45110", "Full screen" }, { "144", "Settings" }, { "dialog:53344", "Exit" } };
 
+	// the input box's menu (93): its text to the caller or dropped, and the edit commands on the box
+	static final String[][] INPUT_MENU = { { "121", "OK" }, { "dialog:4097", "Mark" }, { "dialog:4099", "Copy" }, { "dialog:53313", "Cut" },
+			{ "dialog:4098", "Paste" }, { "dialog:4096", "Clear" }, { "dialog:4100", "Undo" }, { "122", "Cancel" } };
+
 	// the questions of the client's confirmation dialogs, whose OK runs the command
 	static final String[][] CONFIRM = { { "52", "Add this page to the speed dial?" }, { "50", "Clear this speed-dial entry?" },
 			{ "141", "Add this page to the feeds?" }, { "139", "Delete this feed?" }, { "99", "Delete the selected entries?" },
-			{ "513", "Clear the page cache?" }, { "53344", "Close the browser?" } };
+			{ "513", "Clear the page cache?" }, { "53344", "Close the browser?" }, { "4097", "Start marking at the cursor?" },
+			{ "4099", "Copy the marked text, or all of it?" }, { "53313", "Cut the marked text, or all of it?" },
+			{ "4098", "Paste the copied text at the cursor?" }, { "4096", "Clear the text?" }, { "4100", "Undo the last paste, cut or clear?" } };
 
-	// the vendor's pages of the client's internal ids ("o:" + id): the main menu (92), the forms whose
+	// the vendor's pages of the client's internal ids ("o:" + id): the main menu (92) and the input box's (93), the forms whose
 	// values the client reads back (find 12332: q the text, c / b "1" match case / backwards; the
 	// bookmark edit 53 and 45092: a title, b address, given in field 45 as "title\0address"), the two
 	// download pages and the confirmations
@@ -96,6 +102,9 @@ final class Pages {
 			else if (below.startsWith("file:")) menu(o, FILE_MENU, "");
 			else if (below.equals("o:" + (char) 17456)) menu(o, DOWNLOADS_MENU, "");
 			menu(o, MENU, "");
+		} else if (id == 93) {
+			o.str('T', "Menu");
+			menu(o, INPUT_MENU, "");
 		} else if (id == 17457 || id == 17458) {
 			// the download pages: the first one's command queues the address, the second's starts the manager
 			o.str('T', "Download");

@@ -801,6 +801,7 @@ public class Page implements Runnable {
 
 	private void decode() {
 		elements.removeAllElements();
+		links.removeAllElements();
 		anchors.clear();
 		byte[] d = content;
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(d));

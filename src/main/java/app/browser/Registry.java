@@ -1104,6 +1104,7 @@ public class Registry extends Canvas implements CommandListener {
 		TextInputBox box = new TextInputBox(title, text, mode == 1 ? 256 : 4096, 1024, TextField.ANY, ticker);
 		box.addCommand(commands[0]);
 		box.addCommand(commands[1]);
+		box.addCommand(commands[9]);
 		box.setCommandListener(c);
 		InputTarget t = c.inputTarget = new InputTarget();
 		t.awaitingInput = true;
@@ -1149,6 +1150,9 @@ public class Registry extends Canvas implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if (d instanceof TextInputBox && c == commands[0]) {
 			((TextInputBox) d).returnToBrowser();
+		} else if (d instanceof TextInputBox && c == commands[9]) {
+			// the box's menu (93) over the page: OK, Cancel and the edit commands, which go back to the box
+			activeView.navigate(Config.commandUrl(93), null, null);
 		} else if (d instanceof List && c.getCommandType() != Command.BACK) {
 			if (closeTabs) {
 				closeTab(((List) d).getSelectedIndex());

@@ -116,10 +116,14 @@ final class Emulator {
 		}
 	}
 
-	/** Opens the menu with the left soft key and fires its entry label, as the user does. */
+	/** Opens the menu with the left soft key (on the input box its Menu command) and fires its entry label, as the user does. */
 	static void menu(String label) throws Exception {
 		BrowserView below = Registry.activeView();
-		key(-6);
+		if (Browser.display.getCurrent() instanceof TextInputBox box) {
+			onUi(() -> Browser.canvas.commandAction(Registry.commands[9], box));
+		} else {
+			key(-6);
+		}
 		BrowserView menu = Registry.activeView();
 		waitFor(() -> menu != below && menu.page != null && menu.page.loaded && !menu.page.loading, 30000);
 		Page p = menu.page;

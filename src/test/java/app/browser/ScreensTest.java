@@ -2,6 +2,7 @@ package app.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -319,16 +320,25 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void inputBoxHandsItsTextToTheCallerAndPagesLongText() throws Exception {
+	public void inputBoxEditsItsTextInItsMenuHandsItToTheCallerAndPagesLongText() throws Exception {
 		Emulator.open(Emulator.site + "index.html");
 		command(45062);
 		Emulator.waitFor(() -> current() instanceof TextInputBox, 10000);
 		TextInputBox box = (TextInputBox) current();
 		String url = Emulator.site + "screens/done.html";
-		Emulator.onUi(() -> {
-			type(box, url);
-			Browser.canvas.commandAction(Registry.commands[0], box);
-		});
+		Emulator.onUi(() -> type(box, url));
+		// the box's menu (93) over the page: each edit command, confirmed, works on the box's text and goes back to it
+		for (String item : new String[] { "Copy", "Clear", "Paste" }) {
+			BrowserView page = Registry.activeView();
+			Emulator.menu(item);
+			Emulator.waitFor(() -> Registry.activeView().hasFlag(4) && Registry.activePage().url.startsWith("o:") && Registry.activePage().loaded
+					&& !Registry.activePage().loading, 30000);
+			BookmarksTest.ok(Registry.activeView());
+			Emulator.waitFor(() -> current() == box, 10000);
+			assertSame(page, Registry.activeView());
+			assertEquals(item.equals("Clear") ? "" : url, box.getString());
+		}
+		Emulator.onUi(() -> Browser.canvas.commandAction(Registry.commands[0], box));
 		Emulator.waitFor(() -> url.equals(Registry.activePage().url) && Registry.activePage().loaded, 30000);
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < 250; i++) {
