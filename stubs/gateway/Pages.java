@@ -83,6 +83,7 @@ final class Pages {
 	// download pages and the confirmations
 	static byte[] dialog(int id, Object arg) throws IOException {
 		Out o = new Out();
+		o.str('F', "x"); // not in the global history
 		if (id == 12332) {
 			o.str('T', "Find");
 			o.str('I', "q", "", "Find");
@@ -112,6 +113,7 @@ final class Pages {
 		} else {
 			for (String[] c : CONFIRM) {
 				if (Integer.parseInt(c[0]) == id) {
+					o.str('T', "Confirm");
 					o.str('P', c[1]);
 					return o.bytes();
 				}

@@ -124,6 +124,12 @@ public class NavigationTest {
 		String index = Emulator.site + "index.html", second = Emulator.site + "second.html";
 		BrowseTest.show(index);
 		BrowseTest.show(second);
+		// the main menu, a page of the gateway's, is no visit
+		BrowserView page = Registry.activeView();
+		Emulator.key(-6);
+		Emulator.waitFor(() -> Registry.activeView() != page && Registry.activePage().url.startsWith("o:") && Registry.activePage().loaded
+				&& !Registry.activePage().loading, 30000);
+		Emulator.key(-7);
 		assertEquals(second, ((Object[]) Config.history.elementAt(0))[0]);
 		assertEquals(index, ((Object[]) Config.history.elementAt(1))[0]);
 		BrowseTest.command(94);
