@@ -56,7 +56,7 @@ final class Pages {
 	static final String[][] LIST_MENU = { { "45092", "Edit" }, { "dialog:8203", "Delete" }, { "8195", "Mark" },
 			{ "8197", "Copy" }, { "8198", "Cut" }, { "8199", "Paste" }, { "8196", "Sort" },
 			{ "12312", "Export bookmarks" } };
-	static final String[][] FILE_MENU = { { "12288", "Copy" }, { "12289", "Move" }, { "12305", "Paste" }, { "12290", "Delete" },
+	static final String[][] FILE_MENU = { { "45074", "Open" }, { "12288", "Copy" }, { "12289", "Move" }, { "12305", "Paste" }, { "12290", "Delete" },
 			{ "12291", "Rename" }, { "12306", "New folder" }, { "12330", "Info" }, { "12313", "Import bookmarks" } };
 	static final String[][] DOWNLOADS_MENU = { { "53291", "Open" }, { "53300", "Pause" }, { "53301", "Cancel" },
 			{ "53292", "Remove" }, { "53295", "Remove finished" }, { "53317", "Info" } };

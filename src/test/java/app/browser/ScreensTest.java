@@ -255,7 +255,10 @@ public class ScreensTest {
 			}
 		}
 		ImageIO.write(b, "png", new File(dir, "pic.png"));
-		Emulator.onUi(() -> Config.panel(0).open("c/ScreensTest/pic.png"));
+		// Open in the folder's menu opens the focused file
+		Emulator.open("file:///c/ScreensTest/");
+		FilesTest.focus("pic.png");
+		Emulator.menu("Open");
 		Emulator.waitFor(() -> current() instanceof MediaPlayerCanvas, 10000);
 		MediaPlayerCanvas v = (MediaPlayerCanvas) current();
 		Image shown = Image.createImage(v.getWidth(), v.getHeight());
