@@ -423,7 +423,10 @@ public final class Gateway implements Runnable {
 			} else if (url.length() == 3 && url.startsWith("o:")) {
 				page = Pages.dialog(url.charAt(2), fields[45]);
 			} else if (url.startsWith("server:gettitle?u=")) {
+				// the page, whose title the client reads, hidden: no visit in the global history
 				page = Pages.fetch(URLDecoder.decode(url.substring(18), "UTF-8"), fields, values);
+				page = Arrays.copyOf(page, page.length + 4);
+				System.arraycopy(new byte[] { 'F', 0, 1, 'x' }, 0, page, page.length - 4, 4);
 			} else {
 				page = Pages.fetch(url, fields, values);
 			}

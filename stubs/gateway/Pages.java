@@ -60,11 +60,17 @@ final class Pages {
 			{ "12291", "Rename" }, { "12306", "New folder" }, { "12330", "Info" }, { "12313", "Import bookmarks" } };
 	static final String[][] DOWNLOADS_MENU = { { "53291", "Open" }, { "53300", "Pause" }, { "53301", "Cancel" },
 			{ "53292", "Remove" }, { "53295", "Remove finished" }, { "53317", "Info" } };
+	// the client's own list pages by id: downloads, feeds, search engines, history, the start page's speed dial
+	static final Map<Integer, String[][]> LIST_MENUS = Map.of(17456, DOWNLOADS_MENU,
+			136, new String[][] { { "dialog:139", "Delete" }, { "137", "Move up" }, { "138", "Move down" } },
+			67, new String[][] { { "dialog:537", "Delete" }, { "41", "Move up" }, { "42", "Move down" } },
+			45057, new String[][] { { "dialog:8204", "Delete" } }, 45056, new String[][] { { "dialog:50", "Clear speed-dial entry" } });
 	static final String[][] MENU = { { "45058", "Go to address" }, { "45078", "Reload" }, { "12297", "Forward" },
 			{ "53", "Add bookmark" }, { "dialog:52", "Add to speed dial" }, { "dialog:141", "Add feed" }, { "45083", "Save page" },
 			{ "dialog:12332", "Find" }, { "45066", "Download" }, { "45109", "Downloads" }, { "12346", "Page info" }, { "110", "Source" },
 			{ "12355", "Send link" }, { "45104", "Copy link" }, { "4102", "New tab" }, { "45082", "Tabs" }, { "53280", "Key test" },
-			{ "45108", "Offline" }, { "45110", "Full screen" }, { "144", "Settings" }, { "dialog:53344", "Exit" } };
+			{ "45090", "Close tab" }, { "dialog:513", "Clear cache" }, { "45108", "Offline" }, { "45110", "Full screen" }, { "144", "Settings" },
+			{ "dialog:53344", "Exit" } };
 
 	// the input box's menu (93): its text to the caller or dropped, and the edit commands on the box
 	static final String[][] INPUT_MENU = { { "121", "OK" }, { "dialog:4097", "Mark" }, { "dialog:4099", "Copy" }, { "dialog:53313", "Cut" },
@@ -73,6 +79,7 @@ final class Pages {
 	// the questions of the client's confirmation dialogs, whose OK runs the command
 	static final String[][] CONFIRM = { { "52", "Add this page to the speed dial?" }, { "50", "Clear this speed-dial entry?" },
 			{ "141", "Add this page to the feeds?" }, { "139", "Delete this feed?" }, { "99", "Delete the selected entries?" },
+			{ "8204", "Delete the selected entries?" }, { "537", "Delete this search engine?" },
 			{ "513", "Clear the page cache?" }, { "53344", "Close the browser?" }, { "4097", "Start marking at the cursor?" },
 			{ "4099", "Copy the marked text, or all of it?" }, { "53313", "Cut the marked text, or all of it?" },
 			{ "4098", "Paste the copied text at the cursor?" }, { "4096", "Clear the text?" }, { "4100", "Undo the last paste, cut or clear?" } };
@@ -101,7 +108,7 @@ final class Pages {
 			String list = below.equals("o:" + (char) 45073) ? "bookmark:0:" : below.equals("o:" + (char) 12338) ? "template:0:" : null;
 			if (list != null) menu(o, LIST_MENU, list);
 			else if (below.startsWith("file:")) menu(o, FILE_MENU, "");
-			else if (below.equals("o:" + (char) 17456)) menu(o, DOWNLOADS_MENU, "");
+			else if (below.length() == 3 && below.startsWith("o:") && LIST_MENUS.containsKey((int) below.charAt(2))) menu(o, LIST_MENUS.get((int) below.charAt(2)), "");
 			menu(o, MENU, "");
 		} else if (id == 93) {
 			o.str('T', "Menu");
@@ -115,6 +122,7 @@ final class Pages {
 				if (Integer.parseInt(c[0]) == id) {
 					o.str('T', "Confirm");
 					o.str('P', c[1]);
+					if (id == 513) o.str('O', "a"); // the whole cache
 					return o.bytes();
 				}
 			}

@@ -23,6 +23,8 @@
  *                               k locked, u unlocked, a autoStart, o modal, z frozen, c cacheList,
  *                               y historyList, i fileList, g filePage, t ftpListing, w listView,
  *                               q playlist, n parentLinks, s showsChildren, v expanded, b hasForm
+ *   'O' UTF key                 dialog option, in the options table the confirming command reads
+ *                               ("a": 513 clears the whole cache)
  *   'K' byte n                  the records that follow belong to dialog section n (0..254) of
  *                               downloadDialog (only the shown section is laid out: 0 until
  *                               downloadDialog.show(n), none after hide()); 255 = all sections
@@ -883,6 +885,9 @@ public class Page implements Runnable {
 				}
 				case 'F':
 					flags(in.readUTF());
+					break;
+				case 'O':
+					options.put(in.readUTF(), "");
 					break;
 				case 'K':
 					section = in.read();

@@ -61,8 +61,21 @@ public class BookmarksTest {
 	static BrowserView dialog(String url) throws Exception {
 		BrowserView owner = Registry.activeView();
 		go("dialog:" + url);
-		Emulator.waitFor(() -> Registry.activeView() != owner && Registry.activeView().page != null
-				&& Registry.activeView().page.loaded && !Registry.activeView().page.loading, 30000);
+		return shown(owner);
+	}
+
+	/** Fires the menu's entry label, which opens a dialog over the active view, and waits for its page. */
+	static BrowserView menuDialog(String label) throws Exception {
+		BrowserView owner = Registry.activeView();
+		Emulator.menu(label);
+		return shown(owner);
+	}
+
+	static BrowserView shown(BrowserView owner) throws Exception {
+		Emulator.waitFor(() -> {
+			BrowserView v = Registry.activeView();
+			return v != owner && v.hasFlag(4) && v.page != null && v.page != owner.page && v.page.loaded && !v.page.loading;
+		}, 30000);
 		return Registry.activeView();
 	}
 
@@ -189,7 +202,7 @@ public class BookmarksTest {
 		waitPage(a);
 		screen(45056);
 		focus("speeddial:" + slot);
-		ok(dialog(Config.commandUrl(50)));
+		ok(menuDialog("Clear speed-dial entry"));
 		assertTrue(Config.isEmptyDial((Object[]) Config.speedDial.elementAt(slot)));
 		go("speeddial:" + slot);
 		waitPage(Config.commandUrl(52));
@@ -255,7 +268,7 @@ public class BookmarksTest {
 		screen(136);
 		assertSame(Config.feeds, Page.items);
 		focus(a);
-		ok(dialog(Config.commandUrl(139)));
+		ok(menuDialog("Delete"));
 		assertEquals(-1, rowOf(Config.feeds, a));
 	}
 
@@ -278,8 +291,7 @@ public class BookmarksTest {
 			Config.forceLoad = false;
 		}
 		assertTrue(p.cached);
-		BrowserView d = dialog(Config.commandUrl(513));
-		d.page.options.put("a", "1");
+		BrowserView d = menuDialog("Clear cache");
 		Emulator.waitFor(() -> CacheManager.isIdle(), 10000);
 		ok(d);
 		Emulator.waitFor(() -> CacheManager.isIdle() && !Browser.canvas.cacheManager.contains(new Object[] { a }), 10000);

@@ -138,6 +138,11 @@ public class NavigationTest {
 		Emulator.onUi(() -> Registry.activeView().navigate("history:1", null, null));
 		BrowseTest.waitShown(index);
 		assertEquals("Test index", Registry.activePage().title);
+		// Delete in the list's menu removes the focused entry
+		BookmarksTest.screen(45057);
+		BookmarksTest.focus("history:0");
+		BookmarksTest.ok(BookmarksTest.menuDialog("Delete"));
+		assertEquals(index, ((Object[]) Config.history.elementAt(0))[0]);
 	}
 
 	@Test
