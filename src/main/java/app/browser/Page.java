@@ -534,6 +534,8 @@ public class Page implements Runnable {
 			for (int i = 0; i < SETTINGS.length; i += 2) {
 				rec('L', Config.commandUrl(SETTINGS[i]), Config.text(SETTINGS[i + 1]));
 			}
+			rec('L', Config.commandUrl(8205), "Toolbar");
+			rec('L', Config.commandUrl(8207), "Status bar");
 			rec('L', Config.concat("dialog:", Config.commandUrl(535)), "Colours");
 			rec('L', Config.commandUrl(49), "Sync");
 			rec('L', Config.commandUrl(45067), "About");

@@ -103,9 +103,11 @@ public class ScreensTest {
 
 	@Test
 	public void displayTogglesChangeTheLayoutAndSayOnOrOff() throws Exception {
-		Emulator.open(Emulator.site + "index.html");
+		Emulator.open(Config.commandUrl(144));
 		int h = Browser.canvas.headerHeight;
-		command(8205);
+		// the settings page's Toolbar link
+		BookmarksTest.focus(Config.commandUrl(8205));
+		Emulator.key(-5);
 		assertEquals(h - Registry.barHeight, Browser.canvas.headerHeight);
 		command(8205);
 		assertEquals(h, Browser.canvas.headerHeight);
