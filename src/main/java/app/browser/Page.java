@@ -548,6 +548,15 @@ public class Page implements Runnable {
 				rec('L', hex, Config.concat(String.valueOf(i + 1), ". ", hex));
 			}
 			break;
+		case 53356:
+			// the FTP connection form (an ftp:// address fills it): fields 1..4 edit Page.ftpParams, Connect is 53352
+			t = "FTP";
+			for (int i = 1; i < FTP_FIELDS.length; i++) {
+				rec('I', String.valueOf(i), ftpParams[i] != null ? ftpParams[i] : "");
+				rec(-1, FTP_FIELDS[i], null);
+			}
+			rec('L', Config.commandUrl(53352), "Connect");
+			break;
 		case 17456:
 			// ProgressView draws the rows (Audio.items) over this page; two lines per row give the height;
 			// as a playlist its Up and Down move the row (Audio.queue.index)
@@ -575,6 +584,8 @@ public class Page implements Runnable {
 	// orientation, small screen, auto update, proxy)
 	private static final int[] SETTINGS = { 45059, 772, 45060, 631, 45095, 13, 45096, 480, 45103, 481, 45105, 786,
 			45122, 523, 45125, 89, 45127, 937, 45128, 564 };
+
+	private static final String[] FTP_FIELDS = { null, "Host", "Port", "User", "Password" };
 
 	private static String name(int i) {
 		return i == 0 ? Config.text(7) : i == 7 ? Config.text(918) : NAMES[i];
@@ -1504,6 +1515,9 @@ public class Page implements Runnable {
 	public void submit(String value) {
 		if (pendingInput != null) {
 			formValues.put(pendingInput, value);
+			if (Config.commandId(url) == 53356) {
+				ftpParams[Integer.parseInt((String) pendingInput)] = value;
+			}
 			pendingInput = null;
 			modified = true;
 			relayout();

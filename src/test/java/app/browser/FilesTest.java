@@ -180,19 +180,23 @@ public class FilesTest {
 		Process server = ftpServer(remote, port);
 		try {
 			Emulator.open(dir);
+			// the address fills the connection form, whose Connect logs in
 			Emulator.onUi(() -> Browser.canvas.open("ftp://u:p@127.0.0.1:" + port[0] + "/"));
-			Emulator.waitFor(() -> Page.ftpParams != null && ("" + port[0]).equals(Page.ftpParams[2]), 10000);
-			command(53352);
+			BookmarksTest.waitPage(Config.commandUrl(53356));
+			focus("Connect");
+			Emulator.key(-5);
 			String list = Config.commandUrl(53360);
 			listed(list, "f.txt  6");
 			focus("f.txt  6");
 			Emulator.key(-5);
 			Emulator.waitFor(() -> new File(root, "f.txt").exists() && Config.ftp.done, 20000);
 			assertEquals("remote", new String(Files.readAllBytes(new File(root, "f.txt").toPath())));
-			// a wrong password: the server's 530 reply is shown
-			Emulator.onUi(() -> Browser.canvas.open("ftp://u:wrong@127.0.0.1:" + port[0] + "/"));
-			Emulator.waitFor(() -> "wrong".equals(Page.ftpParams[4]), 10000);
-			command(53352);
+			// a wrong password typed into the form: the server's 530 reply is shown
+			Emulator.onUi(() -> Browser.canvas.open("ftp://127.0.0.1/"));
+			BookmarksTest.waitPage(Config.commandUrl(53356));
+			Emulator.fill("127.0.0.1", "" + port[0], "u", "wrong");
+			focus("Connect");
+			Emulator.key(-5);
 			Emulator.waitFor(() -> current() instanceof javax.microedition.lcdui.Alert, 20000);
 			String error = ((javax.microedition.lcdui.Alert) current()).getString();
 			assertTrue(error, error.startsWith("530"));
