@@ -67,7 +67,7 @@ final class Pages {
 			45057, new String[][] { { "dialog:8204", "Delete" } }, 45056, new String[][] { { "dialog:50", "Clear speed-dial entry" } });
 	static final String[][] MENU = { { "45058", "Go to address" }, { "45078", "Reload" }, { "45100", "Stop" }, { "12297", "Forward" },
 			{ "53", "Add bookmark" }, { "dialog:52", "Add to speed dial" }, { "dialog:141", "Add feed" }, { "45083", "Save page" },
-			{ "dialog:12332", "Find" }, { "45066", "Download" }, { "45109", "Downloads" }, { "8192", "Images" }, { "12346", "Page info" }, { "110", "Source" },
+			{ "dialog:12332", "Find" }, { "45066", "Download" }, { "53339", "Upload" }, { "45109", "Downloads" }, { "8192", "Images" }, { "12346", "Page info" }, { "110", "Source" },
 			{ "12355", "Send link" }, { "45104", "Copy link" }, { "4102", "New tab" }, { "45082", "Tabs" }, { "53280", "Key test" },
 			{ "45090", "Close tab" }, { "dialog:513", "Clear cache" }, { "45108", "Offline" }, { "45110", "Full screen" }, { "144", "Settings" },
 			{ "dialog:53344", "Exit" } };

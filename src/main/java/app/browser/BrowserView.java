@@ -3208,12 +3208,12 @@ public final class BrowserView implements Runnable {
 								{
 									BrowserView view;
 									// Copying needs copyEnabled, an active view without flag 2 and
-									// a non-empty currentUrl. With an active window, the copied
-									// text is the full file URL.
+									// a non-empty currentUrl. With an active window, a file name
+									// becomes the full file URL (as in buildPath).
 									if (Config.copyEnabled && (view = Registry.activeView()) != null && !view.hasFlag(2)) {
 										Browser.canvas.pageHistory.record(true);
 										if (Config.hasText(statusDetail)) {
-											TextInputBox.addToHistory(TextInputBox.lastValue = Config.toExternal(hasActiveWindow()
+											TextInputBox.addToHistory(TextInputBox.lastValue = Config.toExternal(hasActiveWindow() && statusDetail.indexOf(':') < 0
 													? Config.concat("file:///", Config.panel(mode).getDirectory(), statusDetail) : statusDetail,
 													false), Config.clipboardOwner);
 											Registry.showMessage(400, Config.text(981), Config.text(0));

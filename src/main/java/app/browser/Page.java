@@ -1371,13 +1371,13 @@ public class Page implements Runnable {
 		scrollTo(left * Config.max(contentWidth - vw(), 0) / Config.max(track, 1), scrollY);
 	}
 
-	/** Link record of link index: [0] url, [1] text, or the base url when base is set. */
+	/** Link record of link index: [0] url (a text field's: its value, e.g. the file 53339 uploads), [1] text, or the base url when base is set. */
 	public Object[] linkAt(int index, boolean base) {
 		if (index < 0 || index >= links.size()) {
 			return null;
 		}
 		Object[] e = element(index);
-		return new Object[] { resolve((String) e[2]), base ? baseUrl() : e[1] };
+		return new Object[] { ((Integer) e[0]).intValue() == 'I' ? formValues.get(e[2]) : resolve((String) e[2]), base ? baseUrl() : e[1] };
 	}
 
 	public String getLinkUrl() {

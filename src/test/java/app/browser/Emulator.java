@@ -113,6 +113,7 @@ final class Emulator {
 				box.setString(text);
 				Browser.canvas.commandAction(Registry.commands[0], box);
 			});
+			waitFor(() -> Browser.display.getCurrent() == Browser.canvas, 10000);
 		}
 	}
 

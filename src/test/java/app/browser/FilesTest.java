@@ -250,12 +250,21 @@ public class FilesTest {
 		}
 	}
 
+	// Copy link on a file in its folder gives the file's address; typed into the form's file field,
+	// Upload (53339) in the menu sends the file as field 9
 	@Test
 	public void uploadsAFileToTheGatewayAsField9() throws Exception {
 		folder();
+		Emulator.open(dir);
+		focus("a.txt");
+		Emulator.menu("Copy link");
+		Emulator.waitFor(() -> current() instanceof javax.microedition.lcdui.Alert, 10000);
+		assertEquals(dir + "a.txt", TextInputBox.lastValue);
+		Emulator.waitFor(() -> current() == Browser.canvas, 10000);
 		Emulator.open(Emulator.site + "files/index.html");
-		focus("up");
-		Emulator.onUi(() -> Registry.activeView().navigate("put:" + dir + "a.txt", null, null));
+		focus("A file");
+		Emulator.fill(TextInputBox.lastValue);
+		Emulator.menu("Upload");
 		Emulator.waitFor(() -> current() instanceof javax.microedition.lcdui.Alert, 20000);
 		assertEquals("Upload up: a.txt, hello", ((javax.microedition.lcdui.Alert) current()).getString());
 		Emulator.onUi(() -> Config.setCurrent((Displayable) Browser.canvas));
