@@ -379,7 +379,7 @@ public class Page implements Runnable {
 		fields[9] = uploads;
 		values[1] = vw();
 		values[2] = vh();
-		values[3] = (force ? 1 : 0) | (showImages && !Config.noImages ? 0 : 2);
+		values[3] = (force ? 1 : 0) | (showImages && Config.showImages ? 0 : 2);
 		values[4] = zoom;
 		// status 4: the server answered a hello or dropped the session; 1: the link failed under it
 		// (another page's aborted transfer ends the link); the request goes again once
@@ -1037,7 +1037,7 @@ public class Page implements Runnable {
 				links.addElement(new Integer(i));
 			}
 			if (kind == 'G') {
-				Image im = showImages && !Config.noImages ? (Image) e[3] : null;
+				Image im = showImages && Config.showImages ? (Image) e[3] : null;
 				int[] s = (int[]) e[4];
 				int w = im != null ? im.getWidth() : s != null && s[0] > 0 ? s[0] : pf.stringWidth(t) + 4;
 				int h = im != null ? im.getHeight() : s != null && s[1] > 0 ? s[1] : fh + 4;
@@ -1551,7 +1551,7 @@ public class Page implements Runnable {
 				int kind = ((Integer) e[0]).intValue();
 				String t = (String) e[1];
 				if (kind == 'G') {
-					Image im = showImages && !Config.noImages ? (Image) e[3] : null;
+					Image im = showImages && Config.showImages ? (Image) e[3] : null;
 					if (im != null) {
 						g.drawImage(im, bx, by, Graphics.TOP | Graphics.LEFT);
 					} else {

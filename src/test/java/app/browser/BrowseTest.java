@@ -182,5 +182,15 @@ public class BrowseTest {
 			assertEquals(index, Registry.activePage().url);
 			assertFalse(Registry.activePage().loading);
 		}
+		// Images in the menu (8192): the page is asked for again, without its images
+		Page shown = show(Emulator.site + "browse/img.html");
+		assertTrue(new String(shown.content, "ISO-8859-1").contains("PNG"));
+		try {
+			Emulator.menu("Images");
+			Emulator.waitFor(() -> Registry.activePage() != shown && Registry.activePage().loaded && !Registry.activePage().loading, 30000);
+			assertFalse(new String(Registry.activePage().content, "ISO-8859-1").contains("PNG"));
+		} finally {
+			Config.showImages = true;
+		}
 	}
 }
