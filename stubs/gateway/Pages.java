@@ -68,7 +68,7 @@ final class Pages {
 	static final String[][] MENU = { { "45058", "Go to address" }, { "45078", "Reload" }, { "45100", "Stop" }, { "12297", "Forward" },
 			{ "53", "Add bookmark" }, { "dialog:52", "Add to speed dial" }, { "dialog:141", "Add feed" }, { "45083", "Save page" },
 			{ "dialog:12332", "Find" }, { "45066", "Download" }, { "53339", "Upload" }, { "45109", "Downloads" }, { "8192", "Images" }, { "12346", "Page info" }, { "110", "Source" },
-			{ "12355", "Send link" }, { "45104", "Copy link" }, { "4102", "New tab" }, { "45082", "Tabs" }, { "53280", "Key test" },
+			{ "dialog:45113", "Send link" }, { "45104", "Copy link" }, { "4102", "New tab" }, { "45082", "Tabs" }, { "53280", "Key test" },
 			{ "45090", "Close tab" }, { "dialog:513", "Clear cache" }, { "45108", "Offline" }, { "45110", "Full screen" }, { "144", "Settings" },
 			{ "dialog:53344", "Exit" } };
 
@@ -85,8 +85,8 @@ final class Pages {
 			{ "4098", "Paste the copied text at the cursor?" }, { "4096", "Clear the text?" }, { "4100", "Undo the last paste, cut or clear?" } };
 
 	// the vendor's pages of the client's internal ids ("o:" + id): the main menu (92) and the input box's (93), the forms whose
-	// values the client reads back (find 12332: q the text, c / b "1" match case / backwards; the
-	// bookmark edit 53 and 45092: a title, b address, given in field 45 as "title\0address"), the two
+	// values the client reads back (find 12332: q the text, c / b "1" match case / backwards; send link 45113: n the
+	// number; the bookmark edit 53 and 45092: a title, b address, given in field 45 as "title\0address"), the two
 	// download pages and the confirmations
 	static byte[] dialog(int id, Object arg) throws IOException {
 		Out o = new Out();
@@ -96,6 +96,9 @@ final class Pages {
 			o.str('I', "q", "", "Find");
 			o.str('I', "c", "0", "Match case (1 = yes)");
 			o.str('I', "b", "0", "Backwards (1 = yes)");
+		} else if (id == 45113) {
+			o.str('T', "Send link");
+			o.str('I', "n", "", "Phone number");
 		} else if (id == 53 || id == 45092) {
 			String[] t = (arg instanceof String ? (String) arg : "").split("\0", 2);
 			o.str('T', "Bookmark");

@@ -185,11 +185,15 @@ public final class PageActions {
 	}
 
 	/**
-	 * Sends the focused link, or the page address, as a text message to Config.sendTarget.
+	 * Sends the focused link, or the page address, as a text message to Config.sendTarget: the
+	 * number in the dialog's field "n", when it has one.
 	 */
 	public void sendLink() {
 		Page target = target();
 		String url = target.getSelectedUrl();
+		if (page.formValues.get("n") != null) {
+			Config.sendTarget = (String) page.formValues.get("n");
+		}
 		SmsSender.send(url != null ? url : target.getAddress(), Config.sendTarget);
 	}
 

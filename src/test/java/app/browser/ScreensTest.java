@@ -290,10 +290,14 @@ public class ScreensTest {
 		}
 	}
 
+	// Send link in the menu asks the number (45113), whose OK sends the page's address to it
 	@Test
 	public void sendingALinkBySmsReportsTheFailureOnTheEmulator() throws Exception {
 		Emulator.open(Emulator.site + "index.html");
-		command(12355);
+		BrowserView d = BookmarksTest.menuDialog("Send link");
+		Emulator.fill("+123");
+		BookmarksTest.ok(d);
+		assertEquals("+123", Config.sendTarget);
 		Alert a = waitAlert();
 		assertEquals("SMS", a.getTitle());
 		assertEquals(Config.text(55), a.getString());
