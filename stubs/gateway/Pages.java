@@ -90,7 +90,8 @@ final class Pages {
 	// download pages and the confirmations
 	static byte[] dialog(int id, Object arg) throws IOException {
 		Out o = new Out();
-		o.str('F', "x"); // not in the global history
+		// not in the global history
+		o.str('F', "x");
 		if (id == 12332) {
 			o.str('T', "Find");
 			o.str('I', "q", "", "Find");
@@ -125,7 +126,8 @@ final class Pages {
 				if (Integer.parseInt(c[0]) == id) {
 					o.str('T', "Confirm");
 					o.str('P', c[1]);
-					if (id == 513) o.str('O', "a"); // the whole cache
+					// 513 clears the whole cache
+					if (id == 513) o.str('O', "a");
 					return o.bytes();
 				}
 			}

@@ -1371,7 +1371,10 @@ public class Page implements Runnable {
 		scrollTo(left * Config.max(contentWidth - vw(), 0) / Config.max(track, 1), scrollY);
 	}
 
-	/** Link record of link index: [0] url (a text field's: its value, e.g. the file 53339 uploads), [1] text, or the base url when base is set. */
+	/**
+	 * Link record of link index: [0] url (of a text field its value, e.g. the file 53339 uploads),
+	 * [1] text, or the base url when base is set.
+	 */
 	public Object[] linkAt(int index, boolean base) {
 		if (index < 0 || index >= links.size()) {
 			return null;

@@ -191,8 +191,9 @@ public final class PageActions {
 	public void sendLink() {
 		Page target = target();
 		String url = target.getSelectedUrl();
-		if (page.formValues.get("n") != null) {
-			Config.sendTarget = (String) page.formValues.get("n");
+		String number = (String) page.formValues.get("n");
+		if (number != null) {
+			Config.sendTarget = number;
 		}
 		SmsSender.send(url != null ? url : target.getAddress(), Config.sendTarget);
 	}
