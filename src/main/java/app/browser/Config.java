@@ -570,7 +570,8 @@ public final class Config {
 	 */
 	public static String normalize(String url, boolean noFragment) {
 		if (url == null) return "";
-		url = url.trim();
+		// the blank that ends command 32 ("o:" and char 32, the reset) stays
+		if (!url.endsWith(commandUrl(32))) url = url.trim();
 		int hash;
 		if (noFragment && (hash = url.indexOf('#')) != -1) url = url.substring(0, hash);
 		int sep = url.indexOf("://");

@@ -539,6 +539,7 @@ public class Page implements Runnable {
 			rec('L', Config.concat("dialog:", Config.commandUrl(535)), "Colours");
 			rec('L', Config.commandUrl(49), "Sync");
 			rec('L', Config.commandUrl(45067), "About");
+			rec('L', Config.concat("dialog:", Config.commandUrl(32)), "Reset");
 			break;
 		case 535:
 			// the theme colours (the dialog of the settings page): firing one opens the colour editor (pageUp)

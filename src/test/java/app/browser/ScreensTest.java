@@ -141,6 +141,20 @@ public class ScreensTest {
 		command(45096);
 	}
 
+	// Job 17: Reset on the settings page asks first; its OK puts the settings back to their
+	// defaults and opens the start page
+	@Test
+	public void resetFromTheSettingsPageRestoresTheDefaults() throws Exception {
+		Config.cookies = false;
+		BookmarksTest.screen(144);
+		BookmarksTest.focus("dialog:" + Config.commandUrl(32));
+		BrowserView settings = Registry.activeView();
+		Emulator.key(-5);
+		BookmarksTest.ok(BookmarksTest.shown(settings));
+		BookmarksTest.waitPage(Config.commandUrl(45056));
+		assertTrue(Config.cookies);
+	}
+
 	@Test
 	public void aboutShowsNameVersionAndVendor() throws Exception {
 		command(45067);
