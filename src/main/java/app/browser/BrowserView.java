@@ -6637,6 +6637,11 @@ public final class BrowserView implements Runnable {
                 // Over an HTTP connection only the flags change; other connections get an
                 // immediate cancel packet. If sending fails, the connection is dropped.
                 if (!(connection instanceof HttpConnection)) {
+                    // A request built but not yet sent by its thread goes out first, so the
+                    // cancel packet does not replace it.
+                    if (rawStream != null) {
+                        flushOutput();
+                    }
                     initBuffer(8);
                     writeHeader(reason, id, 0);
                     indexRecords(0);

@@ -48,8 +48,10 @@ public class NavigationTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		assertTrue(run(dir, port, port, "exit").contains("EXITED"));
-		assertTrue(run(dir, port, port, "start").contains("RESTORED server:test"));
+		String out = run(dir, port, port, "exit");
+		assertTrue(out, out.contains("EXITED"));
+		out = run(dir, port, port, "start");
+		assertTrue(out, out.contains("RESTORED server:test"));
 	}
 
 	/** With the server out of reach a page shows the client's own error page. */
