@@ -80,8 +80,9 @@ final class Pages {
 	static final String[][] CONFIRM = { { "52", "Add this page to the speed dial?" }, { "50", "Clear this speed-dial entry?" },
 			{ "141", "Add this page to the feeds?" }, { "139", "Delete this feed?" }, { "99", "Delete the selected entries?" },
 			{ "8204", "Delete the selected entries?" }, { "537", "Delete this search engine?" },
-			{ "513", "Clear the page cache?" }, { "53344", "Close the browser?" }, { "32", "Reset all settings and lists?" }, { "4097", "Start marking at the cursor?" },
-			{ "4099", "Copy the marked text, or all of it?" }, { "53313", "Cut the marked text, or all of it?" },
+			{ "513", "Clear the page cache?" }, { "53344", "Close the browser?" }, { "32", "Reset all settings and lists?" },
+			{ "4097", "Start marking at the cursor?" }, { "4099", "Copy the marked text, or all of it?" },
+			{ "53313", "Cut the marked text, or all of it?" },
 			{ "4098", "Paste the copied text at the cursor?" }, { "4096", "Clear the text?" }, { "4100", "Undo the last paste, cut or clear?" } };
 
 	// the vendor's pages of the client's internal ids ("o:" + id): the main menu (92) and the input box's (93), the forms whose
