@@ -82,8 +82,8 @@ final class Pages {
 			{ "8204", "Delete the selected entries?" }, { "537", "Delete this search engine?" },
 			{ "513", "Clear the page cache?" }, { "53344", "Close the browser?" }, { "32", "Reset all settings and lists?" },
 			{ "4097", "Start marking at the cursor?" }, { "4099", "Copy the marked text, or all of it?" },
-			{ "53313", "Cut the marked text, or all of it?" },
-			{ "4098", "Paste the copied text at the cursor?" }, { "4096", "Clear the text?" }, { "4100", "Undo the last paste, cut or clear?" } };
+			{ "53313", "Cut the marked text, or all of it?" }, { "4098", "Paste the copied text at the cursor?" },
+			{ "4096", "Clear the text?" }, { "4100", "Undo the last paste, cut or clear?" } };
 
 	// the vendor's pages of the client's internal ids ("o:" + id): the main menu (92) and the input box's (93), the forms whose
 	// values the client reads back (find 12332: q the text, c / b "1" match case / backwards; send link 45113: n the
