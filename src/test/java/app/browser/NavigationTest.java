@@ -79,6 +79,8 @@ public class NavigationTest {
 	public static void main(String[] a) throws Exception {
 		Path dir = Path.of(a[0]);
 		File pub = dir.resolve("key.hex").toFile();
+		// the gateway writes the file again at each start: wait for this start's key, not the last one's
+		pub.delete();
 		Thread server = new Thread(() -> {
 			try {
 				gateway.Gateway.main(new String[] { a[1], "--keys", dir.resolve("keys").toString(), "--pub", pub.toString() });
