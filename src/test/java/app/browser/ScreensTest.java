@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -304,17 +305,26 @@ public class ScreensTest {
 		}
 	}
 
-	// Send link in the menu asks the number (45113), whose OK sends the page's address to it
+	// Send link in the menu asks the number (45113), whose OK sends the page's address to it by SMS
 	@Test
-	public void sendingALinkBySmsReportsTheFailureOnTheEmulator() throws Exception {
+	public void sendingALinkBySmsSendsTheAddress() throws Exception {
 		Emulator.open(Emulator.site + "index.html");
 		BrowserView d = BookmarksTest.menuDialog("Send link");
 		Emulator.fill("+123");
-		BookmarksTest.ok(d);
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		Alert a;
+		try {
+			BookmarksTest.ok(d);
+			a = waitAlert();
+		} finally {
+			System.setOut(stdout);
+		}
 		assertEquals("+123", Config.sendTarget);
-		Alert a = waitAlert();
 		assertEquals("SMS", a.getTitle());
-		assertEquals(Config.text(55), a.getString());
+		assertEquals(Config.text(71), a.getString());
+		assertTrue(out.toString(), out.toString().contains("SMS to +123: " + Emulator.site + "index.html\n"));
 	}
 
 	@Test
