@@ -900,6 +900,10 @@ public final class Config {
 			v.copyInto(urls);
 		}
 		listStart = listIndex = Config.min(listStart, urls.length - 1);
+		// the port of the gateway the client connects to (53346 shows it): socket://host:port, http://host:port/path
+		s = BrowserView.getCurrentUrl();
+		int i = s.indexOf(':', s.indexOf("//") + 2), j = s.indexOf('/', i + 1);
+		serverPort = i < 0 ? "" : s.substring(i + 1, j < 0 ? s.length() : j);
 		if (searchEngines.isEmpty()) {
 			searchEngines = createList(false, null, 67);
 		}

@@ -162,6 +162,14 @@ public class ScreensTest {
 		assertTrue(waitAlert().getString().startsWith("Browser 1.0.0\nBrowser developers"));
 	}
 
+	// 53346 shows the port of the gateway the client connects to (the JAD's Gateway-1)
+	@Test
+	public void serverPortShowsTheGatewaysPort() throws Exception {
+		String gateway = Config.getAppProperty("Gateway-1");
+		command(53346);
+		assertEquals(gateway.substring(gateway.lastIndexOf(':')), waitAlert().getString());
+	}
+
 	// Job 18: Settings -> Colours lists the theme colours; the editor on one saves it into the table
 	@Test
 	public void colourEditorFromTheSettingsSavesAThemeColour() throws Exception {
