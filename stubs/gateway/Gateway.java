@@ -37,6 +37,9 @@ public final class Gateway implements Runnable {
 	static boolean raw;
 	// SHA-256 of a codeTable -> the 8 bytes that primed its MACs (the hello nonce), kept in dir/sessions
 	static final Map<String, byte[]> sessions = new HashMap<>();
+	// the nonces of the last hellos, newest first: the client primes the MACs of all its links with
+	// the nonce of its last hello, which another of its links may have sent
+	static final LinkedList<byte[]> hellos = new LinkedList<>();
 
 	public static void main(String[] a) throws Exception {
 		int port = 9090;
@@ -178,17 +181,20 @@ public final class Gateway implements Runnable {
 		try {
 			in = new DataInputStream(new BufferedInputStream(sock.getInputStream()));
 			out = new BufferedOutputStream(sock.getOutputStream());
-			byte[] nonce = null;
 			while (true) {
 				int a = in.read(), b = in.read(), t = in.read();
 				if (a != 1 || b != 1) return;
 				if (t == 0) {
-					nonce = new byte[8];
+					byte[] nonce = new byte[8];
 					in.readFully(nonce);
+					synchronized (sessions) {
+						hellos.addFirst(nonce);
+						if (hellos.size() > 16) hellos.removeLast();
+					}
 					System.out.println("gateway: hello from " + sock.getRemoteSocketAddress());
 					hello();
 				} else if (t == 1) {
-					if (preamble(nonce)) records();
+					if (preamble()) records();
 					return;
 				} else {
 					return;
@@ -222,7 +228,7 @@ public final class Gateway implements Runnable {
 		o.flush();
 	}
 
-	boolean preamble(byte[] nonce) throws Exception {
+	boolean preamble() throws Exception {
 		ByteArrayOutputStream pre = new ByteArrayOutputStream();
 		pre.write(1);
 		byte[] seed = new byte[8], device = new byte[16], code = new byte[sessLen];
@@ -238,17 +244,6 @@ public final class Gateway implements Runnable {
 		byte[] data = fixed(new BigInteger(1, code).modPow(sessD, sessN), sessLen);
 		byte[] s = Arrays.copyOfRange(data, sessLen - 32, sessLen);
 		String id = hex(sha256(code));
-		synchronized (sessions) {
-			if (nonce != null && !Arrays.equals(nonce, sessions.get(id))) {
-				sessions.put(id, nonce);
-				try (Writer w = new FileWriter(new File(dir, "sessions"), true)) { w.write(id + " " + hex(nonce) + "\n"); }
-			}
-			nonce = sessions.get(id);
-		}
-		if (nonce == null) {
-			System.err.println("gateway: unknown session, no hello on this link");
-			return false;
-		}
 		// B = c >> 16, c, 62 zeros; V = HMAC_S(B); then four times out = HMAC_S(V ‖ B), V = HMAC_S(V)
 		Mac kdf = hmac(s);
 		byte[] blk = new byte[64];
@@ -266,21 +261,31 @@ public final class Gateway implements Runnable {
 		rc4Up = new Rc4(k[2]);
 		rc4Dn = new Rc4(k[3]);
 		byte[] p = pre.toByteArray();
-		macUp.update(nonce);
-		macUp.update(p);
-		macDn.update(nonce);
-		macDn.update(p);
 		byte[] ul = read(2);
 		byte[] utf = read((ul[0] & 255) << 8 | ul[1] & 255);
-		macUp.update(ul);
-		macUp.update(utf);
-		macDn.update(ul);
-		macDn.update(utf);
-		byte[] mac = read(16), want = macUp.doFinal();
-		if (!Arrays.equals(mac, Arrays.copyOf(want, 16))) {
+		byte[] mac = read(16), nonce = null;
+		synchronized (sessions) {
+			// the session's nonce, else that of the last hello whose check passes
+			List<byte[]> tries = new ArrayList<>(hellos);
+			if (sessions.containsKey(id)) tries.add(0, sessions.get(id));
+			for (byte[] n : tries) {
+				for (byte[] b : new byte[][] { n, p, ul, utf }) macUp.update(b);
+				if (Arrays.equals(mac, Arrays.copyOf(macUp.doFinal(), 16))) {
+					nonce = n;
+					break;
+				}
+			}
+			if (nonce != null && !Arrays.equals(nonce, sessions.get(id))) {
+				sessions.put(id, nonce);
+				try (Writer w = new FileWriter(new File(dir, "sessions"), true)) { w.write(id + " " + hex(nonce) + "\n"); }
+			}
+		}
+		if (nonce == null) {
 			System.err.println("gateway: preamble check failed");
 			return false;
 		}
+		// the first record from here covers the preamble
+		for (byte[] b : new byte[][] { nonce, p, ul, utf }) macDn.update(b);
 		return true;
 	}
 

@@ -40,7 +40,7 @@ public class NavigationTest {
 		assertSame(Browser.canvas, Browser.display.getCurrent());
 	}
 
-	/** Exit (53344, confirmed with OK) saves the session; the next start, a new JVM on the same record stores, shows it again. */
+	/** Exit (53344, confirmed with OK) saves the session of two tabs; the next start, a new JVM on the same record stores, shows it again. */
 	@Test
 	public void exitSavesTheSessionAndTheNextStartRestoresIt() throws Exception {
 		Path dir = Files.createTempDirectory("browser-exit");
@@ -107,6 +107,8 @@ public class NavigationTest {
 		Emulator.waitFor(() -> Browser.canvas != null && Registry.activePage() != null && Registry.activePage().loaded, 60000);
 		if (phase.equals("exit")) {
 			BrowseTest.show("server:test");
+			BrowseTest.command(4102);
+			BrowseTest.waitShown("server:test");
 			// the exit question opens over the page, as from the menu
 			Emulator.onUi(() -> Registry.activeView().navigate("dialog:" + Config.commandUrl(53344), null, null));
 			Emulator.waitFor(() -> Config.commandId(Registry.activePage().url) == 53344 && Registry.activePage().loaded, 30000);
@@ -118,9 +120,15 @@ public class NavigationTest {
 			Emulator.open(url);
 			System.out.println("ERROR " + Registry.activePage().title);
 		} else {
-			Emulator.waitFor(() -> "server:test".equals(Registry.activePage().url) && Registry.activePage().loaded, 30000);
+			// both tabs load at once, each on its own link of the one session
+			Emulator.waitFor(() -> Registry.tabs.length == 2 && shows(0) && shows(1), 30000);
 			System.out.println("RESTORED " + Registry.activePage().url);
 		}
+	}
+
+	private static boolean shows(int tab) {
+		Page p = ((BrowserView) Registry.tabs[tab]).page;
+		return p != null && "server:test".equals(p.url) && "Gateway test".equals(p.title);
 	}
 
 	@Test
