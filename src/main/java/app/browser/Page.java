@@ -450,6 +450,8 @@ public class Page implements Runnable {
 		title = url;
 		built = new ByteArrayOutputStream();
 		rec(-1, "opg1", null);
+		// hidden: a failed load is no visit in the global history
+		rec('F', "x", null);
 		rec('P', msg, null);
 		return built.toByteArray();
 	}

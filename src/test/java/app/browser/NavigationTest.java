@@ -62,7 +62,7 @@ public class NavigationTest {
 			port = s.getLocalPort();
 		}
 		String out = run(Files.createTempDirectory("browser-noserver"), port, 1, "noserver");
-		assertTrue(out.contains("ERROR http://127.0.0.1:1/x.html"));
+		assertTrue(out, out.contains("ERROR http://127.0.0.1:1/x.html history 0"));
 	}
 
 	/** Runs main in a new JVM with its record stores in dir; the JAD names the server at jadPort. */
@@ -118,7 +118,8 @@ public class NavigationTest {
 		} else if (phase.equals("noserver")) {
 			String url = "http://127.0.0.1:1/x.html";
 			Emulator.open(url);
-			System.out.println("ERROR " + Registry.activePage().title);
+			// the client's error page is no visit
+			System.out.println("ERROR " + Registry.activePage().title + " history " + Config.history.size());
 		} else {
 			// both tabs load at once, each on its own link of the one session
 			Emulator.waitFor(() -> Registry.tabs.length == 2 && shows(0) && shows(1), 30000);
