@@ -479,7 +479,9 @@ public class Registry extends Canvas implements CommandListener {
 
 	public void handleKey(int key, int repeat) {
 		BrowserView v = current();
-		if (v == null) {
+		// a view whose page has not come yet (a menu still loading) takes the back key alone, and
+		// the menu key where it opens the main menu over a loading page
+		if (v == null || v.page == null && !v.hasFlag(16) && key != -7 && (key != -6 || v.parent != null)) {
 			return;
 		}
 		if (key == -6 || key == -7) {

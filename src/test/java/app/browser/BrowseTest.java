@@ -3,6 +3,7 @@ package app.browser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
@@ -177,6 +178,18 @@ public class BrowseTest {
 			BrowserView v = Registry.activeView();
 			Emulator.waitFor(() -> v.frame != null && v.frame.loading, 10000);
 			Page frame = v.frame;
+			// Down on the menu whose page has not come yet does nothing
+			Throwable[] thrown = new Throwable[1];
+			Emulator.onUi(() -> {
+				try {
+					Browser.canvas.keyPressed(-6);
+					Browser.canvas.keyPressed(-2);
+				} catch (Throwable t) {
+					thrown[0] = t;
+				}
+			});
+			assertNull(thrown[0]);
+			Emulator.key(-7);
 			command(45100);
 			Emulator.waitFor(() -> !frame.loading, 5000);
 			assertEquals(index, Registry.activePage().url);
