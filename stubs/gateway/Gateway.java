@@ -11,7 +11,8 @@
  *   records    MAC4 len16 type ch payload, both ways (see gateway-spec.md).
  * Each page request is answered with the page in the opg1 format of app.browser.Page (Pages.java),
  * deflated (17, then 11 records; plain 10 records with --raw), then type 6 (end of channel) and 9
- * (acknowledgement).
+ * (acknowledgement), on a thread of its own as soon as it is read: the channels do not wait for
+ * each other.
  * Keys: generated at first start into a file (default ~/.gateway/keys); the public half of the
  * signing key is printed as "key: <hex>" and written to the file given by --pub, for the JAD.
  * Usage: java gateway.Gateway [port] [--keys FILE] [--pub FILE] [--raw]
@@ -170,6 +171,8 @@ public final class Gateway implements Runnable {
 	final Object[] fields = new Object[61];
 	final int[] values = new int[61];
 	final Map<Integer, ByteArrayOutputStream> open = new HashMap<>();
+	// channel -> the token of the request being answered on it
+	final Map<Integer, Object> answering = new HashMap<>();
 	ByteArrayOutputStream syncBlock;
 	String[] sync;
 
@@ -365,6 +368,9 @@ public final class Gateway implements Runnable {
 		default: // 7: the client dropped the channel; 15: session token (none is issued); 16: no
 			// inflater (every response starts with a fresh one anyway)
 			open.remove(ch);
+			synchronized (this) {
+				answering.remove(ch);
+			}
 		}
 	}
 
@@ -417,6 +423,29 @@ public final class Gateway implements Runnable {
 			msg = "Upload " + field + ": " + name + ", " + new String(u.readNBytes(u.readInt()), StandardCharsets.UTF_8);
 			fields[9] = null;
 		}
+		// each request is answered on a thread of its own as soon as it is read, so that a slow
+		// page holds no other channel; the thread reads the fields and sync result of its request
+		Object token = new Object();
+		synchronized (this) {
+			answering.put(ch, token);
+		}
+		Object[] f = fields.clone();
+		int[] v = values.clone();
+		String[] s = sync;
+		String m = msg;
+		sync = null;
+		Thread t = new Thread(() -> {
+			try {
+				respond(ch, token, url, m, f, v, s);
+			} catch (Exception e) {
+				// the client closed the link
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	void respond(int ch, Object token, String url, String msg, Object[] fields, int[] values, String[] sync) throws Exception {
 		byte[] page;
 		try {
 			// the client's sync page is its internal page 49, "o:1"
@@ -438,7 +467,14 @@ public final class Gateway implements Runnable {
 		} catch (Exception e) {
 			page = Pages.text(url, "Cannot load " + url + ": " + e);
 		}
-		sync = null;
+		reply(ch, token, url, msg, page);
+	}
+
+	// one whole response at a time (17 restarts the link's one inflater); a channel the client
+	// dropped, or gave to a newer request, gets none
+	synchronized void reply(int ch, Object token, String url, String msg, byte[] page) throws Exception {
+		if (answering.get(ch) != token) return;
+		answering.remove(ch);
 		if (msg != null) {
 			ByteArrayOutputStream m = new ByteArrayOutputStream();
 			new DataOutputStream(m).writeUTF(msg);

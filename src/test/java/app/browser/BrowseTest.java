@@ -178,7 +178,7 @@ public class BrowseTest {
 			BrowserView v = Registry.activeView();
 			Emulator.waitFor(() -> v.frame != null && v.frame.loading, 10000);
 			Page frame = v.frame;
-			// Down on the menu whose page has not come yet does nothing
+			// Down on the menu whose page has not come yet does nothing; Stop in the menu stops the load
 			Throwable[] thrown = new Throwable[1];
 			Emulator.onUi(() -> {
 				try {
@@ -190,7 +190,7 @@ public class BrowseTest {
 			});
 			assertNull(thrown[0]);
 			Emulator.key(-7);
-			command(45100);
+			Emulator.menu("Stop");
 			Emulator.waitFor(() -> !frame.loading, 5000);
 			assertEquals(index, Registry.activePage().url);
 			assertFalse(Registry.activePage().loading);
