@@ -65,6 +65,8 @@ public class Registry extends Canvas implements CommandListener {
 	public boolean pointerMode, playerActive, spinning, connecting, timersStarted, inputMode, refreshPending;
 	private BrowserView pressedView;
 	private boolean rotated, closeTabs;
+	// the soft bar's left and right commands as the canvas carries them (see softKeys)
+	private final Command[] softCommands = new Command[2];
 
 	/** A scheduled asynchronous request (QueueManager.pending). */
 	public static final class Pending {
@@ -104,6 +106,7 @@ public class Registry extends Canvas implements CommandListener {
 			commands[k] = new Command(Config.text(k), k == 4 ? Command.BACK : k == 1 ? Command.CANCEL
 					: k == 0 || k == 9 ? Command.OK : Command.SCREEN, k);
 		}
+		setCommandListener(this);
 		softKeysByPointer = hasPointerEvents() && Config.touchEnabled;
 		cornerTop = blank(4, 4);
 		cornerBottomLeft = blank(4, 4);
@@ -223,6 +226,7 @@ public class Registry extends Canvas implements CommandListener {
 			// the player's soft keys: Back leaves it playing, Cancel stops it
 			leftCommand = 4;
 			rightCommand = 1;
+			softKeys();
 			player().drawPlayer(g);
 			return;
 		}
@@ -603,6 +607,7 @@ public class Registry extends Canvas implements CommandListener {
 		boolean popup = v != null && v.parent != null;
 		leftCommand = popup ? 0 : 9;
 		rightCommand = popup ? 1 : 4;
+		softKeys();
 		inputMode = v != null && v.hasFlag(16);
 		updateTitle();
 	}
@@ -1147,7 +1152,27 @@ public class Registry extends Canvas implements CommandListener {
 		}
 	}
 
+	// Without full screen the device's soft buttons reach the canvas only as its Commands: it carries
+	// the soft bar's left and right commands, the left one of a Back type (the type MicroEmulator's
+	// left button takes, the right one takes Screen), and commandAction turns them into the keys -6
+	// and -7. The priority holds the index in commands.
+	private void softKeys() {
+		for (int i = 0; i < 2; i++) {
+			int k = i == 0 ? leftCommand : rightCommand;
+			if (softCommands[i] == null || softCommands[i].getPriority() != k) {
+				if (softCommands[i] != null) {
+					removeCommand(softCommands[i]);
+				}
+				addCommand(softCommands[i] = new Command(commands[k].getLabel(), i == 0 ? Command.BACK : Command.SCREEN, k));
+			}
+		}
+	}
+
 	public void commandAction(Command c, Displayable d) {
+		if (d == this) {
+			keyPressed(c == softCommands[0] ? -6 : -7);
+			return;
+		}
 		if (d instanceof TextInputBox && c == commands[0]) {
 			((TextInputBox) d).returnToBrowser();
 		} else if (d instanceof TextInputBox && c == commands[9]) {

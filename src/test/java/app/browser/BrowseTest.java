@@ -2,13 +2,20 @@ package app.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 
+import javax.microedition.lcdui.Command;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
 
 /* Jobs 1-5: start, open a URL (link, address bar), move in the page, reload/stop, back/forward. */
 public class BrowseTest {
@@ -107,6 +114,33 @@ public class BrowseTest {
 		command(12297);
 		waitShown(second);
 		assertEquals("Second", Registry.activePage().title);
+	}
+
+	/** The skin's soft buttons (without full screen they give the canvas's Commands): left opens the menu, right closes it, then goes back. */
+	@Test
+	public void theSoftButtonsOpenTheMenuAndGoBack() throws Exception {
+		String index = Emulator.site + "index.html";
+		show(index);
+		show(Emulator.site + "second.html");
+		BrowserView page = Registry.activeView();
+		softButton(1);
+		assertTrue(Registry.activeView() != page && Registry.activeView().hasFlag(2));
+		softButton(2);
+		assertTrue(Registry.activeView() == page);
+		softButton(2);
+		waitShown(index);
+	}
+
+	/** Presses soft button n (1 left, 2 right) as MicroEmulator's skin does: its Command goes to the shown screen's listener. */
+	static void softButton(int n) throws Exception {
+		for (Object b : DeviceFactory.getDevice().getSoftButtons()) {
+			Command c = ((SoftButton) b).getCommand();
+			if (((SoftButton) b).getName().equals("SOFT" + n)) {
+				assertNotNull(c);
+				DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+				Emulator.onUi(() -> d.commandAction(c, d.getCurrent()));
+			}
+		}
 	}
 
 	@Test
