@@ -18,14 +18,12 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
-import javax.sound.sampled.DataLine;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -235,18 +233,26 @@ public class ScreensTest {
 
 	/*
 	 * MicroEmulator's WAV player reports CLOSED while it plays: the player setting for such phones is
-	 * on. A host without a sound line cannot play at all (the test is skipped there).
+	 * on. It plays on the stand-in sound device (stubs/sound): a short file to its end, a longer one
+	 * until the right soft key stops it.
 	 */
 	@Test
 	public void mediaPlayerPlaysAWavFileAndTheRightSoftKeyStopsIt() throws Exception {
-		Assume.assumeTrue(AudioSystem.isLineSupported(new DataLine.Info(Clip.class, new AudioFormat(8000, 8, 1, false, false))));
+		Files.write(new File(dir, "short.wav").toPath(), wav(1));
 		Files.write(new File(dir, "tone.wav").toPath(), wav(3));
 		Config.closedMeansPlaying = true;
+		Emulator.onUi(() -> Config.panel(0).open("c/ScreensTest/short.wav"));
+		Emulator.waitFor(() -> Browser.canvas.playerActive, 10000);
+		long start = System.currentTimeMillis();
+		Emulator.waitFor(() -> !Browser.canvas.playerActive, 5000);
+		assertTrue(System.currentTimeMillis() - start >= 900);
+		// the player's thread ends within its 250 ms poll
+		Thread.sleep(300);
 		Emulator.onUi(() -> Config.panel(0).open("c/ScreensTest/tone.wav"));
 		Emulator.waitFor(() -> Browser.canvas.playerActive, 10000);
 		MediaPlayerCanvas p = Audio.currentSound;
 		Clip clip = (Clip) field(field(p, "player"), "clip");
-		assertTrue(clip.isRunning());
+		Emulator.waitFor(clip::isRunning, 5000);
 		assertTrue(texts(Browser.canvas).contains("tone.wav"));
 		Emulator.key(-7);
 		assertFalse(Browser.canvas.playerActive);
