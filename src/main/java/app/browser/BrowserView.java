@@ -2019,6 +2019,10 @@ public final class BrowserView implements Runnable {
    if ((p1 = Registry.ownerOf(this, null)) != null && p1.hasBorder && Config.commandId((String) h[0]) == 8200) {
     h[0] = Config.commandUrl(53362);
    }
+   // a folder page shown again takes the file panel to its folder, as openUrl does
+   if (((String) h[0]).startsWith("file:///")) {
+    Config.panel(mode).setPath(FileUtil.toPath((String) h[0]));
+   }
    navigateTo(h, null, false, false, loading, fwd, true, true);
   }
  }

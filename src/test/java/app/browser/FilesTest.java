@@ -108,6 +108,15 @@ public class FilesTest {
 		assertFalse(new File(root, "sub/a.txt").exists());
 		command(12321);
 		listed(dir, ".. sub/ a.txt");
+		// Back (the right soft key) from sub/ takes the panel along: a new folder goes into dir
+		focus("sub/");
+		Emulator.key(-5);
+		listed(dir + "sub/", "..");
+		Emulator.key(-7);
+		listed(dir, ".. sub/ a.txt");
+		Emulator.menu("New folder");
+		answer("new");
+		listed(dir, ".. new/ sub/ a.txt");
 	}
 
 	// the TextBox the panel asks a name with (not a TextInputBox another test's prompt left), answered OK
