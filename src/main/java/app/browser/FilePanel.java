@@ -368,7 +368,7 @@ public final class FilePanel implements Runnable, CommandListener {
 		try {
 			conn = store.openFileWithMode(Config.concat("file:///", Config.concat(dir, selectedName)), Connector.READ);
 			long size = FileUtil.isFile(selectedName) ? store.getLastModified(conn) : store.getFileSize(conn);
-			sb.append('\n').append(Config.text(365)).append(": ").append(size);
+			sb.append('\n').append(Config.text(365)).append(size);
 			sb.append('\n').append(new java.util.Date(store.getUsedSize(conn)).toString());
 			sb.append('\n').append(store.isRootDirectory(conn) ? 'r' : '-').append(store.isValidConnection(conn) ? 'w' : '-')
 					.append(store.isSystemFile(conn) ? 'h' : '-');

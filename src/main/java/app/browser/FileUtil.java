@@ -90,8 +90,8 @@ public final class FileUtil implements CommandListener {
 			return 3;
 		}
 		Form form = new Form(baseName(dst));
-		form.append(Config.concat(src, Config.concat("\n", Config.concat(Config.text(365), Config.concat(": ", String.valueOf(srcSize))))));
-		form.append(Config.concat("\n", Config.concat(dst, Config.concat("\n", Config.concat(Config.text(365), Config.concat(": ", String.valueOf(dstSize)))))));
+		form.append(Config.concat(src, Config.concat("\n", Config.concat(Config.text(365), String.valueOf(srcSize)))));
+		form.append(Config.concat("\n", Config.concat(dst, Config.concat("\n", Config.concat(Config.text(365), String.valueOf(dstSize))))));
 		form.addCommand(yes = new Command(Config.text(0), Command.OK, 1));
 		form.addCommand(no = new Command(Config.text(1), Command.CANCEL, 2));
 		form.setCommandListener(progress);

@@ -147,7 +147,7 @@ public class FilesTest {
 		command(12330);
 		Emulator.waitFor(() -> current() instanceof javax.microedition.lcdui.Alert, 10000);
 		String info = ((javax.microedition.lcdui.Alert) current()).getString();
-		assertTrue(info, info.contains(": 2"));
+		assertTrue(info, info.contains("\n" + Config.text(365) + "2\n"));
 		Emulator.onUi(() -> Config.setCurrent((Displayable) Browser.canvas));
 		// c.txt onto a c.txt in new/: the panel asks, and Cancel keeps the file there
 		Files.write(new File(root, "new/c.txt").toPath(), "old".getBytes());
@@ -157,6 +157,7 @@ public class FilesTest {
 		listed(dir + "new/", ".. c.txt");
 		command(12305);
 		Emulator.waitFor(() -> current() instanceof Form, 10000);
+		assertTrue(((javax.microedition.lcdui.StringItem) ((Form) current()).get(0)).getText().endsWith("\n" + Config.text(365) + "2"));
 		Emulator.onUi(() -> FileUtil.progress.commandAction(new Command("Cancel", Command.CANCEL, 2), current()));
 		Emulator.waitFor(() -> current() == Browser.canvas && FileUtil.worker == null, 10000);
 		assertEquals("old", new String(Files.readAllBytes(new File(root, "new/c.txt").toPath())));
