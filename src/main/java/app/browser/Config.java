@@ -1757,9 +1757,10 @@ public final class Config {
 		lastFtpPath = null;
 	}
 
-	// the platform's file store (FileUtil.ensureStore picks it); the cache goes to its first root
+	// the platform's file store (FileUtil.ensureStore picks it); the cache goes to its first root,
+	// also when the options were read back without a cache folder (Reset reads the defaults)
 	static FileStore getFileStore() {
-		if (store == null && (store = FileUtil.ensureStore(null)) != null && cacheDir == null) {
+		if ((store != null || (store = FileUtil.ensureStore(null)) != null) && cacheDir == null) {
 			String[] roots = store.getRoots();
 			cacheDir = roots != null && roots.length > 0 ? Config.concat(roots[0], "cache/") : null;
 			cacheEnabled &= cacheDir != null;

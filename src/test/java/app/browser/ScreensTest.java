@@ -153,6 +153,12 @@ public class ScreensTest {
 		BookmarksTest.ok(BookmarksTest.shown(settings));
 		BookmarksTest.waitPage(Config.commandUrl(45056));
 		assertTrue(Config.cookies);
+		// the page cache keeps its folder: a page visited now is cached there, in no "null..." file at the top
+		String page = Emulator.site + "second.html?" + System.nanoTime();
+		Emulator.open(page);
+		Emulator.waitFor(() -> BookmarksTest.cached(page), 10000);
+		File top = new File(System.getProperty("user.home"), ".microemulator/filesystem");
+		assertEquals(0, top.list((d, n) -> n.startsWith("null")).length);
 	}
 
 	@Test
