@@ -119,7 +119,7 @@ public class EditField {
 	}
 
 	/**
-	 * 0 while waiting in the queue, otherwise the HTTP response code.
+	 * 0 while waiting in the queue (ProgressView: "Stopped"), -1 (none) once the worker takes it.
 	 */
 	public int getStatus() {
 		return status;
@@ -219,6 +219,7 @@ public class EditField {
 	 */
 	final void download(DownloadQueue worker) {
 		phase = 1;
+		status = -1;
 		active = this;
 		Config.transfer = this;
 		startTime = System.currentTimeMillis();
@@ -248,12 +249,12 @@ public class EditField {
 					if (offset > 0L) {
 						http.setRequestProperty("Range", Config.concat("bytes=", String.valueOf(offset), "-"));
 					}
-					status = http.getResponseCode();
-					if (status >= 400) {
-						throw new IOException(String.valueOf(status));
+					int code = http.getResponseCode();
+					if (code >= 400) {
+						throw new IOException(String.valueOf(code));
 					}
 					// A server that ignores the range sends the whole file again.
-					if (offset > 0L && status != 206) {
+					if (offset > 0L && code != 206) {
 						fs.release();
 						fs.flush();
 						offset = 0L;

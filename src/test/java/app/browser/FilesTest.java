@@ -251,6 +251,9 @@ public class FilesTest {
 			for (int k = Audio.items.size(); k > 0; k--) {
 				Emulator.key(-1);
 			}
+			// the first, a good download: "OK" and no "Error" under it
+			java.util.List<String> shown = ScreensTest.texts(Browser.canvas);
+			assertTrue(shown.toString(), shown.contains(Config.text(0)) && !shown.contains(Config.text(38)));
 			Emulator.key(-2);
 			Emulator.onUi(() -> Browser.canvas.paint(screen.getGraphics()));
 			assertEquals(1, list.selectedIndex);
