@@ -59,7 +59,7 @@ final class Pages {
 	static final String[][] FILE_MENU = { { "45074", "Open" }, { "12288", "Copy" }, { "12289", "Move" }, { "12305", "Paste" }, { "12290", "Delete" },
 			{ "12291", "Rename" }, { "12306", "New folder" }, { "12330", "Info" }, { "12313", "Import bookmarks" } };
 	static final String[][] DOWNLOADS_MENU = { { "53291", "Open" }, { "53300", "Pause" }, { "53301", "Cancel" },
-			{ "53292", "Remove" }, { "53295", "Remove finished" }, { "53317", "Info" } };
+			{ "dialog:53292", "Remove" }, { "dialog:53295", "Remove finished" }, { "53317", "Info" } };
 	// the client's own list pages by id: downloads, feeds, search engines, history, the start page's speed dial
 	static final Map<Integer, String[][]> LIST_MENUS = Map.of(17456, DOWNLOADS_MENU,
 			136, new String[][] { { "dialog:139", "Delete" }, { "137", "Move up" }, { "138", "Move down" } },
@@ -83,7 +83,8 @@ final class Pages {
 			{ "513", "Clear the page cache?" }, { "53344", "Close the browser?" }, { "32", "Reset all settings and lists?" },
 			{ "4097", "Start marking at the cursor?" }, { "4099", "Copy the marked text, or all of it?" },
 			{ "53313", "Cut the marked text, or all of it?" }, { "4098", "Paste the copied text at the cursor?" },
-			{ "4096", "Clear the text?" }, { "4100", "Undo the last paste, cut or clear?" } };
+			{ "4096", "Clear the text?" }, { "4100", "Undo the last paste, cut or clear?" },
+			{ "53292", "Remove this download and delete its file?" }, { "53295", "Clear the list of finished downloads?" } };
 
 	// the vendor's pages of the client's internal ids ("o:" + id): the main menu (92) and the input box's (93), the forms whose
 	// values the client reads back (find 12332: q the text, c / b "1" match case / backwards; send link 45113: n the
@@ -127,8 +128,9 @@ final class Pages {
 				if (Integer.parseInt(c[0]) == id) {
 					o.str('T', "Confirm");
 					o.str('P', c[1]);
-					// 513 clears the whole cache
+					// 513 clears the whole cache, 53292 deletes the download's file too
 					if (id == 513) o.str('O', "a");
+					if (id == 53292) o.str('O', "r");
 					return o.bytes();
 				}
 			}

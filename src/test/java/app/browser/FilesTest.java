@@ -258,6 +258,12 @@ public class FilesTest {
 			Emulator.onUi(() -> Browser.canvas.paint(screen.getGraphics()));
 			assertEquals(1, list.selectedIndex);
 			assertSame(Audio.items.elementAt(1), Audio.selected());
+			// Remove asks, then takes the row out; Remove finished asks, then clears the finished files
+			Object row = Audio.selected();
+			BookmarksTest.ok(BookmarksTest.menuDialog("Remove"));
+			assertFalse(Audio.items.contains(row));
+			BookmarksTest.ok(BookmarksTest.menuDialog("Remove finished"));
+			assertTrue(Audio.finished.isEmpty());
 		} finally {
 			target.delete();
 		}
