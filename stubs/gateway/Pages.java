@@ -51,12 +51,12 @@ final class Pages {
 		return o.bytes();
 	}
 
-	// the main menu's commands (page 92): an id, a dialog:id, and the label; a list, file folder or
+	// the main menu's commands (page 92): an id, a dialog:id or menu:id (a submenu), and the label; a list, file folder or
 	// downloads page below has its own commands first (a list's go with its prefix)
 	static final String[][] LIST_MENU = { { "45092", "Edit" }, { "dialog:8203", "Delete" }, { "8195", "Mark" },
 			{ "8197", "Copy" }, { "8198", "Cut" }, { "8199", "Paste" }, { "8196", "Sort" },
 			{ "12312", "Export bookmarks" } };
-	static final String[][] FILE_MENU = { { "45074", "Open" }, { "12288", "Copy" }, { "12289", "Move" }, { "12305", "Paste" }, { "12290", "Delete" },
+	static final String[][] FILE_MENU = { { "45074", "Open" }, { "12288", "Copy" }, { "12289", "Move" }, { "12305", "Paste" }, { "menu:12296", "Delete" },
 			{ "12291", "Rename" }, { "12306", "New folder" }, { "12330", "Info" }, { "12313", "Import bookmarks" } };
 	static final String[][] DOWNLOADS_MENU = { { "53291", "Open" }, { "53300", "Pause" }, { "53301", "Cancel" },
 			{ "dialog:53292", "Remove" }, { "dialog:53295", "Remove finished" }, { "53317", "Info" } };
@@ -116,6 +116,11 @@ final class Pages {
 			else if (below.startsWith("file:")) menu(o, FILE_MENU, "");
 			else if (below.length() == 3 && below.startsWith("o:") && LIST_MENUS.containsKey((int) below.charAt(2))) menu(o, LIST_MENUS.get((int) below.charAt(2)), "");
 			menu(o, MENU, "");
+		} else if (id == 12296) {
+			// the question before Delete in a folder, a submenu: its link goes down to the folder page as 12290
+			o.str('T', "Delete");
+			o.str('P', "Delete the selected files and folders?");
+			o.link("o:" + (char) 12290, "Delete");
 		} else if (id == 93) {
 			o.str('T', "Menu");
 			menu(o, INPUT_MENU, "");
@@ -141,8 +146,8 @@ final class Pages {
 
 	static void menu(Out o, String[][] items, String list) throws IOException {
 		for (String[] m : items) {
-			String id = m[0].replace("dialog:", "");
-			o.link((id.equals(m[0]) ? "" : "dialog:") + list + "o:" + (char) Integer.parseInt(id), m[1]);
+			String id = m[0].substring(m[0].indexOf(':') + 1);
+			o.link(m[0].substring(0, m[0].length() - id.length()) + list + "o:" + (char) Integer.parseInt(id), m[1]);
 		}
 	}
 

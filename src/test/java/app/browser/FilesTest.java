@@ -102,8 +102,13 @@ public class FilesTest {
 		command(12305);
 		listed(dir + "sub/", ".. a.txt");
 		assertEquals("hello", new String(Files.readAllBytes(new File(root, "sub/a.txt").toPath())));
+		// Delete in the menu asks first (a submenu); its Delete deletes
 		focus("a.txt");
-		command(12290);
+		Emulator.menu("Delete");
+		Emulator.waitFor(() -> Registry.activePage().loaded && "Delete".equals(Registry.activePage().title), 30000);
+		assertTrue(new File(root, "sub/a.txt").exists());
+		Emulator.key(-2);
+		Emulator.key(-5);
 		listed(dir + "sub/", "..");
 		assertFalse(new File(root, "sub/a.txt").exists());
 		command(12321);
