@@ -33,6 +33,16 @@ final class Pages {
 			o.image(url, 0, 0, d.data);
 			return o.bytes();
 		}
+		// a file that is no page (an archive, a sound...): its link, which the menu's Download (45066) takes
+		// to the download pages (17457, 17458); a sound plays from the file manager once it is saved
+		if (!t.startsWith("text/") && !t.contains("html") && !t.contains("xml")) {
+			String name = url.substring(url.lastIndexOf('/') + 1);
+			Out o = new Out();
+			o.str('T', name);
+			o.link(url, name);
+			o.str('P', t + ", " + d.data.length + " bytes: a file, not a page. Menu, Download saves it.");
+			return o.bytes();
+		}
 		String text = new String(d.data, charset(t, d.data));
 		if (t.contains("html")) return new Html(d.base, (values[3] & 2) == 0).convert(text);
 		Out o = new Out();
@@ -191,7 +201,8 @@ final class Pages {
 	static String guess(String name) {
 		String n = name.toLowerCase(Locale.ROOT);
 		return n.endsWith(".html") || n.endsWith(".htm") ? "text/html" : n.endsWith(".png") ? "image/png"
-				: n.endsWith(".jpg") || n.endsWith(".jpeg") ? "image/jpeg" : n.endsWith(".gif") ? "image/gif" : "text/plain";
+				: n.endsWith(".jpg") || n.endsWith(".jpeg") ? "image/jpeg" : n.endsWith(".gif") ? "image/gif"
+				: URLConnection.guessContentTypeFromName(n) != null ? URLConnection.guessContentTypeFromName(n) : "text/plain";
 	}
 
 	static Charset charset(String type, byte[] data) {

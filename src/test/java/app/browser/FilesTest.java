@@ -274,6 +274,28 @@ public class FilesTest {
 		}
 	}
 
+	// a link to a file that is no page (pack.zip): the gateway answers with its link, which Download in
+	// the menu takes to the download pages; Download and Start fetch it into the first root
+	@Test
+	public void aLinkToAFileThatIsNoPageIsOfferedForDownload() throws Exception {
+		File target = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/pack.zip");
+		target.delete();
+		Emulator.open(Emulator.site + "files/index.html");
+		focus("A zip");
+		Emulator.key(-5);
+		listed(Emulator.site + "files/pack.zip", "pack.zip");
+		focus("pack.zip");
+		Emulator.menu("Download");
+		for (String link : new String[] { "Download", "Start" }) {
+			focus(link);
+			Emulator.key(-5);
+		}
+		byte[] zip = Emulator.class.getResourceAsStream("/site/files/pack.zip").readAllBytes();
+		Emulator.waitFor(() -> target.length() == zip.length && !Audio.running, 20000);
+		assertArrayEquals(zip, Files.readAllBytes(target.toPath()));
+		target.delete();
+	}
+
 	// Copy link on a file in its folder gives the file's address; typed into the form's file field,
 	// Upload (53339) in the menu sends the file as field 9
 	@Test
