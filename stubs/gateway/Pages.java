@@ -33,6 +33,16 @@ final class Pages {
 			o.image(url, 0, 0, d.data);
 			return o.bytes();
 		}
+		// a file that is no page (an archive, a sound...): its link, which the menu's Download (45066) takes
+		// to the download pages (17457, 17458); a sound plays from the file manager once it is saved
+		if (!t.startsWith("text/") && !t.contains("html") && !t.contains("xml")) {
+			String name = url.substring(url.lastIndexOf('/') + 1);
+			Out o = new Out();
+			o.str('T', name);
+			o.link(url, name);
+			o.str('P', t + ", " + d.data.length + " bytes: a file, not a page. Menu, Download saves it.");
+			return o.bytes();
+		}
 		String text = new String(d.data, charset(t, d.data));
 		if (t.contains("html")) return new Html(d.base, (values[3] & 2) == 0).convert(text);
 		Out o = new Out();
@@ -51,15 +61,15 @@ final class Pages {
 		return o.bytes();
 	}
 
-	// the main menu's commands (page 92): an id, a dialog:id, and the label; a list, file folder or
+	// the main menu's commands (page 92): an id, a dialog:id or menu:id (a submenu), and the label; a list, file folder or
 	// downloads page below has its own commands first (a list's go with its prefix)
 	static final String[][] LIST_MENU = { { "45092", "Edit" }, { "dialog:8203", "Delete" }, { "8195", "Mark" },
 			{ "8197", "Copy" }, { "8198", "Cut" }, { "8199", "Paste" }, { "8196", "Sort" },
 			{ "12312", "Export bookmarks" } };
-	static final String[][] FILE_MENU = { { "45074", "Open" }, { "12288", "Copy" }, { "12289", "Move" }, { "12305", "Paste" }, { "12290", "Delete" },
+	static final String[][] FILE_MENU = { { "45074", "Open" }, { "12288", "Copy" }, { "12289", "Move" }, { "12305", "Paste" }, { "menu:12296", "Delete" },
 			{ "12291", "Rename" }, { "12306", "New folder" }, { "12330", "Info" }, { "12313", "Import bookmarks" } };
 	static final String[][] DOWNLOADS_MENU = { { "53291", "Open" }, { "53300", "Pause" }, { "53301", "Cancel" },
-			{ "53292", "Remove" }, { "53295", "Remove finished" }, { "53317", "Info" } };
+			{ "dialog:53292", "Remove" }, { "dialog:53295", "Remove finished" }, { "53317", "Info" } };
 	// the client's own list pages by id: downloads, feeds, search engines, history, the start page's speed dial
 	static final Map<Integer, String[][]> LIST_MENUS = Map.of(17456, DOWNLOADS_MENU,
 			136, new String[][] { { "dialog:139", "Delete" }, { "137", "Move up" }, { "138", "Move down" } },
@@ -83,7 +93,8 @@ final class Pages {
 			{ "513", "Clear the page cache?" }, { "53344", "Close the browser?" }, { "32", "Reset all settings and lists?" },
 			{ "4097", "Start marking at the cursor?" }, { "4099", "Copy the marked text, or all of it?" },
 			{ "53313", "Cut the marked text, or all of it?" }, { "4098", "Paste the copied text at the cursor?" },
-			{ "4096", "Clear the text?" }, { "4100", "Undo the last paste, cut or clear?" } };
+			{ "4096", "Clear the text?" }, { "4100", "Undo the last paste, cut or clear?" },
+			{ "53292", "Remove this download and delete its file?" }, { "53295", "Clear the list of finished downloads?" } };
 
 	// the vendor's pages of the client's internal ids ("o:" + id): the main menu (92) and the input box's (93), the forms whose
 	// values the client reads back (find 12332: q the text, c / b "1" match case / backwards; send link 45113: n the
@@ -115,6 +126,11 @@ final class Pages {
 			else if (below.startsWith("file:")) menu(o, FILE_MENU, "");
 			else if (below.length() == 3 && below.startsWith("o:") && LIST_MENUS.containsKey((int) below.charAt(2))) menu(o, LIST_MENUS.get((int) below.charAt(2)), "");
 			menu(o, MENU, "");
+		} else if (id == 12296) {
+			// the question before Delete in a folder, a submenu: its link goes down to the folder page as 12290
+			o.str('T', "Delete");
+			o.str('P', "Delete the selected files and folders?");
+			o.link("o:" + (char) 12290, "Delete");
 		} else if (id == 93) {
 			o.str('T', "Menu");
 			menu(o, INPUT_MENU, "");
@@ -127,8 +143,9 @@ final class Pages {
 				if (Integer.parseInt(c[0]) == id) {
 					o.str('T', "Confirm");
 					o.str('P', c[1]);
-					// 513 clears the whole cache
+					// 513 clears the whole cache, 53292 deletes the download's file too
 					if (id == 513) o.str('O', "a");
+					if (id == 53292) o.str('O', "r");
 					return o.bytes();
 				}
 			}
@@ -139,8 +156,8 @@ final class Pages {
 
 	static void menu(Out o, String[][] items, String list) throws IOException {
 		for (String[] m : items) {
-			String id = m[0].replace("dialog:", "");
-			o.link((id.equals(m[0]) ? "" : "dialog:") + list + "o:" + (char) Integer.parseInt(id), m[1]);
+			String id = m[0].substring(m[0].indexOf(':') + 1);
+			o.link(m[0].substring(0, m[0].length() - id.length()) + list + "o:" + (char) Integer.parseInt(id), m[1]);
 		}
 	}
 
@@ -184,7 +201,8 @@ final class Pages {
 	static String guess(String name) {
 		String n = name.toLowerCase(Locale.ROOT);
 		return n.endsWith(".html") || n.endsWith(".htm") ? "text/html" : n.endsWith(".png") ? "image/png"
-				: n.endsWith(".jpg") || n.endsWith(".jpeg") ? "image/jpeg" : n.endsWith(".gif") ? "image/gif" : "text/plain";
+				: n.endsWith(".jpg") || n.endsWith(".jpeg") ? "image/jpeg" : n.endsWith(".gif") ? "image/gif"
+				: URLConnection.guessContentTypeFromName(n) != null ? URLConnection.guessContentTypeFromName(n) : "text/plain";
 	}
 
 	static Charset charset(String type, byte[] data) {

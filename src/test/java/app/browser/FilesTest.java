@@ -102,12 +102,26 @@ public class FilesTest {
 		command(12305);
 		listed(dir + "sub/", ".. a.txt");
 		assertEquals("hello", new String(Files.readAllBytes(new File(root, "sub/a.txt").toPath())));
+		// Delete in the menu asks first (a submenu); its Delete deletes
 		focus("a.txt");
-		command(12290);
+		Emulator.menu("Delete");
+		Emulator.waitFor(() -> Registry.activePage().loaded && "Delete".equals(Registry.activePage().title), 30000);
+		assertTrue(new File(root, "sub/a.txt").exists());
+		Emulator.key(-2);
+		Emulator.key(-5);
 		listed(dir + "sub/", "..");
 		assertFalse(new File(root, "sub/a.txt").exists());
 		command(12321);
 		listed(dir, ".. sub/ a.txt");
+		// Back (the right soft key) from sub/ takes the panel along: a new folder goes into dir
+		focus("sub/");
+		Emulator.key(-5);
+		listed(dir + "sub/", "..");
+		Emulator.key(-7);
+		listed(dir, ".. sub/ a.txt");
+		Emulator.menu("New folder");
+		answer("new");
+		listed(dir, ".. new/ sub/ a.txt");
 	}
 
 	// the TextBox the panel asks a name with (not a TextInputBox another test's prompt left), answered OK
@@ -138,7 +152,7 @@ public class FilesTest {
 		command(12330);
 		Emulator.waitFor(() -> current() instanceof javax.microedition.lcdui.Alert, 10000);
 		String info = ((javax.microedition.lcdui.Alert) current()).getString();
-		assertTrue(info, info.contains(": 2"));
+		assertTrue(info, info.contains("\n" + Config.text(365) + "2\n"));
 		Emulator.onUi(() -> Config.setCurrent((Displayable) Browser.canvas));
 		// c.txt onto a c.txt in new/: the panel asks, and Cancel keeps the file there
 		Files.write(new File(root, "new/c.txt").toPath(), "old".getBytes());
@@ -148,6 +162,7 @@ public class FilesTest {
 		listed(dir + "new/", ".. c.txt");
 		command(12305);
 		Emulator.waitFor(() -> current() instanceof Form, 10000);
+		assertTrue(((javax.microedition.lcdui.StringItem) ((Form) current()).get(0)).getText().endsWith("\n" + Config.text(365) + "2"));
 		Emulator.onUi(() -> FileUtil.progress.commandAction(new Command("Cancel", Command.CANCEL, 2), current()));
 		Emulator.waitFor(() -> current() == Browser.canvas && FileUtil.worker == null, 10000);
 		assertEquals("old", new String(Files.readAllBytes(new File(root, "new/c.txt").toPath())));
@@ -241,13 +256,44 @@ public class FilesTest {
 			for (int k = Audio.items.size(); k > 0; k--) {
 				Emulator.key(-1);
 			}
+			// the first, a good download: "OK" and no "Error" under it
+			java.util.List<String> shown = ScreensTest.texts(Browser.canvas);
+			assertTrue(shown.toString(), shown.contains(Config.text(0)) && !shown.contains(Config.text(38)));
 			Emulator.key(-2);
 			Emulator.onUi(() -> Browser.canvas.paint(screen.getGraphics()));
 			assertEquals(1, list.selectedIndex);
 			assertSame(Audio.items.elementAt(1), Audio.selected());
+			// Remove asks, then takes the row out; Remove finished asks, then clears the finished files
+			Object row = Audio.selected();
+			BookmarksTest.ok(BookmarksTest.menuDialog("Remove"));
+			assertFalse(Audio.items.contains(row));
+			BookmarksTest.ok(BookmarksTest.menuDialog("Remove finished"));
+			assertTrue(Audio.finished.isEmpty());
 		} finally {
 			target.delete();
 		}
+	}
+
+	// a link to a file that is no page (pack.zip): the gateway answers with its link, which Download in
+	// the menu takes to the download pages; Download and Start fetch it into the first root
+	@Test
+	public void aLinkToAFileThatIsNoPageIsOfferedForDownload() throws Exception {
+		File target = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/pack.zip");
+		target.delete();
+		Emulator.open(Emulator.site + "files/index.html");
+		focus("A zip");
+		Emulator.key(-5);
+		listed(Emulator.site + "files/pack.zip", "pack.zip");
+		focus("pack.zip");
+		Emulator.menu("Download");
+		for (String link : new String[] { "Download", "Start" }) {
+			focus(link);
+			Emulator.key(-5);
+		}
+		byte[] zip = Emulator.class.getResourceAsStream("/site/files/pack.zip").readAllBytes();
+		Emulator.waitFor(() -> target.length() == zip.length && !Audio.running, 20000);
+		assertArrayEquals(zip, Files.readAllBytes(target.toPath()));
+		target.delete();
 	}
 
 	// Copy link on a file in its folder gives the file's address; typed into the form's file field,
