@@ -4389,6 +4389,13 @@ public final class BrowserView implements Runnable {
             Config.inputHandler.dismiss();
             return;
         }
+        // Cancel of the colour dialog (535) puts back the colours and font taken when it opened.
+        if (command == 535 && Config.savedColors != null) {
+            System.arraycopy(Config.savedColors, 0, Config.colors, 0, Config.colors.length);
+            Config.font = Config.savedFont;
+            Config.fontSize = Config.savedFontSize;
+            parent.refresh();
+        }
         if (page != null && page.local) {
             Registry.dirty = false;
             Config.editMode = false;

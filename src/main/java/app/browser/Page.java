@@ -1568,16 +1568,16 @@ public class Page implements Runnable {
 				} else if (b[1] < 0) {
 					// text field or button
 					String v = kind == 'I' ? (String) formValues.get(e[2]) : t;
-					g.setColor(kind == 'I' ? 0xFFFFFF : 0xE0E0E0);
+					g.setColor(kind == 'I' ? Config.colors[1] : 0xE0E0E0);
 					g.fillRect(bx, by, b[5], b[6]);
 					g.setColor(0x808080);
 					g.drawRect(bx, by, b[5] - 1, b[6] - 1);
-					g.setColor(0);
+					g.setColor(Config.colors[0]);
 					g.setFont(pf);
 					g.drawString(v == null ? "" : v, bx + (kind == 'I' ? 2 : 6), by + 2, Graphics.TOP | Graphics.LEFT);
 				} else {
 					g.setFont(kind == 'H' ? bf : pf);
-					g.setColor(kind == 'L' ? 0x0000CC : 0);
+					g.setColor(Config.colors[kind == 'L' ? 2 : 0]);
 					g.drawSubstring(t, b[1], b[2] - b[1], bx, by, Graphics.TOP | Graphics.LEFT);
 					if (kind == 'L') {
 						g.drawLine(bx, by + b[6] - 1, bx + b[5], by + b[6] - 1);
@@ -1599,7 +1599,7 @@ public class Page implements Runnable {
 		Page f = view.frame;
 		if (f != null && f.loading) {
 			int w = vw(), p = f.received == 0 ? w / 8 : (f.received >> 8) % w;
-			g.setColor(0x0000CC);
+			g.setColor(Config.colors[2]);
 			g.fillRect(x + scrollX, y + scrollY, Config.max(p, 4), 2);
 		}
 	}

@@ -483,10 +483,13 @@ public class Registry extends Canvas implements CommandListener {
 			return;
 		}
 		if (key == -6 || key == -7) {
-			// soft keys: the right one is the view's back step (a menu, dialog or field closes, the
-			// page goes back or to the start page 45056); the left one selects on a menu or field,
-			// confirms a dialog (113) and opens the main menu (92, a page of commands) on the page
-			if (key == -7) {
+			// soft keys: the right one cancels a dialog (114), else is the view's back step (a menu or
+			// field closes, the page goes back or to the start page 45056); the left one selects on a
+			// menu or field, confirms a dialog (113) and opens the main menu (92, a page of commands)
+			// on the page
+			if (key == -7 && v.parent != null && v.hasFlag(4)) {
+				v.navigate(Config.commandUrl(114), null, null);
+			} else if (key == -7) {
 				v.close(-1, 45056);
 			} else if (v.parent != null && (v.hasFlag(2) || v.hasFlag(16))) {
 				v.handleCommand(-5, 8);

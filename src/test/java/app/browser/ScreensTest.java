@@ -82,17 +82,24 @@ public class ScreensTest {
 
 	/** The strings d paints. */
 	static List<String> texts(Displayable d) throws Exception {
+		return texts(d, false);
+	}
+
+	/** The strings d (a screen or a page) paints; with colours, each after its colour in hex and a blank. */
+	static List<String> texts(Object d, boolean colours) throws Exception {
 		List<String> s = new ArrayList<>();
 		org.microemu.device.j2se.J2SEMutableImage m = new org.microemu.device.j2se.J2SEMutableImage(240, 320);
 		java.awt.Graphics2D g2 = (java.awt.Graphics2D) m.getImage().getGraphics();
 		g2.setClip(0, 0, 240, 320);
 		Graphics g = new org.microemu.device.j2se.J2SEDisplayGraphics(g2, m) {
 			public void drawString(String t, int x, int y, int a) {
-				s.add(t);
+				s.add(colours ? Integer.toHexString(getColor()) + " " + t : t);
 			}
 		};
 		Emulator.onUi(() -> {
-			if (d instanceof MediaPlayerCanvas) {
+			if (d instanceof Page) {
+				((Page) d).paintAt(g, 0, 0);
+			} else if (d instanceof MediaPlayerCanvas) {
 				((MediaPlayerCanvas) d).paint(g);
 			} else {
 				((Registry) d).paint(g);
@@ -161,30 +168,52 @@ public class ScreensTest {
 		assertTrue(waitAlert().getString().startsWith("Browser 1.0.0\nBrowser developers"));
 	}
 
-	// Job 18: Settings -> Colours lists the theme colours; the editor on one saves it into the table
+	// Job 18: Settings -> Colours lists the theme colours; the editor on one saves it into the table,
+	// which the dialog's Cancel (right soft key) puts back and its OK keeps
 	@Test
 	public void colourEditorFromTheSettingsSavesAThemeColour() throws Exception {
 		Emulator.open(Config.commandUrl(144));
-		BookmarksTest.focus(Config.concat("dialog:", Config.commandUrl(535)));
-		Emulator.key(-5);
-		Emulator.waitFor(() -> Config.commandId(Registry.activePage().url) == 535 && Registry.activePage().loaded, 10000);
 		int old = Config.customColors[1];
-		Emulator.key(-2);
-		Emulator.key(-2);
-		Emulator.key(-5);
-		Emulator.waitFor(() -> current() instanceof MediaPlayerCanvas, 5000);
-		MediaPlayerCanvas editor = (MediaPlayerCanvas) current();
-		javax.microedition.lcdui.Command save = (javax.microedition.lcdui.Command) field(editor, "saveCommand");
-		Emulator.onUi(() -> {
-			editor.keyPressed(-1);
-			editor.commandAction(save, editor);
-		});
 		try {
-			assertEquals(old + 0x100000 & 0xFFFFFF, Config.customColors[1]);
-			Emulator.waitFor(() -> current() == Browser.canvas, 5000);
-			BookmarksTest.ok(Registry.activeView());
+			for (int softKey : new int[] { -7, -6 }) {
+				BookmarksTest.focus(Config.concat("dialog:", Config.commandUrl(535)));
+				Emulator.key(-5);
+				Emulator.waitFor(() -> Config.commandId(Registry.activePage().url) == 535 && Registry.activePage().loaded, 10000);
+				Emulator.key(-2);
+				Emulator.key(-2);
+				Emulator.key(-5);
+				Emulator.waitFor(() -> current() instanceof MediaPlayerCanvas, 5000);
+				MediaPlayerCanvas editor = (MediaPlayerCanvas) current();
+				javax.microedition.lcdui.Command save = (javax.microedition.lcdui.Command) field(editor, "saveCommand");
+				Emulator.onUi(() -> {
+					editor.keyPressed(-1);
+					editor.commandAction(save, editor);
+				});
+				assertEquals(old + 0x100000 & 0xFFFFFF, Config.customColors[1]);
+				Emulator.waitFor(() -> current() == Browser.canvas, 5000);
+				BrowserView dialog = Registry.activeView();
+				Emulator.key(softKey);
+				Emulator.waitFor(() -> Registry.activeView() != dialog, 10000);
+				assertEquals(softKey == -7 ? old : old + 0x100000 & 0xFFFFFF, Config.customColors[1]);
+			}
 		} finally {
 			Config.customColors[1] = old;
+		}
+	}
+
+	// The page paints its text and links with the theme's text and link colours (entries 1 and 3
+	// of the Colours dialog)
+	@Test
+	public void pagePaintsWithTheThemeColours() throws Exception {
+		int text = Config.colors[0], link = Config.colors[2];
+		Config.colors[0] = 0x203040;
+		Config.colors[2] = 0xee0000;
+		try {
+			List<String> s = texts(Emulator.open(Emulator.site + "index.html"), true);
+			assertTrue(s.toString(), s.contains("203040 Welcome") && s.contains("ee0000 Second page"));
+		} finally {
+			Config.colors[0] = text;
+			Config.colors[2] = link;
 		}
 	}
 
