@@ -352,6 +352,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
           return;
         }
         break;
+      case -5:
       case 8: { // fire centers the image
         scrollX = viewWidth >> 1;
         scrollY = viewHeight >> 1;

@@ -311,6 +311,9 @@ public class ScreensTest {
 		int[] px = new int[1];
 		shown.getRGB(px, 0, 1, v.getWidth() / 2, v.getHeight() / 2, 1, 1);
 		assertEquals(0x3366CC, px[0] & 0xFFFFFF);
+		// Fire centres the image and leaves the viewer open
+		Emulator.onUi(() -> v.keyPressed(-5));
+		assertSame(v, current());
 		Emulator.onUi(() -> v.keyPressed(-6));
 		Emulator.waitFor(() -> current() == Browser.canvas, 5000);
 	}
