@@ -3173,7 +3173,7 @@ public final class BrowserView implements Runnable {
 								sendPending();
 								return;
 							case 45095:
-								Registry.showMessage(600, Config.text(13), Config.text(206 + ((touchMode = !touchMode) ? 249 : 250)));
+								Registry.showMessage(600, Config.text(206 + ((touchMode = !touchMode) ? 249 : 250)), Config.text(13));
 								return;
 							case 45096:
 								Registry.showMessage(600, Config.text(206 + ((Config.cookies = !Config.cookies) ? 249 : 250)),

@@ -146,6 +146,12 @@ public class ScreensTest {
 		assertEquals(Config.text(480), waitAlert().getTitle());
 		assertEquals(!cookies, Config.cookies);
 		command(45096);
+		// the switch's name is the title, On or Off the text, as for every switch
+		back();
+		BookmarksTest.focus(Config.commandUrl(45095));
+		Emulator.key(-5);
+		assertEquals(Config.text(13), waitAlert().getTitle());
+		command(45095);
 	}
 
 	// Job 17: Reset on the settings page asks first; its OK puts the settings back to their
