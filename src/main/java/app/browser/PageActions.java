@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Displayable;
 public final class PageActions {
 	private final Page page;
 	/**
-	 * Text of the input box before the last paste, cut or clear.
+	 * Text of the input box before the last paste, cut or clear (each command has a page of its own).
 	 */
-	private String undoText;
+	private static String undoText;
 
 	public PageActions(Page page) {
 		this.page = page;

@@ -1155,6 +1155,8 @@ public class Registry extends Canvas implements CommandListener {
 			((TextInputBox) d).returnToBrowser();
 		} else if (d instanceof TextInputBox && c == commands[9]) {
 			// the box's menu (93) over the page: OK, Cancel and the edit commands, which go back to the box
+			// and work at the caret it has now (showing the box again puts its caret at the end)
+			((TextInputBox) d).rememberCaret();
 			activeView.navigate(Config.commandUrl(93), null, null);
 		} else if (d instanceof List && c.getCommandType() != Command.BACK) {
 			if (closeTabs) {

@@ -231,13 +231,14 @@ public final class TextInputBox extends TextBox {
 
     public final void startSelection() {
         clearSelection();
-        if (textLength == getEditedLength()) {
-            this.selectionStart = getCaretPosition() + getPageOffset(true);
-            selectionActive = true;
-            selectionTextLength = textLength;
-            return;
+        int caret = getCaretPosition();
+        // text typed since the page was shown is taken in first
+        if (textLength != getEditedLength()) {
+            updatePage();
         }
-        updatePage();
+        this.selectionStart = caret + getPageOffset(true);
+        selectionActive = true;
+        selectionTextLength = textLength;
     }
 
     // length the full text would have after merging the visible page

@@ -382,20 +382,12 @@ public class ScreensTest {
 
 	@Test
 	public void inputBoxEditsItsTextInItsMenuHandsItToTheCallerAndPagesLongText() throws Exception {
-		Emulator.open(Emulator.site + "index.html");
-		command(45062);
-		Emulator.waitFor(() -> current() instanceof TextInputBox, 10000);
-		TextInputBox box = (TextInputBox) current();
 		String url = Emulator.site + "screens/done.html";
-		Emulator.onUi(() -> type(box, url));
+		TextInputBox box = addressBox(url);
 		// the box's menu (93) over the page: each edit command, confirmed, works on the box's text and goes back to it
-		for (String item : new String[] { "Copy", "Clear", "Paste" }) {
+		for (String item : new String[] { "Copy", "Clear", "Paste", "Clear", "Undo" }) {
 			BrowserView page = Registry.activeView();
-			Emulator.menu(item);
-			Emulator.waitFor(() -> Registry.activeView().hasFlag(4) && Registry.activePage().url.startsWith("o:") && Registry.activePage().loaded
-					&& !Registry.activePage().loading, 30000);
-			BookmarksTest.ok(Registry.activeView());
-			Emulator.waitFor(() -> current() == box, 10000);
+			boxMenu(box, item);
 			assertSame(page, Registry.activeView());
 			assertEquals(item.equals("Clear") ? "" : url, box.getString());
 		}
@@ -413,6 +405,48 @@ public class ScreensTest {
 		t.setPage(3);
 		assertEquals(b.substring(199), t.getString());
 		assertEquals(b.substring(0, 100) + "X" + b.substring(100), t.getFormattedText());
+	}
+
+	/** The address box (45062) over the test index, with text typed into it. */
+	static TextInputBox addressBox(String text) throws Exception {
+		Emulator.open(Emulator.site + "index.html");
+		command(45062);
+		Emulator.waitFor(() -> current() instanceof TextInputBox, 10000);
+		TextInputBox box = (TextInputBox) current();
+		Emulator.onUi(() -> type(box, text));
+		return box;
+	}
+
+	/** The box's menu entry item, confirmed with OK; back at the box. */
+	static void boxMenu(TextInputBox box, String item) throws Exception {
+		Emulator.menu(item);
+		// the emulator's list of the box's commands shows the box again, which puts its caret at the end
+		caret(box, box.size());
+		Emulator.waitFor(() -> Registry.activeView().hasFlag(4) && Registry.activePage().url.startsWith("o:") && Registry.activePage().loaded
+				&& !Registry.activePage().loading, 30000);
+		BookmarksTest.ok(Registry.activeView());
+		Emulator.waitFor(() -> current() == box, 10000);
+	}
+
+	/** What the phone's editor does as the user moves the caret (MicroEmulator's own setter). */
+	static void caret(TextInputBox box, int at) throws Exception {
+		java.lang.reflect.Method m = javax.microedition.lcdui.TextBox.class.getDeclaredMethod("setCaretPosition", int.class);
+		m.setAccessible(true);
+		m.invoke(box, at);
+	}
+
+	// Mark in the box's menu at the caret, Copy with the caret moved on: the marked part goes to
+	// the clipboard once
+	@Test
+	public void inputBoxCopiesTheMarkedPart() throws Exception {
+		TextInputBox box = addressBox("one two three");
+		caret(box, 4);
+		boxMenu(box, "Mark");
+		caret(box, 7);
+		TextInputBox.history.removeAllElements();
+		boxMenu(box, "Copy");
+		assertEquals("two", TextInputBox.lastValue);
+		assertEquals("[two]", TextInputBox.history.toString());
 	}
 
 	@Test
