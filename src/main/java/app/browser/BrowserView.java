@@ -3177,7 +3177,7 @@ public final class BrowserView implements Runnable {
 								sendPending();
 								return;
 							case 45095:
-								Registry.showMessage(600, Config.text(13), Config.text(206 + ((touchMode = !touchMode) ? 249 : 250)));
+								Registry.showMessage(600, Config.text(206 + ((touchMode = !touchMode) ? 249 : 250)), Config.text(13));
 								return;
 							case 45096:
 								Registry.showMessage(600, Config.text(206 + ((Config.cookies = !Config.cookies) ? 249 : 250)),
@@ -4392,6 +4392,13 @@ public final class BrowserView implements Runnable {
         if (Browser.canvas.inputMode && TextInputBox.isSelectionActive()) {
             Config.inputHandler.dismiss();
             return;
+        }
+        // Cancel of the colour dialog (535) puts back the colours and font taken when it opened.
+        if (command == 535 && Config.savedColors != null) {
+            System.arraycopy(Config.savedColors, 0, Config.colors, 0, Config.colors.length);
+            Config.font = Config.savedFont;
+            Config.fontSize = Config.savedFontSize;
+            parent.refresh();
         }
         if (page != null && page.local) {
             Registry.dirty = false;

@@ -81,17 +81,24 @@ public class ScreensTest {
 
 	/** The strings d paints. */
 	static List<String> texts(Displayable d) throws Exception {
+		return texts(d, false);
+	}
+
+	/** The strings d (a screen or a page) paints; with colours, each after its colour in hex and a blank. */
+	static List<String> texts(Object d, boolean colours) throws Exception {
 		List<String> s = new ArrayList<>();
 		org.microemu.device.j2se.J2SEMutableImage m = new org.microemu.device.j2se.J2SEMutableImage(240, 320);
 		java.awt.Graphics2D g2 = (java.awt.Graphics2D) m.getImage().getGraphics();
 		g2.setClip(0, 0, 240, 320);
 		Graphics g = new org.microemu.device.j2se.J2SEDisplayGraphics(g2, m) {
 			public void drawString(String t, int x, int y, int a) {
-				s.add(t);
+				s.add(colours ? Integer.toHexString(getColor()) + " " + t : t);
 			}
 		};
 		Emulator.onUi(() -> {
-			if (d instanceof MediaPlayerCanvas) {
+			if (d instanceof Page) {
+				((Page) d).paintAt(g, 0, 0);
+			} else if (d instanceof MediaPlayerCanvas) {
 				((MediaPlayerCanvas) d).paint(g);
 			} else {
 				((Registry) d).paint(g);
@@ -138,6 +145,12 @@ public class ScreensTest {
 		assertEquals(Config.text(480), waitAlert().getTitle());
 		assertEquals(!cookies, Config.cookies);
 		command(45096);
+		// the switch's name is the title, On or Off the text, as for every switch
+		back();
+		BookmarksTest.focus(Config.commandUrl(45095));
+		Emulator.key(-5);
+		assertEquals(Config.text(13), waitAlert().getTitle());
+		command(45095);
 	}
 
 	// Job 17: Reset on the settings page asks first; its OK puts the settings back to their
@@ -174,30 +187,52 @@ public class ScreensTest {
 		assertEquals(gateway.substring(gateway.lastIndexOf(':')), waitAlert().getString());
 	}
 
-	// Job 18: Settings -> Colours lists the theme colours; the editor on one saves it into the table
+	// Job 18: Settings -> Colours lists the theme colours; the editor on one saves it into the table,
+	// which the dialog's Cancel (right soft key) puts back and its OK keeps
 	@Test
 	public void colourEditorFromTheSettingsSavesAThemeColour() throws Exception {
 		Emulator.open(Config.commandUrl(144));
-		BookmarksTest.focus(Config.concat("dialog:", Config.commandUrl(535)));
-		Emulator.key(-5);
-		Emulator.waitFor(() -> Config.commandId(Registry.activePage().url) == 535 && Registry.activePage().loaded, 10000);
 		int old = Config.customColors[1];
-		Emulator.key(-2);
-		Emulator.key(-2);
-		Emulator.key(-5);
-		Emulator.waitFor(() -> current() instanceof MediaPlayerCanvas, 5000);
-		MediaPlayerCanvas editor = (MediaPlayerCanvas) current();
-		javax.microedition.lcdui.Command save = (javax.microedition.lcdui.Command) field(editor, "saveCommand");
-		Emulator.onUi(() -> {
-			editor.keyPressed(-1);
-			editor.commandAction(save, editor);
-		});
 		try {
-			assertEquals(old + 0x100000 & 0xFFFFFF, Config.customColors[1]);
-			Emulator.waitFor(() -> current() == Browser.canvas, 5000);
-			BookmarksTest.ok(Registry.activeView());
+			for (int softKey : new int[] { -7, -6 }) {
+				BookmarksTest.focus(Config.concat("dialog:", Config.commandUrl(535)));
+				Emulator.key(-5);
+				Emulator.waitFor(() -> Config.commandId(Registry.activePage().url) == 535 && Registry.activePage().loaded, 10000);
+				Emulator.key(-2);
+				Emulator.key(-2);
+				Emulator.key(-5);
+				Emulator.waitFor(() -> current() instanceof MediaPlayerCanvas, 5000);
+				MediaPlayerCanvas editor = (MediaPlayerCanvas) current();
+				javax.microedition.lcdui.Command save = (javax.microedition.lcdui.Command) field(editor, "saveCommand");
+				Emulator.onUi(() -> {
+					editor.keyPressed(-1);
+					editor.commandAction(save, editor);
+				});
+				assertEquals(old + 0x100000 & 0xFFFFFF, Config.customColors[1]);
+				Emulator.waitFor(() -> current() == Browser.canvas, 5000);
+				BrowserView dialog = Registry.activeView();
+				Emulator.key(softKey);
+				Emulator.waitFor(() -> Registry.activeView() != dialog, 10000);
+				assertEquals(softKey == -7 ? old : old + 0x100000 & 0xFFFFFF, Config.customColors[1]);
+			}
 		} finally {
 			Config.customColors[1] = old;
+		}
+	}
+
+	// The page paints its text and links with the theme's text and link colours (entries 1 and 3
+	// of the Colours dialog)
+	@Test
+	public void pagePaintsWithTheThemeColours() throws Exception {
+		int text = Config.colors[0], link = Config.colors[2];
+		Config.colors[0] = 0x203040;
+		Config.colors[2] = 0xee0000;
+		try {
+			List<String> s = texts(Emulator.open(Emulator.site + "index.html"), true);
+			assertTrue(s.toString(), s.contains("203040 Welcome") && s.contains("ee0000 Second page"));
+		} finally {
+			Config.colors[0] = text;
+			Config.colors[2] = link;
 		}
 	}
 
@@ -303,6 +338,9 @@ public class ScreensTest {
 		int[] px = new int[1];
 		shown.getRGB(px, 0, 1, v.getWidth() / 2, v.getHeight() / 2, 1, 1);
 		assertEquals(0x3366CC, px[0] & 0xFFFFFF);
+		// Fire centres the image and leaves the viewer open
+		Emulator.onUi(() -> v.keyPressed(-5));
+		assertSame(v, current());
 		Emulator.onUi(() -> v.keyPressed(-6));
 		Emulator.waitFor(() -> current() == Browser.canvas, 5000);
 	}
@@ -374,20 +412,12 @@ public class ScreensTest {
 
 	@Test
 	public void inputBoxEditsItsTextInItsMenuHandsItToTheCallerAndPagesLongText() throws Exception {
-		Emulator.open(Emulator.site + "index.html");
-		command(45062);
-		Emulator.waitFor(() -> current() instanceof TextInputBox, 10000);
-		TextInputBox box = (TextInputBox) current();
 		String url = Emulator.site + "screens/done.html";
-		Emulator.onUi(() -> type(box, url));
+		TextInputBox box = addressBox(url);
 		// the box's menu (93) over the page: each edit command, confirmed, works on the box's text and goes back to it
-		for (String item : new String[] { "Copy", "Clear", "Paste" }) {
+		for (String item : new String[] { "Copy", "Clear", "Paste", "Clear", "Undo" }) {
 			BrowserView page = Registry.activeView();
-			Emulator.menu(item);
-			Emulator.waitFor(() -> Registry.activeView().hasFlag(4) && Registry.activePage().url.startsWith("o:") && Registry.activePage().loaded
-					&& !Registry.activePage().loading, 30000);
-			BookmarksTest.ok(Registry.activeView());
-			Emulator.waitFor(() -> current() == box, 10000);
+			boxMenu(box, item);
 			assertSame(page, Registry.activeView());
 			assertEquals(item.equals("Clear") ? "" : url, box.getString());
 		}
@@ -405,6 +435,48 @@ public class ScreensTest {
 		t.setPage(3);
 		assertEquals(b.substring(199), t.getString());
 		assertEquals(b.substring(0, 100) + "X" + b.substring(100), t.getFormattedText());
+	}
+
+	/** The address box (45062) over the test index, with text typed into it. */
+	static TextInputBox addressBox(String text) throws Exception {
+		Emulator.open(Emulator.site + "index.html");
+		command(45062);
+		Emulator.waitFor(() -> current() instanceof TextInputBox, 10000);
+		TextInputBox box = (TextInputBox) current();
+		Emulator.onUi(() -> type(box, text));
+		return box;
+	}
+
+	/** The box's menu entry item, confirmed with OK; back at the box. */
+	static void boxMenu(TextInputBox box, String item) throws Exception {
+		Emulator.menu(item);
+		// the emulator's list of the box's commands shows the box again, which puts its caret at the end
+		caret(box, box.size());
+		Emulator.waitFor(() -> Registry.activeView().hasFlag(4) && Registry.activePage().url.startsWith("o:") && Registry.activePage().loaded
+				&& !Registry.activePage().loading, 30000);
+		BookmarksTest.ok(Registry.activeView());
+		Emulator.waitFor(() -> current() == box, 10000);
+	}
+
+	/** What the phone's editor does as the user moves the caret (MicroEmulator's own setter). */
+	static void caret(TextInputBox box, int at) throws Exception {
+		java.lang.reflect.Method m = javax.microedition.lcdui.TextBox.class.getDeclaredMethod("setCaretPosition", int.class);
+		m.setAccessible(true);
+		m.invoke(box, at);
+	}
+
+	// Mark in the box's menu at the caret, Copy with the caret moved on: the marked part goes to
+	// the clipboard once
+	@Test
+	public void inputBoxCopiesTheMarkedPart() throws Exception {
+		TextInputBox box = addressBox("one two three");
+		caret(box, 4);
+		boxMenu(box, "Mark");
+		caret(box, 7);
+		TextInputBox.history.removeAllElements();
+		boxMenu(box, "Copy");
+		assertEquals("two", TextInputBox.lastValue);
+		assertEquals("[two]", TextInputBox.history.toString());
 	}
 
 	@Test
