@@ -56,20 +56,29 @@ final class Pages {
 	static final String[][] LIST_MENU = { { "45092", "Edit" }, { "dialog:8203", "Delete" }, { "8195", "Mark" },
 			{ "8197", "Copy" }, { "8198", "Cut" }, { "8199", "Paste" }, { "8196", "Sort" },
 			{ "12312", "Export bookmarks" } };
+	// the bookmark list's own, before those: the focused row up or down
+	static final String[][] BOOKMARK_MENU = { { "97", "Move up" }, { "98", "Move down" } };
 	static final String[][] FILE_MENU = { { "45074", "Open" }, { "12288", "Copy" }, { "12289", "Move" }, { "12305", "Paste" }, { "12290", "Delete" },
-			{ "12291", "Rename" }, { "12306", "New folder" }, { "12330", "Info" }, { "12313", "Import bookmarks" } };
+			{ "12291", "Rename" }, { "12306", "New folder" }, { "12330", "Info" }, { "12313", "Import bookmarks" },
+			{ "45070", "Switch panel" }, { "12302", "Mark" }, { "12303", "Unmark" }, { "12300", "Select all" }, { "12301", "Select none" },
+			{ "12298", "Attributes" }, { "12292", "Sort by name" }, { "12293", "Sort by type" }, { "12294", "Sort by size" },
+			{ "12295", "Sort by date" }, { "12356", "Pack" }, { "12357", "Unpack" } };
+	// the FTP list's (53360): upload the first panel's marked or selected files, log out, the server's greeting, sort
+	static final String[][] FTP_MENU = { { "12302", "Upload" }, { "53354", "Disconnect" }, { "53363", "Connection" },
+			{ "12314", "Sort by name" }, { "12315", "Sort by size" }, { "12316", "Sort by date" } };
 	static final String[][] DOWNLOADS_MENU = { { "53291", "Open" }, { "53300", "Pause" }, { "53301", "Cancel" },
 			{ "53292", "Remove" }, { "53295", "Remove finished" }, { "53317", "Info" } };
 	// the client's own list pages by id: downloads, feeds, search engines, history, the start page's speed dial
-	static final Map<Integer, String[][]> LIST_MENUS = Map.of(17456, DOWNLOADS_MENU,
+	static final Map<Integer, String[][]> LIST_MENUS = Map.of(17456, DOWNLOADS_MENU, 53360, FTP_MENU,
 			136, new String[][] { { "dialog:139", "Delete" }, { "137", "Move up" }, { "138", "Move down" } },
 			67, new String[][] { { "dialog:537", "Delete" }, { "41", "Move up" }, { "42", "Move down" } },
 			45057, new String[][] { { "dialog:8204", "Delete" } }, 45056, new String[][] { { "dialog:50", "Clear speed-dial entry" } });
-	static final String[][] MENU = { { "45058", "Go to address" }, { "45078", "Reload" }, { "45100", "Stop" }, { "12297", "Forward" },
+	static final String[][] MENU = { { "45058", "Go to address" }, { "45078", "Reload" }, { "45100", "Stop" }, { "117", "Zoom in" }, { "59", "Zoom out" },
+			{ "45117", "Large zoom" }, { "45118", "Normal zoom" }, { "12297", "Forward" },
 			{ "53", "Add bookmark" }, { "dialog:52", "Add to speed dial" }, { "dialog:141", "Add feed" }, { "45083", "Save page" },
 			{ "dialog:12332", "Find" }, { "45066", "Download" }, { "53339", "Upload" }, { "45109", "Downloads" }, { "8192", "Images" }, { "12346", "Page info" }, { "110", "Source" },
 			{ "dialog:45113", "Send link" }, { "45104", "Copy link" }, { "4102", "New tab" }, { "45082", "Tabs" }, { "53280", "Key test" },
-			{ "45090", "Close tab" }, { "dialog:513", "Clear cache" }, { "45108", "Offline" }, { "45110", "Full screen" }, { "144", "Settings" },
+			{ "45090", "Close tab" }, { "dialog:513", "Clear cache" }, { "45108", "Offline" }, { "45112", "Connect" }, { "45110", "Full screen" }, { "144", "Settings" },
 			{ "dialog:53344", "Exit" } };
 
 	// the input box's menu (93): its text to the caller or dropped, and the edit commands on the box
@@ -111,6 +120,7 @@ final class Pages {
 			o.str('T', "Menu");
 			String below = arg instanceof String ? (String) arg : "";
 			String list = below.equals("o:" + (char) 45073) ? "bookmark:0:" : below.equals("o:" + (char) 12338) ? "template:0:" : null;
+			if (list != null && list.startsWith("bookmark")) menu(o, BOOKMARK_MENU, list);
 			if (list != null) menu(o, LIST_MENU, list);
 			else if (below.startsWith("file:")) menu(o, FILE_MENU, "");
 			else if (below.length() == 3 && below.startsWith("o:") && LIST_MENUS.containsKey((int) below.charAt(2))) menu(o, LIST_MENUS.get((int) below.charAt(2)), "");

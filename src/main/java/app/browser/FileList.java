@@ -202,9 +202,10 @@ public final class FileList implements Runnable {
 		}
 	}
 
-	// the display mode changed (Config.listMode, listShifted)
+	// the display mode changed (Config.listMode, listShifted): sorted and shown again
 	public final void save() {
 		refresh();
+		show();
 	}
 
 	// sorts again (listMode 1: by size, 2: by date, else by name; folders first) and repaints

@@ -338,6 +338,7 @@ public final class FilePanel implements Runnable, CommandListener {
 		sortColumn = column;
 		sort();
 		save();
+		reloadList();
 	}
 
 	// Paging by "<<", ">>" or a start index after '\0', otherwise a name pattern (empty clears it).

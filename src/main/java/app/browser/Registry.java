@@ -915,8 +915,10 @@ public class Registry extends Canvas implements CommandListener {
 		showScreen(17456);
 	}
 
+	// Screen 2, the file manager, is the folder of the panel the view shows (its mode).
 	public void showScreen(int screenId) {
-		load(front(), Config.commandUrl(screenId), null, true);
+		BrowserView v = front();
+		load(v, screenId == 2 ? Config.concat("file:///", Config.panel(v.mode).getDirectory()) : Config.commandUrl(screenId), null, true);
 		repaint();
 	}
 

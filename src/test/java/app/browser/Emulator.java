@@ -128,7 +128,7 @@ final class Emulator {
 		BrowserView menu = Registry.activeView();
 		waitFor(() -> menu != below && menu.page != null && menu.page.loaded && !menu.page.loading, 30000);
 		Page p = menu.page;
-		for (int i = 0; i < 40 && (p.focusIndex < 0 || !label.equals(p.linkAt(p.focusIndex, false)[1])); i++) {
+		for (int i = 0; i < 80 && (p.focusIndex < 0 || !label.equals(p.linkAt(p.focusIndex, false)[1])); i++) {
 			key(-2);
 		}
 		key(-5);

@@ -110,6 +110,53 @@ public class FilesTest {
 		listed(dir, ".. sub/ a.txt");
 	}
 
+	// through the folder's menu: marked files are copied together into the second panel's folder
+	@Test
+	public void marksAndCopiesIntoTheSecondPanel() throws Exception {
+		folder();
+		Files.write(new File(root, "b.txt").toPath(), "bb".getBytes());
+		Emulator.open(dir);
+		listed(dir, ".. sub/ a.txt b.txt");
+		focus("a.txt");
+		Emulator.menu("Mark");
+		listed(dir, ".. sub/ * a.txt b.txt");
+		focus("b.txt");
+		Emulator.menu("Mark");
+		listed(dir, ".. sub/ * a.txt * b.txt");
+		Emulator.menu("Copy");
+		Emulator.menu("Switch panel");
+		Emulator.waitFor(() -> Registry.activePage().url.equals("file:///" + Config.panel(1).dir), 10000);
+		Emulator.open(dir + "sub/");
+		Emulator.menu("Paste");
+		listed(dir + "sub/", ".. a.txt b.txt");
+		assertEquals("bb", new String(Files.readAllBytes(new File(root, "sub/b.txt").toPath())));
+		// back in the first panel, whose marks the paste dropped
+		Emulator.menu("Switch panel");
+		listed(dir, ".. sub/ a.txt b.txt");
+		Emulator.menu("Select all");
+		listed(dir, ".. * sub/ * a.txt * b.txt");
+		focus("* a.txt");
+		Emulator.menu("Unmark");
+		listed(dir, ".. * sub/ a.txt * b.txt");
+		Emulator.menu("Select none");
+		listed(dir, ".. sub/ a.txt b.txt");
+		Emulator.menu("Sort by size");
+		listed(dir, ".. sub/ b.txt a.txt");
+		// b.txt packed into b.txt.zip, deleted, and unpacked again; Attributes makes a read-only a.txt writable
+		focus("b.txt");
+		Emulator.menu("Pack");
+		listed(dir, ".. sub/ b.txt a.txt b.txt.zip");
+		new File(root, "b.txt").delete();
+		focus("b.txt.zip");
+		Emulator.menu("Unpack");
+		Emulator.waitFor(() -> new File(root, "b.txt").length() == 2 && FileUtil.worker == null, 10000);
+		assertEquals("bb", new String(Files.readAllBytes(new File(root, "b.txt").toPath())));
+		new File(root, "a.txt").setWritable(false);
+		focus("a.txt");
+		Emulator.menu("Attributes");
+		Emulator.waitFor(() -> new File(root, "a.txt").canWrite(), 10000);
+	}
+
 	// the TextBox the panel asks a name with (not a TextInputBox another test's prompt left), answered OK
 	static void answer(String text) throws Exception {
 		Emulator.waitFor(() -> current() != null && current().getClass() == TextBox.class, 10000);
@@ -179,7 +226,10 @@ public class FilesTest {
 		int[] port = new int[1];
 		Process server = ftpServer(remote, port);
 		try {
+			Files.write(new File(root, "b.txt").toPath(), "longer text".getBytes());
 			Emulator.open(dir);
+			focus("b.txt");
+			Emulator.menu("Mark");
 			// the address fills the connection form, whose Connect logs in
 			Emulator.onUi(() -> Browser.canvas.open("ftp://u:p@127.0.0.1:" + port[0] + "/"));
 			BookmarksTest.waitPage(Config.commandUrl(53356));
@@ -191,6 +241,21 @@ public class FilesTest {
 			Emulator.key(-5);
 			Emulator.waitFor(() -> new File(root, "f.txt").exists() && Config.ftp.done, 20000);
 			assertEquals("remote", new String(Files.readAllBytes(new File(root, "f.txt").toPath())));
+			// the list's menu: Upload sends the folder's marked b.txt, the list sorts by size and by name,
+			// Connection shows the server's greeting, Disconnect logs out
+			Emulator.menu("Upload");
+			listed(list, "b.txt  11 f.txt  6");
+			assertEquals("longer text", new String(Files.readAllBytes(new File(remote, "b.txt").toPath())));
+			Emulator.menu("Sort by size");
+			listed(list, "f.txt  6 b.txt  11");
+			Emulator.menu("Sort by name");
+			listed(list, "b.txt  11 f.txt  6");
+			Emulator.menu("Connection");
+			Emulator.waitFor(() -> current() instanceof javax.microedition.lcdui.Alert, 10000);
+			assertTrue(current().getTitle().startsWith("127.0.0.1:" + port[0] + "\n"));
+			assertEquals("Connection", alert());
+			Emulator.menu("Disconnect");
+			Emulator.waitFor(() -> Config.ftp.connection == null, 10000);
 			// a wrong password typed into the form: the server's 530 reply is shown
 			Emulator.onUi(() -> Browser.canvas.open("ftp://127.0.0.1/"));
 			BookmarksTest.waitPage(Config.commandUrl(53356));
