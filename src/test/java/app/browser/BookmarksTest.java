@@ -136,6 +136,19 @@ public class BookmarksTest {
 		ok(edit);
 		assertEquals("Renamed", ((Object[]) Config.bookmarks.nodes.elementAt(row))[1]);
 		assertEquals(b, ((Object[]) Config.bookmarks.nodes.elementAt(row))[0]);
+		// Move down and Move up (98, 97) in the menu: the focused row changes places with the next one
+		Object[] next = Config.copyEntry((Object[]) Config.bookmarks.nodes.elementAt(row));
+		next[0] = a;
+		Config.bookmarks.addNode(next);
+		screen(45073);
+		focus("bookmark:" + row);
+		Emulator.menu("Move down");
+		Emulator.waitFor(() -> rowOf(Config.bookmarks.nodes, b) == row + 1, 10000);
+		waitPage(Config.commandUrl(45073));
+		focus("bookmark:" + (row + 1));
+		Emulator.menu("Move up");
+		Emulator.waitFor(() -> rowOf(Config.bookmarks.nodes, b) == row, 10000);
+		Config.bookmarks.nodes.removeElement(next);
 	}
 
 	// Job 7: a folder row is entered (903) and left (902); a marked row (8195) is copied (8197) or

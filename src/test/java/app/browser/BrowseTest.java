@@ -154,11 +154,16 @@ public class BrowseTest {
 		int stopped = p.scrollY;
 		Thread.sleep(300);
 		assertEquals(stopped, p.scrollY);
+		// the menu's zoom: in and out a step (117, 59), the large and the normal level (45117, 45118)
 		int zoom = p.zoom;
-		command(117);
-		assertTrue(p.zoom > zoom);
-		command(59);
-		assertEquals(zoom, p.zoom);
+		Emulator.menu("Zoom in");
+		Emulator.waitFor(() -> p.zoom > zoom, 5000);
+		Emulator.menu("Zoom out");
+		Emulator.waitFor(() -> p.zoom == zoom, 5000);
+		Emulator.menu("Large zoom");
+		Emulator.waitFor(() -> p.zoom == 2, 5000);
+		Emulator.menu("Normal zoom");
+		Emulator.waitFor(() -> p.zoom == 1, 5000);
 		Page end = show(Emulator.site + "browse/long.html#end");
 		assertTrue(end.scrollY > 3 * down);
 	}

@@ -176,7 +176,10 @@ public class NavigationTest {
 		BrowseTest.command(45108);
 		assertTrue(Config.offline);
 		assertFalse(Registry.isOnline());
-		BrowseTest.command(45108);
+		// Connect in the menu (45112) goes online and loads the page again over the network
+		Page shown = Registry.activePage();
+		Emulator.menu("Connect");
+		Emulator.waitFor(() -> Registry.activePage() != shown && Registry.activePage().loaded && !Registry.activePage().cached, 20000);
 		assertFalse(Config.offline);
 		assertTrue(Registry.isOnline());
 		// the connection closed while offline is opened again
