@@ -142,7 +142,7 @@ public class FilesTest {
 		listed(dir, ".. sub/ a.txt b.txt");
 		Emulator.menu("Sort by size");
 		listed(dir, ".. sub/ b.txt a.txt");
-		// b.txt packed into b.txt.zip, deleted, and unpacked again; Attributes makes a read-only a.txt writable
+		// b.txt packed into b.txt.zip, deleted, and unpacked again
 		focus("b.txt");
 		Emulator.menu("Pack");
 		listed(dir, ".. sub/ b.txt a.txt b.txt.zip");
@@ -151,10 +151,17 @@ public class FilesTest {
 		Emulator.menu("Unpack");
 		Emulator.waitFor(() -> new File(root, "b.txt").length() == 2 && FileUtil.worker == null, 10000);
 		assertEquals("bb", new String(Files.readAllBytes(new File(root, "b.txt").toPath())));
-		new File(root, "a.txt").setWritable(false);
-		focus("a.txt");
+		// Attributes (12298) sets the zip's bits and takes it to be moved: Paste in sub/ moves it there
+		focus("b.txt.zip");
 		Emulator.menu("Attributes");
-		Emulator.waitFor(() -> new File(root, "a.txt").canWrite(), 10000);
+		focus("sub/");
+		Emulator.key(-5);
+		listed(dir + "sub/", ".. b.txt a.txt");
+		Emulator.menu("Paste");
+		listed(dir + "sub/", ".. b.txt a.txt b.txt.zip");
+		assertFalse(new File(root, "b.txt.zip").exists());
+		Emulator.menu("Sort by name");
+		listed(dir + "sub/", ".. a.txt b.txt b.txt.zip");
 	}
 
 	// the TextBox the panel asks a name with (not a TextInputBox another test's prompt left), answered OK
