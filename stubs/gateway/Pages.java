@@ -122,7 +122,7 @@ final class Pages {
 			String list = below.equals("o:" + (char) 45073) ? "bookmark:0:" : below.equals("o:" + (char) 12338) ? "template:0:" : null;
 			if (list != null && list.startsWith("bookmark")) menu(o, BOOKMARK_MENU, list);
 			if (list != null) menu(o, LIST_MENU, list);
-			else if (below.startsWith("file:")) menu(o, FILE_MENU, "");
+			else if (below.startsWith("file:") && below.endsWith("/")) menu(o, FILE_MENU, "");
 			else if (below.length() == 3 && below.startsWith("o:") && LIST_MENUS.containsKey((int) below.charAt(2))) menu(o, LIST_MENUS.get((int) below.charAt(2)), "");
 			menu(o, MENU, "");
 		} else if (id == 93) {
