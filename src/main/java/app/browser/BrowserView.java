@@ -4707,6 +4707,7 @@ public final class BrowserView implements Runnable {
                                 vector.setElementAt(null, index);
                             }
                             Config.compact(vector);
+                            Config.clearState();
                             Config.saveSettings();
                             if (syncing) {
                                 Config.notifyChange(12358);

@@ -126,6 +126,7 @@ public class NavigationTest {
 	@Test
 	public void historyListsVisitsAndReopensOne() throws Exception {
 		String index = Emulator.site + "index.html", second = Emulator.site + "second.html";
+		BrowseTest.show(Emulator.site + "lists/a.html");
 		BrowseTest.show(index);
 		BrowseTest.show(second);
 		// the main menu, a page of the gateway's, is no visit
@@ -147,6 +148,12 @@ public class NavigationTest {
 		BookmarksTest.focus("history:0");
 		BookmarksTest.ok(BookmarksTest.menuDialog("Delete"));
 		assertEquals(index, ((Object[]) Config.history.elementAt(0))[0]);
+		// the next Delete removes the row then focused, not the first one's row again
+		Object row = Config.history.elementAt(1);
+		BookmarksTest.focus("history:1");
+		BookmarksTest.ok(BookmarksTest.menuDialog("Delete"));
+		assertEquals(index, ((Object[]) Config.history.elementAt(0))[0]);
+		assertFalse(Config.history.contains(row));
 	}
 
 	@Test
