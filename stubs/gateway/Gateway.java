@@ -433,6 +433,9 @@ public final class Gateway implements Runnable {
 		} catch (Exception e) {
 			page = Pages.text(url, "Cannot load " + url + ": " + e);
 		}
+		// a login, signup or logout ends the session after its answer (type 4): the client's next
+		// request starts a new one, without a session token, and so may send an account again
+		boolean end = sync != null && url.startsWith("myopera:");
 		sync = null;
 		if (msg != null) {
 			ByteArrayOutputStream m = new ByteArrayOutputStream();
@@ -457,6 +460,7 @@ public final class Gateway implements Runnable {
 		}
 		send(6, ch, new byte[0], 0, 0);
 		send(9, ch, new byte[0], 0, 0);
+		if (end) send(4, 0, new byte[0], 0, 0);
 		out.flush();
 		System.out.println("gateway: " + url + " -> " + page.length + " bytes");
 	}

@@ -396,12 +396,17 @@ public class FilesTest {
 				i++;
 			}
 			assertNotNull(p.linkAt(i, false));
-			// the account with another password is refused, with the right one it logs out
-			Registry.password = "other";
+			// a second login in the session sends the account again: refused with another
+			// password, taken with the right one; then it logs out
+			for (String pw : new String[] { "other", "pw" }) {
+				Emulator.open(Config.commandUrl(49));
+				Emulator.fill(user, pw);
+				Emulator.key(-2);
+				Emulator.key(-5);
+				BookmarksTest.waitPage("myopera:login");
+				assertTrue(alert().startsWith(pw.equals("pw") ? "Sync: " + n + " bookmarks received" : "Sync: wrong password for " + user));
+			}
 			Emulator.open("myopera:logout");
-			assertEquals("Sync: wrong password for " + user, alert());
-			Registry.password = "pw";
-			Emulator.onUi(() -> Registry.activeView().reload(true, false));
 			assertEquals("Sync: " + user + " logged out", alert());
 		} finally {
 			Registry.userName = Registry.password = Registry.deviceName = null;
