@@ -1896,7 +1896,8 @@ public final class Config {
 
 	// a screen or a dialog object (Dialogs.prompt)
 	static void show(Object screen) {
-		if (screen instanceof Displayable) {
+		// an alert up (an error, a report) shows the canvas itself after its OK
+		if (screen instanceof Displayable && !(screen == Browser.canvas && Browser.display.getCurrent() instanceof Alert)) {
 			setCurrent((Displayable) screen);
 		}
 	}

@@ -47,9 +47,11 @@ public final class FileUtil implements CommandListener {
 		rootPath = path;
 	}
 
-	// the chooser's folder, else the folder of the first panel
+	// the chooser's folder, else the folder of the first panel, else the first root (where the cache's folder is)
 	public final String getRootPath() {
-		return directory != null ? directory : Config.panel(0).getDirectory();
+		String dir = directory != null ? directory : Config.panel(0).getDirectory();
+		String[] roots;
+		return Config.hasText(dir) || (roots = Config.getFileStore().getRoots()) == null || roots.length == 0 ? dir : roots[0];
 	}
 
 	// Reads one line (up to '\n', at most size - off bytes) of the import file, UTF-8 when utf.

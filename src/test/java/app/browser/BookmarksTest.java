@@ -331,12 +331,15 @@ public class BookmarksTest {
 	@Test
 	public void exportsAndImportsTheBookmarkFile() throws Exception {
 		String[] roots = Config.getFileStore().getRoots();
-		String dir = FileUtil.directory;
-		FileUtil.directory = roots[0];
+		String dir = FileUtil.directory, panelDir = Config.panel(0).dir;
+		// no folder chosen nor opened: the file goes into the first root
+		FileUtil.directory = null;
+		Config.panel(0).dir = "";
 		try {
 			exportAndImport(roots[0]);
 		} finally {
 			FileUtil.directory = dir;
+			Config.panel(0).dir = panelDir;
 			for (int i = Config.searchEngines.size() - 1; i >= 0; i--) {
 				if (((String) ((Object[]) Config.searchEngines.elementAt(i))[0]).startsWith(Emulator.site)) {
 					Config.searchEngines.removeElementAt(i);
@@ -363,6 +366,9 @@ public class BookmarksTest {
 		focus(file);
 		cmd(12313);
 		Emulator.waitFor(() -> !BookmarkSync.isBusy(), 20000);
+		// a moment later the report is still up: it stays until its OK
+		Thread.sleep(500);
+		assertTrue(FilesTest.alert().startsWith(Config.text(7) + ":"));
 		int count = Config.bookmarks.nodes.size();
 		assertTrue(rowOf(Config.bookmarks.nodes, b) >= 0);
 		// the import replaces the lists by the file's: the speed dial keeps its nine slots and
@@ -371,6 +377,7 @@ public class BookmarksTest {
 		assertTrue(rowOf(Config.searchEngines, engine[0].toString()) >= 0);
 		cmd(12313);
 		Emulator.waitFor(() -> !BookmarkSync.isBusy(), 20000);
+		FilesTest.alert();
 		assertEquals(count, Config.bookmarks.nodes.size());
 	}
 
