@@ -79,6 +79,7 @@ final class Pages {
 	// the questions of the client's confirmation dialogs, whose OK runs the command
 	static final String[][] CONFIRM = { { "52", "Add this page to the speed dial?" }, { "50", "Clear this speed-dial entry?" },
 			{ "141", "Add this page to the feeds?" }, { "139", "Delete this feed?" }, { "99", "Delete the selected entries?" },
+			{ "12343", "Delete the selected saved pages?" },
 			{ "8204", "Delete the selected entries?" }, { "537", "Delete this search engine?" },
 			{ "513", "Clear the page cache?" }, { "53344", "Close the browser?" }, { "32", "Reset all settings and lists?" },
 			{ "4097", "Start marking at the cursor?" }, { "4099", "Copy the marked text, or all of it?" },

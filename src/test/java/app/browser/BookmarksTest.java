@@ -324,6 +324,13 @@ public class BookmarksTest {
 		} finally {
 			Emulator.onUi(() -> Browser.canvas.setOffline(false));
 		}
+		// Delete in the list's menu asks first
+		screen(12338);
+		focus(b);
+		BrowserView d = menuDialog("Delete");
+		assertEquals("Confirm", d.page.title);
+		ok(d);
+		Emulator.waitFor(() -> rowOf(Config.savedPages.nodes, b) < 0, 10000);
 	}
 
 	// Job 8: 12312 writes bookmarks, speed dial and engines to bookmarks.htm in the chosen folder;
