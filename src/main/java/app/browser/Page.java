@@ -1234,7 +1234,8 @@ public class Page implements Runnable {
 		int[] r = focusRect();
 		focusIndex = n;
 		selection = n;
-		if (!selectionLocked) {
+		// only the start page's speed dial chooses a row (the slot an add fills when it is empty)
+		if (!selectionLocked && list == Config.speedDial) {
 			selectedRow = n;
 		}
 		int[] q = focusRect();

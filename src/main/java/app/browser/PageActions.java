@@ -136,8 +136,9 @@ public final class PageActions {
 	}
 
 	/**
-	 * Adds the page to list as a new row (status 97, not yet synced): at the selected slot for the
-	 * speed dial, else at the end. False when the address is empty or already in the list.
+	 * Adds the page to list as a new row (status 97, not yet synced): for the speed dial at the
+	 * selected slot when it is empty, else at the first free one, else at the end. False when the
+	 * address is empty or already in the list.
 	 */
 	public boolean addTo(Vector list) {
 		Page target = target();
@@ -155,11 +156,13 @@ public final class PageActions {
 		row[0] = url;
 		row[1] = Config.hasText(target.title) ? target.title : url;
 		row[5] = new Integer(97);
-		if (list == Config.speedDial && Page.selectedRow >= 0) {
-			if (Page.selectedRow >= list.size()) {
-				list.setSize(Page.selectedRow + 1);
+		int slot = Page.selectedRow;
+		if (list == Config.speedDial && (slot < 0 || slot >= list.size() || !Config.isEmptyDial(Config.rowAt(list, slot)))) {
+			for (slot = 0; slot < list.size() && !Config.isEmptyDial(Config.rowAt(list, slot)); slot++) {
 			}
-			list.setElementAt(row, Page.selectedRow);
+		}
+		if (list == Config.speedDial && slot < list.size()) {
+			list.setElementAt(row, slot);
 		} else {
 			list.addElement(row);
 		}

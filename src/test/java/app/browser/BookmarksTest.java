@@ -208,6 +208,24 @@ public class BookmarksTest {
 		waitPage(Config.commandUrl(52));
 	}
 
+	// Job 9: pages added one after the other through the menu take two free slots
+	@Test
+	public void speedDialAddsTwoPagesIntoTwoSlots() throws Exception {
+		String[] urls = { a + "?1", b + "?1" };
+		// no slot chosen on the start page
+		Page.selectedRow = -1;
+		int free = 0;
+		while (!Config.isEmptyDial(Config.rowAt(Config.speedDial, free))) {
+			free++;
+		}
+		for (String url : urls) {
+			Emulator.open(url);
+			ok(menuDialog("Add to speed dial"));
+		}
+		assertEquals(free, rowOf(Config.speedDial, urls[0]));
+		assertTrue(rowOf(Config.speedDial, urls[1]) > free);
+	}
+
 	// Job 10: search:N asks for the query and opens the engine's address with it; a space typed in
 	// the address bar makes the search entry the suggestion that opens.
 	@Test
