@@ -130,6 +130,11 @@ final class Pages {
 					o.str('P', c[1]);
 					// 513 clears the whole cache
 					if (id == 513) o.str('O', "a");
+					// 52 opened as a page from an empty speed-dial slot: an address for the slot, and OK (113)
+					if (id == 52) {
+						o.str('I', "b", "", "Address (empty: the page below)");
+						o.link("o:" + (char) 113, "OK");
+					}
 					return o.bytes();
 				}
 			}

@@ -136,13 +136,18 @@ public final class PageActions {
 	}
 
 	/**
-	 * Adds the page to list as a new row (status 97, not yet synced): for the speed dial at the
-	 * selected slot when it is empty, else at the first free one, else at the end. False when the
-	 * address is empty or already in the list.
+	 * Adds the page (or the address in the dialog's field "b") to list as a new row (status 97, not
+	 * yet synced): for the speed dial at the selected slot when it is empty, else at the first free
+	 * one, else at the end. False when the address is empty or already in the list.
 	 */
 	public boolean addTo(Vector list) {
 		Page target = target();
-		String url = target.getAddress();
+		String url = (String) page.formValues.get("b"), title = url;
+		// an empty address field adds the page below, and with none below nothing
+		if (url == null || !Config.hasText(url) && target != page) {
+			url = target.getAddress();
+			title = target.title;
+		}
 		if (list == null || !Config.hasText(url)) {
 			return false;
 		}
@@ -154,7 +159,7 @@ public final class PageActions {
 		}
 		Object[] row = Config.newEntry(list == Config.bookmarks.getNodes() || list == Config.savedPages.getNodes());
 		row[0] = url;
-		row[1] = Config.hasText(target.title) ? target.title : url;
+		row[1] = Config.hasText(title) ? title : url;
 		row[5] = new Integer(97);
 		int slot = Page.selectedRow;
 		if (list == Config.speedDial && (slot < 0 || slot >= list.size() || !Config.isEmptyDial(Config.rowAt(list, slot)))) {

@@ -206,6 +206,11 @@ public class BookmarksTest {
 		assertTrue(Config.isEmptyDial((Object[]) Config.speedDial.elementAt(slot)));
 		go("speeddial:" + slot);
 		waitPage(Config.commandUrl(52));
+		// the add page of the empty slot takes an address, and its OK puts it into that slot
+		Emulator.fill(b);
+		focus(Config.commandUrl(113));
+		Emulator.key(-5);
+		Emulator.waitFor(() -> b.equals(((Object[]) Config.speedDial.elementAt(slot))[0]), 10000);
 	}
 
 	// Job 9: pages added one after the other through the menu take two free slots
