@@ -467,12 +467,14 @@ public final class Gateway implements Runnable {
 		} catch (Exception e) {
 			page = Pages.text(url, "Cannot load " + url + ": " + e);
 		}
-		reply(ch, token, url, msg, page);
+		// a login, signup or logout ends the session after its answer (type 4): the client's next
+		// request starts a new one, without a session token, and so may send an account again
+		reply(ch, token, url, msg, page, sync != null && url.startsWith("myopera:"));
 	}
 
 	// one whole response at a time (17 restarts the link's one inflater); a channel the client
 	// dropped, or gave to a newer request, gets none
-	synchronized void reply(int ch, Object token, String url, String msg, byte[] page) throws Exception {
+	synchronized void reply(int ch, Object token, String url, String msg, byte[] page, boolean end) throws Exception {
 		if (answering.get(ch) != token) return;
 		answering.remove(ch);
 		if (msg != null) {
@@ -498,6 +500,7 @@ public final class Gateway implements Runnable {
 		}
 		send(6, ch, new byte[0], 0, 0);
 		send(9, ch, new byte[0], 0, 0);
+		if (end) send(4, 0, new byte[0], 0, 0);
 		out.flush();
 		System.out.println("gateway: " + url + " -> " + page.length + " bytes");
 	}

@@ -98,6 +98,7 @@ final class Pages {
 	// the questions of the client's confirmation dialogs, whose OK runs the command
 	static final String[][] CONFIRM = { { "52", "Add this page to the speed dial?" }, { "50", "Clear this speed-dial entry?" },
 			{ "141", "Add this page to the feeds?" }, { "139", "Delete this feed?" }, { "99", "Delete the selected entries?" },
+			{ "12343", "Delete the selected saved pages?" },
 			{ "8204", "Delete the selected entries?" }, { "537", "Delete this search engine?" },
 			{ "513", "Clear the page cache?" }, { "53344", "Close the browser?" }, { "32", "Reset all settings and lists?" },
 			{ "4097", "Start marking at the cursor?" }, { "4099", "Copy the marked text, or all of it?" },
@@ -156,6 +157,11 @@ final class Pages {
 					// 513 clears the whole cache, 53292 deletes the download's file too
 					if (id == 513) o.str('O', "a");
 					if (id == 53292) o.str('O', "r");
+					// 52 opened as a page from an empty speed-dial slot: an address for the slot, and OK (113)
+					if (id == 52) {
+						o.str('I', "b", "", "Address (empty: the page below)");
+						o.link("o:" + (char) 113, "OK");
+					}
 					return o.bytes();
 				}
 			}

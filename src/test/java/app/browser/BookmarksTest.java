@@ -219,6 +219,29 @@ public class BookmarksTest {
 		assertTrue(Config.isEmptyDial((Object[]) Config.speedDial.elementAt(slot)));
 		go("speeddial:" + slot);
 		waitPage(Config.commandUrl(52));
+		// the add page of the empty slot takes an address, and its OK puts it into that slot
+		Emulator.fill(b);
+		focus(Config.commandUrl(113));
+		Emulator.key(-5);
+		Emulator.waitFor(() -> b.equals(((Object[]) Config.speedDial.elementAt(slot))[0]), 10000);
+	}
+
+	// Job 9: pages added one after the other through the menu take two free slots
+	@Test
+	public void speedDialAddsTwoPagesIntoTwoSlots() throws Exception {
+		String[] urls = { a + "?1", b + "?1" };
+		// no slot chosen on the start page
+		Page.selectedRow = -1;
+		int free = 0;
+		while (!Config.isEmptyDial(Config.rowAt(Config.speedDial, free))) {
+			free++;
+		}
+		for (String url : urls) {
+			Emulator.open(url);
+			ok(menuDialog("Add to speed dial"));
+		}
+		assertEquals(free, rowOf(Config.speedDial, urls[0]));
+		assertTrue(rowOf(Config.speedDial, urls[1]) > free);
 	}
 
 	// Job 10: search:N asks for the query and opens the engine's address with it; a space typed in
@@ -337,6 +360,13 @@ public class BookmarksTest {
 		} finally {
 			Emulator.onUi(() -> Browser.canvas.setOffline(false));
 		}
+		// Delete in the list's menu asks first
+		screen(12338);
+		focus(b);
+		BrowserView d = menuDialog("Delete");
+		assertEquals("Confirm", d.page.title);
+		ok(d);
+		Emulator.waitFor(() -> rowOf(Config.savedPages.nodes, b) < 0, 10000);
 	}
 
 	// Job 8: 12312 writes bookmarks, speed dial and engines to bookmarks.htm in the chosen folder;
@@ -344,12 +374,15 @@ public class BookmarksTest {
 	@Test
 	public void exportsAndImportsTheBookmarkFile() throws Exception {
 		String[] roots = Config.getFileStore().getRoots();
-		String dir = FileUtil.directory;
-		FileUtil.directory = roots[0];
+		String dir = FileUtil.directory, panelDir = Config.panel(0).dir;
+		// no folder chosen nor opened: the file goes into the first root
+		FileUtil.directory = null;
+		Config.panel(0).dir = "";
 		try {
 			exportAndImport(roots[0]);
 		} finally {
 			FileUtil.directory = dir;
+			Config.panel(0).dir = panelDir;
 			for (int i = Config.searchEngines.size() - 1; i >= 0; i--) {
 				if (((String) ((Object[]) Config.searchEngines.elementAt(i))[0]).startsWith(Emulator.site)) {
 					Config.searchEngines.removeElementAt(i);
@@ -376,6 +409,9 @@ public class BookmarksTest {
 		focus(file);
 		cmd(12313);
 		Emulator.waitFor(() -> !BookmarkSync.isBusy(), 20000);
+		// a moment later the report is still up: it stays until its OK
+		Thread.sleep(500);
+		assertTrue(FilesTest.alert().startsWith(Config.text(7) + ":"));
 		int count = Config.bookmarks.nodes.size();
 		assertTrue(rowOf(Config.bookmarks.nodes, b) >= 0);
 		// the import replaces the lists by the file's: the speed dial keeps its nine slots and
@@ -384,6 +420,7 @@ public class BookmarksTest {
 		assertTrue(rowOf(Config.searchEngines, engine[0].toString()) >= 0);
 		cmd(12313);
 		Emulator.waitFor(() -> !BookmarkSync.isBusy(), 20000);
+		FilesTest.alert();
 		assertEquals(count, Config.bookmarks.nodes.size());
 	}
 
