@@ -218,7 +218,7 @@ final class Pages {
 		String n = name.toLowerCase(Locale.ROOT);
 		return n.endsWith(".html") || n.endsWith(".htm") ? "text/html" : n.endsWith(".png") ? "image/png"
 				: n.endsWith(".jpg") || n.endsWith(".jpeg") ? "image/jpeg" : n.endsWith(".gif") ? "image/gif"
-				: URLConnection.guessContentTypeFromName(n) != null ? URLConnection.guessContentTypeFromName(n) : "text/plain";
+				: Objects.requireNonNullElse(URLConnection.guessContentTypeFromName(n), "text/plain");
 	}
 
 	static Charset charset(String type, byte[] data) {
