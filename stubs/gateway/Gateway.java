@@ -416,11 +416,15 @@ public final class Gateway implements Runnable {
 		String url = fields[53] instanceof String ? (String) fields[53] : "";
 		// a sync block rides on any request; its result goes out as a type 12 message
 		String msg = sync == null ? null : sync[0];
-		// an upload (field 9: UTF field, UTF file name, i32 size, the bytes) is told back the same way
+		// an upload (field 9: UTF field, UTF file name, i32 size, the bytes) is kept for that field of the page (field 53),
+		// whose form sends it when it is posted, and told back the same way: its name and size (a record of the
+		// client holds at most 1014 bytes, so not the file's text)
 		if (msg == null && fields[9] instanceof byte[]) {
 			DataInputStream u = new DataInputStream(new ByteArrayInputStream((byte[]) fields[9]));
 			String field = u.readUTF(), name = u.readUTF();
-			msg = "Upload " + field + ": " + name + ", " + new String(u.readNBytes(u.readInt()), StandardCharsets.UTF_8);
+			byte[] data = u.readNBytes(u.readInt());
+			Pages.files.put(url + " " + field, new Object[] { name, data });
+			msg = "Upload " + field + ": " + name + ", " + data.length + " bytes";
 			fields[9] = null;
 		}
 		// each request is answered on a thread of its own as soon as it is read, so that a slow

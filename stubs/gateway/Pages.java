@@ -2,7 +2,8 @@
  * Part of the stand-in for the vendor's gateway server (see Gateway.java): fetches the requested
  * document (a file: path, or an http:// address on this machine) and turns it into the opg1 page
  * format of app.browser.Page. Simple HTML only: title, headings, text, links, anchors, form fields
- * and submit buttons, images (PNG/JPEG bytes as they are).
+ * and submit buttons, images (PNG/JPEG bytes as they are). The submit of a POST form goes to its
+ * action as a POST, with the files uploaded for its fields when it is multipart/form-data.
  */
 package gateway;
 
@@ -16,6 +17,10 @@ import java.util.regex.*;
 
 final class Pages {
 	static final int MAX = 1 << 20, MAX_IMAGE = 48 << 10;
+	// the forms of the pages built, by action: {method, enctype, page}; the files uploaded for the pages' fields, by
+	// "page field": {file name, bytes}, which go with the form's values when it is posted as multipart/form-data
+	static final Map<String, String[]> forms = new java.util.concurrent.ConcurrentHashMap<>();
+	static final Map<String, Object[]> files = new java.util.concurrent.ConcurrentHashMap<>();
 
 	static final class Doc {
 		byte[] data;
@@ -44,7 +49,7 @@ final class Pages {
 			return o.bytes();
 		}
 		String text = new String(d.data, charset(t, d.data));
-		if (t.contains("html")) return new Html(d.base, (values[3] & 2) == 0).convert(text);
+		if (t.contains("html")) return new Html(d.base, (values[3] & 2) == 0, url).convert(text);
 		Out o = new Out();
 		o.str('T', url.substring(url.lastIndexOf('/') + 1));
 		for (String l : text.split("\r?\n")) {
@@ -202,16 +207,47 @@ final class Pages {
 		}
 		if (!"http".equals(u.getScheme())) throw new IOException("only file: and http:// addresses");
 		if (!InetAddress.getByName(u.getHost()).isLoopbackAddress()) throw new IOException("only addresses on this machine");
-		HttpURLConnection c = (HttpURLConnection) u.toURL().openConnection();
+		// a submit (the action, "?", the values) of a POST form goes to the action with the values in its body
+		int q = url.indexOf('?');
+		String[] form = q < 0 ? null : forms.get(url.substring(0, q));
+		boolean post = form != null && form[0].equals("post");
+		HttpURLConnection c = (HttpURLConnection) (post ? new URI(url.substring(0, q)) : u).toURL().openConnection();
 		c.setConnectTimeout(10000);
 		c.setReadTimeout(20000);
 		c.setRequestProperty("User-Agent", "gateway stand-in");
+		if (post) post(c, form, url.substring(q + 1));
 		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
 			d.data = in == null ? new byte[0] : in.readNBytes(MAX);
 		}
 		d.type = c.getContentType() == null ? guess(u.getPath()) : c.getContentType();
 		d.base = c.getURL().toString();
 		return d;
+	}
+
+	// the values as the client sent them (urlencoded), or multipart/form-data with the file uploaded for a field in
+	// place of its text (the file's address)
+	static void post(HttpURLConnection c, String[] form, String query) throws IOException {
+		c.setDoOutput(true);
+		if (!form[1].equals("multipart/form-data")) {
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.getOutputStream().write(query.getBytes(StandardCharsets.ISO_8859_1));
+			return;
+		}
+		String boundary = "stand-in" + System.nanoTime();
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (String v : query.split("&")) {
+			if (v.isEmpty()) continue;
+			int e = v.indexOf('=');
+			String name = URLDecoder.decode(e < 0 ? v : v.substring(0, e), "UTF-8");
+			Object[] file = files.get(form[2] + " " + name);
+			b.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\"" + (file == null ? ""
+					: "; filename=\"" + file[0] + "\"\r\nContent-Type: " + guess((String) file[0])) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			b.write(file != null ? (byte[]) file[1] : URLDecoder.decode(e < 0 ? "" : v.substring(e + 1), "UTF-8").getBytes(StandardCharsets.UTF_8));
+			b.write("\r\n".getBytes());
+		}
+		b.write(("--" + boundary + "--\r\n").getBytes());
+		c.getOutputStream().write(b.toByteArray());
 	}
 
 	static String guess(String name) {
@@ -273,7 +309,7 @@ final class Pages {
 		static final Pattern ATTR = Pattern.compile("([a-zA-Z-]+)\\s*(?:=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+))?");
 		static final Set<String> BLOCK = new HashSet<>(Arrays.asList("p", "div", "br", "li", "tr", "table", "ul", "ol", "dl", "dt",
 				"dd", "blockquote", "pre", "form", "section", "article", "header", "footer", "nav", "center", "td", "th"));
-		final String base;
+		final String base, page;
 		final boolean images;
 		final Out out;
 		final StringBuilder text = new StringBuilder();
@@ -281,9 +317,10 @@ final class Pages {
 		boolean submit;
 		int nImages;
 
-		Html(String base, boolean images) throws IOException {
+		Html(String base, boolean images, String page) throws IOException {
 			this.base = base;
 			this.images = images;
+			this.page = page;
 			out = new Out();
 		}
 
@@ -392,6 +429,7 @@ final class Pages {
 			if (t.equals("form")) {
 				if (!end) {
 					form = url(a.getOrDefault("action", ""));
+					forms.put(form, new String[] { a.getOrDefault("method", "get").toLowerCase(Locale.ROOT), a.getOrDefault("enctype", "").toLowerCase(Locale.ROOT), page });
 					submit = false;
 				} else {
 					if (form != null && !submit) out.str('S', form, "Submit");

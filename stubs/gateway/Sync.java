@@ -72,6 +72,7 @@ final class Sync {
 			for (String k : new TreeSet<>(p.stringPropertyNames())) {
 				if (k.startsWith("b.")) o.link(k.substring(2), p.getProperty(k));
 			}
+			o.link("myopera:logout", "Log out");
 		}
 		return o.bytes();
 	}

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.microedition.lcdui.Command;
 
@@ -17,6 +21,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.SoftButton;
+
+import com.sun.net.httpserver.HttpServer;
 
 /* Jobs 1-5: start, open a URL (link, address bar), move in the page, reload/stop, back/forward. */
 public class BrowseTest {
@@ -243,6 +249,64 @@ public class BrowseTest {
 			assertFalse(new String(Registry.activePage().content, "ISO-8859-1").contains("PNG"));
 		} finally {
 			Config.showImages = true;
+		}
+	}
+
+	/** A POST form reaches its action as a POST: urlencoded, or multipart with the file Upload (53339) sent for its file field (more than a record holds). */
+	@Test
+	public void postsFormsWithTheirValuesAndUploadedFile() throws Exception {
+		byte[] file = new byte[3000];
+		new java.util.Random(32).nextBytes(file);
+		Files.write(Path.of(System.getProperty("user.home"), ".microemulator/filesystem/c/up.bin"), file);
+		String[] got = new String[1];
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			got[0] = ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+			byte[] b = ("<form method=post action=/u><input name=a value='1 2'><input type=submit value=U></form><form method=POST"
+					+ " enctype=multipart/form-data action=/m><input type=file name=f><input type=submit value=M></form>").getBytes();
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		http.start();
+		try {
+			String page = "http://127.0.0.1:" + http.getAddress().getPort() + "/form.html";
+			show(page);
+			FilesTest.focus("U");
+			Emulator.key(-5);
+			Emulator.waitFor(() -> got[0].contains("/u"), 30000);
+			assertTrue(got[0], got[0].startsWith("POST /u ") && got[0].contains("a=1%202"));
+			show(page);
+			FilesTest.focus("U");
+			Emulator.fill("file:///c/up.bin");
+			Emulator.menu("Upload");
+			FilesTest.alert();
+			Emulator.key(-2);
+			Emulator.key(-5);
+			Emulator.waitFor(() -> got[0].contains("/m"), 30000);
+			assertTrue(got[0], got[0].startsWith("POST /m ") && got[0].contains("name=\"a\"\r\n\r\n1 2\r\n")
+					&& got[0].contains("name=\"f\"; filename=\"up.bin\"") && got[0].contains("\r\n\r\n" + new String(file, StandardCharsets.ISO_8859_1) + "\r\n--"));
+		} finally {
+			http.stop(0);
+		}
+	}
+
+	/** The sync page of a logged-in account links its logout (myopera:logout). */
+	@Test
+	public void theSyncPageLogsOutByItsLink() throws Exception {
+		Emulator.open(Config.commandUrl(49));
+		try {
+			Emulator.fill("t32-" + System.nanoTime(), "pw");
+			Emulator.key(-2);
+			Emulator.key(-5);
+			BookmarksTest.waitPage("myopera:login");
+			FilesTest.alert();
+			FilesTest.focus("Log out");
+			Emulator.key(-5);
+			BookmarksTest.waitPage("myopera:logout");
+			assertTrue(FilesTest.alert().endsWith(" logged out"));
+		} finally {
+			Registry.userName = Registry.password = Registry.deviceName = null;
 		}
 	}
 }

@@ -384,7 +384,7 @@ public class FilesTest {
 		Emulator.fill(TextInputBox.lastValue);
 		Emulator.menu("Upload");
 		Emulator.waitFor(() -> current() instanceof javax.microedition.lcdui.Alert, 20000);
-		assertEquals("Upload up: a.txt, hello", ((javax.microedition.lcdui.Alert) current()).getString());
+		assertEquals("Upload up: a.txt, 5 bytes", ((javax.microedition.lcdui.Alert) current()).getString());
 		Emulator.onUi(() -> Config.setCurrent((Displayable) Browser.canvas));
 	}
 
