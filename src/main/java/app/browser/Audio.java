@@ -1,6 +1,6 @@
 /*
  * Static state of the download manager and of the notification sound. items holds the downloads
- * (EditField) in list order and finished the paths of completed files. The download dialog works
+ * (EditField) in list order, the finished ones among them. The download dialog works
  * on current (the URL), fileName, folder and the three flags; queue.flush() turns them into a new
  * item and runs the waiting items one after another on the worker (queue, also Audio.task while it
  * runs). The sound half keeps the settings of the notification sound and currentSound, the one
@@ -13,7 +13,6 @@ import java.util.Vector;
 
 public final class Audio {
 	public static Vector items = new Vector();
-	public static Vector finished = new Vector();
 	public static DownloadQueue queue = new DownloadQueue();
 	/**
 	 * URL the download dialog works on (null: none); cancelling the dialog goes back to initial.

@@ -84,6 +84,11 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 			Config.saveFavorites((DataOutputStream) null);
 		}
 		
+		if (Config.downloadsChanged)
+		{
+			Config.saveDownloads();
+		}
+		
 		if (Config.cacheDirty)
 		{
 			Config.saveCache((DataOutputStream) null);

@@ -143,7 +143,7 @@ public final class BrowserView implements Runnable {
 	public static String statusDetail;
 
     /**
-     * Index into Audio.finished used by command 53294; handleCommand checks it against the
+     * Index into Audio.items used by command 53294; handleCommand checks it against the
      * list size before removing anything.
      */
 	public static int statusCode;
@@ -2023,7 +2023,9 @@ public final class BrowserView implements Runnable {
    if (((String) h[0]).startsWith("file:///")) {
     Config.panel(mode).setPath(FileUtil.toPath((String) h[0]));
    }
-   navigateTo(h, null, false, false, loading, fwd, true, true);
+   // a folder or a page the program builds from its own lists is built again, as Reload does
+   Object kept = Page.lookup(h);
+   navigateTo(h, null, kept instanceof Page && (((Page) kept).filePage || ((Page) kept).local), false, loading, fwd, true, true);
   }
  }
 
@@ -3035,6 +3037,9 @@ public final class BrowserView implements Runnable {
 									Audio.folder = "";
 									if (page.localFile) {
 										statusDetail = Config.concat("file:///", Config.panel(mode).getDirectory(), statusDetail);
+									} else if (statusDetail.length() == 0) {
+										// no link has the focus: the page's own address (a file that is no page)
+										statusDetail = page.getAddress();
 									}
 									openCommand(17457);
 								}
@@ -4925,10 +4930,15 @@ public final class BrowserView implements Runnable {
             case 53294:
             case 53295:
                 if (command == 53295) {
-                    Audio.finished.removeAllElements();
+                    // the finished downloads leave the list; running, waiting and failed ones stay
+                    for (int k = Audio.items.size() - 1; k >= 0; k--) {
+                        if (((EditField) Audio.items.elementAt(k)).isComplete()) {
+                            Audio.items.removeElementAt(k);
+                        }
+                    }
                     Config.downloadsChanged = true;
-                } else if (statusCode >= 0 && statusCode < Audio.finished.size()) {
-                    Audio.finished.removeElementAt(statusCode);
+                } else if (statusCode >= 0 && statusCode < Audio.items.size()) {
+                    Audio.items.removeElementAt(statusCode);
                     Config.downloadsChanged = true;
                 }
                 if (!Browser.canvas.close(this)) {

@@ -875,6 +875,7 @@ public final class Config {
 		}
 		history2 = readList("fav");
 		syncQueue = readList("sq");
+		readDownloads();
 		if (deviceId == null) {
 			deviceId = new byte[16];
 			new Random().nextBytes(deviceId);
@@ -1874,7 +1875,7 @@ public final class Config {
 
 	// Full reset: every store is dropped; the settings go back to their defaults unless kept.
 	static void reset(boolean keepOptions) {
-		String[] all = { "h42", "bm", "sp", "sd", "fd", "se", "fav", "sq", "pn0", "pn1", "ss" };
+		String[] all = { "h42", "bm", "sp", "sd", "fd", "se", "fav", "sq", "pn0", "pn1", "ss", "dl" };
 		for (int i = 0; i < all.length; i++) {
 			deleteRecord(all[i]);
 		}
@@ -2123,6 +2124,23 @@ public final class Config {
 
 	static MediaNavigator getNavigator() {
 		return navigator != null ? navigator : (navigator = new MediaNavigator());
+	}
+
+	// the downloads list (Audio.items) in store "dl", a row each (EditField.row), saved at exit when it changed
+	static void saveDownloads() {
+		Vector rows = new Vector();
+		for (int i = 0; i < Audio.items.size(); i++) {
+			rows.addElement(((EditField) Audio.items.elementAt(i)).row());
+		}
+		persist("dl", rows);
+		downloadsChanged = false;
+	}
+
+	static void readDownloads() {
+		Vector rows = readList("dl");
+		for (int i = 0; i < rows.size(); i++) {
+			Audio.items.addElement(new EditField((Object[]) rows.elementAt(i)));
+		}
 	}
 
 	static void clearDownloads() {

@@ -63,6 +63,25 @@ public class EditField {
 	}
 
 	/**
+	 * A download read back from its row in the downloads store (row()); one that was waiting or
+	 * running at exit comes back paused.
+	 */
+	EditField(Object[] r) {
+		this((String) r[0], (String) r[1], (String) r[2], ((Boolean) r[3]).booleanValue(), ((Boolean) r[4]).booleanValue(), ((Boolean) r[5]).booleanValue());
+		phase = Math.max(((Integer) r[6]).intValue(), 2);
+		size = ((Long) r[7]).longValue();
+		received = ((Long) r[8]).longValue();
+		status = -1;
+	}
+
+	/**
+	 * The row the downloads store keeps of this download.
+	 */
+	Object[] row() {
+		return new Object[] { url, fileName, folder, new Boolean(overwrite), new Boolean(resume), new Boolean(retry), new Integer(phase), new Long(size), new Long(received) };
+	}
+
+	/**
 	 * The file as a "file:///" URL.
 	 */
 	public String getPath() {
@@ -317,7 +336,6 @@ public class EditField {
 			status = 0;
 		}
 		if (phase == 3) {
-			Audio.finished.addElement(getPath());
 			Config.downloadsChanged = true;
 		}
 		if (phase >= 3 && Config.soundEnabled) {

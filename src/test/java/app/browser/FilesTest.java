@@ -124,6 +124,19 @@ public class FilesTest {
 		listed(dir, ".. new/ sub/ a.txt");
 	}
 
+	// Back (the right soft key) to a folder whose file went into sub/ meanwhile shows the folder as it is now
+	@Test
+	public void backShowsTheFolderAsItIsNow() throws Exception {
+		folder();
+		Emulator.open(dir);
+		focus("sub/");
+		Emulator.key(-5);
+		listed(dir + "sub/", "..");
+		Files.move(new File(root, "a.txt").toPath(), new File(root, "sub/a.txt").toPath());
+		Emulator.key(-7);
+		listed(dir, ".. sub/");
+	}
+
 	// through the folder's menu: marked files are copied together into the second panel's folder
 	@Test
 	public void marksAndCopiesIntoTheSecondPanel() throws Exception {
@@ -335,12 +348,18 @@ public class FilesTest {
 			Emulator.onUi(() -> Browser.canvas.paint(screen.getGraphics()));
 			assertEquals(1, list.selectedIndex);
 			assertSame(Audio.items.elementAt(1), Audio.selected());
-			// Remove asks, then takes the row out; Remove finished asks, then clears the finished files
+			// Remove finished asks, then takes the finished downloads out of the list and keeps the failed one;
+			// Remove asks, then takes the selected row out
+			Object failed = Audio.items.lastElement();
+			BookmarksTest.ok(BookmarksTest.menuDialog("Remove finished"));
+			assertTrue(Audio.items.contains(failed));
+			for (Object o : Audio.items) {
+				assertFalse(((EditField) o).isComplete());
+			}
+			Emulator.key(-1);
 			Object row = Audio.selected();
 			BookmarksTest.ok(BookmarksTest.menuDialog("Remove"));
 			assertFalse(Audio.items.contains(row));
-			BookmarksTest.ok(BookmarksTest.menuDialog("Remove finished"));
-			assertTrue(Audio.finished.isEmpty());
 		} finally {
 			target.delete();
 		}
@@ -356,7 +375,7 @@ public class FilesTest {
 		focus("A zip");
 		Emulator.key(-5);
 		listed(Emulator.site + "files/pack.zip", "pack.zip");
-		focus("pack.zip");
+		// as the page says: Menu, Download (nothing has the focus)
 		Emulator.menu("Download");
 		for (String link : new String[] { "Download", "Start" }) {
 			focus(link);
@@ -459,12 +478,22 @@ public class FilesTest {
 			settle();
 			command(45068);
 			Emulator.waitFor(() -> EditField.active != null && EditField.active.url.endsWith("t4slow.bin") && EditField.active.getReceived() >= 2048, 20000);
-			EditField item = EditField.active;
+			// the list is saved as at exit (Browser.setActive) while the item runs
+			Browser.setActive(false);
+			EditField running = EditField.active;
 			command(53301);
-			assertTrue(item.isPaused());
+			assertTrue(running.isPaused());
 			// the worker leaves its read loop with the next block
 			rest.countDown();
 			Emulator.waitFor(() -> !Audio.running, 20000);
+			assertTrue(running.isPaused());
+			// a new start reads the list back (Config.load): the item comes back paused
+			int n = Audio.items.size();
+			Audio.items.removeAllElements();
+			Config.readDownloads();
+			assertEquals(n, Audio.items.size());
+			EditField item = (EditField) Audio.items.lastElement();
+			assertEquals(running.url, item.url);
 			assertTrue(item.isPaused());
 			// the list cursor on the item, as the download list moves it; pause again resumes it
 			Audio.queue.index = Audio.items.indexOf(item);
