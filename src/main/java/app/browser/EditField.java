@@ -72,6 +72,7 @@ public class EditField {
 		size = ((Long) r[7]).longValue();
 		received = ((Long) r[8]).longValue();
 		status = -1;
+		state = phase == 4 ? 1 : 0;
 	}
 
 	/**

@@ -135,6 +135,12 @@ public class FilesTest {
 		Files.move(new File(root, "a.txt").toPath(), new File(root, "sub/a.txt").toPath());
 		Emulator.key(-7);
 		listed(dir, ".. sub/");
+		// so does the history list, a page the program builds from its own list: it lists the visit made meanwhile
+		Emulator.open(Config.commandUrl(45057));
+		String before = links();
+		Emulator.open(Emulator.site + "second.html?" + System.nanoTime());
+		Emulator.key(-7);
+		Emulator.waitFor(() -> Config.commandId(Registry.activePage().url) == 45057 && Registry.activePage().loaded && !links().equals(before), 20000);
 	}
 
 	// through the folder's menu: marked files are copied together into the second panel's folder
