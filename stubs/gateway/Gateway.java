@@ -453,7 +453,7 @@ public final class Gateway implements Runnable {
 				page = Sync.page(sync, dir);
 			} else if (url.equals("server:test")) {
 				msg = "Gateway stand-in on " + sock.getLocalSocketAddress() + ": link and keys OK";
-				page = Pages.text("Gateway test", msg);
+				page = Pages.text("Gateway test", msg, false);
 			} else if (url.length() == 3 && url.startsWith("o:")) {
 				page = Pages.dialog(url.charAt(2), fields[45]);
 			} else if (url.startsWith("server:gettitle?u=")) {
@@ -465,7 +465,7 @@ public final class Gateway implements Runnable {
 				page = Pages.fetch(url, fields, values);
 			}
 		} catch (Exception e) {
-			page = Pages.text(url, "Cannot load " + url + ": " + e);
+			page = Pages.text(url, "Cannot load " + url + ": " + e, true);
 		}
 		// a login, signup or logout ends the session after its answer (type 4): the client's next
 		// request starts a new one, without a session token, and so may send an account again

@@ -54,8 +54,10 @@ final class Pages {
 		return o.bytes();
 	}
 
-	static byte[] text(String title, String text) throws IOException {
+	// hidden (F x, as the client's own error page): no visit in the global history
+	static byte[] text(String title, String text, boolean hidden) throws IOException {
 		Out o = new Out();
+		if (hidden) o.str('F', "x");
 		o.str('T', title);
 		o.str('P', text);
 		return o.bytes();

@@ -1754,7 +1754,7 @@ public final class BrowserView implements Runnable {
    // visible Page, or when keepMarked is set and args[8] is Boolean true for a page that is not
    // excluded.
    if (!hasImage && (mainLeg != null && !mainLeg.hidden || Config.keepMarked && hasAnchoredRestore && !page.excluded)) {
-    String normalizedUrl = Config.normalize(Config.currentKey());
+    String normalizedUrl = Config.normalize(page.url);
     int pos;
     if (Config.useTranslit) {
      pos = Config.findIndex(normalizedUrl, StringEncoder.encode((String) pArgs[0]));

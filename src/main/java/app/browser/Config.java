@@ -585,12 +585,6 @@ public final class Config {
 		return concat(scheme, "://", authority, path == -1 ? (bare ? "/" : "") : url.substring(path));
 	}
 
-	// key of the page being recorded in history: the address of the active page
-	public static String currentKey() {
-		Page p = Browser.canvas != null ? Registry.activePage() : null;
-		return p == null || p.url == null ? "" : p.url;
-	}
-
 	public static boolean isLocalUrl(String url) { return url == null || url.length() == 0 || url.charAt(0) == '#'; }
 	public static boolean isDefaultUrl(String url) { return "www.".equals(url) || "http://".equals(url) || "http://www.".equals(url); }
 
@@ -1620,8 +1614,9 @@ public final class Config {
 		return url == null ? null : url.startsWith("bookmark:") ? bookmarks : url.startsWith("template:") ? savedPages : null;
 	}
 
-	// history list selection (Integer rows)
+	// history list selection (Integer rows); no row (-1, nothing focused) selects nothing
 	static void select(int row) {
+		if (rowAt(history, row) == null) return;
 		Integer r = new Integer(row);
 		if (!selected.removeElement(r)) {
 			selected.addElement(r);

@@ -281,8 +281,9 @@ public class Registry extends Canvas implements CommandListener {
 			text = Config.concat(c.statusTitle, " ", text);
 		} else if (text == null) {
 			Page p = activePage();
-			text = BrowserView.statusLine != null && BrowserView.statusLine.length() > 0 ? BrowserView.statusLine
-					: p == null ? "" : p.url == null ? "" : p.url;
+			String link = p == null ? null : p.getLinkUrl();
+			BrowserView.statusLine = link == null ? "" : Config.normalize(link, false);
+			text = BrowserView.statusLine.length() > 0 ? BrowserView.statusLine : p == null ? "" : p.url == null ? "" : p.url;
 		}
 		BrowserView.drawText(g, 0, Config.fitText(text, screenWidth - 4, true), 2, y + 2, Graphics.TOP | Graphics.LEFT);
 	}

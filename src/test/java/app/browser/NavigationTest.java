@@ -7,15 +7,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Alert;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+
+import com.sun.net.httpserver.HttpServer;
 
 /* Jobs 1 (suspend, resume, exit and the next start), 6 global history, 15 tabs, 34 online/offline, 35 server pages and messages. */
 public class NavigationTest {
@@ -215,5 +219,64 @@ public class NavigationTest {
 		assertEquals("Server says", a.getTitle());
 		assertTrue(a.getString().endsWith("link and keys OK"));
 		Emulator.onUi(() -> Browser.display.setCurrent(Browser.canvas));
+	}
+
+	/** Issue 29: a page that arrives in a tab not shown takes its own history row, not the shown page's; the gateway's error page is no visit. */
+	@Test
+	public void aPageArrivingInAnotherTabTakesItsOwnHistoryRow() throws Exception {
+		CountDownLatch go = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", ex -> {
+			try {
+				go.await();
+			} catch (InterruptedException e) {
+			}
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write("<title>Slow</title>late".getBytes());
+			ex.close();
+		});
+		slow.start();
+		String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.html", index = Emulator.site + "index.html",
+				second = Emulator.site + "second.html", bad = "http://127.0.0.1:1/x.html";
+		BrowseTest.show(index);
+		BrowseTest.command(4102);
+		BrowserView tab = Registry.activeView();
+		BrowseTest.waitShown(index);
+		Emulator.onUi(() -> Browser.canvas.open(url));
+		BrowseTest.command(45085);
+		BrowseTest.show(second);
+		go.countDown();
+		Emulator.waitFor(() -> tab.page != null && url.equals(tab.page.url) && tab.page.loaded && !tab.page.loading, 30000);
+		slow.stop(0);
+		assertTrue(BookmarksTest.rowOf(Config.history, second) >= 0);
+		assertTrue(BookmarksTest.rowOf(Config.history, url) >= 0);
+		BrowseTest.command(45086);
+		BrowseTest.command(45090);
+		BrowseTest.show(bad);
+		assertEquals(-1, BookmarksTest.rowOf(Config.history, bad));
+	}
+
+	/** Issue 29: Delete on the history list with no row focused deletes nothing and goes on, as on the bookmarks. */
+	@Test(timeout = 120000)
+	public void deleteWithNoRowFocusedDeletesNothing() throws Exception {
+		BrowseTest.show(Emulator.site + "lists/a.html");
+		int n = Config.history.size();
+		BookmarksTest.screen(45057);
+		assertEquals(-1, Registry.activePage().focusIndex);
+		BookmarksTest.ok(BookmarksTest.menuDialog("Delete"));
+		assertEquals(n, Config.history.size());
+	}
+
+	/** Issue 29: the status line shows the focused link, and on a page with none focused the page's own address. */
+	@Test
+	public void theStatusLineFollowsTheFocus() throws Exception {
+		String second = Emulator.site + "second.html";
+		BrowseTest.show(Emulator.site + "index.html");
+		BookmarksTest.focus(second);
+		ScreensTest.texts(Browser.canvas);
+		assertEquals(second, BrowserView.statusLine);
+		BrowseTest.show(second);
+		ScreensTest.texts(Browser.canvas);
+		assertEquals("", BrowserView.statusLine);
 	}
 }
