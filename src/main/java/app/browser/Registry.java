@@ -230,6 +230,10 @@ public class Registry extends Canvas implements CommandListener {
 			player().drawPlayer(g);
 			return;
 		}
+		if (leftCommand == 4 && rightCommand == 1) {
+			// a player has ended by itself: the soft keys of the view shown come back
+			focus(current());
+		}
 		drawBackground(g, 1);
 		Vector stack = stack();
 		for (int i = 0; stack != null && i < stack.size(); i++) {
@@ -257,7 +261,7 @@ public class Registry extends Canvas implements CommandListener {
 			drawStatus(g, 0);
 		}
 		if (hasSoftBar() && !Config.fullScreen) {
-			drawSoftKeys(g, 0, screenHeight, Graphics.BOTTOM);
+			drawSoftKeys(g, 3, 4, 0);
 		}
 	}
 
@@ -287,13 +291,14 @@ public class Registry extends Canvas implements CommandListener {
 		BrowserView.drawText(g, 0, Config.fitText(text, screenWidth - 4, true), 2, y + 2, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public void drawSoftKeys(Graphics g, int x, int y, int align) {
-		int top = (align & Graphics.BOTTOM) != 0 ? y - softBarHeight : y;
-		fillGradient(g, x, top, screenWidth - x, softBarHeight, Config.colors[3], Config.colors[4]);
-		g.setColor(Config.colors[0]);
-		int w = (screenWidth - x) / 3 - 4;
-		BrowserView.drawText(g, 0, Config.fitText(commands[leftCommand].getLabel(), w, true), x + 2, top + 2, Graphics.TOP | Graphics.LEFT);
-		BrowserView.drawText(g, 0, Config.fitText(commands[fireCommand].getLabel(), w, true), (screenWidth + x) >> 1, top + 2, Graphics.TOP | Graphics.HCENTER);
+	// The soft bar at the bottom: a gradient of the theme colours from and to, the labels in the theme colour text.
+	public void drawSoftKeys(Graphics g, int from, int to, int text) {
+		int top = screenHeight - softBarHeight;
+		fillGradient(g, 0, top, screenWidth, softBarHeight, Config.colors[from], Config.colors[to]);
+		g.setColor(Config.colors[text]);
+		int w = screenWidth / 3 - 4;
+		BrowserView.drawText(g, 0, Config.fitText(commands[leftCommand].getLabel(), w, true), 2, top + 2, Graphics.TOP | Graphics.LEFT);
+		BrowserView.drawText(g, 0, Config.fitText(commands[fireCommand].getLabel(), w, true), screenWidth >> 1, top + 2, Graphics.TOP | Graphics.HCENTER);
 		BrowserView.drawText(g, 0, Config.fitText(commands[rightCommand].getLabel(), w, true), screenWidth - 2, top + 2, Graphics.TOP | Graphics.RIGHT);
 	}
 

@@ -81,18 +81,18 @@ public class ScreensTest {
 
 	/** The strings d paints. */
 	static List<String> texts(Displayable d) throws Exception {
-		return texts(d, false);
+		return texts(d, 0);
 	}
 
-	/** The strings d (a screen or a page) paints; with colours, each after its colour in hex and a blank. */
-	static List<String> texts(Object d, boolean colours) throws Exception {
+	/** The strings d (a screen or a page) paints; with 1 each after its colour in hex and a blank, with 2 after its y. */
+	static List<String> texts(Object d, int with) throws Exception {
 		List<String> s = new ArrayList<>();
 		org.microemu.device.j2se.J2SEMutableImage m = new org.microemu.device.j2se.J2SEMutableImage(240, 320);
 		java.awt.Graphics2D g2 = (java.awt.Graphics2D) m.getImage().getGraphics();
 		g2.setClip(0, 0, 240, 320);
 		Graphics g = new org.microemu.device.j2se.J2SEDisplayGraphics(g2, m) {
 			public void drawString(String t, int x, int y, int a) {
-				s.add(colours ? Integer.toHexString(getColor()) + " " + t : t);
+				s.add(with == 1 ? Integer.toHexString(getColor()) + " " + t : with == 2 ? y + " " + t : t);
 			}
 		};
 		Emulator.onUi(() -> {
@@ -228,7 +228,7 @@ public class ScreensTest {
 		Config.colors[0] = 0x203040;
 		Config.colors[2] = 0xee0000;
 		try {
-			List<String> s = texts(Emulator.open(Emulator.site + "index.html"), true);
+			List<String> s = texts(Emulator.open(Emulator.site + "index.html"), 1);
 			assertTrue(s.toString(), s.contains("203040 Welcome") && s.contains("ee0000 Second page"));
 		} finally {
 			Config.colors[0] = text;
@@ -309,6 +309,27 @@ public class ScreensTest {
 		assertFalse(clip.isRunning());
 		Emulator.waitFor(() -> p.started && !p.playing, 5000);
 		Config.closedMeansPlaying = false;
+	}
+
+	// A MIDI file opened in its folder plays in the player screen: the file's name in the panel, the
+	// player's soft bar (Back OK Cancel) at the bottom; when it has played, the folder's soft keys again
+	@Test
+	public void midiPlayerShowsTheNameAndItsSoftBarAtTheBottomThenTheFoldersSoftKeys() throws Exception {
+		javax.sound.midi.Sequence q = new javax.sound.midi.Sequence(javax.sound.midi.Sequence.PPQ, 24);
+		javax.sound.midi.Track t = q.createTrack();
+		t.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(0x90, 60, 90), 0));
+		t.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(0x80, 60, 0), 48));
+		javax.sound.midi.MidiSystem.write(q, 0, new File(dir, "tune.mid"));
+		Emulator.open("file:///c/ScreensTest/");
+		FilesTest.focus("tune.mid");
+		Emulator.menu("Open");
+		Emulator.waitFor(() -> Browser.canvas.playerActive, 10000);
+		int bar = Registry.screenHeight - Registry.softBarHeight + 2;
+		List<String> s = texts(Browser.canvas, 2);
+		assertTrue(s.toString(), s.contains(bar + " Back") && s.contains(bar + " Cancel") && s.stream().anyMatch(r -> r.endsWith(" tune.mid")));
+		Emulator.waitFor(() -> !Browser.canvas.playerActive, 10000);
+		s = texts(Browser.canvas, 2);
+		assertTrue(s.toString(), s.contains(bar + " Menu") && s.contains(bar + " Back") && !s.contains(bar + " Cancel"));
 	}
 
 	@Test
