@@ -319,8 +319,10 @@ public class ScreensTest {
 		javax.sound.midi.Track t = q.createTrack();
 		t.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(0x90, 60, 90), 0));
 		t.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(0x80, 60, 0), 48));
-		javax.sound.midi.MidiSystem.write(q, 0, new File(dir, "tune.mid"));
-		Emulator.open("file:///c/ScreensTest/");
+		// alone in its folder, the list the player goes on with
+		new File(dir, "midi").mkdir();
+		javax.sound.midi.MidiSystem.write(q, 0, new File(dir, "midi/tune.mid"));
+		Emulator.open("file:///c/ScreensTest/midi/");
 		FilesTest.focus("tune.mid");
 		Emulator.menu("Open");
 		Emulator.waitFor(() -> Browser.canvas.playerActive, 10000);
@@ -328,6 +330,8 @@ public class ScreensTest {
 		List<String> s = texts(Browser.canvas, 2);
 		assertTrue(s.toString(), s.contains(bar + " Back") && s.contains(bar + " Cancel") && s.stream().anyMatch(r -> r.endsWith(" tune.mid")));
 		Emulator.waitFor(() -> !Browser.canvas.playerActive, 10000);
+		// the player's thread ends within its 250 ms poll
+		Thread.sleep(300);
 		s = texts(Browser.canvas, 2);
 		assertTrue(s.toString(), s.contains(bar + " Menu") && s.contains(bar + " Back") && !s.contains(bar + " Cancel"));
 	}
