@@ -1617,7 +1617,9 @@ public final class Config {
 
 	// history list selection (Integer rows); no row (-1, nothing focused) selects nothing
 	static void select(int row) {
-		if (rowAt(history, row) == null) return;
+		if (rowAt(history, row) == null) {
+			return;
+		}
 		Integer r = new Integer(row);
 		if (!selected.removeElement(r)) {
 			selected.addElement(r);
