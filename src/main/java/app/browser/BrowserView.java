@@ -9448,6 +9448,8 @@ public final class BrowserView implements Runnable {
 	 * unhandled), Cancel (114) the download or the general cancel, 116 the back step.
 	 */
 	public final void confirm(int pageCommand) {
+		// OK of the Colours dialog keeps its colours: the options are written with them at exit
+		Config.optionsDirty |= pageCommand == 535;
 		if (pageCommand == 12332) {
 			handleFind(pageCommand);
 		} else if (pageCommand == 17462) {

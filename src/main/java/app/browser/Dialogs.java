@@ -35,7 +35,7 @@ final class Prompt extends Canvas implements CommandListener {
 	protected void paint(Graphics g) {
 		g.setColor(Config.colors[7]);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		g.setColor(Config.colors[9]);
+		g.setColor(Config.colors[44]);
 		if (owner != null && owner.page != null && owner.page.title != null) {
 			g.drawString(owner.page.title, getWidth() >> 1, getHeight() >> 1, Graphics.BASELINE | Graphics.HCENTER);
 		}

@@ -249,7 +249,7 @@ public class Registry extends Canvas implements CommandListener {
 			if (t != null) {
 				title = title.length() > 0 ? Config.concat(title, " ", t) : t;
 			}
-			g.setColor(Config.colors[9]);
+			g.setColor(Config.colors[44]);
 			BrowserView.drawText(g, 0, Config.fitText(title, screenWidth - barHeight - 4, true), 2, 2, Graphics.TOP | Graphics.LEFT);
 			if (spinning || p != null && p.isLoading()) {
 				// the loading spinner: a quarter arc that moves on a quarter turn each second

@@ -22,7 +22,7 @@ public final class StartScreen extends Canvas {
 	protected void paint(Graphics g) {
 		g.setColor(Config.colors[7]);
 		g.fillRect(0, 0, width, height);
-		g.setColor(Config.colors[9]);
+		g.setColor(Config.colors[44]);
 		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		g.setFont(font);
 		int y = (height - font.getHeight() * 2) >> 1;

@@ -73,6 +73,21 @@ public class ScreensTest {
 		box.setChars(text.toCharArray(), 0, text.length());
 	}
 
+	/** Whether a painted string (its colour in hex, a blank, the text) reads on each of the theme colours bg. */
+	static boolean reads(String painted, int... bg) {
+		int fg = brightness(Integer.parseInt(painted.substring(0, painted.indexOf(' ')), 16));
+		for (int c : bg) {
+			if (Math.abs(fg - brightness(Config.colors[c])) < 125) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	static int brightness(int c) {
+		return ((c >> 16 & 255) * 299 + (c >> 8 & 255) * 587 + (c & 255) * 114) / 1000;
+	}
+
 	static Object field(Object o, String name) throws Exception {
 		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
@@ -188,11 +203,17 @@ public class ScreensTest {
 	}
 
 	// Job 18: Settings -> Colours lists the theme colours; the editor on one saves it into the table,
-	// which the dialog's Cancel (right soft key) puts back and its OK keeps
+	// which the dialog's Cancel (right soft key) puts back and its OK keeps, also after a restart
 	@Test
 	public void colourEditorFromTheSettingsSavesAThemeColour() throws Exception {
 		Emulator.open(Config.commandUrl(144));
 		int old = Config.customColors[1];
+		java.lang.reflect.Method read = Config.class.getDeclaredMethod("readOptions", byte[].class);
+		java.lang.reflect.Method store = Config.class.getDeclaredMethod("readStore", String.class);
+		read.setAccessible(true);
+		store.setAccessible(true);
+		// the stores written as at exit (Browser.setActive), so nothing earlier is left to write
+		Browser.setActive(false);
 		try {
 			for (int softKey : new int[] { -7, -6 }) {
 				BookmarksTest.focus(Config.concat("dialog:", Config.commandUrl(535)));
@@ -213,6 +234,10 @@ public class ScreensTest {
 				BrowserView dialog = Registry.activeView();
 				Emulator.key(softKey);
 				Emulator.waitFor(() -> Registry.activeView() != dialog, 10000);
+				// exit, and the options read as at the next start (Config.load)
+				Browser.setActive(false);
+				Config.customColors[1] = 0;
+				read.invoke(null, store.invoke(null, "opts"));
 				assertEquals(softKey == -7 ? old : old + 0x100000 & 0xFFFFFF, Config.customColors[1]);
 			}
 		} finally {
@@ -329,11 +354,18 @@ public class ScreensTest {
 		int bar = Registry.screenHeight - Registry.softBarHeight + 2;
 		List<String> s = texts(Browser.canvas, 2);
 		assertTrue(s.toString(), s.contains(bar + " Back") && s.contains(bar + " Cancel") && s.stream().anyMatch(r -> r.endsWith(" tune.mid")));
+		// the name and the time under it read on the panel (its gradient runs from colour 6 to 4)
+		s = texts(Browser.canvas, 1);
+		int name = s.indexOf(s.stream().filter(r -> r.endsWith(" tune.mid")).findFirst().get());
+		assertTrue(s.toString(), reads(s.get(name), 6, 4) && reads(s.get(name + 1), 6, 4));
 		Emulator.waitFor(() -> !Browser.canvas.playerActive, 10000);
 		// the player's thread ends within its 250 ms poll
 		Thread.sleep(300);
 		s = texts(Browser.canvas, 2);
 		assertTrue(s.toString(), s.contains(bar + " Menu") && s.contains(bar + " Back") && !s.contains(bar + " Cancel"));
+		// the title bar's text reads on its gradient (colour 7 to 8)
+		String title = texts(Browser.canvas, 1).get(0);
+		assertTrue(title, title.endsWith(" " + Registry.activePage().title) && reads(title, 7, 8));
 	}
 
 	@Test
