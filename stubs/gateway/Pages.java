@@ -437,6 +437,7 @@ final class Pages {
 					if (form != null && !submit) out.str('S', form, "Submit");
 					form = null;
 				}
+				out.str('Q');
 			} else if (t.equals("textarea") || t.equals("select")) {
 				// the value is the text up to the end tag, or the selected (else the first) option
 				if (!end) {

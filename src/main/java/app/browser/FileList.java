@@ -349,6 +349,7 @@ public final class FileList implements Runnable {
 			done = true;
 			if (FileUtil.activeTransfer == this) {
 				FileUtil.activeTransfer = null;
+				Browser.canvas.showStatusLine(null, null);
 			}
 			Browser.canvas.requestRepaint();
 		}

@@ -550,6 +550,8 @@ public final class FilePanel implements Runnable, CommandListener {
 		if (FileUtil.worker == self) {
 			FileUtil.worker = null;
 		}
+		// the status line shows the focused link or the page again
+		Browser.canvas.showStatusLine(null, null);
 		loading = false;
 		reloadList();
 		other().start(0);

@@ -10,7 +10,8 @@
  *   'H' UTF text                heading: a bold paragraph
  *   'L' UTF url, UTF text       link, focusable; an empty text shows the url
  *   'I' UTF name, UTF value, UTF label   text field; formValues[name] starts as value
- *   'S' UTF url, UTF label      submit button: opens url + "?" + the urlEncoded form values
+ *   'S' UTF url, UTF label      submit button: opens url + "?" + the urlEncoded values of its form's fields
+ *   'Q'                         form boundary: the fields and buttons after it are another form
  *   'G' UTF alt, short w, short h, int n, n bytes   image (PNG/JPEG; n may be 0) at its own size;
  *                               with images off or bytes that do not decode, a w x h box (0 = fit
  *                               the alt text) with the alt text
@@ -83,6 +84,8 @@ public class Page implements Runnable {
 	public Hashtable attributes = new Hashtable();
 	public Hashtable storage = attributes;
 	public Hashtable formValues = new Hashtable();
+	// the form of each field, by name: the number of 'Q' records before it
+	private Hashtable fieldForms = new Hashtable();
 	public Hashtable headers;
 	public Hashtable options = new Hashtable();
 
@@ -823,7 +826,7 @@ public class Page implements Runnable {
 		anchors.clear();
 		byte[] d = content;
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(d));
-		int section = 255;
+		int section = 255, form = 0;
 		try {
 			if (d.length < 6 || d[0] != 0 || d[1] != 4 || d[2] != 'o' || d[3] != 'p' || d[4] != 'g' || d[5] != '1') {
 				if (d.length > 2 && (d[0] == (byte) 0x89 && d[1] == 'P' || d[0] == (byte) 0xFF && d[1] == (byte) 0xD8)) {
@@ -863,14 +866,18 @@ public class Page implements Runnable {
 					String n = in.readUTF(), v = in.readUTF();
 					add(k, in.readUTF(), n, v, null, section);
 					formValues.put(n, v);
+					fieldForms.put(n, new Integer(form));
 					hasForm = true;
 					break;
 				}
 				case 'S': {
 					String u = in.readUTF();
-					add(k, in.readUTF(), u, null, null, section);
+					add(k, in.readUTF(), u, new Integer(form), null, section);
 					break;
 				}
+				case 'Q':
+					form++;
+					break;
 				case 'G': {
 					String alt = in.readUTF();
 					int w = in.readShort(), h = in.readShort();
@@ -1480,6 +1487,9 @@ public class Page implements Runnable {
 			StringBuffer q = new StringBuffer();
 			for (Enumeration k = formValues.keys(); k.hasMoreElements();) {
 				String n = (String) k.nextElement();
+				if (!e[3].equals(fieldForms.get(n))) {
+					continue;
+				}
 				q.append(q.length() == 0 ? "" : "&").append(Config.urlEncode(n)).append('=')
 						.append(Config.urlEncode((String) formValues.get(n)));
 			}

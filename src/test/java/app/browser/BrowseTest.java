@@ -252,9 +252,9 @@ public class BrowseTest {
 		}
 	}
 
-	/** A POST form reaches its action as a POST: urlencoded, or multipart with the file Upload (53339) sent for its file field (more than a record holds). */
+	/** A POST form reaches its action as a POST with its own fields only (issue 36): urlencoded, or multipart with the file Upload (53339) sent for its file field (more than a record holds). */
 	@Test
-	public void postsFormsWithTheirValuesAndUploadedFile() throws Exception {
+	public void postsFormsWithTheirOwnValuesAndUploadedFile() throws Exception {
 		byte[] file = new byte[3000];
 		new java.util.Random(32).nextBytes(file);
 		Files.write(Path.of(System.getProperty("user.home"), ".microemulator/filesystem/c/up.bin"), file);
@@ -275,7 +275,7 @@ public class BrowseTest {
 			FilesTest.focus("U");
 			Emulator.key(-5);
 			Emulator.waitFor(() -> got[0].contains("/u"), 30000);
-			assertTrue(got[0], got[0].startsWith("POST /u ") && got[0].contains("a=1%202"));
+			assertEquals("POST /u a=1%202", got[0]);
 			show(page);
 			FilesTest.focus("U");
 			Emulator.fill("file:///c/up.bin");
@@ -284,11 +284,28 @@ public class BrowseTest {
 			Emulator.key(-2);
 			Emulator.key(-5);
 			Emulator.waitFor(() -> got[0].contains("/m"), 30000);
-			assertTrue(got[0], got[0].startsWith("POST /m ") && got[0].contains("name=\"a\"\r\n\r\n1 2\r\n")
+			assertTrue(got[0], got[0].startsWith("POST /m ") && !got[0].contains("name=\"a\"")
 					&& got[0].contains("name=\"f\"; filename=\"up.bin\"") && got[0].contains("\r\n\r\n" + new String(file, StandardCharsets.ISO_8859_1) + "\r\n--"));
 		} finally {
 			http.stop(0);
 		}
+	}
+
+	/** Issue 36: when a copy in the file manager ends, the status line of the pages after it no longer tells of it. */
+	@Test
+	public void theStatusLineLeavesACopyThatHasEnded() throws Exception {
+		FilesTest.folder();
+		Emulator.open(FilesTest.dir);
+		FilesTest.focus("a.txt");
+		FilesTest.command(12288);
+		FilesTest.focus("sub/");
+		Emulator.key(-5);
+		FilesTest.listed(FilesTest.dir + "sub/", "..");
+		FilesTest.command(12305);
+		FilesTest.listed(FilesTest.dir + "sub/", ".. a.txt");
+		Emulator.open(Emulator.startUrl);
+		java.util.List<String> painted = ScreensTest.texts(Browser.canvas);
+		assertFalse(painted.toString(), painted.stream().anyMatch(t -> t.startsWith(Config.text(247))));
 	}
 
 	/** The sync page of a logged-in account links its logout (myopera:logout). */
