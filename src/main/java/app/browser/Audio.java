@@ -92,6 +92,22 @@ public final class Audio {
 		}
 		((EditField) items.elementAt(k)).abort(delete);
 		items.removeElementAt(k);
+		// the queue's positions on the rows below move up with them; a span left empty is none, and the
+		// cursor past the end goes to the last row
+		if (queue != null) {
+			if (k < queue.itemLimit) {
+				queue.itemLimit--;
+			}
+			if (k <= queue.baseLimit) {
+				queue.baseLimit--;
+			}
+			if (queue.itemLimit > queue.baseLimit) {
+				queue.itemLimit = queue.baseLimit = -1;
+			}
+			if (k < queue.index || queue.index >= items.size() && queue.index > 0) {
+				queue.index--;
+			}
+		}
 		return true;
 	}
 

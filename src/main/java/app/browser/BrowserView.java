@@ -4933,7 +4933,7 @@ public final class BrowserView implements Runnable {
                     // the finished downloads leave the list; running, waiting and failed ones stay
                     for (int k = Audio.items.size() - 1; k >= 0; k--) {
                         if (((EditField) Audio.items.elementAt(k)).isComplete()) {
-                            Audio.items.removeElementAt(k);
+                            Audio.remove(k, false);
                         }
                     }
                     Config.downloadsChanged = true;

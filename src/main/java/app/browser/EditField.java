@@ -177,11 +177,12 @@ public class EditField {
 	}
 
 	/**
-	 * A finished file is opened in the browser.
+	 * A finished file is opened as the folder's Open does: a tune plays, an image is shown, another
+	 * file is opened as a page in the current tab.
 	 */
 	public void open() {
 		if (isComplete()) {
-			Browser.canvas.open(getPath());
+			Config.panel(0).navigate(Registry.viewAt(Registry.currentTab), getPath());
 		}
 	}
 

@@ -448,11 +448,8 @@ public class FilesTest {
 		Emulator.waitFor(() -> Registry.activePage() != before && Registry.activePage().loaded && !Registry.activePage().loading, 10000);
 	}
 
-	// 53301 cancels the running download (it is paused); 53300 on a paused one queues it again. A server
-	// of its own: a page linking t4slow.bin, 4096 bytes whose second half waits for the latch.
-	@Test
-	public void cancelsAndResumesARunningDownload() throws Exception {
-		java.util.concurrent.CountDownLatch rest = new java.util.concurrent.CountDownLatch(1);
+	// a server of its own: a page linking t4slow.bin, 4096 bytes whose second half waits for the latch
+	static com.sun.net.httpserver.HttpServer slowServer(java.util.concurrent.CountDownLatch rest) throws Exception {
 		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/t4slow.html", ex -> {
 			byte[] b = "<html><head><title>Slow</title></head><body><a href=\"t4slow.bin\">slow</a></body></html>".getBytes();
@@ -473,6 +470,14 @@ public class FilesTest {
 		});
 		http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		http.start();
+		return http;
+	}
+
+	// 53301 cancels the running download (it is paused); 53300 on a paused one queues it again
+	@Test
+	public void cancelsAndResumesARunningDownload() throws Exception {
+		java.util.concurrent.CountDownLatch rest = new java.util.concurrent.CountDownLatch(1);
+		com.sun.net.httpserver.HttpServer http = slowServer(rest);
 		File target = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/t4slow.bin");
 		target.delete();
 		try {
@@ -511,6 +516,80 @@ public class FilesTest {
 			http.stop(0);
 			target.delete();
 		}
+	}
+
+	// a finished download (as the worker leaves it) of name into the test's folder, at the end of the list
+	static EditField finished(String name) {
+		EditField item = new EditField(Emulator.site + name, name, dir, false, false, false);
+		item.phase = 3;
+		Audio.items.addElement(item);
+		return item;
+	}
+
+	// the downloads list, its cursor moved with Down onto item
+	static void downloads(EditField item) throws Exception {
+		command(45109);
+		Emulator.waitFor(() -> Config.commandId(Registry.activePage().url) == 17456 && Registry.activePage().loaded && !CommandTask.running, 10000);
+		for (int n = 0; n < 2 * Audio.items.size() && Audio.selected() != item; n++) {
+			Emulator.key(-2);
+		}
+		assertSame(item, Audio.selected());
+	}
+
+	// Remove finished while a download runs: the cursor stays on the failed row below the running one, Up
+	// and Down move over the two, and Remove takes the focused one
+	@Test
+	public void removeFinishedWhileADownloadRunsLeavesTheCursorOnTheRowsThatStay() throws Exception {
+		folder();
+		java.util.concurrent.CountDownLatch rest = new java.util.concurrent.CountDownLatch(1);
+		com.sun.net.httpserver.HttpServer http = slowServer(rest);
+		try {
+			for (int i = 0; i < 3; i++) {
+				finished("f" + i + ".txt");
+			}
+			// the running one as the download dialog queues it and Start starts it
+			Audio.current = "http://127.0.0.1:" + http.getAddress().getPort() + "/t4slow.bin";
+			Audio.fileName = "";
+			Audio.folder = dir;
+			command(45068);
+			Emulator.waitFor(() -> EditField.active != null && EditField.active.folder == dir && EditField.active.getReceived() >= 2048, 20000);
+			EditField running = EditField.active;
+			EditField failed = finished("gone.txt");
+			failed.phase = 4;
+			downloads(failed);
+			BookmarksTest.ok(BookmarksTest.menuDialog("Remove finished"));
+			assertSame(failed, Audio.selected());
+			Emulator.key(-1);
+			assertSame(running, Audio.selected());
+			Emulator.key(-2);
+			assertSame(failed, Audio.selected());
+			BookmarksTest.ok(BookmarksTest.menuDialog("Remove"));
+			assertFalse(Audio.items.contains(failed));
+			assertTrue(Audio.items.contains(running));
+		} finally {
+			rest.countDown();
+			Emulator.waitFor(() -> !Audio.running, 20000);
+			http.stop(0);
+		}
+		Emulator.open(Emulator.startUrl);
+	}
+
+	// Open in the downloads list's menu on a finished tune plays it in the player, as the folder's Open does
+	@Test
+	public void openOnAFinishedTunePlaysIt() throws Exception {
+		folder();
+		javax.sound.midi.Sequence q = new javax.sound.midi.Sequence(javax.sound.midi.Sequence.PPQ, 24);
+		javax.sound.midi.Track t = q.createTrack();
+		t.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(0x90, 60, 90), 0));
+		t.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(0x80, 60, 0), 48));
+		javax.sound.midi.MidiSystem.write(q, 0, new File(root, "tune.mid"));
+		downloads(finished("tune.mid"));
+		Emulator.menu("Open");
+		Emulator.waitFor(() -> Browser.canvas.playerActive, 10000);
+		Emulator.waitFor(() -> !Browser.canvas.playerActive, 10000);
+		// the player's thread ends within its 250 ms poll
+		Thread.sleep(300);
+		Emulator.open(Emulator.startUrl);
 	}
 
 	static String alert() throws Exception {
