@@ -3455,6 +3455,8 @@ public final class BrowserView implements Runnable {
 											!= null && entry[8] instanceof Page && ((Page) entry[8]).view != this) {
 										entry[8] = null;
 									}
+									// a new visit, not one restored from the back stack: its time is taken anew
+									entry[11] = null;
 								} else {
 									// "ext:" with nothing after it loads nothing.
 									if (Config.hasPrefix(url, "ext:") && (url = Config.stripPrefix(url)).length() == 0) {
@@ -5742,7 +5744,11 @@ public final class BrowserView implements Runnable {
                 // they are present; otherwise the caller's args are kept.
                 if ((stored = Browser.canvas.cacheManager.get((String) args[0], (String) args[4], false)) != null
                         && stored[1] != null) {
+                    // The copy gives the page; the visit stays the caller's: a row of a list opened
+                    // again is a new visit, an entry of the back stack is shown again.
+                    Object visit = args[11];
                     args = (Object[]) ((Object[]) stored[1])[1];
+                    (args = Config.copyEntry(args))[11] = visit;
                 }
                 frame.fromCache = cached;
                 frame.fromStore = fromStore;

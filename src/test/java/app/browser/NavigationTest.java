@@ -156,16 +156,16 @@ public class NavigationTest {
 		Emulator.onUi(() -> Registry.activeView().navigate("history:1", null, null));
 		BrowseTest.waitShown(index);
 		assertEquals("Test index", Registry.activePage().title);
-		// Delete in the list's menu removes the focused entry
+		// Delete in the list's menu removes the focused entry (the reopened one, first as a new visit)
 		BookmarksTest.screen(45057);
 		BookmarksTest.focus("history:0");
 		BookmarksTest.ok(BookmarksTest.menuDialog("Delete"));
-		assertEquals(index, ((Object[]) Config.history.elementAt(0))[0]);
+		assertEquals(second, ((Object[]) Config.history.elementAt(0))[0]);
 		// the next Delete removes the row then focused, not the first one's row again
 		Object row = Config.history.elementAt(1);
 		BookmarksTest.focus("history:1");
 		BookmarksTest.ok(BookmarksTest.menuDialog("Delete"));
-		assertEquals(index, ((Object[]) Config.history.elementAt(0))[0]);
+		assertEquals(second, ((Object[]) Config.history.elementAt(0))[0]);
 		assertFalse(Config.history.contains(row));
 	}
 
@@ -278,5 +278,26 @@ public class NavigationTest {
 		BrowseTest.show(second);
 		ScreensTest.texts(Browser.canvas);
 		assertEquals("", BrowserView.statusLine);
+	}
+
+	/** Issue 35: a page opened from a History or Saved pages row is a new visit: Back returns to the list, its History row comes first. */
+	@Test
+	public void aPageOpenedFromAListIsANewVisit() throws Exception {
+		String a = Emulator.site + "lists/a.html", second = Emulator.site + "second.html";
+		BrowseTest.show(a);
+		BookmarksTest.cmd(45083);
+		Emulator.waitFor(() -> BookmarksTest.cached(a), 10000);
+		BrowseTest.show(second);
+		for (int list : new int[] { 45057, 12338 }) {
+			BookmarksTest.screen(list);
+			BookmarksTest.focus(list == 45057 ? "history:" + BookmarksTest.rowOf(Config.history, a) : a);
+			Emulator.key(-5);
+			BrowseTest.waitShown(a);
+			assertEquals(0, BookmarksTest.rowOf(Config.history, a));
+			Emulator.key(-7);
+			BookmarksTest.waitPage(Config.commandUrl(list));
+		}
+		Config.savedPages.nodes.removeElementAt(BookmarksTest.rowOf(Config.savedPages.nodes, a));
+		BrowseTest.show(second);
 	}
 }
