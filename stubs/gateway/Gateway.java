@@ -168,8 +168,13 @@ public final class Gateway implements Runnable {
 	Mac macUp, macDn;
 	Rc4 rc4Up, rc4Dn;
 	int seqUp, seqDn;
-	final Object[] fields = new Object[61];
-	final int[] values = new int[61];
+	// the fields and values the client last sent, by client (codeTable): the client keeps one record of them for all
+	// its links, sends a field when it differs from its last request on any link, and all of them on a new link
+	// without a session token (the stand-in issues none)
+	static final Map<String, Object[]> clients = new HashMap<>();
+	String client;
+	Object[] fields;
+	int[] values;
 	final Map<Integer, ByteArrayOutputStream> open = new HashMap<>();
 	// channel -> the token of the request being answered on it
 	final Map<Integer, Object> answering = new HashMap<>();
@@ -286,6 +291,10 @@ public final class Gateway implements Runnable {
 		if (nonce == null) {
 			System.err.println("gateway: preamble check failed");
 			return false;
+		}
+		client = id;
+		synchronized (clients) {
+			clients.put(id, new Object[] { new Object[61], new int[61] });
 		}
 		// the first record from here covers the preamble
 		for (byte[] b : new byte[][] { nonce, p, ul, utf }) macDn.update(b);
@@ -412,7 +421,16 @@ public final class Gateway implements Runnable {
 	}
 
 	void answer(int ch, byte[] block) throws Exception {
-		apply(block);
+		synchronized (clients) {
+			fields = (Object[]) clients.get(client)[0];
+			values = (int[]) clients.get(client)[1];
+			apply(block);
+			answer(ch);
+		}
+	}
+
+	// answers the request on ch with the client's fields as they are now
+	void answer(int ch) throws Exception {
 		String url = fields[53] instanceof String ? (String) fields[53] : "";
 		// a sync block rides on any request; its result goes out as a type 12 message
 		String msg = sync == null ? null : sync[0];

@@ -169,6 +169,25 @@ public class NavigationTest {
 		assertFalse(Config.history.contains(row));
 	}
 
+	// Each tab has its own link to the gateway, and each request carries only the fields that differ from the
+	// client's last request on any link: the menu opened in a tab after the other tab's menu is the menu
+	@Test
+	public void theMenuOpensInEachTab() throws Exception {
+		BrowseTest.show(Emulator.site + "index.html");
+		BrowseTest.command(4102);
+		BrowseTest.show(Emulator.site + "second.html");
+		for (int tab : new int[] { 1, 0 }) {
+			Emulator.onUi(() -> Browser.canvas.selectTab(tab, false));
+			BrowserView below = Registry.activeView();
+			Emulator.key(-6);
+			BrowserView menu = Registry.activeView();
+			Emulator.waitFor(() -> menu != below && menu.page != null && menu.page.loaded && !menu.page.loading, 30000);
+			assertEquals("Go to address", menu.page.linkAt(0, false)[1]);
+			Emulator.key(-7);
+		}
+		BrowseTest.command(45090);
+	}
+
 	@Test
 	public void opensSwitchesAndClosesTabs() throws Exception {
 		String index = Emulator.site + "index.html";
