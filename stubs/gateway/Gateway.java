@@ -422,8 +422,9 @@ public final class Gateway implements Runnable {
 
 	void answer(int ch, byte[] block) throws Exception {
 		synchronized (clients) {
-			fields = (Object[]) clients.get(client)[0];
-			values = (int[]) clients.get(client)[1];
+			Object[] state = clients.get(client);
+			fields = (Object[]) state[0];
+			values = (int[]) state[1];
 			apply(block);
 			answer(ch);
 		}
