@@ -171,9 +171,11 @@ public class Page implements Runnable {
 		}
 		extras = a;
 		url = (String) a[0];
-		// the cache keys CacheManager.storeEntry reads
+		// the cache keys CacheManager.storeEntry reads, and the args writeEntry keeps in pending (also
+		// of a page shown from the cache, which prepareForSave does not see)
 		body = url;
 		header = a[4] == null ? null : String.valueOf(a[4]);
+		label = a;
 		if (a[1] instanceof String) {
 			title = (String) a[1];
 		}

@@ -369,6 +369,23 @@ public class BookmarksTest {
 		Emulator.waitFor(() -> rowOf(Config.savedPages.nodes, b) < 0, 10000);
 	}
 
+	/** Issue 39: a saved page shown from its copy, and saved again, opens again from it. */
+	@Test(timeout = 120000)
+	public void aSavedPageShownFromItsCopyAndSavedAgainOpensAgain() throws Exception {
+		String a = Emulator.site + "lists/a.html";
+		Emulator.open(a);
+		cmd(45083);
+		Emulator.waitFor(() -> cached(a), 10000);
+		for (int i = 0; i < 2; i++) {
+			screen(12338);
+			focus(a);
+			Emulator.key(-5);
+			assertTrue(waitPage(a).cached);
+			cmd(45083);
+		}
+		Config.savedPages.nodes.removeElementAt(rowOf(Config.savedPages.nodes, a));
+	}
+
 	// Job 8: 12312 writes bookmarks, speed dial and engines to bookmarks.htm in the chosen folder;
 	// 12313 on that file in the folder list reads them back.
 	@Test
