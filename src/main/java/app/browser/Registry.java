@@ -1183,7 +1183,15 @@ public class Registry extends Canvas implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		if (d == this) {
-			keyPressed(c == softCommands[0] ? -6 : -7);
+			// the skin's buttons call this on the window's thread: the key goes to the event thread as
+			// keys do, so that a screen it shows (the text box after a question) gets its commands only
+			// after any change of the canvas's own
+			final int key = c == softCommands[0] ? -6 : -7;
+			Config.post(new Runnable() {
+				public void run() {
+					keyPressed(key);
+				}
+			});
 			return;
 		}
 		if (d instanceof TextInputBox && c == commands[0]) {

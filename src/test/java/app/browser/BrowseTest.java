@@ -140,14 +140,20 @@ public class BrowseTest {
 
 	/** Presses soft button n (1 left, 2 right) as MicroEmulator's skin does: its Command goes to the shown screen's listener. */
 	static void softButton(int n) throws Exception {
+		Command c = softCommand(n);
+		DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		Emulator.onUi(() -> d.commandAction(c, d.getCurrent()));
+		// the canvas hands the key on to the event thread
+		Emulator.onUi(() -> {});
+	}
+
+	static Command softCommand(int n) {
+		Command c = null;
 		for (Object b : DeviceFactory.getDevice().getSoftButtons()) {
-			Command c = ((SoftButton) b).getCommand();
-			if (((SoftButton) b).getName().equals("SOFT" + n)) {
-				assertNotNull(c);
-				DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-				Emulator.onUi(() -> d.commandAction(c, d.getCurrent()));
-			}
+			c = ((SoftButton) b).getName().equals("SOFT" + n) ? ((SoftButton) b).getCommand() : c;
 		}
+		assertNotNull(c);
+		return c;
 	}
 
 	@Test

@@ -494,6 +494,40 @@ public class ScreensTest {
 		assertEquals(b.substring(0, 100) + "X" + b.substring(100), t.getFormattedText());
 	}
 
+	/**
+	 * Issue 39: OK of a question of the box's menu on the skin's soft button (the window's thread
+	 * calls commandAction) waits for the event thread, so the canvas's commands change before the
+	 * box is shown again, and the box comes back with its own.
+	 */
+	@Test(timeout = 60000)
+	public void aSoftButtonsCommandRunsOnTheEventThread() throws Exception {
+		TextInputBox box = addressBox("text");
+		Emulator.menu("Clear");
+		Emulator.waitFor(() -> Registry.activeView().hasFlag(4) && Registry.activePage().url.startsWith("o:") && Registry.activePage().loaded
+				&& !Registry.activePage().loading, 30000);
+		BrowserView question = Registry.activeView();
+		javax.microedition.lcdui.Command ok = BrowseTest.softCommand(1);
+		java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+		Browser.display.callSerially(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		Thread window = new Thread(() -> Browser.canvas.commandAction(ok, Browser.canvas));
+		try {
+			window.start();
+			window.join(5000);
+			assertFalse(window.isAlive());
+			assertSame(question, Registry.activeView());
+		} finally {
+			hold.countDown();
+		}
+		Emulator.waitFor(() -> current() == box, 10000);
+		assertEquals("", box.getString());
+		Emulator.onUi(() -> Browser.canvas.commandAction(Registry.commands[1], box));
+	}
+
 	/** The address box (45062) over the test index, with text typed into it. */
 	static TextInputBox addressBox(String text) throws Exception {
 		Emulator.open(Emulator.site + "index.html");
