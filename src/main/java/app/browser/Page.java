@@ -867,7 +867,10 @@ public class Page implements Runnable {
 				case 'I': {
 					String n = in.readUTF(), v = in.readUTF();
 					add(k, in.readUTF(), n, v, null, section);
-					formValues.put(n, v);
+					// a shown page loaded again in place (an upload) keeps what was typed into it
+					if (state < 4 || !formValues.containsKey(n)) {
+						formValues.put(n, v);
+					}
 					fieldForms.put(n, new Integer(form));
 					hasForm = true;
 					break;

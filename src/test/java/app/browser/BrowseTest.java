@@ -269,7 +269,7 @@ public class BrowseTest {
 		http.createContext("/", ex -> {
 			got[0] = ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 			byte[] b = ("<form method=post action=/u><input name=a value='1 2'><input type=submit value=U></form><form method=POST"
-					+ " enctype=multipart/form-data action=/m><input type=file name=f><input type=submit value=M></form>").getBytes();
+					+ " enctype=multipart/form-data action=/m><input name=t><input type=file name=f><input type=submit value=M></form>").getBytes();
 			ex.sendResponseHeaders(200, b.length);
 			ex.getResponseBody().write(b);
 			ex.close();
@@ -284,14 +284,15 @@ public class BrowseTest {
 			assertEquals("POST /u a=1%202", got[0]);
 			show(page);
 			FilesTest.focus("U");
-			Emulator.fill("file:///c/up.bin");
+			// a value typed before the Upload stays in the form and goes with the file (issue 39)
+			Emulator.fill("typed", "file:///c/up.bin");
 			Emulator.menu("Upload");
 			FilesTest.alert();
 			Emulator.key(-2);
 			Emulator.key(-5);
 			Emulator.waitFor(() -> got[0].contains("/m"), 30000);
 			assertTrue(got[0], got[0].startsWith("POST /m ") && !got[0].contains("name=\"a\"")
-					&& got[0].contains("name=\"f\"; filename=\"up.bin\"") && got[0].contains("\r\n\r\n" + new String(file, StandardCharsets.ISO_8859_1) + "\r\n--"));
+					&& got[0].contains("name=\"t\"\r\n\r\ntyped\r\n") && got[0].contains("name=\"f\"; filename=\"up.bin\"") && got[0].contains("\r\n\r\n" + new String(file, StandardCharsets.ISO_8859_1) + "\r\n--"));
 		} finally {
 			http.stop(0);
 		}
