@@ -171,8 +171,7 @@ public class Page implements Runnable {
 		}
 		extras = a;
 		url = (String) a[0];
-		// the cache keys CacheManager.storeEntry reads, and the args writeEntry keeps in pending (also
-		// of a page shown from the cache, which prepareForSave does not see)
+		// the cache keys CacheManager.storeEntry reads, and the args writeEntry keeps in pending
 		body = url;
 		header = a[4] == null ? null : String.valueOf(a[4]);
 		label = a;
@@ -809,7 +808,6 @@ public class Page implements Runnable {
 		Object[] a = getArgs();
 		body = url;
 		header = a[4] == null ? null : String.valueOf(a[4]);
-		label = a;
 		location = title;
 		position = scrollY;
 		source = referrer;

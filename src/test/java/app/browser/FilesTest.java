@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -14,6 +15,8 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /* Jobs 23-27: file manager, upload, downloads, FTP client, bookmark sync. The file manager works in a
  * folder of its own under MicroEmulator's JSR-75 root (~/.microemulator/filesystem/c). */
@@ -449,8 +452,8 @@ public class FilesTest {
 	}
 
 	// a server of its own: a page linking t4slow.bin, 4096 bytes whose second half waits for the latch
-	static com.sun.net.httpserver.HttpServer slowServer(java.util.concurrent.CountDownLatch rest) throws Exception {
-		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+	static HttpServer slowServer(CountDownLatch rest) throws Exception {
+		HttpServer http = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/t4slow.html", ex -> {
 			byte[] b = "<html><head><title>Slow</title></head><body><a href=\"t4slow.bin\">slow</a></body></html>".getBytes();
 			ex.sendResponseHeaders(200, b.length);
@@ -476,8 +479,8 @@ public class FilesTest {
 	// 53301 cancels the running download (it is paused); 53300 on a paused one queues it again
 	@Test
 	public void cancelsAndResumesARunningDownload() throws Exception {
-		java.util.concurrent.CountDownLatch rest = new java.util.concurrent.CountDownLatch(1);
-		com.sun.net.httpserver.HttpServer http = slowServer(rest);
+		CountDownLatch rest = new CountDownLatch(1);
+		HttpServer http = slowServer(rest);
 		File target = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/t4slow.bin");
 		target.delete();
 		try {
@@ -541,8 +544,8 @@ public class FilesTest {
 	@Test
 	public void removeFinishedWhileADownloadRunsLeavesTheCursorOnTheRowsThatStay() throws Exception {
 		folder();
-		java.util.concurrent.CountDownLatch rest = new java.util.concurrent.CountDownLatch(1);
-		com.sun.net.httpserver.HttpServer http = slowServer(rest);
+		CountDownLatch rest = new CountDownLatch(1);
+		HttpServer http = slowServer(rest);
 		try {
 			for (int i = 0; i < 3; i++) {
 				finished("f" + i + ".txt");

@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFileFormat;
@@ -20,6 +21,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -224,7 +226,7 @@ public class ScreensTest {
 				Emulator.key(-5);
 				Emulator.waitFor(() -> current() instanceof MediaPlayerCanvas, 5000);
 				MediaPlayerCanvas editor = (MediaPlayerCanvas) current();
-				javax.microedition.lcdui.Command save = (javax.microedition.lcdui.Command) field(editor, "saveCommand");
+				Command save = (Command) field(editor, "saveCommand");
 				Emulator.onUi(() -> {
 					editor.keyPressed(-1);
 					editor.commandAction(save, editor);
@@ -275,7 +277,7 @@ public class ScreensTest {
 		});
 		List<String> s = texts(editor);
 		assertTrue(s.toString(), s.contains("102030"));
-		javax.microedition.lcdui.Command save = (javax.microedition.lcdui.Command) field(editor, "saveCommand");
+		Command save = (Command) field(editor, "saveCommand");
 		Emulator.onUi(() -> editor.commandAction(save, editor));
 		assertEquals("#112f30", box.getText());
 		Emulator.waitFor(() -> current() == box, 5000);
@@ -506,8 +508,8 @@ public class ScreensTest {
 		Emulator.waitFor(() -> Registry.activeView().hasFlag(4) && Registry.activePage().url.startsWith("o:") && Registry.activePage().loaded
 				&& !Registry.activePage().loading, 30000);
 		BrowserView question = Registry.activeView();
-		javax.microedition.lcdui.Command ok = BrowseTest.softCommand(1);
-		java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+		Command ok = BrowseTest.softCommand(1);
+		CountDownLatch hold = new CountDownLatch(1);
 		Browser.display.callSerially(() -> {
 			try {
 				hold.await();
