@@ -242,10 +242,13 @@ final class Pages {
 			if (v.isEmpty()) continue;
 			int e = v.indexOf('=');
 			String name = URLDecoder.decode(e < 0 ? v : v.substring(0, e), "UTF-8");
+			String value = URLDecoder.decode(e < 0 ? "" : v.substring(e + 1), "UTF-8");
+			// the file uploaded for the field goes only while the field still holds its address
 			Object[] file = files.get(form[2] + " " + name);
+			if (file != null && !value.endsWith((String) file[0])) file = null;
 			b.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\"" + (file == null ? ""
 					: "; filename=\"" + file[0] + "\"\r\nContent-Type: " + guess((String) file[0])) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			b.write(file != null ? (byte[]) file[1] : URLDecoder.decode(e < 0 ? "" : v.substring(e + 1), "UTF-8").getBytes(StandardCharsets.UTF_8));
+			b.write(file != null ? (byte[]) file[1] : value.getBytes(StandardCharsets.UTF_8));
 			b.write("\r\n".getBytes());
 		}
 		b.write(("--" + boundary + "--\r\n").getBytes());

@@ -293,6 +293,15 @@ public class BrowseTest {
 			Emulator.waitFor(() -> got[0].contains("/m"), 30000);
 			assertTrue(got[0], got[0].startsWith("POST /m ") && !got[0].contains("name=\"a\"")
 					&& got[0].contains("name=\"t\"\r\n\r\ntyped\r\n") && got[0].contains("name=\"f\"; filename=\"up.bin\"") && got[0].contains("\r\n\r\n" + new String(file, StandardCharsets.ISO_8859_1) + "\r\n--"));
+			// sent again with the file field empty, the field reaches the action empty
+			show(page);
+			FilesTest.focus("U");
+			Emulator.fill("again");
+			Emulator.key(-2);
+			Emulator.key(-2);
+			Emulator.key(-5);
+			Emulator.waitFor(() -> got[0].contains("again"), 30000);
+			assertTrue(got[0], got[0].contains("name=\"f\"\r\n\r\n\r\n--"));
 		} finally {
 			http.stop(0);
 		}
