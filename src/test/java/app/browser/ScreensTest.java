@@ -234,6 +234,8 @@ public class ScreensTest {
 				assertEquals(old + 0x100000 & 0xFFFFFF, Config.customColors[1]);
 				Emulator.waitFor(() -> current() == Browser.canvas, 5000);
 				BrowserView dialog = Registry.activeView();
+				// the dialog's row shows the value just saved
+				Emulator.waitFor(() -> FilesTest.links().contains(Config.concat("2. #", Config.toHex(Config.customColors[1]))), 5000);
 				Emulator.key(softKey);
 				Emulator.waitFor(() -> Registry.activeView() != dialog, 10000);
 				// exit, and the options read as at the next start (Config.load)
