@@ -189,13 +189,7 @@ public final class FileList implements Runnable {
 
 	public final void upload() {
 		FilePanel local = Config.panel(0);
-		jobNames = new Vector();
-		for (int i = 0; i < local.marks.size(); i++) {
-			jobNames.addElement(local.marks.elementAt(i));
-		}
-		if (jobNames.size() == 0 && local.selectedName != null) {
-			jobNames.addElement(local.selectedName);
-		}
+		jobNames = local.chosen();
 		jobDir = local.getDirectory();
 		if (jobNames.size() > 0) {
 			start(4);

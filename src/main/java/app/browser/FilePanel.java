@@ -205,12 +205,15 @@ public final class FilePanel implements Runnable, CommandListener {
 		return b.toByteArray();
 	}
 
-	// the entry focused in the listing shown by the owner view
+	// the entry focused in the folder's listing: the owner view's page, else the last one with a focus that its history keeps
 	private void focus() {
 		String base = Config.concat("file:///", dir), u;
-		if (owner != null && owner.page != null && owner.page.filePage && base.equals(owner.page.url)
-				&& (u = owner.page.getSelectedUrl()) != null && u.startsWith(base) && u.length() > base.length()) {
-			selectedName = u.substring(base.length());
+		for (int i = owner == null ? -1 : owner.history.size(); i >= 0; i--) {
+			Object p = i == owner.history.size() ? owner.page : Page.lookup((Object[]) owner.history.elementAt(i));
+			if (p instanceof Page && ((Page) p).filePage && base.equals(((Page) p).url) && (u = ((Page) p).getSelectedUrl()) != null) {
+				selectedName = u.startsWith(base) && u.length() > base.length() ? u.substring(base.length()) : null;
+				return;
+			}
 		}
 	}
 
@@ -253,7 +256,7 @@ public final class FilePanel implements Runnable, CommandListener {
 		reloadList();
 	}
 
-	private Vector chosen() {
+	Vector chosen() {
 		focus();
 		return chosen(marks, selectedName);
 	}

@@ -272,8 +272,13 @@ public class FilesTest {
 		try {
 			Files.write(new File(root, "b.txt").toPath(), "longer text".getBytes());
 			Emulator.open(dir);
-			focus("b.txt");
+			// nothing marked: Upload sends the focused b.txt, not a.txt that Mark chose before
+			focus("a.txt");
 			Emulator.menu("Mark");
+			listed(dir, ".. sub/ * a.txt b.txt sub.log");
+			Emulator.menu("Unmark");
+			listed(dir, ".. sub/ a.txt b.txt sub.log");
+			focus("b.txt");
 			// the address fills the connection form, whose Connect logs in
 			Emulator.onUi(() -> Browser.canvas.open("ftp://u:p@127.0.0.1:" + port[0] + "/"));
 			BookmarksTest.waitPage(Config.commandUrl(53356));
@@ -285,7 +290,7 @@ public class FilesTest {
 			Emulator.key(-5);
 			Emulator.waitFor(() -> new File(root, "f.txt").exists() && Config.ftp.done, 20000);
 			assertEquals("remote", new String(Files.readAllBytes(new File(root, "f.txt").toPath())));
-			// the list's menu: Upload sends the folder's marked b.txt, the list sorts by size and by name,
+			// the list's menu: Upload sends the folder's focused b.txt, the list sorts by size and by name,
 			// Connection shows the server's greeting, Disconnect logs out
 			Emulator.menu("Upload");
 			listed(list, "b.txt  11 f.txt  6");
