@@ -407,6 +407,8 @@ public final class FilePanel implements Runnable, CommandListener {
 			viewer.loadImage(store, true);
 		} else if (FileUtil.isAudio(path) || FileUtil.isVideo(path)) {
 			FileUtil.setActive(true);
+			// the sound an earlier player left playing (Back) stops, and the new player comes forward
+			MediaPlayerCanvas.close(true);
 			// audio: the player's thread brings the player screen (or its error) forward itself;
 			// video is drawn on the player canvas
 			MediaPlayerCanvas player = new MediaPlayerCanvas(url, true);

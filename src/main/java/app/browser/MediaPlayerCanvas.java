@@ -627,7 +627,10 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       // started is set in every case, so code waiting for it never hangs after a failure.
       this.started = true;
       this.playing = false;
-      Browser.canvas.playerActive = false;
+      // a sound stopped for the next one leaves that one's player shown
+      if (this == ((Audio) null).currentSound) {
+        Browser.canvas.playerActive = false;
+      }
       // close input stream and connection
       ((Config) null).close(in);
       ((Config) null).close(connection);

@@ -341,13 +341,14 @@ public class ScreensTest {
 	}
 
 	// A MIDI file opened in its folder plays in the player screen: the file's name in the panel, the
-	// player's soft bar (Back OK Cancel) at the bottom; when it has played, the folder's soft keys again
+	// player's soft bar (Back OK Cancel) at the bottom; when it has played, the folder's soft keys again.
+	// Back leaves it playing; Open again stops it and shows the player again.
 	@Test
 	public void midiPlayerShowsTheNameAndItsSoftBarAtTheBottomThenTheFoldersSoftKeys() throws Exception {
 		javax.sound.midi.Sequence q = new javax.sound.midi.Sequence(javax.sound.midi.Sequence.PPQ, 24);
 		javax.sound.midi.Track t = q.createTrack();
 		t.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(0x90, 60, 90), 0));
-		t.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(0x80, 60, 0), 48));
+		t.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(0x80, 60, 0), 96));
 		// alone in its folder, the list the player goes on with
 		new File(dir, "midi").mkdir();
 		javax.sound.midi.MidiSystem.write(q, 0, new File(dir, "midi/tune.mid"));
@@ -355,6 +356,12 @@ public class ScreensTest {
 		FilesTest.focus("tune.mid");
 		Emulator.menu("Open");
 		Emulator.waitFor(() -> Browser.canvas.playerActive, 10000);
+		MediaPlayerCanvas left = Audio.currentSound;
+		Emulator.key(-6);
+		assertTrue(field(left, "player") != null);
+		Emulator.menu("Open");
+		Emulator.waitFor(() -> Browser.canvas.playerActive && Audio.currentSound != left, 10000);
+		assertTrue(field(left, "player") == null);
 		int bar = Registry.screenHeight - Registry.softBarHeight + 2;
 		List<String> s = texts(Browser.canvas, 2);
 		assertTrue(s.toString(), s.contains(bar + " Back") && s.contains(bar + " Cancel") && s.stream().anyMatch(r -> r.endsWith(" tune.mid")));
