@@ -205,7 +205,8 @@ public final class FilePanel implements Runnable, CommandListener {
 		return b.toByteArray();
 	}
 
-	// the entry focused in the folder's listing: the owner view's page, else the last one with a focus that its history keeps
+	// the entry focused in the folder's listing: on the owner view's page, else on the last of the
+	// folder's pages with a focus that the view's history keeps
 	private void focus() {
 		String base = Config.concat("file:///", dir), u;
 		for (int i = owner == null ? -1 : owner.history.size(); i >= 0; i--) {

@@ -1499,7 +1499,8 @@ public class Page implements Runnable {
 			String u = resolve((String) e[2]);
 			view.navigate(Config.concat(u, u.indexOf('?') < 0 ? "?" : "&", q.toString()), null, null);
 		} else if (Config.commandId(url) == 535) {
-			// Save in the editor writes Config.customColors[selectedIndex], builds this dialog again and lays the pages out again
+			// Save in the editor writes Config.customColors[selectedIndex], builds this dialog's rows again
+			// and lays the pages out again
 			MediaPlayerCanvas editor = new MediaPlayerCanvas(Config.customColors[focusIndex], (String) e[1], null, view);
 			editor.selectedIndex = focusIndex;
 			Config.setCurrent(editor);
