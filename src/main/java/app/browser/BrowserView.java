@@ -3037,8 +3037,9 @@ public final class BrowserView implements Runnable {
 									Audio.folder = "";
 									if (page.localFile) {
 										statusDetail = Config.concat("file:///", Config.panel(mode).getDirectory(), statusDetail);
-									} else if (statusDetail.length() == 0) {
-										// no link has the focus: the page's own address (a file that is no page)
+									} else if (statusDetail.length() == 0 || page.isBlank()) {
+										// no link has the focus, or the page has none (a file that is no page): the
+										// page's own address
 										statusDetail = page.getAddress();
 									}
 									openCommand(17457);

@@ -206,7 +206,7 @@ public final class FilePanel implements Runnable, CommandListener {
 	}
 
 	// the entry focused in the folder's listing: on the owner view's page, else on the last of the
-	// folder's pages with a focus that the view's history keeps
+	// folder's pages with a focus that the view's history keeps; none focused: none
 	private void focus() {
 		String base = Config.concat("file:///", dir), u;
 		for (int i = owner == null ? -1 : owner.history.size(); i >= 0; i--) {
@@ -215,6 +215,9 @@ public final class FilePanel implements Runnable, CommandListener {
 				selectedName = u.startsWith(base) && u.length() > base.length() ? u.substring(base.length()) : null;
 				return;
 			}
+		}
+		if (owner != null) {
+			selectedName = null;
 		}
 	}
 

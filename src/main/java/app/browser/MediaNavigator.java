@@ -56,16 +56,19 @@ public final class MediaNavigator {
 		}
 		String dir = path.substring(0, slash + 1);
 		Vector images = new Vector();
+		// in the order of the file panel that lists the folder, else as the platform lists it
+		FilePanel p = Config.leftPanel != null && dir.equals(Config.leftPanel.getDirectory()) ? Config.leftPanel : Config.rightPanel;
+		p = p != null && dir.equals(p.getDirectory()) ? p : null;
 		try {
-			Connection conn = fs.openFile(Config.concat("file:///", dir));
-			for (Enumeration e = fs.listChildren(conn); e.hasMoreElements();) {
+			Connection conn = p != null ? null : fs.openFile(Config.concat("file:///", dir));
+			for (Enumeration e = p != null ? p.entries.elements() : fs.listChildren(conn); e.hasMoreElements();) {
 				String name = (String) e.nextElement();
 				String lower = Config.toLowerCase(name);
 				if (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".gif") || lower.endsWith(".bmp")) {
 					images.addElement(name);
 				}
 			}
-			conn.close();
+			Config.close(conn);
 		} catch (Exception e) {
 			fs.setCurrentPath(path);
 			return;

@@ -242,6 +242,10 @@ public class FilesTest {
 		Emulator.onUi(() -> FileUtil.progress.commandAction(new Command("Cancel", Command.CANCEL, 2), current()));
 		Emulator.waitFor(() -> current() == Browser.canvas && FileUtil.worker == null, 10000);
 		assertEquals("old", new String(Files.readAllBytes(new File(root, "new/c.txt").toPath())));
+		// with nothing focused or marked in new/, Info shows none (not the c.txt chosen in the folder above)
+		command(12330);
+		Thread.sleep(500);
+		assertSame(Browser.canvas, current());
 	}
 
 	// pyftpdlib (Debian package python3-pyftpdlib) on 127.0.0.1 serving folder with user u, password p
@@ -380,25 +384,31 @@ public class FilesTest {
 	}
 
 	// a link to a file that is no page (pack.zip): the gateway answers with its link, which Download in
-	// the menu takes to the download pages; Download and Start fetch it into the first root
+	// the menu takes to the download pages; Download and Start fetch it into the first root. Then an
+	// image shown as a page, which has no links: Download takes its address, not the zip's again
 	@Test
 	public void aLinkToAFileThatIsNoPageIsOfferedForDownload() throws Exception {
-		File target = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/pack.zip");
-		target.delete();
 		Emulator.open(Emulator.site + "files/index.html");
 		focus("A zip");
 		Emulator.key(-5);
 		listed(Emulator.site + "files/pack.zip", "pack.zip");
-		// as the page says: Menu, Download (nothing has the focus)
-		Emulator.menu("Download");
-		for (String link : new String[] { "Download", "Start" }) {
-			focus(link);
-			Emulator.key(-5);
+		for (String name : new String[] { "files/pack.zip", "browse/dot.png" }) {
+			File target = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/" + name.substring(6));
+			target.delete();
+			if (name.endsWith(".png")) {
+				Emulator.open(Emulator.site + name);
+			}
+			// as the page says: Menu, Download (nothing has the focus)
+			Emulator.menu("Download");
+			for (String link : new String[] { "Download", "Start" }) {
+				focus(link);
+				Emulator.key(-5);
+			}
+			byte[] file = Emulator.class.getResourceAsStream("/site/" + name).readAllBytes();
+			Emulator.waitFor(() -> target.length() == file.length && !Audio.running, 20000);
+			assertArrayEquals(file, Files.readAllBytes(target.toPath()));
+			target.delete();
 		}
-		byte[] zip = Emulator.class.getResourceAsStream("/site/files/pack.zip").readAllBytes();
-		Emulator.waitFor(() -> target.length() == zip.length && !Audio.running, 20000);
-		assertArrayEquals(zip, Files.readAllBytes(target.toPath()));
-		target.delete();
 	}
 
 	// Copy link on a file in its folder gives the file's address; typed into the form's file field,

@@ -394,7 +394,9 @@ public class ScreensTest {
 				b.setRGB(x, y, 0x3366CC);
 			}
 		}
-		ImageIO.write(b, "png", new File(dir, "pic.png"));
+		for (String name : new String[] { "pic.png", "pic2.png", "pic3.png", "pic4.png" }) {
+			ImageIO.write(b, "png", new File(dir, name));
+		}
 		// Open in the folder's menu opens the focused file
 		Emulator.open("file:///c/ScreensTest/");
 		FilesTest.focus("pic.png");
@@ -409,7 +411,16 @@ public class ScreensTest {
 		// Fire centres the image and leaves the viewer open
 		Emulator.onUi(() -> v.keyPressed(-5));
 		assertSame(v, current());
-		Emulator.onUi(() -> v.keyPressed(-6));
+		// the image fits: Right and Left step through the folder's images in the listing's order, none after the last
+		for (String step : new String[] { "-4 pic2", "-4 pic3", "-4 pic4", "-4 pic4", "-3 pic3" }) {
+			MediaPlayerCanvas c = (MediaPlayerCanvas) current();
+			Emulator.onUi(() -> {
+				c.paint(shown.getGraphics());
+				c.keyPressed(Integer.parseInt(step.split(" ")[0]));
+			});
+			assertEquals("c/ScreensTest/" + step.split(" ")[1] + ".png", Config.getFileStore().getCurrentPath());
+		}
+		Emulator.onUi(() -> ((MediaPlayerCanvas) current()).keyPressed(-6));
 		Emulator.waitFor(() -> current() == Browser.canvas, 5000);
 	}
 
