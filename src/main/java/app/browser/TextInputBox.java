@@ -281,8 +281,7 @@ public final class TextInputBox extends TextBox {
 
     public final void commitInput(boolean addToHistory) {
         clearSelection();
-        getFormattedText();
-        String current = getString();
+        String current = getFormattedText();
         if (((Config) null).hasText(current)) {
             lastValue = current;
             addToHistory(current, addToHistory);
@@ -309,15 +308,10 @@ public final class TextInputBox extends TextBox {
     public final void insertText(String text, boolean useCaretPosition) {
         int insertPos = (useCaretPosition ? getCaretPosition() : 0) + getPageOffset(useCaretPosition);
         syncPageText();
-        if (insertPos < 0 || this.text.length() <= 0 || insertPos >= this.text.length()) {
-            this.text.append(text);
-        } else {
-            this.text.insert(insertPos, text);
-        }
-        recalcPageCount();
+        // inserted into the shown page only, the full text takes it with the page at the next sync
         if (((Config) null).directInsert) {
             try {
-                super.insert(text, ((Config) null).min(insertPos, super.size()));
+                super.insert(text, ((Config) null).min(insertPos - getPageOffset(true), super.size()));
                 ((Config) null).onTextChanged(this);
                 textLength = this.text.length();
                 clearSelection();
@@ -325,6 +319,12 @@ public final class TextInputBox extends TextBox {
             } catch (Exception ignored) {
             }
         }
+        if (insertPos < 0 || this.text.length() <= 0 || insertPos >= this.text.length()) {
+            this.text.append(text);
+        } else {
+            this.text.insert(insertPos, text);
+        }
+        recalcPageCount();
         showPage();
         clearSelection();
     }

@@ -514,6 +514,17 @@ public class ScreensTest {
 		t.setPage(3);
 		assertEquals(b.substring(199), t.getString());
 		assertEquals(b.substring(0, 100) + "X" + b.substring(100), t.getFormattedText());
+		// a paste into page 2 goes in at its caret as the platform's box inserts it, once; Copy with
+		// nothing marked takes all pages
+		String f = b.substring(0, 100) + "X" + b.substring(100);
+		javax.microedition.lcdui.TextBox page = new javax.microedition.lcdui.TextBox("", f.substring(100, 200), 4096, 0);
+		page.insert("Q", 1);
+		t.setPage(2);
+		caret(t, 1);
+		t.insertText("Q", true);
+		assertEquals(page.getString(), t.getString());
+		t.commitInput(false);
+		assertEquals(f.substring(0, 100) + page.getString() + f.substring(200), TextInputBox.lastValue);
 	}
 
 	/**
