@@ -188,14 +188,21 @@ public final class CacheManager implements Runnable {
 
 		if (includeStream) {
 			connection = openEntry(key, Connector.READ);
-			final int len = (in = storage.openDataInputStream2(connection)).readShort();
-			if (Config.streamSkipMode == 2 || Config.platform == 2) {
-				// Some configurations skip the URL bytes by reading them one at a time instead of
-				// calling skip().
-				for (int i = len; --i >= 0; in.read()) ;
-			} else in.skip(len);
-			in.readUTF();
-			in.readUTF();
+			try {
+				final int len = (in = storage.openDataInputStream2(connection)).readShort();
+				if (Config.streamSkipMode == 2 || Config.platform == 2) {
+					// Some configurations skip the URL bytes by reading them one at a time instead of
+					// calling skip().
+					for (int i = len; --i >= 0; in.read()) ;
+				} else in.skip(len);
+				in.readUTF();
+				in.readUTF();
+			} catch (IOException e) {
+				// a file that cannot be read leaves nothing open
+				Config.close(in);
+				Config.close(connection);
+				throw e;
+			}
 		}
 
 		Object[] hit = null;
@@ -299,8 +306,8 @@ public final class CacheManager implements Runnable {
 				Config.close(entry);
 				final Object[] row = new Object[5];
 				row[0] = file;
-				row[1] = h2;
-				row[2] = h3;
+				row[1] = StringEncoder.encode("null".equals(h2) ? null : h2);
+				row[2] = StringEncoder.encode("null".equals(h3) ? null : h3);
 				row[3] = new Long(System.currentTimeMillis());
 				row[4] = h1;
 				entries.addElement(row);
@@ -415,7 +422,6 @@ public final class CacheManager implements Runnable {
 							}
 						}
 						if (!deleteRecord(key)) {
-							++i;
 							continue;
 						}
 						// Processed rows are nulled rather than removed so later indices in
@@ -576,7 +582,7 @@ public final class CacheManager implements Runnable {
 				candidate = Config.normalize(candidate, true);
 				cross = Config.normalize(cross, true);
 			}
-			if (candidate.equals(first)) {
+			if (candidate.equals(first) && (first.length() != 0 || cross.equals(second))) {
 				entry[3] = new Long(System.currentTimeMillis());
 				entries.setElementAt(entry, i);
 				dirty = true;
