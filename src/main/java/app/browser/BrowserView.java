@@ -8404,7 +8404,7 @@ public final class BrowserView implements Runnable {
                     if (ch == '\r') {
                         done = true;
                         pos++;
-                        if (pos < textChars.length - 1) {
+                        if (pos < textChars.length) {
                             ch = textChars[pos];
                             if (ch == '\n') {
                                 pos++;

@@ -607,6 +607,8 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
           }
         } while (true);
       } catch (Throwable e) {
+        // a player left from a failed start is closed
+        stopPlayer();
         // The error shows the first failure, then ">>", then the final one. Messages that mention
         // "unsupported" get two extra explanatory strings in front.
         String exName = e.toString();

@@ -589,6 +589,7 @@ public final class ProgressView implements Runnable {
 		this.selectedIndex = Audio.queue != null ? Audio.queue.index : this.selectedIndex;
 		if (Audio.items == null || Audio.items.isEmpty()) {
 			this.selectedIndex = -1;
+			return;
 		}
 		this.selectedIndex = Config.max(Config.min(this.selectedIndex, Audio.items.size() - 1), 0);
 	}
@@ -657,6 +658,7 @@ public final class ProgressView implements Runnable {
 	public final void load(String url, String mode) {
 		this.pendingUrl = url;
 		this.pendingTarget = mode;
+		this.busy = true;
 		Config.execute(this);
 		do {
 			Config.waitOn(lock, 10);
@@ -667,7 +669,6 @@ public final class ProgressView implements Runnable {
 	 * busy is cleared before notifying, so a woken load sees the open as finished.
 	 */
 	public final void run() {
-		this.busy = true;
 		Browser.canvas.openUrl(this.pendingTarget, this.pendingUrl);
 		this.busy = false;
 		Config.notifyLock(lock);
