@@ -347,6 +347,7 @@ public final class MotorolaFileSystem implements FileStore {
 				}
 				
 				destinationConn.delete();
+				destinationConn.create();
 			}
 			else
 			{
