@@ -27,12 +27,12 @@ public final class FileSystem implements FileStore {
 	
 	public final Connection openFile(String path) throws IOException {
 		currentPath = FileUtil.toPath(Config.convertPaths ? FileUtil.encodePath(path) : path);
-		return Connector.open(path);
+		return Connector.open(Config.convertPaths ? FileUtil.encodePath(path) : path);
 	}
 	
 	public final Connection openFileWithMode(String path, int mode) throws IOException {
 		currentPath = FileUtil.toPath(Config.convertPaths ? FileUtil.encodePath(path) : path);
-		return Connector.open(path, mode);
+		return Connector.open(Config.convertPaths ? FileUtil.encodePath(path) : path, mode);
 	}
 	
 	public final Enumeration listRoots() {
