@@ -230,18 +230,14 @@ public final class MotorolaFileAccess implements FileStore {
    }
 
    /**
-    * Reads the file in one read call into a buffer of fileSize bytes; if that read returns fewer
-    * bytes, null comes back, so a 100-byte file read as 64 gives null. The int cast caps the
-    * usable size at Integer.MAX_VALUE.
+    * Reads the file into a buffer of fileSize bytes, read after read until it is full; a file that
+    * ends sooner throws EOFException. The int cast caps the usable size at Integer.MAX_VALUE.
     */
    public final byte[] readAllBytes(Connection conn) throws IOException {
       long size = this.getLastModified(conn);
-      InputStream in = this.openDataInputStream2(conn);
+      DataInputStream in = this.openDataInputStream2(conn);
       byte[] data = new byte[(int)size];
-      if(size != in.read(data)) {
-         data = null;
-      }
-
+      in.readFully(data);
       in.close();
       return data;
    }

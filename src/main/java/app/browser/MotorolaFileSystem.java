@@ -231,13 +231,10 @@ public final class MotorolaFileSystem implements FileStore {
 	
 	public final byte[] readAllBytes(Connection conn) throws IOException {
 		long size = this.getLastModified(conn);
-		InputStream in = this.openDataInputStream2(conn);
+		DataInputStream in = this.openDataInputStream2(conn);
 		byte[] content = new byte[(int)size];
 
-		if (size != in.read(content)) 
-		{
-			content = null;
-		}		
+		in.readFully(content);
 		in.close();
 			
 		return content;

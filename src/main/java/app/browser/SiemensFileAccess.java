@@ -230,17 +230,14 @@ public final class SiemensFileAccess implements FileStore {
    }
 
    /**
-    * One read call must fill a buffer of fileSize bytes, or null is returned; a 100-byte file
-    * delivering 64 bytes yields null. Sizes beyond Integer.MAX_VALUE do not fit the int cast.
+    * Reads until the buffer of fileSize bytes is full; a file that ends sooner throws
+    * EOFException. Sizes beyond Integer.MAX_VALUE do not fit the int cast.
     */
    public final byte[] readAllBytes(Connection conn) throws IOException {
       long size = this.getLastModified(conn);
-      InputStream in = this.openDataInputStream2(conn);
+      DataInputStream in = this.openDataInputStream2(conn);
       byte[] data = new byte[(int)size];
-      if(size != in.read(data)) {
-         data = null;
-      }
-
+      in.readFully(data);
       in.close();
       return data;
    }
