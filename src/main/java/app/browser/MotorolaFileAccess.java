@@ -237,8 +237,12 @@ public final class MotorolaFileAccess implements FileStore {
       long size = this.getLastModified(conn);
       DataInputStream in = this.openDataInputStream2(conn);
       byte[] data = new byte[(int)size];
-      in.readFully(data);
-      in.close();
+      try {
+         in.readFully(data);
+      } finally {
+         in.close();
+      }
+
       return data;
    }
 
@@ -257,9 +261,13 @@ public final class MotorolaFileAccess implements FileStore {
 
       this.isWritable(conn);
       OutputStream out = this.openOutputStream2(conn);
-      out.write(data, 0, length);
-      out.flush();
-      out.close();
+      try {
+         out.write(data, 0, length);
+         out.flush();
+      } finally {
+         out.close();
+      }
+
       return true;
    }
 

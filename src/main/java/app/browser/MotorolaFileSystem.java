@@ -234,8 +234,14 @@ public final class MotorolaFileSystem implements FileStore {
 		DataInputStream in = this.openDataInputStream2(conn);
 		byte[] content = new byte[(int)size];
 
-		in.readFully(content);
-		in.close();
+		try
+		{
+			in.readFully(content);
+		}
+		finally
+		{
+			in.close();
+		}
 			
 		return content;
 	}
@@ -251,9 +257,15 @@ public final class MotorolaFileSystem implements FileStore {
 		}
 		this.isWritable(conn);
 		OutputStream out = this.openOutputStream2(conn);
-		out.write(content, 0, size);
-		out.flush();
-		out.close();
+		try
+		{
+			out.write(content, 0, size);
+			out.flush();
+		}
+		finally
+		{
+			out.close();
+		}
 		return true;
 	}
 
