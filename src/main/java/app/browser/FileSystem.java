@@ -340,7 +340,10 @@ public final class FileSystem implements FileStore {
 							exists2(Config.concat(src, fileNames[i]));
 						}
 					}
-				}catch (Exception e) {}
+				}catch (Exception e)
+				{
+					closeQuietly(sourceConn);
+				}
 				
 				if (cut)
 				{
@@ -351,10 +354,14 @@ public final class FileSystem implements FileStore {
 		}
 		catch (Exception e)
 		{
+			closeQuietly(destinationConn);
+			closeQuietly(sourceConn);
 			return 0;
 		}
 
 		int result = 0;
+		InputStream in = null;
+		OutputStream out = null;
 		try
 		{
 			destinationConn = (FileConnection)Connector.open(Config.concat("file:///", dest));
@@ -372,8 +379,8 @@ public final class FileSystem implements FileStore {
 				destinationConn.create();
 			}
 
-			InputStream in = sourceConn.openInputStream();
-			OutputStream out = destinationConn.openOutputStream();
+			in = sourceConn.openInputStream();
+			out = destinationConn.openOutputStream();
 			FileUtil.copy(in, out, (int)sourceConn.fileSize());
 			out.close();
 			in.close();
@@ -384,6 +391,8 @@ public final class FileSystem implements FileStore {
 			return 0;
 		} finally
 		{
+			Config.close(out);
+			Config.close(in);
 			closeQuietly(destinationConn);
 			closeQuietly(sourceConn);
 		}

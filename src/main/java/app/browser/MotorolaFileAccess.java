@@ -275,7 +275,8 @@ public final class MotorolaFileAccess implements FileStore {
    // Returns 0 on failure, 1 on success, 3 when aborted, or the answer of the overwrite check.
    public final int compareStrings(String source, String target, boolean move) {
       FileConnection targetConnection = null;
-      FileConnection sourceConnection;
+      FileConnection sourceConnection = null;
+      FileConnection targetDir = null;
 
       try {
          // Progress is shown before the cancel check, with the text chosen by move.
@@ -293,7 +294,7 @@ public final class MotorolaFileAccess implements FileStore {
          }
 
          if(!FileUtil.isFile(source)) {
-            FileConnection targetDir = (FileConnection)Connector.open(Config.concat("file:///", target));
+            targetDir = (FileConnection)Connector.open(Config.concat("file:///", target));
             // A plain file at the target would block mkdir, so the user is asked; only answer 1
             // deletes it, and any other answer is returned unchanged.
             if(targetDir.exists() && FileUtil.isFile(target)) {
@@ -316,9 +317,10 @@ public final class MotorolaFileAccess implements FileStore {
             closeQuietly(targetDir);
             closeQuietly(sourceConnection);
             int result = 0;
+            FileConnection listConnection = null;
 
             try {
-               FileConnection listConnection = (FileConnection)Connector.open(Config.concat("file:///", source), 1);
+               listConnection = (FileConnection)Connector.open(Config.concat("file:///", source), 1);
                // Hidden entries are always listed here, whatever Config.showHidden says, and each
                // name is joined to source and target below.
                String[] entries = FileUtil.toArray(listConnection.list("*", true), "");
@@ -337,6 +339,7 @@ public final class MotorolaFileAccess implements FileStore {
                   }
                }
             } catch (Exception e) {
+               closeQuietly(listConnection);
             }
 
             // Removal of the source directory is tried even when the loop stopped early, and its
@@ -348,10 +351,14 @@ public final class MotorolaFileAccess implements FileStore {
             return result;
          }
       } catch (Exception e) {
+         closeQuietly(targetDir);
+         closeQuietly(sourceConnection);
          return 0;
       }
 
       int result;
+      InputStream in = null;
+      OutputStream out = null;
       try {
          // sourceConnection is still open from the first try; the target is opened read-write so
          // it can be created, truncated and written.
@@ -369,8 +376,8 @@ public final class MotorolaFileAccess implements FileStore {
             targetConnection.create();
          }
 
-         InputStream in = sourceConnection.openInputStream();
-         OutputStream out = targetConnection.openOutputStream();
+         in = sourceConnection.openInputStream();
+         out = targetConnection.openOutputStream();
          // Copies as many bytes as the source size, cast to int.
          FileUtil.copy(in, out, (int)sourceConnection.fileSize());
          out.close();
@@ -381,6 +388,8 @@ public final class MotorolaFileAccess implements FileStore {
          // in place.
          return 0;
       } finally {
+         Config.close(out);
+         Config.close(in);
          closeQuietly(targetConnection);
          closeQuietly(sourceConnection);
       }

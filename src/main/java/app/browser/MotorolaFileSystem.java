@@ -333,17 +333,24 @@ public final class MotorolaFileSystem implements FileStore {
 							exists2(Config.concat(src, fileNames[i]));
 						}
 					}
-				}catch (Exception e) {}
+				}catch (Exception e)
+				{
+					closeQuietly(sourceConn);
+				}
 				
 				return status;
 			}
 		}
 		catch (Exception e)
 		{
+			closeQuietly(destinationConn);
+			closeQuietly(sourceConn);
 			return 0;
 		}
 
 		int result = 0;
+		InputStream in = null;
+		OutputStream out = null;
 		try
 		{
 			destinationConn = (FileConnection)Connector.open(Config.concat("file:///", dest));
@@ -363,8 +370,8 @@ public final class MotorolaFileSystem implements FileStore {
 				destinationConn.create();
 			}
 
-			InputStream in = sourceConn.openInputStream();
-			OutputStream out = destinationConn.openOutputStream();
+			in = sourceConn.openInputStream();
+			out = destinationConn.openOutputStream();
 			FileUtil.copy(in, out, (int)sourceConn.fileSize());
 			out.close();
 			in.close();
@@ -375,6 +382,8 @@ public final class MotorolaFileSystem implements FileStore {
 			return 0;
 		} finally
 		{
+			Config.close(out);
+			Config.close(in);
 			closeQuietly(destinationConn);
 			closeQuietly(sourceConn);
 		}

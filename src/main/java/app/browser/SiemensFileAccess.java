@@ -275,7 +275,8 @@ public final class SiemensFileAccess implements FileStore {
    // Returns 0 on failure, 1 on success, 3 when aborted, or the answer of the overwrite check.
    public final int compareStrings(String source, String target, boolean move) {
       FileConnection targetConnection = null;
-      FileConnection sourceConnection;
+      FileConnection sourceConnection = null;
+      FileConnection targetDir = null;
 
       try {
          // The progress text depends on move and is shown before cancellation is checked.
@@ -292,7 +293,7 @@ public final class SiemensFileAccess implements FileStore {
          }
 
          if(!FileUtil.isFile(source)) {
-            FileConnection targetDir = (FileConnection)Connector.open(Config.concat("file:///", target));
+            targetDir = (FileConnection)Connector.open(Config.concat("file:///", target));
             // A plain file in the way is replaced only when the overwrite answer is 1; other
             // answers return to the caller after both connections close.
             if(targetDir.exists() && FileUtil.isFile(target)) {
@@ -318,9 +319,10 @@ public final class SiemensFileAccess implements FileStore {
             closeQuietly(targetDir);
             closeQuietly(sourceConnection);
             int result = 0;
+            FileConnection listConnection = null;
 
             try {
-               FileConnection listConnection = (FileConnection)Connector.open(Config.concat("file:///", source), 1);
+               listConnection = (FileConnection)Connector.open(Config.concat("file:///", source), 1);
                // Hidden entries are always included for copying, regardless of Config.showHidden.
                String[] entries = FileUtil.toArray(listConnection.list("*", true), "");
                listConnection.close();
@@ -338,6 +340,7 @@ public final class SiemensFileAccess implements FileStore {
                   }
                }
             } catch (Exception e) {
+               closeQuietly(listConnection);
             }
 
             // Removal of the source directory is attempted even after an early stop; the outcome
@@ -349,10 +352,14 @@ public final class SiemensFileAccess implements FileStore {
             return result;
          }
       } catch (Exception e) {
+         closeQuietly(targetDir);
+         closeQuietly(sourceConnection);
          return 0;
       }
 
       int result;
+      InputStream in = null;
+      OutputStream out = null;
       try {
          // The target is opened read-write so it can be created, truncated and written, while
          // sourceConnection remains open from the first try.
@@ -372,8 +379,8 @@ public final class SiemensFileAccess implements FileStore {
             targetConnection.create();
          }
 
-         InputStream in = sourceConnection.openInputStream();
-         OutputStream out = targetConnection.openOutputStream();
+         in = sourceConnection.openInputStream();
+         out = targetConnection.openOutputStream();
          // Byte count comes from the source size, cast to int.
          FileUtil.copy(in, out, (int)sourceConnection.fileSize());
          out.close();
@@ -383,6 +390,8 @@ public final class SiemensFileAccess implements FileStore {
          // Any failure gives 0, and a move then keeps its source.
          return 0;
       } finally {
+         Config.close(out);
+         Config.close(in);
          closeQuietly(targetConnection);
          closeQuietly(sourceConnection);
       }
