@@ -439,6 +439,7 @@ public final class FileSystem implements FileStore {
 		if (Config.convertPaths) {
 			fullName = FileUtil.encodePath(fullName);
 		}
+		closeQuietly(fc);
 		fc = (FileConnection)Connector.open(fullName, 3);
 		return fc != null;
 	}

@@ -437,6 +437,7 @@ public final class MotorolaFileAccess implements FileStore {
    public final boolean isValidName(String url) throws IOException {
       // Opens in mode 3 (READ_WRITE) and keeps the connection for every method below; open
       // failures propagate as IOException.
+      closeQuietly(this.connection);
       this.connection = (FileConnection)Connector.open(url, 3);
       return this.connection != null;
    }

@@ -424,6 +424,7 @@ public final class MotorolaFileSystem implements FileStore {
 	}
 
 	public final boolean isValidName(String fullName) throws IOException {
+		closeQuietly(fc);
 		fc = (FileConnection)Connector.open(fullName, 3);
 		boolean result = fc != null;
 		return result;

@@ -436,6 +436,7 @@ public final class SiemensFileAccess implements FileStore {
 
    public final boolean isValidName(String url) throws IOException {
       // Opened with Connector's default mode, READ_WRITE, and kept for the methods below.
+      closeQuietly(this.connection);
       this.connection = (FileConnection)Connector.open(url);
       return this.connection != null;
    }
