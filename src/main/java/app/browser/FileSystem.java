@@ -90,9 +90,10 @@ public final class FileSystem implements FileStore {
 	
 	// collects the files below the path, descending into directories
 	public final Vector listFiltered(String string, Vector vector) {
+		FileConnection fc1 = null;
 		try
 		{
-			FileConnection fc1 = (FileConnection)Connector.open(Config.concat("file:///", string), 1);
+			fc1 = (FileConnection)Connector.open(Config.concat("file:///", string), 1);
 			String[] fileNames = FileUtil.toArray(fc1.list("*", Config.showHidden), string);
 			fc1.close();
 			if (vector == null)
@@ -116,7 +117,9 @@ public final class FileSystem implements FileStore {
 			}
 		}
 		catch (Exception e) 
-		{}
+		{
+			closeQuietly(fc1);
+		}
 		return vector;
 	}
 	

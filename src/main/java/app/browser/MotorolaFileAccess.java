@@ -70,10 +70,12 @@ public final class MotorolaFileAccess implements FileStore {
     * returned.
     */
    public final Vector listFiltered(String dir, Vector files) {
+      FileConnection dirConnection = null;
+
       try {
          // Opened read-only only to list and closed at once, before any recursion, so no directory
          // connection stays open during the walk.
-         FileConnection dirConnection = (FileConnection)Connector.open(Config.concat("file:///", dir), 1);
+         dirConnection = (FileConnection)Connector.open(Config.concat("file:///", dir), 1);
          String[] entries = FileUtil.toArray(dirConnection.list("*", Config.showHidden), dir);
          dirConnection.close();
          if(files == null) {
@@ -93,6 +95,7 @@ public final class MotorolaFileAccess implements FileStore {
             }
          }
       } catch (Exception e) {
+         closeQuietly(dirConnection);
       }
 
       // An exception part way through ends this directory's loop but keeps the paths already

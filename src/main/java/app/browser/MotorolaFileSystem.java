@@ -52,9 +52,10 @@ public final class MotorolaFileSystem implements FileStore {
 	
 	// collects the files below the path, descending into directories
 	public final Vector listFiltered(String string, Vector vector) {
+		FileConnection fc1 = null;
 		try
 		{
-			FileConnection fc1 = (FileConnection)Connector.open(Config.concat("file:///", string), 1);
+			fc1 = (FileConnection)Connector.open(Config.concat("file:///", string), 1);
 			String[] fileNames = fc1.list();
 			fc1.close();
 			if (vector == null)
@@ -78,7 +79,9 @@ public final class MotorolaFileSystem implements FileStore {
 			}
 		}
 		catch (Exception e) 
-		{}
+		{
+			closeQuietly(fc1);
+		}
 		return vector;
 	}
 	

@@ -68,9 +68,11 @@ public final class SiemensFileAccess implements FileStore {
     * the top level's entry count is created, and a failure before that returns null.
     */
    public final Vector listFiltered(String dir, Vector files) {
+      FileConnection dirConnection = null;
+
       try {
          // This read-only connection is closed right after listing, before descending.
-         FileConnection dirConnection = (FileConnection)Connector.open(Config.concat("file:///", dir), 1);
+         dirConnection = (FileConnection)Connector.open(Config.concat("file:///", dir), 1);
          String[] entries = FileUtil.toArray(dirConnection.list("*", Config.showHidden), dir);
          dirConnection.close();
          if(files == null) {
@@ -90,6 +92,7 @@ public final class SiemensFileAccess implements FileStore {
             }
          }
       } catch (Exception e) {
+         closeQuietly(dirConnection);
       }
 
       // On an exception the loop for this directory ends, but paths added so far stay.
