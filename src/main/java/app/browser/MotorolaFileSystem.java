@@ -111,7 +111,7 @@ public final class MotorolaFileSystem implements FileStore {
 						for (int j = 0; j < vector.size(); j++)
 						{
 							String fileName = (String)vector.elementAt(j);
-							if (knownPaths[i].equals(fileName))
+							if (knownPaths[i].substring(lastSlashIndex + 1).equals(fileName))
 							{
 								found = true;
 								break;
