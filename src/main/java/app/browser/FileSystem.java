@@ -27,12 +27,12 @@ public final class FileSystem implements FileStore {
 	
 	public final Connection openFile(String path) throws IOException {
 		currentPath = FileUtil.toPath(Config.convertPaths ? FileUtil.encodePath(path) : path);
-		return Connector.open(path);
+		return Connector.open(Config.convertPaths ? FileUtil.encodePath(path) : path);
 	}
 	
 	public final Connection openFileWithMode(String path, int mode) throws IOException {
 		currentPath = FileUtil.toPath(Config.convertPaths ? FileUtil.encodePath(path) : path);
-		return Connector.open(path, mode);
+		return Connector.open(Config.convertPaths ? FileUtil.encodePath(path) : path, mode);
 	}
 	
 	public final Enumeration listRoots() {
@@ -90,9 +90,10 @@ public final class FileSystem implements FileStore {
 	
 	// collects the files below the path, descending into directories
 	public final Vector listFiltered(String string, Vector vector) {
+		FileConnection fc1 = null;
 		try
 		{
-			FileConnection fc1 = (FileConnection)Connector.open(Config.concat("file:///", string), 1);
+			fc1 = (FileConnection)Connector.open(Config.concat("file:///", string), 1);
 			String[] fileNames = FileUtil.toArray(fc1.list("*", Config.showHidden), string);
 			fc1.close();
 			if (vector == null)
@@ -116,7 +117,9 @@ public final class FileSystem implements FileStore {
 			}
 		}
 		catch (Exception e) 
-		{}
+		{
+			closeQuietly(fc1);
+		}
 		return vector;
 	}
 	
@@ -230,14 +233,17 @@ public final class FileSystem implements FileStore {
 	
 	public final byte[] readAllBytes(Connection conn) throws IOException {
 		long size = this.getLastModified(conn);
-		InputStream in = this.openDataInputStream2(conn);
+		DataInputStream in = this.openDataInputStream2(conn);
 		byte[] content = new byte[(int)size];
 
-		if (size != in.read(content)) 
+		try
 		{
-			content = null;
-		}		
-		in.close();
+			in.readFully(content);
+		}
+		finally
+		{
+			in.close();
+		}
 			
 		return content;
 	}
@@ -253,9 +259,15 @@ public final class FileSystem implements FileStore {
 		}
 		this.isWritable(conn);
 		OutputStream out = this.openOutputStream2(conn);
-		out.write(content, 0, size);
-		out.flush();
-		out.close();
+		try
+		{
+			out.write(content, 0, size);
+			out.flush();
+		}
+		finally
+		{
+			out.close();
+		}
 		return true;
 	}
 	
@@ -331,7 +343,10 @@ public final class FileSystem implements FileStore {
 							exists2(Config.concat(src, fileNames[i]));
 						}
 					}
-				}catch (Exception e) {}
+				}catch (Exception e)
+				{
+					closeQuietly(sourceConn);
+				}
 				
 				if (cut)
 				{
@@ -342,10 +357,14 @@ public final class FileSystem implements FileStore {
 		}
 		catch (Exception e)
 		{
+			closeQuietly(destinationConn);
+			closeQuietly(sourceConn);
 			return 0;
 		}
 
 		int result = 0;
+		InputStream in = null;
+		OutputStream out = null;
 		try
 		{
 			destinationConn = (FileConnection)Connector.open(Config.concat("file:///", dest));
@@ -363,8 +382,8 @@ public final class FileSystem implements FileStore {
 				destinationConn.create();
 			}
 
-			InputStream in = sourceConn.openInputStream();
-			OutputStream out = destinationConn.openOutputStream();
+			in = sourceConn.openInputStream();
+			out = destinationConn.openOutputStream();
 			FileUtil.copy(in, out, (int)sourceConn.fileSize());
 			out.close();
 			in.close();
@@ -375,6 +394,8 @@ public final class FileSystem implements FileStore {
 			return 0;
 		} finally
 		{
+			Config.close(out);
+			Config.close(in);
 			closeQuietly(destinationConn);
 			closeQuietly(sourceConn);
 		}
@@ -421,6 +442,7 @@ public final class FileSystem implements FileStore {
 		if (Config.convertPaths) {
 			fullName = FileUtil.encodePath(fullName);
 		}
+		closeQuietly(fc);
 		fc = (FileConnection)Connector.open(fullName, 3);
 		return fc != null;
 	}

@@ -70,10 +70,12 @@ public final class MotorolaFileAccess implements FileStore {
     * returned.
     */
    public final Vector listFiltered(String dir, Vector files) {
+      FileConnection dirConnection = null;
+
       try {
          // Opened read-only only to list and closed at once, before any recursion, so no directory
          // connection stays open during the walk.
-         FileConnection dirConnection = (FileConnection)Connector.open(Config.concat("file:///", dir), 1);
+         dirConnection = (FileConnection)Connector.open(Config.concat("file:///", dir), 1);
          String[] entries = FileUtil.toArray(dirConnection.list("*", Config.showHidden), dir);
          dirConnection.close();
          if(files == null) {
@@ -93,6 +95,7 @@ public final class MotorolaFileAccess implements FileStore {
             }
          }
       } catch (Exception e) {
+         closeQuietly(dirConnection);
       }
 
       // An exception part way through ends this directory's loop but keeps the paths already
@@ -230,19 +233,19 @@ public final class MotorolaFileAccess implements FileStore {
    }
 
    /**
-    * Reads the file in one read call into a buffer of fileSize bytes; if that read returns fewer
-    * bytes, null comes back, so a 100-byte file read as 64 gives null. The int cast caps the
-    * usable size at Integer.MAX_VALUE.
+    * Reads the file into a buffer of fileSize bytes, read after read until it is full; a file that
+    * ends sooner throws EOFException. The int cast caps the usable size at Integer.MAX_VALUE.
     */
    public final byte[] readAllBytes(Connection conn) throws IOException {
       long size = this.getLastModified(conn);
-      InputStream in = this.openDataInputStream2(conn);
+      DataInputStream in = this.openDataInputStream2(conn);
       byte[] data = new byte[(int)size];
-      if(size != in.read(data)) {
-         data = null;
+      try {
+         in.readFully(data);
+      } finally {
+         in.close();
       }
 
-      in.close();
       return data;
    }
 
@@ -261,9 +264,13 @@ public final class MotorolaFileAccess implements FileStore {
 
       this.isWritable(conn);
       OutputStream out = this.openOutputStream2(conn);
-      out.write(data, 0, length);
-      out.flush();
-      out.close();
+      try {
+         out.write(data, 0, length);
+         out.flush();
+      } finally {
+         out.close();
+      }
+
       return true;
    }
 
@@ -271,7 +278,8 @@ public final class MotorolaFileAccess implements FileStore {
    // Returns 0 on failure, 1 on success, 3 when aborted, or the answer of the overwrite check.
    public final int compareStrings(String source, String target, boolean move) {
       FileConnection targetConnection = null;
-      FileConnection sourceConnection;
+      FileConnection sourceConnection = null;
+      FileConnection targetDir = null;
 
       try {
          // Progress is shown before the cancel check, with the text chosen by move.
@@ -289,7 +297,7 @@ public final class MotorolaFileAccess implements FileStore {
          }
 
          if(!FileUtil.isFile(source)) {
-            FileConnection targetDir = (FileConnection)Connector.open(Config.concat("file:///", target));
+            targetDir = (FileConnection)Connector.open(Config.concat("file:///", target));
             // A plain file at the target would block mkdir, so the user is asked; only answer 1
             // deletes it, and any other answer is returned unchanged.
             if(targetDir.exists() && FileUtil.isFile(target)) {
@@ -312,9 +320,10 @@ public final class MotorolaFileAccess implements FileStore {
             closeQuietly(targetDir);
             closeQuietly(sourceConnection);
             int result = 0;
+            FileConnection listConnection = null;
 
             try {
-               FileConnection listConnection = (FileConnection)Connector.open(Config.concat("file:///", source), 1);
+               listConnection = (FileConnection)Connector.open(Config.concat("file:///", source), 1);
                // Hidden entries are always listed here, whatever Config.showHidden says, and each
                // name is joined to source and target below.
                String[] entries = FileUtil.toArray(listConnection.list("*", true), "");
@@ -333,6 +342,7 @@ public final class MotorolaFileAccess implements FileStore {
                   }
                }
             } catch (Exception e) {
+               closeQuietly(listConnection);
             }
 
             // Removal of the source directory is tried even when the loop stopped early, and its
@@ -344,10 +354,14 @@ public final class MotorolaFileAccess implements FileStore {
             return result;
          }
       } catch (Exception e) {
+         closeQuietly(targetDir);
+         closeQuietly(sourceConnection);
          return 0;
       }
 
       int result;
+      InputStream in = null;
+      OutputStream out = null;
       try {
          // sourceConnection is still open from the first try; the target is opened read-write so
          // it can be created, truncated and written.
@@ -365,8 +379,8 @@ public final class MotorolaFileAccess implements FileStore {
             targetConnection.create();
          }
 
-         InputStream in = sourceConnection.openInputStream();
-         OutputStream out = targetConnection.openOutputStream();
+         in = sourceConnection.openInputStream();
+         out = targetConnection.openOutputStream();
          // Copies as many bytes as the source size, cast to int.
          FileUtil.copy(in, out, (int)sourceConnection.fileSize());
          out.close();
@@ -377,6 +391,8 @@ public final class MotorolaFileAccess implements FileStore {
          // in place.
          return 0;
       } finally {
+         Config.close(out);
+         Config.close(in);
          closeQuietly(targetConnection);
          closeQuietly(sourceConnection);
       }
@@ -424,6 +440,7 @@ public final class MotorolaFileAccess implements FileStore {
    public final boolean isValidName(String url) throws IOException {
       // Opens in mode 3 (READ_WRITE) and keeps the connection for every method below; open
       // failures propagate as IOException.
+      closeQuietly(this.connection);
       this.connection = (FileConnection)Connector.open(url, 3);
       return this.connection != null;
    }

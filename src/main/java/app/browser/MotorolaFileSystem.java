@@ -52,9 +52,10 @@ public final class MotorolaFileSystem implements FileStore {
 	
 	// collects the files below the path, descending into directories
 	public final Vector listFiltered(String string, Vector vector) {
+		FileConnection fc1 = null;
 		try
 		{
-			FileConnection fc1 = (FileConnection)Connector.open(Config.concat("file:///", string), 1);
+			fc1 = (FileConnection)Connector.open(Config.concat("file:///", string), 1);
 			String[] fileNames = fc1.list();
 			fc1.close();
 			if (vector == null)
@@ -78,7 +79,9 @@ public final class MotorolaFileSystem implements FileStore {
 			}
 		}
 		catch (Exception e) 
-		{}
+		{
+			closeQuietly(fc1);
+		}
 		return vector;
 	}
 	
@@ -108,7 +111,7 @@ public final class MotorolaFileSystem implements FileStore {
 						for (int j = 0; j < vector.size(); j++)
 						{
 							String fileName = (String)vector.elementAt(j);
-							if (knownPaths[i].equals(fileName))
+							if (knownPaths[i].substring(lastSlashIndex + 1).equals(fileName))
 							{
 								found = true;
 								break;
@@ -231,14 +234,17 @@ public final class MotorolaFileSystem implements FileStore {
 	
 	public final byte[] readAllBytes(Connection conn) throws IOException {
 		long size = this.getLastModified(conn);
-		InputStream in = this.openDataInputStream2(conn);
+		DataInputStream in = this.openDataInputStream2(conn);
 		byte[] content = new byte[(int)size];
 
-		if (size != in.read(content)) 
+		try
 		{
-			content = null;
-		}		
-		in.close();
+			in.readFully(content);
+		}
+		finally
+		{
+			in.close();
+		}
 			
 		return content;
 	}
@@ -254,9 +260,15 @@ public final class MotorolaFileSystem implements FileStore {
 		}
 		this.isWritable(conn);
 		OutputStream out = this.openOutputStream2(conn);
-		out.write(content, 0, size);
-		out.flush();
-		out.close();
+		try
+		{
+			out.write(content, 0, size);
+			out.flush();
+		}
+		finally
+		{
+			out.close();
+		}
 		return true;
 	}
 
@@ -324,17 +336,24 @@ public final class MotorolaFileSystem implements FileStore {
 							exists2(Config.concat(src, fileNames[i]));
 						}
 					}
-				}catch (Exception e) {}
+				}catch (Exception e)
+				{
+					closeQuietly(sourceConn);
+				}
 				
 				return status;
 			}
 		}
 		catch (Exception e)
 		{
+			closeQuietly(destinationConn);
+			closeQuietly(sourceConn);
 			return 0;
 		}
 
 		int result = 0;
+		InputStream in = null;
+		OutputStream out = null;
 		try
 		{
 			destinationConn = (FileConnection)Connector.open(Config.concat("file:///", dest));
@@ -347,14 +366,15 @@ public final class MotorolaFileSystem implements FileStore {
 				}
 				
 				destinationConn.delete();
+				destinationConn.create();
 			}
 			else
 			{
 				destinationConn.create();
 			}
 
-			InputStream in = sourceConn.openInputStream();
-			OutputStream out = destinationConn.openOutputStream();
+			in = sourceConn.openInputStream();
+			out = destinationConn.openOutputStream();
 			FileUtil.copy(in, out, (int)sourceConn.fileSize());
 			out.close();
 			in.close();
@@ -365,6 +385,8 @@ public final class MotorolaFileSystem implements FileStore {
 			return 0;
 		} finally
 		{
+			Config.close(out);
+			Config.close(in);
 			closeQuietly(destinationConn);
 			closeQuietly(sourceConn);
 		}
@@ -405,6 +427,7 @@ public final class MotorolaFileSystem implements FileStore {
 	}
 
 	public final boolean isValidName(String fullName) throws IOException {
+		closeQuietly(fc);
 		fc = (FileConnection)Connector.open(fullName, 3);
 		boolean result = fc != null;
 		return result;

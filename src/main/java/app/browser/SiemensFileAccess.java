@@ -68,9 +68,11 @@ public final class SiemensFileAccess implements FileStore {
     * the top level's entry count is created, and a failure before that returns null.
     */
    public final Vector listFiltered(String dir, Vector files) {
+      FileConnection dirConnection = null;
+
       try {
          // This read-only connection is closed right after listing, before descending.
-         FileConnection dirConnection = (FileConnection)Connector.open(Config.concat("file:///", dir), 1);
+         dirConnection = (FileConnection)Connector.open(Config.concat("file:///", dir), 1);
          String[] entries = FileUtil.toArray(dirConnection.list("*", Config.showHidden), dir);
          dirConnection.close();
          if(files == null) {
@@ -90,6 +92,7 @@ public final class SiemensFileAccess implements FileStore {
             }
          }
       } catch (Exception e) {
+         closeQuietly(dirConnection);
       }
 
       // On an exception the loop for this directory ends, but paths added so far stay.
@@ -230,18 +233,19 @@ public final class SiemensFileAccess implements FileStore {
    }
 
    /**
-    * One read call must fill a buffer of fileSize bytes, or null is returned; a 100-byte file
-    * delivering 64 bytes yields null. Sizes beyond Integer.MAX_VALUE do not fit the int cast.
+    * Reads until the buffer of fileSize bytes is full; a file that ends sooner throws
+    * EOFException. Sizes beyond Integer.MAX_VALUE do not fit the int cast.
     */
    public final byte[] readAllBytes(Connection conn) throws IOException {
       long size = this.getLastModified(conn);
-      InputStream in = this.openDataInputStream2(conn);
+      DataInputStream in = this.openDataInputStream2(conn);
       byte[] data = new byte[(int)size];
-      if(size != in.read(data)) {
-         data = null;
+      try {
+         in.readFully(data);
+      } finally {
+         in.close();
       }
 
-      in.close();
       return data;
    }
 
@@ -260,9 +264,13 @@ public final class SiemensFileAccess implements FileStore {
 
       this.isWritable(conn);
       OutputStream out = this.openOutputStream2(conn);
-      out.write(data, 0, length);
-      out.flush();
-      out.close();
+      try {
+         out.write(data, 0, length);
+         out.flush();
+      } finally {
+         out.close();
+      }
+
       return true;
    }
 
@@ -270,7 +278,8 @@ public final class SiemensFileAccess implements FileStore {
    // Returns 0 on failure, 1 on success, 3 when aborted, or the answer of the overwrite check.
    public final int compareStrings(String source, String target, boolean move) {
       FileConnection targetConnection = null;
-      FileConnection sourceConnection;
+      FileConnection sourceConnection = null;
+      FileConnection targetDir = null;
 
       try {
          // The progress text depends on move and is shown before cancellation is checked.
@@ -287,7 +296,7 @@ public final class SiemensFileAccess implements FileStore {
          }
 
          if(!FileUtil.isFile(source)) {
-            FileConnection targetDir = (FileConnection)Connector.open(Config.concat("file:///", target));
+            targetDir = (FileConnection)Connector.open(Config.concat("file:///", target));
             // A plain file in the way is replaced only when the overwrite answer is 1; other
             // answers return to the caller after both connections close.
             if(targetDir.exists() && FileUtil.isFile(target)) {
@@ -313,9 +322,10 @@ public final class SiemensFileAccess implements FileStore {
             closeQuietly(targetDir);
             closeQuietly(sourceConnection);
             int result = 0;
+            FileConnection listConnection = null;
 
             try {
-               FileConnection listConnection = (FileConnection)Connector.open(Config.concat("file:///", source), 1);
+               listConnection = (FileConnection)Connector.open(Config.concat("file:///", source), 1);
                // Hidden entries are always included for copying, regardless of Config.showHidden.
                String[] entries = FileUtil.toArray(listConnection.list("*", true), "");
                listConnection.close();
@@ -333,6 +343,7 @@ public final class SiemensFileAccess implements FileStore {
                   }
                }
             } catch (Exception e) {
+               closeQuietly(listConnection);
             }
 
             // Removal of the source directory is attempted even after an early stop; the outcome
@@ -344,10 +355,14 @@ public final class SiemensFileAccess implements FileStore {
             return result;
          }
       } catch (Exception e) {
+         closeQuietly(targetDir);
+         closeQuietly(sourceConnection);
          return 0;
       }
 
       int result;
+      InputStream in = null;
+      OutputStream out = null;
       try {
          // The target is opened read-write so it can be created, truncated and written, while
          // sourceConnection remains open from the first try.
@@ -367,8 +382,8 @@ public final class SiemensFileAccess implements FileStore {
             targetConnection.create();
          }
 
-         InputStream in = sourceConnection.openInputStream();
-         OutputStream out = targetConnection.openOutputStream();
+         in = sourceConnection.openInputStream();
+         out = targetConnection.openOutputStream();
          // Byte count comes from the source size, cast to int.
          FileUtil.copy(in, out, (int)sourceConnection.fileSize());
          out.close();
@@ -378,6 +393,8 @@ public final class SiemensFileAccess implements FileStore {
          // Any failure gives 0, and a move then keeps its source.
          return 0;
       } finally {
+         Config.close(out);
+         Config.close(in);
          closeQuietly(targetConnection);
          closeQuietly(sourceConnection);
       }
@@ -422,6 +439,7 @@ public final class SiemensFileAccess implements FileStore {
 
    public final boolean isValidName(String url) throws IOException {
       // Opened with Connector's default mode, READ_WRITE, and kept for the methods below.
+      closeQuietly(this.connection);
       this.connection = (FileConnection)Connector.open(url);
       return this.connection != null;
    }
