@@ -1,6 +1,6 @@
 /*
  * Static state of the download manager and of the notification sound. items holds the downloads
- * (EditField) in list order, the finished ones among them. The download dialog works
+ * (Download) in list order, the finished ones among them. The download dialog works
  * on current (the URL), fileName, folder and the three flags; queue.flush() turns them into a new
  * item and runs the waiting items one after another on the worker (queue, also Audio.task while it
  * runs). The sound half keeps the settings of the notification sound and currentSound, the one
@@ -71,7 +71,7 @@ public final class Audio {
 			task = null;
 		}
 		for (int i = 0; i < items.size(); i++) {
-			EditField item = (EditField) items.elementAt(i);
+			Download item = (Download) items.elementAt(i);
 			if (item.phase <= 1) {
 				item.abort(delete);
 			}
@@ -90,7 +90,7 @@ public final class Audio {
 		if (k < 0 || k >= items.size()) {
 			return false;
 		}
-		((EditField) items.elementAt(k)).abort(delete);
+		((Download) items.elementAt(k)).abort(delete);
 		items.removeElementAt(k);
 		// the queue's positions on the rows below move up with them; a span left empty is none, and the
 		// cursor past the end goes to the last row
@@ -111,11 +111,11 @@ public final class Audio {
 		return true;
 	}
 
-	public static EditField selected() {
+	public static Download selected() {
 		if (queue == null || queue.index < 0 || queue.index >= items.size()) {
 			return null;
 		}
-		return (EditField) items.elementAt(queue.index);
+		return (Download) items.elementAt(queue.index);
 	}
 
 	public static void applyPreset(String[] preset) {
@@ -127,7 +127,7 @@ public final class Audio {
 		retryFlag = preset[3].indexOf('a') != -1;
 	}
 
-	public static String[] toPreset(EditField item) {
+	public static String[] toPreset(Download item) {
 		return new String[] {item.url, item.fileName, item.folder,
 				Config.concat(item.overwrite ? "o" : "", item.resume ? "r" : "", item.retry ? "a" : "")};
 	}

@@ -3894,7 +3894,7 @@ public final class BrowserView implements Runnable {
 							break;
 						case 53291:
 							{
-								EditField download;
+								Download download;
 								if ((download = Audio.selected()) != null) {
 									download.open();
 								}
@@ -3908,7 +3908,7 @@ public final class BrowserView implements Runnable {
 							break;
 						case 53300:
 							{
-								EditField download;
+								Download download;
 								if ((download = Audio.selected()) != null) {
 									download.pause();
 								}
@@ -3919,7 +3919,7 @@ public final class BrowserView implements Runnable {
 							break;
 						case 53303:
 							{
-								EditField download;
+								Download download;
 								if ((download = Audio.selected()) != null) {
 									Audio.applyPreset(Audio.toPreset(download));
 									openCommand(17458);
@@ -4328,10 +4328,10 @@ public final class BrowserView implements Runnable {
         // state 0 with timestamp -1 and all downloads are cancelled.
         if (page != null && Config.commandId(page.getAddress()) == 17462) {
             Browser.canvas.hideWait(true, this);
-            if (EditField.active != null) {
-                EditField transfer = EditField.active;
+            if (Download.active != null) {
+                Download transfer = Download.active;
                 transfer.state = 0;
-                EditField.active.timestamp = -1L;
+                Download.active.timestamp = -1L;
             }
             Audio.cancelAll();
             return;
@@ -4935,7 +4935,7 @@ public final class BrowserView implements Runnable {
                 if (command == 53295) {
                     // the finished downloads leave the list; running, waiting and failed ones stay
                     for (int k = Audio.items.size() - 1; k >= 0; k--) {
-                        if (((EditField) Audio.items.elementAt(k)).isComplete()) {
+                        if (((Download) Audio.items.elementAt(k)).isComplete()) {
                             Audio.remove(k, false);
                         }
                     }

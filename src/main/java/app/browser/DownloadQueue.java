@@ -30,7 +30,7 @@ final class DownloadQueue extends TimerTask {
 	 */
 	public void flush() {
 		if (Audio.current != null) {
-			EditField item = new EditField(Audio.current, Audio.fileName, Audio.folder, Audio.overwrite, Audio.resumeFlag, Audio.retryFlag);
+			Download item = new Download(Audio.current, Audio.fileName, Audio.folder, Audio.overwrite, Audio.resumeFlag, Audio.retryFlag);
 			Audio.items.addElement(item);
 			Audio.presets.addElement(Audio.toPreset(item));
 			Audio.current = Audio.initial;
@@ -42,7 +42,7 @@ final class DownloadQueue extends TimerTask {
 		}
 		itemLimit = -1;
 		for (int i = 0; i < Audio.items.size(); i++) {
-			if (((EditField) Audio.items.elementAt(i)).phase == 0) {
+			if (((Download) Audio.items.elementAt(i)).phase == 0) {
 				if (itemLimit == -1) {
 					itemLimit = i;
 				}
@@ -64,7 +64,7 @@ final class DownloadQueue extends TimerTask {
 
 	public void run() {
 		try {
-			EditField item;
+			Download item;
 			while (!cancelled && !Audio.paused && (item = next()) != null) {
 				item.download(this);
 			}
@@ -79,9 +79,9 @@ final class DownloadQueue extends TimerTask {
 		}
 	}
 
-	private static EditField next() {
+	private static Download next() {
 		for (int i = 0; i < Audio.items.size(); i++) {
-			EditField item = (EditField) Audio.items.elementAt(i);
+			Download item = (Download) Audio.items.elementAt(i);
 			if (item.phase == 0) {
 				return item;
 			}

@@ -288,7 +288,7 @@ public final class ProgressView implements Runnable {
 			this.hitStart = -1;
 			this.hitEnd = -1;
 			for (int i = 0; i < Audio.items.size(); ++i) {
-				EditField item = (EditField)Audio.items.elementAt(i);
+				Download item = (Download)Audio.items.elementAt(i);
 				if (item == null) continue;
 				// Rows stop before the detail panel, so hitEnd never covers a row hidden behind
 				// it.
@@ -384,10 +384,10 @@ public final class ProgressView implements Runnable {
 			if (Config.displayMode == 2) {
 				Registry.drawStatus(g, 1);
 			}
-			EditField selected;
+			Download selected;
 			// The detail panel only draws when the clamped selection points at a non-null item.
 			// Failed and paused items end the panel early with their one status line.
-			if (!Audio.items.isEmpty() && this.selectedIndex >= 0 && this.selectedIndex < Audio.items.size() && (selected = (EditField)Audio.items.elementAt(this.selectedIndex)) != null) {
+			if (!Audio.items.isEmpty() && this.selectedIndex >= 0 && this.selectedIndex < Audio.items.size() && (selected = (Download)Audio.items.elementAt(this.selectedIndex)) != null) {
 				this.setItemColor(g, selected, false);
 				int detailY = selectedHeight + 2;
 				int detailX = x + 3;
@@ -539,7 +539,7 @@ public final class ProgressView implements Runnable {
 	 * priority: complete, failed, paused or has-status, then a default, with the alpha byte masked
 	 * off.
 	 */
-	private static void setItemColor(Graphics g, EditField field, boolean isActive) {
+	private static void setItemColor(Graphics g, Download field, boolean isActive) {
 		int color;
 		if (field.isComplete()) {
 			color = Config.colors[63] & 0xFFFFFF;

@@ -341,7 +341,7 @@ public class FilesTest {
 				focus("Start");
 				Emulator.key(-5);
 				Emulator.waitFor(() -> Audio.items.size() > n && !Audio.running, 20000);
-				EditField item = (EditField) Audio.items.elementAt(n);
+				Download item = (Download) Audio.items.elementAt(n);
 				assertEquals("file:///c/t4get.txt", item.getPath());
 				assertTrue(i == 0 ? item.isComplete() : item.isFailed());
 				assertEquals("downloaded\n", new String(Files.readAllBytes(target.toPath())));
@@ -372,7 +372,7 @@ public class FilesTest {
 			BookmarksTest.ok(BookmarksTest.menuDialog("Remove finished"));
 			assertTrue(Audio.items.contains(failed));
 			for (Object o : Audio.items) {
-				assertFalse(((EditField) o).isComplete());
+				assertFalse(((Download) o).isComplete());
 			}
 			Emulator.key(-1);
 			Object row = Audio.selected();
@@ -506,10 +506,10 @@ public class FilesTest {
 			command(17457);
 			settle();
 			command(45068);
-			Emulator.waitFor(() -> EditField.active != null && EditField.active.url.endsWith("t4slow.bin") && EditField.active.getReceived() >= 2048, 20000);
+			Emulator.waitFor(() -> Download.active != null && Download.active.url.endsWith("t4slow.bin") && Download.active.getReceived() >= 2048, 20000);
 			// the list is saved as at exit (Browser.setActive) while the item runs
 			Browser.setActive(false);
-			EditField running = EditField.active;
+			Download running = Download.active;
 			command(53301);
 			assertTrue(running.isPaused());
 			// the worker leaves its read loop with the next block
@@ -521,7 +521,7 @@ public class FilesTest {
 			Audio.items.removeAllElements();
 			Config.readDownloads();
 			assertEquals(n, Audio.items.size());
-			EditField item = (EditField) Audio.items.lastElement();
+			Download item = (Download) Audio.items.lastElement();
 			assertEquals(running.url, item.url);
 			assertTrue(item.isPaused());
 			// the list cursor on the item, as the download list moves it; pause again resumes it
@@ -537,15 +537,15 @@ public class FilesTest {
 	}
 
 	// a finished download (as the worker leaves it) of name into the test's folder, at the end of the list
-	static EditField finished(String name) {
-		EditField item = new EditField(Emulator.site + name, name, dir, false, false, false);
+	static Download finished(String name) {
+		Download item = new Download(Emulator.site + name, name, dir, false, false, false);
 		item.phase = 3;
 		Audio.items.addElement(item);
 		return item;
 	}
 
 	// the downloads list, its cursor moved with Down onto item
-	static void downloads(EditField item) throws Exception {
+	static void downloads(Download item) throws Exception {
 		command(45109);
 		Emulator.waitFor(() -> Config.commandId(Registry.activePage().url) == 17456 && Registry.activePage().loaded && !CommandTask.running, 10000);
 		for (int n = 0; n < 2 * Audio.items.size() && Audio.selected() != item; n++) {
@@ -570,9 +570,9 @@ public class FilesTest {
 			Audio.fileName = "";
 			Audio.folder = dir;
 			command(45068);
-			Emulator.waitFor(() -> EditField.active != null && EditField.active.folder == dir && EditField.active.getReceived() >= 2048, 20000);
-			EditField running = EditField.active;
-			EditField failed = finished("gone.txt");
+			Emulator.waitFor(() -> Download.active != null && Download.active.folder == dir && Download.active.getReceived() >= 2048, 20000);
+			Download running = Download.active;
+			Download failed = finished("gone.txt");
 			failed.phase = 4;
 			downloads(failed);
 			BookmarksTest.ok(BookmarksTest.menuDialog("Remove finished"));

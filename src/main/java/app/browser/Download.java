@@ -16,11 +16,11 @@ import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
-public class EditField {
+public class Download {
 	/**
 	 * The transfer the worker runs now; BrowserView resets its state and timestamp on page 17462.
 	 */
-	public static EditField active;
+	public static Download active;
 	/**
 	 * 2 while data arrives, 1 after a failure, 0 otherwise; ProgressView picks the arrow colours
 	 * from it.
@@ -46,7 +46,7 @@ public class EditField {
 	private long offset;
 	private long startTime;
 
-	public EditField(String url, String fileName, String folder, boolean overwrite, boolean resume, boolean retry) {
+	public Download(String url, String fileName, String folder, boolean overwrite, boolean resume, boolean retry) {
 		this.url = url;
 		// Without a name the last path segment of the URL, up to any query, is used.
 		if (!Config.hasText(fileName)) {
@@ -66,7 +66,7 @@ public class EditField {
 	 * A download read back from its row in the downloads store (row()); one that was waiting or
 	 * running at exit comes back paused.
 	 */
-	EditField(Object[] r) {
+	Download(Object[] r) {
 		this((String) r[0], (String) r[1], (String) r[2], ((Boolean) r[3]).booleanValue(), ((Boolean) r[4]).booleanValue(), ((Boolean) r[5]).booleanValue());
 		phase = Math.max(((Integer) r[6]).intValue(), 2);
 		size = ((Long) r[7]).longValue();
