@@ -34,8 +34,8 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 			started = true;
 			FileUtil.aborted = true;
 			FileUtil.stopCopy(true);
-			Audio.pause(false);
-			Audio.stop(false);
+			DownloadManager.pause(false);
+			DownloadManager.stop(false);
 			FileUtil.stopSearch(true);
 		}
 		
@@ -149,7 +149,7 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 	public void pauseApp() {
 		paused = true;
 		if (Config.soundEnabled) {
-			Audio.pause(true);
+			DownloadManager.pause(true);
 		}
 	}
 	

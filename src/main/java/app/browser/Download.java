@@ -1,5 +1,5 @@
 /*
- * One download of the download manager (Audio.items). download() runs on the manager's worker: it
+ * One download of the download manager (DownloadManager.items). download() runs on the manager's worker: it
  * fetches url through the Connector (HttpConnection for http, with a Range request when resuming)
  * and writes the bytes through the FileStore kept connection at the resume offset. ProgressView
  * reads the getters; phase is the life cycle (waiting, running, paused, done, failed).
@@ -196,8 +196,8 @@ public class Download {
 			phase = 0;
 			status = 0;
 			resume = true;
-			Audio.resume();
-			Audio.queue.flush();
+			DownloadManager.resume();
+			DownloadManager.queue.flush();
 		}
 		Browser.canvas.repaint();
 	}

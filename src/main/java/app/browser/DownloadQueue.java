@@ -3,7 +3,7 @@ package app.browser;
 import java.util.TimerTask;
 
 /**
- * Cursor over Audio.items on the download list (index) and the download worker, run as a plain
+ * Cursor over DownloadManager.items on the download list (index) and the download worker, run as a plain
  * Runnable by Config.startThread. While a batch runs, itemLimit..baseLimit is the span of rows it
  * was started with (-1 when none) and the list cursor stays inside it.
  */
@@ -14,7 +14,7 @@ final class DownloadQueue extends TimerTask {
 	volatile boolean cancelled;
 
 	public boolean locked() {
-		return Audio.running && itemLimit != -1;
+		return DownloadManager.running && itemLimit != -1;
 	}
 
 	public void reset() {
@@ -29,20 +29,20 @@ final class DownloadQueue extends TimerTask {
 	 * runs already or the manager is paused.
 	 */
 	public void flush() {
-		if (Audio.current != null) {
-			Download item = new Download(Audio.current, Audio.fileName, Audio.folder, Audio.overwrite, Audio.resumeFlag, Audio.retryFlag);
-			Audio.items.addElement(item);
-			Audio.presets.addElement(Audio.toPreset(item));
-			Audio.current = Audio.initial;
-			Audio.overwrite = Audio.resumeFlag = Audio.retryFlag = false;
+		if (DownloadManager.current != null) {
+			Download item = new Download(DownloadManager.current, DownloadManager.fileName, DownloadManager.folder, DownloadManager.overwrite, DownloadManager.resumeFlag, DownloadManager.retryFlag);
+			DownloadManager.items.addElement(item);
+			DownloadManager.presets.addElement(DownloadManager.toPreset(item));
+			DownloadManager.current = DownloadManager.initial;
+			DownloadManager.overwrite = DownloadManager.resumeFlag = DownloadManager.retryFlag = false;
 			Config.downloadsChanged = true;
 		}
-		if (Audio.running || Audio.paused) {
+		if (DownloadManager.running || DownloadManager.paused) {
 			return;
 		}
 		itemLimit = -1;
-		for (int i = 0; i < Audio.items.size(); i++) {
-			if (((Download) Audio.items.elementAt(i)).phase == 0) {
+		for (int i = 0; i < DownloadManager.items.size(); i++) {
+			if (((Download) DownloadManager.items.elementAt(i)).phase == 0) {
 				if (itemLimit == -1) {
 					itemLimit = i;
 				}
@@ -51,8 +51,8 @@ final class DownloadQueue extends TimerTask {
 		}
 		if (itemLimit != -1) {
 			cancelled = false;
-			Audio.running = true;
-			Audio.task = this;
+			DownloadManager.running = true;
+			DownloadManager.task = this;
 			Config.startThread(this);
 		}
 	}
@@ -65,23 +65,23 @@ final class DownloadQueue extends TimerTask {
 	public void run() {
 		try {
 			Download item;
-			while (!cancelled && !Audio.paused && (item = next()) != null) {
+			while (!cancelled && !DownloadManager.paused && (item = next()) != null) {
 				item.download(this);
 			}
 		} finally {
-			Audio.running = false;
+			DownloadManager.running = false;
 			itemLimit = -1;
 			baseLimit = -1;
-			if (Audio.task == this) {
-				Audio.task = null;
+			if (DownloadManager.task == this) {
+				DownloadManager.task = null;
 			}
 			Browser.canvas.repaint();
 		}
 	}
 
 	private static Download next() {
-		for (int i = 0; i < Audio.items.size(); i++) {
-			Download item = (Download) Audio.items.elementAt(i);
+		for (int i = 0; i < DownloadManager.items.size(); i++) {
+			Download item = (Download) DownloadManager.items.elementAt(i);
 			if (item.phase == 0) {
 				return item;
 			}

@@ -333,15 +333,15 @@ public class FilesTest {
 		try {
 			Emulator.open(Emulator.site + "files/index.html");
 			for (int i = 0; i < 2; i++) {
-				int n = Audio.items.size();
+				int n = DownloadManager.items.size();
 				focus("A file");
 				command(45066);
 				focus("Download");
 				Emulator.key(-5);
 				focus("Start");
 				Emulator.key(-5);
-				Emulator.waitFor(() -> Audio.items.size() > n && !Audio.running, 20000);
-				Download item = (Download) Audio.items.elementAt(n);
+				Emulator.waitFor(() -> DownloadManager.items.size() > n && !DownloadManager.running, 20000);
+				Download item = (Download) DownloadManager.items.elementAt(n);
 				assertEquals("file:///c/t4get.txt", item.getPath());
 				assertTrue(i == 0 ? item.isComplete() : item.isFailed());
 				assertEquals("downloaded\n", new String(Files.readAllBytes(target.toPath())));
@@ -356,7 +356,7 @@ public class FilesTest {
 			assertEquals(0, list.hitStart);
 			assertTrue(list.hitEnd >= 0);
 			// Up to the first row, Down to the second: the list shows it selected and its commands take it
-			for (int k = Audio.items.size(); k > 0; k--) {
+			for (int k = DownloadManager.items.size(); k > 0; k--) {
 				Emulator.key(-1);
 			}
 			// the first, a good download: "OK" and no "Error" under it
@@ -365,19 +365,19 @@ public class FilesTest {
 			Emulator.key(-2);
 			Emulator.onUi(() -> Browser.canvas.paint(screen.getGraphics()));
 			assertEquals(1, list.selectedIndex);
-			assertSame(Audio.items.elementAt(1), Audio.selected());
+			assertSame(DownloadManager.items.elementAt(1), DownloadManager.selected());
 			// Remove finished asks, then takes the finished downloads out of the list and keeps the failed one;
 			// Remove asks, then takes the selected row out
-			Object failed = Audio.items.lastElement();
+			Object failed = DownloadManager.items.lastElement();
 			BookmarksTest.ok(BookmarksTest.menuDialog("Remove finished"));
-			assertTrue(Audio.items.contains(failed));
-			for (Object o : Audio.items) {
+			assertTrue(DownloadManager.items.contains(failed));
+			for (Object o : DownloadManager.items) {
 				assertFalse(((Download) o).isComplete());
 			}
 			Emulator.key(-1);
-			Object row = Audio.selected();
+			Object row = DownloadManager.selected();
 			BookmarksTest.ok(BookmarksTest.menuDialog("Remove"));
-			assertFalse(Audio.items.contains(row));
+			assertFalse(DownloadManager.items.contains(row));
 		} finally {
 			target.delete();
 		}
@@ -405,7 +405,7 @@ public class FilesTest {
 				Emulator.key(-5);
 			}
 			byte[] file = Emulator.class.getResourceAsStream("/site/" + name).readAllBytes();
-			Emulator.waitFor(() -> target.length() == file.length && !Audio.running, 20000);
+			Emulator.waitFor(() -> target.length() == file.length && !DownloadManager.running, 20000);
 			assertArrayEquals(file, Files.readAllBytes(target.toPath()));
 			target.delete();
 		}
@@ -514,18 +514,18 @@ public class FilesTest {
 			assertTrue(running.isPaused());
 			// the worker leaves its read loop with the next block
 			rest.countDown();
-			Emulator.waitFor(() -> !Audio.running, 20000);
+			Emulator.waitFor(() -> !DownloadManager.running, 20000);
 			assertTrue(running.isPaused());
 			// a new start reads the list back (Config.load): the item comes back paused
-			int n = Audio.items.size();
-			Audio.items.removeAllElements();
+			int n = DownloadManager.items.size();
+			DownloadManager.items.removeAllElements();
 			Config.readDownloads();
-			assertEquals(n, Audio.items.size());
-			Download item = (Download) Audio.items.lastElement();
+			assertEquals(n, DownloadManager.items.size());
+			Download item = (Download) DownloadManager.items.lastElement();
 			assertEquals(running.url, item.url);
 			assertTrue(item.isPaused());
 			// the list cursor on the item, as the download list moves it; pause again resumes it
-			Audio.queue.index = Audio.items.indexOf(item);
+			DownloadManager.queue.index = DownloadManager.items.indexOf(item);
 			command(53300);
 			Emulator.waitFor(() -> item.isComplete(), 20000);
 			assertEquals(4096, target.length());
@@ -540,7 +540,7 @@ public class FilesTest {
 	static Download finished(String name) {
 		Download item = new Download(Emulator.site + name, name, dir, false, false, false);
 		item.phase = 3;
-		Audio.items.addElement(item);
+		DownloadManager.items.addElement(item);
 		return item;
 	}
 
@@ -548,10 +548,10 @@ public class FilesTest {
 	static void downloads(Download item) throws Exception {
 		command(45109);
 		Emulator.waitFor(() -> Config.commandId(Registry.activePage().url) == 17456 && Registry.activePage().loaded && !CommandTask.running, 10000);
-		for (int n = 0; n < 2 * Audio.items.size() && Audio.selected() != item; n++) {
+		for (int n = 0; n < 2 * DownloadManager.items.size() && DownloadManager.selected() != item; n++) {
 			Emulator.key(-2);
 		}
-		assertSame(item, Audio.selected());
+		assertSame(item, DownloadManager.selected());
 	}
 
 	// Remove finished while a download runs: the cursor stays on the failed row below the running one, Up
@@ -566,9 +566,9 @@ public class FilesTest {
 				finished("f" + i + ".txt");
 			}
 			// the running one as the download dialog queues it and Start starts it
-			Audio.current = "http://127.0.0.1:" + http.getAddress().getPort() + "/t4slow.bin";
-			Audio.fileName = "";
-			Audio.folder = dir;
+			DownloadManager.current = "http://127.0.0.1:" + http.getAddress().getPort() + "/t4slow.bin";
+			DownloadManager.fileName = "";
+			DownloadManager.folder = dir;
 			command(45068);
 			Emulator.waitFor(() -> Download.active != null && Download.active.folder == dir && Download.active.getReceived() >= 2048, 20000);
 			Download running = Download.active;
@@ -576,17 +576,17 @@ public class FilesTest {
 			failed.phase = 4;
 			downloads(failed);
 			BookmarksTest.ok(BookmarksTest.menuDialog("Remove finished"));
-			assertSame(failed, Audio.selected());
+			assertSame(failed, DownloadManager.selected());
 			Emulator.key(-1);
-			assertSame(running, Audio.selected());
+			assertSame(running, DownloadManager.selected());
 			Emulator.key(-2);
-			assertSame(failed, Audio.selected());
+			assertSame(failed, DownloadManager.selected());
 			BookmarksTest.ok(BookmarksTest.menuDialog("Remove"));
-			assertFalse(Audio.items.contains(failed));
-			assertTrue(Audio.items.contains(running));
+			assertFalse(DownloadManager.items.contains(failed));
+			assertTrue(DownloadManager.items.contains(running));
 		} finally {
 			rest.countDown();
-			Emulator.waitFor(() -> !Audio.running, 20000);
+			Emulator.waitFor(() -> !DownloadManager.running, 20000);
 			http.stop(0);
 		}
 		Emulator.open(Emulator.startUrl);

@@ -2,16 +2,16 @@
  * Static state of the download manager and of the notification sound. items holds the downloads
  * (Download) in list order, the finished ones among them. The download dialog works
  * on current (the URL), fileName, folder and the three flags; queue.flush() turns them into a new
- * item and runs the waiting items one after another on the worker (queue, also Audio.task while it
- * runs). The sound half keeps the settings of the notification sound and currentSound, the one
- * player (a player screen or the sound playSound started).
+ * item and runs the waiting items one after another on the worker (queue, also task while it
+ * runs). The sound half keeps the settings of the sound a finished download plays and
+ * currentSound, the one player (a player screen or the sound playSound started).
  */
 package app.browser;
 
 import java.util.TimerTask;
 import java.util.Vector;
 
-public final class Audio {
+public final class DownloadManager {
 	public static Vector items = new Vector();
 	public static DownloadQueue queue = new DownloadQueue();
 	/**
