@@ -2246,19 +2246,19 @@ public final class BrowserView implements Runnable {
     return;
    case 1:
     // In a playlist, Up moves the queue index back. When a limit is set and the index leaves the
-    // range itemLimit-1..baseLimit, it jumps to baseLimit and only repaints. A locked queue also
-    // stops at itemLimit without scrolling.
+    // range batchFirst-1..batchLast, it jumps to batchLast and only repaints. A locked queue also
+    // stops at batchFirst without scrolling.
     if (page.playlist) {
      DownloadManager.queue.index--;
-     if (DownloadManager.queue.itemLimit != -1 && (DownloadManager.queue.index < DownloadManager.queue.itemLimit - 1 || DownloadManager.queue.index > DownloadManager.queue.baseLimit)) {
-      DownloadManager.queue.index = DownloadManager.queue.baseLimit;
+     if (DownloadManager.queue.batchFirst != -1 && (DownloadManager.queue.index < DownloadManager.queue.batchFirst - 1 || DownloadManager.queue.index > DownloadManager.queue.batchLast)) {
+      DownloadManager.queue.index = DownloadManager.queue.batchLast;
       Browser.canvas.repaint();
       return;
      }
      if (DownloadManager.queue.index < 0) {
       DownloadManager.queue.index = 0;
      }
-     if (DownloadManager.queue.locked() && DownloadManager.queue.index >= DownloadManager.queue.itemLimit) {
+     if (DownloadManager.queue.locked() && DownloadManager.queue.index >= DownloadManager.queue.batchFirst) {
       Browser.canvas.repaint();
       return;
      }
@@ -2280,19 +2280,19 @@ public final class BrowserView implements Runnable {
     page.scroll(1, 0, gameAction);
     return;
    case 6:
-    // Down mirrors Up: outside itemLimit..baseLimit+1 the index jumps to itemLimit, it is clamped
-    // to the last item, and a locked queue below baseLimit only repaints.
+    // Down mirrors Up: outside batchFirst..batchLast+1 the index jumps to batchFirst, it is clamped
+    // to the last item, and a locked queue below batchLast only repaints.
     if (page.playlist) {
      DownloadManager.queue.index++;
-     if (DownloadManager.queue.itemLimit != -1 && (DownloadManager.queue.index < DownloadManager.queue.itemLimit || DownloadManager.queue.index > DownloadManager.queue.baseLimit + 1)) {
-      DownloadManager.queue.index = DownloadManager.queue.itemLimit;
+     if (DownloadManager.queue.batchFirst != -1 && (DownloadManager.queue.index < DownloadManager.queue.batchFirst || DownloadManager.queue.index > DownloadManager.queue.batchLast + 1)) {
+      DownloadManager.queue.index = DownloadManager.queue.batchFirst;
       Browser.canvas.repaint();
       return;
      }
      if (DownloadManager.queue.index >= DownloadManager.items.size()) {
       DownloadManager.queue.index = DownloadManager.items.size() - 1;
      }
-     if (DownloadManager.queue.locked() && DownloadManager.queue.index < DownloadManager.queue.baseLimit) {
+     if (DownloadManager.queue.locked() && DownloadManager.queue.index < DownloadManager.queue.batchLast) {
       Browser.canvas.repaint();
       return;
      }

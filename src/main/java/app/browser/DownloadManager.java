@@ -95,14 +95,14 @@ public final class DownloadManager {
 		// the queue's positions on the rows below move up with them; a span left empty is none, and the
 		// cursor past the end goes to the last row
 		if (queue != null) {
-			if (k < queue.itemLimit) {
-				queue.itemLimit--;
+			if (k < queue.batchFirst) {
+				queue.batchFirst--;
 			}
-			if (k <= queue.baseLimit) {
-				queue.baseLimit--;
+			if (k <= queue.batchLast) {
+				queue.batchLast--;
 			}
-			if (queue.itemLimit > queue.baseLimit) {
-				queue.itemLimit = queue.baseLimit = -1;
+			if (queue.batchFirst > queue.batchLast) {
+				queue.batchFirst = queue.batchLast = -1;
 			}
 			if (k < queue.index || queue.index >= items.size() && queue.index > 0) {
 				queue.index--;

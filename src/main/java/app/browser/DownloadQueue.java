@@ -4,24 +4,24 @@ import java.util.TimerTask;
 
 /**
  * Cursor over DownloadManager.items on the download list (index) and the download worker, run as a plain
- * Runnable by Config.startThread. While a batch runs, itemLimit..baseLimit is the span of rows it
+ * Runnable by Config.startThread. While a batch runs, batchFirst..batchLast is the span of rows it
  * was started with (-1 when none) and the list cursor stays inside it.
  */
 final class DownloadQueue extends TimerTask {
 	public int index;
-	public int itemLimit = -1;
-	public int baseLimit = -1;
+	public int batchFirst = -1;
+	public int batchLast = -1;
 	volatile boolean cancelled;
 
 	public boolean locked() {
-		return DownloadManager.running && itemLimit != -1;
+		return DownloadManager.running && batchFirst != -1;
 	}
 
 	public void reset() {
 		cancelled = true;
 		index = 0;
-		itemLimit = -1;
-		baseLimit = -1;
+		batchFirst = -1;
+		batchLast = -1;
 	}
 
 	/**
@@ -40,16 +40,16 @@ final class DownloadQueue extends TimerTask {
 		if (DownloadManager.running || DownloadManager.paused) {
 			return;
 		}
-		itemLimit = -1;
+		batchFirst = -1;
 		for (int i = 0; i < DownloadManager.items.size(); i++) {
 			if (((Download) DownloadManager.items.elementAt(i)).phase == 0) {
-				if (itemLimit == -1) {
-					itemLimit = i;
+				if (batchFirst == -1) {
+					batchFirst = i;
 				}
-				baseLimit = i;
+				batchLast = i;
 			}
 		}
-		if (itemLimit != -1) {
+		if (batchFirst != -1) {
 			cancelled = false;
 			DownloadManager.running = true;
 			DownloadManager.task = this;
@@ -70,8 +70,8 @@ final class DownloadQueue extends TimerTask {
 			}
 		} finally {
 			DownloadManager.running = false;
-			itemLimit = -1;
-			baseLimit = -1;
+			batchFirst = -1;
+			batchLast = -1;
 			if (DownloadManager.task == this) {
 				DownloadManager.task = null;
 			}

@@ -31,7 +31,7 @@ public final class ProgressView implements Runnable {
 	public int selectedIndex;
 	public int hitEnd;
 	public static String statusText;
-	private String url;
+	private String status;
 	private String label;
 	/**
 	 * When non-zero, the compact layout shows the time elapsed since this moment.
@@ -44,11 +44,11 @@ public final class ProgressView implements Runnable {
 	private String logText;
 	private CommandTask timerTask;
 	/**
-	 * setDetails stores the bar's filled amount here and its full scale in loadedSize; list-mode
+	 * setDetails stores the bar's filled amount here and its full scale in barScale; list-mode
 	 * paint reuses both as per-row scratch.
 	 */
-	public long totalSize;
-	public long loadedSize;
+	public long barFill;
+	public long barScale;
 	/**
 	 * Moves 5 steps modulo 100 on each paint of a running row of unknown size, so that bar's fill
 	 * keeps moving.
@@ -87,8 +87,8 @@ public final class ProgressView implements Runnable {
 	 */
 	public final void startTimer() {
 		if (timerTask == null) {
-			totalSize = 0L;
-			loadedSize = 0L;
+			barFill = 0L;
+			barScale = 0L;
 			timerTask = new CommandTask(38);
 			timerTask.startTime = System.currentTimeMillis();
 			timerTask.detailed = !compactMode;
@@ -102,8 +102,8 @@ public final class ProgressView implements Runnable {
 	 */
 	public final void stopTimer() {
 		if (timerTask != null) {
-			totalSize = 0L;
-			loadedSize = 0L;
+			barFill = 0L;
+			barScale = 0L;
 			timerTask.startTime = -1L;
 			Config.cancelTask(timerTask);
 			timerTask = null;
@@ -151,23 +151,23 @@ public final class ProgressView implements Runnable {
 	 * is set and this view is on screen, and it repaints only if refresh is set and the view is
 	 * visible.
 	 */
-	public final void setDetails(boolean showErrorPage, String status, String urlLabel, String line2, String line3, int progress, int total, boolean refresh, String errorMsg) {
+	public final void setDetails(boolean showErrorPage, String status, String labelText, String detail1, String detail2, int scale, int fill, boolean refresh, String errorMsg) {
 		if (showErrorPage && Browser.canvas.currentView == this.canvas) {
 			this.reload();
 		}
 		// The header is the transfer's file base name, fitted to the screen width minus 6 pixels.
 		this.header = Config.fitText(FileUtil.baseName(Config.transfer.fileName), Registry.screenWidth - 6, true);
-		this.url = status;
-		this.label = urlLabel;
+		this.status = status;
+		this.label = labelText;
 		// A non-empty status is appended to the label, giving label + " (" + status + ")".
-		if (Config.hasText(this.url)) {
-			this.label = Config.concat(this.label, " (", this.url, ")");
+		if (Config.hasText(this.status)) {
+			this.label = Config.concat(this.label, " (", this.status, ")");
 		}
-		this.detailLine1 = line2;
-		this.detailLine2 = line3;
-		// A positive progress becomes the bar scale; otherwise total is used as the scale too.
-		this.loadedSize = progress > 0 ? (long)progress : (long)total;
-		this.totalSize = total;
+		this.detailLine1 = detail1;
+		this.detailLine2 = detail2;
+		// A positive scale becomes the bar scale; otherwise fill is used as the scale too.
+		this.barScale = scale > 0 ? scale : fill;
+		this.barFill = fill;
 		this.notice = errorMsg;
 		if (refresh && Browser.canvas.currentView == this.canvas) {
 			Browser.canvas.repaint();
@@ -220,7 +220,7 @@ public final class ProgressView implements Runnable {
 		}
 		this.canvas.depth3 = 2;
 		if (this.canvas.page == null || !this.canvas.page.valid || !this.compactMode && !this.canvas.page.listView) {
-			this.canvas.navigate(Config.commandUrl(this.compactMode ? 53361 : 17456), (String)null, (String)null);
+			this.canvas.navigate(Config.commandUrl(this.compactMode ? 53361 : 17456), null, null);
 		}
 		this.scrollToSelection();
 	}
@@ -270,10 +270,10 @@ public final class ProgressView implements Runnable {
 		int width = right - x;
 		int height = Registry.screenHeight - (Config.fullScreen ? 0 : Registry.softkeyHeight + 1);
 		int wrapWidth = this.canvas.depth3;
-		// Reserves a bottom panel of five text lines plus one pixel; selectedHeight is its top
+		// Reserves a bottom panel of five text lines plus one pixel; panelTop is its top
 		// edge. A font height of 16 gives lineH2 = 19 and a panel 96 pixels tall.
-		int calcHeight = (lineH2 << 2) + lineH2 + 1;
-		int selectedHeight = height - calcHeight;
+		int panelHeight = (lineH2 << 2) + lineH2 + 1;
+		int panelTop = height - panelHeight;
 		Config.drawBar(g, x, y, width, wrapWidth, 16777215);
 		int yPos = y + 4;
 		yPos += 4;
@@ -292,7 +292,7 @@ public final class ProgressView implements Runnable {
 				if (item == null) continue;
 				// Rows stop before the detail panel, so hitEnd never covers a row hidden behind
 				// it.
-				if (yPos >= selectedHeight) break;
+				if (yPos >= panelTop) break;
 				// Rows scrolled above the top are skipped but still advance yPos, so later rows
 				// keep their positions.
 				if (yPos > y) {
@@ -313,10 +313,10 @@ public final class ProgressView implements Runnable {
 						// The sweep is negative, so it runs clockwise from the top, in proportion
 						// to activity over Config.arcScale. The colour moves from green to red as
 						// the sweep grows; a half sweep of -180 gives red 127 and green 128.
-						int percent = -360 * item.getActivity() / Config.arcScale;
-						int img = 255 * Config.absOf(percent) / 360 & 0xFF;
-						g.setColor(img << 16 | 255 - img << 8);
-						g.fillArc(right - lineH, yPos, lineH, lineH, 90, percent);
+						int sweep = -360 * item.getActivity() / Config.arcScale;
+						int red = 255 * Config.absOf(sweep) / 360 & 0xFF;
+						g.setColor(red << 16 | 255 - red << 8);
+						g.fillArc(right - lineH, yPos, lineH, lineH, 90, sweep);
 						g.setColor(14211288);
 						g.drawArc(right - lineH, yPos, lineH - 1, lineH - 1, 90, 360);
 						rowHeight -= lineH + 7;
@@ -329,27 +329,27 @@ public final class ProgressView implements Runnable {
 					this.setItemColor(g, item, this.selectedIndex == i);
 					BrowserView.drawText(g, 0, Config.clipText(0, item.getTitle(), rowHeight), x + 3, yPos, 20);
 				}
-				if ((yPos += lineH2) >= selectedHeight - 6) break;
+				if ((yPos += lineH2) >= panelTop - 6) break;
 				if (yPos > y) {
 					// getSize becomes the scale and getReceived the fill. When the size is
 					// unknown, the branches below supply a scale, and the fill comes from
 					// spinPhase instead of the received count.
-					this.loadedSize = item.getSize();
-					this.totalSize = item.getReceived();
+					this.barScale = item.getSize();
+					this.barFill = item.getReceived();
 					boolean smooth = false;
-					if (this.loadedSize <= 0L) {
+					if (this.barScale <= 0L) {
 						if (item.isComplete()) {
-							this.loadedSize = this.totalSize;
+							this.barScale = this.barFill;
 						} else if (item.isRunning()) {
-							this.loadedSize = 100L;
+							this.barScale = 100L;
 							this.spinPhase = (this.spinPhase + 5) % 100;
 							smooth = true;
 						} else {
-							this.loadedSize = this.totalSize << 1;
-							if (this.loadedSize <= 0L) {
+							this.barScale = this.barFill << 1;
+							if (this.barScale <= 0L) {
 								this.spinPhase = 50;
-								this.loadedSize = 100L;
-								this.totalSize = 50L;
+								this.barScale = 100L;
+								this.barFill = 50L;
 							}
 							smooth = true;
 						}
@@ -375,12 +375,12 @@ public final class ProgressView implements Runnable {
 						g.setColor(10197915);
 					}
 					g.drawLine(x + 2, yPos, x + 5, yPos + 3);
-					drawProgressBar(g, x + 12, yPos + 1, width - 12 - 2, this.loadedSize, smooth == false ? this.totalSize : (long)this.spinPhase, this.totalSize <= 0L && smooth, smooth && item.isRunning());
+					drawProgressBar(g, x + 12, yPos + 1, width - 12 - 2, this.barScale, smooth == false ? this.barFill : this.spinPhase, this.barFill <= 0L && smooth, smooth && item.isRunning());
 				}
 				// Together with lineH2 this advances exactly rowHeight() per item.
 				yPos += halfRow + 7;
 			}
-			BrowserView.drawPanel(g, x, selectedHeight, viewWidth - 1, calcHeight);
+			BrowserView.drawPanel(g, x, panelTop, viewWidth - 1, panelHeight);
 			if (Config.displayMode == 2) {
 				Registry.drawStatus(g, 1);
 			}
@@ -389,12 +389,12 @@ public final class ProgressView implements Runnable {
 			// Failed and paused items end the panel early with their one status line.
 			if (!DownloadManager.items.isEmpty() && this.selectedIndex >= 0 && this.selectedIndex < DownloadManager.items.size() && (selected = (Download)DownloadManager.items.elementAt(this.selectedIndex)) != null) {
 				this.setItemColor(g, selected, false);
-				int detailY = selectedHeight + 2;
+				int detailY = panelTop + 2;
 				int detailX = x + 3;
 				drawText(g, selected.getName(), detailX, detailY, viewWidth - detailX);
 				detailY += lineH2;
 				if (selected.isRunning()) {
-					drawText(g, Config.concat(Config.text(371), Config.formatNumber((long)selected.getSpeed()), Config.text(925)), detailX, detailY, viewWidth - detailX);
+					drawText(g, Config.concat(Config.text(371), Config.formatNumber(selected.getSpeed()), Config.text(925)), detailX, detailY, viewWidth - detailX);
 					detailY += lineH2;
 				}
 				drawText(g, selected.getPath(), detailX, detailY, viewWidth - detailX);
@@ -444,32 +444,32 @@ public final class ProgressView implements Runnable {
 		y = barYPos = yPos + lineH2;
 		// Directions 1 and 2 draw green triangles and 3 and 4 draw red ones; 2 and 4 draw a second
 		// triangle below the first.
-		int mode = Config.transfer.direction();
-		if (mode == 1 || mode == 2) {
+		int direction = Config.transfer.direction();
+		if (direction == 1 || direction == 2) {
 			g.setColor(65280);
 			barYPos = drawUpArrow(g, x + 2, barYPos);
 			g.setColor(45568);
 			g.drawLine(x + 2, y, x + 5, y + 3);
 		}
-		if (mode == 2) {
+		if (direction == 2) {
 			g.setColor(65280);
 			drawUpArrow(g, x + 2, barYPos);
 			g.setColor(45568);
 			g.drawLine(x + 2, barYPos, x + 5, barYPos + 3);
 		}
-		if (mode == 3 || mode == 4) {
+		if (direction == 3 || direction == 4) {
 			g.setColor(16711680);
 			barYPos = drawDownArrow(g, x + 5, barYPos);
 			g.setColor(11665408);
 			g.drawLine(x + 5, y, x + 2, y + 3);
 		}
-		if (mode == 4) {
+		if (direction == 4) {
 			g.setColor(16711680);
 			drawDownArrow(g, x + 5, barYPos);
 			g.setColor(11665408);
 			g.drawLine(x + 4, barYPos + 1, x + 2, barYPos + 3);
 		}
-		drawProgressBar(g, x + 12, y + 1, width - 12 - 2, (int)this.loadedSize, (int)this.totalSize, false, true);
+		drawProgressBar(g, x + 12, y + 1, width - 12 - 2, (int)this.barScale, (int)this.barFill, false, true);
 		g.setColor(0);
 		y = infoY;
 		if (this.startTime != 0L) {
@@ -539,15 +539,15 @@ public final class ProgressView implements Runnable {
 	 * priority: complete, failed, paused or has-status, then a default, with the alpha byte masked
 	 * off.
 	 */
-	private static void setItemColor(Graphics g, Download field, boolean isActive) {
+	private static void setItemColor(Graphics g, Download item, boolean isActive) {
 		int color;
-		if (field.isComplete()) {
+		if (item.isComplete()) {
 			color = Config.colors[63] & 0xFFFFFF;
-		} else if (field.isFailed()) {
+		} else if (item.isFailed()) {
 			color = Config.colors[65] & 0xFFFFFF;
-		} else if (field.isPaused()) {
+		} else if (item.isPaused()) {
 			color = Config.colors[64] & 0xFFFFFF;
-		} else if (field.hasStatus()) {
+		} else if (item.hasStatus()) {
 			color = Config.colors[64] & 0xFFFFFF;
 		} else {
 			color = Config.colors[66] & 0xFFFFFF;
@@ -655,9 +655,9 @@ public final class ProgressView implements Runnable {
 	 * Runs this object on another thread and blocks, repeatedly waiting on lock, until busy is
 	 * false again.
 	 */
-	public final void load(String url, String mode) {
+	public final void load(String url, String target) {
 		this.pendingUrl = url;
-		this.pendingTarget = mode;
+		this.pendingTarget = target;
 		this.busy = true;
 		Config.execute(this);
 		do {
@@ -680,14 +680,12 @@ public final class ProgressView implements Runnable {
 	 * segment 10 pixels shorter over the fill, and the outline spans 6 rows.
 	 */
 	private static void drawProgressBar(Graphics g, int x, int y, int width, long total, long done, boolean indeterminate, boolean spin) {
-		long width2;
 		int loadedWidth;
 		if (done > total) {
 			indeterminate = true;
 			done = total;
 		}
-		width2 = total == 0L ? 0L : (long)width * done / total;
-		loadedWidth = (int)width2;
+		loadedWidth = (int)(total == 0L ? 0L : width * done / total);
 		drawBar(g, x, y, width, loadedWidth, indeterminate, false);
 		if (spin) {
 			drawBar(g, x, y, width, loadedWidth - 10, indeterminate, spin);
@@ -704,7 +702,7 @@ public final class ProgressView implements Runnable {
 	 */
 	private static void drawBar(Graphics g, int x, int y, int width, int filled, boolean indeterminate, boolean spin) {
 		int rest;
-		int width3;
+		int right;
 		if (!spin && filled >= 0) {
 			Registry.fillGradient(g, x, y, filled + 1, 6, indeterminate ? ~Config.colors[38] : Config.colors[38], indeterminate ? ~Config.colors[39] : Config.colors[39]);
 		}
@@ -714,7 +712,7 @@ public final class ProgressView implements Runnable {
 				return;
 			}
 			Registry.fillGradient(g, x + filled, y, rest, 6, Config.colors[29], Config.colors[30]);
-			width3 = width + x;
+			right = width + x;
 			if (rest > 0) {
 				g.setColor(Config.colors[32]);
 				g.drawLine(x + filled, y, x + filled, y + 5 - 1);
@@ -722,12 +720,12 @@ public final class ProgressView implements Runnable {
 			if (rest >= 2) {
 				g.setColor(Config.colors[33]);
 				g.drawLine(x + filled + 1, y, x + filled + 1, y + 5 - 1);
-				g.drawLine(x + filled + 1, y, width3, y);
+				g.drawLine(x + filled + 1, y, right, y);
 			}
 			if (rest >= 3) {
 				g.setColor(Config.colors[34]);
 				g.drawLine(x + filled + 2, y + 1, x + filled + 2, y + 5 - 1);
-				g.drawLine(x + filled + 2, y + 1, width3, y + 1);
+				g.drawLine(x + filled + 2, y + 1, right, y + 1);
 			}
 		}
 	}
