@@ -4717,7 +4717,7 @@ public final class BrowserView implements Runnable {
                                 // Each removal waits for the syncer's worker to go idle before the
                                 // next entry.
                                 if (syncing) {
-                                    Browser.canvas.cacheManager.scheduleStore(entry);
+                                    Browser.canvas.cacheManager.scheduleRemove(entry);
                                     while (!CacheManager.isIdle()) {
                                         Config.waitOn((Object) this, 50);
                                     }

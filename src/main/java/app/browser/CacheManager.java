@@ -3,7 +3,7 @@
  * (dcache4.url, tagged "db420.1") lists every file with its body, header, last-access time and
  * URL. All disk work runs on a background thread through run(); the schedule methods set state,
  * and for some of them args or pendingEntry, before starting it. The entries vector mirrors the
- * index, pending holds a bounded list of recently written page metadata, and selection holds
+ * index, recentPages holds a bounded list of recently written page metadata, and selection holds
  * indices into entries for bulk removal. Lookups match first on body and fall back to entries with
  * an empty body and a matching header.
  */
@@ -33,7 +33,7 @@ public final class CacheManager implements Runnable {
 	/**
 	 * Recent-page items keyed by file name at [0], oldest first, capped at Config.maxRecentPages.
 	 */
-	private Vector pending;
+	private Vector recentPages;
 	/**
 	 * Set whenever findEntry updates an access time; cleared only by a successful saveIndex.
 	 */
@@ -75,7 +75,7 @@ public final class CacheManager implements Runnable {
 	/**
 	 * Returns the first UTF string of the file, or null if it cannot be read.
 	 */
-	private String readHeader(Connection conn) {
+	private String readTag(Connection conn) {
 		DataInputStream in = null;
 		String magic = null;
 		try {
@@ -90,7 +90,7 @@ public final class CacheManager implements Runnable {
 
 	/**
 	 * Rewrites the page file only when the page is modified or the file is missing, but always
-	 * refreshes the page's item in pending. Returns false on any exception.
+	 * refreshes the page's item in recentPages. Returns false on any exception.
 	 */
 	private synchronized boolean writeEntry(Page page, String key) {
 		Connection conn = null;
@@ -153,32 +153,32 @@ public final class CacheManager implements Runnable {
 			item[6] = new Boolean(page.complete);
 
 			// Removes any earlier item for the same key so the refreshed one moves to the end.
-			for (int index = 0; index < pending.size(); index++) {
-				final Object[] existing = (Object[]) pending.elementAt(index);
+			for (int index = 0; index < recentPages.size(); index++) {
+				final Object[] existing = (Object[]) recentPages.elementAt(index);
 				if (existing != null && existing[0].equals(key)) {
-					pending.removeElementAt(index);
+					recentPages.removeElementAt(index);
 					break;
 				}
 			}
 
-			// Drops the oldest items until there is room, keeping pending at most
+			// Drops the oldest items until there is room, keeping recentPages at most
 			// Config.maxRecentPages long.
-			while (pending.size() >= Config.maxRecentPages)
-				pending.removeElement(pending.firstElement());
-			pending.addElement(item);
+			while (recentPages.size() >= Config.maxRecentPages)
+				recentPages.removeElement(recentPages.firstElement());
+			recentPages.addElement(item);
 		} catch (Exception ignored) {
 			return false;
 		} finally {
-			Config.close((Object) out);
+			Config.close(out);
 			Config.close(conn);
 		}
 		return true;
 	}
 
 	/**
-	 * Returns {stream, pending item}. With includeStream the stream is left positioned at the
+	 * Returns {stream, recent-page item}. With includeStream the stream is left positioned at the
 	 * content-length bytes, after the URL, body and header; otherwise the stream is null. The item
-	 * is null when the key is not in pending.
+	 * is null when the key is not in recentPages.
 	 */
 	private synchronized Object[] prepareRead(Object[] item, boolean includeStream) throws IOException {
 		if (item == null) return null;
@@ -207,8 +207,8 @@ public final class CacheManager implements Runnable {
 
 		Object[] hit = null;
 		int index = -1;
-		for (int i = 0, length = pending.size(); i < length; ++i) {
-			hit = (Object[]) pending.elementAt(i);
+		for (int i = 0, length = recentPages.size(); i < length; ++i) {
+			hit = (Object[]) recentPages.elementAt(i);
 			if (hit[0].equals(key)) {
 				index = i;
 				break;
@@ -256,19 +256,19 @@ public final class CacheManager implements Runnable {
 
 	/**
 	 * Finds the entry by body/header, drops it from entries, deletes its file and rewrites the
-	 * index, then drops matching pending items.
+	 * index, then drops matching recent-page items.
 	 */
-	public final boolean removeEntry(String primary, String alternate) {
+	public final boolean removeEntry(String body, String header) {
 		boolean status = false;
-		Object[] hit = findEntry(primary, alternate);
+		Object[] hit = findEntry(body, header);
 		if (hit != null) {
 			if (entries.removeElement(hit)) {
 				deleteRecord((String) hit[0]);
 				status = saveIndex();
 			}
-			for (int i = 0; i < pending.size(); i++) {
-				if (((String) ((Object[]) pending.elementAt(i))[0]).equals(hit[0])) {
-					pending.removeElementAt(i);
+			for (int i = 0; i < recentPages.size(); i++) {
+				if (((String) ((Object[]) recentPages.elementAt(i))[0]).equals(hit[0])) {
+					recentPages.removeElementAt(i);
 					status = true;
 				}
 			}
@@ -299,17 +299,17 @@ public final class CacheManager implements Runnable {
 				if (!FileUtil.isFileName(file) || !file.endsWith(".omc") || !file.startsWith("opm"))
 					continue;
 				entry = openEntry(file, Connector.READ);
-				final String h1 = Config.readByteString(in = storage.openDataInputStream2(entry));
-				final String h2 = in.readUTF();
-				final String h3 = in.readUTF();
+				final String url = Config.readByteString(in = storage.openDataInputStream2(entry));
+				final String body = in.readUTF();
+				final String header = in.readUTF();
 				Config.close(in);
 				Config.close(entry);
 				final Object[] row = new Object[5];
 				row[0] = file;
-				row[1] = StringEncoder.encode("null".equals(h2) ? null : h2);
-				row[2] = StringEncoder.encode("null".equals(h3) ? null : h3);
+				row[1] = StringEncoder.encode("null".equals(body) ? null : body);
+				row[2] = StringEncoder.encode("null".equals(header) ? null : header);
 				row[3] = new Long(System.currentTimeMillis());
-				row[4] = h1;
+				row[4] = url;
 				entries.addElement(row);
 			}
 		} catch (Exception ignored) {
@@ -327,7 +327,7 @@ public final class CacheManager implements Runnable {
 		try {
 			conn = openIndex();
 			out = storage.openDataOutputStream2(conn);
-			// The tag written here is the one run() compares against readHeader to decide whether
+			// The tag written here is the one run() compares against readTag to decide whether
 			// the index must be rebuilt.
 			out.writeUTF("db420.1");
 			final int count = entries.size();
@@ -345,7 +345,7 @@ public final class CacheManager implements Runnable {
 		} catch (Throwable t) {
 			return false;
 		} finally {
-			Config.close((Object) out);
+			Config.close(out);
 			Config.close(conn);
 		}
 		return true;
@@ -392,12 +392,12 @@ public final class CacheManager implements Runnable {
 	}
 
 	/**
-	 * Expects the body at pair[0] and the header at pair[4], as case 9 reads them.
+	 * Expects the body at item[0] and the header at item[4], as case 9 reads them.
 	 */
-	public final void scheduleStore(Object[] pair) {
+	public final void scheduleRemove(Object[] item) {
 		state = 9;
 		priority = 0;
-		args = pair;
+		args = item;
 		Config.execute(this);
 	}
 
@@ -415,9 +415,9 @@ public final class CacheManager implements Runnable {
 						}
 						if (item == null) continue;
 						final String key = (String) item[0];
-						for (int j = 0; j < pending.size(); ++j) {
-							if (key.equals(((Object[]) pending.elementAt(j))[0])) {
-								pending.removeElementAt(j);
+						for (int j = 0; j < recentPages.size(); ++j) {
+							if (key.equals(((Object[]) recentPages.elementAt(j))[0])) {
+								recentPages.removeElementAt(j);
 								break;
 							}
 						}
@@ -460,7 +460,7 @@ public final class CacheManager implements Runnable {
 					boolean reset = false;
 					// Rebuilds the index when the file is unreadable or its tag is not "db420.1";
 					// reset records the second case.
-					if (!storage.isReadable(bootstrap) || (reset = !"db420.1".equals(readHeader(bootstrap)))) {
+					if (!storage.isReadable(bootstrap) || (reset = !"db420.1".equals(readTag(bootstrap)))) {
 						if (reset) storage.isHidden2(bootstrap);
 						if (!Config.reuseIndexConnection) {
 							Config.close(bootstrap);
@@ -475,7 +475,7 @@ public final class CacheManager implements Runnable {
 					// Rows built by loadIndex are discarded here and reloaded from the index file
 					// it saved.
 					entries = new Vector(0);
-					pending = new Vector(0);
+					recentPages = new Vector(0);
 					selection = new Vector(0);
 					readIndex();
 					break;
@@ -516,12 +516,11 @@ public final class CacheManager implements Runnable {
 				} while ((findByKey(keyBuffer.toString()) != null) && ++counter < 65535);
 				key = keyBuffer.toString();
 				if (writeEntry(page, key)) {
-					final Object[] newRow = new Object[5];
-					newRow[0] = Config.safeString(key);
-					row = newRow;
+					row = new Object[5];
+					row[0] = Config.safeString(key);
 					// Body and header are stored encoded, matching the encoded forms findEntry
 					// compares with.
-					newRow[1] = StringEncoder.encode(bodyValue);
+					row[1] = StringEncoder.encode(bodyValue);
 					row[2] = StringEncoder.encode(headerValue);
 					row[3] = new Long(System.currentTimeMillis());
 					row[4] = Config.safeString(urlValue);
@@ -531,22 +530,21 @@ public final class CacheManager implements Runnable {
 			} else {
 				outcome = writeEntry(page, key);
 			}
-			boolean trim;
 			// Mode 0 limits total size in KB and mode 1 limits the entry count; the oldest entries
 			// are evicted until the limit holds or eviction fails.
-			while ((trim = (Config.cacheLimitMode == 0 && readSizeKb() > Config.cacheMaxSizeKb)
-					|| (Config.cacheLimitMode == 1 && (entries != null ? entries.size() : -1) > Config.cacheMaxEntries)))
-				if (!(trim = evictOldest())) break;
+			while ((Config.cacheLimitMode == 0 && readSizeKb() > Config.cacheMaxSizeKb)
+					|| (Config.cacheLimitMode == 1 && (entries != null ? entries.size() : -1) > Config.cacheMaxEntries))
+				if (!evictOldest()) break;
 		} catch (Exception e) {
 			return false;
 		}
 		return outcome;
 	}
 
-	public final Object[] get(String primary, String alternate, boolean includeStream) {
+	public final Object[] get(String body, String header, boolean includeStream) {
 		try {
 			// Any failure, including an open or read error on the entry file, yields null.
-			return prepareRead(findEntry(primary, alternate), includeStream);
+			return prepareRead(findEntry(body, header), includeStream);
 		} catch (Exception ignored) {
 			return null;
 		}
@@ -560,34 +558,34 @@ public final class CacheManager implements Runnable {
 	}
 
 	/**
-	 * Returns the first row whose body equals the encoded primary. Failing that, it returns the
-	 * first row with an empty body whose header equals the encoded alternate. Every matched row
+	 * Returns the first row whose body equals the encoded body. Failing that, it returns the
+	 * first row with an empty body whose header equals the encoded header. Every matched row
 	 * gets a fresh access time and sets dirty.
 	 */
-	private Object[] findEntry(String primary, String alternate) {
-		if (primary == null || "null".equals(primary)) primary = "";
-		if (alternate == null || "null".equals(alternate)) alternate = "";
-		String first = StringEncoder.encode(primary);
-		String second = StringEncoder.encode(alternate);
+	private Object[] findEntry(String body, String header) {
+		if (body == null || "null".equals(body)) body = "";
+		if (header == null || "null".equals(header)) header = "";
+		String bodyKey = StringEncoder.encode(body);
+		String headerKey = StringEncoder.encode(header);
 		if (Config.normalizeCacheKeys) {
-			first = Config.normalize(first, true);
-			second = Config.normalize(second, true);
+			bodyKey = Config.normalize(bodyKey, true);
+			headerKey = Config.normalize(headerKey, true);
 		}
 		Object[] fallback = null;
 		for (int i = 0, cnt = entries.size(); i < cnt; i++) {
 			final Object[] entry = (Object[]) entries.elementAt(i);
-			String candidate = Config.safeString((String) entry[1]);
-			String cross = Config.safeString((String) entry[2]);
+			String rowBody = Config.safeString((String) entry[1]);
+			String rowHeader = Config.safeString((String) entry[2]);
 			if (Config.normalizeCacheKeys) {
-				candidate = Config.normalize(candidate, true);
-				cross = Config.normalize(cross, true);
+				rowBody = Config.normalize(rowBody, true);
+				rowHeader = Config.normalize(rowHeader, true);
 			}
-			if (candidate.equals(first) && (first.length() != 0 || cross.equals(second))) {
+			if (rowBody.equals(bodyKey) && (bodyKey.length() != 0 || rowHeader.equals(headerKey))) {
 				entry[3] = new Long(System.currentTimeMillis());
 				entries.setElementAt(entry, i);
 				dirty = true;
 				return entry;
-			} else if (fallback != null || candidate.length() != 0 || !cross.equals(second)) continue;
+			} else if (fallback != null || rowBody.length() != 0 || !rowHeader.equals(headerKey)) continue;
 			entry[3] = new Long(System.currentTimeMillis());
 			entries.setElementAt(entry, i);
 			dirty = true;
@@ -638,14 +636,14 @@ public final class CacheManager implements Runnable {
 	 * Removes items from the front, the oldest, until only keep remain; does nothing when keep is
 	 * at least the current size.
 	 */
-	public final void dropPending(int keep) {
-		if (pending == null) return;
-		while (keep < pending.size())
-			pending.removeElementAt(0);
+	public final void dropRecentPages(int keep) {
+		if (recentPages == null) return;
+		while (keep < recentPages.size())
+			recentPages.removeElementAt(0);
 	}
 
-	public CacheManager(int p) {
-		priority = p;
+	public CacheManager(int priority) {
+		this.priority = priority;
 		Config.execute(this);
 	}
 }
