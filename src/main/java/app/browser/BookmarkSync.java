@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Displayable;
 
 public final class BookmarkSync implements Runnable {
     private byte retryCount;
@@ -18,7 +17,7 @@ public final class BookmarkSync implements Runnable {
 
     private boolean cancelled;
 
-    public int folderIndex;
+    public int iconMode;
 
     public static int depth;
 
@@ -48,7 +47,7 @@ public final class BookmarkSync implements Runnable {
 
     static {
         Static.regClass(16);
-        cinitclone();
+        initStatics();
     }
 
     public BookmarkSync(FileUtil owner) {
@@ -56,7 +55,7 @@ public final class BookmarkSync implements Runnable {
     }
 
     // Parses one line of the bookmark HTML into an entry of the current section.
-    private Vector[] parseSection(char[] data, Vector[] sections,
+    private Vector[] parseLine(char[] data, Vector[] sections,
             boolean includeBookmarks, boolean includeSpeedial, boolean includeSearchers) throws Exception {
         if (data == null || data.length == 0) {
             return null;
@@ -64,15 +63,15 @@ public final class BookmarkSync implements Runnable {
         int len = data.length;
         boolean inFolder = false;
         Object[] entry = Config.newEntry(section == 0, true);
-        StringBuffer nameBuf = new StringBuffer();
-        StringBuffer valueBuf = new StringBuffer();
+        StringBuffer hrefBuf = new StringBuffer();
+        StringBuffer titleBuf = new StringBuffer();
         int i = 0;
         while (true) {
             if (cancelled) {
                 throw new Exception();
             }
             char c = data[i];
-            if (c == '\n' && (nameBuf.length() != 0 || valueBuf.length() != 0)) {
+            if (c == '\n' && (hrefBuf.length() != 0 || titleBuf.length() != 0)) {
                 if ((!includeBookmarks && section == 0) || (!includeSpeedial && section == 1)
                         || (!includeSearchers && section == 2)) {
                     sections[section].addElement(null);
@@ -119,15 +118,15 @@ public final class BookmarkSync implements Runnable {
                             }
                             i++;
                             while (data[i] != '"' && data[i] != '\n') {
-                                nameBuf.append(data[i]);
+                                hrefBuf.append(data[i]);
                                 i++;
                             }
-                            String name = nameBuf.toString();
-                            if ("op:bkmfolder".equals(name)) {
+                            String href = hrefBuf.toString();
+                            if ("op:bkmfolder".equals(href)) {
                                 entry[0] = Config.commandUrl(903);
                                 inFolder = true;
                             } else {
-                                entry[0] = name;
+                                entry[0] = href;
                                 inFolder = false;
                             }
                             while (data[i] != '>') {
@@ -135,10 +134,10 @@ public final class BookmarkSync implements Runnable {
                             }
                             i++;
                             while (data[i] != '<') {
-                                valueBuf.append(data[i]);
+                                titleBuf.append(data[i]);
                                 i++;
                             }
-                            entry[1] = valueBuf.toString();
+                            entry[1] = titleBuf.toString();
                             break;
                         }
                     }
@@ -252,7 +251,7 @@ public final class BookmarkSync implements Runnable {
                         if (src.toLowerCase().startsWith("data:image/png;base64,")) {
                             showStatus(Config.text(528));
                             try {
-                                entry[2] = (byte[]) Config.decodeBase64(src.substring(22).getBytes());
+                                entry[2] = Config.decodeBase64(src.substring(22).getBytes());
                             } catch (Throwable e) {
                                 // a broken inline icon is ignored
                             }
@@ -393,8 +392,8 @@ public final class BookmarkSync implements Runnable {
         return sb.toString();
     }
 
-    // baseIndex 1 writes icons as separate files, 2 inlines them as base64
-    private String[] writeEntries(DataOutputStream out, Vector nodes, int baseIndex, int startIndex, int section)
+    // iconMode 1 writes icons as separate files, 2 inlines them as base64
+    private String[] writeEntries(DataOutputStream out, Vector nodes, int iconMode, int startIndex, int section)
             throws IOException {
         if (nodes == null) {
             return null;
@@ -425,12 +424,12 @@ public final class BookmarkSync implements Runnable {
             if (isFolder) {
                 names[i] = null;
             } else {
-                if (baseIndex == 1 && icon != null && icon.length > 0) {
+                if (iconMode == 1 && icon != null && icon.length > 0) {
                     int imgIndex = startIndex + i + 1;
                     appendImage(sb, imgIndex, null);
                     names[i] = imageName(imgIndex);
                 } else {
-                    if (baseIndex == 2 && icon != null && icon.length > 0) {
+                    if (iconMode == 2 && icon != null && icon.length > 0) {
                         appendImage(sb, -1, icon);
                     } else {
                         appendImage(sb, -1, null);
@@ -438,16 +437,16 @@ public final class BookmarkSync implements Runnable {
                     names[i] = null;
                 }
             }
-            String name = (String) valueOrDefault(entry, 0, "");
-            String url = (String) valueOrDefault(entry, 1, "");
+            String href = (String) valueOrDefault(entry, 0, "");
+            String title = (String) valueOrDefault(entry, 1, "");
             type = ((Integer) valueOrDefault(entry, 3, defaultInt)).intValue();
             String path = (String) valueOrDefault(entry, 9, "");
             if (type == 12 || type == 10) {
-                name = "op:bkmfolder";
+                href = "op:bkmfolder";
             }
-            sb.append("<A HREF=\"").append(name).append("\"")
+            sb.append("<A HREF=\"").append(href).append("\"")
                     .append(">")
-                    .append(url)
+                    .append(title)
                     .append("</A>")
                     .append("<PARAM NAME=\"fav\" VALUE=\"")
                     .append(type >= 8 ? type - 8 : type)
@@ -473,7 +472,7 @@ public final class BookmarkSync implements Runnable {
         return names;
     }
 
-    private boolean uploadIcons(Vector nodes, String[] names) throws IOException {
+    private boolean writeIcons(Vector nodes, String[] names) throws IOException {
         boolean result = true;
         StringBuffer sb = new StringBuffer();
         int count = nodes.size();
@@ -547,7 +546,7 @@ public final class BookmarkSync implements Runnable {
                             section == 0 ? Config.text(7)
                                     : section == 1 ? Config.text(33)
                                             : Config.text(918)));
-                    parseSection(chunk, sections, includeBookmarks, includeSpeedial, includeSearchers);
+                    parseLine(chunk, sections, includeBookmarks, includeSpeedial, includeSearchers);
                     finished = offset >= size || owner.chunkLength <= 0;
                 }
             } else {
@@ -576,8 +575,7 @@ public final class BookmarkSync implements Runnable {
             fileStore.setCurrentPath(url);
             conn = FileUtil.openConnection(Connector.READ);
             if (fileStore.isReadable(conn)) {
-                byte[] bytes = fileStore.readAllBytes(conn);
-                return bytes;
+                return fileStore.readAllBytes(conn);
             }
             return null;
         } catch (Exception e) {
@@ -603,7 +601,7 @@ public final class BookmarkSync implements Runnable {
                         if (Config.bookmarks.modified) {
                             sb.setLength(0);
                             entry[9] = sb.append(Config.bookmarks.prefixFor(Browser.canvas.syncTree.rootFolder))
-                                    .append((String) entry[9] != null && ((String) entry[9]).length() > 1
+                                    .append(entry[9] != null && ((String) entry[9]).length() > 1
                                             ? ((String) entry[9]).substring(1) : "").toString();
                         }
                         Config.bookmarks.addNode(entry);
@@ -742,20 +740,14 @@ public final class BookmarkSync implements Runnable {
                     searchers = Config.searchEngines;
                 }
                 String targetPath = owner.rootPath;
-                int baseIndex = folderIndex;
-                Vector oldNodes = nodes;
-                Vector oldSpeedial = speedial;
-                Vector oldSearchers = searchers;
-                String oldPath = targetPath;
-                int oldBase = baseIndex;
                 Config.reset();
                 showStatus(Config.concat(Config.text(385), "\n", Config.text(261)));
-                if (oldNodes != null && !oldNodes.isEmpty()) {
-                    oldNodes = SyncTree.collectMatching(oldNodes, new Vector(), "/");
+                if (nodes != null && !nodes.isEmpty()) {
+                    nodes = SyncTree.collectMatching(nodes, new Vector(), "/");
                 }
-                int totalCount = (oldNodes != null ? oldNodes.size() : 0)
-                        + (oldSpeedial != null ? oldSpeedial.size() : 0)
-                        + (oldSearchers != null ? oldSearchers.size() : 0);
+                int totalCount = (nodes != null ? nodes.size() : 0)
+                        + (speedial != null ? speedial.size() : 0)
+                        + (searchers != null ? searchers.size() : 0);
                 if (totalCount == 0) {
                     Browser.canvas.refresh();
                     Browser.canvas.requestRepaint();
@@ -765,7 +757,7 @@ public final class BookmarkSync implements Runnable {
                     DataOutputStream out = null;
                     try {
                         FileStore fileStore = Config.getFileStore();
-                        fileStore.setCurrentPath(Config.concat(owner.getRootPath(), oldPath));
+                        fileStore.setCurrentPath(Config.concat(owner.getRootPath(), targetPath));
                         conn = FileUtil.openConnection();
                         if (fileStore.isReadable(conn)) {
                             fileStore.isHidden2(conn);
@@ -777,47 +769,47 @@ public final class BookmarkSync implements Runnable {
                         depth = 1;
                         int imgBase = 0;
                         String[] names;
-                        if (oldNodes != null) {
+                        if (nodes != null) {
                             writeString(out, "\n");
                             writeString(out, "<HR>");
                             writeString(out, "\n");
-                            writeString(out, sectionHeader(oldNodes, null, null));
+                            writeString(out, sectionHeader(nodes, null, null));
                             writeString(out, "\n");
                             writeString(out, "<DL><P>");
                             writeString(out, "\n");
-                            if ((names = writeEntries(out, oldNodes, oldBase, 0, 0)) != null) {
-                                uploadIcons(oldNodes, names);
+                            if ((names = writeEntries(out, nodes, iconMode, 0, 0)) != null) {
+                                writeIcons(nodes, names);
                                 imgBase = names.length;
                             }
                             writeString(out, "</DL><P>");
                             writeString(out, "\n");
                             Config.bookmarks.deferredFlush = false;
                         }
-                        if (oldSpeedial != null) {
+                        if (speedial != null) {
                             writeString(out, "\n");
                             writeString(out, "<HR>");
                             writeString(out, "\n");
-                            writeString(out, sectionHeader(null, oldSpeedial, null));
+                            writeString(out, sectionHeader(null, speedial, null));
                             writeString(out, "\n");
                             writeString(out, "<DL><P>");
                             writeString(out, "\n");
-                            if ((names = writeEntries(out, oldSpeedial, oldBase, imgBase, 1)) != null) {
-                                uploadIcons(oldSpeedial, names);
+                            if ((names = writeEntries(out, speedial, iconMode, imgBase, 1)) != null) {
+                                writeIcons(speedial, names);
                                 imgBase += names.length;
                             }
                             writeString(out, "</DL><P>");
                             writeString(out, "\n");
                         }
-                        if (oldSearchers != null) {
+                        if (searchers != null) {
                             writeString(out, "\n");
                             writeString(out, "<HR>");
                             writeString(out, "\n");
-                            writeString(out, sectionHeader(null, null, oldSearchers));
+                            writeString(out, sectionHeader(null, null, searchers));
                             writeString(out, "\n");
                             writeString(out, "<DL><P>");
                             writeString(out, "\n");
-                            if ((names = writeEntries(out, oldSearchers, oldBase, imgBase, 2)) != null) {
-                                uploadIcons(oldSearchers, names);
+                            if ((names = writeEntries(out, searchers, iconMode, imgBase, 2)) != null) {
+                                writeIcons(searchers, names);
                             }
                             writeString(out, "</DL><P>");
                             writeString(out, "\n");
@@ -870,7 +862,7 @@ public final class BookmarkSync implements Runnable {
             Registry.store(Config.text(260), Config.concat(bookmarksReport, "\n", speedialReport, "\n", searchersReport));
         }
         mode = 0;
-        Config.show((Displayable) Browser.canvas);
+        Config.show(Browser.canvas);
     }
 
     public final void start(int mode) {
@@ -891,10 +883,9 @@ public final class BookmarkSync implements Runnable {
         return false;
     }
 
-    public static void cinitclone() {
+    public static void initStatics() {
         defaultInt = new Integer(0);
         emptyBytes = new byte[0];
-        new Object();
     }
 
 }
