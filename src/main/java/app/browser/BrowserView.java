@@ -2915,7 +2915,7 @@ public final class BrowserView implements Runnable {
 								// minus one) and the entry being edited are recorded instead.
 								if (Page.items != Config.bookmarks.getNodes() && Page.items != Config.history) {
 									Page.selectedRow = idx - 1;
-									Page.editedEntry = Config.bookmarks.cache;
+									Page.editedEntry = Config.bookmarks.editedEntry;
 									Page.edited = true;
 								} else {
 									Object[] entry = idx >= 0 && idx < Page.items.size()
@@ -4144,7 +4144,7 @@ public final class BrowserView implements Runnable {
      * params overwrites entry[0] in place, so the list entry itself changes.
      */
     private void fetchTitle(String params, SyncTree list) {
-        Object[] entry = list != null ? list.cache : Page.defaultEntry;
+        Object[] entry = list != null ? list.editedEntry : Page.defaultEntry;
         String url;
         if ((url = Config.param(params, "b")) != null) {
             entry[0] = url;

@@ -1,7 +1,7 @@
 /*
  * Holds one tree of sync rows: nodes is a Vector of Object[] rows in which slot 1 is a name, slot
  * 9 a parent path and slot 5 a numeric status, and the code reads and rewrites these slots in
- * place. Each context's current folder lives in pendingPaths under an int key, is read through
+ * place. Each context's current folder lives in folderPaths under an int key, is read through
  * getStoredPath and replaced through storePath, and navigation (assignPath, cutLastSegment) works
  * by rewriting that stored path. Selection is a list of row indices; applySelection hands it to
  * deleteNode, which clears rows (and, for folders, everything below them) and then compacts nodes.
@@ -25,7 +25,7 @@ public final class SyncTree {
     public String basePath;
     public final Vector selectedIds = new Vector(0);
     /**
-     * When true, takeStored treats every key in pendingPaths as matching, so a read returns
+     * When true, takeStored treats every key in folderPaths as matching, so a read returns
      * whichever entry the enumeration yields first and a store replaces all entries.
      */
     private boolean keepAll;
@@ -33,10 +33,10 @@ public final class SyncTree {
      * Maps an Integer context index to that context's current folder path; a context with no entry
      * reads as "/".
      */
-    private final Hashtable pendingPaths = new Hashtable();
+    private final Hashtable folderPaths = new Hashtable();
     public boolean hasSelection;
     Vector nodes;
-    public Object[] cache;
+    public Object[] editedEntry;
     /**
      * Static, so one result is shared by all trees; normalizePaths recomputes it on every call.
      */
@@ -65,13 +65,13 @@ public final class SyncTree {
      * The label is resolved once here; rootName is what getPath shows for an empty path and what
      * getSummary starts with. Both positions start at -1, meaning none.
      */
-    public SyncTree(int aId, int rootLabel, boolean flag) {
-        this.treeId = aId;
+    public SyncTree(int id, int rootLabel, boolean keepAll) {
+        this.treeId = id;
         this.rootName = Config.text(rootLabel);
         this.basePath = "";
         this.savedIndex = -1;
         this.currentIndex = -1;
-        this.keepAll = flag;
+        this.keepAll = keepAll;
     }
 
     public final void setNeedsFlush(boolean flag) {
@@ -115,16 +115,16 @@ public final class SyncTree {
     }
 
     /**
-     * With flag true every stored path is dropped and str is ignored; otherwise the old entries
-     * for idx (all entries when keepAll) are removed before str is stored, so at most one remains
+     * With clearAll true every stored path is dropped and path is ignored; otherwise the old entries
+     * for idx (all entries when keepAll) are removed before path is stored, so at most one remains
      * per key.
      */
-    public final void storePath(String str, boolean flag, int idx) {
-        if (flag) {
-            pendingPaths.clear();
+    public final void storePath(String path, boolean clearAll, int idx) {
+        if (clearAll) {
+            folderPaths.clear();
         } else {
             takeStored(idx, false);
-            pendingPaths.put(new Integer(idx), str);
+            folderPaths.put(new Integer(idx), path);
         }
     }
 
@@ -172,8 +172,7 @@ public final class SyncTree {
         var row = (Object[]) nodes.elementAt(idx);
         if (Config.getType(row) != 12 && Config.getType(row) != 10)
             return false;
-        var def = Config.joinPath(getStoredPath(ctx), (String) row[1]);
-        storePath(def, false, ctx);
+        storePath(Config.joinPath(getStoredPath(ctx), (String) row[1]), false, ctx);
         return true;
     }
 
@@ -219,12 +218,11 @@ public final class SyncTree {
      */
     public final String formatSelection(int idx) {
         hasSavedPos = false;
-        savedPath = (String) null;
+        savedPath = null;
         Object[] row = null;
         if (idx != -1) {
-            var raw = getRow(idx);
-            raw[0] = Config.convertText((String) raw[0], false);
-            row = raw;
+            row = getRow(idx);
+            row[0] = Config.convertText((String) row[0], false);
         }
         if (hasSelection)
             return Config.concat(String.valueOf(selectedIds.size()), Config.text(190), "\0");
@@ -239,14 +237,14 @@ public final class SyncTree {
      * loop. Compaction runs once afterwards, and then the selection and saved position are
      * cleared.
      */
-    public final void applySelection(int sel, int idx, boolean flag) {
+    public final void applySelection(int sel, int ctx, boolean remove) {
         if (!hasSelection && getRow(sel) != null) {
             selectedIds.addElement(new Integer(sel));
             hasSelection = true;
         }
         for (var i = 0; i < selectedIds.size(); i++) {
             var id = ((Integer) selectedIds.elementAt(i)).intValue();
-            deleteNode(id, idx, flag);
+            deleteNode(id, ctx, remove);
         }
         Config.compact(nodes);
         clearSelection(true);
@@ -280,17 +278,17 @@ public final class SyncTree {
     }
 
     /**
-     * Rows of the synced tree are only marked unless flag is set; in any other tree the slot is
+     * Rows of the synced tree are only marked unless remove is set; in any other tree the slot is
      * always removed outright.
      */
-    private void deleteNode(int idx, int ctx, boolean flag) {
+    private void deleteNode(int idx, int ctx, boolean remove) {
         var row = (Object[]) null;
 
         if ((row = Config.rowAt(nodes, idx)) != null) {
             // Read before clearNode, which blanks row[1]; the folder prefix below needs the
             // original name.
             String path = (String) row[1];
-            clearNode(row, idx, this != Config.bookmarks || flag);
+            clearNode(row, idx, this != Config.bookmarks || remove);
             setNeedsFlush(true);
             if (Config.getType(row) == 12) {
                 // a folder: also clear every node below it
@@ -299,7 +297,7 @@ public final class SyncTree {
                     if ((row = (Object[]) Config.rowAt(nodes, j)) == null || (path = (String) row[9]) == null
                             || !path.startsWith(suffix))
                         continue;
-                    if (clearNode(row, j, this != Config.bookmarks || flag)) {
+                    if (clearNode(row, j, this != Config.bookmarks || remove)) {
                         j--;
                     }
                 }
@@ -308,19 +306,19 @@ public final class SyncTree {
     }
 
     /**
-     * Blanks the name fields. With flag false and a status other than 97, the row stays in place
+     * Blanks the name fields. With remove false and a status other than 97, the row stays in place
      * with status 82 and false is returned; otherwise its slot is set to null and true is
      * returned.
      */
-    private boolean clearNode(Object[] row, int idx, boolean flag) {
+    private boolean clearNode(Object[] row, int idx, boolean remove) {
         row[1] = "";
         row[0] = Config.prefixWww ? "www." : "";
-        row[2] = (String) null;
-        if (!flag && Config.rowInt(row, 5) != 97) {
+        row[2] = null;
+        if (!remove && Config.rowInt(row, 5) != 97) {
             row[5] = new Integer(82);
             return false;
         }
-        nodes.setElementAt((Object) null, idx);
+        nodes.setElementAt(null, idx);
         return true;
     }
 
@@ -349,14 +347,14 @@ public final class SyncTree {
     }
 
     /**
-     * flag also drops the saved position.
+     * dropSavedPos also drops the saved position.
      */
-    public final void clearSelection(boolean flag) {
+    public final void clearSelection(boolean dropSavedPos) {
         if (selectedIds != null) {
             selectedIds.removeAllElements();
             hasSelection = false;
         }
-        if (flag)
+        if (dropSavedPos)
             hasSavedPos = false;
     }
 
@@ -395,13 +393,13 @@ public final class SyncTree {
         var changed = false;
         var hasEntries = false;
         var scratch = new byte[16];
-        var isDefault = source == Config.bookmarks.nodes;
+        var isBookmarks = source == Config.bookmarks.nodes;
         var sb = new StringBuffer(0);
         for (var i = 0; i < source.size(); i++) {
             var row = (Object[]) source.elementAt(i);
             // Only the synced tree's rows get Config.updateChecksum, and only when row[7] is null
             // or equal to the scratch array.
-            if (isDefault && (row[7] == null || Config.bytesEqual((byte[]) row[7], scratch))) {
+            if (isBookmarks && (row[7] == null || Config.bytesEqual((byte[]) row[7], scratch))) {
                 Config.updateChecksum(row);
             }
             hasEntries |= isActive(row);
@@ -413,7 +411,7 @@ public final class SyncTree {
                 source.setElementAt(row, i);
                 changed = true;
                 path = (String) row[9];
-            } else if (!Config.formatPath(Config.normalizePath(path)).equals((String) row[9])) {
+            } else if (!Config.formatPath(Config.normalizePath(path)).equals(row[9])) {
                 row[9] = Config.formatPath(Config.normalizePath(path));
                 source.setElementAt(row, i);
                 changed = true;
@@ -439,7 +437,7 @@ public final class SyncTree {
                 var newRow = new Object[10];
                 newRow[0] = Config.commandUrl(903);
                 newRow[1] = split[1];
-                newRow[2] = (byte[]) null;
+                newRow[2] = null;
                 newRow[3] = new Integer(12);
                 newRow[9] = split[0];
                 source.addElement(newRow);
@@ -470,10 +468,10 @@ public final class SyncTree {
     }
 
     /**
-     * True when an entry of type 12 or 10 has name str and parent path str2; the scan runs from
+     * True when an entry of type 12 or 10 has the name and parent path given; the scan runs from
      * the end.
      */
-    public static boolean containsEntry(Vector source, String str, String str2) {
+    public static boolean containsEntry(Vector source, String name, String parent) {
         var i = source.size();
         while (--i >= 0) {
             if (i == -1) {
@@ -481,10 +479,10 @@ public final class SyncTree {
             }
             var data = (Object[]) source.elementAt(i);
             var type = Config.getType(data);
-            if (type != 12 && type != 10 || !data[1].equals(str)) {
+            if (type != 12 && type != 10 || !data[1].equals(name)) {
                 continue;
             }
-            if (!data[9].equals(str2)) {
+            if (!data[9].equals(parent)) {
                 continue;
             }
             return true;
@@ -582,25 +580,25 @@ public final class SyncTree {
     }
 
     /**
-     * A key matches when it equals idx, or any key matches when keepAll is set. With flag true,
-     * returns the value of the first matching key and stops. With flag false, removes every
+     * A key matches when it equals idx, or any key matches when keepAll is set. With read true,
+     * returns the value of the first matching key and stops. With read false, removes every
      * matching key and returns null.
      */
-    public final Object takeStored(int idx, boolean flag) {
+    public final Object takeStored(int idx, boolean read) {
         var obj = (Object) null;
 
-        var keys = pendingPaths.keys();
+        var keys = folderPaths.keys();
 
         while (keys.hasMoreElements()) {
             var k = (Integer) keys.nextElement();
             if (k == null || k.intValue() != idx && !keepAll) {
                 continue;
             }
-            if (flag) {
-                obj = pendingPaths.get(k);
+            if (read) {
+                obj = folderPaths.get(k);
                 break;
             }
-            pendingPaths.remove(k);
+            folderPaths.remove(k);
         }
         return obj;
     }
@@ -639,7 +637,7 @@ public final class SyncTree {
                 row[4] = new Integer(2);
                 row[6] = new Integer(0);
             } else if (row != null && Config.rowInt(row, 5) == 82) {
-                nodes.setElementAt((Object) null, i);
+                nodes.setElementAt(null, i);
             }
         }
         Config.compact(nodes);
@@ -651,9 +649,9 @@ public final class SyncTree {
      * lines are appended only for the synced tree.
      */
     public final String getSummary() {
-        Object[] inner;
-        var recipes = 0;
-        var unknowns = 0;
+        Object[] row;
+        var folders = 0;
+        var items = 0;
         var totalSize = 0L;
         var waitSync = 0;
         var changePos = 0;
@@ -663,19 +661,19 @@ public final class SyncTree {
         var disbSync = 0;
         var idx = nodes.size();
         while (--idx >= 0) {
-            inner = (Object[]) nodes.elementAt(idx);
-            var data = Config.getType(inner);
+            row = (Object[]) nodes.elementAt(idx);
+            var type = Config.getType(row);
 
-            if (data != 12 && data != 10)
-                unknowns++;
+            if (type != 12 && type != 10)
+                items++;
             else
-                recipes++;
-            var col = inner.length;
+                folders++;
+            var col = row.length;
             while (--col >= 0) {
-                totalSize += Config.sizeOf(inner[col]);
+                totalSize += Config.sizeOf(row[col]);
             }
-            var stat = Config.rowInt(inner, 5);
-            switch (stat) {
+            var status = Config.rowInt(row, 5);
+            switch (status) {
                 case 77: {
                     changePos++;
                     break;
@@ -704,8 +702,8 @@ public final class SyncTree {
         }
 
         var rows = new String[9];
-        rows[0] = String.valueOf(recipes);
-        rows[1] = String.valueOf(unknowns);
+        rows[0] = String.valueOf(folders);
+        rows[1] = String.valueOf(items);
         rows[2] = String.valueOf(totalSize);
         rows[3] = String.valueOf(waitSync);
         rows[4] = String.valueOf(changePos);
