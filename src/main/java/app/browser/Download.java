@@ -66,11 +66,11 @@ public class Download {
 	 * A download read back from its row in the downloads store (row()); one that was waiting or
 	 * running at exit comes back paused.
 	 */
-	Download(Object[] r) {
-		this((String) r[0], (String) r[1], (String) r[2], ((Boolean) r[3]).booleanValue(), ((Boolean) r[4]).booleanValue(), ((Boolean) r[5]).booleanValue());
-		phase = Math.max(((Integer) r[6]).intValue(), 2);
-		size = ((Long) r[7]).longValue();
-		received = ((Long) r[8]).longValue();
+	Download(Object[] row) {
+		this((String) row[0], (String) row[1], (String) row[2], ((Boolean) row[3]).booleanValue(), ((Boolean) row[4]).booleanValue(), ((Boolean) row[5]).booleanValue());
+		phase = Math.max(((Integer) row[6]).intValue(), 2);
+		size = ((Long) row[7]).longValue();
+		received = ((Long) row[8]).longValue();
 		status = -1;
 		state = phase == 4 ? 1 : 0;
 	}
