@@ -5329,7 +5329,7 @@ public final class BrowserView implements Runnable {
             {
                 if (Registry.used != Registry.limit)
                 {
-                    SyncJob.saveAsyncState();
+                    SyncJob.scheduleSync();
                 }
 
             }

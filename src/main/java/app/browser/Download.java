@@ -1,8 +1,8 @@
 /*
- * One download of the download manager (DownloadManager.items). download() runs on the manager's worker: it
- * fetches url through the Connector (HttpConnection for http, with a Range request when resuming)
- * and writes the bytes through the FileStore kept connection at the resume offset. ProgressView
- * reads the getters; phase is the life cycle (waiting, running, paused, done, failed).
+ * One download of the download manager (DownloadManager.items). download() runs on the manager's
+ * worker: it fetches url through the Connector (HttpConnection for http, with a Range request when
+ * resuming) and writes the bytes through the FileStore kept connection at the resume offset.
+ * ProgressView reads the getters; phase is the life cycle (waiting, running, paused, done, failed).
  */
 package app.browser;
 

@@ -3,9 +3,9 @@ package app.browser;
 import java.util.TimerTask;
 
 /**
- * Cursor over DownloadManager.items on the download list (index) and the download worker, run as a plain
- * Runnable by Config.startThread. While a batch runs, batchFirst..batchLast is the span of rows it
- * was started with (-1 when none) and the list cursor stays inside it.
+ * Cursor over DownloadManager.items on the download list (index) and the download worker, run as a
+ * plain Runnable by Config.startThread. While a batch runs, batchFirst..batchLast is the span of
+ * rows it was started with (-1 when none) and the list cursor stays inside it.
  */
 final class DownloadQueue extends TimerTask {
 	public int index;

@@ -1,11 +1,11 @@
 /*
  * Draws a download progress screen in one of two layouts. In compact mode it shows one transfer: a
  * header, a label, direction arrows, a bar, timing and detail lines, and an optional scrolling log
- * drawn by borrowing the browser view's text layout. Otherwise it lists DownloadManager.items with a bar, an
- * activity arc and a flag icon per row, plus a detail panel for the selected row. updateProgress
- * turns byte counts into the strings and bar values that setDetails stores and paint reads. Each
- * paint rebuilds hitRegions, which hitTest uses to pick a row. load hands a URL to a background
- * thread and waits on the shared lock until run clears busy.
+ * drawn by borrowing the browser view's text layout. Otherwise it lists DownloadManager.items with
+ * a bar, an activity arc and a flag icon per row, plus a detail panel for the selected row.
+ * updateProgress turns byte counts into the strings and bar values that setDetails stores and paint
+ * reads. Each paint rebuilds hitRegions, which hitTest uses to pick a row. load hands a URL to a
+ * background thread and waits on the shared lock until run clears busy.
  */
 package app.browser;
 
@@ -25,8 +25,8 @@ public final class ProgressView implements Runnable {
 	 */
 	public int hitStart;
 	/**
-	 * Index into DownloadManager.items; clamped by updateSelection, and set by hitTest, which stores -1 on a
-	 * miss.
+	 * Index into DownloadManager.items; clamped by updateSelection, and set by hitTest, which
+	 * stores -1 on a miss.
 	 */
 	public int selectedIndex;
 	public int hitEnd;
@@ -582,8 +582,8 @@ public final class ProgressView implements Runnable {
 	}
 
 	/**
-	 * Takes the row the list keys moved (DownloadManager.queue.index) and clamps it into 0 to size - 1, e.g.
-	 * 7 with five items becomes 4.
+	 * Takes the row the list keys moved (DownloadManager.queue.index) and clamps it into 0 to
+	 * size - 1, e.g. 7 with five items becomes 4.
 	 */
 	private void updateSelection() {
 		this.selectedIndex = DownloadManager.queue != null ? DownloadManager.queue.index : this.selectedIndex;

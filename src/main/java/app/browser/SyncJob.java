@@ -44,7 +44,7 @@ public final class SyncJob {
 	}
 
 	// a bookmark change rides on the next gateway request while a sync is active
-	public static void saveAsyncState() {
+	public static void scheduleSync() {
 		if (Config.sync.active) {
 			Config.sync.start(false);
 		}

@@ -115,9 +115,9 @@ public final class SyncTree {
     }
 
     /**
-     * With clearAll true every stored path is dropped and path is ignored; otherwise the old entries
-     * for idx (all entries when keepAll) are removed before path is stored, so at most one remains
-     * per key.
+     * With clearAll true every stored path is dropped and path is ignored; otherwise the old
+     * entries for idx (all entries when keepAll) are removed before path is stored, so at most one
+     * remains per key.
      */
     public final void storePath(String path, boolean clearAll, int idx) {
         if (clearAll) {
