@@ -294,7 +294,7 @@ public final class SyncTree {
                 // a folder: also clear every node below it
                 var suffix = Config.joinPath(getStoredPath(ctx), path);
                 for (var j = 0; j < nodes.size(); j++) {
-                    if ((row = (Object[]) Config.rowAt(nodes, j)) == null || (path = (String) row[9]) == null
+                    if ((row = Config.rowAt(nodes, j)) == null || (path = (String) row[9]) == null
                             || !path.startsWith(suffix))
                         continue;
                     if (clearNode(row, j, this != Config.bookmarks || remove)) {
