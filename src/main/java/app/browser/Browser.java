@@ -34,8 +34,8 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 			started = true;
 			FileUtil.aborted = true;
 			FileUtil.stopCopy(true);
-			DownloadManager.pause(false);
-			DownloadManager.stop(false);
+			Audio.pause(false);
+			Audio.stop(false);
 			FileUtil.stopSearch(true);
 		}
 		
@@ -149,7 +149,7 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 	public void pauseApp() {
 		paused = true;
 		if (Config.soundEnabled) {
-			DownloadManager.pause(true);
+			Audio.pause(true);
 		}
 	}
 	

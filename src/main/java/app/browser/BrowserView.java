@@ -143,7 +143,7 @@ public final class BrowserView implements Runnable {
 	public static String statusDetail;
 
     /**
-     * Index into DownloadManager.items used by command 53294; handleCommand checks it against the
+     * Index into Audio.items used by command 53294; handleCommand checks it against the
      * list size before removing anything.
      */
 	public static int statusCode;
@@ -2249,16 +2249,16 @@ public final class BrowserView implements Runnable {
     // range batchFirst-1..batchLast, it jumps to batchLast and only repaints. A locked queue also
     // stops at batchFirst without scrolling.
     if (page.playlist) {
-     DownloadManager.queue.index--;
-     if (DownloadManager.queue.batchFirst != -1 && (DownloadManager.queue.index < DownloadManager.queue.batchFirst - 1 || DownloadManager.queue.index > DownloadManager.queue.batchLast)) {
-      DownloadManager.queue.index = DownloadManager.queue.batchLast;
+     Audio.queue.index--;
+     if (Audio.queue.batchFirst != -1 && (Audio.queue.index < Audio.queue.batchFirst - 1 || Audio.queue.index > Audio.queue.batchLast)) {
+      Audio.queue.index = Audio.queue.batchLast;
       Browser.canvas.repaint();
       return;
      }
-     if (DownloadManager.queue.index < 0) {
-      DownloadManager.queue.index = 0;
+     if (Audio.queue.index < 0) {
+      Audio.queue.index = 0;
      }
-     if (DownloadManager.queue.locked() && DownloadManager.queue.index >= DownloadManager.queue.batchFirst) {
+     if (Audio.queue.locked() && Audio.queue.index >= Audio.queue.batchFirst) {
       Browser.canvas.repaint();
       return;
      }
@@ -2283,16 +2283,16 @@ public final class BrowserView implements Runnable {
     // Down mirrors Up: outside batchFirst..batchLast+1 the index jumps to batchFirst, it is clamped
     // to the last item, and a locked queue below batchLast only repaints.
     if (page.playlist) {
-     DownloadManager.queue.index++;
-     if (DownloadManager.queue.batchFirst != -1 && (DownloadManager.queue.index < DownloadManager.queue.batchFirst || DownloadManager.queue.index > DownloadManager.queue.batchLast + 1)) {
-      DownloadManager.queue.index = DownloadManager.queue.batchFirst;
+     Audio.queue.index++;
+     if (Audio.queue.batchFirst != -1 && (Audio.queue.index < Audio.queue.batchFirst || Audio.queue.index > Audio.queue.batchLast + 1)) {
+      Audio.queue.index = Audio.queue.batchFirst;
       Browser.canvas.repaint();
       return;
      }
-     if (DownloadManager.queue.index >= DownloadManager.items.size()) {
-      DownloadManager.queue.index = DownloadManager.items.size() - 1;
+     if (Audio.queue.index >= Audio.items.size()) {
+      Audio.queue.index = Audio.items.size() - 1;
      }
-     if (DownloadManager.queue.locked() && DownloadManager.queue.index < DownloadManager.queue.batchLast) {
+     if (Audio.queue.locked() && Audio.queue.index < Audio.queue.batchLast) {
       Browser.canvas.repaint();
       return;
      }
@@ -2795,8 +2795,8 @@ public final class BrowserView implements Runnable {
 					// opened in either case.
 					if ((idx = Config.parseIndex(url)) != -1) {
 						Object preset;
-						if ((preset = DownloadManager.presets.elementAt(idx)) != null && preset instanceof String[]) {
-							DownloadManager.applyPreset((String[]) preset);
+						if ((preset = Audio.presets.elementAt(idx)) != null && preset instanceof String[]) {
+							Audio.applyPreset((String[]) preset);
 						}
 						showScreen(-1, 17458);
 						openCommand(17458);
@@ -3033,8 +3033,8 @@ public final class BrowserView implements Runnable {
 								if (page != null && !page.getAddress().equals(Config.commandUrl(17456))
 										&& !page.getAddress().equals(Config.commandUrl(17457)) && !page.getAddress().equals(Config.commandUrl(17458))) {
 									Browser.canvas.pageHistory.record(true);
-									DownloadManager.fileName = "";
-									DownloadManager.folder = "";
+									Audio.fileName = "";
+									Audio.folder = "";
 									if (page.localFile) {
 										statusDetail = Config.concat("file:///", Config.panel(mode).getDirectory(), statusDetail);
 									} else if (statusDetail.length() == 0 || page.isBlank()) {
@@ -3051,11 +3051,11 @@ public final class BrowserView implements Runnable {
 							case 45068:
 								// Starts the download manager only once, then resumes it and
 								// flushes its queue on every call.
-								if (!DownloadManager.started) {
-									DownloadManager.start();
+								if (!Audio.started) {
+									Audio.start();
 								}
-								DownloadManager.resume();
-								DownloadManager.queue.flush();
+								Audio.resume();
+								Audio.queue.flush();
 								return;
 							case 45069:
 								if (page != null && page.localFile) {
@@ -3824,8 +3824,8 @@ public final class BrowserView implements Runnable {
 							break;
 						case 12371:
 							if (page != null) {
-								DownloadManager.fileName = "";
-								DownloadManager.folder = "";
+								Audio.fileName = "";
+								Audio.folder = "";
 								openCommand(17457);
 							}
 							break;
@@ -3854,8 +3854,8 @@ public final class BrowserView implements Runnable {
 							page.downloadDialog.show(2);
 							break;
 						case 17467:
-							DownloadManager.overwrite = true;
-							DownloadManager.resumeFlag = true;
+							Audio.overwrite = true;
+							Audio.resumeFlag = true;
 							page.downloadDialog.show(1);
 							break;
 						case 17468:
@@ -3894,8 +3894,8 @@ public final class BrowserView implements Runnable {
 							break;
 						case 53291:
 							{
-								Download download;
-								if ((download = DownloadManager.selected()) != null) {
+								EditField download;
+								if ((download = Audio.selected()) != null) {
 									download.open();
 								}
 								break;
@@ -3908,32 +3908,32 @@ public final class BrowserView implements Runnable {
 							break;
 						case 53300:
 							{
-								Download download;
-								if ((download = DownloadManager.selected()) != null) {
+								EditField download;
+								if ((download = Audio.selected()) != null) {
 									download.pause();
 								}
 								break;
 							}
 						case 53301:
-							DownloadManager.cancelAll(false);
+							Audio.cancelAll(false);
 							break;
 						case 53303:
 							{
-								Download download;
-								if ((download = DownloadManager.selected()) != null) {
-									DownloadManager.applyPreset(DownloadManager.toPreset(download));
+								EditField download;
+								if ((download = Audio.selected()) != null) {
+									Audio.applyPreset(Audio.toPreset(download));
 									openCommand(17458);
 								}
 								break;
 							}
 						case 53304:
-							DownloadManager.retryFlag = true;
-							DownloadManager.overwrite = true;
-							DownloadManager.resumeFlag = true;
+							Audio.retryFlag = true;
+							Audio.overwrite = true;
+							Audio.resumeFlag = true;
 							page.downloadDialog.show(1);
 							break;
 						case 53317:
-							Config.showDialog(27, DownloadManager.selected() != null ? DownloadManager.selected().info : Config.defaultInfo);
+							Config.showDialog(27, Audio.selected() != null ? Audio.selected().info : Config.defaultInfo);
 							break;
 						case 53324:
 							showDetails();
@@ -3950,14 +3950,14 @@ public final class BrowserView implements Runnable {
 						case 53334:
 							// Cancels the running download task and clears the reference so it is
 							// not cancelled twice.
-							if (DownloadManager.task != null) {
-								DownloadManager.task.cancel();
-								DownloadManager.task = null;
+							if (Audio.task != null) {
+								Audio.task.cancel();
+								Audio.task = null;
 							}
 							break;
 						case 53338:
-							DownloadManager.fileName = "";
-							DownloadManager.folder = "";
+							Audio.fileName = "";
+							Audio.folder = "";
 							statusDetail = page.getSelectedUrl();
 							openCommand(17457);
 							break;
@@ -4328,12 +4328,12 @@ public final class BrowserView implements Runnable {
         // state 0 with timestamp -1 and all downloads are cancelled.
         if (page != null && Config.commandId(page.getAddress()) == 17462) {
             Browser.canvas.hideWait(true, this);
-            if (Download.active != null) {
-                Download transfer = Download.active;
+            if (EditField.active != null) {
+                EditField transfer = EditField.active;
                 transfer.state = 0;
-                Download.active.timestamp = -1L;
+                EditField.active.timestamp = -1L;
             }
-            DownloadManager.cancelAll();
+            Audio.cancelAll();
             return;
         }
         // When checked, sync is toggled: with syncEnabled a running sync stops and an idle one
@@ -4415,10 +4415,10 @@ public final class BrowserView implements Runnable {
         // 17458 and 17457 rewind downloads to the initial item and position 0; when Registry
         // reports offline, the download queue is dropped too.
         if (command == 17458 || command == 17457) {
-            DownloadManager.current = DownloadManager.initial;
+            Audio.current = Audio.initial;
             position = 0;
             if (!Registry.isOnline()) {
-                DownloadManager.queue = null;
+                Audio.queue = null;
             }
         }
         // Views without flag 1 save first when autoSave is on and close through the browser; flag
@@ -4910,20 +4910,20 @@ public final class BrowserView implements Runnable {
                 {
                     boolean containsKey = page.options.containsKey("r");
                     if (command == 53293) {
-                        DownloadManager.paused = true;
-                        DownloadManager.running = false;
-                        DownloadManager.queue.reset();
+                        Audio.paused = true;
+                        Audio.running = false;
+                        Audio.queue.reset();
                         // 53293 removes every download; when remove succeeds, the next item shifts
                         // into slot k, so k-- keeps it from being skipped: with [a, b], removing a
                         // moves b to 0 and slot 0 is checked again.
-                        for (int k = 0; k < DownloadManager.items.size(); k++) {
-                            if (DownloadManager.remove(k, containsKey)) {
+                        for (int k = 0; k < Audio.items.size(); k++) {
+                            if (Audio.remove(k, containsKey)) {
                                 k--;
                             }
                         }
                     } else {
-                        // 53292 passes -1 to DownloadManager.remove instead of a row.
-                        DownloadManager.remove(-1, containsKey);
+                        // 53292 passes -1 to Audio.remove instead of a row.
+                        Audio.remove(-1, containsKey);
                     }
                     Config.downloadsChanged = true;
                     Browser.canvas.close(this);
@@ -4934,14 +4934,14 @@ public final class BrowserView implements Runnable {
             case 53295:
                 if (command == 53295) {
                     // the finished downloads leave the list; running, waiting and failed ones stay
-                    for (int k = DownloadManager.items.size() - 1; k >= 0; k--) {
-                        if (((Download) DownloadManager.items.elementAt(k)).isComplete()) {
-                            DownloadManager.remove(k, false);
+                    for (int k = Audio.items.size() - 1; k >= 0; k--) {
+                        if (((EditField) Audio.items.elementAt(k)).isComplete()) {
+                            Audio.remove(k, false);
                         }
                     }
                     Config.downloadsChanged = true;
-                } else if (statusCode >= 0 && statusCode < DownloadManager.items.size()) {
-                    DownloadManager.items.removeElementAt(statusCode);
+                } else if (statusCode >= 0 && statusCode < Audio.items.size()) {
+                    Audio.items.removeElementAt(statusCode);
                     Config.downloadsChanged = true;
                 }
                 if (!Browser.canvas.close(this)) {
@@ -5358,7 +5358,7 @@ public final class BrowserView implements Runnable {
                     goHistory(-1, 0);
                     return;
                 }
-                DownloadManager.show();
+                Audio.show();
                 return;
             }
             if (keyCode == 8200)

@@ -1781,7 +1781,7 @@ public final class Config {
 
 	// file of the finished download selected in the download list (install, 522)
 	static String currentFile() {
-		Download e = DownloadManager.selected();
+		EditField e = Audio.selected();
 		return e != null && e.isComplete() ? e.getPath() : null;
 	}
 
@@ -2114,7 +2114,7 @@ public final class Config {
 	static int runMode;
 	static boolean playlistEnabled = true;
 	static boolean delayFullScreen;
-	static Download transfer;
+	static EditField transfer;
 	static boolean downloadsChanged;
 	static boolean pendingNotice;
 	private static MediaNavigator navigator;
@@ -2123,11 +2123,11 @@ public final class Config {
 		return navigator != null ? navigator : (navigator = new MediaNavigator());
 	}
 
-	// the downloads list (DownloadManager.items) in store "dl", a row each (Download.row), saved at exit when it changed
+	// the downloads list (Audio.items) in store "dl", a row each (EditField.row), saved at exit when it changed
 	static void saveDownloads() {
 		Vector rows = new Vector();
-		for (int i = 0; i < DownloadManager.items.size(); i++) {
-			rows.addElement(((Download) DownloadManager.items.elementAt(i)).row());
+		for (int i = 0; i < Audio.items.size(); i++) {
+			rows.addElement(((EditField) Audio.items.elementAt(i)).row());
 		}
 		persist("dl", rows);
 		downloadsChanged = false;
@@ -2136,14 +2136,14 @@ public final class Config {
 	static void readDownloads() {
 		Vector rows = readList("dl");
 		for (int i = 0; i < rows.size(); i++) {
-			DownloadManager.items.addElement(new Download((Object[]) rows.elementAt(i)));
+			Audio.items.addElement(new EditField((Object[]) rows.elementAt(i)));
 		}
 	}
 
 	static void clearDownloads() {
-		DownloadManager.fileName = "";
-		DownloadManager.folder = "";
-		DownloadManager.current = BrowserView.statusDetail;
+		Audio.fileName = "";
+		Audio.folder = "";
+		Audio.current = BrowserView.statusDetail;
 	}
 
 	/*

@@ -3,9 +3,9 @@ package app.browser;
 import java.util.TimerTask;
 
 /**
- * Cursor over DownloadManager.items on the download list (index) and the download worker, run as a
- * plain Runnable by Config.startThread. While a batch runs, batchFirst..batchLast is the span of
- * rows it was started with (-1 when none) and the list cursor stays inside it.
+ * Cursor over Audio.items on the download list (index) and the download worker, run as a plain
+ * Runnable by Config.startThread. While a batch runs, batchFirst..batchLast is the span of rows it
+ * was started with (-1 when none) and the list cursor stays inside it.
  */
 final class DownloadQueue extends TimerTask {
 	public int index;
@@ -14,7 +14,7 @@ final class DownloadQueue extends TimerTask {
 	volatile boolean cancelled;
 
 	public boolean locked() {
-		return DownloadManager.running && batchFirst != -1;
+		return Audio.running && batchFirst != -1;
 	}
 
 	public void reset() {
@@ -29,20 +29,20 @@ final class DownloadQueue extends TimerTask {
 	 * runs already or the manager is paused.
 	 */
 	public void flush() {
-		if (DownloadManager.current != null) {
-			Download item = new Download(DownloadManager.current, DownloadManager.fileName, DownloadManager.folder, DownloadManager.overwrite, DownloadManager.resumeFlag, DownloadManager.retryFlag);
-			DownloadManager.items.addElement(item);
-			DownloadManager.presets.addElement(DownloadManager.toPreset(item));
-			DownloadManager.current = DownloadManager.initial;
-			DownloadManager.overwrite = DownloadManager.resumeFlag = DownloadManager.retryFlag = false;
+		if (Audio.current != null) {
+			EditField item = new EditField(Audio.current, Audio.fileName, Audio.folder, Audio.overwrite, Audio.resumeFlag, Audio.retryFlag);
+			Audio.items.addElement(item);
+			Audio.presets.addElement(Audio.toPreset(item));
+			Audio.current = Audio.initial;
+			Audio.overwrite = Audio.resumeFlag = Audio.retryFlag = false;
 			Config.downloadsChanged = true;
 		}
-		if (DownloadManager.running || DownloadManager.paused) {
+		if (Audio.running || Audio.paused) {
 			return;
 		}
 		batchFirst = -1;
-		for (int i = 0; i < DownloadManager.items.size(); i++) {
-			if (((Download) DownloadManager.items.elementAt(i)).phase == 0) {
+		for (int i = 0; i < Audio.items.size(); i++) {
+			if (((EditField) Audio.items.elementAt(i)).phase == 0) {
 				if (batchFirst == -1) {
 					batchFirst = i;
 				}
@@ -51,8 +51,8 @@ final class DownloadQueue extends TimerTask {
 		}
 		if (batchFirst != -1) {
 			cancelled = false;
-			DownloadManager.running = true;
-			DownloadManager.task = this;
+			Audio.running = true;
+			Audio.task = this;
 			Config.startThread(this);
 		}
 	}
@@ -64,24 +64,24 @@ final class DownloadQueue extends TimerTask {
 
 	public void run() {
 		try {
-			Download item;
-			while (!cancelled && !DownloadManager.paused && (item = next()) != null) {
+			EditField item;
+			while (!cancelled && !Audio.paused && (item = next()) != null) {
 				item.download(this);
 			}
 		} finally {
-			DownloadManager.running = false;
+			Audio.running = false;
 			batchFirst = -1;
 			batchLast = -1;
-			if (DownloadManager.task == this) {
-				DownloadManager.task = null;
+			if (Audio.task == this) {
+				Audio.task = null;
 			}
 			Browser.canvas.repaint();
 		}
 	}
 
-	private static Download next() {
-		for (int i = 0; i < DownloadManager.items.size(); i++) {
-			Download item = (Download) DownloadManager.items.elementAt(i);
+	private static EditField next() {
+		for (int i = 0; i < Audio.items.size(); i++) {
+			EditField item = (EditField) Audio.items.elementAt(i);
 			if (item.phase == 0) {
 				return item;
 			}

@@ -39,8 +39,8 @@ public final class MediaNavigator {
 		if (list == null || i < 0 || i >= list.length) {
 			return;
 		}
-		if (DownloadManager.currentSound != null) {
-			DownloadManager.currentSound.stopPlayer();
+		if (Audio.currentSound != null) {
+			Audio.currentSound.stopPlayer();
 		}
 		MediaPlayerCanvas.playlistIndex = i;
 		String url = list[i];

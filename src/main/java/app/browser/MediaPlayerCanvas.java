@@ -36,7 +36,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   // static
   private static Object lock;
   /**
-   * Only the instance that is DownloadManager.currentSound sets and clears this flag; every playback thread
+   * Only the instance that is Audio.currentSound sets and clears this flag; every playback thread
    * polls it every 100 ms before it builds a player.
    */
   public static volatile boolean loading; // currently preparing media resource for playing?
@@ -204,7 +204,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     // A player screen is the current sound too: the browser canvas draws it and close(boolean)
     // ends it.
     if (b) {
-      ((DownloadManager) null).currentSound = this;
+      ((Audio) null).currentSound = this;
     }
     // After the user has left a player with the left soft key, a new player starts with playing
     // false, so run does not bring the player screen back to the front.
@@ -445,7 +445,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
           Thread.sleep(100L);
         }
         try {
-          if (this == ((DownloadManager) null).currentSound) {
+          if (this == ((Audio) null).currentSound) {
             MediaPlayerCanvas.loading = true;
           }
           stopPlayer();
@@ -568,7 +568,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         // volumeLevel, which is shared across instances.
         if (volumeControl != null) {
           if (!showVideo) {
-            volumeControl.setLevel(((DownloadManager) null).volume);
+            volumeControl.setLevel(((Audio) null).volume);
           } else {
             volumeControl.setLevel(volumeLevel);
           }
@@ -630,7 +630,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       this.started = true;
       this.playing = false;
       // a sound stopped for the next one leaves that one's player shown
-      if (this == ((DownloadManager) null).currentSound) {
+      if (this == ((Audio) null).currentSound) {
         Browser.canvas.playerActive = false;
       }
       // close input stream and connection
@@ -644,7 +644,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         stopPlayer();
       }
       // reset loading semaphore
-      if (this == ((DownloadManager) null).currentSound) {
+      if (this == ((Audio) null).currentSound) {
         MediaPlayerCanvas.loading = false;
       }
     }
@@ -683,7 +683,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     } catch (Exception e) {
     }
     // reset loading semaphore
-    if (this == ((DownloadManager) null).currentSound) {
+    if (this == ((Audio) null).currentSound) {
       MediaPlayerCanvas.loading = false;
     }
     this.player = null;
@@ -746,7 +746,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
    * sound playing, close(true) also stops it and drops the playlist.
    */
   public static void close(boolean stop) {
-    MediaPlayerCanvas p = ((DownloadManager) null).currentSound;
+    MediaPlayerCanvas p = ((Audio) null).currentSound;
     Browser.canvas.playerActive = false;
     if (((Registry) null).isPlayerShown()) {
       ((Config) null).setCurrent((Displayable) Browser.canvas);
@@ -755,7 +755,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     if (stop) {
       MediaPlayerCanvas.stopRequested = true;
       MediaPlayerCanvas.playlist = null;
-      ((DownloadManager) null).currentSound = null;
+      ((Audio) null).currentSound = null;
       if (p != null) {
         p.stopPlayer();
       }
@@ -784,31 +784,31 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   // Plays the configured tone, tone sequence or sound file
   public static void playSound(boolean primary) {
     // Only one sound plays at a time: any previous sound player is stopped first.
-    if (((DownloadManager) null).currentSound != null) {
-      ((DownloadManager) null).currentSound.stopPlayer();
+    if (((Audio) null).currentSound != null) {
+      ((Audio) null).currentSound.stopPlayer();
     }
     try {
       // Sound type 1 plays a single tone directly. Types 2 and 4 create a background player (flag
       // false), whose constructor starts its own playback thread. Other types play nothing.
-      switch (((DownloadManager) null).soundType) {
+      switch (((Audio) null).soundType) {
         case 1: {
           // tone given as "note,duration"
-          String s = primary ? ((DownloadManager) null).primaryTone : ((DownloadManager) null).secondaryTone;
+          String s = primary ? ((Audio) null).primaryTone : ((Audio) null).secondaryTone;
           // A tone string without a comma makes substring throw; the exception is swallowed and
           // nothing plays.
           int comma = s.indexOf(',');
           Manager.playTone(((Config) null).parseInt(s.substring(0, comma), 90),
-              ((Config) null).parseInt(s.substring(comma + 1), 500), ((DownloadManager) null).volume);
+              ((Config) null).parseInt(s.substring(comma + 1), 500), ((Audio) null).volume);
           return;
         }
         case 2: {
-          String s = primary ? ((DownloadManager) null).primarySequence : ((DownloadManager) null).secondarySequence;
-          ((DownloadManager) null).currentSound = new MediaPlayerCanvas(((Config) null).concat("seq://", s), false);
+          String s = primary ? ((Audio) null).primarySequence : ((Audio) null).secondarySequence;
+          ((Audio) null).currentSound = new MediaPlayerCanvas(((Config) null).concat("seq://", s), false);
           return;
         }
         case 4: {
-          String s = primary ? ((DownloadManager) null).primaryFile : ((DownloadManager) null).secondaryFile;
-          ((DownloadManager) null).currentSound = new MediaPlayerCanvas(
+          String s = primary ? ((Audio) null).primaryFile : ((Audio) null).secondaryFile;
+          ((Audio) null).currentSound = new MediaPlayerCanvas(
               s.startsWith("file:///") ? s : ((Config) null).concat("file:///", s), false);
           break;
         }

@@ -565,11 +565,11 @@ public class Page implements Runnable {
 			rec('L', Config.commandUrl(53352), "Connect");
 			break;
 		case 17456:
-			// ProgressView draws the rows (DownloadManager.items) over this page; two lines per row give the height;
-			// as a playlist its Up and Down move the row (DownloadManager.queue.index)
+			// ProgressView draws the rows (Audio.items) over this page; two lines per row give the height;
+			// as a playlist its Up and Down move the row (Audio.queue.index)
 			t = name(4);
 			f = "lxwq";
-			for (int i = 2 * DownloadManager.items.size(); i > 0; i--) {
+			for (int i = 2 * Audio.items.size(); i > 0; i--) {
 				rec('B', null, null);
 			}
 			break;

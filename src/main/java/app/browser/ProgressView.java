@@ -1,11 +1,11 @@
 /*
  * Draws a download progress screen in one of two layouts. In compact mode it shows one transfer: a
  * header, a label, direction arrows, a bar, timing and detail lines, and an optional scrolling log
- * drawn by borrowing the browser view's text layout. Otherwise it lists DownloadManager.items with
- * a bar, an activity arc and a flag icon per row, plus a detail panel for the selected row.
- * updateProgress turns byte counts into the strings and bar values that setDetails stores and paint
- * reads. Each paint rebuilds hitRegions, which hitTest uses to pick a row. load hands a URL to a
- * background thread and waits on the shared lock until run clears busy.
+ * drawn by borrowing the browser view's text layout. Otherwise it lists Audio.items with a bar, an
+ * activity arc and a flag icon per row, plus a detail panel for the selected row. updateProgress
+ * turns byte counts into the strings and bar values that setDetails stores and paint reads. Each
+ * paint rebuilds hitRegions, which hitTest uses to pick a row. load hands a URL to a background
+ * thread and waits on the shared lock until run clears busy.
  */
 package app.browser;
 
@@ -25,8 +25,8 @@ public final class ProgressView implements Runnable {
 	 */
 	public int hitStart;
 	/**
-	 * Index into DownloadManager.items; clamped by updateSelection, and set by hitTest, which
-	 * stores -1 on a miss.
+	 * Index into Audio.items; clamped by updateSelection, and set by hitTest, which stores -1 on a
+	 * miss.
 	 */
 	public int selectedIndex;
 	public int hitEnd;
@@ -280,15 +280,15 @@ public final class ProgressView implements Runnable {
 		if (!this.compactMode) {
 			this.hitRegions.removeAllElements();
 			// Hit regions are already cleared, so with no items every tap misses.
-			if (DownloadManager.items == null) {
+			if (Audio.items == null) {
 				return;
 			}
 			this.updateSelection();
 			yPos -= this.canvas.page.scrollY;
 			this.hitStart = -1;
 			this.hitEnd = -1;
-			for (int i = 0; i < DownloadManager.items.size(); ++i) {
-				Download item = (Download)DownloadManager.items.elementAt(i);
+			for (int i = 0; i < Audio.items.size(); ++i) {
+				EditField item = (EditField)Audio.items.elementAt(i);
 				if (item == null) continue;
 				// Rows stop before the detail panel, so hitEnd never covers a row hidden behind
 				// it.
@@ -384,10 +384,10 @@ public final class ProgressView implements Runnable {
 			if (Config.displayMode == 2) {
 				Registry.drawStatus(g, 1);
 			}
-			Download selected;
+			EditField selected;
 			// The detail panel only draws when the clamped selection points at a non-null item.
 			// Failed and paused items end the panel early with their one status line.
-			if (!DownloadManager.items.isEmpty() && this.selectedIndex >= 0 && this.selectedIndex < DownloadManager.items.size() && (selected = (Download)DownloadManager.items.elementAt(this.selectedIndex)) != null) {
+			if (!Audio.items.isEmpty() && this.selectedIndex >= 0 && this.selectedIndex < Audio.items.size() && (selected = (EditField)Audio.items.elementAt(this.selectedIndex)) != null) {
 				this.setItemColor(g, selected, false);
 				int detailY = panelTop + 2;
 				int detailX = x + 3;
@@ -539,7 +539,7 @@ public final class ProgressView implements Runnable {
 	 * priority: complete, failed, paused or has-status, then a default, with the alpha byte masked
 	 * off.
 	 */
-	private static void setItemColor(Graphics g, Download item, boolean isActive) {
+	private static void setItemColor(Graphics g, EditField item, boolean isActive) {
 		int color;
 		if (item.isComplete()) {
 			color = Config.colors[63] & 0xFFFFFF;
@@ -582,16 +582,16 @@ public final class ProgressView implements Runnable {
 	}
 
 	/**
-	 * Takes the row the list keys moved (DownloadManager.queue.index) and clamps it into 0 to
-	 * size - 1, e.g. 7 with five items becomes 4.
+	 * Takes the row the list keys moved (Audio.queue.index) and clamps it into 0 to size - 1, e.g.
+	 * 7 with five items becomes 4.
 	 */
 	private void updateSelection() {
-		this.selectedIndex = DownloadManager.queue != null ? DownloadManager.queue.index : this.selectedIndex;
-		if (DownloadManager.items == null || DownloadManager.items.isEmpty()) {
+		this.selectedIndex = Audio.queue != null ? Audio.queue.index : this.selectedIndex;
+		if (Audio.items == null || Audio.items.isEmpty()) {
 			this.selectedIndex = -1;
 			return;
 		}
-		this.selectedIndex = Config.max(Config.min(this.selectedIndex, DownloadManager.items.size() - 1), 0);
+		this.selectedIndex = Config.max(Config.min(this.selectedIndex, Audio.items.size() - 1), 0);
 	}
 
 	/**

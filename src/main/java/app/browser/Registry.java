@@ -458,7 +458,7 @@ public class Registry extends Canvas implements CommandListener {
 
 	// While the canvas shows the media player, keys and pointer go to the player screen.
 	private MediaPlayerCanvas player() {
-		return playerActive ? DownloadManager.currentSound : null;
+		return playerActive ? Audio.currentSound : null;
 	}
 
 	protected void keyPressed(int keyCode) {

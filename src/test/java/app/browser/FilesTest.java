@@ -333,15 +333,15 @@ public class FilesTest {
 		try {
 			Emulator.open(Emulator.site + "files/index.html");
 			for (int i = 0; i < 2; i++) {
-				int n = DownloadManager.items.size();
+				int n = Audio.items.size();
 				focus("A file");
 				command(45066);
 				focus("Download");
 				Emulator.key(-5);
 				focus("Start");
 				Emulator.key(-5);
-				Emulator.waitFor(() -> DownloadManager.items.size() > n && !DownloadManager.running, 20000);
-				Download item = (Download) DownloadManager.items.elementAt(n);
+				Emulator.waitFor(() -> Audio.items.size() > n && !Audio.running, 20000);
+				EditField item = (EditField) Audio.items.elementAt(n);
 				assertEquals("file:///c/t4get.txt", item.getPath());
 				assertTrue(i == 0 ? item.isComplete() : item.isFailed());
 				assertEquals("downloaded\n", new String(Files.readAllBytes(target.toPath())));
@@ -356,7 +356,7 @@ public class FilesTest {
 			assertEquals(0, list.hitStart);
 			assertTrue(list.hitEnd >= 0);
 			// Up to the first row, Down to the second: the list shows it selected and its commands take it
-			for (int k = DownloadManager.items.size(); k > 0; k--) {
+			for (int k = Audio.items.size(); k > 0; k--) {
 				Emulator.key(-1);
 			}
 			// the first, a good download: "OK" and no "Error" under it
@@ -365,19 +365,19 @@ public class FilesTest {
 			Emulator.key(-2);
 			Emulator.onUi(() -> Browser.canvas.paint(screen.getGraphics()));
 			assertEquals(1, list.selectedIndex);
-			assertSame(DownloadManager.items.elementAt(1), DownloadManager.selected());
+			assertSame(Audio.items.elementAt(1), Audio.selected());
 			// Remove finished asks, then takes the finished downloads out of the list and keeps the failed one;
 			// Remove asks, then takes the selected row out
-			Object failed = DownloadManager.items.lastElement();
+			Object failed = Audio.items.lastElement();
 			BookmarksTest.ok(BookmarksTest.menuDialog("Remove finished"));
-			assertTrue(DownloadManager.items.contains(failed));
-			for (Object o : DownloadManager.items) {
-				assertFalse(((Download) o).isComplete());
+			assertTrue(Audio.items.contains(failed));
+			for (Object o : Audio.items) {
+				assertFalse(((EditField) o).isComplete());
 			}
 			Emulator.key(-1);
-			Object row = DownloadManager.selected();
+			Object row = Audio.selected();
 			BookmarksTest.ok(BookmarksTest.menuDialog("Remove"));
-			assertFalse(DownloadManager.items.contains(row));
+			assertFalse(Audio.items.contains(row));
 		} finally {
 			target.delete();
 		}
@@ -405,7 +405,7 @@ public class FilesTest {
 				Emulator.key(-5);
 			}
 			byte[] file = Emulator.class.getResourceAsStream("/site/" + name).readAllBytes();
-			Emulator.waitFor(() -> target.length() == file.length && !DownloadManager.running, 20000);
+			Emulator.waitFor(() -> target.length() == file.length && !Audio.running, 20000);
 			assertArrayEquals(file, Files.readAllBytes(target.toPath()));
 			target.delete();
 		}
@@ -506,26 +506,26 @@ public class FilesTest {
 			command(17457);
 			settle();
 			command(45068);
-			Emulator.waitFor(() -> Download.active != null && Download.active.url.endsWith("t4slow.bin") && Download.active.getReceived() >= 2048, 20000);
+			Emulator.waitFor(() -> EditField.active != null && EditField.active.url.endsWith("t4slow.bin") && EditField.active.getReceived() >= 2048, 20000);
 			// the list is saved as at exit (Browser.setActive) while the item runs
 			Browser.setActive(false);
-			Download running = Download.active;
+			EditField running = EditField.active;
 			command(53301);
 			assertTrue(running.isPaused());
 			// the worker leaves its read loop with the next block
 			rest.countDown();
-			Emulator.waitFor(() -> !DownloadManager.running, 20000);
+			Emulator.waitFor(() -> !Audio.running, 20000);
 			assertTrue(running.isPaused());
 			// a new start reads the list back (Config.load): the item comes back paused
-			int n = DownloadManager.items.size();
-			DownloadManager.items.removeAllElements();
+			int n = Audio.items.size();
+			Audio.items.removeAllElements();
 			Config.readDownloads();
-			assertEquals(n, DownloadManager.items.size());
-			Download item = (Download) DownloadManager.items.lastElement();
+			assertEquals(n, Audio.items.size());
+			EditField item = (EditField) Audio.items.lastElement();
 			assertEquals(running.url, item.url);
 			assertTrue(item.isPaused());
 			// the list cursor on the item, as the download list moves it; pause again resumes it
-			DownloadManager.queue.index = DownloadManager.items.indexOf(item);
+			Audio.queue.index = Audio.items.indexOf(item);
 			command(53300);
 			Emulator.waitFor(() -> item.isComplete(), 20000);
 			assertEquals(4096, target.length());
@@ -537,21 +537,21 @@ public class FilesTest {
 	}
 
 	// a finished download (as the worker leaves it) of name into the test's folder, at the end of the list
-	static Download finished(String name) {
-		Download item = new Download(Emulator.site + name, name, dir, false, false, false);
+	static EditField finished(String name) {
+		EditField item = new EditField(Emulator.site + name, name, dir, false, false, false);
 		item.phase = 3;
-		DownloadManager.items.addElement(item);
+		Audio.items.addElement(item);
 		return item;
 	}
 
 	// the downloads list, its cursor moved with Down onto item
-	static void downloads(Download item) throws Exception {
+	static void downloads(EditField item) throws Exception {
 		command(45109);
 		Emulator.waitFor(() -> Config.commandId(Registry.activePage().url) == 17456 && Registry.activePage().loaded && !CommandTask.running, 10000);
-		for (int n = 0; n < 2 * DownloadManager.items.size() && DownloadManager.selected() != item; n++) {
+		for (int n = 0; n < 2 * Audio.items.size() && Audio.selected() != item; n++) {
 			Emulator.key(-2);
 		}
-		assertSame(item, DownloadManager.selected());
+		assertSame(item, Audio.selected());
 	}
 
 	// Remove finished while a download runs: the cursor stays on the failed row below the running one, Up
@@ -566,27 +566,27 @@ public class FilesTest {
 				finished("f" + i + ".txt");
 			}
 			// the running one as the download dialog queues it and Start starts it
-			DownloadManager.current = "http://127.0.0.1:" + http.getAddress().getPort() + "/t4slow.bin";
-			DownloadManager.fileName = "";
-			DownloadManager.folder = dir;
+			Audio.current = "http://127.0.0.1:" + http.getAddress().getPort() + "/t4slow.bin";
+			Audio.fileName = "";
+			Audio.folder = dir;
 			command(45068);
-			Emulator.waitFor(() -> Download.active != null && Download.active.folder == dir && Download.active.getReceived() >= 2048, 20000);
-			Download running = Download.active;
-			Download failed = finished("gone.txt");
+			Emulator.waitFor(() -> EditField.active != null && EditField.active.folder == dir && EditField.active.getReceived() >= 2048, 20000);
+			EditField running = EditField.active;
+			EditField failed = finished("gone.txt");
 			failed.phase = 4;
 			downloads(failed);
 			BookmarksTest.ok(BookmarksTest.menuDialog("Remove finished"));
-			assertSame(failed, DownloadManager.selected());
+			assertSame(failed, Audio.selected());
 			Emulator.key(-1);
-			assertSame(running, DownloadManager.selected());
+			assertSame(running, Audio.selected());
 			Emulator.key(-2);
-			assertSame(failed, DownloadManager.selected());
+			assertSame(failed, Audio.selected());
 			BookmarksTest.ok(BookmarksTest.menuDialog("Remove"));
-			assertFalse(DownloadManager.items.contains(failed));
-			assertTrue(DownloadManager.items.contains(running));
+			assertFalse(Audio.items.contains(failed));
+			assertTrue(Audio.items.contains(running));
 		} finally {
 			rest.countDown();
-			Emulator.waitFor(() -> !DownloadManager.running, 20000);
+			Emulator.waitFor(() -> !Audio.running, 20000);
 			http.stop(0);
 		}
 		Emulator.open(Emulator.startUrl);

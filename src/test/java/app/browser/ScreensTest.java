@@ -329,7 +329,7 @@ public class ScreensTest {
 		Thread.sleep(300);
 		Emulator.onUi(() -> Config.panel(0).open("c/ScreensTest/tone.wav"));
 		Emulator.waitFor(() -> Browser.canvas.playerActive, 10000);
-		MediaPlayerCanvas p = DownloadManager.currentSound;
+		MediaPlayerCanvas p = Audio.currentSound;
 		Clip clip = (Clip) field(field(p, "player"), "clip");
 		Emulator.waitFor(clip::isRunning, 5000);
 		assertTrue(texts(Browser.canvas).contains("tone.wav"));
@@ -356,11 +356,11 @@ public class ScreensTest {
 		FilesTest.focus("tune.mid");
 		Emulator.menu("Open");
 		Emulator.waitFor(() -> Browser.canvas.playerActive, 10000);
-		MediaPlayerCanvas left = DownloadManager.currentSound;
+		MediaPlayerCanvas left = Audio.currentSound;
 		Emulator.key(-6);
 		assertTrue(field(left, "player") != null);
 		Emulator.menu("Open");
-		Emulator.waitFor(() -> Browser.canvas.playerActive && DownloadManager.currentSound != left, 10000);
+		Emulator.waitFor(() -> Browser.canvas.playerActive && Audio.currentSound != left, 10000);
 		assertTrue(field(left, "player") == null);
 		int bar = Registry.screenHeight - Registry.softBarHeight + 2;
 		List<String> s = texts(Browser.canvas, 2);

@@ -1,8 +1,8 @@
 /*
- * One download of the download manager (DownloadManager.items). download() runs on the manager's
- * worker: it fetches url through the Connector (HttpConnection for http, with a Range request when
- * resuming) and writes the bytes through the FileStore kept connection at the resume offset.
- * ProgressView reads the getters; phase is the life cycle (waiting, running, paused, done, failed).
+ * One download of the download manager (Audio.items). download() runs on the manager's worker: it
+ * fetches url through the Connector (HttpConnection for http, with a Range request when resuming)
+ * and writes the bytes through the FileStore kept connection at the resume offset. ProgressView
+ * reads the getters; phase is the life cycle (waiting, running, paused, done, failed).
  */
 package app.browser;
 
@@ -16,11 +16,11 @@ import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
-public class Download {
+public class EditField {
 	/**
 	 * The transfer the worker runs now; BrowserView resets its state and timestamp on page 17462.
 	 */
-	public static Download active;
+	public static EditField active;
 	/**
 	 * 2 while data arrives, 1 after a failure, 0 otherwise; ProgressView picks the arrow colours
 	 * from it.
@@ -46,7 +46,7 @@ public class Download {
 	private long offset;
 	private long startTime;
 
-	public Download(String url, String fileName, String folder, boolean overwrite, boolean resume, boolean retry) {
+	public EditField(String url, String fileName, String folder, boolean overwrite, boolean resume, boolean retry) {
 		this.url = url;
 		// Without a name the last path segment of the URL, up to any query, is used.
 		if (!Config.hasText(fileName)) {
@@ -66,7 +66,7 @@ public class Download {
 	 * A download read back from its row in the downloads store (row()); one that was waiting or
 	 * running at exit comes back paused.
 	 */
-	Download(Object[] row) {
+	EditField(Object[] row) {
 		this((String) row[0], (String) row[1], (String) row[2], ((Boolean) row[3]).booleanValue(), ((Boolean) row[4]).booleanValue(), ((Boolean) row[5]).booleanValue());
 		phase = Math.max(((Integer) row[6]).intValue(), 2);
 		size = ((Long) row[7]).longValue();
@@ -196,8 +196,8 @@ public class Download {
 			phase = 0;
 			status = 0;
 			resume = true;
-			DownloadManager.resume();
-			DownloadManager.queue.flush();
+			Audio.resume();
+			Audio.queue.flush();
 		}
 		Browser.canvas.repaint();
 	}

@@ -1,17 +1,17 @@
 /*
  * Static state of the download manager and of the notification sound. items holds the downloads
- * (Download) in list order, the finished ones among them. The download dialog works
+ * (EditField) in list order, the finished ones among them. The download dialog works
  * on current (the URL), fileName, folder and the three flags; queue.flush() turns them into a new
- * item and runs the waiting items one after another on the worker (queue, also task while it
- * runs). The sound half keeps the settings of the sound a finished download plays and
- * currentSound, the one player (a player screen or the sound playSound started).
+ * item and runs the waiting items one after another on the worker (queue, also Audio.task while it
+ * runs). The sound half keeps the settings of the notification sound and currentSound, the one
+ * player (a player screen or the sound playSound started).
  */
 package app.browser;
 
 import java.util.TimerTask;
 import java.util.Vector;
 
-public final class DownloadManager {
+public final class Audio {
 	public static Vector items = new Vector();
 	public static DownloadQueue queue = new DownloadQueue();
 	/**
@@ -71,7 +71,7 @@ public final class DownloadManager {
 			task = null;
 		}
 		for (int i = 0; i < items.size(); i++) {
-			Download item = (Download) items.elementAt(i);
+			EditField item = (EditField) items.elementAt(i);
 			if (item.phase <= 1) {
 				item.abort(delete);
 			}
@@ -90,7 +90,7 @@ public final class DownloadManager {
 		if (k < 0 || k >= items.size()) {
 			return false;
 		}
-		((Download) items.elementAt(k)).abort(delete);
+		((EditField) items.elementAt(k)).abort(delete);
 		items.removeElementAt(k);
 		// the queue's positions on the rows below move up with them; a span left empty is none, and the
 		// cursor past the end goes to the last row
@@ -111,11 +111,11 @@ public final class DownloadManager {
 		return true;
 	}
 
-	public static Download selected() {
+	public static EditField selected() {
 		if (queue == null || queue.index < 0 || queue.index >= items.size()) {
 			return null;
 		}
-		return (Download) items.elementAt(queue.index);
+		return (EditField) items.elementAt(queue.index);
 	}
 
 	public static void applyPreset(String[] preset) {
@@ -127,7 +127,7 @@ public final class DownloadManager {
 		retryFlag = preset[3].indexOf('a') != -1;
 	}
 
-	public static String[] toPreset(Download item) {
+	public static String[] toPreset(EditField item) {
 		return new String[] {item.url, item.fileName, item.folder,
 				Config.concat(item.overwrite ? "o" : "", item.resume ? "r" : "", item.retry ? "a" : "")};
 	}
