@@ -29,11 +29,11 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Static hub shared by the views: utilities, drawing, glyph tables, internal URLs, texts and the
- * address-bar state (groups G1-G4, G10-G12; the other groups are in ConfigPart2 until the merge).
+ * address-bar state, and the settings, lists and connection state below.
  */
 public final class Config {
 
-	// ---- G1 strings and numbers
+	// ---- strings and numbers
 
 	public static int max(int a, int b) { return a > b ? a : b; }
 	public static int min(int a, int b) { return a < b ? a : b; }
@@ -177,7 +177,7 @@ public final class Config {
 		return concat(s.substring(0, head), "...", s.substring(s.length() - (maxChars - 3 - head)));
 	}
 
-	// ---- G2 bytes and encodings
+	// ---- bytes and encodings
 
 	private static final String HEX = "0123456789abcdef";
 	private static final String B64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
@@ -308,7 +308,7 @@ public final class Config {
 	// row URL as stored or edited: blanks around it dropped (null becomes "")
 	public static String convertText(String s, boolean toInternal) { return s == null ? "" : s.trim(); }
 
-	// ---- G3 drawing, clipping, colours, fonts, text measuring
+	// ---- drawing, clipping, colours, fonts, text measuring
 
 	/** Physical fonts 0..5 (the last is the tallest); 6 and 7 are the bitmap fonts. */
 	public static Font[] fonts = {
@@ -489,7 +489,7 @@ public final class Config {
 		if (Browser.canvas != null) Registry.refresh();
 	}
 
-	// ---- G4 bitmap-font glyph tables
+	// ---- bitmap-font glyph tables
 
 	public static byte[] tableA, tableB;
 	public static byte seedA, seedB;
@@ -512,7 +512,7 @@ public final class Config {
 		return 0;
 	}
 
-	// ---- G10 URLs and internal command URLs
+	// ---- URLs and internal command URLs
 
 	/** Internal command URL: "o:" and the id as one char ("o:r" is command 114). */
 	public static String commandUrl(int id) { return "o:" + (char) id; }
@@ -641,7 +641,7 @@ public final class Config {
 	/** Domain endings offered after a typed '.', each followed by ','. */
 	public static String domainSuffixes = "com,net,org,info,ru,";
 
-	// ---- G11 texts (resource /res/text.txt, "id=text" lines, "\n" for a line break)
+	// ---- texts (resource /res/text.txt, "id=text" lines, "\n" for a line break)
 
 	private static Hashtable texts;
 
@@ -692,7 +692,7 @@ public final class Config {
 	public static String defaultInfo = "";
 	public static String[] defaultLabels = { "", "" };
 
-	// ---- G12 address bar, suggestions, text input, keypad
+	// ---- address bar, suggestions, text input, keypad
 
 	/** Address-bar suggestions (the last one is the search entry) and their cut labels by index. */
 	public static Vector suggestions = new Vector();
@@ -753,12 +753,12 @@ public final class Config {
 	}
 
 	/*
-	 * Config groups G5-G9, G13, G14: settings and the lists (bookmarks, saved pages, history, speed
+	 * Settings and the lists (bookmarks, saved pages, history, speed
 	 * dial, feeds, search engines) with their record stores, sync, file panels and page cache,
 	 * threads and screens, gateway and media state. A save method given a null stream writes its own
 	 * record store; given a stream, it writes the same data into it.
 	 */
-	// ---- G5 settings, stored in "opts"
+	// ---- settings, stored in "opts"
 
 	static boolean fullScreen;
 	static boolean showHidden;
@@ -1069,7 +1069,7 @@ public final class Config {
 		return readStoredObj("ss");
 	}
 
-	// ---- G6 lists and their stores
+	// ---- lists and their stores
 
 	static SyncTree bookmarks;
 	static SyncTree savedPages;
@@ -1636,7 +1636,7 @@ public final class Config {
 		selected.removeAllElements();
 	}
 
-	// ---- G7 sync
+	// ---- sync
 
 	static SyncJob sync = new SyncJob();
 	static BookmarkSync pendingSync;
@@ -1664,7 +1664,7 @@ public final class Config {
 		row[7] = c;
 	}
 
-	// ---- G8 file panels, FTP, file store, page cache
+	// ---- file panels, FTP, file store, page cache
 
 	static FilePanel leftPanel;
 	static FilePanel rightPanel;
@@ -1796,7 +1796,7 @@ public final class Config {
 		return fileExists(path);
 	}
 
-	// ---- G9 threads, waiting, screens, lifecycle
+	// ---- threads, waiting, screens, lifecycle
 
 	static void close(Object o) {
 		try {
@@ -2063,7 +2063,7 @@ public final class Config {
 		}
 	}
 
-	// ---- G13 gateway connection state
+	// ---- gateway connection state
 
 	static String[] urls = { "" };
 	static int listIndex;
@@ -2107,7 +2107,7 @@ public final class Config {
 		return listIndex < 0 || urls[listStart].length() == 0;
 	}
 
-	// ---- G14 media, downloads, progress
+	// ---- media, downloads, progress
 
 	static boolean closedMeansPlaying;
 	static boolean formVideo;

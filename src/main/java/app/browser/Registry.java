@@ -27,7 +27,7 @@ import javax.microedition.lcdui.game.Sprite;
  * on to them, draws the chrome and keeps the view registry that the connection code reads.
  */
 public class Registry extends Canvas implements CommandListener {
-	// screen geometry (logical, after rotation); several files read it under other names
+	// screen geometry (logical, after rotation); the same sizes are kept under several names
 	public static int screenWidth, screenHeight, width, height, screenSize;
 	public static int barHeight, softBarHeight, softkeyHeight, softKeyHeight;
 	public static Command[] commands;
@@ -68,7 +68,7 @@ public class Registry extends Canvas implements CommandListener {
 	// the soft bar's left and right commands as the canvas carries them (see softKeys)
 	private final Command[] softCommands = new Command[2];
 
-	/** A scheduled asynchronous request (QueueManager.pending). */
+	/** A scheduled asynchronous request. */
 	public static final class Pending {
 		public long retryAt;
 	}
