@@ -1,7 +1,5 @@
 package app.browser;
 
-import java.io.DataOutputStream;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -56,12 +54,12 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 		
 		if (Config.bookmarksDirty) 
 		{
-			Config.saveBookmarks((DataOutputStream) null);
+			Config.saveBookmarks(null);
 		}
 		
 		if (Config.historyDirty) 
 		{
-			Config.saveHistory((DataOutputStream) null);
+			Config.saveHistory(null);
 		}
 		
 		if (Config.leftPanel != null && Config.leftPanel.changed)
@@ -76,12 +74,12 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 		
 		if (Config.optionsDirty)
 		{
-			Config.saveOptions((DataOutputStream) null);
+			Config.saveOptions(null);
 		}
 		
 		if (Config.favoritesDirty)
 		{
-			Config.saveFavorites((DataOutputStream) null);
+			Config.saveFavorites(null);
 		}
 		
 		if (Config.downloadsChanged)
@@ -91,7 +89,7 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 		
 		if (Config.cacheDirty)
 		{
-			Config.saveCache((DataOutputStream) null);
+			Config.saveCache(null);
 		}
 		
 		if (active)

@@ -43,7 +43,7 @@ final class Prompt extends Canvas implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		Config.dialogState = c == Registry.commands[9] ? 1 : 2;
-		Config.setCurrent((Displayable) Browser.canvas);
+		Config.setCurrent(Browser.canvas);
 		if (owner != null) {
 			owner.update();
 		}

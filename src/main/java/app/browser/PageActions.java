@@ -8,7 +8,6 @@ package app.browser;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 
 public final class PageActions {
 	private final Page page;
@@ -59,7 +58,7 @@ public final class PageActions {
 		TextInputBox box = Config.inputHandler;
 		if (box != null) {
 			box.transliterate(on);
-			Config.setCurrent((Displayable) box);
+			Config.setCurrent(box);
 		}
 	}
 
@@ -74,7 +73,7 @@ public final class PageActions {
 			} else {
 				box.commitInput(true);
 			}
-			Config.setCurrent((Displayable) box);
+			Config.setCurrent(box);
 		}
 	}
 
@@ -86,7 +85,7 @@ public final class PageActions {
 		TextInputBox box = Config.inputHandler;
 		if (box != null) {
 			box.startSelection();
-			Config.setCurrent((Displayable) box);
+			Config.setCurrent(box);
 		}
 		return 0;
 	}
@@ -96,7 +95,7 @@ public final class PageActions {
 		if (box != null) {
 			undoText = box.getFormattedText();
 			box.pasteLast(true);
-			Config.setCurrent((Displayable) box);
+			Config.setCurrent(box);
 		}
 	}
 
@@ -105,7 +104,7 @@ public final class PageActions {
 		if (box != null) {
 			undoText = box.getFormattedText();
 			box.setText("");
-			Config.setCurrent((Displayable) box);
+			Config.setCurrent(box);
 		}
 	}
 
@@ -123,7 +122,7 @@ public final class PageActions {
 			String text = box.getFormattedText();
 			box.setText(undoText);
 			undoText = text;
-			Config.setCurrent((Displayable) box);
+			Config.setCurrent(box);
 		}
 	}
 

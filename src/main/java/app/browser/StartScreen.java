@@ -5,7 +5,6 @@
 package app.browser;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -32,10 +31,10 @@ public final class StartScreen extends Canvas {
 	}
 
 	protected void keyPressed(int keyCode) {
-		Config.setCurrent((Displayable) Browser.canvas);
+		Config.setCurrent(Browser.canvas);
 	}
 
 	protected void pointerPressed(int x, int y) {
-		Config.setCurrent((Displayable) Browser.canvas);
+		Config.setCurrent(Browser.canvas);
 	}
 }

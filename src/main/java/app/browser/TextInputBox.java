@@ -2,7 +2,6 @@ package app.browser;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Ticker;
 
 import javax.microedition.lcdui.TextBox;
@@ -35,12 +34,12 @@ public final class TextInputBox extends TextBox {
     public int startIndex;
 
     public TextInputBox(String title, String text, int maxSize, int pageSize, int constraints, boolean useTicker) {
-        super(useTicker && ((Config) null).titleAsTicker ? null : title, "", maxSize, constraints);
+        super(useTicker && Config.titleAsTicker ? null : title, "", maxSize, constraints);
         this.originalTitle = title;
-        if (useTicker && ((Config) null).titleAsTicker) {
+        if (useTicker && Config.titleAsTicker) {
             this.title = title;
-            if (((Config) null).showTicker) {
-                setTicker(new Ticker(((Config) null).resolveText(this.title)));
+            if (Config.showTicker) {
+                setTicker(new Ticker(Config.resolveText(this.title)));
             }
         }
         grantedMaxSize = setMaxSize(maxSize);
@@ -48,16 +47,16 @@ public final class TextInputBox extends TextBox {
         if (history == null) {
             history = new Vector(0);
         }
-        setText(((Config) null).resolveText(text));
+        setText(Config.resolveText(text));
         pageCount = 1;
         currentPage = 1;
     }
 
     public final void setTitle(String title) {
-        if (((Config) null).titleAsTicker) {
+        if (Config.titleAsTicker) {
             this.title = title;
-            if (((Config) null).showTicker) {
-                setTicker(new Ticker(((Config) null).resolveText(this.title)));
+            if (Config.showTicker) {
+                setTicker(new Ticker(Config.resolveText(this.title)));
             }
         } else {
             super.setTitle(title);
@@ -67,7 +66,7 @@ public final class TextInputBox extends TextBox {
     public final String getFormattedText() {
         syncPageText();
         String textString = this.text.toString();
-        if (!((Config) null).isEmpty(textString) && getConstraints() == 3) {
+        if (!Config.isEmpty(textString) && getConstraints() == 3) {
             // phone number: keep only digits and ( ) - + and spaces
             StringBuffer formatted = new StringBuffer(textString);
             int i = 0;
@@ -85,7 +84,7 @@ public final class TextInputBox extends TextBox {
     }
 
     public final String getTitle() {
-        if (((Config) null).titleAsTicker) {
+        if (Config.titleAsTicker) {
             return this.title;
         }
         return super.getTitle();
@@ -201,8 +200,8 @@ public final class TextInputBox extends TextBox {
 
     // writes the edited contents of the visible page back into the full text
     private void syncPageText() {
-        int start = ((Config) null).min(getPageOffset(true), this.text.length());
-        int end = ((Config) null).min(start + this.pageSize, this.text.length());
+        int start = Config.min(getPageOffset(true), this.text.length());
+        int end = Config.min(start + this.pageSize, this.text.length());
         replaceRange(this.text, start, end);
     }
 
@@ -211,15 +210,15 @@ public final class TextInputBox extends TextBox {
         if (offset < 0) {
             offset = 0;
         }
-        int start = ((Config) null).min(offset, this.text.length());
-        int end = ((Config) null).min(start + this.pageSize, this.text.length());
+        int start = Config.min(offset, this.text.length());
+        int end = Config.min(start + this.pageSize, this.text.length());
         super.setString("");
         try {
             super.setString(this.text.toString().substring(start, end));
         } catch (Exception ex) {
             super.setString("");
         }
-        ((Config) null).onTextChanged(this);
+        Config.onTextChanged(this);
         textLength = this.text.length();
     }
 
@@ -244,8 +243,8 @@ public final class TextInputBox extends TextBox {
     // length the full text would have after merging the visible page
     private int getEditedLength() {
         StringBuffer temp = new StringBuffer(this.text.toString());
-        int start = ((Config) null).min(getPageOffset(true), temp.length());
-        int end = ((Config) null).min(start + this.pageSize, temp.length());
+        int start = Config.min(getPageOffset(true), temp.length());
+        int end = Config.min(start + this.pageSize, temp.length());
         replaceRange(temp, start, end);
         return temp.length();
     }
@@ -268,9 +267,9 @@ public final class TextInputBox extends TextBox {
             this.selectionEnd = getCaretPosition() + getPageOffset(true);
             selectionActive = false;
             String formatted = getFormattedText();
-            if (((Config) null).hasText(formatted)) {
-                lastValue = formatted.substring(((Config) null).max(((Config) null).min(this.selectionStart, this.selectionEnd), 0),
-                        ((Config) null).min(((Config) null).max(this.selectionStart, this.selectionEnd), formatted.length()));
+            if (Config.hasText(formatted)) {
+                lastValue = formatted.substring(Config.max(Config.min(this.selectionStart, this.selectionEnd), 0),
+                        Config.min(Config.max(this.selectionStart, this.selectionEnd), formatted.length()));
                 addToHistory(lastValue, addToHistory);
             }
         } else {
@@ -282,14 +281,14 @@ public final class TextInputBox extends TextBox {
     public final void commitInput(boolean addToHistory) {
         clearSelection();
         String current = getFormattedText();
-        if (((Config) null).hasText(current)) {
+        if (Config.hasText(current)) {
             lastValue = current;
             addToHistory(current, addToHistory);
         }
     }
 
     public static void addToHistory(String value, boolean addToHistory) {
-        if (addToHistory && ((Config) null).hasText(value)) {
+        if (addToHistory && Config.hasText(value)) {
             if (history == null) {
                 history = new Vector(1);
             }
@@ -309,10 +308,10 @@ public final class TextInputBox extends TextBox {
         int insertPos = (useCaretPosition ? getCaretPosition() : 0) + getPageOffset(useCaretPosition);
         syncPageText();
         // inserted into the shown page only, the full text takes it with the page at the next sync
-        if (((Config) null).directInsert) {
+        if (Config.directInsert) {
             try {
-                super.insert(text, ((Config) null).min(insertPos - getPageOffset(true), super.size()));
-                ((Config) null).onTextChanged(this);
+                super.insert(text, Config.min(insertPos - getPageOffset(true), super.size()));
+                Config.onTextChanged(this);
                 textLength = this.text.length();
                 clearSelection();
                 return;
@@ -347,7 +346,7 @@ public final class TextInputBox extends TextBox {
             int i = 0;
             while (i < this.text.length()) {
                 char original = this.text.charAt(i);
-                char lower = ((Config) null).toLowerCase(original);
+                char lower = Config.toLowerCase(original);
                 boolean isUpper = lower != original;
                 int index = russian.indexOf(lower);
                 if (index != -1) {
@@ -366,16 +365,16 @@ public final class TextInputBox extends TextBox {
                 boolean isUpper = false;
                 boolean twoCharTranslit = false;
                 buffer.setLength(0);
-                buffer.append(((Config) null).toLowerCase(this.text.charAt(i)));
+                buffer.append(Config.toLowerCase(this.text.charAt(i)));
                 if (i < this.text.length() - 1) {
-                    buffer.append(((Config) null).toLowerCase(this.text.charAt(i + 1)));
+                    buffer.append(Config.toLowerCase(this.text.charAt(i + 1)));
                 }
                 for (int j = 0; j < translitTable.length; j++) {
                     if (buffer.toString().startsWith(translitTable[j])) {
                         foundIndex = j;
                         twoCharTranslit = translitTable[j].length() == 2;
                         char original = this.text.charAt(i);
-                        char lower = ((Config) null).toLowerCase(original);
+                        char lower = Config.toLowerCase(original);
                         isUpper = lower != original;
                     }
                 }
@@ -385,7 +384,7 @@ public final class TextInputBox extends TextBox {
                         this.text.deleteCharAt(i);
                     }
                     this.text.insert(i, isUpper
-                            ? ((Config) null).applyCase(russian.charAt(foundIndex))
+                            ? Config.applyCase(russian.charAt(foundIndex))
                             : russian.charAt(foundIndex));
                 }
             }
@@ -398,7 +397,7 @@ public final class TextInputBox extends TextBox {
      */
     public final void dismiss() {
         clearSelection();
-        ((Config) null).setCurrent((Displayable) Browser.canvas);
+        Config.setCurrent(Browser.canvas);
     }
 
     /**
@@ -428,6 +427,6 @@ public final class TextInputBox extends TextBox {
 
     public static void initStatics() {
         lastValue = "";
-        translitTable = ((Config) null).split("", 33, '\0');
+        translitTable = Config.split("", 33, '\0');
     }
 }
