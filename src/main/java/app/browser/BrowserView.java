@@ -1585,14 +1585,14 @@ public final class BrowserView implements Runnable {
 
     // первый столбец хранится дельтами
     int accA = 0;
-    Config.seedA = dis.readByte();
+    Config.glyphHeightA = dis.readByte();
     for (int i = 0; i < Config.glyphCount; i++) {
      accA += dis.readByte();
      colA[i] = (byte) accA;
     }
 
     // второй столбец — разница с первым
-    Config.seedB = dis.readByte();
+    Config.glyphHeightB = dis.readByte();
     for (int i = 0; i < Config.glyphCount; i++) {
      colB[i] = (byte) (colA[i] + dis.readByte());
     }
@@ -1613,13 +1613,13 @@ public final class BrowserView implements Runnable {
    depth3 = 0;
    // Flag m chooses image 4 with table B and 4 cells, otherwise image 5 with table A and 7 cells;
    // charCount takes the matching seed byte.
-   charCount = Config.seedB;
+   charCount = Config.glyphHeightB;
    pendingCount = 4;
   } else {
    img = Config.loadImage(5);
    window = Config.tableA;
    depth3 = 0;
-   charCount = Config.seedA;
+   charCount = Config.glyphHeightA;
    pendingCount = 7;
   }
   if (img == null) {
@@ -2174,7 +2174,7 @@ public final class BrowserView implements Runnable {
     }
     int mappedKey;
     if ((mappedKey = Config.mapKey(key, pendingChar, repeats > 0)) != -1) {
-     if (busy || gzip) mappedKey = Config.applyCase((char) mappedKey);
+     if (busy || gzip) mappedKey = Config.toUpperCase((char) mappedKey);
      if (editing) input = new StringBuffer();
      // Codes 8 and 127 act as backspace; any other code becomes the pending character.
      if (mappedKey != 8 && mappedKey != 127) {
@@ -2198,7 +2198,7 @@ public final class BrowserView implements Runnable {
       if (Config.wrapKeys && Config.keyMap[mapIndex].length > 1) {
        charScratch = new char[Config.keyMap[mapIndex].length - 1];
        System.arraycopy(Config.keyMap[mapIndex], 1, charScratch, 0, charScratch.length);
-       if (busy || gzip) Config.applyCase(charScratch);
+       if (busy || gzip) Config.toUpperCase(charScratch);
        for (int i = 0; i < charScratch.length; i++) {
         if (charScratch[i] == pendingChar) scratchLength = i;
        }
@@ -4558,9 +4558,9 @@ public final class BrowserView implements Runnable {
                 if (command != 101 && command != 100 && command != 45 && command != 44 && command != 52 && command != 89 && command != 141 && command != 8193
                         && command != 12340 && command != 12339 && command != 12341) {
                     if (command == 47) {
-                        page.actions.addTo(Config.history2);
+                        page.actions.addTo(Config.favorites);
                         // historyIndex points at the newly added last item before page 109 opens.
-                        Config.historyIndex = Config.history2.size() - 1;
+                        Config.historyIndex = Config.favorites.size() - 1;
                         Browser.canvas.open(Config.commandUrl(109));
                         return;
                     }
@@ -4582,7 +4582,7 @@ public final class BrowserView implements Runnable {
                     // feeds, other commands up to 47 to history and the rest to bookmarks; e.g. 45
                     // goes to history and 101 to bookmarks.
                     vector = command != 12341 && command != 12340 && command != 12339
-                            ? command != 52 ? command != 141 ? command <= 47 ? Config.history2 : Config.bookmarks.nodes : Config.feeds
+                            ? command != 52 ? command != 141 ? command <= 47 ? Config.favorites : Config.bookmarks.nodes : Config.feeds
                             : Config.speedDial : Config.savedPages.nodes;
                     added = actions.addTo(vector);
                 } else if (Page.selectedRow >= 0) {
@@ -4690,7 +4690,7 @@ public final class BrowserView implements Runnable {
                     // 50 speed dial, 139 feeds and 43 history.
                     if ((vector = command != 8204
                             ? command != 12343
-                            ? command != 99 ? command != 50 ? command != 139 ? Config.history2 : Config.feeds : Config.speedDial
+                            ? command != 99 ? command != 50 ? command != 139 ? Config.favorites : Config.feeds : Config.speedDial
                             : Config.bookmarks.nodes : Config.savedPages.nodes : Config.history) != null) {
                         // 65535 means no change notice is sent.
                         int notice = 65535;
@@ -6026,9 +6026,9 @@ public final class BrowserView implements Runnable {
             // 45056.
             if (parent.page != null && ((Config) null).commandId(parent.page.url) != 45056
                     && Browser.canvas.pageIcon != null) {
-                ((Config) null).drawRaised(g, depth3, barY, viewWidth, pendingCount);
+                ((Config) null).pushClip(g, depth3, barY, viewWidth, pendingCount);
                 g.drawImage(Browser.canvas.pageIcon, depth3, barY + borderWidth3 + 9, 0);
-                ((Config) null).flushGraphics(g);
+                ((Config) null).popClip(g);
             }
 
             ((Config) null).drawBar(g, depth3 + 3, barY + 5, caretHeight + 4, borderWidth3, 0xFFFFFFFF);
@@ -6088,7 +6088,7 @@ public final class BrowserView implements Runnable {
                         depth3 + 4 + iconWidth + startX + dragY, barY + 7 + ioState);
             }
 
-            ((Config) null).drawRaised(g, depth3 + 4 + iconWidth, barY + 6, caretHeight - iconWidth + 2, heightCache + 2);
+            ((Config) null).pushClip(g, depth3 + 4 + iconWidth, barY + 6, caretHeight - iconWidth + 2, heightCache + 2);
             g.setColor(0x000000);
 
             // When composing in mid-text, the text is split at cursorPos and the tail is shifted
@@ -6134,7 +6134,7 @@ public final class BrowserView implements Runnable {
                 }
             }
 
-            ((Config) null).flushGraphics(g);
+            ((Config) null).popClip(g);
 
             // The dropdown is drawn only when there are suggestions; it sits contentTop below the
             // bar.
@@ -6197,7 +6197,7 @@ public final class BrowserView implements Runnable {
                         inputLimit += dx;
                         bitBuffer += dy;
 
-                        ((Config) null).drawRaised(g, depth3, totalLength, viewWidth, pendingCount);
+                        ((Config) null).pushClip(g, depth3, totalLength, viewWidth, pendingCount);
 
                         int tw = lineHeight;
                         int th = getHeight2();
@@ -6223,7 +6223,7 @@ public final class BrowserView implements Runnable {
                                     ((Config) null).scrollWidth - 1, thumbSize(false), true);
                         }
 
-                        ((Config) null).flushGraphics(g);
+                        ((Config) null).popClip(g);
 
                         // navMode chooses the soft focus: mode 0 needs an unlocked page other than
                         // the loading frame and skipFocus off, mode 1 the same without skipFocus,
@@ -6242,7 +6242,7 @@ public final class BrowserView implements Runnable {
                             ((Registry) null).drawFocus(g, 0);
                         }
 
-                        ((Config) null).drawRaised(g, depth3, totalLength, lineHeight, getHeight2());
+                        ((Config) null).pushClip(g, depth3, totalLength, lineHeight, getHeight2());
 
                         // Skipped entirely when the clip is empty.
                         if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
@@ -6354,14 +6354,14 @@ public final class BrowserView implements Runnable {
                                 // set, stacked otherwise.
                                 if (scrollX != 0) {
                                     g.drawImage(session.snapshot(bytesRead, this), depth3 - scrollX, totalLength, 20);
-                                    ((Config) null).drawRaised(g, depth3 + session.width - scrollX, totalLength, scrollX, getHeight2());
+                                    ((Config) null).pushClip(g, depth3 + session.width - scrollX, totalLength, scrollX, getHeight2());
                                     g.drawImage(session.snapshot(bytesRead, this), depth3 + session.width - scrollX, totalLength, 20);
-                                    ((Config) null).flushGraphics(g);
+                                    ((Config) null).popClip(g);
                                 } else {
                                     g.drawImage(session.snapshot(bytesRead, this), depth3, totalLength - scrollY, 20);
-                                    ((Config) null).drawRaised(g, depth3, totalLength + session.height - scrollY, lineHeight, scrollY);
+                                    ((Config) null).pushClip(g, depth3, totalLength + session.height - scrollY, lineHeight, scrollY);
                                     g.drawImage(session.snapshot(bytesRead, this), depth3, totalLength + session.height - scrollY, 20);
-                                    ((Config) null).flushGraphics(g);
+                                    ((Config) null).popClip(g);
                                 }
                             } else {
                                 // The direct path drops the horizontal shift and paints the page
@@ -6394,7 +6394,7 @@ public final class BrowserView implements Runnable {
                             ((Registry) null).drawFocus(g, 1);
                         }
 
-                        ((Config) null).flushGraphics(g);
+                        ((Config) null).popClip(g);
                     }
                 } else {
                     ((Config) null).drawBar(g, depth3, totalLength, viewWidth, pendingCount, 0xFFFFFF);
@@ -6409,7 +6409,7 @@ public final class BrowserView implements Runnable {
      * Clips to the page area and paints the page at the view origin without the scroll bars.
      */
     public final void paint(Graphics g) {
-        ((Config) null).drawRaised(g, depth3, totalLength, lineHeight, getHeight2());
+        ((Config) null).pushClip(g, depth3, totalLength, lineHeight, getHeight2());
         page.paintPage(g, depth3, totalLength);
     }
 
@@ -8483,13 +8483,13 @@ public final class BrowserView implements Runnable {
         int right = viewWidth;
         int width = right - startX;
         int avail = pendingCount;
-        Config.drawRaised(g, startX, startY, width, avail);
+        Config.pushClip(g, startX, startY, width, avail);
         g.setColor(nrEntries);
         g.fillRect(startX, startY, width, avail);
         // An empty buffer gets only background and border, which also avoids dividing by
         // rowHeight.
         if (textChars == null || textChars.length == 0) {
-            Config.flushGraphics(g);
+            Config.popClip(g);
             return;
         }
         int firstVisible;
@@ -8595,7 +8595,7 @@ public final class BrowserView implements Runnable {
             }
             yPos += columnIndex;
         }
-        Config.flushGraphics(g);
+        Config.popClip(g);
     }
 
     private static void enableReporting() {

@@ -94,13 +94,13 @@ public final class Config {
 	}
 
 	// upper case of one char, the mirror of toLowerCase
-	public static char applyCase(char c) {
+	public static char toUpperCase(char c) {
 		if (c >= 0x430 && c <= 0x44F) return (char) (c - 0x20);
 		if (c >= 0x450 && c <= 0x45F) return (char) (c - 0x50);
 		return c < 0x100 && c != 0xDF && c != 0xFF ? Character.toUpperCase(c) : c;
 	}
 
-	public static void applyCase(char[] cs) { for (int i = 0; i < cs.length; i++) cs[i] = applyCase(cs[i]); }
+	public static void toUpperCase(char[] cs) { for (int i = 0; i < cs.length; i++) cs[i] = toUpperCase(cs[i]); }
 
 	public static int parseInt(String s, int def) {
 		try {
@@ -343,7 +343,7 @@ public final class Config {
 	// logical 0 (text) and 1 (small) use the bitmap fonts 7 and 6 when they are built
 	public static int resolveFont(int f) { return f >= 6 ? f : !systemFontsOnly && f < 2 ? 7 - f : clamp(f, 0, 5); }
 	public static boolean useAltFont(int f) { return f == 7; }
-	public static int fontHeight(int f) { return (f = resolveFont(f)) < 6 ? fonts[f].getHeight() : useAltFont(f) ? seedB : seedA; }
+	public static int fontHeight(int f) { return (f = resolveFont(f)) < 6 ? fonts[f].getHeight() : useAltFont(f) ? glyphHeightB : glyphHeightA; }
 	public static int fontSizeOf(int i) { return fonts[i].getSize(); }
 	public static int lineHeightOf(int size) { return Font.getFont(0, 0, size).getHeight(); }
 	public static int textHeight(int f, int minHeight) { return max(fontHeight(f), minHeight); }
@@ -386,8 +386,8 @@ public final class Config {
 	private static int[] clipStack = new int[64];
 	private static int clipDepth;
 
-	/** Saves the clip and narrows it to the rectangle; flushGraphics restores it (they nest). */
-	public static void drawRaised(Graphics g, int x, int y, int w, int h) {
+	/** Saves the clip and narrows it to the rectangle; popClip restores it (they nest). */
+	public static void pushClip(Graphics g, int x, int y, int w, int h) {
 		if (clipDepth + 4 > clipStack.length) clipStack = grow(clipStack, clipStack.length * 2);
 		clipStack[clipDepth++] = g.getClipX();
 		clipStack[clipDepth++] = g.getClipY();
@@ -396,7 +396,7 @@ public final class Config {
 		g.clipRect(x, y, w, h);
 	}
 
-	public static void flushGraphics(Graphics g) {
+	public static void popClip(Graphics g) {
 		if (clipDepth < 4) return;
 		clipDepth -= 4;
 		g.setClip(clipStack[clipDepth], clipStack[clipDepth + 1], clipStack[clipDepth + 2], clipStack[clipDepth + 3]);
@@ -492,7 +492,7 @@ public final class Config {
 	// ---- bitmap-font glyph tables
 
 	public static byte[] tableA, tableB;
-	public static byte seedA, seedB;
+	public static byte glyphHeightA, glyphHeightB;
 	public static int glyphCount;
 	public static boolean largeFont, failed;
 	public static boolean antialias = true;
@@ -867,7 +867,7 @@ public final class Config {
 		if (searchEngines.isEmpty()) {
 			searchEngines = createList(false, null, 67);
 		}
-		history2 = readList("fav");
+		favorites = readList("fav");
 		syncQueue = readList("sq");
 		readDownloads();
 		if (deviceId == null) {
@@ -1078,7 +1078,7 @@ public final class Config {
 	static Vector searchEngines = new Vector();
 	static boolean searchEnginesChanged;
 	static Vector history = new Vector();
-	static Vector history2 = new Vector();
+	static Vector favorites = new Vector();
 	static int historyIndex;
 	static Vector recent = new Vector();
 	static Vector typedUrls = new Vector();
@@ -1109,7 +1109,7 @@ public final class Config {
 
 	private static String storeOf(Vector list) {
 		return list == null ? null : list == history ? "h42" : list == bookmarks.nodes ? "bm" : list == savedPages.nodes ? "sp"
-				: list == speedDial ? "sd" : list == feeds ? "fd" : list == searchEngines ? "se" : list == history2 ? "fav"
+				: list == speedDial ? "sd" : list == feeds ? "fd" : list == searchEngines ? "se" : list == favorites ? "fav"
 				: list == syncQueue ? "sq" : null;
 	}
 
@@ -1161,7 +1161,7 @@ public final class Config {
 	}
 
 	static void saveFavorites(DataOutputStream out) {
-		save(out, history2);
+		save(out, favorites);
 		favoritesDirty = false;
 	}
 
@@ -1176,7 +1176,7 @@ public final class Config {
 	}
 
 	static void saveAll() {
-		Vector[] all = { history, bookmarks.nodes, savedPages.nodes, speedDial, feeds, searchEngines, history2, syncQueue };
+		Vector[] all = { history, bookmarks.nodes, savedPages.nodes, speedDial, feeds, searchEngines, favorites, syncQueue };
 		for (int i = 0; i < all.length; i++) {
 			saveList(all[i], false);
 		}
@@ -1585,7 +1585,7 @@ public final class Config {
 		if (changed && storeOf(list) != null) {
 			if (list == bookmarks.nodes || list == savedPages.nodes) {
 				bookmarksDirty = true;
-			} else if (list == history2) {
+			} else if (list == favorites) {
 				favoritesDirty = true;
 			} else if (list == history) {
 				historyDirty = true;

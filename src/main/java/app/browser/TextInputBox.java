@@ -384,7 +384,7 @@ public final class TextInputBox extends TextBox {
                         this.text.deleteCharAt(i);
                     }
                     this.text.insert(i, isUpper
-                            ? Config.applyCase(russian.charAt(foundIndex))
+                            ? Config.toUpperCase(russian.charAt(foundIndex))
                             : russian.charAt(foundIndex));
                 }
             }
