@@ -16,7 +16,7 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 
 	static {
 		Static.regClass(9);
-		cinitclone();
+		initStatics();
 	}
 	
 	public static void dispatchEvent(BrowserView dispatcher) {
@@ -187,5 +187,5 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 		Config.applyFlags();
 	}
 
-	public static void cinitclone() {}
+	public static void initStatics() {}
 }
