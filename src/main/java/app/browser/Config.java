@@ -1946,7 +1946,7 @@ public final class Config {
 
 	// the title shows "page/pages" while the text spans several pages
 	static void onTextChanged(TextInputBox box) {
-		String t = box.getOriginalText();
+		String t = box.getOriginalTitle();
 		box.setTitle(box.getPageCount() > 1 ? Config.concat(t, " ", String.valueOf(box.getCurrentPage()), "/",
 				String.valueOf(box.getPageCount())) : t);
 	}

@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Ticker;
 
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Text box that splits long text into pages of {@code pageSize} characters,
@@ -66,7 +67,7 @@ public final class TextInputBox extends TextBox {
     public final String getFormattedText() {
         syncPageText();
         String textString = this.text.toString();
-        if (!Config.isEmpty(textString) && getConstraints() == 3) {
+        if (!Config.isEmpty(textString) && getConstraints() == TextField.PHONENUMBER) {
             // phone number: keep only digits and ( ) - + and spaces
             StringBuffer formatted = new StringBuffer(textString);
             int i = 0;
@@ -90,7 +91,7 @@ public final class TextInputBox extends TextBox {
         return super.getTitle();
     }
 
-    public final String getOriginalText() {
+    public final String getOriginalTitle() {
         return this.originalTitle;
     }
 
