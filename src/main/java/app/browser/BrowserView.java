@@ -4512,8 +4512,8 @@ public final class BrowserView implements Runnable {
             return;
         }
         if (command == 4097) {
-            // The command to close with comes from actions.nextCommand().
-            close(-1, page.actions.nextCommand());
+            // The command to close with comes from actions.startSelection().
+            close(-1, page.actions.startSelection());
             return;
         }
         if (command == 4098) {

@@ -8,7 +8,6 @@ package app.browser;
 
 import java.util.Vector;
 
-
 public final class PageActions {
 	private final Page page;
 	/**
@@ -81,7 +80,7 @@ public final class PageActions {
 	 * Marks the start of a selection at the caret and goes back to the box; copy ends it. The
 	 * menu view then closes with no command of its own (0).
 	 */
-	public int nextCommand() {
+	public int startSelection() {
 		TextInputBox box = Config.inputHandler;
 		if (box != null) {
 			box.startSelection();
