@@ -41,9 +41,9 @@ public final class ImageEncoder {
      * the next row might not fit. Each row is one filter byte followed by width*4 bytes, so width
      * 100 takes 401 bytes.
      */
-    private static byte[] encodePngInternal(int width, int height, Image img, boolean flag, int level) {
+    private static byte[] encodePngInternal(int width, int height, Image img, boolean withProgress, int level) {
         try {
-            if (flag)
+            if (withProgress)
                 Browser.canvas.showProgress(true, Browser.canvas.progressText);
             var deflated = (byte[]) null;
             var bytePos = 0;
@@ -122,7 +122,7 @@ public final class ImageEncoder {
             var out = result.getBuffer();
 
             // Releasing the table frees its memory; crc32 rebuilds it on next use.
-            crcTable = (int[]) null;
+            crcTable = null;
             System.gc();
 
             return out;

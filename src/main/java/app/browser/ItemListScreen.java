@@ -28,7 +28,7 @@ public final class ItemListScreen extends List {
    public final TextInputBox owner;
 
    private ItemListScreen(int kind, Vector items, TextInputBox owner, String title, boolean selectable, boolean multiSelect, boolean searchable, CommandListener listener) {
-      super(Config.text(kind), 3);
+      super(Config.text(kind), List.IMPLICIT);
       this.kind = kind;
       this.items = items;
       this.owner = owner;
@@ -44,7 +44,7 @@ public final class ItemListScreen extends List {
     * createSelected would rebuild it without them.
     */
    public ItemListScreen(int kind, TextInputBox owner, CommandListener listener) {
-      super(Config.text(kind), 3);
+      super(Config.text(kind), List.IMPLICIT);
       this.owner = owner;
       this.addCommand(Registry.commands[9]);
       this.setSelectCommand(Registry.commands[9]);

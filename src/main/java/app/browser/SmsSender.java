@@ -11,8 +11,6 @@ public final class SmsSender implements Runnable
 	public static String text;
 
 	public SmsSender(String address, String message) {
-		this.address = null;
-		this.message = null;
 		final StringBuffer sb = new StringBuffer();
 		if (address != null) {
 			for (int i = 0; i < address.length(); ++i) {
@@ -35,8 +33,9 @@ public final class SmsSender implements Runnable
 	public final void run() {
 		MessageConnection messageConnection = null;
 		try {
-			TextMessage textMessage;
-			(textMessage = (TextMessage)(messageConnection = (MessageConnection)Connector.open(this.address)).newMessage("text")).setPayloadText(this.message);
+			messageConnection = (MessageConnection)Connector.open(this.address);
+			TextMessage textMessage = (TextMessage)messageConnection.newMessage("text");
+			textMessage.setPayloadText(this.message);
 			messageConnection.send(textMessage);
 			Registry.showAlert("SMS", Config.text(71));
 		}
