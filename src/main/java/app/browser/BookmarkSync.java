@@ -867,7 +867,7 @@ public final class BookmarkSync implements Runnable {
             String bookmarksReport = Config.concat(Config.text(7), ":\n ", Config.text(932), String.valueOf(addedCount), "\n ", Config.text(933), String.valueOf(skippedCount));
             String speedialReport = Config.concat(Config.text(33), ":\n ", Config.text(932), String.valueOf(speedialAdded), "\n ", Config.text(933), String.valueOf(speedialSkipped));
             String searchersReport = Config.concat(Config.text(918), ":\n ", Config.text(932), String.valueOf(searcherAdded), "\n ", Config.text(933), String.valueOf(searcherSkipped));
-            Registry.store(Config.text(260), Config.concat(bookmarksReport, "\n", speedialReport, "\n", searchersReport));
+            Registry.showConfirmation(Config.text(260), Config.concat(bookmarksReport, "\n", speedialReport, "\n", searchersReport));
         }
         mode = 0;
         Config.show((Displayable) Browser.canvas);

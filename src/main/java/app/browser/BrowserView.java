@@ -2089,7 +2089,7 @@ public final class BrowserView implements Runnable {
       // under "o:a" for pages whose key is 45056.
       if (fontStyle != -1 && !Config.suggestions.isEmpty()) {
        if (fontStyle == Config.suggestions.size() - 1) {
-        Browser.canvas.openView((String) Config.rowAt(Config.searchEngines, 0)[0], name, this);
+        Browser.canvas.searchWith((String) Config.rowAt(Config.searchEngines, 0)[0], name, this);
         triggeredKey = name;
        } else {
         triggeredKey = (String) Config.suggestions.elementAt(fontStyle);

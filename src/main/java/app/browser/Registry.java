@@ -918,7 +918,7 @@ public class Registry extends Canvas implements CommandListener {
 	}
 
 	// A search with the engine URL url for the typed name.
-	public void openView(String url, String name, BrowserView owner) {
+	public void searchWith(String url, String name, BrowserView owner) {
 		open(Config.concat(url, Config.urlEncode(name)));
 	}
 
@@ -1058,7 +1058,7 @@ public class Registry extends Canvas implements CommandListener {
 		alert(null, text, AlertType.ERROR, Alert.FOREVER);
 	}
 
-	public static void store(String title, String text) {
+	public static void showConfirmation(String title, String text) {
 		alert(title, text, AlertType.CONFIRMATION, Alert.FOREVER);
 	}
 
