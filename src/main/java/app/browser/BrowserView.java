@@ -2242,7 +2242,7 @@ public final class BrowserView implements Runnable {
     page.scrollBy(0, -h, true, true);
     return;
    case -5:
-    page.pageUp();
+    page.fire();
     return;
    case 1:
     // In a playlist, Up moves the queue index back. When a limit is set and the index leaves the
@@ -5221,7 +5221,7 @@ public final class BrowserView implements Runnable {
         }
         else
         {
-            page.aboutCommand.visible();
+            page.aboutCommand.showAbout();
         }
 
     }

@@ -548,7 +548,7 @@ public class Page implements Runnable {
 			rec('L', Config.concat("dialog:", Config.commandUrl(32)), "Reset");
 			break;
 		case 535:
-			// the theme colours (the dialog of the settings page): firing one opens the colour editor (pageUp)
+			// the theme colours (the dialog of the settings page): firing one opens the colour editor (fire)
 			t = "Colours";
 			for (int i = 0; i < Config.customColors.length; i++) {
 				String hex = Config.concat("#", Config.toHex(Config.customColors[i]));
@@ -754,7 +754,7 @@ public class Page implements Runnable {
 		if (!dragged || force) {
 			int e = hit(pressX + pressScrollX, pressY + pressScrollY);
 			if (e >= 0 && e == focusIndex) {
-				pageUp();
+				fire();
 			}
 		}
 		dragged = false;
@@ -1471,7 +1471,7 @@ public class Page implements Runnable {
 	}
 
 	/** Fire on the focused element: a link opens, a text field asks for text, a button submits. */
-	public void pageUp() {
+	public void fire() {
 		if (focusIndex < 0 || focusIndex >= links.size()) {
 			return;
 		}
@@ -1526,7 +1526,7 @@ public class Page implements Runnable {
 	/** Right key in a menu: opens the focused entry, else pages down. */
 	public void pageDown() {
 		if (focusIndex >= 0) {
-			pageUp();
+			fire();
 		} else {
 			scrollBy(0, vh(), true, true);
 		}
@@ -1680,7 +1680,7 @@ public class Page implements Runnable {
 		}
 
 		/** Shows the page's about text. */
-		public void visible() {
+		public void showAbout() {
 			Config.showDialog(2, (String) page.attributes.get("about"));
 		}
 	}
