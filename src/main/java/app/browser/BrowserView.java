@@ -8607,7 +8607,7 @@ public final class BrowserView implements Runnable {
      * checks glyphAdvance when present, and builds codeTable once if it is null.
      */
     private static synchronized void initKeys() {
-        if (Config.isReady() || sizes == null) {
+        if (Config.noGatewayLeft() || sizes == null) {
             resetTables();
             return;
         }

@@ -2103,7 +2103,7 @@ public final class Config {
 	}
 
 	// no gateway address left (the list ran out): no session keys are built
-	static boolean isReady() {
+	static boolean noGatewayLeft() {
 		return listIndex < 0 || urls[listStart].length() == 0;
 	}
 
