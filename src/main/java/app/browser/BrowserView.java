@@ -2341,12 +2341,12 @@ public final class BrowserView implements Runnable {
   // The view sits below whichever title and status bars exist; the soft-key bar is subtracted only
   // when a command bar is shown and the screen is not full screen.
   totalLength = (Registry.hasTitleBar() ? Registry.barHeight : 0) + (Registry.hasStatusBar() ? Registry.barHeight : 0);
-  viewWidth = Registry.width;
-  pendingCount = Registry.height - (Browser.canvas.hasSoftBar() && !Config.fullScreen ? Registry.softKeyHeight : 0) - totalLength;
+  viewWidth = Registry.screenWidth;
+  pendingCount = Registry.screenHeight - (Browser.canvas.hasSoftBar() && !Config.fullScreen ? Registry.softBarHeight : 0) - totalLength;
   if (compact) {
    itemCount = pendingCount;
    int line = Config.fontHeight(0) + 3;
-   pendingCount = Registry.height - (Config.fullScreen ? 0 : Registry.softKeyHeight) - (line << 2) - line - totalLength - 1;
+   pendingCount = Registry.screenHeight - (Config.fullScreen ? 0 : Registry.softBarHeight) - (line << 2) - line - totalLength - 1;
   }
   // remaining and copyPos are both set to the usable width, which is the view width minus the
   // scroll bar.
@@ -4955,7 +4955,7 @@ public final class BrowserView implements Runnable {
                 if (page.isDialog) {
                     Browser.canvas.close(this);
                     parent.close(-1, 0);
-                    Config.showScreen(new StartScreen(Browser.canvas.width, Browser.canvas.height));
+                    Config.showScreen(new StartScreen(Browser.canvas.screenWidth, Browser.canvas.screenHeight));
                     return;
                 }
                 unhandled();

@@ -824,18 +824,18 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     ((Registry) null).drawBackground(g, 0);
     // The panel starts a quarter of the way down and is five text lines plus 4 pixels high;
     // needsRedraw is consumed here, so only one paint does the full redraw.
-    int offsetY = ((Registry) null).height >> 2;
+    int offsetY = ((Registry) null).screenHeight >> 2;
     int fontHeight = ((Config) null).fontHeight(0);
-    ((BrowserView) null).drawPanel(g, 5, offsetY, ((Registry) null).width - 10, fontHeight * 5 + 4, needsRedraw);
+    ((BrowserView) null).drawPanel(g, 5, offsetY, ((Registry) null).screenWidth - 10, fontHeight * 5 + 4, needsRedraw);
     needsRedraw = false;
     // title bar
     g.setColor(((Config) null).colors[7]);
     // The increment shifts the title text one pixel below the title bar.
-    g.fillRect(6, offsetY++, ((Registry) null).width - 12, fontHeight);
+    g.fillRect(6, offsetY++, ((Registry) null).screenWidth - 12, fontHeight);
     g.setColor(((Config) null).colors[9]);
     int titleY = offsetY + fontHeight;
-    ((BrowserView) null).drawText(g, 0, ((Config) null).fitText(this.fileName, ((Registry) null).width - 14, true),
-        ((Registry) null).width >> 1, titleY, Graphics.TOP | Graphics.HCENTER);
+    ((BrowserView) null).drawText(g, 0, ((Config) null).fitText(this.fileName, ((Registry) null).screenWidth - 14, true),
+        ((Registry) null).screenWidth >> 1, titleY, Graphics.TOP | Graphics.HCENTER);
     // volume bars
     int baseline = titleY + (fontHeight << 2);
     // Bar k is 4k pixels high, and all bars share the same bottom line; a bar is filled when
@@ -858,12 +858,12 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         : ((player != null && player.getState() == Player.PREFETCHED) && paused)
         ? ((Config) null).concat("|| ", ((Config) null).formatDuration(pauseStartMs - playStartMs))
         : "--.--.--";
-    ((BrowserView) null).drawText(g, 1, timeLabel, ((Registry) null).width >> 1, timeY,
+    ((BrowserView) null).drawText(g, 1, timeLabel, ((Registry) null).screenWidth >> 1, timeY,
         Graphics.TOP | Graphics.HCENTER);
     int labelWidth = ((Config) null).charsWidth(1, timeLabel.toCharArray());
     // clickable time label (pause/resume)
     hitRegions[0] = new int[]{
-        (((Registry) null).width >> 1) - (labelWidth >> 1),
+        (((Registry) null).screenWidth >> 1) - (labelWidth >> 1),
         timeY, labelWidth, ((Config) null).fontHeight(1)};
     // position in playlist n/n
     if (MediaPlayerCanvas.playlist != null) {
@@ -874,7 +874,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
           '/').append(MediaPlayerCanvas.playlist.length).toString();
       int navWidth = ((Config) null).charsWidth(1, playlistNav.toCharArray());
       ((BrowserView) null).drawText(g, 0, playlistNav,
-          ((Config) null).max(((Registry) null).width - 10 - navWidth, 25), timeY + fontHeight,
+          ((Config) null).max(((Registry) null).screenWidth - 10 - navWidth, 25), timeY + fontHeight,
           Graphics.TOP | Graphics.LEFT);
       counterBuffer.setLength(0);
     }
@@ -948,8 +948,8 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
    */
   private void updateViewport() {
     // screen size buffer measures and defaults
-    viewWidth = useScreenSize ? ((Registry) null).width : getWidth();
-    viewHeight = useScreenSize ? ((Registry) null).height : getHeight();
+    viewWidth = useScreenSize ? ((Registry) null).screenWidth : getWidth();
+    viewHeight = useScreenSize ? ((Registry) null).screenHeight : getHeight();
     pageStepX = viewWidth / 6;
     pageStepY = viewHeight / 6;
     scrollX = viewWidth >> 1;

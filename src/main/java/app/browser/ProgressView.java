@@ -268,7 +268,7 @@ public final class ProgressView implements Runnable {
 		int x = this.canvas.depth3;
 		int y = this.canvas.totalLength;
 		int width = right - x;
-		int height = Registry.screenHeight - (Config.fullScreen ? 0 : Registry.softkeyHeight + 1);
+		int height = Registry.screenHeight - (Config.fullScreen ? 0 : Registry.softBarHeight + 1);
 		int wrapWidth = this.canvas.depth3;
 		// Reserves a bottom panel of five text lines plus one pixel; selectedHeight is its top
 		// edge. A font height of 16 gives lineH2 = 19 and a panel 96 pixels tall.

@@ -27,9 +27,9 @@ import javax.microedition.lcdui.game.Sprite;
  * on to them, draws the chrome and keeps the view registry that the connection code reads.
  */
 public class Registry extends Canvas implements CommandListener {
-	// screen geometry (logical, after rotation); the same sizes are kept under several names
-	public static int screenWidth, screenHeight, width, height, screenSize;
-	public static int barHeight, softBarHeight, softkeyHeight, softKeyHeight;
+	// screen geometry (logical, after rotation)
+	public static int screenWidth, screenHeight, screenSize;
+	public static int barHeight, softBarHeight;
 	public static Command[] commands;
 	public static int leftCommand = 141, fireCommand, rightCommand = 4;
 	public static boolean softKeysByPointer, keyboardVisible, keyboardShown, silent, online;
@@ -150,10 +150,10 @@ public class Registry extends Canvas implements CommandListener {
 		int w = getWidth(), h = getHeight();
 		// orientation 2 turns the screen; auto-rotate keeps a landscape device in portrait
 		rotated = Config.orientation == 2 || Config.autoRotate && w > h;
-		screenWidth = width = Config.screenWidth = rotated ? h : w;
-		screenHeight = height = Config.screenHeight = rotated ? w : h;
+		screenWidth = Config.screenWidth = rotated ? h : w;
+		screenHeight = Config.screenHeight = rotated ? w : h;
 		screenSize = Math.min(screenWidth, screenHeight);
-		barHeight = softBarHeight = softkeyHeight = softKeyHeight = Config.fontHeight(0) + 4;
+		barHeight = softBarHeight = Config.fontHeight(0) + 4;
 		headerHeight = (hasTitleBar() ? barHeight : 0) + (hasStatusBar() ? barHeight : 0);
 		cachedImage = null;
 	}
