@@ -152,7 +152,7 @@ public final class ProgressView implements Runnable {
 	 * visible.
 	 */
 	public final void setDetails(boolean showErrorPage, String status, String urlLabel, String line2, String line3, int progress, int total, boolean refresh, String errorMsg) {
-		if (showErrorPage && Browser.canvas.currentView == this.canvas) {
+		if (showErrorPage && Browser.canvas.activeView == this.canvas) {
 			this.reload();
 		}
 		// The header is the transfer's file base name, fitted to the screen width minus 6 pixels.
@@ -169,7 +169,7 @@ public final class ProgressView implements Runnable {
 		this.loadedSize = progress > 0 ? (long)progress : (long)total;
 		this.totalSize = total;
 		this.notice = errorMsg;
-		if (refresh && Browser.canvas.currentView == this.canvas) {
+		if (refresh && Browser.canvas.activeView == this.canvas) {
 			Browser.canvas.repaint();
 		}
 	}
@@ -216,7 +216,7 @@ public final class ProgressView implements Runnable {
 	 */
 	public final synchronized void reload() {
 		if (this.canvas == null) {
-			this.canvas = Browser.canvas.currentView;
+			this.canvas = Browser.canvas.activeView;
 		}
 		this.canvas.depth3 = 2;
 		if (this.canvas.page == null || !this.canvas.page.valid || !this.compactMode && !this.canvas.page.listView) {
@@ -251,7 +251,7 @@ public final class ProgressView implements Runnable {
 
 	public final void paint(Graphics g) {
 		// Paints nothing unless this view's bound browser view is the current one.
-		if (Browser.canvas.currentView == null || this.canvas != null && Browser.canvas.currentView != this.canvas) {
+		if (Browser.canvas.activeView == null || this.canvas != null && Browser.canvas.activeView != this.canvas) {
 			return;
 		}
 		int rowHeight;

@@ -50,7 +50,7 @@ public class Registry extends Canvas implements CommandListener {
 	private static int nextKey = 1;
 	private static boolean busy, progressShown;
 
-	public BrowserView activeView, currentView, top, overlay, syncTree;
+	public BrowserView activeView, top, overlay, syncTree;
 	public CacheManager cacheManager;
 	public Timer timer;
 	public Object state, popup;
@@ -612,7 +612,7 @@ public class Registry extends Canvas implements CommandListener {
 	}
 
 	private void focus(BrowserView v) {
-		activeView = currentView = top = v;
+		activeView = top = v;
 		syncTree = viewAt(currentTab);
 		// soft keys: Menu / Back on a page, OK / Cancel on a menu, dialog or field
 		boolean popup = v != null && v.parent != null;
