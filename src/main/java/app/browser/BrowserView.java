@@ -1722,10 +1722,10 @@ public final class BrowserView implements Runnable {
     }
     setFocus(0);
     // Autoplay precedence: off when auto-scroll is disabled; on for autoStart pages on a fresh,
-    // non-restored visit; from args[4] for restored pages; otherwise the page's own setting.
+    // non-restored visit; from metrics[4] for restored pages; otherwise the page's own setting.
     if (!Config.autoScroll) p.setAutoPlay(false);
     else if (p.autoStart && !n && Config.autoScroll && !p.restored) p.setAutoPlay(true);
-    else if (p.restored) p.setAutoPlay(p.args != null && p.args[4] == 1);
+    else if (p.restored) p.setAutoPlay(p.metrics != null && p.metrics[4] == 1);
     else p.setAutoPlay(p.isAutoPlay());
     p.commit();
     inputLimit = p.getX();
@@ -2101,7 +2101,7 @@ public final class BrowserView implements Runnable {
       }
       Page p = parent.page;
       if (triggeredKey != null && Config.commandId(p.url) == 45056) {
-       p.storage.put("o:a", triggeredKey);
+       p.attributes.put("o:a", triggeredKey);
       }
      }
      clear = false;
@@ -4952,7 +4952,7 @@ public final class BrowserView implements Runnable {
             default:
                 // Dialog pages close this view and the parent and show a start screen sized to the
                 // browser.
-                if (page.isDialog) {
+                if (page.dialog) {
                     Browser.canvas.close(this);
                     parent.close(-1, 0);
                     Config.showScreen(new StartScreen(Browser.canvas.screenWidth, Browser.canvas.screenHeight));

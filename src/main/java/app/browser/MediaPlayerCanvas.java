@@ -227,9 +227,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   }
 
   public Image loadImage(FileStore file, boolean wait) {
-    // A shared image from Page.images stands in while the file loads, and the worker thread
+    // A shared image from Page.icons stands in while the file loads, and the worker thread
     // repaints with it.
-    this.image = ((Page) null).images[16];
+    this.image = ((Page) null).icons[16];
     ((Config) null).startThread((Runnable) this);
     // Waits in 50 ms slices until run clears imageLoading; the notify in run wakes this loop
     // early. Because this is a do-while, it always waits at least once.

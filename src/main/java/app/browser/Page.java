@@ -63,7 +63,6 @@ public class Page implements Runnable {
 	public static boolean edited;
 	public static Object[] editedEntry;
 	public static Image[] icons = blanks(17);
-	public static Image[] images = icons;
 	public static Vector items = new Vector();
 	public static int selectedRow = -1;
 	private static boolean selectionLocked;
@@ -74,7 +73,6 @@ public class Page implements Runnable {
 	// [10] params [11] Long visit time
 	public Object[] extras;
 	public int[] metrics;
-	public int[] args;
 	public Object[] params;
 	public String url;
 	public String title;
@@ -82,7 +80,6 @@ public class Page implements Runnable {
 	public String cacheMode;
 	public String metadata;
 	public Hashtable attributes = new Hashtable();
-	public Hashtable storage = attributes;
 	public Hashtable formValues = new Hashtable();
 	// the form of each field, by name: the number of 'Q' records before it
 	private Hashtable fieldForms = new Hashtable();
@@ -107,7 +104,7 @@ public class Page implements Runnable {
 	public boolean aboutEnabled;
 	public PageActions actions;
 	public Dialog downloadDialog = new Dialog(this);
-	public boolean cacheList, dialog, isDialog, embedded, expanded, fileList, filePage, framed, ftpListing, hasForm,
+	public boolean cacheList, dialog, embedded, expanded, fileList, filePage, framed, ftpListing, hasForm,
 			historyList, listView, local, localFile, locked, parentLinks, playlist, preview, readOnly, showsChildren;
 	public int nextIndex, prevIndex;
 	public Object[] rowValues;
@@ -184,7 +181,7 @@ public class Page implements Runnable {
 		if (!(a[7] instanceof int[]) || ((int[]) a[7]).length < 6) {
 			a[7] = new int[6];
 		}
-		metrics = args = (int[]) a[7];
+		metrics = (int[]) a[7];
 		headers = a[10] instanceof Hashtable ? (Hashtable) a[10] : null;
 		params = headers != null && !headers.isEmpty() ? new Object[] { headers } : null;
 		restored = a[11] != null;
@@ -928,7 +925,7 @@ public class Page implements Runnable {
 	}
 
 	private void flags(String f) {
-		dialog = isDialog = f.indexOf('d') >= 0;
+		dialog = f.indexOf('d') >= 0;
 		home |= f.indexOf('h') >= 0;
 		hidden = f.indexOf('x') >= 0;
 		excluded = f.indexOf('e') >= 0;
