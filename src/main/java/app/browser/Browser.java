@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class Browser extends MIDlet implements HandlerUIIFace {
-	public static boolean active;
+	public static boolean leaving;
 	public static Browser instance;
 	public static Registry canvas;
 	public static Display display;
@@ -23,10 +23,10 @@ public class Browser extends MIDlet implements HandlerUIIFace {
         Config.post(new Action(dispatcher));
     }
 	
-	public static void setActive(boolean active)
+	public static void finish(boolean leave)
 	{
-		Browser.active = active;
-		if (active)
+		leaving = leave;
+		if (leave)
 		{
 			CommandTask.cancelAll();
 			started = true;
@@ -92,7 +92,7 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 			Config.saveCache(null);
 		}
 		
-		if (active)
+		if (leave)
 		{
 			if (BrowserView.isFlagOn())
 			{
@@ -115,7 +115,7 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 	
 	public static void exit()
 	{
-		setActive(true);
+		finish(true);
 	}
 	
 	public static void shutdown()

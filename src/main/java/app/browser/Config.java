@@ -2056,7 +2056,7 @@ public final class Config {
 	static void launch(String url) {
 		try {
 			if (Browser.instance.platformRequest(url)) {
-				Browser.setActive(true);
+				Browser.finish(true);
 			}
 		} catch (Exception e) {
 			Registry.showError(e.toString());

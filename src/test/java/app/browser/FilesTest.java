@@ -507,8 +507,8 @@ public class FilesTest {
 			settle();
 			command(45068);
 			Emulator.waitFor(() -> EditField.active != null && EditField.active.url.endsWith("t4slow.bin") && EditField.active.getReceived() >= 2048, 20000);
-			// the list is saved as at exit (Browser.setActive) while the item runs
-			Browser.setActive(false);
+			// the list is saved as at exit (Browser.finish) while the item runs
+			Browser.finish(false);
 			EditField running = EditField.active;
 			command(53301);
 			assertTrue(running.isPaused());

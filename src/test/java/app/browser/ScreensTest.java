@@ -214,8 +214,8 @@ public class ScreensTest {
 		java.lang.reflect.Method store = Config.class.getDeclaredMethod("readStore", String.class);
 		read.setAccessible(true);
 		store.setAccessible(true);
-		// the stores written as at exit (Browser.setActive), so nothing earlier is left to write
-		Browser.setActive(false);
+		// the stores written as at exit (Browser.finish), so nothing earlier is left to write
+		Browser.finish(false);
 		try {
 			for (int softKey : new int[] { -7, -6 }) {
 				BookmarksTest.focus(Config.concat("dialog:", Config.commandUrl(535)));
@@ -239,7 +239,7 @@ public class ScreensTest {
 				Emulator.key(softKey);
 				Emulator.waitFor(() -> Registry.activeView() != dialog, 10000);
 				// exit, and the options read as at the next start (Config.load)
-				Browser.setActive(false);
+				Browser.finish(false);
 				Config.customColors[1] = 0;
 				read.invoke(null, store.invoke(null, "opts"));
 				assertEquals(softKey == -7 ? old : old + 0x100000 & 0xFFFFFF, Config.customColors[1]);
