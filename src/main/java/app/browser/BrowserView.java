@@ -3032,7 +3032,7 @@ public final class BrowserView implements Runnable {
 								// 17457 opens.
 								if (page != null && !page.getAddress().equals(Config.commandUrl(17456))
 										&& !page.getAddress().equals(Config.commandUrl(17457)) && !page.getAddress().equals(Config.commandUrl(17458))) {
-									Browser.canvas.pageHistory.record(true);
+									Browser.canvas.focusedLink.record(true);
 									Audio.fileName = "";
 									Audio.folder = "";
 									if (page.localFile) {
@@ -3074,7 +3074,7 @@ public final class BrowserView implements Runnable {
 								saveState(false);
 								return;
 							case 45072:
-								Browser.canvas.pageHistory.record(true);
+								Browser.canvas.focusedLink.record(true);
 								// With an active window, the path is built from the panel
 								// directory. With an active list, it is built from the FTP host,
 								// port and path, and currentUrl is also stored as the FTP current
@@ -3089,7 +3089,7 @@ public final class BrowserView implements Runnable {
 								return;
 							case 45074:
 								if (page.localFile) {
-									Browser.canvas.pageHistory.record(true);
+									Browser.canvas.focusedLink.record(true);
 									Config.panel(mode).open(buildPath(false));
 								}
 								return;
@@ -3100,7 +3100,7 @@ public final class BrowserView implements Runnable {
 								// History is recorded only for pages that are neither cached nor
 								// loaded from cache.
 								if (!page.cached && !page.fromCache) {
-									Browser.canvas.pageHistory.record(false);
+									Browser.canvas.focusedLink.record(false);
 								}
 								if (page.localFile) {
 									Config.panel(mode).open(buildPath(false));
@@ -3221,7 +3221,7 @@ public final class BrowserView implements Runnable {
 									// a non-empty currentUrl. With an active window, a file name
 									// becomes the full file URL (as in buildPath).
 									if (Config.copyEnabled && (view = Registry.activeView()) != null && !view.hasFlag(2)) {
-										Browser.canvas.pageHistory.record(true);
+										Browser.canvas.focusedLink.record(true);
 										if (Config.hasText(statusDetail)) {
 											TextInputBox.addToHistory(TextInputBox.lastValue = Config.toExternal(hasActiveWindow() && statusDetail.indexOf(':') < 0
 													? Config.concat("file:///", Config.panel(mode).getDirectory(), statusDetail) : statusDetail,
@@ -9540,7 +9540,7 @@ public final class BrowserView implements Runnable {
 
 	// From the .htm file focused in the folder list.
 	public final void importBookmarks(SyncTree tree) {
-		Browser.canvas.pageHistory.record(true);
+		Browser.canvas.focusedLink.record(true);
 		FileUtil file = new FileUtil(null);
 		file.pendingPath = FileUtil.baseName(FileUtil.toPath(Config.hasText(statusDetail) ? statusDetail : page != null && page.getSelectedUrl() != null ? page.getSelectedUrl() : ""));
 		(Config.pendingSync = new BookmarkSync(file)).start(28);
