@@ -602,7 +602,7 @@ public final class BookmarkSync implements Runnable {
                             || isFolder && !SyncTree.containsEntry(Config.bookmarks.nodes, (String) entry[1], (String) entry[9])) {
                         if (Config.bookmarks.modified) {
                             sb.setLength(0);
-                            entry[9] = sb.append(Config.bookmarks.prefixFor(Browser.canvas.syncTree.rootFolder))
+                            entry[9] = sb.append(Config.bookmarks.prefixFor(Browser.canvas.tabView.rootFolder))
                                     .append((String) entry[9] != null && ((String) entry[9]).length() > 1
                                             ? ((String) entry[9]).substring(1) : "").toString();
                         }
@@ -685,9 +685,9 @@ public final class BookmarkSync implements Runnable {
             Config.bookmarks.storePath("/", true, -1);
         }
         if (Registry.screenState != Registry.expected) {
-            Browser.canvas.syncTree.navigate(Config.commandUrl(49), null, null);
+            Browser.canvas.tabView.navigate(Config.commandUrl(49), null, null);
         }
-        Browser.canvas.syncTree.savePosition(-1, 0);
+        Browser.canvas.tabView.savePosition(-1, 0);
         Config.saveBytes(Config.serialize(Config.bookmarks.nodes));
         Config.saveBytes(Config.serialize(Config.speedDial));
     }
@@ -697,7 +697,7 @@ public final class BookmarkSync implements Runnable {
             return;
         }
         lastStatus = text;
-        Browser.canvas.setActive(false, Browser.canvas.syncTree);
+        Browser.canvas.setActive(false, Browser.canvas.tabView);
         Browser.canvas.showStatusLine(text, Config.concat(Config.text(389), "..."));
     }
 
@@ -720,7 +720,7 @@ public final class BookmarkSync implements Runnable {
                                     filtered.addElement(node);
                                 }
                                 if (Config.getType(node) == 12) {
-                                    String prefix = Config.concat(Config.bookmarks.prefixFor(Browser.canvas.syncTree.rootFolder), (String) node[1]);
+                                    String prefix = Config.concat(Config.bookmarks.prefixFor(Browser.canvas.tabView.rootFolder), (String) node[1]);
                                     for (int j = 0; j < Config.bookmarks.nodes.size(); j++) {
                                         Object[] child = (Object[]) Config.bookmarks.getNode(j);
                                         if (((String) child[9]).startsWith(prefix) && !filtered.contains(child)) {
@@ -823,7 +823,7 @@ public final class BookmarkSync implements Runnable {
                             writeString(out, "\n");
                         }
                     } finally {
-                        Browser.canvas.setInteractive(false, Browser.canvas.syncTree);
+                        Browser.canvas.setInteractive(false, Browser.canvas.tabView);
                         Browser.canvas.refresh();
                         Browser.canvas.requestRepaint();
                         Config.close(out);
@@ -860,7 +860,7 @@ public final class BookmarkSync implements Runnable {
             Registry.showError(errorMsg);
         }
         Browser.canvas.refresh();
-        Browser.canvas.setInteractive(true, Browser.canvas.syncTree);
+        Browser.canvas.setInteractive(true, Browser.canvas.tabView);
         Config.bookmarks.modified = false;
         worker = null;
         if (!showError && mode == 28) {

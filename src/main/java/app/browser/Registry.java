@@ -50,7 +50,7 @@ public class Registry extends Canvas implements CommandListener {
 	private static int nextKey = 1;
 	private static boolean busy, progressShown;
 
-	public BrowserView activeView, top, overlay, syncTree;
+	public BrowserView activeView, top, overlay, tabView;
 	public CacheManager cacheManager;
 	public Timer timer;
 	public Object state, popup;
@@ -613,7 +613,7 @@ public class Registry extends Canvas implements CommandListener {
 
 	private void focus(BrowserView v) {
 		activeView = top = v;
-		syncTree = viewAt(currentTab);
+		tabView = viewAt(currentTab);
 		// soft keys: Menu / Back on a page, OK / Cancel on a menu, dialog or field
 		boolean popup = v != null && v.parent != null;
 		leftCommand = popup ? 0 : 9;
