@@ -518,7 +518,7 @@ public final class BookmarkSync implements Runnable {
             return;
         }
         Config.bookmarks.setNeedsFlush(true);
-        Config.reset();
+        Config.freeMemory();
         showStatus(Config.text(388));
         Vector[] sections = new Vector[] { new Vector(0), new Vector(0), new Vector(0) };
         Connection conn = null;
@@ -748,7 +748,7 @@ public final class BookmarkSync implements Runnable {
                 Vector oldSearchers = searchers;
                 String oldPath = targetPath;
                 int oldBase = baseIndex;
-                Config.reset();
+                Config.freeMemory();
                 showStatus(Config.concat(Config.text(385), "\n", Config.text(261)));
                 if (oldNodes != null && !oldNodes.isEmpty()) {
                     oldNodes = SyncTree.collectMatching(oldNodes, new Vector(), "/");
@@ -845,7 +845,7 @@ public final class BookmarkSync implements Runnable {
             errorMsg = Config.text(150);
             showError = true;
         } catch (OutOfMemoryError e) {
-            Config.reset();
+            Config.freeMemory();
             if (++retryCount < 3 && (mode == 27 || (mode == 28 && !Config.bookmarks.modified))) {
                 run();
             } else {

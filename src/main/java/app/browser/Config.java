@@ -1856,7 +1856,7 @@ public final class Config {
 	}
 
 	// frees memory before heavy work and after an OutOfMemoryError
-	static void reset() {
+	static void freeMemory() {
 		for (int i = Config.truncated.size() - 1; i >= 0; i--) {
 			Config.truncated.setElementAt(null, i);
 		}
@@ -1864,10 +1864,6 @@ public final class Config {
 			Browser.canvas.cachedImage = null;
 		}
 		System.gc();
-	}
-
-	static void freeMemory() {
-		reset();
 	}
 
 	// Full reset: every store is dropped; the settings go back to their defaults unless kept.
