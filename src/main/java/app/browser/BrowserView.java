@@ -94,7 +94,7 @@ public final class BrowserView implements Runnable {
 
 	public static int scratchLength;
 
-	public static OffscreenBuffer session;
+	public static Display2 session;
 
     /**
      * Incremented for every request built and lowered, never below zero, by a type 9 reply. A
@@ -2355,7 +2355,7 @@ public final class BrowserView implements Runnable {
 /*
  * Computes where a view sits on screen and how big it is, then lays out its Page to fit.
  * layoutChildren first calls layout(false), reads the page's preferred size, and picks one of four
- * placement branches by flag: 16, 2, 8 or 1. The flag 1 branch shares one static OffscreenBuffer buffer,
+ * placement branches by flag: 16, 2, 8 or 1. The flag 1 branch shares one static Display2 buffer,
  * screen, among all views. getHeight2 gives the usable height once a horizontal scrollbar is taken
  * off.
  */
@@ -2525,7 +2525,7 @@ public final class BrowserView implements Runnable {
             if (this == Browser.canvas.activeView) {
                 try {
                     session = null;
-                    session = new OffscreenBuffer(this, lineHeight, pendingCount);
+                    session = new Display2(this, lineHeight, pendingCount);
                 } 
                 catch (Throwable e) { 
                 }

@@ -55,7 +55,7 @@ public class Registry extends Canvas implements CommandListener {
 	public Timer timer;
 	public Object state, popup;
 	public InputTarget inputTarget;
-	public FocusedLink focusedLink = new FocusedLink();
+	public PageHistory focusedLink = new PageHistory();
 	public CommandTask pendingTask;
 	public Image cachedImage, pageIcon;
 	public String progressText;
@@ -83,7 +83,7 @@ public class Registry extends Canvas implements CommandListener {
 	}
 
 	/** Takes the focused link of the active view into the current-URL statics before a copy, launch or download. */
-	public static final class FocusedLink {
+	public static final class PageHistory {
 		public void record(boolean b) {
 			BrowserView v = Browser.canvas.activeView;
 			if (v != null) {

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
  * The one off-screen page buffer that the flag-1 views share. It belongs to the view that made it;
  * other views get null from snapshot and paint straight to the screen.
  */
-public class OffscreenBuffer {
+public class Display2 {
 	public int width;
 	public int height;
 	public Image image;
 	private BrowserView owner;
 
-	public OffscreenBuffer(BrowserView owner, int width, int height) {
+	public Display2(BrowserView owner, int width, int height) {
 		this.owner = owner;
 		this.width = width;
 		this.height = height;
