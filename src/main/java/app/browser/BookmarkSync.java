@@ -517,7 +517,7 @@ public final class BookmarkSync implements Runnable {
             return;
         }
         Config.bookmarks.setNeedsFlush(true);
-        Config.reset();
+        Config.freeMemory();
         showStatus(Config.text(388));
         Vector[] sections = new Vector[] { new Vector(0), new Vector(0), new Vector(0) };
         Connection conn = null;
@@ -600,7 +600,7 @@ public final class BookmarkSync implements Runnable {
                             || isFolder && !SyncTree.containsEntry(Config.bookmarks.nodes, (String) entry[1], (String) entry[9])) {
                         if (Config.bookmarks.modified) {
                             sb.setLength(0);
-                            entry[9] = sb.append(Config.bookmarks.prefixFor(Browser.canvas.syncTree.rootFolder))
+                            entry[9] = sb.append(Config.bookmarks.prefixFor(Browser.canvas.tabView.rootFolder))
                                     .append(entry[9] != null && ((String) entry[9]).length() > 1
                                             ? ((String) entry[9]).substring(1) : "").toString();
                         }
@@ -683,9 +683,9 @@ public final class BookmarkSync implements Runnable {
             Config.bookmarks.storePath("/", true, -1);
         }
         if (Registry.screenState != Registry.expected) {
-            Browser.canvas.syncTree.navigate(Config.commandUrl(49), null, null);
+            Browser.canvas.tabView.navigate(Config.commandUrl(49), null, null);
         }
-        Browser.canvas.syncTree.savePosition(-1, 0);
+        Browser.canvas.tabView.savePosition(-1, 0);
         Config.saveBytes(Config.serialize(Config.bookmarks.nodes));
         Config.saveBytes(Config.serialize(Config.speedDial));
     }
@@ -695,7 +695,7 @@ public final class BookmarkSync implements Runnable {
             return;
         }
         lastStatus = text;
-        Browser.canvas.setActive(false, Browser.canvas.syncTree);
+        Browser.canvas.setActive(false, Browser.canvas.tabView);
         Browser.canvas.showStatusLine(text, Config.concat(Config.text(389), "..."));
     }
 
@@ -718,7 +718,7 @@ public final class BookmarkSync implements Runnable {
                                     filtered.addElement(node);
                                 }
                                 if (Config.getType(node) == 12) {
-                                    String prefix = Config.concat(Config.bookmarks.prefixFor(Browser.canvas.syncTree.rootFolder), (String) node[1]);
+                                    String prefix = Config.concat(Config.bookmarks.prefixFor(Browser.canvas.tabView.rootFolder), (String) node[1]);
                                     for (int j = 0; j < Config.bookmarks.nodes.size(); j++) {
                                         Object[] child = (Object[]) Config.bookmarks.getNode(j);
                                         if (((String) child[9]).startsWith(prefix) && !filtered.contains(child)) {
@@ -740,7 +740,7 @@ public final class BookmarkSync implements Runnable {
                     searchers = Config.searchEngines;
                 }
                 String targetPath = owner.rootPath;
-                Config.reset();
+                Config.freeMemory();
                 showStatus(Config.concat(Config.text(385), "\n", Config.text(261)));
                 if (nodes != null && !nodes.isEmpty()) {
                     nodes = SyncTree.collectMatching(nodes, new Vector(), "/");
@@ -815,7 +815,7 @@ public final class BookmarkSync implements Runnable {
                             writeString(out, "\n");
                         }
                     } finally {
-                        Browser.canvas.setInteractive(false, Browser.canvas.syncTree);
+                        Browser.canvas.setInteractive(false, Browser.canvas.tabView);
                         Browser.canvas.refresh();
                         Browser.canvas.requestRepaint();
                         Config.close(out);
@@ -837,7 +837,7 @@ public final class BookmarkSync implements Runnable {
             errorMsg = Config.text(150);
             showError = true;
         } catch (OutOfMemoryError e) {
-            Config.reset();
+            Config.freeMemory();
             if (++retryCount < 3 && (mode == 27 || (mode == 28 && !Config.bookmarks.modified))) {
                 run();
             } else {
@@ -852,14 +852,14 @@ public final class BookmarkSync implements Runnable {
             Registry.showError(errorMsg);
         }
         Browser.canvas.refresh();
-        Browser.canvas.setInteractive(true, Browser.canvas.syncTree);
+        Browser.canvas.setInteractive(true, Browser.canvas.tabView);
         Config.bookmarks.modified = false;
         worker = null;
         if (!showError && mode == 28) {
             String bookmarksReport = Config.concat(Config.text(7), ":\n ", Config.text(932), String.valueOf(addedCount), "\n ", Config.text(933), String.valueOf(skippedCount));
             String speedialReport = Config.concat(Config.text(33), ":\n ", Config.text(932), String.valueOf(speedialAdded), "\n ", Config.text(933), String.valueOf(speedialSkipped));
             String searchersReport = Config.concat(Config.text(918), ":\n ", Config.text(932), String.valueOf(searcherAdded), "\n ", Config.text(933), String.valueOf(searcherSkipped));
-            Registry.store(Config.text(260), Config.concat(bookmarksReport, "\n", speedialReport, "\n", searchersReport));
+            Registry.showConfirmation(Config.text(260), Config.concat(bookmarksReport, "\n", speedialReport, "\n", searchersReport));
         }
         mode = 0;
         Config.show(Browser.canvas);

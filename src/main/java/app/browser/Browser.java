@@ -1,13 +1,11 @@
 package app.browser;
 
-import java.io.DataOutputStream;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class Browser extends MIDlet implements HandlerUIIFace {
-	public static boolean active;
+	public static boolean leaving;
 	public static Browser instance;
 	public static Registry canvas;
 	public static Display display;
@@ -18,17 +16,17 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 
 	static {
 		Static.regClass(9);
-		cinitclone();
+		initStatics();
 	}
 	
 	public static void dispatchEvent(BrowserView dispatcher) {
         Config.post(new Action(dispatcher));
     }
 	
-	public static void setActive(boolean active)
+	public static void finish(boolean leave)
 	{
-		Browser.active = active;
-		if (active)
+		leaving = leave;
+		if (leave)
 		{
 			CommandTask.cancelAll();
 			started = true;
@@ -56,12 +54,12 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 		
 		if (Config.bookmarksDirty) 
 		{
-			Config.saveBookmarks((DataOutputStream) null);
+			Config.saveBookmarks(null);
 		}
 		
 		if (Config.historyDirty) 
 		{
-			Config.saveHistory((DataOutputStream) null);
+			Config.saveHistory(null);
 		}
 		
 		if (Config.leftPanel != null && Config.leftPanel.changed)
@@ -76,12 +74,12 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 		
 		if (Config.optionsDirty)
 		{
-			Config.saveOptions((DataOutputStream) null);
+			Config.saveOptions(null);
 		}
 		
 		if (Config.favoritesDirty)
 		{
-			Config.saveFavorites((DataOutputStream) null);
+			Config.saveFavorites(null);
 		}
 		
 		if (Config.downloadsChanged)
@@ -91,10 +89,10 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 		
 		if (Config.cacheDirty)
 		{
-			Config.saveCache((DataOutputStream) null);
+			Config.saveCache(null);
 		}
 		
-		if (active)
+		if (leave)
 		{
 			if (BrowserView.isFlagOn())
 			{
@@ -117,7 +115,7 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 	
 	public static void exit()
 	{
-		setActive(true);
+		finish(true);
 	}
 	
 	public static void shutdown()
@@ -189,5 +187,5 @@ public class Browser extends MIDlet implements HandlerUIIFace {
 		Config.applyFlags();
 	}
 
-	public static void cinitclone() {}
+	public static void initStatics() {}
 }

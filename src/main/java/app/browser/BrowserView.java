@@ -1585,14 +1585,14 @@ public final class BrowserView implements Runnable {
 
     // первый столбец хранится дельтами
     int accA = 0;
-    Config.seedA = dis.readByte();
+    Config.glyphHeightA = dis.readByte();
     for (int i = 0; i < Config.glyphCount; i++) {
      accA += dis.readByte();
      colA[i] = (byte) accA;
     }
 
     // второй столбец — разница с первым
-    Config.seedB = dis.readByte();
+    Config.glyphHeightB = dis.readByte();
     for (int i = 0; i < Config.glyphCount; i++) {
      colB[i] = (byte) (colA[i] + dis.readByte());
     }
@@ -1613,13 +1613,13 @@ public final class BrowserView implements Runnable {
    depth3 = 0;
    // Flag m chooses image 4 with table B and 4 cells, otherwise image 5 with table A and 7 cells;
    // charCount takes the matching seed byte.
-   charCount = Config.seedB;
+   charCount = Config.glyphHeightB;
    pendingCount = 4;
   } else {
    img = Config.loadImage(5);
    window = Config.tableA;
    depth3 = 0;
-   charCount = Config.seedA;
+   charCount = Config.glyphHeightA;
    pendingCount = 7;
   }
   if (img == null) {
@@ -1722,10 +1722,10 @@ public final class BrowserView implements Runnable {
     }
     setFocus(0);
     // Autoplay precedence: off when auto-scroll is disabled; on for autoStart pages on a fresh,
-    // non-restored visit; from args[4] for restored pages; otherwise the page's own setting.
+    // non-restored visit; from metrics[4] for restored pages; otherwise the page's own setting.
     if (!Config.autoScroll) p.setAutoPlay(false);
     else if (p.autoStart && !n && Config.autoScroll && !p.restored) p.setAutoPlay(true);
-    else if (p.restored) p.setAutoPlay(p.args != null && p.args[4] == 1);
+    else if (p.restored) p.setAutoPlay(p.metrics != null && p.metrics[4] == 1);
     else p.setAutoPlay(p.isAutoPlay());
     p.commit();
     inputLimit = p.getX();
@@ -2089,7 +2089,7 @@ public final class BrowserView implements Runnable {
       // under "o:a" for pages whose key is 45056.
       if (fontStyle != -1 && !Config.suggestions.isEmpty()) {
        if (fontStyle == Config.suggestions.size() - 1) {
-        Browser.canvas.openView((String) Config.rowAt(Config.searchEngines, 0)[0], name, this);
+        Browser.canvas.searchWith((String) Config.rowAt(Config.searchEngines, 0)[0], name, this);
         triggeredKey = name;
        } else {
         triggeredKey = (String) Config.suggestions.elementAt(fontStyle);
@@ -2101,7 +2101,7 @@ public final class BrowserView implements Runnable {
       }
       Page p = parent.page;
       if (triggeredKey != null && Config.commandId(p.url) == 45056) {
-       p.storage.put("o:a", triggeredKey);
+       p.attributes.put("o:a", triggeredKey);
       }
      }
      clear = false;
@@ -2174,7 +2174,7 @@ public final class BrowserView implements Runnable {
     }
     int mappedKey;
     if ((mappedKey = Config.mapKey(key, pendingChar, repeats > 0)) != -1) {
-     if (busy || gzip) mappedKey = Config.applyCase((char) mappedKey);
+     if (busy || gzip) mappedKey = Config.toUpperCase((char) mappedKey);
      if (editing) input = new StringBuffer();
      // Codes 8 and 127 act as backspace; any other code becomes the pending character.
      if (mappedKey != 8 && mappedKey != 127) {
@@ -2198,7 +2198,7 @@ public final class BrowserView implements Runnable {
       if (Config.wrapKeys && Config.keyMap[mapIndex].length > 1) {
        charScratch = new char[Config.keyMap[mapIndex].length - 1];
        System.arraycopy(Config.keyMap[mapIndex], 1, charScratch, 0, charScratch.length);
-       if (busy || gzip) Config.applyCase(charScratch);
+       if (busy || gzip) Config.toUpperCase(charScratch);
        for (int i = 0; i < charScratch.length; i++) {
         if (charScratch[i] == pendingChar) scratchLength = i;
        }
@@ -2242,7 +2242,7 @@ public final class BrowserView implements Runnable {
     page.scrollBy(0, -h, true, true);
     return;
    case -5:
-    page.pageUp();
+    page.fire();
     return;
    case 1:
     // In a playlist, Up moves the queue index back. When a limit is set and the index leaves the
@@ -2341,12 +2341,12 @@ public final class BrowserView implements Runnable {
   // The view sits below whichever title and status bars exist; the soft-key bar is subtracted only
   // when a command bar is shown and the screen is not full screen.
   totalLength = (Registry.hasTitleBar() ? Registry.barHeight : 0) + (Registry.hasStatusBar() ? Registry.barHeight : 0);
-  viewWidth = Registry.width;
-  pendingCount = Registry.height - (Browser.canvas.hasSoftBar() && !Config.fullScreen ? Registry.softKeyHeight : 0) - totalLength;
+  viewWidth = Registry.screenWidth;
+  pendingCount = Registry.screenHeight - (Browser.canvas.hasSoftBar() && !Config.fullScreen ? Registry.softBarHeight : 0) - totalLength;
   if (compact) {
    itemCount = pendingCount;
    int line = Config.fontHeight(0) + 3;
-   pendingCount = Registry.height - (Config.fullScreen ? 0 : Registry.softKeyHeight) - (line << 2) - line - totalLength - 1;
+   pendingCount = Registry.screenHeight - (Config.fullScreen ? 0 : Registry.softBarHeight) - (line << 2) - line - totalLength - 1;
   }
   // remaining and copyPos are both set to the usable width, which is the view width minus the
   // scroll bar.
@@ -3032,7 +3032,7 @@ public final class BrowserView implements Runnable {
 								// 17457 opens.
 								if (page != null && !page.getAddress().equals(Config.commandUrl(17456))
 										&& !page.getAddress().equals(Config.commandUrl(17457)) && !page.getAddress().equals(Config.commandUrl(17458))) {
-									Browser.canvas.pageHistory.record(true);
+									Browser.canvas.focusedLink.record(true);
 									Audio.fileName = "";
 									Audio.folder = "";
 									if (page.localFile) {
@@ -3074,7 +3074,7 @@ public final class BrowserView implements Runnable {
 								saveState(false);
 								return;
 							case 45072:
-								Browser.canvas.pageHistory.record(true);
+								Browser.canvas.focusedLink.record(true);
 								// With an active window, the path is built from the panel
 								// directory. With an active list, it is built from the FTP host,
 								// port and path, and currentUrl is also stored as the FTP current
@@ -3089,7 +3089,7 @@ public final class BrowserView implements Runnable {
 								return;
 							case 45074:
 								if (page.localFile) {
-									Browser.canvas.pageHistory.record(true);
+									Browser.canvas.focusedLink.record(true);
 									Config.panel(mode).open(buildPath(false));
 								}
 								return;
@@ -3100,7 +3100,7 @@ public final class BrowserView implements Runnable {
 								// History is recorded only for pages that are neither cached nor
 								// loaded from cache.
 								if (!page.cached && !page.fromCache) {
-									Browser.canvas.pageHistory.record(false);
+									Browser.canvas.focusedLink.record(false);
 								}
 								if (page.localFile) {
 									Config.panel(mode).open(buildPath(false));
@@ -3221,7 +3221,7 @@ public final class BrowserView implements Runnable {
 									// a non-empty currentUrl. With an active window, a file name
 									// becomes the full file URL (as in buildPath).
 									if (Config.copyEnabled && (view = Registry.activeView()) != null && !view.hasFlag(2)) {
-										Browser.canvas.pageHistory.record(true);
+										Browser.canvas.focusedLink.record(true);
 										if (Config.hasText(statusDetail)) {
 											TextInputBox.addToHistory(TextInputBox.lastValue = Config.toExternal(hasActiveWindow() && statusDetail.indexOf(':') < 0
 													? Config.concat("file:///", Config.panel(mode).getDirectory(), statusDetail) : statusDetail,
@@ -4512,8 +4512,8 @@ public final class BrowserView implements Runnable {
             return;
         }
         if (command == 4097) {
-            // The command to close with comes from actions.nextCommand().
-            close(-1, page.actions.nextCommand());
+            // The command to close with comes from actions.startSelection().
+            close(-1, page.actions.startSelection());
             return;
         }
         if (command == 4098) {
@@ -4558,9 +4558,9 @@ public final class BrowserView implements Runnable {
                 if (command != 101 && command != 100 && command != 45 && command != 44 && command != 52 && command != 89 && command != 141 && command != 8193
                         && command != 12340 && command != 12339 && command != 12341) {
                     if (command == 47) {
-                        page.actions.addTo(Config.history2);
+                        page.actions.addTo(Config.favorites);
                         // historyIndex points at the newly added last item before page 109 opens.
-                        Config.historyIndex = Config.history2.size() - 1;
+                        Config.historyIndex = Config.favorites.size() - 1;
                         Browser.canvas.open(Config.commandUrl(109));
                         return;
                     }
@@ -4582,7 +4582,7 @@ public final class BrowserView implements Runnable {
                     // feeds, other commands up to 47 to history and the rest to bookmarks; e.g. 45
                     // goes to history and 101 to bookmarks.
                     vector = command != 12341 && command != 12340 && command != 12339
-                            ? command != 52 ? command != 141 ? command <= 47 ? Config.history2 : Config.bookmarks.nodes : Config.feeds
+                            ? command != 52 ? command != 141 ? command <= 47 ? Config.favorites : Config.bookmarks.nodes : Config.feeds
                             : Config.speedDial : Config.savedPages.nodes;
                     added = actions.addTo(vector);
                 } else if (Page.selectedRow >= 0) {
@@ -4690,7 +4690,7 @@ public final class BrowserView implements Runnable {
                     // 50 speed dial, 139 feeds and 43 history.
                     if ((vector = command != 8204
                             ? command != 12343
-                            ? command != 99 ? command != 50 ? command != 139 ? Config.history2 : Config.feeds : Config.speedDial
+                            ? command != 99 ? command != 50 ? command != 139 ? Config.favorites : Config.feeds : Config.speedDial
                             : Config.bookmarks.nodes : Config.savedPages.nodes : Config.history) != null) {
                         // 65535 means no change notice is sent.
                         int notice = 65535;
@@ -4952,10 +4952,10 @@ public final class BrowserView implements Runnable {
             default:
                 // Dialog pages close this view and the parent and show a start screen sized to the
                 // browser.
-                if (page.isDialog) {
+                if (page.dialog) {
                     Browser.canvas.close(this);
                     parent.close(-1, 0);
-                    Config.showScreen(new StartScreen(Browser.canvas.width, Browser.canvas.height));
+                    Config.showScreen(new StartScreen(Browser.canvas.screenWidth, Browser.canvas.screenHeight));
                     return;
                 }
                 unhandled();
@@ -5221,7 +5221,7 @@ public final class BrowserView implements Runnable {
         }
         else
         {
-            page.aboutCommand.visible();
+            page.aboutCommand.showAbout();
         }
 
     }
@@ -6026,9 +6026,9 @@ public final class BrowserView implements Runnable {
             // 45056.
             if (parent.page != null && ((Config) null).commandId(parent.page.url) != 45056
                     && Browser.canvas.pageIcon != null) {
-                ((Config) null).drawRaised(g, depth3, barY, viewWidth, pendingCount);
+                ((Config) null).pushClip(g, depth3, barY, viewWidth, pendingCount);
                 g.drawImage(Browser.canvas.pageIcon, depth3, barY + borderWidth3 + 9, 0);
-                ((Config) null).flushGraphics(g);
+                ((Config) null).popClip(g);
             }
 
             ((Config) null).drawBar(g, depth3 + 3, barY + 5, caretHeight + 4, borderWidth3, 0xFFFFFFFF);
@@ -6088,7 +6088,7 @@ public final class BrowserView implements Runnable {
                         depth3 + 4 + iconWidth + startX + dragY, barY + 7 + ioState);
             }
 
-            ((Config) null).drawRaised(g, depth3 + 4 + iconWidth, barY + 6, caretHeight - iconWidth + 2, heightCache + 2);
+            ((Config) null).pushClip(g, depth3 + 4 + iconWidth, barY + 6, caretHeight - iconWidth + 2, heightCache + 2);
             g.setColor(0x000000);
 
             // When composing in mid-text, the text is split at cursorPos and the tail is shifted
@@ -6134,7 +6134,7 @@ public final class BrowserView implements Runnable {
                 }
             }
 
-            ((Config) null).flushGraphics(g);
+            ((Config) null).popClip(g);
 
             // The dropdown is drawn only when there are suggestions; it sits contentTop below the
             // bar.
@@ -6197,7 +6197,7 @@ public final class BrowserView implements Runnable {
                         inputLimit += dx;
                         bitBuffer += dy;
 
-                        ((Config) null).drawRaised(g, depth3, totalLength, viewWidth, pendingCount);
+                        ((Config) null).pushClip(g, depth3, totalLength, viewWidth, pendingCount);
 
                         int tw = lineHeight;
                         int th = getHeight2();
@@ -6223,7 +6223,7 @@ public final class BrowserView implements Runnable {
                                     ((Config) null).scrollWidth - 1, thumbSize(false), true);
                         }
 
-                        ((Config) null).flushGraphics(g);
+                        ((Config) null).popClip(g);
 
                         // navMode chooses the soft focus: mode 0 needs an unlocked page other than
                         // the loading frame and skipFocus off, mode 1 the same without skipFocus,
@@ -6242,7 +6242,7 @@ public final class BrowserView implements Runnable {
                             ((Registry) null).drawFocus(g, 0);
                         }
 
-                        ((Config) null).drawRaised(g, depth3, totalLength, lineHeight, getHeight2());
+                        ((Config) null).pushClip(g, depth3, totalLength, lineHeight, getHeight2());
 
                         // Skipped entirely when the clip is empty.
                         if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
@@ -6354,14 +6354,14 @@ public final class BrowserView implements Runnable {
                                 // set, stacked otherwise.
                                 if (scrollX != 0) {
                                     g.drawImage(session.snapshot(bytesRead, this), depth3 - scrollX, totalLength, 20);
-                                    ((Config) null).drawRaised(g, depth3 + session.width - scrollX, totalLength, scrollX, getHeight2());
+                                    ((Config) null).pushClip(g, depth3 + session.width - scrollX, totalLength, scrollX, getHeight2());
                                     g.drawImage(session.snapshot(bytesRead, this), depth3 + session.width - scrollX, totalLength, 20);
-                                    ((Config) null).flushGraphics(g);
+                                    ((Config) null).popClip(g);
                                 } else {
                                     g.drawImage(session.snapshot(bytesRead, this), depth3, totalLength - scrollY, 20);
-                                    ((Config) null).drawRaised(g, depth3, totalLength + session.height - scrollY, lineHeight, scrollY);
+                                    ((Config) null).pushClip(g, depth3, totalLength + session.height - scrollY, lineHeight, scrollY);
                                     g.drawImage(session.snapshot(bytesRead, this), depth3, totalLength + session.height - scrollY, 20);
-                                    ((Config) null).flushGraphics(g);
+                                    ((Config) null).popClip(g);
                                 }
                             } else {
                                 // The direct path drops the horizontal shift and paints the page
@@ -6394,7 +6394,7 @@ public final class BrowserView implements Runnable {
                             ((Registry) null).drawFocus(g, 1);
                         }
 
-                        ((Config) null).flushGraphics(g);
+                        ((Config) null).popClip(g);
                     }
                 } else {
                     ((Config) null).drawBar(g, depth3, totalLength, viewWidth, pendingCount, 0xFFFFFF);
@@ -6409,7 +6409,7 @@ public final class BrowserView implements Runnable {
      * Clips to the page area and paints the page at the view origin without the scroll bars.
      */
     public final void paint(Graphics g) {
-        ((Config) null).drawRaised(g, depth3, totalLength, lineHeight, getHeight2());
+        ((Config) null).pushClip(g, depth3, totalLength, lineHeight, getHeight2());
         page.paintPage(g, depth3, totalLength);
     }
 
@@ -8483,13 +8483,13 @@ public final class BrowserView implements Runnable {
         int right = viewWidth;
         int width = right - startX;
         int avail = pendingCount;
-        Config.drawRaised(g, startX, startY, width, avail);
+        Config.pushClip(g, startX, startY, width, avail);
         g.setColor(nrEntries);
         g.fillRect(startX, startY, width, avail);
         // An empty buffer gets only background and border, which also avoids dividing by
         // rowHeight.
         if (textChars == null || textChars.length == 0) {
-            Config.flushGraphics(g);
+            Config.popClip(g);
             return;
         }
         int firstVisible;
@@ -8595,7 +8595,7 @@ public final class BrowserView implements Runnable {
             }
             yPos += columnIndex;
         }
-        Config.flushGraphics(g);
+        Config.popClip(g);
     }
 
     private static void enableReporting() {
@@ -8607,7 +8607,7 @@ public final class BrowserView implements Runnable {
      * checks glyphAdvance when present, and builds codeTable once if it is null.
      */
     private static synchronized void initKeys() {
-        if (Config.isReady() || sizes == null) {
+        if (Config.noGatewayLeft() || sizes == null) {
             resetTables();
             return;
         }
@@ -9540,7 +9540,7 @@ public final class BrowserView implements Runnable {
 
 	// From the .htm file focused in the folder list.
 	public final void importBookmarks(SyncTree tree) {
-		Browser.canvas.pageHistory.record(true);
+		Browser.canvas.focusedLink.record(true);
 		FileUtil file = new FileUtil(null);
 		file.pendingPath = FileUtil.baseName(FileUtil.toPath(Config.hasText(statusDetail) ? statusDetail : page != null && page.getSelectedUrl() != null ? page.getSelectedUrl() : ""));
 		(Config.pendingSync = new BookmarkSync(file)).start(28);

@@ -29,11 +29,11 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Static hub shared by the views: utilities, drawing, glyph tables, internal URLs, texts and the
- * address-bar state (groups G1-G4, G10-G12; the other groups are in ConfigPart2 until the merge).
+ * address-bar state, and the settings, lists and connection state below.
  */
 public final class Config {
 
-	// ---- G1 strings and numbers
+	// ---- strings and numbers
 
 	public static int max(int a, int b) { return a > b ? a : b; }
 	public static int min(int a, int b) { return a < b ? a : b; }
@@ -94,13 +94,13 @@ public final class Config {
 	}
 
 	// upper case of one char, the mirror of toLowerCase
-	public static char applyCase(char c) {
+	public static char toUpperCase(char c) {
 		if (c >= 0x430 && c <= 0x44F) return (char) (c - 0x20);
 		if (c >= 0x450 && c <= 0x45F) return (char) (c - 0x50);
 		return c < 0x100 && c != 0xDF && c != 0xFF ? Character.toUpperCase(c) : c;
 	}
 
-	public static void applyCase(char[] cs) { for (int i = 0; i < cs.length; i++) cs[i] = applyCase(cs[i]); }
+	public static void toUpperCase(char[] cs) { for (int i = 0; i < cs.length; i++) cs[i] = toUpperCase(cs[i]); }
 
 	public static int parseInt(String s, int def) {
 		try {
@@ -177,7 +177,7 @@ public final class Config {
 		return concat(s.substring(0, head), "...", s.substring(s.length() - (maxChars - 3 - head)));
 	}
 
-	// ---- G2 bytes and encodings
+	// ---- bytes and encodings
 
 	private static final String HEX = "0123456789abcdef";
 	private static final String B64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
@@ -308,7 +308,7 @@ public final class Config {
 	// row URL as stored or edited: blanks around it dropped (null becomes "")
 	public static String convertText(String s, boolean toInternal) { return s == null ? "" : s.trim(); }
 
-	// ---- G3 drawing, clipping, colours, fonts, text measuring
+	// ---- drawing, clipping, colours, fonts, text measuring
 
 	/** Physical fonts 0..5 (the last is the tallest); 6 and 7 are the bitmap fonts. */
 	public static Font[] fonts = {
@@ -343,7 +343,7 @@ public final class Config {
 	// logical 0 (text) and 1 (small) use the bitmap fonts 7 and 6 when they are built
 	public static int resolveFont(int f) { return f >= 6 ? f : !systemFontsOnly && f < 2 ? 7 - f : clamp(f, 0, 5); }
 	public static boolean useAltFont(int f) { return f == 7; }
-	public static int fontHeight(int f) { return (f = resolveFont(f)) < 6 ? fonts[f].getHeight() : useAltFont(f) ? seedB : seedA; }
+	public static int fontHeight(int f) { return (f = resolveFont(f)) < 6 ? fonts[f].getHeight() : useAltFont(f) ? glyphHeightB : glyphHeightA; }
 	public static int fontSizeOf(int i) { return fonts[i].getSize(); }
 	public static int lineHeightOf(int size) { return Font.getFont(0, 0, size).getHeight(); }
 	public static int textHeight(int f, int minHeight) { return max(fontHeight(f), minHeight); }
@@ -386,8 +386,8 @@ public final class Config {
 	private static int[] clipStack = new int[64];
 	private static int clipDepth;
 
-	/** Saves the clip and narrows it to the rectangle; flushGraphics restores it (they nest). */
-	public static void drawRaised(Graphics g, int x, int y, int w, int h) {
+	/** Saves the clip and narrows it to the rectangle; popClip restores it (they nest). */
+	public static void pushClip(Graphics g, int x, int y, int w, int h) {
 		if (clipDepth + 4 > clipStack.length) clipStack = grow(clipStack, clipStack.length * 2);
 		clipStack[clipDepth++] = g.getClipX();
 		clipStack[clipDepth++] = g.getClipY();
@@ -396,7 +396,7 @@ public final class Config {
 		g.clipRect(x, y, w, h);
 	}
 
-	public static void flushGraphics(Graphics g) {
+	public static void popClip(Graphics g) {
 		if (clipDepth < 4) return;
 		clipDepth -= 4;
 		g.setClip(clipStack[clipDepth], clipStack[clipDepth + 1], clipStack[clipDepth + 2], clipStack[clipDepth + 3]);
@@ -489,10 +489,10 @@ public final class Config {
 		if (Browser.canvas != null) Registry.refresh();
 	}
 
-	// ---- G4 bitmap-font glyph tables
+	// ---- bitmap-font glyph tables
 
 	public static byte[] tableA, tableB;
-	public static byte seedA, seedB;
+	public static byte glyphHeightA, glyphHeightB;
 	public static int glyphCount;
 	public static boolean largeFont, failed;
 	public static boolean antialias = true;
@@ -512,7 +512,7 @@ public final class Config {
 		return 0;
 	}
 
-	// ---- G10 URLs and internal command URLs
+	// ---- URLs and internal command URLs
 
 	/** Internal command URL: "o:" and the id as one char ("o:r" is command 114). */
 	public static String commandUrl(int id) { return "o:" + (char) id; }
@@ -641,7 +641,7 @@ public final class Config {
 	/** Domain endings offered after a typed '.', each followed by ','. */
 	public static String domainSuffixes = "com,net,org,info,ru,";
 
-	// ---- G11 texts (resource /res/text.txt, "id=text" lines, "\n" for a line break)
+	// ---- texts (resource /res/text.txt, "id=text" lines, "\n" for a line break)
 
 	private static Hashtable texts;
 
@@ -692,7 +692,7 @@ public final class Config {
 	public static String defaultInfo = "";
 	public static String[] defaultLabels = { "", "" };
 
-	// ---- G12 address bar, suggestions, text input, keypad
+	// ---- address bar, suggestions, text input, keypad
 
 	/** Address-bar suggestions (the last one is the search entry) and their cut labels by index. */
 	public static Vector suggestions = new Vector();
@@ -753,12 +753,12 @@ public final class Config {
 	}
 
 	/*
-	 * Config groups G5-G9, G13, G14: settings and the lists (bookmarks, saved pages, history, speed
+	 * Settings and the lists (bookmarks, saved pages, history, speed
 	 * dial, feeds, search engines) with their record stores, sync, file panels and page cache,
 	 * threads and screens, gateway and media state. A save method given a null stream writes its own
 	 * record store; given a stream, it writes the same data into it.
 	 */
-	// ---- G5 settings, stored in "opts"
+	// ---- settings, stored in "opts"
 
 	static boolean fullScreen;
 	static boolean showHidden;
@@ -867,7 +867,7 @@ public final class Config {
 		if (searchEngines.isEmpty()) {
 			searchEngines = createList(false, null, 67);
 		}
-		history2 = readList("fav");
+		favorites = readList("fav");
 		syncQueue = readList("sq");
 		readDownloads();
 		if (deviceId == null) {
@@ -1069,7 +1069,7 @@ public final class Config {
 		return readStoredObj("ss");
 	}
 
-	// ---- G6 lists and their stores
+	// ---- lists and their stores
 
 	static SyncTree bookmarks;
 	static SyncTree savedPages;
@@ -1078,7 +1078,7 @@ public final class Config {
 	static Vector searchEngines = new Vector();
 	static boolean searchEnginesChanged;
 	static Vector history = new Vector();
-	static Vector history2 = new Vector();
+	static Vector favorites = new Vector();
 	static int historyIndex;
 	static Vector recent = new Vector();
 	static Vector typedUrls = new Vector();
@@ -1109,7 +1109,7 @@ public final class Config {
 
 	private static String storeOf(Vector list) {
 		return list == null ? null : list == history ? "h42" : list == bookmarks.nodes ? "bm" : list == savedPages.nodes ? "sp"
-				: list == speedDial ? "sd" : list == feeds ? "fd" : list == searchEngines ? "se" : list == history2 ? "fav"
+				: list == speedDial ? "sd" : list == feeds ? "fd" : list == searchEngines ? "se" : list == favorites ? "fav"
 				: list == syncQueue ? "sq" : null;
 	}
 
@@ -1161,7 +1161,7 @@ public final class Config {
 	}
 
 	static void saveFavorites(DataOutputStream out) {
-		save(out, history2);
+		save(out, favorites);
 		favoritesDirty = false;
 	}
 
@@ -1176,7 +1176,7 @@ public final class Config {
 	}
 
 	static void saveAll() {
-		Vector[] all = { history, bookmarks.nodes, savedPages.nodes, speedDial, feeds, searchEngines, history2, syncQueue };
+		Vector[] all = { history, bookmarks.nodes, savedPages.nodes, speedDial, feeds, searchEngines, favorites, syncQueue };
 		for (int i = 0; i < all.length; i++) {
 			saveList(all[i], false);
 		}
@@ -1585,7 +1585,7 @@ public final class Config {
 		if (changed && storeOf(list) != null) {
 			if (list == bookmarks.nodes || list == savedPages.nodes) {
 				bookmarksDirty = true;
-			} else if (list == history2) {
+			} else if (list == favorites) {
 				favoritesDirty = true;
 			} else if (list == history) {
 				historyDirty = true;
@@ -1636,7 +1636,7 @@ public final class Config {
 		selected.removeAllElements();
 	}
 
-	// ---- G7 sync
+	// ---- sync
 
 	static SyncJob sync = new SyncJob();
 	static BookmarkSync pendingSync;
@@ -1664,7 +1664,7 @@ public final class Config {
 		row[7] = c;
 	}
 
-	// ---- G8 file panels, FTP, file store, page cache
+	// ---- file panels, FTP, file store, page cache
 
 	static FilePanel leftPanel;
 	static FilePanel rightPanel;
@@ -1796,7 +1796,7 @@ public final class Config {
 		return fileExists(path);
 	}
 
-	// ---- G9 threads, waiting, screens, lifecycle
+	// ---- threads, waiting, screens, lifecycle
 
 	static void close(Object o) {
 		try {
@@ -1856,7 +1856,7 @@ public final class Config {
 	}
 
 	// frees memory before heavy work and after an OutOfMemoryError
-	static void reset() {
+	static void freeMemory() {
 		for (int i = Config.truncated.size() - 1; i >= 0; i--) {
 			Config.truncated.setElementAt(null, i);
 		}
@@ -1864,10 +1864,6 @@ public final class Config {
 			Browser.canvas.cachedImage = null;
 		}
 		System.gc();
-	}
-
-	static void freeMemory() {
-		reset();
 	}
 
 	// Full reset: every store is dropped; the settings go back to their defaults unless kept.
@@ -1946,7 +1942,7 @@ public final class Config {
 
 	// the title shows "page/pages" while the text spans several pages
 	static void onTextChanged(TextInputBox box) {
-		String t = box.getOriginalText();
+		String t = box.getOriginalTitle();
 		box.setTitle(box.getPageCount() > 1 ? Config.concat(t, " ", String.valueOf(box.getCurrentPage()), "/",
 				String.valueOf(box.getPageCount())) : t);
 	}
@@ -2056,14 +2052,14 @@ public final class Config {
 	static void launch(String url) {
 		try {
 			if (Browser.instance.platformRequest(url)) {
-				Browser.setActive(true);
+				Browser.finish(true);
 			}
 		} catch (Exception e) {
 			Registry.showError(e.toString());
 		}
 	}
 
-	// ---- G13 gateway connection state
+	// ---- gateway connection state
 
 	static String[] urls = { "" };
 	static int listIndex;
@@ -2103,11 +2099,11 @@ public final class Config {
 	}
 
 	// no gateway address left (the list ran out): no session keys are built
-	static boolean isReady() {
+	static boolean noGatewayLeft() {
 		return listIndex < 0 || urls[listStart].length() == 0;
 	}
 
-	// ---- G14 media, downloads, progress
+	// ---- media, downloads, progress
 
 	static boolean closedMeansPlaying;
 	static boolean formVideo;

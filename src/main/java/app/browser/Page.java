@@ -63,7 +63,6 @@ public class Page implements Runnable {
 	public static boolean edited;
 	public static Object[] editedEntry;
 	public static Image[] icons = blanks(17);
-	public static Image[] images = icons;
 	public static Vector items = new Vector();
 	public static int selectedRow = -1;
 	private static boolean selectionLocked;
@@ -74,7 +73,6 @@ public class Page implements Runnable {
 	// [10] params [11] Long visit time
 	public Object[] extras;
 	public int[] metrics;
-	public int[] args;
 	public Object[] params;
 	public String url;
 	public String title;
@@ -82,7 +80,6 @@ public class Page implements Runnable {
 	public String cacheMode;
 	public String metadata;
 	public Hashtable attributes = new Hashtable();
-	public Hashtable storage = attributes;
 	public Hashtable formValues = new Hashtable();
 	// the form of each field, by name: the number of 'Q' records before it
 	private Hashtable fieldForms = new Hashtable();
@@ -107,7 +104,7 @@ public class Page implements Runnable {
 	public boolean aboutEnabled;
 	public PageActions actions;
 	public Dialog downloadDialog = new Dialog(this);
-	public boolean cacheList, dialog, isDialog, embedded, expanded, fileList, filePage, framed, ftpListing, hasForm,
+	public boolean cacheList, dialog, embedded, expanded, fileList, filePage, framed, ftpListing, hasForm,
 			historyList, listView, local, localFile, locked, parentLinks, playlist, preview, readOnly, showsChildren;
 	public int nextIndex, prevIndex;
 	public Object[] rowValues;
@@ -184,7 +181,7 @@ public class Page implements Runnable {
 		if (!(a[7] instanceof int[]) || ((int[]) a[7]).length < 6) {
 			a[7] = new int[6];
 		}
-		metrics = args = (int[]) a[7];
+		metrics = (int[]) a[7];
 		headers = a[10] instanceof Hashtable ? (Hashtable) a[10] : null;
 		params = headers != null && !headers.isEmpty() ? new Object[] { headers } : null;
 		restored = a[11] != null;
@@ -548,7 +545,7 @@ public class Page implements Runnable {
 			rec('L', Config.concat("dialog:", Config.commandUrl(32)), "Reset");
 			break;
 		case 535:
-			// the theme colours (the dialog of the settings page): firing one opens the colour editor (pageUp)
+			// the theme colours (the dialog of the settings page): firing one opens the colour editor (fire)
 			t = "Colours";
 			for (int i = 0; i < Config.customColors.length; i++) {
 				String hex = Config.concat("#", Config.toHex(Config.customColors[i]));
@@ -754,7 +751,7 @@ public class Page implements Runnable {
 		if (!dragged || force) {
 			int e = hit(pressX + pressScrollX, pressY + pressScrollY);
 			if (e >= 0 && e == focusIndex) {
-				pageUp();
+				fire();
 			}
 		}
 		dragged = false;
@@ -928,7 +925,7 @@ public class Page implements Runnable {
 	}
 
 	private void flags(String f) {
-		dialog = isDialog = f.indexOf('d') >= 0;
+		dialog = f.indexOf('d') >= 0;
 		home |= f.indexOf('h') >= 0;
 		hidden = f.indexOf('x') >= 0;
 		excluded = f.indexOf('e') >= 0;
@@ -1471,7 +1468,7 @@ public class Page implements Runnable {
 	}
 
 	/** Fire on the focused element: a link opens, a text field asks for text, a button submits. */
-	public void pageUp() {
+	public void fire() {
 		if (focusIndex < 0 || focusIndex >= links.size()) {
 			return;
 		}
@@ -1526,7 +1523,7 @@ public class Page implements Runnable {
 	/** Right key in a menu: opens the focused entry, else pages down. */
 	public void pageDown() {
 		if (focusIndex >= 0) {
-			pageUp();
+			fire();
 		} else {
 			scrollBy(0, vh(), true, true);
 		}
@@ -1680,7 +1677,7 @@ public class Page implements Runnable {
 		}
 
 		/** Shows the page's about text. */
-		public void visible() {
+		public void showAbout() {
 			Config.showDialog(2, (String) page.attributes.get("about"));
 		}
 	}

@@ -8,8 +8,6 @@ package app.browser;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-
 public final class PageActions {
 	private final Page page;
 	/**
@@ -59,7 +57,7 @@ public final class PageActions {
 		TextInputBox box = Config.inputHandler;
 		if (box != null) {
 			box.transliterate(on);
-			Config.setCurrent((Displayable) box);
+			Config.setCurrent(box);
 		}
 	}
 
@@ -74,7 +72,7 @@ public final class PageActions {
 			} else {
 				box.commitInput(true);
 			}
-			Config.setCurrent((Displayable) box);
+			Config.setCurrent(box);
 		}
 	}
 
@@ -82,11 +80,11 @@ public final class PageActions {
 	 * Marks the start of a selection at the caret and goes back to the box; copy ends it. The
 	 * menu view then closes with no command of its own (0).
 	 */
-	public int nextCommand() {
+	public int startSelection() {
 		TextInputBox box = Config.inputHandler;
 		if (box != null) {
 			box.startSelection();
-			Config.setCurrent((Displayable) box);
+			Config.setCurrent(box);
 		}
 		return 0;
 	}
@@ -96,7 +94,7 @@ public final class PageActions {
 		if (box != null) {
 			undoText = box.getFormattedText();
 			box.pasteLast(true);
-			Config.setCurrent((Displayable) box);
+			Config.setCurrent(box);
 		}
 	}
 
@@ -105,7 +103,7 @@ public final class PageActions {
 		if (box != null) {
 			undoText = box.getFormattedText();
 			box.setText("");
-			Config.setCurrent((Displayable) box);
+			Config.setCurrent(box);
 		}
 	}
 
@@ -123,7 +121,7 @@ public final class PageActions {
 			String text = box.getFormattedText();
 			box.setText(undoText);
 			undoText = text;
-			Config.setCurrent((Displayable) box);
+			Config.setCurrent(box);
 		}
 	}
 

@@ -152,7 +152,7 @@ public final class ProgressView implements Runnable {
 	 * visible.
 	 */
 	public final void setDetails(boolean showErrorPage, String status, String labelText, String detail1, String detail2, int scale, int fill, boolean refresh, String errorMsg) {
-		if (showErrorPage && Browser.canvas.currentView == this.canvas) {
+		if (showErrorPage && Browser.canvas.activeView == this.canvas) {
 			this.reload();
 		}
 		// The header is the transfer's file base name, fitted to the screen width minus 6 pixels.
@@ -169,7 +169,7 @@ public final class ProgressView implements Runnable {
 		this.barScale = scale > 0 ? scale : fill;
 		this.barFill = fill;
 		this.notice = errorMsg;
-		if (refresh && Browser.canvas.currentView == this.canvas) {
+		if (refresh && Browser.canvas.activeView == this.canvas) {
 			Browser.canvas.repaint();
 		}
 	}
@@ -216,7 +216,7 @@ public final class ProgressView implements Runnable {
 	 */
 	public final synchronized void reload() {
 		if (this.canvas == null) {
-			this.canvas = Browser.canvas.currentView;
+			this.canvas = Browser.canvas.activeView;
 		}
 		this.canvas.depth3 = 2;
 		if (this.canvas.page == null || !this.canvas.page.valid || !this.compactMode && !this.canvas.page.listView) {
@@ -251,7 +251,7 @@ public final class ProgressView implements Runnable {
 
 	public final void paint(Graphics g) {
 		// Paints nothing unless this view's bound browser view is the current one.
-		if (Browser.canvas.currentView == null || this.canvas != null && Browser.canvas.currentView != this.canvas) {
+		if (Browser.canvas.activeView == null || this.canvas != null && Browser.canvas.activeView != this.canvas) {
 			return;
 		}
 		int rowHeight;
@@ -268,7 +268,7 @@ public final class ProgressView implements Runnable {
 		int x = this.canvas.depth3;
 		int y = this.canvas.totalLength;
 		int width = right - x;
-		int height = Registry.screenHeight - (Config.fullScreen ? 0 : Registry.softkeyHeight + 1);
+		int height = Registry.screenHeight - (Config.fullScreen ? 0 : Registry.softBarHeight + 1);
 		int wrapWidth = this.canvas.depth3;
 		// Reserves a bottom panel of five text lines plus one pixel; panelTop is its top
 		// edge. A font height of 16 gives lineH2 = 19 and a panel 96 pixels tall.

@@ -27,9 +27,9 @@ import javax.microedition.lcdui.game.Sprite;
  * on to them, draws the chrome and keeps the view registry that the connection code reads.
  */
 public class Registry extends Canvas implements CommandListener {
-	// screen geometry (logical, after rotation); several files read it under other names
-	public static int screenWidth, screenHeight, width, height, screenSize;
-	public static int barHeight, softBarHeight, softkeyHeight, softKeyHeight;
+	// screen geometry (logical, after rotation)
+	public static int screenWidth, screenHeight, screenSize;
+	public static int barHeight, softBarHeight;
 	public static Command[] commands;
 	public static int leftCommand = 141, fireCommand, rightCommand = 4;
 	public static boolean softKeysByPointer, keyboardVisible, keyboardShown, silent, online;
@@ -50,12 +50,12 @@ public class Registry extends Canvas implements CommandListener {
 	private static int nextKey = 1;
 	private static boolean busy, progressShown;
 
-	public BrowserView activeView, currentView, top, overlay, syncTree;
+	public BrowserView activeView, top, overlay, tabView;
 	public CacheManager cacheManager;
 	public Timer timer;
 	public Object state, popup;
 	public InputTarget inputTarget;
-	public PageHistory pageHistory = new PageHistory();
+	public PageHistory focusedLink = new PageHistory();
 	public CommandTask pendingTask;
 	public Image cachedImage, pageIcon;
 	public String progressText;
@@ -68,7 +68,7 @@ public class Registry extends Canvas implements CommandListener {
 	// the soft bar's left and right commands as the canvas carries them (see softKeys)
 	private final Command[] softCommands = new Command[2];
 
-	/** A scheduled asynchronous request (QueueManager.pending). */
+	/** A scheduled asynchronous request. */
 	public static final class Pending {
 		public long retryAt;
 	}
@@ -150,10 +150,10 @@ public class Registry extends Canvas implements CommandListener {
 		int w = getWidth(), h = getHeight();
 		// orientation 2 turns the screen; auto-rotate keeps a landscape device in portrait
 		rotated = Config.orientation == 2 || Config.autoRotate && w > h;
-		screenWidth = width = Config.screenWidth = rotated ? h : w;
-		screenHeight = height = Config.screenHeight = rotated ? w : h;
+		screenWidth = Config.screenWidth = rotated ? h : w;
+		screenHeight = Config.screenHeight = rotated ? w : h;
 		screenSize = Math.min(screenWidth, screenHeight);
-		barHeight = softBarHeight = softkeyHeight = softKeyHeight = Config.fontHeight(0) + 4;
+		barHeight = softBarHeight = Config.fontHeight(0) + 4;
 		headerHeight = (hasTitleBar() ? barHeight : 0) + (hasStatusBar() ? barHeight : 0);
 		cachedImage = null;
 	}
@@ -612,8 +612,8 @@ public class Registry extends Canvas implements CommandListener {
 	}
 
 	private void focus(BrowserView v) {
-		activeView = currentView = top = v;
-		syncTree = viewAt(currentTab);
+		activeView = top = v;
+		tabView = viewAt(currentTab);
 		// soft keys: Menu / Back on a page, OK / Cancel on a menu, dialog or field
 		boolean popup = v != null && v.parent != null;
 		leftCommand = popup ? 0 : 9;
@@ -918,7 +918,7 @@ public class Registry extends Canvas implements CommandListener {
 	}
 
 	// A search with the engine URL url for the typed name.
-	public void openView(String url, String name, BrowserView owner) {
+	public void searchWith(String url, String name, BrowserView owner) {
 		open(Config.concat(url, Config.urlEncode(name)));
 	}
 
@@ -1058,7 +1058,7 @@ public class Registry extends Canvas implements CommandListener {
 		alert(null, text, AlertType.ERROR, Alert.FOREVER);
 	}
 
-	public static void store(String title, String text) {
+	public static void showConfirmation(String title, String text) {
 		alert(title, text, AlertType.CONFIRMATION, Alert.FOREVER);
 	}
 
