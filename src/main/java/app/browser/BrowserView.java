@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Displayable;
  * digest, the HMAC wrapper, the RC4 keystream and the inflate decoder.
  */
 public final class BrowserView implements Runnable {
-	public static BrowserView current;
+	public static BrowserView entropyPool;
 
 	public static Vector views;
 
@@ -31,11 +31,11 @@ public final class BrowserView implements Runnable {
 	private static int[] roundConstants;
 
     /**
-     * Modulus that glyphAdvance is cubed against in initKeys.
+     * Modulus that serverSignature is cubed against in initKeys.
      */
-	private static int[] lookupTable;
+	private static int[] keyModulus;
 
-	private static BrowserView lastView;
+	private static BrowserView keyGenerator;
 
 	public static String[] messages;
 
@@ -53,7 +53,7 @@ public final class BrowserView implements Runnable {
      */
 	private static int[] counters;
 
-	protected static byte[] sharedBytes;
+	protected static byte[] nonce;
 
 	/* Inflate base tables */
  // таблицы deflate: базовые длины и расстояния
@@ -61,7 +61,7 @@ public final class BrowserView implements Runnable {
 
 	private static int[] distBase;
 
-	private static byte[] scratchBytes;
+	private static byte[] seed;
 
 	public static Image currentIcon;
 
@@ -72,8 +72,8 @@ public final class BrowserView implements Runnable {
 	public static BrowserView overlay;
 
 	/**
-	 * Shared output stream for initFontCache, encodeGlyphs and writeBits; it is non-null only
-	 * while initFontCache runs.
+	 * Shared output stream for digestFonts, encodeGlyphs and writeBits; it is non-null only
+	 * while digestFonts runs.
 	 */
 	public static ByteArrayBuffer sharedBuffer;
 
@@ -81,7 +81,7 @@ public final class BrowserView implements Runnable {
      * Eight bytes taken from a type 15 reply and echoed back in a type 15 header of each later
      * request.
      */
-	public static byte[] buffer;
+	public static byte[] sessionToken;
 
 	public static int charCount;
 
@@ -98,41 +98,41 @@ public final class BrowserView implements Runnable {
 
     /**
      * Incremented for every request built and lowered, never below zero, by a type 9 reply. A
-     * nonzero count when the next request starts discards nodeData and child.
+     * nonzero count when the next request starts discards sessionToken and child.
      */
-	public static int tick;
+	public static int unackedRequests;
 
 	/**
-	 * Result of initFontCache; when initOnly is false it holds exactly the 32 bytes written by
+	 * Result of digestFonts; when withTables is false it holds exactly the 32 bytes written by
 	 * finish.
 	 */
-	public static byte[] readBuffer;
+	public static byte[] fontDigest;
 
 	/**
-	 * This field, codeTable and glyphOffsets are all released together by resetTables.
+	 * This field, encryptedSecret and serverModulus are all released together by resetTables.
 	 */
     /**
      * Block checked by initKeys; set to null once the check passes, so the check runs only once.
      */
-	public static int[] offsets;
+	public static int[] serverSignature;
 
-	public static byte[] writeBuffer;
+	public static byte[] encryptedSecret;
 
     /**
-     * Modulus used to build codeTable; its word count also fixes the byte length of the padded
+     * Modulus used to build encryptedSecret; its word count also fixes the byte length of the padded
      * block.
      */
-	public static int[] sizes;
+	public static int[] serverModulus;
 
     /**
      * Its bits 16 to 23 and 0 to 7 seed the derivation block, and its value before the increment
      * is sent as the session number.
      */
-	public static int pendingRequests;
+	public static int sessionCounter;
 
     /**
      * Set once a sync block has been written. Cleared on logout, when an async request restores
-     * cached fields, and when nodeData is missing.
+     * cached fields, and when sessionToken is missing.
      */
 	public static boolean paused;
 
@@ -1142,17 +1142,17 @@ public final class BrowserView implements Runnable {
 		return false;
 	}
 
-	public static synchronized BrowserView hashOf(byte[] salt) {
+	public static synchronized BrowserView seedRandom(byte[] salt) {
 
 		Config.mixCounter(digestCount++);
-		current.finish(salt);
-		current.update(salt, 0, 32);
+		entropyPool.finish(salt);
+		entropyPool.update(salt, 0, 32);
 
 		BrowserView s = new BrowserView((byte)0);
 
-		s.setSource(salt, 0);
+		s.setMacKey(salt, 0);
 		s.hashKey(Config.keyMaterial, Config.keyMaterial.length);
-		s.updateMac(salt, 0);
+		s.nextRandom(salt, 0);
 
 		return s;
 	}
@@ -1205,30 +1205,30 @@ public final class BrowserView implements Runnable {
 
 		// eight rounds per pass; the working variables rotate through the names
 		for (int pass = 0; pass < 8; pass++) {
-			int t1 = h + (compress1(e, f, g) + roundConstants[round] + palette[round++]);
+			int t1 = h + (sigma1Ch(e, f, g) + roundConstants[round] + palette[round++]);
 			int newE1 = d + t1;
-			int newA1 = t1 + compress0(a, b, c);
-			int t2 = g + (compress1(newE1, e, f) + roundConstants[round] + palette[round++]);
+			int newA1 = t1 + sigma0Maj(a, b, c);
+			int t2 = g + (sigma1Ch(newE1, e, f) + roundConstants[round] + palette[round++]);
 			int newE2 = c + t2;
-			int newA2 = t2 + compress0(newA1, a, b);
-			int t3 = f + (compress1(newE2, newE1, e) + roundConstants[round] + palette[round++]);
+			int newA2 = t2 + sigma0Maj(newA1, a, b);
+			int t3 = f + (sigma1Ch(newE2, newE1, e) + roundConstants[round] + palette[round++]);
 			int newE3 = b + t3;
-			int newA3 = t3 + compress0(newA2, newA1, a);
-			int t4 = e + (compress1(newE3, newE2, newE1) + roundConstants[round] + palette[round++]);
+			int newA3 = t3 + sigma0Maj(newA2, newA1, a);
+			int t4 = e + (sigma1Ch(newE3, newE2, newE1) + roundConstants[round] + palette[round++]);
 			int newE4 = a + t4;
-			int newA4 = t4 + compress0(newA3, newA2, newA1);
-			int t5 = newE1 + (compress1(newE4, newE3, newE2) + roundConstants[round] + palette[round++]);
+			int newA4 = t4 + sigma0Maj(newA3, newA2, newA1);
+			int t5 = newE1 + (sigma1Ch(newE4, newE3, newE2) + roundConstants[round] + palette[round++]);
 			h = newA1 + t5;
-			d = t5 + compress0(newA4, newA3, newA2);
-			int t6 = newE2 + (compress1(h, newE4, newE3) + roundConstants[round] + palette[round++]);
+			d = t5 + sigma0Maj(newA4, newA3, newA2);
+			int t6 = newE2 + (sigma1Ch(h, newE4, newE3) + roundConstants[round] + palette[round++]);
 			g = newA2 + t6;
-			c = t6 + compress0(d, newA4, newA3);
-			int t7 = newE3 + (compress1(g, h, newE4) + roundConstants[round] + palette[round++]);
+			c = t6 + sigma0Maj(d, newA4, newA3);
+			int t7 = newE3 + (sigma1Ch(g, h, newE4) + roundConstants[round] + palette[round++]);
 			f = newA3 + t7;
-			b = t7 + compress0(c, d, newA4);
-			int t8 = newE4 + (compress1(f, g, h) + roundConstants[round] + palette[round++]);
+			b = t7 + sigma0Maj(c, d, newA4);
+			int t8 = newE4 + (sigma1Ch(f, g, h) + roundConstants[round] + palette[round++]);
 			e = newA4 + t8;
-			a = t8 + compress0(b, c, d);
+			a = t8 + sigma0Maj(b, c, d);
 		}
 
 		bitBuffer += a;
@@ -1246,18 +1246,18 @@ public final class BrowserView implements Runnable {
 		}
 	}
 
-	private static int compress0(int a, int b, int c) {
+	private static int sigma0Maj(int a, int b, int c) {
 		int v = (a >>> 2 | a << 30) ^ (a >>> 13 | a << 19) ^ (a >>> 22 | a << 10);
 		return (v + (a & b ^ a & c ^ b & c));
 	}
 
-	private static int compress1(int a, int b, int c) {
+	private static int sigma1Ch(int a, int b, int c) {
 		int v = (a >>> 6 | a << 26) ^ (a >>> 11 | a << 21) ^ (a >>> 25 | a << 7);
 		return (v + ((a & b) ^ ((~a) & c)));
 	}
 	
 
-	protected final int hashString(String s) {
+	protected final int stringWidth(String s) {
 		int length = s.length();
 		int total = 0;
 		int max = Config.min(length, s.length());
@@ -1271,7 +1271,7 @@ public final class BrowserView implements Runnable {
 		setNextEntry(child);
 		if (!closed) {
 			disconnect(false);
-			buffer = null;
+			sessionToken = null;
 			setNextEntry((BrowserView)null);
 		}
 	}
@@ -1405,10 +1405,10 @@ public final class BrowserView implements Runnable {
 		return window[idx];
 	}
 	
-	private void updateMac(byte[] key, int keyOffset) {
+	private void nextRandom(byte[] out, int offset) {
 		child.feed(window, 0, 0x20);
 		child.feed(block, 0, 0x40);
-		child.emit(key, keyOffset, 0x20);
+		child.emit(out, offset, 0x20);
 		child.feed(window, 0, 0x20);
 		child.emit(window, 0, 0x20);
 	}
@@ -1461,7 +1461,7 @@ public final class BrowserView implements Runnable {
 	}
 	
 
-	private void writeInt2(int value) {
+	private void feedInt(int value) {
 		child.appendInt(value);
 	}
 	
@@ -1946,8 +1946,8 @@ public final class BrowserView implements Runnable {
   return pendingCount - recordStart;
  }
 
- private void setSource(byte[] snapshot, int duration) {
-  child = new BrowserView(snapshot, duration);
+ private void setMacKey(byte[] key, int offset) {
+  child = new BrowserView(key, offset);
  }
 
  public final boolean canGo(int coordsOnly) {
@@ -2043,7 +2043,7 @@ public final class BrowserView implements Runnable {
   return null;
  }
 
- private int byteAt(int pos) {
+ private int charWidth(int pos) {
   return window[Config.charIndex(pos)];
  }
 
@@ -6927,39 +6927,39 @@ public final class BrowserView implements Runnable {
             task.id = labelIndex2;
             this.labelWidth = labelIndex2;
             if (!this.measured) {
-                if (BrowserView.writeBuffer == null) {
+                if (BrowserView.encryptedSecret == null) {
                     sessionNumber = -1;
                 } else {
                     // Each of the four session objects is built from the block after another
-                    // updateMac step, so each starts from different block contents.
+                    // nextRandom step, so each starts from different block contents.
                     byte[] block;
-                    (block = this.block)[0] = (byte) (BrowserView.pendingRequests >> 16);
-                    block[1] = (byte) BrowserView.pendingRequests;
-                    BrowserView.lastView.hashKey(block, 2);
-                    BrowserView.lastView.updateMac(block, 0);
+                    (block = this.block)[0] = (byte) (BrowserView.sessionCounter >> 16);
+                    block[1] = (byte) BrowserView.sessionCounter;
+                    BrowserView.keyGenerator.hashKey(block, 2);
+                    BrowserView.keyGenerator.nextRandom(block, 0);
                     this.parent = new BrowserView(block, 0);
-                    this.parent.feed(BrowserView.sharedBytes, 0, 8);
-                    BrowserView.lastView.updateMac(block, 0);
+                    this.parent.feed(BrowserView.nonce, 0, 8);
+                    BrowserView.keyGenerator.nextRandom(block, 0);
                     this.ownerView = new BrowserView(block, 0);
-                    this.ownerView.feed(BrowserView.sharedBytes, 0, 8);
-                    BrowserView.lastView.updateMac(block, 0);
+                    this.ownerView.feed(BrowserView.nonce, 0, 8);
+                    BrowserView.keyGenerator.nextRandom(block, 0);
                     this.indexChannel = new BrowserView(block);
                     this.indexChannel.xorKeystream(block, 0, 1024);
-                    BrowserView.lastView.updateMac(block, 0);
+                    BrowserView.keyGenerator.nextRandom(block, 0);
                     this.ackChannel = new BrowserView(block);
                     this.ackChannel.xorKeystream(block, 0, 1024);
-                    sessionNumber = (short) BrowserView.pendingRequests++;
+                    sessionNumber = (short) BrowserView.sessionCounter++;
                 }
-                // Without a codeTable, only an 11-byte packet is sent: 1, 1, 0 and eight bytes of
-                // buffer after hashOf(seed). finished stays false, so the next call starts over.
+                // Without an encryptedSecret, only an 11-byte packet is sent: 1, 1, 0 and eight bytes of
+                // nonce after seedRandom(seed). finished stays false, so the next call starts over.
                 if (sessionNumber < 0) {
                     this.initBuffer(11);
                     this.rawStream.write(1);
                     this.rawStream.write(1);
                     this.rawStream.write(0);
-                    hashOf(BrowserView.scratchBytes);
-                    System.arraycopy(BrowserView.scratchBytes, 0, BrowserView.sharedBytes, 0, 8);
-                    this.rawStream.write(BrowserView.sharedBytes);
+                    seedRandom(BrowserView.seed);
+                    System.arraycopy(BrowserView.seed, 0, BrowserView.nonce, 0, 8);
+                    this.rawStream.write(BrowserView.nonce);
                     Config.startThread(this);
                     return task;
                 }
@@ -6968,21 +6968,21 @@ public final class BrowserView implements Runnable {
                 // other terms are the variable-length parts.
                 requestSize = 39 + Config.concat(this.getLabel(0, this), "\0", Config.platformInfo, "\0").getBytes().length
                         + Config.deviceId.length + (this.closed ? this.getLabel(1, this).length() : 0)
-                        + BrowserView.writeBuffer.length;
+                        + BrowserView.encryptedSecret.length;
                 BrowserView browserView;
                 // Reuses the pendingTail of the registry view for this index as the inflate
                 // source, if one exists.
                 this.child = (browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null ? browserView.prevEntry : null;
                 this.setPrevEntry(null);
-                if (BrowserView.tick > 0) {
-                    BrowserView.buffer = null;
+                if (BrowserView.unackedRequests > 0) {
+                    BrowserView.sessionToken = null;
                     this.child = null;
-                    BrowserView.tick = 0;
+                    BrowserView.unackedRequests = 0;
                 }
-                // With no nodeData the peer is treated as holding no field state, so the cache is
+                // With no sessionToken the peer is treated as holding no field state, so the cache is
                 // wiped and every field goes out in full.
-                if (BrowserView.buffer != null) {
-                    requestSize += 8 + BrowserView.buffer.length;
+                if (BrowserView.sessionToken != null) {
+                    requestSize += 8 + BrowserView.sessionToken.length;
                 } else {
                     for (int j = 0; j < 61; j++) {
                         BrowserView.cache[j] = null;
@@ -7000,10 +7000,10 @@ public final class BrowserView implements Runnable {
             values[0] = 6;
             fields[40] = this.getLabel(0, this);
             fields[33] = this.getLabel(2, this);
-            if (BrowserView.readBuffer == null) {
-                this.initFontCache(false);
+            if (BrowserView.fontDigest == null) {
+                this.digestFonts(false);
             }
-            fields[6] = BrowserView.readBuffer;
+            fields[6] = BrowserView.fontDigest;
             values[32] = !Config.compactMode ? 7 : 0;
             // Starts at 4 for the int that opens the field block.
             int headerBytes = 4;
@@ -7132,15 +7132,15 @@ public final class BrowserView implements Runnable {
             final DataOutputStream dataOutputStream2 = new DataOutputStream(this.rawStream);
             int record4Ptr = 0;
             if (!this.measured) {
-                // Preamble markers 1, 1, 1, unlike the 1, 1, 0 of the short packet without a
-                // codeTable.
+                // Preamble markers 1, 1, 1, unlike the 1, 1, 0 of the short packet without an
+                // encryptedSecret.
                 dataOutputStream2.write(1);
                 dataOutputStream2.write(1);
                 dataOutputStream2.write(1);
-                dataOutputStream2.write(BrowserView.scratchBytes, 0, 8);
+                dataOutputStream2.write(BrowserView.seed, 0, 8);
                 dataOutputStream2.write(Config.deviceId);
                 dataOutputStream2.writeShort(sessionNumber);
-                dataOutputStream2.write(BrowserView.writeBuffer);
+                dataOutputStream2.write(BrowserView.encryptedSecret);
                 // Everything from here on, including the 16 check bytes, is passed through
                 // indexChannel.xorKeystream.
                 final int keyedStart = this.rawStream.size();
@@ -7160,10 +7160,10 @@ public final class BrowserView implements Runnable {
                 final byte[] bytes = Config.concat(this.getLabel(0, this), "\0", Config.platformInfo, "\0").getBytes();
                 this.writeHeader(128, 2, bytes.length);
                 dataOutputStream2.write(bytes);
-                // nodeData is always 8 bytes long, so the header length of 8 matches its contents.
-                if (BrowserView.buffer != null) {
+                // sessionToken is always 8 bytes long, so the header length of 8 matches its contents.
+                if (BrowserView.sessionToken != null) {
                     this.writeHeader(15, 0, 8);
-                    dataOutputStream2.write(BrowserView.buffer);
+                    dataOutputStream2.write(BrowserView.sessionToken);
                 }
                 if (this.child == null) {
                     this.writeHeader(16, 0, 0);
@@ -7189,7 +7189,7 @@ public final class BrowserView implements Runnable {
                 BrowserView.paused = false;
             }
             // Counts this request as outstanding until a type 9 reply lowers the count.
-            ++BrowserView.tick;
+            ++BrowserView.unackedRequests;
             this.writeHeader(5, labelIndex2, 0);
             // The first field chunk is at most 65529 bytes; longer blocks are split after the
             // loop.
@@ -7315,7 +7315,7 @@ public final class BrowserView implements Runnable {
         int offset = start;
         while (offset < this.rawStream.size()) {
             final int length = Config.getShort(this.rawStream.array(), offset + 4);
-            this.parent.writeInt2(this.maxScroll++);
+            this.parent.feedInt(this.maxScroll++);
             this.parent.feed(this.rawStream.array(), offset + 4, length + 2);
             this.parent.emit(this.rawStream.array(), offset, 4);
             // A 10-byte payload is stored as 12, so the next record starts 18 bytes later: 4 check
@@ -7350,7 +7350,7 @@ public final class BrowserView implements Runnable {
             this.ackChannel.xorKeystream(this.block, 6, length);
             // Builds check bytes for this record the same way indexRecords does for outgoing ones;
             // a mismatch on any of the four bytes ends the loop.
-            this.ownerView.writeInt2(this.iconWidth++);
+            this.ownerView.feedInt(this.iconWidth++);
             this.ownerView.feed(this.block, 4, length + 2);
             this.ownerView.emit(this.block, 1020, 4);
             if (this.block[1020] != this.block[0] || this.block[1021] != this.block[1] || this.block[1022] != this.block[2] || this.block[1023] != this.block[3]) {
@@ -7394,8 +7394,8 @@ public final class BrowserView implements Runnable {
                     continue;
                 }
                 case 9: {
-                    BrowserView.tick = Config.max(BrowserView.tick - 1, 0);
-                    this.initFontCache(false);
+                    BrowserView.unackedRequests = Config.max(BrowserView.unackedRequests - 1, 0);
+                    this.digestFonts(false);
                     continue;
                 }
                 // Types 10 and 11 carry request data and leave the switch for the delivery code
@@ -7414,17 +7414,17 @@ public final class BrowserView implements Runnable {
                     Registry.showMessage("Server says", Config.readUtf(this.block, 8));
                     continue;
                 }
-                // When no nodeData exists it is created; otherwise it is overwritten and every
+                // When no sessionToken exists it is created; otherwise it is overwritten and every
                 // open Record fails with status bit 4.
                 case 15: {
                     if (this.closed) {
-                        if (BrowserView.buffer != null) {
-                            System.arraycopy(this.block, 8, BrowserView.buffer, 0, 8);
+                        if (BrowserView.sessionToken != null) {
+                            System.arraycopy(this.block, 8, BrowserView.sessionToken, 0, 8);
                             this.failPending(4);
                             continue;
                         }
-                        BrowserView.buffer = new byte[8];
-                        System.arraycopy(this.block, 8, BrowserView.buffer, 0, 8);
+                        BrowserView.sessionToken = new byte[8];
+                        System.arraycopy(this.block, 8, BrowserView.sessionToken, 0, 8);
                     }
                     continue;
                 }
@@ -7753,7 +7753,7 @@ public final class BrowserView implements Runnable {
  * Draws text, framed boxes and tooltips for the browser canvas, measures glyph widths and
  * serialises font metrics into bodyBytes. drawText draws system fonts (indices below 6) directly
  * and otherwise draws glyph by glyph through the BrowserView instance chosen by pickFont.
- * initFontCache writes per-font line metrics and sample widths into the shared bitStream and
+ * digestFonts writes per-font line metrics and sample widths into the shared bitStream and
  * passes each record to update, and can append width tables built by encodeGlyphs and writeBits,
  * which share bit state held in Config. initStatics must run first, because it fills the tables
  * and sets the -1 sentinels that drawTooltip relies on.
@@ -7774,11 +7774,11 @@ public final class BrowserView implements Runnable {
 			return;
 		}
 		// Anchor bit 1 is HCENTER and bit 8 is RIGHT in MIDP Graphics, so x moves back by half or
-		// all of the width that ps.hashString gives for the string.
+		// all of the width that ps.stringWidth gives for the string.
 		if ((anchor & 1) != 0) {
-			x -= ps.hashString(s) >> 1;
+			x -= ps.stringWidth(s) >> 1;
 		} else if ((anchor & 8) != 0) {
-			x -= ps.hashString(s);
+			x -= ps.stringWidth(s);
 		}
 		// The clip is saved here so the loop may narrow it and the final setClip can restore it.
 		int clipX = gr.getClipX();
@@ -7802,9 +7802,9 @@ public final class BrowserView implements Runnable {
 	}
 
 	// Digests the metrics of the system fonts and, when requested, appends the encoded width tables.
-	public static void initFontCache(boolean initOnly) {
-		// A previous non-initOnly run leaves exactly 32 bytes, so a repeat call keeps that result.
-		if (!initOnly && readBuffer != null && readBuffer.length == 32) {
+	public static void digestFonts(boolean withTables) {
+		// A previous non-withTables run leaves exactly 32 bytes, so a repeat call keeps that result.
+		if (!withTables && fontDigest != null && fontDigest.length == 32) {
 			return;
 		}
 		BrowserView ps = new BrowserView((short) 0);
@@ -7837,11 +7837,11 @@ public final class BrowserView implements Runnable {
 		if (!Config.systemFontsOnly) {
 			ps.appendInt(1);
 		}
-		// The stream is sized to 32 bytes before finish fills its buffer, and in the initOnly
+		// The stream is sized to 32 bytes before finish fills its buffer, and in the withTables
 		// branch the table records follow those bytes.
 		sharedBuffer.setSize(32);
 		ps.finish(sharedBuffer.getBuffer());
-		if (initOnly) {
+		if (withTables) {
 			// Each system font record is its index, height and offset, then its widths
 			// delta-encoded from code point 1.
 			for (int j = 0; j < 6; j++) {
@@ -7854,7 +7854,7 @@ public final class BrowserView implements Runnable {
 			}
 			if (!Config.systemFontsOnly) {
 				// Fonts 6 and 7 take their widths from the BrowserView font objects through
-				// byteAt, with charCount - 2 and 2 as header values.
+				// charWidth, with charCount - 2 and 2 as header values.
 				for (int j = 0; j < 2; j++) {
 					sharedBuffer.write(j + 6);
 					sharedBuffer.write(charCount - 2);
@@ -7863,7 +7863,7 @@ public final class BrowserView implements Runnable {
 				}
 			}
 		}
-		readBuffer = sharedBuffer.toByteArray();
+		fontDigest = sharedBuffer.toByteArray();
 		sharedBuffer = null;
 		Config.progressCount = -1;
 	}
@@ -7872,14 +7872,14 @@ public final class BrowserView implements Runnable {
 		Registry.showMessage(Config.text(808));
 	}
 
-	// Releases the cached tables and restores the first eight bytes of buffer from seed.
+	// Releases the cached tables and restores the first eight bytes of nonce from seed.
 	private static synchronized void resetTables() {
-		sizes = null;
-		offsets = null;
-		writeBuffer = null;
-		// seed is 32 bytes long from initStatics, so copying its first 8 bytes over buffer always
+		serverModulus = null;
+		serverSignature = null;
+		encryptedSecret = null;
+		// seed is 32 bytes long from initStatics, so copying its first 8 bytes over nonce always
 		// fits.
-		System.arraycopy(scratchBytes, 0, sharedBytes, 0, 8);
+		System.arraycopy(seed, 0, nonce, 0, 8);
 	}
 
 	public static String getHomeUrl(boolean addScheme) {
@@ -8096,7 +8096,7 @@ public final class BrowserView implements Runnable {
 
 	/**
 	 * Any Throwable while building the two font objects falls back to system fonts and clears
-	 * bodyBytes, so initFontCache's early return no longer applies; dropFonts is a one-shot
+	 * bodyBytes, so digestFonts's early return no longer applies; dropFonts is a one-shot
 	 * request to discard them.
 	 */
 	public static void initFonts() {
@@ -8110,7 +8110,7 @@ public final class BrowserView implements Runnable {
 		} catch (Throwable t) {
 			System.gc();
 			Config.systemFontsOnly = true;
-			readBuffer = null;
+			fontDigest = null;
 		}
 		if (Config.dropFonts) {
 			Config.dropFonts = false;
@@ -8142,7 +8142,7 @@ public final class BrowserView implements Runnable {
 		do {
 			if (start > 65535)
 				break;
-			byteValue = bs ? font.byteAt(start++) : glyphWidth(idx, start++);
+			byteValue = bs ? font.charWidth(start++) : glyphWidth(idx, start++);
 			Config.progressCount++;
 			int diff = byteValue - adjustmentWidth;
 			adjustmentWidth = byteValue;
@@ -8218,14 +8218,14 @@ public final class BrowserView implements Runnable {
 
 	/**
 	 * Width of c in whatever font index 0 resolves to, measured directly for system fonts and read
-	 * through byteAt otherwise.
+	 * through charWidth otherwise.
 	 */
 	private static int charAdvance(int c) {
 		int font;
 		if ((font = Config.resolveFont(0)) < 6) {
 			return glyphWidth(font, c);
 		}
-		return pickFont(font).byteAt(c);
+		return pickFont(font).charWidth(c);
 	}
 
 	private static void startTimers() {
@@ -8270,19 +8270,19 @@ public final class BrowserView implements Runnable {
 	public static void initStatics() {
 		// Must run before the other static members are used. The app property "key", when present,
 		// replaces the built-in hex string for keyWords.
-		current = new BrowserView((short) 0);
+		entropyPool = new BrowserView((short) 0);
 		views = new Vector();
 		roundConstants = Config.toIntArray(Config.hexToBytes("428a2f9871374491b5c0fbcfe9b5dba53956c25b59f111f1923f82a4ab1c5ed5d807aa9812835b01243185be550c7dc372be5d7480deb1fe9bdc06a7c19bf174e49b69c1efbe47860fc19dc6240ca1cc2de92c6f4a7484aa5cb0a9dc76f988da983e5152a831c66db00327c8bf597fc7c6e00bf3d5a7914706ca63511429296727b70a852e1b21384d2c6dfc53380d13650a7354766a0abb81c2c92e92722c85a2bfe8a1a81a664bc24b8b70c76c51a3d192e819d6990624f40e3585106aa07019a4c1161e376c082748774c34b0bcb5391c0cb34ed8aa4a5b9cca4f682e6ff3748f82ee78a5636f84c878148cc7020890befffaa4506cebbef9a3f7c67178f2"), 0, 256);
-		lookupTable = Config.toIntArray(Config.hexToBytes(Config.getAppProperty("key") == null ? "c1dd7ab77e2c967746fe10681026c920f864811321bcb8be6bbfa5a03fda4e16c9c8db3af280f7703366e778e93c55e7159a8852d2b1381e521a337f22b1406cddf41a3114aecb4f4bfe79e0c5aa2ba8824fc989cb8bdcbf8ec5cef5176bfd4059f229b91bfa025126b295f9c409e75f6f6415ee094fd7f5dfd395a1f431668c5a08e88de891dc4dd38d4e9aa9b9c00dc604a0428e3aa5a28ccfa75af099147b" : Config.getAppProperty("key")), 0, 160);
-		lastView = new BrowserView((byte)0);
+		keyModulus = Config.toIntArray(Config.hexToBytes(Config.getAppProperty("key") == null ? "c1dd7ab77e2c967746fe10681026c920f864811321bcb8be6bbfa5a03fda4e16c9c8db3af280f7703366e778e93c55e7159a8852d2b1381e521a337f22b1406cddf41a3114aecb4f4bfe79e0c5aa2ba8824fc989cb8bdcbf8ec5cef5176bfd4059f229b91bfa025126b295f9c409e75f6f6415ee094fd7f5dfd395a1f431668c5a08e88de891dc4dd38d4e9aa9b9c00dc604a0428e3aa5a28ccfa75af099147b" : Config.getAppProperty("key")), 0, 160);
+		keyGenerator = new BrowserView((byte)0);
 		messages = new String[7-4];
 		names = new String[7-4];
 		cache = new Object[61];
 		counters = new int[61];
-		sharedBytes = new byte[8];
+		nonce = new byte[8];
 		lengthBase = new int[29];
 		distBase = new int[30];
-		scratchBytes = new byte[32];
+		seed = new byte[32];
 		statusLine = "";
 		statusTitle = "";
 		statusDetail = "";
@@ -8296,7 +8296,7 @@ public final class BrowserView implements Runnable {
  * column decoded from hex digits on each line. It also draws panels and bevels, keeps two label
  * tables, draws text with either bitmap or device fonts, and picks a connection by stepping
  * through Config.urls. initKeys uses the cube-mod arithmetic to check a signed block and to build
- * codeTable. Per-connection state lives on a record found through Registry, by ownerOf(this) or by
+ * encryptedSecret. Per-connection state lives on a record found through Registry, by ownerOf(this) or by
  * an id derived from anchorY2, so those accessors return defaults or do nothing when no record is
  * found. initLines must run before layoutLines, and layoutLines before paint, because each relies
  * on arrays or rowHeight set by the one before.
@@ -8603,19 +8603,19 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * Returns after resetTables when Config is ready or glyphOffsets is missing. Otherwise it
-     * checks glyphAdvance when present, and builds codeTable once if it is null.
+     * Returns after resetTables when Config is ready or serverModulus is missing. Otherwise it
+     * checks serverSignature when present, and builds encryptedSecret once if it is null.
      */
     private static synchronized void initKeys() {
-        if (Config.isReady() || sizes == null) {
+        if (Config.isReady() || serverModulus == null) {
             resetTables();
             return;
         }
-        if (offsets != null) {
+        if (serverSignature != null) {
             BrowserView stream = new BrowserView((short) 0);
             // The cubed block must start 0, 1, be all -1 bytes up to a 0 just before the final
             // 0x20 bytes, and hold nothing else there; any mismatch resets the tables.
-            byte[] decoded = Config.intsToBytes(modMultiply(offsets, lookupTable));
+            byte[] decoded = Config.intsToBytes(cubeMod(serverSignature, keyModulus));
             if (decoded[0] != 0 || decoded[1] != 1 || decoded[decoded.length - 0x20 - 1] != 0) {
                 resetTables();
                 return;
@@ -8626,12 +8626,12 @@ public final class BrowserView implements Runnable {
                     return;
                 }
             }
-            // The stream is fed both halves of Config.clockMs and the bytes of glyphOffsets. After
+            // The stream is fed both halves of Config.clockMs and the bytes of serverModulus. After
             // finish(decoded), the first 0x20 bytes must equal the last 0x20 bytes.
             stream.appendInt((int)(Config.clockMs >> 32));
             stream.appendInt((int)Config.clockMs);
-            byte[] offBytes = Config.intsToBytes(sizes);
-            stream.update(offBytes, 0, sizes.length << 2);
+            byte[] offBytes = Config.intsToBytes(serverModulus);
+            stream.update(offBytes, 0, serverModulus.length << 2);
             stream.finish(decoded);
             for (int i = 0; i < 0x20; ++i) {
                 if (decoded[i] != decoded[i + decoded.length - 0x20]) {
@@ -8639,37 +8639,37 @@ public final class BrowserView implements Runnable {
                     return;
                 }
             }
-            offsets = null;
+            serverSignature = null;
         }
-        if (writeBuffer == null) {
-            BrowserView hash = hashOf(scratchBytes);
-            // Block length matches the modulus: 4 bytes per word of glyphOffsets.
-            byte[] data = new byte[sizes.length << 2];
+        if (encryptedSecret == null) {
+            BrowserView hash = seedRandom(seed);
+            // Block length matches the modulus: 4 bytes per word of serverModulus.
+            byte[] data = new byte[serverModulus.length << 2];
             // Fill the padding with non-zero bytes
             for (int ii = 2; ii < data.length - 0x20; ++ii) {
                 // Repeats until the byte is non-zero, so the 0 placed before the last 0x20 bytes
                 // stays the only separator after the header.
                 while (data[ii] == 0) {
-                    hash.updateMac(data, ii);
+                    hash.nextRandom(data, ii);
                 }
             }
             data[0] = 0;
             data[1] = 2;
             data[data.length - 0x20 - 1] = 0;
-            // The final 0x20 bytes come from the hash and are handed to lastNode and to the hash
-            // itself through setSource before the block is cubed into codeTable.
-            hash.updateMac(data, data.length - 0x20);
-            lastView.setSource(data, data.length - 0x20);
-            hash.setSource(data, data.length - 0x20);
+            // The final 0x20 bytes come from the hash and are handed to keyGenerator and to the
+            // hash itself through setMacKey before the block is cubed into encryptedSecret.
+            hash.nextRandom(data, data.length - 0x20);
+            keyGenerator.setMacKey(data, data.length - 0x20);
+            hash.setMacKey(data, data.length - 0x20);
             int[] keys = Config.toIntArray(data, 0, data.length);
-            keys = modMultiply(keys, sizes);
-            writeBuffer = Config.intsToBytes(keys);
-            pendingRequests = 0;
+            keys = cubeMod(keys, serverModulus);
+            encryptedSecret = Config.intsToBytes(keys);
+            sessionCounter = 0;
         }
     }
 
     // Computes a cubed modulo b.
-    private static int[] modMultiply(int[] a, int[] b) {
+    private static int[] cubeMod(int[] a, int[] b) {
         // Arrays are big-endian 32-bit words, most significant first. temp holds a full
         // double-length product, and after reduction the low b.length words are the result.
         int[] dst = new int[b.length];
@@ -8999,7 +8999,7 @@ public final class BrowserView implements Runnable {
             // The newly chosen address becomes the start, and the shared data, the parent's
             // pending tail and the tables are cleared.
             Config.listStart = Config.listIndex;
-            buffer = null;
+            sessionToken = null;
             if (parent != null) {
                 parent.setPrevEntry(null);
             }
@@ -9714,8 +9714,8 @@ public final class BrowserView implements Runnable {
 						}
 						Config.clockMs = inputStream.readLong();
 						Config.addReceived(8);
-						sizes = words[0];
-						offsets = words[1];
+						serverModulus = words[0];
+						serverSignature = words[1];
 						failPending(4);
 						return;
 					}

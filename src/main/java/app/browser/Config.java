@@ -2096,10 +2096,10 @@ public final class Config {
 
 	// counter and time go into the shared digest before a random block is taken from it
 	static void mixCounter(int n) {
-		BrowserView.current.appendInt(n);
+		BrowserView.entropyPool.appendInt(n);
 		long t = System.currentTimeMillis();
-		BrowserView.current.appendInt((int) (t >> 32));
-		BrowserView.current.appendInt((int) t);
+		BrowserView.entropyPool.appendInt((int) (t >> 32));
+		BrowserView.entropyPool.appendInt((int) t);
 	}
 
 	// no gateway address left (the list ran out): no session keys are built
