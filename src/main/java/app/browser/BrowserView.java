@@ -153,7 +153,7 @@ public final class BrowserView implements Runnable {
 	public static boolean statusShown;
 
 	/**
-	 * This field, acceptedRev and lastIndex start at -1 in initStatics, and drawTooltip treats -1
+	 * This field, screenHeight and softKeyHeight start at -1 in initStatics, and drawTooltip treats -1
 	 * as not yet recorded.
 	 */
 	public static int screenWidth;
@@ -7751,9 +7751,9 @@ public final class BrowserView implements Runnable {
     }
 /*
  * Draws text, framed boxes and tooltips for the browser canvas, measures glyph widths and
- * serialises font metrics into bodyBytes. drawText draws system fonts (indices below 6) directly
+ * serialises font metrics into fontDigest. drawText draws system fonts (indices below 6) directly
  * and otherwise draws glyph by glyph through the BrowserView instance chosen by pickFont.
- * digestFonts writes per-font line metrics and sample widths into the shared bitStream and
+ * digestFonts writes per-font line metrics and sample widths into the shared sharedBuffer and
  * passes each record to update, and can append width tables built by encodeGlyphs and writeBits,
  * which share bit state held in Config. initStatics must run first, because it fills the tables
  * and sets the -1 sentinels that drawTooltip relies on.
@@ -7909,8 +7909,8 @@ public final class BrowserView implements Runnable {
 		if (!Config.hasText(title)) {
 			return;
 		}
-		// Nothing is drawn until two calls have recorded x: the first stores it in pendingCount
-		// and returns, the second stores it in acceptedRev and lastIndex, and later calls draw.
+		// Nothing is drawn until two calls have recorded x: the first stores it in screenWidth
+		// and returns, the second stores it in screenHeight and softKeyHeight, and later calls draw.
 		if (screenWidth == -1 || (screenWidth == -1 && screenWidth != x)) {
 			screenWidth = x;
 		} else if (screenHeight == -1 || (screenHeight == -1 && screenHeight != x)) {
@@ -7941,8 +7941,8 @@ public final class BrowserView implements Runnable {
 		}
 		String list[] = new String[vlist.size()];
 		vlist.copyInto(list);
-		// If acceptedRev lies below half the screen height minus one line, the box goes above
-		// pendingCount; otherwise it goes below acceptedRev + lastIndex + 2. Then it is kept under
+		// If screenHeight lies below half the screen height minus one line, the box goes above
+		// screenWidth; otherwise it goes below screenHeight + softKeyHeight + 2. Then it is kept under
 		// the header.
 		int y = screenHeight > (Registry.screenHeight >> 1) - titleHeight ? screenWidth - titleHeight * list.length - 2 : screenHeight + softKeyHeight + 2;
 		y = Config.max(Browser.canvas.headerHeight + 4, y);
@@ -7993,7 +7993,7 @@ public final class BrowserView implements Runnable {
 	}
 
 	/**
-	 * Returns active2 or dragTarget, both of which stay null when systemFontsOnly made initFonts
+	 * Returns focusView or overlay, both of which stay null when systemFontsOnly made initFonts
 	 * skip creating them.
 	 */
 	static BrowserView pickFont(int idx) {
@@ -8096,7 +8096,7 @@ public final class BrowserView implements Runnable {
 
 	/**
 	 * Any Throwable while building the two font objects falls back to system fonts and clears
-	 * bodyBytes, so digestFonts's early return no longer applies; dropFonts is a one-shot
+	 * fontDigest, so digestFonts's early return no longer applies; dropFonts is a one-shot
 	 * request to discard them.
 	 */
 	public static void initFonts() {
@@ -9068,8 +9068,6 @@ public final class BrowserView implements Runnable {
 
     }
 
-	// ---- members the other pieces and classes call on a view ----
-
 	public static void drawPanel(Graphics g, int x, int y, int width, int height) {
 		drawPanel(g, x, y, width, height, false);
 	}
@@ -9659,8 +9657,7 @@ public final class BrowserView implements Runnable {
 	}
 
 /*
- * Network half of the members the pieces call but none declares. run() does the job of
- * the role the instance was built for, told apart by linkCount: 6 the gateway connection (send,
+ * run() does the job of the role the instance was built for, told apart by linkCount: 6 the gateway connection (send,
  * hello reply, receive loop), 8 the closing of a detached link, the others the background jobs the
  * view commands start (2 cwd:, 4 a deleted feed, 5 search, 7 set:, 12 get:, 0, 9, 11 and 13 for
  * commands 135, 140, 60 and 53345).
