@@ -2356,7 +2356,7 @@ public final class BrowserView implements Runnable {
  * Computes where a view sits on screen and how big it is, then lays out its Page to fit.
  * layoutChildren first calls layout(false), reads the page's preferred size, and picks one of four
  * placement branches by flag: 16, 2, 8 or 1. The flag 1 branch shares one static Display2 buffer,
- * screen, among all views. getHeight2 gives the usable height once a horizontal scrollbar is taken
+ * screen, among all views. getVisibleHeight gives the usable height once a horizontal scrollbar is taken
  * off.
  */
 
@@ -2495,7 +2495,7 @@ public final class BrowserView implements Runnable {
             	    Registry.screenHeight - bk - pendingCount);
             if (page != null) {
                 // Viewport height is the usable height minus the header.
-                page.setViewport(0, getHeight2()
+                page.setViewport(0, getVisibleHeight()
                         - headerHeight(false));
             }
         } else if (hasFlag(8)) {
@@ -2510,7 +2510,7 @@ public final class BrowserView implements Runnable {
             depth3 = (Registry.screenWidth - viewWidth) >> 1;
             totalLength = (Registry.screenHeight - pendingCount) >> 1;
             if (page != null) {
-                page.setViewport(0, getHeight2()
+                page.setViewport(0, getVisibleHeight()
                         - headerHeight(false));
             }
         }
@@ -2545,7 +2545,7 @@ public final class BrowserView implements Runnable {
         return hasFlag(24);
     }
 
-    public final int getHeight2() {
+    public final int getVisibleHeight() {
         // A scrollbar is taken off only when the content is narrower than the view and the page's
         // full width is wider still.
         if (viewWidth != lineHeight
@@ -3645,13 +3645,13 @@ public final class BrowserView implements Runnable {
 							importBookmarks(tree);
 							break;
 						case 12314:
-							switchToMode0();
+							sortByName();
 							break;
 						case 12315:
-							switchToMode1();
+							sortBySize();
 							break;
 						case 12316:
-							switchToMode2();
+							sortByDate();
 							break;
 						case 12317:
 							switchToMode3();
@@ -5011,10 +5011,10 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * Same pattern as the other switchToMode methods: the file list takes listMode and a file page
+     * Same pattern as the other sort and mode switches: the file list takes listMode and a file page
      * takes mode, here both 0, then whichever one changed is saved.
      */
-    private void switchToMode0()
+    private void sortByName()
     {
         Config.optionsDirty = true;
         if (isListActive())
@@ -5061,7 +5061,7 @@ public final class BrowserView implements Runnable {
         }
     }
 
-    private void switchToMode2()
+    private void sortByDate()
     {
         Config.optionsDirty = true;
         if (isListActive())
@@ -5077,7 +5077,7 @@ public final class BrowserView implements Runnable {
 
     }
 
-    private void switchToMode1()
+    private void sortBySize()
     {
         Config.optionsDirty = true;
         if (isListActive())
@@ -5902,7 +5902,7 @@ public final class BrowserView implements Runnable {
                 marginLeft = 3;
                 page.scrollBy(0, page.pageHeight(), false, true);
             }
-        } else if (relY >= getHeight2()) {
+        } else if (relY >= getVisibleHeight()) {
             if (relX < horizontalThumbPosition()) {
                 marginLeft = 4;
                 page.scrollBy(-page.pageWidth(), 0, true, true);
@@ -5930,7 +5930,7 @@ public final class BrowserView implements Runnable {
         if (relX >= lineHeight) {
             return true;
         }
-        if (relY >= getHeight2()) {
+        if (relY >= getVisibleHeight()) {
             return true;
         }
         return false;
@@ -5971,7 +5971,7 @@ public final class BrowserView implements Runnable {
         } else if (marginLeft == 2) {
             // The page gets the thumb travel together with the free track length, so it can turn
             // pixels into a scroll position.
-            page.dragVertical(relY - marginRight, getHeight2() - thumbSize(false));
+            page.dragVertical(relY - marginRight, getVisibleHeight() - thumbSize(false));
         } else if (marginLeft == 5) {
             page.dragHorizontal(relX - marginRight, lineHeight - horizontalThumbSize());
         } else if (marginLeft == 0) {
@@ -6200,7 +6200,7 @@ public final class BrowserView implements Runnable {
                         ((Config) null).drawRaised(g, depth3, totalLength, viewWidth, pendingCount);
 
                         int tw = lineHeight;
-                        int th = getHeight2();
+                        int th = getVisibleHeight();
                         int bx = depth3 + tw;
                         int ex = bx + ((Config) null).scrollWidth - 1;
                         int by = totalLength;
@@ -6242,7 +6242,7 @@ public final class BrowserView implements Runnable {
                             ((Registry) null).drawFocus(g, 0);
                         }
 
-                        ((Config) null).drawRaised(g, depth3, totalLength, lineHeight, getHeight2());
+                        ((Config) null).drawRaised(g, depth3, totalLength, lineHeight, getVisibleHeight());
 
                         // Skipped entirely when the clip is empty.
                         if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
@@ -6354,7 +6354,7 @@ public final class BrowserView implements Runnable {
                                 // set, stacked otherwise.
                                 if (scrollX != 0) {
                                     g.drawImage(session.snapshot(bytesRead, this), depth3 - scrollX, totalLength, 20);
-                                    ((Config) null).drawRaised(g, depth3 + session.width - scrollX, totalLength, scrollX, getHeight2());
+                                    ((Config) null).drawRaised(g, depth3 + session.width - scrollX, totalLength, scrollX, getVisibleHeight());
                                     g.drawImage(session.snapshot(bytesRead, this), depth3 + session.width - scrollX, totalLength, 20);
                                     ((Config) null).flushGraphics(g);
                                 } else {
@@ -6409,7 +6409,7 @@ public final class BrowserView implements Runnable {
      * Clips to the page area and paints the page at the view origin without the scroll bars.
      */
     public final void paint(Graphics g) {
-        ((Config) null).drawRaised(g, depth3, totalLength, lineHeight, getHeight2());
+        ((Config) null).drawRaised(g, depth3, totalLength, lineHeight, getVisibleHeight());
         page.paintPage(g, depth3, totalLength);
     }
 
@@ -6510,7 +6510,7 @@ public final class BrowserView implements Runnable {
 
     public final int getFocusRow() {
         // Clamps the page's selected line into the visible rows, 0 to height minus 1.
-        return Config.clamp(page.getSelectedLine(), 0, getHeight2() - 1);
+        return Config.clamp(page.getSelectedLine(), 0, getVisibleHeight() - 1);
     }
 
     private int horizontalThumbPosition() {
@@ -6534,7 +6534,7 @@ public final class BrowserView implements Runnable {
             // proportion to suggestionScroll over the number of rows that cannot be shown at once.
             return labelWidth + 1 + (caretX - thumbSize(true)) * fontSize / (Config.suggestions.size() - scrollDelta);
         }
-        return bitBuffer * (getHeight2() - thumbSize(false) - (!hasBorder() ? 1 : 0)) / Config.max(Config.max(page.getContentHeight(), getHeight2()) - getHeight2(), 1);
+        return bitBuffer * (getVisibleHeight() - thumbSize(false) - (!hasBorder() ? 1 : 0)) / Config.max(Config.max(page.getContentHeight(), getVisibleHeight()) - getVisibleHeight(), 1);
     }
 
     private int thumbSize(boolean suggestions) {
@@ -6545,8 +6545,8 @@ public final class BrowserView implements Runnable {
         // 10000/400 = 25. The floor is 5, or an eighth of the height (12 here) when proportional
         // thumbs are on.
         return Config
-                .max((getHeight2() * getHeight2() - (!hasBorder() ? 1 : 0)) / Config.max(page.getContentHeight(), getHeight2()),
-                Config.proportionalThumb ? Config.max(getHeight2() >> 3, 5) : 5);
+                .max((getVisibleHeight() * getVisibleHeight() - (!hasBorder() ? 1 : 0)) / Config.max(page.getContentHeight(), getVisibleHeight()),
+                Config.proportionalThumb ? Config.max(getVisibleHeight() >> 3, 5) : 5);
     }
 
     // Adds the entries of the source that match the typed prefix to the suggestion list, kept sorted by host.
@@ -7669,9 +7669,9 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * Reads the owner's retries field.
+     * Reads the owner's priority field.
      */
-    private int getPriority2() {
+    private int getPriority() {
         BrowserView owner;
         if ((owner = Registry.ownerOf(this, null)) != null) {
             return owner.priority;
@@ -7679,10 +7679,10 @@ public final class BrowserView implements Runnable {
         return -1;
     }
 
-    public final void setPriority2(final int retries) {
+    public final void setPriority(final int priority) {
         BrowserView owner;
         if ((owner = Registry.ownerOf(this, null)) != null) {
-            owner.priority = retries;
+            owner.priority = priority;
         }
     }
 

@@ -999,7 +999,7 @@ public class Page implements Runnable {
 	}
 
 	private int vh() {
-		return vpHeight >= 0 ? vpHeight : Config.max(view.getHeight2(), 16);
+		return vpHeight >= 0 ? vpHeight : Config.max(view.getVisibleHeight(), 16);
 	}
 
 	/** Lays the page out in the view's page area (end of the view's layoutChildren). */
