@@ -610,13 +610,13 @@ public final class BrowserView implements Runnable {
 
 	private long lastActivity;
 
-	private long lastRead = -1L;
+	private long uploadProgress = -1L;
 
     /**
      * On the registry view, buildRequest uses this as a running count of the attribute table's
      * encoded bytes.
      */
-	private long pingStart;
+	private long uploadSize;
 
 	private ContentConnection contentConnection;
 
@@ -1344,7 +1344,7 @@ public final class BrowserView implements Runnable {
 		return codeLengths;
 	}
 
-	private void selectFrame(int color) {
+	private void selectColor(int color) {
 		if (currentSlot != null && currentSlot.images != null
 				&& currentSlot.key == color) {
 			return;
@@ -3274,7 +3274,7 @@ public final class BrowserView implements Runnable {
 								return;
 							case 45116:
 								Browser.display.setCurrent(null);
-								enableReporting();
+								markScreenDirty();
 								return;
 							// The five zoom commands differ only in the first argument passed to
 							// changeZoom: 2, 1, 5, 6 or -5.
@@ -6696,7 +6696,7 @@ public final class BrowserView implements Runnable {
         int priority = Thread.currentThread().getPriority();
         Thread.currentThread().setPriority(1);
         try {
-            setTimeout(0L);
+            setUploadProgress(0L);
             byte[] packet;
             // Any packet still buffered is written first so the upload's framing starts on an
             // empty buffer.
@@ -6708,7 +6708,7 @@ public final class BrowserView implements Runnable {
             writeHeader(8, labelWidth, 5);
             Record request = findTask(labelWidth);
             ((DataOutputStream) (source = new DataOutputStream(rawStream))).write(73);
-            ((DataOutputStream) source).writeInt((int) getSentTime() - 5);
+            ((DataOutputStream) source).writeInt((int) getUploadSize() - 5);
             indexRecords(0);
             source = null;
             stream = null;
@@ -6754,7 +6754,7 @@ public final class BrowserView implements Runnable {
                 // canvas are updated per chunk, and the timeout timer is reset after each write.
                 while (!request.aborted && (read = stream.read(chunk)) >= 0 && sent < size) {
                     sent += read;
-                    setTimeout(getTimeout() + read);
+                    setUploadProgress(getUploadProgress() + read);
                     byte[] data;
                     Config.addTraffic((data = rawStream.takeBytes()).length);
                     Browser.canvas.invalidate(false);
@@ -6783,7 +6783,7 @@ public final class BrowserView implements Runnable {
             // Clearing uploads and setting progress to -1 ends the upload state on both success
             // and failure.
             properties = null;
-            setTimeout(-1L);
+            setUploadProgress(-1L);
             Browser.canvas.invalidate(false);
             Browser.canvas.refresh();
         }
@@ -7007,7 +7007,7 @@ public final class BrowserView implements Runnable {
             values[32] = !Config.compactMode ? 7 : 0;
             // Starts at 4 for the int that opens the field block.
             int headerBytes = 4;
-            this.setSentTime(0L);
+            this.setUploadSize(0L);
             // Must match the write loop below byte for byte, because the final
             // setSize(requestSize) trusts this total.
             for (int k = 0; k < 61; k++) {
@@ -7022,14 +7022,14 @@ public final class BrowserView implements Runnable {
                         // entry they take 2 plus the key's UTF length, 2 plus the string's, and 4
                         // plus the Integer; the table itself adds 5.
                         this.properties = (Hashtable) fields[k];
-                        this.setSentTime(5L);
+                        this.setUploadSize(5L);
                         final Enumeration enumeration = this.properties.keys();
                         while (enumeration.hasMoreElements()) {
                             final String key = (String) enumeration.nextElement();
                             final Object[] entry = (Object[]) this.properties.get(key);
-                            this.setSentTime(this.getSentTime() + 2L + Config.utfLength(key));
-                            this.setSentTime(this.getSentTime() + 2L + Config.utfLength((String) entry[0]));
-                            this.setSentTime(this.getSentTime() + 4L + ((Integer) entry[1]).intValue());
+                            this.setUploadSize(this.getUploadSize() + 2L + Config.utfLength(key));
+                            this.setUploadSize(this.getUploadSize() + 2L + Config.utfLength((String) entry[0]));
+                            this.setUploadSize(this.getUploadSize() + 4L + ((Integer) entry[1]).intValue());
                         }
                     } else if ((BrowserView.cache[k] == null || !fields[k].equals(BrowserView.cache[k])) && fields[k] instanceof String) {
                         final int length = Config.utfLength((String) fields[k]);
@@ -7195,8 +7195,8 @@ public final class BrowserView implements Runnable {
             // loop.
             this.writeHeader(8, labelIndex2, Config.min(headerBytes, 65529));
             // Total field block size after this int, including the attribute bytes counted in
-            // sentTime.
-            dataOutputStream2.writeInt(headerBytes - 4 + (int) this.getSentTime());
+            // uploadSize.
+            dataOutputStream2.writeInt(headerBytes - 4 + (int) this.getUploadSize());
             // Tag top bits: 00 short string, 01 tag plus 4-byte length and bytes, 10 tag plus one
             // value byte, 11 tag plus 4-byte value. The index fills the low 6 bits.
             for (int n14 = 0; n14 < 61; n14++) {
@@ -7717,36 +7717,36 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * These accessors use the registry view for this index, so buildRequest's sentTime counting is
+     * These accessors use the registry view for this index, so buildRequest's uploadSize counting is
      * stored there as well.
      */
-    public final long getTimeout() {
+    public final long getUploadProgress() {
         BrowserView browserView;
         if ((browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null) {
-            return browserView.lastRead;
+            return browserView.uploadProgress;
         }
         return -1L;
     }
 
-    private void setTimeout(final long lastRead) {
+    private void setUploadProgress(final long uploadProgress) {
         BrowserView browserView;
         if ((browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null) {
-            browserView.lastRead = lastRead;
+            browserView.uploadProgress = uploadProgress;
         }
     }
 
-    public final long getSentTime() {
+    public final long getUploadSize() {
         BrowserView browserView;
         if ((browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null) {
-            return browserView.pingStart;
+            return browserView.uploadSize;
         }
         return -1L;
     }
 
-    private void setSentTime(final long sentTime) {
+    private void setUploadSize(final long size) {
         BrowserView browserView;
         if ((browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null) {
-            browserView.pingStart = sentTime;
+            browserView.uploadSize = size;
         }
     }
 /*
@@ -7785,7 +7785,7 @@ public final class BrowserView implements Runnable {
 		int clipY = gr.getClipY();
 		int clipW = gr.getClipWidth();
 		int clipH = gr.getClipHeight();
-		ps.selectFrame(gr.getColor());
+		ps.selectColor(gr.getColor());
 		for (int i = 0; i < len; i++) {
 			// drawGlyph returns the advance of the character, which moves x to the next glyph
 			// position.
@@ -8598,7 +8598,7 @@ public final class BrowserView implements Runnable {
         Config.flushGraphics(g);
     }
 
-    private static void enableReporting() {
+    private static void markScreenDirty() {
         Config.screenDirty = true;
     }
 
@@ -9051,7 +9051,7 @@ public final class BrowserView implements Runnable {
         int font = Config.resolveFont(fontIndex);
         if (font >= 6) {
             BrowserView glyphs = pickFont(font);
-            glyphs.selectFrame(g.getColor());
+            glyphs.selectColor(g.getColor());
 
             for (int i = start; i < start + size; ++i) {
                 int advance = glyphs.drawGlyph(g, chars[i], x, y);
