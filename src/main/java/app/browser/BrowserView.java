@@ -329,7 +329,7 @@ public final class BrowserView implements Runnable {
 
     /**
      * Target of type 11 payloads, which are pulled back out with inflate. It is taken from the
-     * registry view's pendingTail when a request is built and replaced by a type 17 reply.
+     * registry view's prevEntry when a request is built and replaced by a type 17 reply.
      */
 	private BrowserView child;
 
@@ -823,11 +823,11 @@ public final class BrowserView implements Runnable {
 				this.input = new StringBuffer(node.page.url);
 				this.editing = true;
 			} else {
-				String url2;
+				String initialText;
 				if (Config.prefixWww) {
-					url2 = "www.";
+					initialText = "www.";
 				} else {
-					url2 = "";
+					initialText = "";
 				}
 
 				if (useDefaultUrl) {
@@ -835,11 +835,11 @@ public final class BrowserView implements Runnable {
 					Object s;
 					if ((s = node.page.attributes.get("o:a")) != null
 							&& s instanceof String) {
-						url2 = (String) s;
+						initialText = (String) s;
 					}
 				}
 
-				this.input = new StringBuffer(url2);
+				this.input = new StringBuffer(initialText);
 				this.cursorPos = this.input.length();
 			}
 
@@ -881,11 +881,11 @@ public final class BrowserView implements Runnable {
 	}
 
 
-	private BrowserView(BrowserView ch, String state2,
+	private BrowserView(BrowserView ch, String host,
 			BrowserView sessionSnapshot) {
 		this.linkCount = 12;
 		this.indexChannel = ch;
-		this.host = state2;
+		this.host = host;
 		this.ackChannel = sessionSnapshot;
 	}
 
@@ -1023,12 +1023,12 @@ public final class BrowserView implements Runnable {
 		}
 
 		int i = 0;
-		int i1 = 0;
+		int j = 0;
 		for (int t = 0; t < 256; t++) {
-			i1 = keyValue[i] + this.block[t] + i1 & 0xff;
+			j = keyValue[i] + this.block[t] + j & 0xff;
 			byte v = this.block[t];
-			this.block[t] = this.block[i1];
-			this.block[i1] = v;
+			this.block[t] = this.block[j];
+			this.block[j] = v;
 			i = (i + 1) % 32;
 		}
 	}
@@ -2015,8 +2015,8 @@ public final class BrowserView implements Runnable {
     anchorY = cursor;
    }
    Object[] h = (Object[]) history.elementAt(cursor);
-   BrowserView p1;
-   if ((p1 = Registry.ownerOf(this, null)) != null && p1.hasBorder && Config.commandId((String) h[0]) == 8200) {
+   BrowserView owner;
+   if ((owner = Registry.ownerOf(this, null)) != null && owner.hasBorder && Config.commandId((String) h[0]) == 8200) {
     h[0] = Config.commandUrl(53362);
    }
    // a folder page shown again takes the file panel to its folder, as openUrl does
@@ -6916,16 +6916,16 @@ public final class BrowserView implements Runnable {
             this.resetTimer(Config.timeout);
             int requestSize = 0;
             short sessionNumber = 0;
-            int labelIndex2;
+            int requestId;
             // Picks the lowest id from 1 upward that no open Record uses; with ids 1, 2 and 4
             // open, the new request gets 3.
-            for (labelIndex2 = 1; this.findTask(labelIndex2) != null; labelIndex2++) {
+            for (requestId = 1; this.findTask(requestId) != null; requestId++) {
             }
             final Record task = new Record();
             this.chunks.addElement(task);
             task.owner = this;
-            task.id = labelIndex2;
-            this.labelWidth = labelIndex2;
+            task.id = requestId;
+            this.labelWidth = requestId;
             if (!this.measured) {
                 if (BrowserView.encryptedSecret == null) {
                     sessionNumber = -1;
@@ -6970,7 +6970,7 @@ public final class BrowserView implements Runnable {
                         + Config.deviceId.length + (this.closed ? this.getLabel(1, this).length() : 0)
                         + BrowserView.encryptedSecret.length;
                 BrowserView browserView;
-                // Reuses the pendingTail of the registry view for this index as the inflate
+                // Reuses the prevEntry of the registry view for this index as the inflate
                 // source, if one exists.
                 this.child = (browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null ? browserView.prevEntry : null;
                 this.setPrevEntry(null);
@@ -7129,22 +7129,22 @@ public final class BrowserView implements Runnable {
                 requestSize += 25 + byteArrayBuffer.size() + 8 * (byteArrayBuffer.size() / 65529);
             }
             this.initBuffer(requestSize);
-            final DataOutputStream dataOutputStream2 = new DataOutputStream(this.rawStream);
+            final DataOutputStream out = new DataOutputStream(this.rawStream);
             int record4Ptr = 0;
             if (!this.measured) {
                 // Preamble markers 1, 1, 1, unlike the 1, 1, 0 of the short packet without an
                 // encryptedSecret.
-                dataOutputStream2.write(1);
-                dataOutputStream2.write(1);
-                dataOutputStream2.write(1);
-                dataOutputStream2.write(BrowserView.seed, 0, 8);
-                dataOutputStream2.write(Config.deviceId);
-                dataOutputStream2.writeShort(sessionNumber);
-                dataOutputStream2.write(BrowserView.encryptedSecret);
+                out.write(1);
+                out.write(1);
+                out.write(1);
+                out.write(BrowserView.seed, 0, 8);
+                out.write(Config.deviceId);
+                out.writeShort(sessionNumber);
+                out.write(BrowserView.encryptedSecret);
                 // Everything from here on, including the 16 check bytes, is passed through
                 // indexChannel.xorKeystream.
                 final int keyedStart = this.rawStream.size();
-                dataOutputStream2.writeUTF(this.closed ? this.getLabel(1, this) : "");
+                out.writeUTF(this.closed ? this.getLabel(1, this) : "");
                 // Both check objects take in the preamble from byte 2 on, so the first two marker
                 // bytes are not covered.
                 this.parent.feed(this.rawStream.array(), 2, this.rawStream.size() - 2);
@@ -7159,11 +7159,11 @@ public final class BrowserView implements Runnable {
                 record4Ptr = this.rawStream.size();
                 final byte[] bytes = Config.concat(this.getLabel(0, this), "\0", Config.platformInfo, "\0").getBytes();
                 this.writeHeader(128, 2, bytes.length);
-                dataOutputStream2.write(bytes);
+                out.write(bytes);
                 // sessionToken is always 8 bytes long, so the header length of 8 matches its contents.
                 if (BrowserView.sessionToken != null) {
                     this.writeHeader(15, 0, 8);
-                    dataOutputStream2.write(BrowserView.sessionToken);
+                    out.write(BrowserView.sessionToken);
                 }
                 if (this.child == null) {
                     this.writeHeader(16, 0, 0);
@@ -7171,7 +7171,7 @@ public final class BrowserView implements Runnable {
             }
             if (byteArrayBuffer != null) {
                 this.writeHeader(5, 0, 1);
-                dataOutputStream2.write(1);
+                out.write(1);
                 final int size = byteArrayBuffer.size();
                 // Splits the sync payload into type 10 records of at most 65529 bytes, copied
                 // directly into the buffer after each header.
@@ -7190,51 +7190,51 @@ public final class BrowserView implements Runnable {
             }
             // Counts this request as outstanding until a type 9 reply lowers the count.
             ++BrowserView.unackedRequests;
-            this.writeHeader(5, labelIndex2, 0);
+            this.writeHeader(5, requestId, 0);
             // The first field chunk is at most 65529 bytes; longer blocks are split after the
             // loop.
-            this.writeHeader(8, labelIndex2, Config.min(headerBytes, 65529));
+            this.writeHeader(8, requestId, Config.min(headerBytes, 65529));
             // Total field block size after this int, including the attribute bytes counted in
             // uploadSize.
-            dataOutputStream2.writeInt(headerBytes - 4 + (int) this.getUploadSize());
+            out.writeInt(headerBytes - 4 + (int) this.getUploadSize());
             // Tag top bits: 00 short string, 01 tag plus 4-byte length and bytes, 10 tag plus one
             // value byte, 11 tag plus 4-byte value. The index fills the low 6 bits.
-            for (int n14 = 0; n14 < 61; n14++) {
-                if (fields[n14] != null) {
-                    if (fields[n14] instanceof byte[]
-                            && (!(BrowserView.cache[n14] instanceof byte[]) || !Config.bytesEqual((byte[]) fields[n14], (byte[]) BrowserView.cache[n14]))) {
-                        dataOutputStream2.write(0x40 | n14);
-                        dataOutputStream2.writeInt(((byte[]) fields[n14]).length);
-                        dataOutputStream2.write((byte[]) fields[n14]);
-                    } else if ((!(fields[n14] instanceof Hashtable) || ((Hashtable) fields[n14]).size() <= 0)
-                            && (BrowserView.cache[n14] == null || !fields[n14].equals(BrowserView.cache[n14])) && fields[n14] instanceof String) {
-                        if (Config.utfLength((String) fields[n14]) <= 254) {
+            for (int field = 0; field < 61; field++) {
+                if (fields[field] != null) {
+                    if (fields[field] instanceof byte[]
+                            && (!(BrowserView.cache[field] instanceof byte[]) || !Config.bytesEqual((byte[]) fields[field], (byte[]) BrowserView.cache[field]))) {
+                        out.write(0x40 | field);
+                        out.writeInt(((byte[]) fields[field]).length);
+                        out.write((byte[]) fields[field]);
+                    } else if ((!(fields[field] instanceof Hashtable) || ((Hashtable) fields[field]).size() <= 0)
+                            && (BrowserView.cache[field] == null || !fields[field].equals(BrowserView.cache[field])) && fields[field] instanceof String) {
+                        if (Config.utfLength((String) fields[field]) <= 254) {
                             // Short strings reuse the UTF length's high byte as the field tag
-                            final int size3 = this.rawStream.size();
-                            dataOutputStream2.writeUTF((String) fields[n14]);
-                            this.rawStream.array()[size3] = (byte) n14;
+                            final int tagPos = this.rawStream.size();
+                            out.writeUTF((String) fields[field]);
+                            this.rawStream.array()[tagPos] = (byte) field;
                         } else {
                             // A zero short followed by the UTF length makes a 4-byte length, so
                             // long strings are framed exactly like byte arrays.
-                            dataOutputStream2.write(0x40 | n14);
-                            dataOutputStream2.writeShort(0);
-                            dataOutputStream2.writeUTF((String) fields[n14]);
+                            out.write(0x40 | field);
+                            out.writeShort(0);
+                            out.writeUTF((String) fields[field]);
                         }
                     }
-                } else if (BrowserView.counters[n14] != values[n14] || BrowserView.cache[n14] != null) {
+                } else if (BrowserView.counters[field] != values[field] || BrowserView.cache[field] != null) {
                     final int value;
-                    if ((value = values[n14]) <= 254) {
-                        dataOutputStream2.write(0x80 | n14);
-                        dataOutputStream2.write(value);
+                    if ((value = values[field]) <= 254) {
+                        out.write(0x80 | field);
+                        out.write(value);
                     } else {
-                        dataOutputStream2.write(0xC0 | n14);
-                        dataOutputStream2.writeInt(value);
+                        out.write(0xC0 | field);
+                        out.writeInt(value);
                     }
                 }
                 // Every index is cached after it is written, so the next request is encoded as a
                 // difference from this one.
-                BrowserView.cache[n14] = fields[n14];
-                BrowserView.counters[n14] = values[n14];
+                BrowserView.cache[field] = fields[field];
+                BrowserView.counters[field] = values[field];
             }
             // Split the field block into chunks, making room for an 8-byte header before each
             int chunkStart = this.rawStream.size() - headerBytes;
@@ -7247,7 +7247,7 @@ public final class BrowserView implements Runnable {
                 // Moves the write position back into the 8-byte gap so that writeHeader fills it,
                 // not the end of the buffer.
                 this.rawStream.setSize(chunkStart - 8);
-                this.writeHeader(8, labelIndex2, Config.min(headerBytes, 65529));
+                this.writeHeader(8, requestId, Config.min(headerBytes, 65529));
             }
             // Restores the full size computed in advance, which also drops the write position the
             // split loop left behind.
@@ -9797,7 +9797,7 @@ public final class BrowserView implements Runnable {
 	}
 
 	/**
-	 * The pendingTail of the record for this node, the inflate source kept between connections.
+	 * The prevEntry of the record for this node, the inflate source kept between connections.
 	 */
 	private BrowserView lastNode() {
 		BrowserView e = Registry.findById(Registry.idOf(anchorY2));
