@@ -752,17 +752,17 @@ public final class BrowserView implements Runnable {
 		cinitclone();
 	}
 
-	public BrowserView(int i, BrowserView node, int constraints, int offset_2,
-			boolean isText) {
+	public BrowserView(int kindFlags, BrowserView node, int newAnchorY, int newAnchorX,
+			boolean compact) {
 		this.touchMode = Config.touchEnabled;
 		if (node != null) {
 			this.anchorX2 = node.anchorX2;
 			this.anchorY2 = node.anchorY2;
 			this.compact = node.compact;
 		} else {
-			this.anchorX2 = offset_2;
-			this.anchorY2 = constraints;
-			this.compact = isText;
+			this.anchorX2 = newAnchorX;
+			this.anchorY2 = newAnchorY;
+			this.compact = compact;
 		}
 
 		this.position = 0;
@@ -793,17 +793,17 @@ public final class BrowserView implements Runnable {
 		this.pendingChar = -1;
 		this.cursorPos = 0;
 		this.editing = false;
-		if (i == 64) {
+		if (kindFlags == 64) {
 			this.hasEditor = true;
-			i = 16;
+			kindFlags = 16;
 			this.charsetRef = Registry.textRef;
 		}
 
 		this.active = false;
 		this.maxRetries = Config.defaultMaxRetries;
-		this.bytesRead = i;
+		this.bytesRead = kindFlags;
 		this.parent = node;
-		if (i == 16) {
+		if (kindFlags == 16) {
 			this.ioState = Config.resolveFont(0);
 			this.heightCache = this.ioState + 1;
 			defaultIcon = Config.createImage(Registry.iconData, 0,
@@ -920,7 +920,7 @@ public final class BrowserView implements Runnable {
 	/**
 	 * Creates a SHA-256 digest.
 	 */
-	protected BrowserView(short foo) {
+	protected BrowserView(short marker) {
 		blockBuffer = new byte[4];
 		palette = new int[64];
 		resetDigest();
