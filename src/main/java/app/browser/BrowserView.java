@@ -1009,7 +1009,7 @@ public final class BrowserView implements Runnable {
 	private synchronized void clearIfCurrent(boolean unconditional,
 			BrowserView self) {
 		if (unconditional || lastNode() == self) {
-			setPrevEntry((BrowserView)null);
+			setPrevEntry(null);
 		}
 	}
 	
@@ -1272,7 +1272,7 @@ public final class BrowserView implements Runnable {
 		if (!closed) {
 			disconnect(false);
 			sessionToken = null;
-			setNextEntry((BrowserView)null);
+			setNextEntry(null);
 		}
 	}
 	
@@ -1337,7 +1337,7 @@ public final class BrowserView implements Runnable {
 			}
 
 			while (rpt-- > 0) {
-				codeLengths[i++] = (byte) fill;
+				codeLengths[i++] = fill;
 			}
 		}
 
@@ -2725,7 +2725,7 @@ public final class BrowserView implements Runnable {
 					String arg = Config.stripPrefix(url);
 					// Runs the fetch on a background BrowserView built with this view as owner and
 					// the stripped argument.
-					Config.execute((Runnable) new BrowserView(this, arg, this));
+					Config.execute(new BrowserView(this, arg, this));
 					return;
 				}
 				if (Config.hasPrefix(url, "cwd:")) {
@@ -2748,7 +2748,7 @@ public final class BrowserView implements Runnable {
 					}
 					// After changing directory, a background job is started with this view as
 					// owner.
-					Config.execute((Runnable) new BrowserView(this, 1, 1));
+					Config.execute(new BrowserView(this, 1, 1));
 					return;
 				}
 				if (Config.hasPrefix(url, "put:")) {
@@ -2784,7 +2784,7 @@ public final class BrowserView implements Runnable {
 				}
 				if (Config.hasPrefix(url, "set:")) {
 					// The background job is queued before this view closes.
-					Config.execute((Runnable) new BrowserView(1, 1, 1, 1, 3));
+					Config.execute(new BrowserView(1, 1, 1, 1, 3));
 					Browser.canvas.close(this);
 					return;
 				}
@@ -3339,7 +3339,7 @@ public final class BrowserView implements Runnable {
 							if (Registry.online) {
 								CommandTask task;
 								(task = new CommandTask(31)).owner = this;
-								Config.execute((Runnable) task);
+								Config.execute(task);
 							}
 							break;
 						case 51:
@@ -3409,7 +3409,7 @@ public final class BrowserView implements Runnable {
 							break;
 						case 140:
 							{
-								Config.execute((Runnable) new BrowserView(this, 9));
+								Config.execute(new BrowserView(this, 9));
 								break;
 							}
 						case 142:
@@ -3978,7 +3978,7 @@ public final class BrowserView implements Runnable {
 							}
 						case 53345:
 							{
-								Config.execute((Runnable) new BrowserView(this, 13));
+								Config.execute(new BrowserView(this, 13));
 								break;
 							}
 						case 53346:
@@ -4135,7 +4135,7 @@ public final class BrowserView implements Runnable {
                 return;
             }
         } else {
-            Config.execute((Runnable) new BrowserView(this, 2, 3));
+            Config.execute(new BrowserView(this, 2, 3));
         }
     }
 
@@ -4242,7 +4242,7 @@ public final class BrowserView implements Runnable {
                         return;
                     }
                     if (Registry.savedScreen != null) {
-                        Config.setCurrent((Displayable) Registry.savedScreen);
+                        Config.setCurrent(Registry.savedScreen);
                     }
                     Browser.canvas.popup = null;
                     close(-1, -1);
@@ -4374,7 +4374,7 @@ public final class BrowserView implements Runnable {
             return;
         }
         if (command == 60 && page != null) {
-            Config.execute((Runnable) new BrowserView(this, 11));
+            Config.execute(new BrowserView(this, 11));
             return;
         }
         if (command == 53344) {
@@ -4566,7 +4566,7 @@ public final class BrowserView implements Runnable {
                     }
                     if (command == 135) {
                         Browser.canvas.close(this);
-                        Config.execute((Runnable) new BrowserView(this));
+                        Config.execute(new BrowserView(this));
                         return;
                     }
                     unhandled();
@@ -4683,7 +4683,7 @@ public final class BrowserView implements Runnable {
                     int row = parent.selectedRow();
                     if (command == 139) {
                         String url = (String) Config.rowAt(Config.feeds, row)[0];
-                        Config.execute((Runnable) new BrowserView(url));
+                        Config.execute(new BrowserView(url));
                     }
                     Vector vector;
                     // List per command: 8204 uses Config.history, 12343 saved pages, 99 bookmarks,
@@ -5657,7 +5657,7 @@ public final class BrowserView implements Runnable {
      * a negative column gives 0.
      */
     public final int getLength() {
-        return ((Config) null).clamp(page.caretColumn(), 0, lineHeight - 1);
+        return Config.clamp(page.caretColumn(), 0, lineHeight - 1);
     }
 
     /**
@@ -5679,20 +5679,20 @@ public final class BrowserView implements Runnable {
         // Before leaving a page that has params and a URL unknown to indexOfUrl, a cache write is
         // scheduled. The loop then waits in 50 ms steps until the cache manager is idle, so the
         // caller blocks for as long as the write takes.
-        if (!dirtyLayout && ((Config) null).cacheEnabled && Browser.canvas.cacheManager != null && page != null
-                && ((Config) null).commandId(page.url) == -1 && page.params != null && page.params.length > 0) {
+        if (!dirtyLayout && Config.cacheEnabled && Browser.canvas.cacheManager != null && page != null
+                && Config.commandId(page.url) == -1 && page.params != null && page.params.length > 0) {
             Browser.canvas.cacheManager.scheduleWrite(page);
             while (!((CacheManager) null).isIdle()) {
-                ((Config) null).waitOn((Object) this, 50);
+                Config.waitOn((Object) this, 50);
             }
         }
 
         // The cached copy is used only on a real navigation (not reloadOnly), for a URL unknown to
         // indexOfUrl, when loading is forced globally, by openNew or by the current page, and when
         // the manager holds the args.
-        if (!reloadOnly && ((Config) null).cacheEnabled && Browser.canvas.cacheManager != null
-                && ((Config) null).commandId((String) args[0]) == -1
-                && (((Config) null).forceLoad || openNew || (page != null && page.forced))
+        if (!reloadOnly && Config.cacheEnabled && Browser.canvas.cacheManager != null
+                && Config.commandId((String) args[0]) == -1
+                && (Config.forceLoad || openNew || (page != null && page.forced))
                 && Browser.canvas.cacheManager.contains(args)) {
             cached = true;
         }
@@ -5714,23 +5714,23 @@ public final class BrowserView implements Runnable {
         // With openNew and nothing found, a fresh Page is created and sent an event, and
         // it becomes the page that the else-branch below shows.
         if (!cached && !reloadOnly && openNew && found == null
-                && ((Config) null).commandId((String) args[0]) == -1 && ((Config) null).canOpenNew) {
+                && Config.commandId((String) args[0]) == -1 && Config.canOpenNew) {
             found = new Page(this);
             found.setData(args);
             found.keepHistory = keepHistory;
             found.queue.post(53351);
         }
 
-        if (((Config) null).commandId((String) args[0]) == 45073 && Browser.canvas.overlay != null) {
+        if (Config.commandId((String) args[0]) == 45073 && Browser.canvas.overlay != null) {
             Browser.canvas.overlay.setVisible(false);
         }
 
         // Reloads, misses and cache hits all go through a new loading frame; completed is reset
         // until that frame finishes.
         if (reloadOnly || found == null || cached) {
-            if (!cached && !hasBackground && !compact && ((Config) null).largeScreen
-                    && ((Config) null).screenWidth >= 160 && messages[1] != null && messages[1].length() > 1
-                    && !((Config) null).isSpecialUrl((String) args[0])
+            if (!cached && !hasBackground && !compact && Config.largeScreen
+                    && Config.screenWidth >= 160 && messages[1] != null && messages[1].length() > 1
+                    && !Config.isSpecialUrl((String) args[0])
                     && !((String) args[0]).startsWith("ext:search:")
                     && !((String) args[0]).startsWith("search:")) {
                 ((String) args[0]).startsWith("file:///");
@@ -5783,8 +5783,8 @@ public final class BrowserView implements Runnable {
         if (page != null) {
             BrowserView owner;
             if ((owner = ((Registry) null).ownerOf(this, page)) != null && owner.hasBorder
-                    && ((Config) null).commandId(page.url) == 8200) {
-                page.url = ((Config) null).commandUrl(53362);
+                    && Config.commandId(page.url) == 8200) {
+                page.url = Config.commandUrl(53362);
             }
             navigateTo(page.getArgs(), page.cacheMode, true, keepHistory, forceReload);
         }
@@ -5806,8 +5806,8 @@ public final class BrowserView implements Runnable {
      */
     public final int getPageId() {
         String location;
-        if (page != null && ((Config) null).hasId(location = page.location())) {
-            return ((Config) null).commandId(location);
+        if (page != null && Config.hasId(location = page.location())) {
+            return Config.commandId(location);
         }
         return -1;
     }
@@ -5817,8 +5817,8 @@ public final class BrowserView implements Runnable {
      */
     public final int getPageIndex() {
         String location;
-        if (page != null && ((Config) null).hasIndex(location = page.location())) {
-            return ((Config) null).parseIndex(location);
+        if (page != null && Config.hasIndex(location = page.location())) {
+            return Config.parseIndex(location);
         }
         return -1;
     }
@@ -5828,7 +5828,7 @@ public final class BrowserView implements Runnable {
      * active page is stopped unless it is already in state 5 or flag 24 is set.
      */
     private void stopLoading(boolean immediate) {
-        if (((Config) null).deferStop && pendingSince() > -1L) {
+        if (Config.deferStop && pendingSince() > -1L) {
             cancelPending(true);
             return;
         }
@@ -5867,13 +5867,13 @@ public final class BrowserView implements Runnable {
 
             // The list's scroll bar starts 4 px left of listWidth and exists only when there are
             // more lines than visible rows.
-            if (scrollDelta < ((Config) null).suggestions.size() && relX >= lineHeight - 4
-                    && relX <= lineHeight - 4 + ((Config) null).scrollWidth) {
+            if (scrollDelta < Config.suggestions.size() && relX >= lineHeight - 4
+                    && relX <= lineHeight - 4 + Config.scrollWidth) {
                 // Above the thumb, the list moves up one page less one row, floored at 0: caretPos
                 // 5 with visibleRows 4 becomes 2.
                 if (relY < thumbPosition(tableMode)) {
                     marginLeft = 1;
-                    fontSize = ((Config) null).max(0, fontSize - (maxScroll - 1));
+                    fontSize = Config.max(0, fontSize - (maxScroll - 1));
                 } else if (relY < thumbPosition(tableMode) + thumbSize(tableMode)) {
                     marginLeft = 2;
                     marginRight = relY;
@@ -5883,7 +5883,7 @@ public final class BrowserView implements Runnable {
                     // Below the thumb, the list moves down one page less one row, capped at the
                     // last full page: 20 lines, frameStart 6, caretPos 12 and visibleRows 6 give
                     // min(14, 17) = 14.
-                    fontSize = ((Config) null).min(((Config) null).suggestions.size() - scrollDelta, fontSize + (maxScroll - 1));
+                    fontSize = Config.min(Config.suggestions.size() - scrollDelta, fontSize + (maxScroll - 1));
                 }
             } else {
                 // A press on the rows starts a possible drag-scroll measured from cursorY.
@@ -5952,19 +5952,19 @@ public final class BrowserView implements Runnable {
                 // The thumb travel is scaled to rows: with 20 lines and frameStart 6 there are 14
                 // scrollable rows, so with contentHeight 60 and thumb 20 a 10 px drag moves
                 // 14*10/40 = 3 rows. The result is clamped to [0, lines - frameStart].
-                fontSize = ((Config) null).clamp(
-                        currentX + (((Config) null).suggestions.size() - scrollDelta)
+                fontSize = Config.clamp(
+                        currentX + (Config.suggestions.size() - scrollDelta)
                                 * (relY - marginRight) / (caretX - thumbSize(true)),
-                        0, ((Config) null).suggestions.size() - scrollDelta);
+                        0, Config.suggestions.size() - scrollDelta);
             } else if (marginLeft == 0 && relY > labelWidth
-                    && ((Config) null).absOf(relY - startY) > 6) {
+                    && Config.absOf(relY - startY) > 6) {
                 // Row dragging starts only below contentTop and after more than 6 px of travel. It
                 // moves two rows per rowHeight of travel against the drag direction: with
                 // rowHeight 12, dragging down 18 px lowers caretPos by 3.
                 shown = true;
-                fontSize = ((Config) null).clamp(
+                fontSize = Config.clamp(
                         currentX - 2 * (relY - startY) / heightCache, 0,
-                        ((Config) null).suggestions.size() - scrollDelta);
+                        Config.suggestions.size() - scrollDelta);
             }
             // Relaid after every list drag so the visible rows follow caretPos.
             layoutChildren();
@@ -5994,7 +5994,7 @@ public final class BrowserView implements Runnable {
             int barY = totalLength + iconOffset;
             // The bar slides in from above over 300 ms from lastTime.
             if (iconOffset < 0) {
-                iconOffset = (-borderWidth3 - 9) * ((Config) null).max(0, 300 - ((int) System.currentTimeMillis() - lastTime)) / 300;
+                iconOffset = (-borderWidth3 - 9) * Config.max(0, 300 - ((int) System.currentTimeMillis() - lastTime)) / 300;
                 Browser.canvas.repaint();
             }
             // The repeating 100 ms CommandTask is created once per view, on the first paint of the
@@ -6011,9 +6011,9 @@ public final class BrowserView implements Runnable {
 
             if (hasEditor) {
                 ((Registry) null).drawEditBar(g, depth3, barY, viewWidth, borderWidth3 + 11,
-                        ((Config) null).colors[14], ((Config) null).colors[15]);
+                        Config.colors[14], Config.colors[15]);
             } else {
-                ((Config) null).drawBar(g, depth3, barY, viewWidth, borderWidth3 + 9, 0xFFF0F0F0);
+                Config.drawBar(g, depth3, barY, viewWidth, borderWidth3 + 9, 0xFFF0F0F0);
 
                 // Gradient from the right edge towards the left
                 for (int lineX = viewWidth + depth3 - 1; lineX >= 0 && shade <= 240; lineX--, shade++) {
@@ -6024,14 +6024,14 @@ public final class BrowserView implements Runnable {
 
             // The page icon is drawn below the bar unless the parent's page URL maps to index
             // 45056.
-            if (parent.page != null && ((Config) null).commandId(parent.page.url) != 45056
+            if (parent.page != null && Config.commandId(parent.page.url) != 45056
                     && Browser.canvas.pageIcon != null) {
-                ((Config) null).drawRaised(g, depth3, barY, viewWidth, pendingCount);
+                Config.drawRaised(g, depth3, barY, viewWidth, pendingCount);
                 g.drawImage(Browser.canvas.pageIcon, depth3, barY + borderWidth3 + 9, 0);
-                ((Config) null).flushGraphics(g);
+                Config.flushGraphics(g);
             }
 
-            ((Config) null).drawBar(g, depth3 + 3, barY + 5, caretHeight + 4, borderWidth3, 0xFFFFFFFF);
+            Config.drawBar(g, depth3 + 3, barY + 5, caretHeight + 4, borderWidth3, 0xFFFFFFFF);
             g.setColor(0xFFDEDEDE);
             g.drawLine(depth3 + 3, barY + 4 + borderWidth3, depth3 + 6 + caretHeight, barY + 4 + borderWidth3);
             g.setColor(0xFFBEBEBE);
@@ -6059,7 +6059,7 @@ public final class BrowserView implements Runnable {
 
             // Icon centred vertically with one pixel of bias, never above the field: barHeight 16
             // and an icon 10 high give (6 >> 1) + 1 = 4.
-            int ty = ((Config) null).max(0, (borderWidth3 - currentIcon.getHeight() >> 1) + 1);
+            int ty = Config.max(0, (borderWidth3 - currentIcon.getHeight() >> 1) + 1);
             // With an editor the icon is inset 2 px; otherwise it is centred in the slot that the
             // default icon's width defines.
             int ix = hasEditor ? 2 : defaultIcon.getWidth() - currentIcon.getWidth() >> 1;
@@ -6088,7 +6088,7 @@ public final class BrowserView implements Runnable {
                         depth3 + 4 + iconWidth + startX + dragY, barY + 7 + ioState);
             }
 
-            ((Config) null).drawRaised(g, depth3 + 4 + iconWidth, barY + 6, caretHeight - iconWidth + 2, heightCache + 2);
+            Config.drawRaised(g, depth3 + 4 + iconWidth, barY + 6, caretHeight - iconWidth + 2, heightCache + 2);
             g.setColor(0x000000);
 
             // When composing in mid-text, the text is split at cursorPos and the tail is shifted
@@ -6100,23 +6100,23 @@ public final class BrowserView implements Runnable {
             } else {
                 // Otherwise the whole text is drawn, on a blue highlight when it is selected.
                 if (editing) {
-                    ((Config) null).drawBar(g, depth3 + 4 + iconWidth + startX, barY + 8, currentY, ioState + 1, 0xB0D0FF);
+                    Config.drawBar(g, depth3 + 4 + iconWidth + startX, barY + 8, currentY, ioState + 1, 0xB0D0FF);
                     g.setColor(0x000000);
                 }
                 drawChars(g, 0, charBuf, 0, charBuf.length, depth3 + 4 + iconWidth + startX, barY + 8);
             }
 
             // Show the remainder of the selected suggestion after the typed text
-            if (pendingChar == -1 && fontStyle >= 0 && fontStyle < ((Config) null).suggestions.size() - 1) {
+            if (pendingChar == -1 && fontStyle >= 0 && fontStyle < Config.suggestions.size() - 1) {
                 String prefix = name;
-                String suggestion = (String) ((Config) null).suggestions.elementAt(fontStyle);
-                int start = ((Config) null).max(0, 0);
+                String suggestion = (String) Config.suggestions.elementAt(fontStyle);
+                int start = Config.max(0, 0);
                 int matchAt = -1;
                 if (prefix.length() == 0) {
                     matchAt = start;
                 } else if (start <= suggestion.length() - prefix.length()) {
                     for (int pos = start; pos <= suggestion.length() - prefix.length(); pos++) {
-                        if (((Config) null).startsWith(suggestion, prefix, start)) {
+                        if (Config.startsWith(suggestion, prefix, start)) {
                             matchAt = pos;
                             break;
                         }
@@ -6126,20 +6126,20 @@ public final class BrowserView implements Runnable {
                     // The completion shown is the part of the suggestion after the typed length,
                     // drawn highlighted after the text: input "exa" matching "example.com" at 0
                     // shows "mple.com".
-                    int tailWidth = ((Config) null).stringWidth(0, suggestion.substring(matchAt + input.length()));
-                    ((Config) null).drawBar(g, depth3 + 4 + iconWidth + startX + currentY, barY + 8, tailWidth, ioState + 1, 0xB0D0FF);
+                    int tailWidth = Config.stringWidth(0, suggestion.substring(matchAt + input.length()));
+                    Config.drawBar(g, depth3 + 4 + iconWidth + startX + currentY, barY + 8, tailWidth, ioState + 1, 0xB0D0FF);
                     g.setColor(0x000000);
                     drawText(g, 0, suggestion.substring(matchAt + input.length()),
                             depth3 + 4 + iconWidth + startX + currentY, barY + 8, 20);
                 }
             }
 
-            ((Config) null).flushGraphics(g);
+            Config.flushGraphics(g);
 
             // The dropdown is drawn only when there are suggestions; it sits contentTop below the
             // bar.
-            if (!((Config) null).suggestions.isEmpty()) {
-                ((Config) null).drawBar(g, depth3 + 3, barY + labelWidth, viewWidth - 7, caretX, 0xFFFFFF);
+            if (!Config.suggestions.isEmpty()) {
+                Config.drawBar(g, depth3 + 3, barY + labelWidth, viewWidth - 7, caretX, 0xFFFFFF);
                 g.setColor(0xC0C0C0);
                 g.drawRect(depth3 + 3, barY + labelWidth, viewWidth - 8, caretX);
                 drawCorners(g, depth3 + 3, barY + labelWidth, viewWidth - 7, caretX + 1);
@@ -6148,21 +6148,21 @@ public final class BrowserView implements Runnable {
 
                 // When the list overflows, row width shrinks to leave room for the list's scroll
                 // bar.
-                if (scrollDelta < ((Config) null).suggestions.size()) {
-                    rowWidth -= ((Config) null).scrollWidth - 1;
+                if (scrollDelta < Config.suggestions.size()) {
+                    rowWidth -= Config.scrollWidth - 1;
                     int trackTop = barY + labelWidth + 2;
                     int trackBottom = trackTop + caretX - 2;
                     int trackX = depth3 + lineHeight - 4 + 1;
 
-                    drawVerticalBevel(g, trackX, trackTop - 1, trackX + ((Config) null).scrollWidth - 1, trackBottom, true, false);
-                    drawHorizontalBevel(g, trackX, barY + thumbPosition(true), ((Config) null).scrollWidth - 1, thumbSize(true) - 2, true);
+                    drawVerticalBevel(g, trackX, trackTop - 1, trackX + Config.scrollWidth - 1, trackBottom, true, false);
+                    drawHorizontalBevel(g, trackX, barY + thumbPosition(true), Config.scrollWidth - 1, thumbSize(true) - 2, true);
                 }
                 g.setColor(0x000000);
                 // Draws visible rows caretPos to caretPos + frameStart - 1, highlighting the row
                 // whose absolute index equals fontStyle.
-                for (int row = 0; row < scrollDelta && row < ((Config) null).suggestions.size(); row++) {
+                for (int row = 0; row < scrollDelta && row < Config.suggestions.size(); row++) {
                     if (fontStyle == row + fontSize) {
-                        ((Config) null).drawBar(g, depth3 + 4, barY + labelWidth + 1 + row * heightCache, rowWidth, heightCache, 0x4464AC);
+                        Config.drawBar(g, depth3 + 4, barY + labelWidth + 1 + row * heightCache, rowWidth, heightCache, 0x4464AC);
                         g.setColor(0xFFFFFF);
                     } else {
                         g.setColor(0x000000);
@@ -6170,13 +6170,13 @@ public final class BrowserView implements Runnable {
                     String label;
                     // Truncated labels are cached in Config.truncated by absolute index, so each
                     // line is measured only once.
-                    if (((Config) null).truncated.elementAt(row + fontSize) == null) {
-                        label = ((Config) null).truncateText(0,
-                                (String) ((Config) null).suggestions.elementAt(row + fontSize),
+                    if (Config.truncated.elementAt(row + fontSize) == null) {
+                        label = Config.truncateText(0,
+                                (String) Config.suggestions.elementAt(row + fontSize),
                                 rowWidth - 1, "...");
-                        ((Config) null).truncated.setElementAt(label, row + fontSize);
+                        Config.truncated.setElementAt(label, row + fontSize);
                     } else {
-                        label = (String) ((Config) null).truncated.elementAt(row + fontSize);
+                        label = (String) Config.truncated.elementAt(row + fontSize);
                     }
                     drawText(g, 0, label, depth3 + 6, barY + labelWidth + 1 + row * heightCache, 20);
                 }
@@ -6197,12 +6197,12 @@ public final class BrowserView implements Runnable {
                         inputLimit += dx;
                         bitBuffer += dy;
 
-                        ((Config) null).drawRaised(g, depth3, totalLength, viewWidth, pendingCount);
+                        Config.drawRaised(g, depth3, totalLength, viewWidth, pendingCount);
 
                         int tw = lineHeight;
                         int th = getVisibleHeight();
                         int bx = depth3 + tw;
-                        int ex = bx + ((Config) null).scrollWidth - 1;
+                        int ex = bx + Config.scrollWidth - 1;
                         int by = totalLength;
                         int ey = totalLength + th;
 
@@ -6213,28 +6213,28 @@ public final class BrowserView implements Runnable {
                         }
 
                         if (th != pendingCount) {
-                            drawVerticalBevel(g, depth3, ey, depth3 + viewWidth - ((Config) null).scrollWidth, ((Config) null).scrollWidth, false, true);
+                            drawVerticalBevel(g, depth3, ey, depth3 + viewWidth - Config.scrollWidth, Config.scrollWidth, false, true);
                             drawHorizontalBevel(g, depth3 + horizontalThumbPosition(), ey,
-                                    horizontalThumbSize(), ((Config) null).scrollWidth - 1, false);
+                                    horizontalThumbSize(), Config.scrollWidth - 1, false);
                         }
 
                         if (tw != viewWidth) {
                             drawHorizontalBevel(g, bx, by + thumbPosition(false),
-                                    ((Config) null).scrollWidth - 1, thumbSize(false), true);
+                                    Config.scrollWidth - 1, thumbSize(false), true);
                         }
 
-                        ((Config) null).flushGraphics(g);
+                        Config.flushGraphics(g);
 
                         // navMode chooses the soft focus: mode 0 needs an unlocked page other than
                         // the loading frame and skipFocus off, mode 1 the same without skipFocus,
                         // and mode 2 always.
                         boolean drawSoft = false;
 
-                        if (((Config) null).navMode == 0 && !page.isLocked()
-                                && page != frame && !((Config) null).skipFocus) {
+                        if (Config.navMode == 0 && !page.isLocked()
+                                && page != frame && !Config.skipFocus) {
                             drawSoft = true;
-                        } else if ((((Config) null).navMode == 1 && !page.isLocked()
-                                && page != frame) || ((Config) null).navMode == 2) {
+                        } else if ((Config.navMode == 1 && !page.isLocked()
+                                && page != frame) || Config.navMode == 2) {
                             drawSoft = true;
                         }
 
@@ -6242,7 +6242,7 @@ public final class BrowserView implements Runnable {
                             ((Registry) null).drawFocus(g, 0);
                         }
 
-                        ((Config) null).drawRaised(g, depth3, totalLength, lineHeight, getVisibleHeight());
+                        Config.drawRaised(g, depth3, totalLength, lineHeight, getVisibleHeight());
 
                         // Skipped entirely when the clip is empty.
                         if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
@@ -6282,8 +6282,8 @@ public final class BrowserView implements Runnable {
                                     // dx exposes the left edge.
                                     int regionX = dx <= 0 ? 0 : session.width - dx;
                                     int regionY = dy <= 0 ? 0 : session.height - dy;
-                                    int regionW = dy != 0 ? session.width : ((Config) null).absOf(dx);
-                                    int regionH = dx != 0 ? session.height : ((Config) null).absOf(dy);
+                                    int regionW = dy != 0 ? session.width : Config.absOf(dx);
+                                    int regionH = dx != 0 ? session.height : Config.absOf(dy);
 
                                     // With no scroll at all, only the page's selection rectangle
                                     // is repainted; otherwise a visible selection is merged into
@@ -6294,19 +6294,19 @@ public final class BrowserView implements Runnable {
                                         regionW = page.selW;
                                         regionH = page.selH;
                                     } else if (page.selW > 0 && page.selH > 0
-                                            && ((Config) null).rectsOverlap(page.selX, page.selY,
+                                            && Config.rectsOverlap(page.selX, page.selY,
                                                     page.selW, page.selH, 0, 0,
                                                     session.width, session.height)) {
                                         if (page.selX < regionX) {
                                             regionW += regionX - page.selX;
                                             regionX = page.selX;
                                         }
-                                        regionW = ((Config) null).max(regionX + regionW, page.selX + page.selW) - regionX;
+                                        regionW = Config.max(regionX + regionW, page.selX + page.selW) - regionX;
                                         if (page.selY < regionY) {
                                             regionH += regionY - page.selY;
                                             regionY = page.selY;
                                         }
-                                        regionH = ((Config) null).max(regionY + regionH, page.selY + page.selH) - regionY;
+                                        regionH = Config.max(regionY + regionH, page.selY + page.selH) - regionY;
                                     }
 
                                     // The wrap seam in screen space; a region crossing it on one
@@ -6341,10 +6341,10 @@ public final class BrowserView implements Runnable {
                                         scrollX = -rowCount;
                                     }
                                     scrollY = 0;
-                                    bufferGraphics.setClip(((Config) null).max(0, -rowCount), 0,
-                                            ((Config) null).min(session.width, session.width - rowCount),
+                                    bufferGraphics.setClip(Config.max(0, -rowCount), 0,
+                                            Config.min(session.width, session.width - rowCount),
                                             session.height);
-                                    ((Config) null).drawBar(bufferGraphics, 0, 0, session.width, session.height, 0xFFFFFF);
+                                    Config.drawBar(bufferGraphics, 0, 0, session.width, session.height, 0xFFFFFF);
                                     page.paintAt(bufferGraphics, -inputLimit, -bitBuffer);
                                     hide();
                                 }
@@ -6354,25 +6354,25 @@ public final class BrowserView implements Runnable {
                                 // set, stacked otherwise.
                                 if (scrollX != 0) {
                                     g.drawImage(session.snapshot(bytesRead, this), depth3 - scrollX, totalLength, 20);
-                                    ((Config) null).drawRaised(g, depth3 + session.width - scrollX, totalLength, scrollX, getVisibleHeight());
+                                    Config.drawRaised(g, depth3 + session.width - scrollX, totalLength, scrollX, getVisibleHeight());
                                     g.drawImage(session.snapshot(bytesRead, this), depth3 + session.width - scrollX, totalLength, 20);
-                                    ((Config) null).flushGraphics(g);
+                                    Config.flushGraphics(g);
                                 } else {
                                     g.drawImage(session.snapshot(bytesRead, this), depth3, totalLength - scrollY, 20);
-                                    ((Config) null).drawRaised(g, depth3, totalLength + session.height - scrollY, lineHeight, scrollY);
+                                    Config.drawRaised(g, depth3, totalLength + session.height - scrollY, lineHeight, scrollY);
                                     g.drawImage(session.snapshot(bytesRead, this), depth3, totalLength + session.height - scrollY, 20);
-                                    ((Config) null).flushGraphics(g);
+                                    Config.flushGraphics(g);
                                 }
                             } else {
                                 // The direct path drops the horizontal shift and paints the page
                                 // at its scroll offset.
                                 rowCount = 0;
                                 if (hasFlag(1) || hasFlag(4)) {
-                                    ((Config) null).drawBar(g, g.getClipX(), g.getClipY(),
+                                    Config.drawBar(g, g.getClipX(), g.getClipY(),
                                             g.getClipWidth(), g.getClipHeight(), 0xFFFFFF);
                                 }
                                 if (hasFlag(8)) {
-                                    ((Config) null).drawOutline(g, depth3, totalLength, lineHeight, pendingCount);
+                                    Config.drawOutline(g, depth3, totalLength, lineHeight, pendingCount);
                                 }
                                 page.paintAt(g, depth3 - inputLimit, totalLength - bitBuffer);
                                 hide();
@@ -6394,13 +6394,13 @@ public final class BrowserView implements Runnable {
                             ((Registry) null).drawFocus(g, 1);
                         }
 
-                        ((Config) null).flushGraphics(g);
+                        Config.flushGraphics(g);
                     }
                 } else {
-                    ((Config) null).drawBar(g, depth3, totalLength, viewWidth, pendingCount, 0xFFFFFF);
+                    Config.drawBar(g, depth3, totalLength, viewWidth, pendingCount, 0xFFFFFF);
                 }
             } catch (Exception ex) {
-                ((Config) null).drawBar(g, depth3, totalLength, viewWidth, pendingCount, 0xFFFFFF);
+                Config.drawBar(g, depth3, totalLength, viewWidth, pendingCount, 0xFFFFFF);
             }
         }
     }
@@ -6409,7 +6409,7 @@ public final class BrowserView implements Runnable {
      * Clips to the page area and paints the page at the view origin without the scroll bars.
      */
     public final void paint(Graphics g) {
-        ((Config) null).drawRaised(g, depth3, totalLength, lineHeight, getVisibleHeight());
+        Config.drawRaised(g, depth3, totalLength, lineHeight, getVisibleHeight());
         page.paintPage(g, depth3, totalLength);
     }
 
