@@ -94,7 +94,7 @@ public final class BrowserView implements Runnable {
 
 	public static int scratchLength;
 
-	public static Display2 session;
+	public static Display2 screen;
 
     /**
      * Incremented for every request built and lowered, never below zero, by a type 9 reply. A
@@ -307,7 +307,7 @@ public final class BrowserView implements Runnable {
 	private String host;
 
  /**
-  * Ring buffer that inflate writes into; height is the write position and viewWidth its size.
+  * Ring buffer that inflate writes into; pendingCount is the write position and viewWidth its size.
   */
 	protected byte[] window;
 
@@ -1511,10 +1511,10 @@ public final class BrowserView implements Runnable {
  * inflater, page navigator with its back stack, and multitap text editor. The private constructor
  * reads glyph widths from stream 0 once into Config, then loads an atlas image and converts its
  * pixels into shade levels and tones. inflate and decodeSymbols decode a deflate stream into the
- * ring buffer `buffer`, reusing fields such as top, height, anchorY and remaining as decoder
+ * ring buffer `window`, reusing fields such as totalLength, pendingCount, anchorY and anchorX as decoder
  * state. navigate, goHistory and canGo move through the per-view `history` vector (anchorY is the
  * newest entry, cursor the target). handleCommand routes keys either to page scrolling or, when
- * flag 16 is set, to handleKey and commitPending, which edit editBuffer at cursorPos.
+ * flag 16 is set, to handleKey and commitPending, which edit input at cursorPos.
  */
 
  // распаковка символов блока до end-of-block или заполнения буфера
@@ -1545,8 +1545,8 @@ public final class BrowserView implements Runnable {
      distance += readBits((distCode >> 1) - 1);
     }
     lineHeight = pendingCount - distance;
-    // A back-reference that reaches before the start of the ring wraps to its end, e.g. height 5
-    // and distance 20 in a 100-byte ring give copyPos 85.
+    // A back-reference that reaches before the start of the ring wraps to its end, e.g. pendingCount 5
+    // and distance 20 in a 100-byte ring give lineHeight 85.
     if (lineHeight < 0) {
      lineHeight = viewWidth + lineHeight;
     }
@@ -1563,7 +1563,7 @@ public final class BrowserView implements Runnable {
   return false;
  }
 
- private BrowserView(boolean m) {
+ private BrowserView(boolean altFont) {
   DataInputStream dis = null;
   try {
    // The width columns are shared through Config, so they are read only for the first view; any
@@ -1571,7 +1571,7 @@ public final class BrowserView implements Runnable {
    if (Config.tableA == null) {
     dis = Config.readStream(0);
     // The sign of the first byte selects the glyph set: a non-negative byte gives 299 glyphs with
-    // bitShift 14, a negative one gives 225 with bitShift 10.
+    // frameSlots 14, a negative one gives 225 with frameSlots 10.
     Config.largeFont = dis.readByte() >= 0;
     if (Config.largeFont) {
      Config.glyphCount = 299;
@@ -1607,11 +1607,11 @@ public final class BrowserView implements Runnable {
   }
 
   Image img;
-  if (m) {
+  if (altFont) {
    img = Config.loadImage(4);
    window = Config.tableB;
    depth3 = 0;
-   // Flag m chooses image 4 with table B and 4 cells, otherwise image 5 with table A and 7 cells;
+   // altFont chooses image 4 with table B and 4 cells, otherwise image 5 with table A and 7 cells;
    // charCount takes the matching seed byte.
    charCount = Config.seedB;
    pendingCount = 4;
@@ -1627,8 +1627,8 @@ public final class BrowserView implements Runnable {
    return;
   }
 
-  // Here top is the atlas width in pixels and viewWidth its height, so row holds top*viewWidth
-  // ARGB pixels.
+  // Here totalLength is the atlas width in pixels and viewWidth its height, so row holds
+  // totalLength*viewWidth ARGB pixels.
   totalLength = img.getWidth();
   viewWidth = img.getHeight();
 
@@ -1678,7 +1678,7 @@ public final class BrowserView implements Runnable {
   window[0] -= depth3;
  }
 
- public final void navigate(Page p, boolean n, boolean len) {
+ public final void navigate(Page p, boolean fromStore, boolean record) {
   if (p == null) {
    return;
   }
@@ -1687,7 +1687,7 @@ public final class BrowserView implements Runnable {
    // non-restoring switch just turns autoplay on.
    if (page != null && !page.done) {
     if (p.restoring) {
-     n = true;
+     fromStore = true;
     }
     page.stop();
     if (p.extras.length > 10) {
@@ -1698,11 +1698,11 @@ public final class BrowserView implements Runnable {
      // The slide starts at +width when moving forward or staying (cursor >= anchorY) unless the
      // history is non-empty on a home page, and at -width otherwise. Failures during the snapshot
      // are ignored.
-     if (session != null && session.snapshot(bytesRead, this) != null) {
-      Graphics prev = session.image.getGraphics();
+     if (screen != null && screen.snapshot(bytesRead, this) != null) {
+      Graphics prev = screen.image.getGraphics();
       scrollX = 0;
       scrollY = 0;
-      Config.drawBar(prev, 0, 0, session.width, session.height, 0xFFFFFF);
+      Config.drawBar(prev, 0, 0, screen.width, screen.height, 0xFFFFFF);
       if (!Config.smallCanvas) {
        page.paintAt(prev, -page.getX(), -page.getY());
       }
@@ -1711,7 +1711,7 @@ public final class BrowserView implements Runnable {
        modal = false;
       } else {
        CommandTask.running = true;
-       rowCount = cursor >= anchorY && (anchorY < 0 || !page.home) ? session.width : -session.width;
+       rowCount = cursor >= anchorY && (anchorY < 0 || !page.home) ? screen.width : -screen.width;
        contentHeight = rowCount;
        lastTime = (int) System.currentTimeMillis();
       }
@@ -1724,28 +1724,28 @@ public final class BrowserView implements Runnable {
     // Autoplay precedence: off when auto-scroll is disabled; on for autoStart pages on a fresh,
     // non-restored visit; from args[4] for restored pages; otherwise the page's own setting.
     if (!Config.autoScroll) p.setAutoPlay(false);
-    else if (p.autoStart && !n && Config.autoScroll && !p.restored) p.setAutoPlay(true);
+    else if (p.autoStart && !fromStore && Config.autoScroll && !p.restored) p.setAutoPlay(true);
     else if (p.restored) p.setAutoPlay(p.args != null && p.args[4] == 1);
     else p.setAutoPlay(p.isAutoPlay());
     p.commit();
     inputLimit = p.getX();
     bitBuffer = p.getY();
-   } else if (!n) {
+   } else if (!fromStore) {
     p.setAutoPlay(true);
    }
    p.commit();
    int key;
    // On restoring navigation away from a page whose key lies in 4096..4101, no history is
    // recorded.
-   if (n && page != null && (key = Config.commandId(page.url)) >= 4096 && key <= 4101) {
-    len = false;
+   if (fromStore && page != null && (key = Config.commandId(page.url)) >= 4096 && key <= 4101) {
+    record = false;
    }
    page = p;
    if (this == Browser.canvas.activeView) {
     Registry.updateTitle();
    }
   }
-  if (len) {
+  if (record) {
    Object[] pArgs = page.getArgs();
    Object anchorObj = pArgs[8];
    Page mainLeg = anchorObj != null && anchorObj instanceof Page ? (Page) anchorObj : null;
@@ -1821,8 +1821,6 @@ public final class BrowserView implements Runnable {
     anchorY = cursor;
     history.setElementAt(pArgs, anchorY);
    }
-   for (int i = 0; i < history.size(); i++) {}
-   for (int i = 0; i < Config.history.size(); i++) {}
   }
   if (page != null) {
    page.activate();
@@ -1833,20 +1831,19 @@ public final class BrowserView implements Runnable {
  protected final int inflate(byte[] output, int offset, int length) throws IOException {
   bytesRead = 0;
   // A full ring restarts at 0, and a call is limited to the space left before the end: with a
-  // 100-byte ring, height 90 and length 50, only 10 bytes are produced.
+  // 100-byte ring, pendingCount 90 and length 50, only 10 bytes are produced.
   if (pendingCount == viewWidth) {
    pendingCount = 0;
   }
-  int liveLen = length;
   int spaceLen = viewWidth - pendingCount;
-  if (liveLen < spaceLen) {
-   spaceLen = liveLen;
+  if (length < spaceLen) {
+   spaceLen = length;
   }
   iconOffset = pendingCount + spaceLen;
   int recordStart = pendingCount;
   mainLoop:
   while (iconOffset != pendingCount && cursor < inputLimit) {
-   // top is the decoder state: 0, 1 and 2 are block types read from the header and fall through
+   // totalLength is the decoder state: 0, 1 and 2 are block types read from the header and fall through
    // into 3, 4 and 5, which resume copying or decoding; 7 means the stream is finished.
    switch (totalLength) {
     case 0: // несжатый блок
@@ -1916,10 +1913,10 @@ public final class BrowserView implements Runnable {
       }
       blockBuffer[code] = idx >= hclen ? (byte) 0 : (byte) readBits(3);
      }
-     short[] lowscore = new short[36];
-     buildHuffmanTable(blockBuffer, 19, lowscore);
-     buildHuffmanTable(readCodeLengths(lowscore, hlit), hlit, litLenTable);
-     buildHuffmanTable(readCodeLengths(lowscore, hdist), hdist, distTable);
+     short[] codeLengthTable = new short[36];
+     buildHuffmanTable(blockBuffer, 19, codeLengthTable);
+     buildHuffmanTable(readCodeLengths(codeLengthTable, hlit), hlit, litLenTable);
+     buildHuffmanTable(readCodeLengths(codeLengthTable, hdist), hdist, distTable);
      totalLength = 5;
     }
     case 5:
@@ -1950,13 +1947,13 @@ public final class BrowserView implements Runnable {
   child = new BrowserView(key, offset);
  }
 
- public final boolean canGo(int coordsOnly) {
-  if (coordsOnly == -1 && page != null && page.home) {
-   coordsOnly = 0;
+ public final boolean canGo(int delta) {
+  if (delta == -1 && page != null && page.home) {
+   delta = 0;
   }
   // delta is relative to anchorY; -1 on a home page is treated as 0, so it reloads the current
   // entry instead of going back.
-  if (anchorY + coordsOnly >= 0 && anchorY + coordsOnly < history.size()) {
+  if (anchorY + delta >= 0 && anchorY + delta < history.size()) {
    return true;
   }
   return false;
@@ -1987,26 +1984,26 @@ public final class BrowserView implements Runnable {
   return totalLength + pendingCount;
  }
 
- public final void goHistory(int coordsOnly, int absY) {
+ public final void goHistory(int delta, int messageId) {
   // fwd is true for any negative step and is passed on to navigateTo.
-  boolean fwd = coordsOnly < 0;
+  boolean fwd = delta < 0;
   boolean chain = false;
   // -2: назад с отбрасыванием текущей и следующих записей
-  if (coordsOnly == -2) {
+  if (delta == -2) {
    chain = true;
-   coordsOnly = -1;
+   delta = -1;
   }
-  if (coordsOnly == -1 && page != null && page.home) {
-   coordsOnly = 0;
+  if (delta == -1 && page != null && page.home) {
+   delta = 0;
   }
-  if (!canGo(coordsOnly)) {
-   // A blocked move shows message absY when it is positive; otherwise it does nothing.
-   if (absY > 0) {
-    Browser.canvas.showMessage(Config.commandUrl(absY));
+  if (!canGo(delta)) {
+   // A blocked move shows message messageId when it is positive; otherwise it does nothing.
+   if (messageId > 0) {
+    Browser.canvas.showMessage(Config.commandUrl(messageId));
     return;
    }
   } else {
-   cursor = anchorY + coordsOnly;
+   cursor = anchorY + delta;
    if (chain) {
     cursor = anchorY - 1;
     while (history.size() > anchorY) {
@@ -2348,7 +2345,7 @@ public final class BrowserView implements Runnable {
    int line = Config.fontHeight(0) + 3;
    pendingCount = Registry.height - (Config.fullScreen ? 0 : Registry.softKeyHeight) - (line << 2) - line - totalLength - 1;
   }
-  // remaining and copyPos are both set to the usable width, which is the view width minus the
+  // anchorX and lineHeight are both set to the usable width, which is the view width minus the
   // scroll bar.
   anchorX = lineHeight = viewWidth - Config.scrollWidth;
  }
@@ -2515,17 +2512,17 @@ public final class BrowserView implements Runnable {
             }
         }
         else if (hasFlag(1)
-                && (session == null
-                        || session.snapshot(bytesRead, this) == null
-                        || lineHeight != session.width
-                        || pendingCount != session.height)) {
+                && (screen == null
+                        || screen.snapshot(bytesRead, this) == null
+                        || lineHeight != screen.width
+                        || pendingCount != screen.height)) {
             // The buffer is rebuilt only for the active view. screen is cleared first so the old
             // buffer is released before the new one is made; if that fails, screen stays null.
             // needsRepaint is set either way.
             if (this == Browser.canvas.activeView) {
                 try {
-                    session = null;
-                    session = new Display2(this, lineHeight, pendingCount);
+                    screen = null;
+                    screen = new Display2(this, lineHeight, pendingCount);
                 } 
                 catch (Throwable e) { 
                 }
@@ -6248,18 +6245,18 @@ public final class BrowserView implements Runnable {
                         if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
                             // With a screen snapshot the page is kept in a wrap-around buffer;
                             // otherwise the code paints the page straight into g.
-                            if (session != null && session.snapshot(bytesRead, this) != null) {
-                                Graphics bufferGraphics = session.image.getGraphics();
+                            if (screen != null && screen.snapshot(bytesRead, this) != null) {
+                                Graphics bufferGraphics = screen.image.getGraphics();
 
                                 // The buffer is used as a wrap-around surface; track its origin
-                                scrollX = (scrollX + dx) % session.width;
+                                scrollX = (scrollX + dx) % screen.width;
                                 if (scrollX < 0) {
-                                    scrollX += session.width;
+                                    scrollX += screen.width;
                                 }
 
-                                scrollY = (scrollY + dy) % session.height;
+                                scrollY = (scrollY + dy) % screen.height;
                                 if (scrollY < 0) {
-                                    scrollY += session.height;
+                                    scrollY += screen.height;
                                 }
 
                                 // Action 117 always forces a full buffer redraw.
@@ -6280,10 +6277,10 @@ public final class BrowserView implements Runnable {
                                     // Only the newly exposed strip is repainted: with width 240
                                     // and dx 16 it is x 224, width 16, full height, and a negative
                                     // dx exposes the left edge.
-                                    int regionX = dx <= 0 ? 0 : session.width - dx;
-                                    int regionY = dy <= 0 ? 0 : session.height - dy;
-                                    int regionW = dy != 0 ? session.width : Config.absOf(dx);
-                                    int regionH = dx != 0 ? session.height : Config.absOf(dy);
+                                    int regionX = dx <= 0 ? 0 : screen.width - dx;
+                                    int regionY = dy <= 0 ? 0 : screen.height - dy;
+                                    int regionW = dy != 0 ? screen.width : Config.absOf(dx);
+                                    int regionH = dx != 0 ? screen.height : Config.absOf(dy);
 
                                     // With no scroll at all, only the page's selection rectangle
                                     // is repainted; otherwise a visible selection is merged into
@@ -6296,7 +6293,7 @@ public final class BrowserView implements Runnable {
                                     } else if (page.selW > 0 && page.selH > 0
                                             && Config.rectsOverlap(page.selX, page.selY,
                                                     page.selW, page.selH, 0, 0,
-                                                    session.width, session.height)) {
+                                                    screen.width, screen.height)) {
                                         if (page.selX < regionX) {
                                             regionW += regionX - page.selX;
                                             regionX = page.selX;
@@ -6312,8 +6309,8 @@ public final class BrowserView implements Runnable {
                                     // The wrap seam in screen space; a region crossing it on one
                                     // axis is painted as two pieces, and one crossing both seams
                                     // forces a full redraw.
-                                    int splitX = session.width - scrollX;
-                                    int splitY = session.height - scrollY;
+                                    int splitX = screen.width - scrollX;
+                                    int splitY = screen.height - scrollY;
 
                                     if (regionX < splitX && regionX + regionW > splitX) {
                                         if (regionY < splitY && regionY + regionH > splitY) {
@@ -6336,15 +6333,15 @@ public final class BrowserView implements Runnable {
                                 if (started) {
                                     started = false;
                                     if (rowCount > 0) {
-                                        scrollX = session.width - rowCount;
+                                        scrollX = screen.width - rowCount;
                                     } else {
                                         scrollX = -rowCount;
                                     }
                                     scrollY = 0;
                                     bufferGraphics.setClip(Config.max(0, -rowCount), 0,
-                                            Config.min(session.width, session.width - rowCount),
-                                            session.height);
-                                    Config.drawBar(bufferGraphics, 0, 0, session.width, session.height, 0xFFFFFF);
+                                            Config.min(screen.width, screen.width - rowCount),
+                                            screen.height);
+                                    Config.drawBar(bufferGraphics, 0, 0, screen.width, screen.height, 0xFFFFFF);
                                     page.paintAt(bufferGraphics, -inputLimit, -bitBuffer);
                                     hide();
                                 }
@@ -6353,14 +6350,14 @@ public final class BrowserView implements Runnable {
                                 // wrapped halves appear continuous: side by side when bufferX is
                                 // set, stacked otherwise.
                                 if (scrollX != 0) {
-                                    g.drawImage(session.snapshot(bytesRead, this), depth3 - scrollX, totalLength, 20);
-                                    Config.drawRaised(g, depth3 + session.width - scrollX, totalLength, scrollX, getVisibleHeight());
-                                    g.drawImage(session.snapshot(bytesRead, this), depth3 + session.width - scrollX, totalLength, 20);
+                                    g.drawImage(screen.snapshot(bytesRead, this), depth3 - scrollX, totalLength, 20);
+                                    Config.drawRaised(g, depth3 + screen.width - scrollX, totalLength, scrollX, getVisibleHeight());
+                                    g.drawImage(screen.snapshot(bytesRead, this), depth3 + screen.width - scrollX, totalLength, 20);
                                     Config.flushGraphics(g);
                                 } else {
-                                    g.drawImage(session.snapshot(bytesRead, this), depth3, totalLength - scrollY, 20);
-                                    Config.drawRaised(g, depth3, totalLength + session.height - scrollY, lineHeight, scrollY);
-                                    g.drawImage(session.snapshot(bytesRead, this), depth3, totalLength + session.height - scrollY, 20);
+                                    g.drawImage(screen.snapshot(bytesRead, this), depth3, totalLength - scrollY, 20);
+                                    Config.drawRaised(g, depth3, totalLength + screen.height - scrollY, lineHeight, scrollY);
+                                    g.drawImage(screen.snapshot(bytesRead, this), depth3, totalLength + screen.height - scrollY, 20);
                                     Config.flushGraphics(g);
                                 }
                             } else {
@@ -6485,14 +6482,14 @@ public final class BrowserView implements Runnable {
         // The screen buffer wraps. For example, with width 240, originX 100 and x 180, bufferX is
         // 280 and wraps to 40. The width is then capped so it stops at column 100, where the
         // unwrapped part begins.
-        if (bufferX >= session.width) {
-            bufferX -= session.width;
-            originX -= session.width;
+        if (bufferX >= screen.width) {
+            bufferX -= screen.width;
+            originX -= screen.width;
             width = Config.min(bufferX + width, this.scrollX) - bufferX;
         }
-        if (bufferY >= session.height) {
-            bufferY -= session.height;
-            originY -= session.height;
+        if (bufferY >= screen.height) {
+            bufferY -= screen.height;
+            originY -= screen.height;
             height = Config.min(bufferY + height, this.scrollY) - bufferY;
         }
         graphics.setClip(Config.max(bufferX, -rowCount), bufferY, width, height);
@@ -6500,10 +6497,10 @@ public final class BrowserView implements Runnable {
         // page is painted, shifted by the wrapped origin and the scroll offsets, and the clip
         // limits the drawing to the region.
         if (graphics.getClipWidth() > 0 && graphics.getClipHeight() > 0) {
-            Config.drawBar(graphics, 0, 0, session.width, session.height, 16777215);
+            Config.drawBar(graphics, 0, 0, screen.width, screen.height, 16777215);
             page.paint(graphics, rowCount + originX - inputLimit, originY - bitBuffer);
             if (closed) {
-                Config.fillAlpha(graphics, 0, 0, session.width, session.height, 553648128, false);
+                Config.fillAlpha(graphics, 0, 0, screen.width, screen.height, 553648128, false);
             }
         }
     }
@@ -6646,8 +6643,8 @@ public final class BrowserView implements Runnable {
         // The dim is painted straight into the screen image with the configured alpha in the top
         // byte, and only once: it is skipped while dimmed is set or when this view has no layer on
         // the screen.
-        if (session != null && session.snapshot(bytesRead, this) != null && !closed) {
-            Config.fillAlpha(session.image.getGraphics(), 0, 0, session.width, session.height, Config.dimAlpha << 24 | Config.dimColor, false);
+        if (screen != null && screen.snapshot(bytesRead, this) != null && !closed) {
+            Config.fillAlpha(screen.image.getGraphics(), 0, 0, screen.width, screen.height, Config.dimAlpha << 24 | Config.dimColor, false);
             closed = true;
         }
     }
