@@ -2040,8 +2040,8 @@ public final class BrowserView implements Runnable {
   return null;
  }
 
- private int charWidth(int pos) {
-  return window[Config.charIndex(pos)];
+ private int charWidth(int c) {
+  return window[Config.charIndex(c)];
  }
 
  // ввод текста с цифровой клавиатуры (мультитап)
@@ -2051,11 +2051,11 @@ public final class BrowserView implements Runnable {
   if (key == -11 && Config.keyMode == 2) key = 49;
   // Pressing the same key again within 1000 ms while a character is pending cycles that character;
   // any other key first commits it, and force records whether that happened.
-  boolean layout = pendingChar != -1 && minOffset == key && System.currentTimeMillis() - stamp < 1000L;
+  boolean sameKey = pendingChar != -1 && minOffset == key && System.currentTimeMillis() - stamp < 1000L;
   boolean force = false;
   boolean clear = true;
 
-  if (pendingChar != -1 && !layout) {
+  if (pendingChar != -1 && !sameKey) {
    force = commitPending(true);
   }
   charScratch = null;
@@ -2604,7 +2604,7 @@ public final class BrowserView implements Runnable {
 			// Takes the focus index from the parent when there is a parent and the URL's list is
 			// not the saved-pages list; otherwise this view's own index is used. The result feeds
 			// the bookmark edit, open, delete and title calls.
-			int func = parent != null && (tree == null || tree != Config.savedPages) ? parent.getFocusIndex() : getFocusIndex();
+			int focusIndex = parent != null && (tree == null || tree != Config.savedPages) ? parent.getFocusIndex() : getFocusIndex();
 			// A locked view showing page 12323 or 12324 ignores command 8200 unless the URL is
 			// commandUrl(521) or state is 9.
 			if (page != null && fullscreen && (pageCommand == 12324 || pageCommand == 12323) && !url.equals(Config.commandUrl(521)) && command != 521
@@ -3171,7 +3171,7 @@ public final class BrowserView implements Runnable {
 								sendPending();
 								return;
 							case 45092:
-								editBookmark(tree, func);
+								editBookmark(tree, focusIndex);
 								return;
 							case 45093:
 								submitForm(null);
@@ -3482,12 +3482,12 @@ public final class BrowserView implements Runnable {
 							reload(true, false);
 							break;
 						case 8194:
-							openBookmark(tree, func);
+							openBookmark(tree, focusIndex);
 							break;
 						// After a delete, the layout is marked and the page is reloaded so the
 						// list redraws.
 						case 8195:
-							tree.savePosition(func, anchorY2);
+							tree.savePosition(focusIndex, anchorY2);
 							modal = true;
 							reload(true, false);
 							break;
@@ -3547,7 +3547,7 @@ public final class BrowserView implements Runnable {
 									idx = 12343;
 								}
 								if (idx != -1) {
-									navigate(Config.commandUrl(idx), null, tree.formatSelection(func));
+									navigate(Config.commandUrl(idx), null, tree.formatSelection(focusIndex));
 								}
 								break;
 							}
@@ -9289,9 +9289,9 @@ public final class BrowserView implements Runnable {
 		return external ? Config.toExternal(path, false) : path;
 	}
 
-	public final void editBookmark(SyncTree tree, int func) {
+	public final void editBookmark(SyncTree tree, int index) {
 		Object[] row;
-		if ((row = (tree = tree != null ? tree : Config.bookmarks).getRow(func)) != null) {
+		if ((row = (tree = tree != null ? tree : Config.bookmarks).getRow(index)) != null) {
 			editEntry(tree, row, 45092);
 		}
 	}
@@ -9351,12 +9351,12 @@ public final class BrowserView implements Runnable {
 	}
 
 	// A folder row is entered (the list shows its rows), any other row opened.
-	public final void openBookmark(SyncTree tree, int func) {
+	public final void openBookmark(SyncTree tree, int index) {
 		Object[] row;
-		if ((row = (tree = tree != null ? tree : Config.bookmarks).getRow(func)) == null) {
+		if ((row = (tree = tree != null ? tree : Config.bookmarks).getRow(index)) == null) {
 			return;
 		}
-		if (tree.assignPath(func, anchorY2)) {
+		if (tree.assignPath(index, anchorY2)) {
 			refresh(false);
 		} else {
 			Browser.canvas.open(Config.concat("ext:", (String) row[0]));
