@@ -875,8 +875,8 @@ public final class BrowserView implements Runnable {
 	}
 
 
-	private BrowserView(BrowserView ch, int siblingCode) {
-		this.linkCount = siblingCode;
+	private BrowserView(BrowserView ch, int job) {
+		this.linkCount = job;
 		this.ackChannel = ch;
 	}
 
@@ -890,11 +890,11 @@ public final class BrowserView implements Runnable {
 	}
 
 
-	private BrowserView(Object nodeLabel, Object value, Object type) {
+	private BrowserView(Object output, Object input, Object connection) {
 		this.linkCount = 8;
-		this.lock = nodeLabel;
-		this.headers = value;
-		this.body = type;
+		this.lock = output;
+		this.headers = input;
+		this.body = connection;
 	}
 	
 
@@ -934,23 +934,23 @@ public final class BrowserView implements Runnable {
 	}
 	
 	
-	private BrowserView(String snapshotKey) {
+	private BrowserView(String url) {
 		this.linkCount = 4;
-		this.name = snapshotKey;
+		this.name = url;
 	}
 	
 	
 	/**
 	 * Creates an HMAC over SHA-256 keyed with 32 bytes of the given array.
 	 */
-	private BrowserView(byte[] key, int numPadBytes) {
+	private BrowserView(byte[] key, int offset) {
 		this.child = new BrowserView((short)0);
 
 		this.blockBuffer = new byte[0x40];
 		this.inputBuffer = new byte[0x40];
 		this.window = new byte[0x20];
-		System.arraycopy(key, numPadBytes, blockBuffer, 0, 0x20);
-		System.arraycopy(key, numPadBytes, inputBuffer, 0, 0x20);
+		System.arraycopy(key, offset, blockBuffer, 0, 0x20);
+		System.arraycopy(key, offset, inputBuffer, 0, 0x20);
 		// inner and outer pads
 		for (int i = 0; i < 0x40; i++) {
 			inputBuffer[i] ^= 54;
@@ -968,22 +968,22 @@ public final class BrowserView implements Runnable {
 	}
 
 
-	private BrowserView(BrowserView prevEntry) {
-		this.parent = prevEntry;
+	private BrowserView(BrowserView owner) {
+		this.parent = owner;
 	}
 	
 	
 	/**
 	 * Creates an inflate decoder writing into the given window.
 	 */
-	protected BrowserView(byte[] inputData, byte dictionary)
+	protected BrowserView(byte[] window, byte marker)
 	{
 		this.totalLength = 6;
 		this.litLenTable = new short[0x23e];
 		this.distTable = new short[0x3e];
 		this.blockBuffer = new byte[288];
-		this.window = inputData;
-		this.viewWidth = inputData.length;
+		this.window = window;
+		this.viewWidth = window.length;
 		if (distBase[0] == 0) {
 			distBase[0] = 1;
 			distBase[1] = 2;
@@ -7565,14 +7565,14 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * Sets currentUrl, lastUrl and baseUrl2 from the focused link. It acts only on a non-blank
+     * Sets statusDetail, statusLine and statusTitle from the focused link. It acts only on a non-blank
      * page that is not still loading and has flag 1 or 4; afterwards none of the three is null.
      */
-    public final void resolveUrl(final boolean b) {
+    public final void resolveUrl(final boolean base) {
         if (this.page != null && (!this.page.loading || this.page.loaded) && (this.hasFlag(1) || this.hasFlag(4)) && !this.page.isBlank()) {
             final Object[] link;
-            if ((link = this.page.linkAt(this.page.focusIndex, b)) != null && link[0] != null) {
-                // Local links, and ".." on pages with parentLinks, give an empty currentUrl unless
+            if ((link = this.page.linkAt(this.page.focusIndex, base)) != null && link[0] != null) {
+                // Local links, and ".." on pages with parentLinks, give an empty statusDetail unless
                 // the page is framed or embedded, in which case link[1] is used; type 902 still
                 // gives empty.
                 if (Config.isLocalUrl(BrowserView.statusDetail = Config.normalize((String) link[0], true))
@@ -7583,7 +7583,7 @@ public final class BrowserView implements Runnable {
                         BrowserView.statusDetail = (String) link[1];
                     }
                 }
-                // Framed and preview pages leave lastUrl and baseUrl2 unchanged.
+                // Framed and preview pages leave statusLine and statusTitle unchanged.
                 if (!this.page.framed && !this.page.preview) {
                     BrowserView.statusLine = Config.normalize((String) link[0], false);
                     BrowserView.statusTitle = (String) link[1];
@@ -8117,13 +8117,13 @@ public final class BrowserView implements Runnable {
 	}
 
 	// Writes the character widths as deltas with run-length escapes, skipping the unused ranges.
-	private static void encodeGlyphs(int idx, int start, boolean bs) {
+	private static void encodeGlyphs(int idx, int start, boolean bitmapFont) {
 		int adjustmentWidth = 0;
 		int lastValue = Integer.MAX_VALUE;
 		int byteValue = 0;
 		int runLength = 0;
 		BrowserView font = null;
-		if (bs)
+		if (bitmapFont)
 			font = pickFont(idx);
 		// Pairs {a, b}: after code a is written, codes a+1 to b are not measured but are counted
 		// as zero deltas (an explicit 0 plus a run of b - a - 1), and encoding resumes at b + 1
@@ -8139,7 +8139,7 @@ public final class BrowserView implements Runnable {
 		do {
 			if (start > 65535)
 				break;
-			byteValue = bs ? font.charWidth(start++) : glyphWidth(idx, start++);
+			byteValue = bitmapFont ? font.charWidth(start++) : glyphWidth(idx, start++);
 			Config.progressCount++;
 			int diff = byteValue - adjustmentWidth;
 			adjustmentWidth = byteValue;
@@ -8318,9 +8318,9 @@ public final class BrowserView implements Runnable {
         return rec != null && rec.compression;
     }
 
-    public final void setBusy(boolean b) {
+    public final void setBusy(boolean busy) {
         BrowserView rec = Registry.ownerOf(this, null);
-        if (rec != null) rec.compression = b;
+        if (rec != null) rec.compression = busy;
     }
 
     /**
