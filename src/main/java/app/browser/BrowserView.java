@@ -270,7 +270,7 @@ public final class BrowserView implements Runnable {
 	public long stamp;
 
     /**
-     * Width of the page area without the vertical scroll bar; presses at relX >= listWidth hit
+     * Width of the page area without the vertical scroll bar; presses at relX >= lineHeight hit
      * that bar.
      */
 	public int lineHeight;
@@ -348,7 +348,7 @@ public final class BrowserView implements Runnable {
 	public int depth3;
 
 	/**
-	 * Holds Object arrays, each of which is passed whole to loadEntry.
+	 * Holds Object arrays, each of which is passed whole to navigateTo.
 	 */
 	public Vector history;
 
@@ -592,13 +592,13 @@ public final class BrowserView implements Runnable {
      * The top recorded the first time the flag 16 branch runs with an editor; the view is never
      * pushed above it.
      */
-	private int displayMode;
+	private int minTop;
 
     /**
-     * -1 until the first flag 16 layout with an editor, then holds that layout's extraHeight, so
+     * -1 until the first flag 16 layout with an editor, then holds that layout's rowCount, so
      * later passes reserve the same room.
      */
-	private int hoverRow = -1;
+	private int extraHeight = -1;
 
     /**
      * Copied from the aborted flag of a finished Record; while it is true, readInto throws, which
@@ -1961,7 +1961,7 @@ public final class BrowserView implements Runnable {
 
  public final boolean containsPoint(int cx, int cy) {
   if (hasFlag(16)) {
-   // With flag 16 the hit height is contentTop+contentHeight instead of height; both edges count
+   // With flag 16 the hit height is labelWidth+caretX instead of pendingCount; both edges count
    // as inside.
    if (cx >= depth3 && cx <= depth3 + viewWidth && cy >= totalLength && cy <= totalLength + labelWidth + caretX) {
     return true;
@@ -2190,7 +2190,7 @@ public final class BrowserView implements Runnable {
        else force = commitPending(true);
        break;
       }
-      // charBuffer receives the key's characters in the current case, and charIndex marks the
+      // charScratch receives the key's characters in the current case, and scratchLength marks the
       // pending one so it can be shown highlighted.
       if (Config.wrapKeys && Config.keyMap[mapIndex].length > 1) {
        charScratch = new char[Config.keyMap[mapIndex].length - 1];
@@ -2367,11 +2367,11 @@ public final class BrowserView implements Runnable {
         }
         if (hasFlag(16)) {
             if (hasEditor) {
-                if (hoverRow == -1) {
-                    hoverRow = rowCount;
-                    this.displayMode = totalLength;
+                if (extraHeight == -1) {
+                    extraHeight = rowCount;
+                    this.minTop = totalLength;
                 }
-                int y = this.displayMode;
+                int y = this.minTop;
                 // Bottom limit, e.g. screen 320, soft bar 20, scrollbar 4 gives 320-20-4-4 = 292.
                 int maxy = Registry.screenHeight
                         - (Browser.canvas.hasSoftBar() ? Registry.softBarHeight
@@ -2380,9 +2380,9 @@ public final class BrowserView implements Runnable {
                         - 4;
                 // stay below the parent's anchor, but move up while the view does not fit
                 totalLength = Config.max(parent.selection - 2, y);
-                // E.g. anchorY 250, minTop 100, extraHeight 30, lastPick 30: top starts at 248 and
+                // E.g. parent.selection 250, minTop 100, extraHeight 30, rowCount 30: top starts at 248 and
                 // 248+60 = 308 > 292, so it drops to 232. It never goes above minTop.
-                while (totalLength + rowCount + hoverRow > maxy
+                while (totalLength + rowCount + extraHeight > maxy
                         && totalLength > y) {
                     totalLength--;
                 }
@@ -2518,7 +2518,7 @@ public final class BrowserView implements Runnable {
                         || pendingCount != screen.height)) {
             // The buffer is rebuilt only for the active view. screen is cleared first so the old
             // buffer is released before the new one is made; if that fails, screen stays null.
-            // needsRepaint is set either way.
+            // started is set either way.
             if (this == Browser.canvas.activeView) {
                 try {
                     screen = null;
@@ -2767,7 +2767,7 @@ public final class BrowserView implements Runnable {
 					frame = new Page(this);
 					String arg = Config.stripPrefix(url);
 					// Only the part after the first colon of the stripped argument is opened; for
-					// example "x:y" opens "y". The Page is kept in openedFile.
+					// example "x:y" opens "y". The Page is kept in frame.
 					frame.open(arg.substring(arg.indexOf(':') + 1));
 					return;
 				}
@@ -2918,7 +2918,7 @@ public final class BrowserView implements Runnable {
 									Object[] entry = idx >= 0 && idx < Page.items.size()
 											? (Object[]) Page.items.elementAt(idx) : null;
 									// Inside those lists, an add item creates an entry in
-									// folderId. A folder entry is inserted and the page is
+									// anchorY2. A folder entry is inserted and the page is
 									// reloaded with metrics[5] reset.
 									if (Config.isAddItem(url)) {
 										Config.bookmarks.cutLastSegment(anchorY2);
@@ -2952,7 +2952,7 @@ public final class BrowserView implements Runnable {
 						return;
 					}
 					// Special id 903 records the URL in the queue of its list, inserts the item at
-					// its index in folderId and shows that list's screen. Special id 902 only
+					// its index in anchorY2 and shows that list's screen. Special id 902 only
 					// creates an entry.
 					if (Config.specialId(url) == 903) {
 						if (tree == Config.bookmarks) {
@@ -3024,7 +3024,7 @@ public final class BrowserView implements Runnable {
 								return;
 							case 45066:
 								// Skipped on the pages of commands 17456 to 17458. The download
-								// name and folder are cleared, and for a local file currentUrl is
+								// name and folder are cleared, and for a local file statusDetail is
 								// rebuilt as a file URL from the panel directory before command
 								// 17457 opens.
 								if (page != null && !page.getAddress().equals(Config.commandUrl(17456))
@@ -3074,7 +3074,7 @@ public final class BrowserView implements Runnable {
 								Browser.canvas.pageHistory.record(true);
 								// With an active window, the path is built from the panel
 								// directory. With an active list, it is built from the FTP host,
-								// port and path, and currentUrl is also stored as the FTP current
+								// port and path, and statusDetail is also stored as the FTP current
 								// path.
 								if (hasActiveWindow()) {
 									statusDetail = Config.concat("file:///", Config.panel(mode).getDirectory(), statusDetail);
@@ -3215,7 +3215,7 @@ public final class BrowserView implements Runnable {
 								{
 									BrowserView view;
 									// Copying needs copyEnabled, an active view without flag 2 and
-									// a non-empty currentUrl. With an active window, a file name
+									// a non-empty statusDetail. With an active window, a file name
 									// becomes the full file URL (as in buildPath).
 									if (Config.copyEnabled && (view = Registry.activeView()) != null && !view.hasFlag(2)) {
 										Browser.canvas.pageHistory.record(true);
@@ -5230,7 +5230,7 @@ public final class BrowserView implements Runnable {
         // First insertion index for the moved rows, derived from the requested position.
         int target = Config.max(0, position);
 
-        // The row at savedIndex joins the selection once; anchorAdded keeps later calls from
+        // The row at savedIndex joins the selection once; hasSelection keeps later calls from
         // adding it again.
         if (!tree.hasSelection && tree.getNode(tree.savedIndex) != null)
         {
@@ -5650,7 +5650,7 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * Caret column clamped into the page area, e.g. listWidth 100 and caretColumn 130 give 99, and
+     * Caret column clamped into the page area, e.g. lineHeight 100 and caretColumn 130 give 99, and
      * a negative column gives 0.
      */
     public final int getLength() {
@@ -5673,19 +5673,19 @@ public final class BrowserView implements Runnable {
         Page found = null;
         boolean cached = false;
 
-        // Before leaving a page that has params and a URL unknown to indexOfUrl, a cache write is
+        // Before leaving a page that has params and a URL unknown to Config.commandId, a cache write is
         // scheduled. The loop then waits in 50 ms steps until the cache manager is idle, so the
         // caller blocks for as long as the write takes.
         if (!dirtyLayout && Config.cacheEnabled && Browser.canvas.cacheManager != null && page != null
                 && Config.commandId(page.url) == -1 && page.params != null && page.params.length > 0) {
             Browser.canvas.cacheManager.scheduleWrite(page);
-            while (!((CacheManager) null).isIdle()) {
+            while (!CacheManager.isIdle()) {
                 Config.waitOn((Object) this, 50);
             }
         }
 
         // The cached copy is used only on a real navigation (not reloadOnly), for a URL unknown to
-        // indexOfUrl, when loading is forced globally, by openNew or by the current page, and when
+        // Config.commandId, when loading is forced globally, by openNew or by the current page, and when
         // the manager holds the args.
         if (!reloadOnly && Config.cacheEnabled && Browser.canvas.cacheManager != null
                 && Config.commandId((String) args[0]) == -1
@@ -5696,8 +5696,8 @@ public final class BrowserView implements Runnable {
 
         if (!cached) {
             // Entries that are not Pages are ignored; in that case the current page is reused only
-            // when reuseCurrent was set.
-            Object entry = ((Page) null).lookup(args);
+            // when dirtyLayout was set.
+            Object entry = Page.lookup(args);
             if (entry == null || !(entry instanceof Page)) {
                 found = dirtyLayout ? page : null;
             } else {
@@ -5779,7 +5779,7 @@ public final class BrowserView implements Runnable {
     public final void reload(boolean forceReload, boolean keepHistory) {
         if (page != null) {
             BrowserView owner;
-            if ((owner = ((Registry) null).ownerOf(this, page)) != null && owner.hasBorder
+            if ((owner = Registry.ownerOf(this, page)) != null && owner.hasBorder
                     && Config.commandId(page.url) == 8200) {
                 page.url = Config.commandUrl(53362);
             }
@@ -5836,13 +5836,13 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * Flag 16 selects the suggestion-list mode. dragScrolled is cleared for every new gesture.
+     * Flag 16 selects the suggestion-list mode. shown is cleared for every new gesture.
      */
     public final void pointerPressed(int x, int y) {
         boolean tableMode = hasFlag(16);
         shown = false;
 
-        // Without a page, presses are ignored outside list mode, and encodingId -1 makes the drag
+        // Without a page, presses are ignored outside list mode, and marginLeft -1 makes the drag
         // and release that follow do nothing.
         if (page == null && !tableMode) {
             marginLeft = -1;
@@ -5862,12 +5862,12 @@ public final class BrowserView implements Runnable {
                 return;
             }
 
-            // The list's scroll bar starts 4 px left of listWidth and exists only when there are
+            // The list's scroll bar starts 4 px left of lineHeight and exists only when there are
             // more lines than visible rows.
             if (scrollDelta < Config.suggestions.size() && relX >= lineHeight - 4
                     && relX <= lineHeight - 4 + Config.scrollWidth) {
-                // Above the thumb, the list moves up one page less one row, floored at 0: caretPos
-                // 5 with visibleRows 4 becomes 2.
+                // Above the thumb, the list moves up one page less one row, floored at 0: fontSize
+                // 5 with maxScroll 4 becomes 2.
                 if (relY < thumbPosition(tableMode)) {
                     marginLeft = 1;
                     fontSize = Config.max(0, fontSize - (maxScroll - 1));
@@ -5878,12 +5878,12 @@ public final class BrowserView implements Runnable {
                 } else {
                     marginLeft = 3;
                     // Below the thumb, the list moves down one page less one row, capped at the
-                    // last full page: 20 lines, frameStart 6, caretPos 12 and visibleRows 6 give
+                    // last full page: 20 lines, scrollDelta 6, fontSize 12 and maxScroll 6 give
                     // min(14, 17) = 14.
                     fontSize = Config.min(Config.suggestions.size() - scrollDelta, fontSize + (maxScroll - 1));
                 }
             } else {
-                // A press on the rows starts a possible drag-scroll measured from cursorY.
+                // A press on the rows starts a possible drag-scroll measured from startY.
                 marginLeft = 0;
                 startY = relY;
                 currentX = fontSize;
@@ -5934,7 +5934,7 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * Reads the encodingId chosen by pointerPressed; lastAction is reset so the next paint does
+     * Reads the marginLeft chosen by pointerPressed; level is reset so the next paint does
      * not see a stale action.
      */
     public final void pointerDragged(int x, int y) {
@@ -5946,24 +5946,24 @@ public final class BrowserView implements Runnable {
 
         if (tableMode) {
             if (marginLeft == 2) {
-                // The thumb travel is scaled to rows: with 20 lines and frameStart 6 there are 14
-                // scrollable rows, so with contentHeight 60 and thumb 20 a 10 px drag moves
-                // 14*10/40 = 3 rows. The result is clamped to [0, lines - frameStart].
+                // The thumb travel is scaled to rows: with 20 lines and scrollDelta 6 there are 14
+                // scrollable rows, so with caretX 60 and thumb 20 a 10 px drag moves
+                // 14*10/40 = 3 rows. The result is clamped to [0, lines - scrollDelta].
                 fontSize = Config.clamp(
                         currentX + (Config.suggestions.size() - scrollDelta)
                                 * (relY - marginRight) / (caretX - thumbSize(true)),
                         0, Config.suggestions.size() - scrollDelta);
             } else if (marginLeft == 0 && relY > labelWidth
                     && Config.absOf(relY - startY) > 6) {
-                // Row dragging starts only below contentTop and after more than 6 px of travel. It
-                // moves two rows per rowHeight of travel against the drag direction: with
-                // rowHeight 12, dragging down 18 px lowers caretPos by 3.
+                // Row dragging starts only below labelWidth and after more than 6 px of travel. It
+                // moves two rows per heightCache of travel against the drag direction: with
+                // heightCache 12, dragging down 18 px lowers fontSize by 3.
                 shown = true;
                 fontSize = Config.clamp(
                         currentX - 2 * (relY - startY) / heightCache, 0,
                         Config.suggestions.size() - scrollDelta);
             }
-            // Relaid after every list drag so the visible rows follow caretPos.
+            // Relaid after every list drag so the visible rows follow fontSize.
             layoutChildren();
         } else if (marginLeft == 2) {
             // The page gets the thumb travel together with the free track length, so it can turn
@@ -6007,7 +6007,7 @@ public final class BrowserView implements Runnable {
             int shade = 200;
 
             if (hasEditor) {
-                ((Registry) null).drawEditBar(g, depth3, barY, viewWidth, borderWidth3 + 11,
+                Registry.drawEditBar(g, depth3, barY, viewWidth, borderWidth3 + 11,
                         Config.colors[14], Config.colors[15]);
             } else {
                 Config.drawBar(g, depth3, barY, viewWidth, borderWidth3 + 9, 0xFFF0F0F0);
@@ -6070,7 +6070,7 @@ public final class BrowserView implements Runnable {
             }
 
             // A pending character is drawn on a grey box just after the composed text, and its
-            // width is added to highlightWidth.
+            // width is added to currentY.
             if (pendingChar != -1) {
                 g.setColor(0xC0C0C0);
                 g.fillRect(depth3 + 3 + iconWidth + startX + dragY, barY + 8, dragStartY + 2, ioState);
@@ -6133,7 +6133,7 @@ public final class BrowserView implements Runnable {
 
             Config.flushGraphics(g);
 
-            // The dropdown is drawn only when there are suggestions; it sits contentTop below the
+            // The dropdown is drawn only when there are suggestions; it sits labelWidth below the
             // bar.
             if (!Config.suggestions.isEmpty()) {
                 Config.drawBar(g, depth3 + 3, barY + labelWidth, viewWidth - 7, caretX, 0xFFFFFF);
@@ -6236,7 +6236,7 @@ public final class BrowserView implements Runnable {
                         }
 
                         if (!drawSoft && hasFlag(8)) {
-                            ((Registry) null).drawFocus(g, 0);
+                            Registry.drawFocus(g, 0);
                         }
 
                         Config.drawRaised(g, depth3, totalLength, lineHeight, getVisibleHeight());
@@ -6388,7 +6388,7 @@ public final class BrowserView implements Runnable {
 
                         // The soft focus is drawn last, and only with flag 1 or flag 4.
                         if (drawSoft && (hasFlag(1) || hasFlag(4))) {
-                            ((Registry) null).drawFocus(g, 1);
+                            Registry.drawFocus(g, 1);
                         }
 
                         Config.flushGraphics(g);
