@@ -719,25 +719,25 @@ public final class BrowserView implements Runnable {
     /**
      * Set by layoutLines and used as a divisor in paint, so paint depends on layout having run.
      */
-	private int columnIndex;
+	private int textRowHeight;
 
     /**
      * After layout or paint this holds the number of rows that fit in the height, not a pixel
      * offset.
      */
-	public int pad;
+	public int visibleRows;
 
-	public int archiveIndex;
+	public int firstRow;
 
     /**
-     * Holds the charBuf offset where each line starts, plus one end entry equal to charBuf.length
-     * at index cellCount.
+     * Holds the textChars offset where each line starts, plus one end entry equal to
+     * textChars.length at index lineCount.
      */
-	public int[] histogram;
+	public int[] lineStarts;
 
-	public int bestIndex;
+	public int lineCount;
 
-	private int nrEntries;
+	private int backgroundColor;
 	public String query;
 	public int queryStart, queryFlags;
 	public boolean searching;
@@ -4290,7 +4290,7 @@ public final class BrowserView implements Runnable {
         mimeType = "";
         bold = false;
         textChars = null;
-        histogram = null;
+        lineStarts = null;
         cursorColumn = -1;
         close(-2, 0);
     }
@@ -8296,7 +8296,7 @@ public final class BrowserView implements Runnable {
  * encryptedSecret. Per-connection state lives on a record found through Registry, by ownerOf(this) or by
  * an id derived from anchorY2, so those accessors return defaults or do nothing when no record is
  * found. initLines must run before layoutLines, and layoutLines before paint, because each relies
- * on arrays or rowHeight set by the one before.
+ * on arrays or textRowHeight set by the one before.
  */
 
     /**
@@ -8365,30 +8365,30 @@ public final class BrowserView implements Runnable {
      * grows the array when more lines are needed.
      */
     public final void initLines() {
-        pad = 0;
-        bestIndex = 0;
-        nrEntries = Config.colors[60];
-        histogram = new int[textChars.length / 10];
+        visibleRows = 0;
+        lineCount = 0;
+        backgroundColor = Config.colors[60];
+        lineStarts = new int[textChars.length / 10];
     }
 
     /**
      * Lines break at CR, LF, CRLF or when the next glyph would pass the right limit. It rebuilds
-     * cellWidths from scratch, then clamps firstRow so a full page stays visible.
+     * lineStarts from scratch, then clamps firstRow so a full page stays visible.
      */
     public final void layoutLines() {
         if (textChars == null) {
             return;
         }
-        columnIndex = Config.fontHeight(0);
-        bestIndex = 0;
+        textRowHeight = Config.fontHeight(0);
+        lineCount = 0;
         int idx = 0;
         if (textChars.length != 0) {
             do {
                 // Grows by 100 spare slots so long texts are not reallocated on every line.
-                if (bestIndex >= histogram.length) {
-                    histogram = Config.grow(histogram, bestIndex + 100);
+                if (lineCount >= lineStarts.length) {
+                    lineStarts = Config.grow(lineStarts, lineCount + 100);
                 }
-                histogram[bestIndex++] = idx;
+                lineStarts[lineCount++] = idx;
                 int pos = idx;
                 boolean done = false;
                 // Width starts at the left x, so the limit below is compared against an absolute
@@ -8432,47 +8432,47 @@ public final class BrowserView implements Runnable {
                 // -1 marks that the buffer has been used up and ends the outer loop.
                 idx = pos > textChars.length - 1 ? -1 : pos;
             } while (idx != -1);
-            if (bestIndex >= histogram.length) {
-                histogram = Config.grow(histogram, bestIndex + 1);
+            if (lineCount >= lineStarts.length) {
+                lineStarts = Config.grow(lineStarts, lineCount + 1);
             }
             // The end entry lets a row's end be computed from the following start without a
             // special case.
-            histogram[bestIndex] = textChars.length;
+            lineStarts[lineCount] = textChars.length;
         }
         // This uses firstRow before the clamping below, so the offset reflects the row the view
         // was on.
-        page.scrollY = archiveIndex * columnIndex;
-        // Whole rows that fit, e.g. height 62 and rowHeight 12 give 5.
-        pad = (pendingCount - 2) / columnIndex;
-        if (bestIndex == 0) {
-            archiveIndex = 0;
-        } else if (archiveIndex + pad > bestIndex) {
-            archiveIndex = bestIndex - pad;
-        } else if (archiveIndex >= bestIndex) {
-            archiveIndex = bestIndex - 1;
+        page.scrollY = firstRow * textRowHeight;
+        // Whole rows that fit, e.g. pendingCount 62 and textRowHeight 12 give 5.
+        visibleRows = (pendingCount - 2) / textRowHeight;
+        if (lineCount == 0) {
+            firstRow = 0;
+        } else if (firstRow + visibleRows > lineCount) {
+            firstRow = lineCount - visibleRows;
+        } else if (firstRow >= lineCount) {
+            firstRow = lineCount - 1;
         }
-        if (archiveIndex < 0) {
-            archiveIndex = 0;
+        if (firstRow < 0) {
+            firstRow = 0;
         }
         // Two extra rows of slack are added below the text.
-        page.contentHeight = (bestIndex + 2) * columnIndex;
+        page.contentHeight = (lineCount + 2) * textRowHeight;
     }
 
     /**
-     * Gives the charBuf offset of the row after firstRow, capped at the last slot of cellWidths,
+     * Gives the textChars offset of the row after firstRow, capped at the last slot of lineStarts,
      * or 0 when there are no lines.
      */
     public final int nextLineOffset() {
-        if (bestIndex == 0) {
+        if (lineCount == 0) {
             return 0;
         }
-        int idx = archiveIndex < histogram.length - 1 ? archiveIndex + 1 : histogram.length - 1;
-        return histogram[idx];
+        int idx = firstRow < lineStarts.length - 1 ? firstRow + 1 : lineStarts.length - 1;
+        return lineStarts[idx];
     }
 
     /**
-     * With topOverride -1 the first row comes from page.scrollOffset, otherwise topOverride is the
-     * row index. Both firstRow and scrollPos are written back.
+     * With topOverride -1 the first row comes from page.scrollY, otherwise topOverride is the
+     * row index. Both firstRow and visibleRows are written back.
      */
     public final void paint(Graphics g, int topOverride) {
         int startX = depth3;
@@ -8481,45 +8481,45 @@ public final class BrowserView implements Runnable {
         int width = right - startX;
         int avail = pendingCount;
         Config.drawRaised(g, startX, startY, width, avail);
-        g.setColor(nrEntries);
+        g.setColor(backgroundColor);
         g.fillRect(startX, startY, width, avail);
         // An empty buffer gets only background and border, which also avoids dividing by
-        // rowHeight.
+        // textRowHeight.
         if (textChars == null || textChars.length == 0) {
             Config.flushGraphics(g);
             return;
         }
         int firstVisible;
-        pad = (avail - 2) / columnIndex;
+        visibleRows = (avail - 2) / textRowHeight;
         if (topOverride == -1) {
-            firstVisible = Config.absOf(page.scrollY / columnIndex);
-            archiveIndex = firstVisible;
+            firstVisible = Config.absOf(page.scrollY / textRowHeight);
+            firstRow = firstVisible;
         } else {
             firstVisible = topOverride;
-            archiveIndex = firstVisible;
+            firstRow = firstVisible;
         }
-        // When clamping is on, firstRow is pinned to the last line, and scrollOffset is set to
+        // When clamping is on, firstRow is pinned to the last line, and page.scrollY is set to
         // that row's pixel offset negated.
-        if (Config.clampScroll && archiveIndex > bestIndex - 1) {
-            archiveIndex = bestIndex - 1;
-            page.scrollY = -(bestIndex - 1) * columnIndex;
+        if (Config.clampScroll && firstRow > lineCount - 1) {
+            firstRow = lineCount - 1;
+            page.scrollY = -(lineCount - 1) * textRowHeight;
         }
         int yPos = totalLength;
         // Example: firstRow 3 and 5 visible rows draw rows 3 to 7, capped at the last line.
-        int lastLine = archiveIndex + pad - 1;
-        if (lastLine > bestIndex - 1) {
-            lastLine = bestIndex - 1;
+        int lastLine = firstRow + visibleRows - 1;
+        if (lastLine > lineCount - 1) {
+            lastLine = lineCount - 1;
         }
         StringBuffer hexBuf = new StringBuffer();
-        for (int ri = archiveIndex; ri <= lastLine; ri++) {
-            int contentStart = histogram[ri];
+        for (int ri = firstRow; ri <= lastLine; ri++) {
+            int contentStart = lineStarts[ri];
             int contentEnd;
             // The last row runs to the end of the buffer because there is no next start to
             // subtract from.
-            if (ri + 1 >= bestIndex) {
+            if (ri + 1 >= lineCount) {
                 contentEnd = textChars.length - 1;
             } else {
-                contentEnd = histogram[ri + 1] - 1;
+                contentEnd = lineStarts[ri + 1] - 1;
             }
             int ll = 0;
             for (int ci = contentStart; ci <= contentEnd; ci++) {
@@ -8590,7 +8590,7 @@ public final class BrowserView implements Runnable {
                 g.setFont(Config.fonts[1]);
                 drawChars(g, 1, page.lineChars, drawIdx, drawLen, xPos, yPos);
             }
-            yPos += columnIndex;
+            yPos += textRowHeight;
         }
         Config.flushGraphics(g);
     }

@@ -508,20 +508,20 @@ public final class ProgressView implements Runnable {
 			this.canvas.initLines();
 			this.canvas.layoutLines();
 			// Showing from cellCount - scrollPos keeps the tail of the log visible.
-			if (this.canvas.bestIndex >= this.canvas.pad) {
-				this.canvas.archiveIndex = this.canvas.bestIndex - this.canvas.pad;
+			if (this.canvas.lineCount >= this.canvas.visibleRows) {
+				this.canvas.firstRow = this.canvas.lineCount - this.canvas.visibleRows;
 				// With trimLog, text before the first visible row is dropped, using
 				// cellWidths[firstRow - 1] as the cut offset. The text is then laid out again from
 				// row 0, so the log does not keep growing.
-				if (Config.trimLog && this.canvas.archiveIndex > 1) {
-					this.logText = this.logText.substring(this.canvas.histogram[this.canvas.archiveIndex - 1]);
+				if (Config.trimLog && this.canvas.firstRow > 1) {
+					this.logText = this.logText.substring(this.canvas.lineStarts[this.canvas.firstRow - 1]);
 					this.canvas.textChars = this.logText.toCharArray();
 					this.canvas.initLines();
 					this.canvas.layoutLines();
-					this.canvas.archiveIndex = 0;
+					this.canvas.firstRow = 0;
 				}
 			}
-			this.canvas.paint(g, this.canvas.archiveIndex);
+			this.canvas.paint(g, this.canvas.firstRow);
 			this.canvas.depth3 = savedX;
 			this.canvas.totalLength = savedTop;
 			this.canvas.viewWidth = savedWidth;
