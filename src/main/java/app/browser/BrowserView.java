@@ -6327,8 +6327,8 @@ public final class BrowserView implements Runnable {
                                     }
                                 }
 
-                                // A full redraw resets the origin from shiftX, restarts at row 0,
-                                // clips to the part of the buffer that shiftX leaves valid, clears
+                                // A full redraw resets the origin from rowCount, restarts at row 0,
+                                // clips to the part of the buffer that rowCount leaves valid, clears
                                 // it to white and paints the page.
                                 if (started) {
                                     started = false;
@@ -6414,13 +6414,13 @@ public final class BrowserView implements Runnable {
  * Manages one browser view: painting a page from a wrapping off-screen buffer with scrollbars and
  * input-mode indicators, building the address-bar suggestion list, dimming, and sending request
  * cancellations and file uploads as framed packets over the open connection. Outgoing data is
- * framed into outBuffer with initBuffer, writeHeader and indexRecords, then taken with takeBytes and
+ * framed into rawStream with initBuffer, writeHeader and indexRecords, then taken with takeBytes and
  * written to output, so each packet must be completed before the next one starts. Suggestions land
- * in the shared Config.suggestions vector, and suggestionData is kept index-aligned with it.
+ * in the shared Config.suggestions vector, and Config.truncated is kept index-aligned with it.
  */
 
     /**
-     * The indicator shows while cursor is not -1 or showInputMode is set. Mode characters are
+     * The indicator shows while pendingChar is not -1 or blink is set. Mode characters are
      * drawn at the right edge, and the case indicator goes to their left at the x that
      * drawIndicator returns.
      */
@@ -6528,7 +6528,7 @@ public final class BrowserView implements Runnable {
                 return labelWidth + 1;
             }
             // The suggestion thumb moves across the list height minus the thumb height, in
-            // proportion to suggestionScroll over the number of rows that cannot be shown at once.
+            // proportion to fontSize over the number of rows that cannot be shown at once.
             return labelWidth + 1 + (caretX - thumbSize(true)) * fontSize / (Config.suggestions.size() - scrollDelta);
         }
         return bitBuffer * (getVisibleHeight() - thumbSize(false) - (!hasBorder() ? 1 : 0)) / Config.max(Config.max(page.getContentHeight(), getVisibleHeight()) - getVisibleHeight(), 1);
@@ -6633,7 +6633,7 @@ public final class BrowserView implements Runnable {
 
     public final void clearDim() {
         if (closed) {
-            // wasDimmed records that a dim was in effect before it was cleared.
+            // started makes the next paint redraw the undimmed page in full.
             started = true;
             closed = false;
         }
@@ -6641,7 +6641,7 @@ public final class BrowserView implements Runnable {
 
     public final void applyDim() {
         // The dim is painted straight into the screen image with the configured alpha in the top
-        // byte, and only once: it is skipped while dimmed is set or when this view has no layer on
+        // byte, and only once: it is skipped while closed is set or when this view has no layer on
         // the screen.
         if (screen != null && screen.snapshot(bytesRead, this) != null && !closed) {
             Config.fillAlpha(screen.image.getGraphics(), 0, 0, screen.width, screen.height, Config.dimAlpha << 24 | Config.dimColor, false);
@@ -6875,7 +6875,7 @@ public final class BrowserView implements Runnable {
 
     /**
      * Returns the Record that receives this request's reply. fields and values are indexed 0 to 60
-     * and updated in place; the method starts a thread on this view after building outBuffer.
+     * and updated in place; the method starts a thread on this view after building rawStream.
      */
     private synchronized Record buildRequest(final Object[] fields, final int[] values) {
         try {
@@ -7265,7 +7265,7 @@ public final class BrowserView implements Runnable {
      */
     private void flushOutput() throws IOException {
         final byte[] bytes = this.rawStream.array();
-        // outBuffer is released before the write, so a failed write leaves no half-sent buffer
+        // rawStream is released before the write, so a failed write leaves no half-sent buffer
         // behind.
         this.rawStream = null;
         this.ioState = 1;
@@ -8266,7 +8266,7 @@ public final class BrowserView implements Runnable {
 	
 	public static void initStatics() {
 		// Must run before the other static members are used. The app property "key", when present,
-		// replaces the built-in hex string for keyWords.
+		// replaces the built-in hex string for keyModulus.
 		entropyPool = new BrowserView((short) 0);
 		views = new Vector();
 		roundConstants = Config.toIntArray(Config.hexToBytes("428a2f9871374491b5c0fbcfe9b5dba53956c25b59f111f1923f82a4ab1c5ed5d807aa9812835b01243185be550c7dc372be5d7480deb1fe9bdc06a7c19bf174e49b69c1efbe47860fc19dc6240ca1cc2de92c6f4a7484aa5cb0a9dc76f988da983e5152a831c66db00327c8bf597fc7c6e00bf3d5a7914706ca63511429296727b70a852e1b21384d2c6dfc53380d13650a7354766a0abb81c2c92e92722c85a2bfe8a1a81a664bc24b8b70c76c51a3d192e819d6990624f40e3585106aa07019a4c1161e376c082748774c34b0bcb5391c0cb34ed8aa4a5b9cca4f682e6ff3748f82ee78a5636f84c878148cc7020890befffaa4506cebbef9a3f7c67178f2"), 0, 256);
