@@ -5607,11 +5607,11 @@ public final class BrowserView implements Runnable {
                && Config.ftp != null;
     }
 /*
- * Hosts one Page inside a rectangle at (bitCount, top) and handles its navigation, pointer input
+ * Hosts one Page inside a rectangle at (depth3, totalLength) and handles its navigation, pointer input
  * and painting. navigateTo stops the current load, may write the current page back to the cache
  * manager, and then either shows a page found by lookup or starts a new Page frame that
  * loads the target. pointerPressed hit-tests the press against the scroll bars, the suggestion
- * list or the content and stores the result in encodingId, which pointerDragged and
+ * list or the content and stores the result in marginLeft, which pointerDragged and
  * pointerReleased then read. paintContent draws either the address bar with its suggestion
  * dropdown (viewType 16) or the page through a wrap-around off-screen buffer that keeps
  * scrollX/scrollY and bufferX/bufferY between calls.
@@ -5763,7 +5763,7 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * Passes the release to the page only when the press started in the content (encodingId 0) or
+     * Passes the release to the page only when the press started in the content (marginLeft 0) or
      * force is set, and never in suggestion-list mode.
      */
     public final void pointerReleased(boolean force) {
@@ -6155,7 +6155,7 @@ public final class BrowserView implements Runnable {
                     drawHorizontalBevel(g, trackX, barY + thumbPosition(true), Config.scrollWidth - 1, thumbSize(true) - 2, true);
                 }
                 g.setColor(0x000000);
-                // Draws visible rows caretPos to caretPos + frameStart - 1, highlighting the row
+                // Draws visible rows fontSize to fontSize + scrollDelta - 1, highlighting the row
                 // whose absolute index equals fontStyle.
                 for (int row = 0; row < scrollDelta && row < Config.suggestions.size(); row++) {
                     if (fontStyle == row + fontSize) {
