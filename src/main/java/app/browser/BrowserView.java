@@ -2467,15 +2467,15 @@ public final class BrowserView implements Runnable {
                 } 
                 else if (k != 272
                         && k != 318
-                        && (parent.getLength() != 0 || parent
+                        && (parent.getCaretColumn() != 0 || parent
                                 .getSelectedIndex() != 0)) {
                     xx = parent.depth3
-                            + parent.getLength();
+                            + parent.getCaretColumn();
                     yy = parent.totalLength
                             + parent.getSelectedIndex();
                 } 
                 else {
-                    // Without a usable parent length or selection, the menu opens at the pointer.
+                    // Without a usable parent caret column or selection, the menu opens at the pointer.
                     xx = Browser.canvas.pointerX;
                     yy = Browser.canvas.pointerY;
                 }
@@ -5653,7 +5653,7 @@ public final class BrowserView implements Runnable {
      * Caret column clamped into the page area, e.g. lineHeight 100 and caretColumn 130 give 99, and
      * a negative column gives 0.
      */
-    public final int getLength() {
+    public final int getCaretColumn() {
         return Config.clamp(page.caretColumn(), 0, lineHeight - 1);
     }
 
