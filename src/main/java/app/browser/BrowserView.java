@@ -294,7 +294,7 @@ public final class BrowserView implements Runnable {
      */
 	public int viewWidth;
 
-	public boolean modal;
+	public boolean reloading;
 
 	private boolean started;
 
@@ -1706,9 +1706,9 @@ public final class BrowserView implements Runnable {
       if (!Config.smallCanvas) {
        page.paintAt(prev, -page.getX(), -page.getY());
       }
-      if (modal) {
+      if (reloading) {
        started = true;
-       modal = false;
+       reloading = false;
       } else {
        CommandTask.running = true;
        rowCount = cursor >= anchorY && (anchorY < 0 || !page.home) ? screen.width : -screen.width;
@@ -3478,7 +3478,7 @@ public final class BrowserView implements Runnable {
 							// Flipping image display needs a fresh layout, so the page is
 							// reloaded.
 							Config.showImages = !Config.showImages;
-							modal = true;
+							reloading = true;
 							reload(true, false);
 							break;
 						case 8194:
@@ -3488,7 +3488,7 @@ public final class BrowserView implements Runnable {
 						// list redraws.
 						case 8195:
 							tree.savePosition(focusIndex, anchorY2);
-							modal = true;
+							reloading = true;
 							reload(true, false);
 							break;
 						case 8196:
@@ -4594,7 +4594,7 @@ public final class BrowserView implements Runnable {
                     // A parent showing a special title reloads to pick up the addition unless edit
                     // mode is on; in edit mode, edit mode ends and page 45073 loads instead.
                     if (!Config.editMode && parent != null && parent.page != null && Config.isSpecial(parent.page.title)) {
-                        parent.modal = true;
+                        parent.reloading = true;
                         parent.reload(true, false);
                     }
                     if (Config.editMode) {
@@ -4760,7 +4760,7 @@ public final class BrowserView implements Runnable {
                         }
                     }
                     Browser.canvas.close(this);
-                    parent.modal = true;
+                    parent.reloading = true;
                     parent.reload(true, false);
                     // Only 12343, 99 and 50 go on to the version check that may load page 49.
                     if (command != 12343 && command != 99 && command != 50) {
@@ -5337,8 +5337,8 @@ public final class BrowserView implements Runnable {
 
         }
 
-        // closed must be set before cleanup runs.
-        modal = true;
+        // reloading must be set before cleanup runs.
+        reloading = true;
         cleanup(true, false);
     }
 
@@ -5791,7 +5791,7 @@ public final class BrowserView implements Runnable {
      * Sets reloading before the reload and, when asked, posts event 6 afterwards.
      */
     public final void reloadPage(boolean notify) {
-        modal = true;
+        reloading = true;
         reload(true, false);
         if (notify) {
             postEvent(6, 0);
@@ -9166,7 +9166,7 @@ public final class BrowserView implements Runnable {
 	}
 
 	public final void refresh(boolean force) {
-		modal = true;
+		reloading = true;
 		reload(force, false);
 	}
 
@@ -9605,7 +9605,7 @@ public final class BrowserView implements Runnable {
 		Config.notifyChange(12358);
 	}
 
-	// After moving rows (modal set: no slide), the list view closes when asked and its page is fetched again.
+	// After moving rows (reloading set: no slide), the list view closes when asked and its page is fetched again.
 	public final void cleanup(boolean reload, boolean closeView) {
 		if (closeView) {
 			close(-1, 0);

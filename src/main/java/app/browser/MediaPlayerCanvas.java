@@ -1452,7 +1452,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
               ((Config) null).extraColor = rgbValue & 16777215;
             }
             ((Config) null).setCurrent((Displayable) Browser.canvas);
-            renderer.modal = true;
+            renderer.reloading = true;
             renderer.refresh();
             return;
           }
