@@ -502,7 +502,7 @@ public final class BrowserView implements Runnable {
      */
 	private int heightCache;
 
-	private boolean blink;
+	private boolean caseShown;
 
 	/**
 	 * When it equals 2, commands 12327 and 12328 filter with ">>" or "<<"; otherwise they use the
@@ -553,9 +553,9 @@ public final class BrowserView implements Runnable {
 
 	public String username;
 
-	private boolean busy;
+	private boolean shiftOnce;
 
-	private boolean gzip;
+	private boolean capsLock;
 
     /**
      * One-shot flag: navigateTo reads it for its cache and lookup decisions and then clears it.
@@ -2157,21 +2157,21 @@ public final class BrowserView implements Runnable {
    default: {
     // '*' переключает регистр: одна заглавная, затем все заглавные
     if (key == 42) {
-     if (!busy) {
-      if (gzip) {
-       gzip = false;
-       busy = false;
-      } else busy = true;
+     if (!shiftOnce) {
+      if (capsLock) {
+       capsLock = false;
+       shiftOnce = false;
+      } else shiftOnce = true;
      } else {
-      gzip = true;
-      busy = false;
+      capsLock = true;
+      shiftOnce = false;
      }
-     blink = true;
+     caseShown = true;
      break;
     }
     int mappedKey;
     if ((mappedKey = Config.mapKey(key, pendingChar, repeats > 0)) != -1) {
-     if (busy || gzip) mappedKey = Config.applyCase((char) mappedKey);
+     if (shiftOnce || capsLock) mappedKey = Config.applyCase((char) mappedKey);
      if (editing) input = new StringBuffer();
      // Codes 8 and 127 act as backspace; any other code becomes the pending character.
      if (mappedKey != 8 && mappedKey != 127) {
@@ -2195,7 +2195,7 @@ public final class BrowserView implements Runnable {
       if (Config.wrapKeys && Config.keyMap[mapIndex].length > 1) {
        charScratch = new char[Config.keyMap[mapIndex].length - 1];
        System.arraycopy(Config.keyMap[mapIndex], 1, charScratch, 0, charScratch.length);
-       if (busy || gzip) Config.applyCase(charScratch);
+       if (shiftOnce || capsLock) Config.applyCase(charScratch);
        for (int i = 0; i < charScratch.length; i++) {
         if (charScratch[i] == pendingChar) scratchLength = i;
        }
@@ -2322,13 +2322,13 @@ public final class BrowserView implements Runnable {
    input.insert(cursorPos, (char) pendingChar);
    cursorPos++;
    pendingChar = -1;
-   blink = false;
-   busy = false;
+   caseShown = false;
+   shiftOnce = false;
    return true;
   }
-  // measured also expires after the same 1000 ms timeout.
-  if (blink && System.currentTimeMillis() - stamp >= 1000L) {
-   blink = false;
+  // caseShown also expires after the same 1000 ms timeout.
+  if (caseShown && System.currentTimeMillis() - stamp >= 1000L) {
+   caseShown = false;
   }
   return false;
  }
@@ -6420,21 +6420,21 @@ public final class BrowserView implements Runnable {
  */
 
     /**
-     * The indicator shows while pendingChar is not -1 or blink is set. Mode characters are
+     * The indicator shows while pendingChar is not -1 or caseShown is set. Mode characters are
      * drawn at the right edge, and the case indicator goes to their left at the x that
      * drawIndicator returns.
      */
     public final void paintInputMode(Graphics graphics) {
-        if (pendingChar != -1 || blink) {
+        if (pendingChar != -1 || caseShown) {
             int x = viewWidth - 3;
             int y = totalLength + iconOffset + 7;
             if (charScratch != null && charScratch.length > 0 && scratchLength != -1) {
                 x = drawIndicator(graphics, charScratch, x, y, scratchLength);
             }
-            if (blink) {
+            if (caseShown) {
                 // "Ab" means shift for one letter, "AB" means caps lock, and "ab" means lower
                 // case.
-                drawIndicator(graphics, busy ? new char[]{'A', 'b'} : gzip ? new char[]{'A', 'B'} : new char[]{'a', 'b'}, x, y, -1);
+                drawIndicator(graphics, shiftOnce ? new char[]{'A', 'b'} : capsLock ? new char[]{'A', 'B'} : new char[]{'a', 'b'}, x, y, -1);
             }
         }
     }
