@@ -83,7 +83,7 @@ public final class BrowserView implements Runnable {
      */
 	public static byte[] sessionToken;
 
-	public static int charCount;
+	public static int glyphHeight;
 
 	public static int frameSlots;
 
@@ -661,7 +661,7 @@ public final class BrowserView implements Runnable {
 
 	private StringBuffer input;
 
-	private TextInputBox charsetRef;
+	private TextInputBox textBox;
 
 	private ByteArrayBuffer rawStream;
 
@@ -796,7 +796,7 @@ public final class BrowserView implements Runnable {
 		if (kindFlags == 64) {
 			this.hasEditor = true;
 			kindFlags = 16;
-			this.charsetRef = Registry.textRef;
+			this.textBox = Registry.textRef;
 		}
 
 		this.active = false;
@@ -812,8 +812,8 @@ public final class BrowserView implements Runnable {
 			this.measured = Registry.screenSize > 128;
 			this.borderWidth3 = Config.textHeight(this.ioState, defaultIcon.getHeight()) + 5;
 			boolean useDefaultUrl = (node.page != null && Config.commandId(node.page.url) == 45056);
-			if (this.hasEditor && this.charsetRef != null) {
-				this.input = new StringBuffer(this.charsetRef.getText());
+			if (this.hasEditor && this.textBox != null) {
+				this.input = new StringBuffer(this.textBox.getText());
 				this.cursorPos = this.input.length();
 			} else if (node.page != null && node.page.url != null
 					&& Config.commandId(node.page.url) == -1
@@ -1363,8 +1363,8 @@ public final class BrowserView implements Runnable {
 		currentSlot.images = new Image[frameSlots];
 
 		if (pixelScratch == null || pixelScratch.length < totalLength
-				* charCount) {
-			pixelScratch = new int[totalLength * charCount];
+				* glyphHeight) {
+			pixelScratch = new int[totalLength * glyphHeight];
 		}
 
 		currentSlot.key = color;
@@ -1387,7 +1387,7 @@ public final class BrowserView implements Runnable {
 
 			// build the glyph image on first use
 			if (currentSlot.images[glyph] == null) {
-				int sectionFrames = charCount * totalLength;
+				int sectionFrames = glyphHeight * totalLength;
 				int baseIdx = glyph * sectionFrames;
 
 				for (int i = 0; i < sectionFrames; i++) {
@@ -1395,11 +1395,11 @@ public final class BrowserView implements Runnable {
 				}
 
 				currentSlot.images[glyph] = Image.createRGBImage(
-						pixelScratch, totalLength, charCount, true);
+						pixelScratch, totalLength, glyphHeight, true);
 			}
 
 			g.drawRegion(currentSlot.images[glyph], inputBuffer[idx], 0,
-					window[idx], charCount, 0, x, y, 0);
+					window[idx], glyphHeight, 0, x, y, 0);
 		}
 
 		return window[idx];
@@ -1612,14 +1612,14 @@ public final class BrowserView implements Runnable {
    window = Config.tableB;
    depth3 = 0;
    // altFont chooses image 4 with table B and 4 cells, otherwise image 5 with table A and 7 cells;
-   // charCount takes the matching seed byte.
-   charCount = Config.seedB;
+   // glyphHeight takes the matching seed byte.
+   glyphHeight = Config.seedB;
    pendingCount = 4;
   } else {
    img = Config.loadImage(5);
    window = Config.tableA;
    depth3 = 0;
-   charCount = Config.seedA;
+   glyphHeight = Config.seedA;
    pendingCount = 7;
   }
   if (img == null) {
@@ -2077,7 +2077,7 @@ public final class BrowserView implements Runnable {
     task = null;
     if (!force) {
      Browser.canvas.selectView(this);
-     if (hasEditor && charsetRef != null) {
+     if (hasEditor && textBox != null) {
       parent.page.submit(name);
      } else {
       String triggeredKey;
@@ -5457,10 +5457,10 @@ public final class BrowserView implements Runnable {
     {
         // With an edit control the box is preloaded with this view's name and shown; otherwise the
         // canvas opens the name directly.
-        if (hasEditor && charsetRef != null)
+        if (hasEditor && textBox != null)
         {
-            charsetRef.setText(name);
-            Config.setCurrent((Displayable) charsetRef);
+            textBox.setText(name);
+            Config.setCurrent((Displayable) textBox);
         }
         else
         {
@@ -7851,10 +7851,10 @@ public final class BrowserView implements Runnable {
 			}
 			if (!Config.systemFontsOnly) {
 				// Fonts 6 and 7 take their widths from the BrowserView font objects through
-				// charWidth, with charCount - 2 and 2 as header values.
+				// charWidth, with glyphHeight - 2 and 2 as header values.
 				for (int j = 0; j < 2; j++) {
 					sharedBuffer.write(j + 6);
-					sharedBuffer.write(charCount - 2);
+					sharedBuffer.write(glyphHeight - 2);
 					sharedBuffer.write(2);
 					encodeGlyphs(j, 1, true);
 				}
@@ -8048,8 +8048,8 @@ public final class BrowserView implements Runnable {
 		return Config.fonts[idx].charWidth((char) c);
 	}
 
-	static int getCount() {
-		return charCount;
+	static int getGlyphHeight() {
+		return glyphHeight;
 	}
 
 	// Builds a canonical Huffman decoding tree from code lengths; leaves carry the symbol with bit 15 set.
