@@ -6691,7 +6691,7 @@ public final class BrowserView implements Runnable {
         // The thread priority is lowered for the transfer and restored in finally, whatever the
         // outcome.
         int priority = Thread.currentThread().getPriority();
-        Thread.currentThread().setPriority(1);
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         try {
             setUploadProgress(0L);
             byte[] packet;
