@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Displayable;
  * digest, the HMAC wrapper, the RC4 keystream and the inflate decoder.
  */
 public final class BrowserView implements Runnable {
-	public static BrowserView current;
+	public static BrowserView entropyPool;
 
 	public static Vector views;
 
@@ -31,11 +31,11 @@ public final class BrowserView implements Runnable {
 	private static int[] roundConstants;
 
     /**
-     * Modulus that glyphAdvance is cubed against in initKeys.
+     * Modulus that serverSignature is cubed against in initKeys.
      */
-	private static int[] lookupTable;
+	private static int[] keyModulus;
 
-	private static BrowserView lastView;
+	private static BrowserView keyGenerator;
 
 	public static String[] messages;
 
@@ -53,7 +53,7 @@ public final class BrowserView implements Runnable {
      */
 	private static int[] counters;
 
-	protected static byte[] sharedBytes;
+	protected static byte[] nonce;
 
 	/* Inflate base tables */
  // таблицы deflate: базовые длины и расстояния
@@ -61,7 +61,7 @@ public final class BrowserView implements Runnable {
 
 	private static int[] distBase;
 
-	private static byte[] scratchBytes;
+	private static byte[] seed;
 
 	public static Image currentIcon;
 
@@ -72,8 +72,8 @@ public final class BrowserView implements Runnable {
 	public static BrowserView overlay;
 
 	/**
-	 * Shared output stream for initFontCache, encodeGlyphs and writeBits; it is non-null only
-	 * while initFontCache runs.
+	 * Shared output stream for digestFonts, encodeGlyphs and writeBits; it is non-null only
+	 * while digestFonts runs.
 	 */
 	public static ByteArrayBuffer sharedBuffer;
 
@@ -81,9 +81,9 @@ public final class BrowserView implements Runnable {
      * Eight bytes taken from a type 15 reply and echoed back in a type 15 header of each later
      * request.
      */
-	public static byte[] buffer;
+	public static byte[] sessionToken;
 
-	public static int charCount;
+	public static int glyphHeight;
 
 	public static int frameSlots;
 
@@ -94,45 +94,45 @@ public final class BrowserView implements Runnable {
 
 	public static int scratchLength;
 
-	public static Display2 session;
+	public static Display2 screen;
 
     /**
      * Incremented for every request built and lowered, never below zero, by a type 9 reply. A
-     * nonzero count when the next request starts discards nodeData and child.
+     * nonzero count when the next request starts discards sessionToken and child.
      */
-	public static int tick;
+	public static int unackedRequests;
 
 	/**
-	 * Result of initFontCache; when initOnly is false it holds exactly the 32 bytes written by
+	 * Result of digestFonts; when withTables is false it holds exactly the 32 bytes written by
 	 * finish.
 	 */
-	public static byte[] readBuffer;
+	public static byte[] fontDigest;
 
 	/**
-	 * This field, codeTable and glyphOffsets are all released together by resetTables.
+	 * This field, encryptedSecret and serverModulus are all released together by resetTables.
 	 */
     /**
      * Block checked by initKeys; set to null once the check passes, so the check runs only once.
      */
-	public static int[] offsets;
+	public static int[] serverSignature;
 
-	public static byte[] writeBuffer;
+	public static byte[] encryptedSecret;
 
     /**
-     * Modulus used to build codeTable; its word count also fixes the byte length of the padded
+     * Modulus used to build encryptedSecret; its word count also fixes the byte length of the padded
      * block.
      */
-	public static int[] sizes;
+	public static int[] serverModulus;
 
     /**
      * Its bits 16 to 23 and 0 to 7 seed the derivation block, and its value before the increment
      * is sent as the session number.
      */
-	public static int pendingRequests;
+	public static int sessionCounter;
 
     /**
      * Set once a sync block has been written. Cleared on logout, when an async request restores
-     * cached fields, and when nodeData is missing.
+     * cached fields, and when sessionToken is missing.
      */
 	public static boolean paused;
 
@@ -153,7 +153,7 @@ public final class BrowserView implements Runnable {
 	public static boolean statusShown;
 
 	/**
-	 * This field, acceptedRev and lastIndex start at -1 in initStatics, and drawTooltip treats -1
+	 * This field, screenHeight and softKeyHeight start at -1 in initStatics, and drawTooltip treats -1
 	 * as not yet recorded.
 	 */
 	public static int screenWidth;
@@ -270,7 +270,7 @@ public final class BrowserView implements Runnable {
 	public long stamp;
 
     /**
-     * Width of the page area without the vertical scroll bar; presses at relX >= listWidth hit
+     * Width of the page area without the vertical scroll bar; presses at relX >= lineHeight hit
      * that bar.
      */
 	public int lineHeight;
@@ -294,7 +294,7 @@ public final class BrowserView implements Runnable {
      */
 	public int viewWidth;
 
-	public boolean modal;
+	public boolean reloading;
 
 	private boolean started;
 
@@ -307,7 +307,7 @@ public final class BrowserView implements Runnable {
 	private String host;
 
  /**
-  * Ring buffer that inflate writes into; height is the write position and viewWidth its size.
+  * Ring buffer that inflate writes into; pendingCount is the write position and viewWidth its size.
   */
 	protected byte[] window;
 
@@ -329,7 +329,7 @@ public final class BrowserView implements Runnable {
 
     /**
      * Target of type 11 payloads, which are pulled back out with inflate. It is taken from the
-     * registry view's pendingTail when a request is built and replaced by a type 17 reply.
+     * registry view's prevEntry when a request is built and replaced by a type 17 reply.
      */
 	private BrowserView child;
 
@@ -348,7 +348,7 @@ public final class BrowserView implements Runnable {
 	public int depth3;
 
 	/**
-	 * Holds Object arrays, each of which is passed whole to loadEntry.
+	 * Holds Object arrays, each of which is passed whole to navigateTo.
 	 */
 	public Vector history;
 
@@ -502,7 +502,7 @@ public final class BrowserView implements Runnable {
      */
 	private int heightCache;
 
-	private boolean blink;
+	private boolean caseShown;
 
 	/**
 	 * When it equals 2, commands 12327 and 12328 filter with ">>" or "<<"; otherwise they use the
@@ -553,9 +553,9 @@ public final class BrowserView implements Runnable {
 
 	public String username;
 
-	private boolean busy;
+	private boolean shiftOnce;
 
-	private boolean gzip;
+	private boolean capsLock;
 
     /**
      * One-shot flag: navigateTo reads it for its cache and lookup decisions and then clears it.
@@ -592,13 +592,13 @@ public final class BrowserView implements Runnable {
      * The top recorded the first time the flag 16 branch runs with an editor; the view is never
      * pushed above it.
      */
-	private int displayMode;
+	private int minTop;
 
     /**
-     * -1 until the first flag 16 layout with an editor, then holds that layout's extraHeight, so
+     * -1 until the first flag 16 layout with an editor, then holds that layout's rowCount, so
      * later passes reserve the same room.
      */
-	private int hoverRow = -1;
+	private int extraHeight = -1;
 
     /**
      * Copied from the aborted flag of a finished Record; while it is true, readInto throws, which
@@ -610,13 +610,13 @@ public final class BrowserView implements Runnable {
 
 	private long lastActivity;
 
-	private long lastRead = -1L;
+	private long uploadProgress = -1L;
 
     /**
      * On the registry view, buildRequest uses this as a running count of the attribute table's
      * encoded bytes.
      */
-	private long pingStart;
+	private long uploadSize;
 
 	private ContentConnection contentConnection;
 
@@ -661,7 +661,7 @@ public final class BrowserView implements Runnable {
 
 	private StringBuffer input;
 
-	private TextInputBox charsetRef;
+	private TextInputBox textBox;
 
 	private ByteArrayBuffer rawStream;
 
@@ -719,25 +719,25 @@ public final class BrowserView implements Runnable {
     /**
      * Set by layoutLines and used as a divisor in paint, so paint depends on layout having run.
      */
-	private int columnIndex;
+	private int textRowHeight;
 
     /**
      * After layout or paint this holds the number of rows that fit in the height, not a pixel
      * offset.
      */
-	public int pad;
+	public int visibleRows;
 
-	public int archiveIndex;
+	public int firstRow;
 
     /**
-     * Holds the charBuf offset where each line starts, plus one end entry equal to charBuf.length
-     * at index cellCount.
+     * Holds the textChars offset where each line starts, plus one end entry equal to
+     * textChars.length at index lineCount.
      */
-	public int[] histogram;
+	public int[] lineStarts;
 
-	public int bestIndex;
+	public int lineCount;
 
-	private int nrEntries;
+	private int backgroundColor;
 	public String query;
 	public int queryStart, queryFlags;
 	public boolean searching;
@@ -752,17 +752,17 @@ public final class BrowserView implements Runnable {
 		cinitclone();
 	}
 
-	public BrowserView(int i, BrowserView node, int constraints, int offset_2,
-			boolean isText) {
+	public BrowserView(int kindFlags, BrowserView node, int newAnchorY, int newAnchorX,
+			boolean compact) {
 		this.touchMode = Config.touchEnabled;
 		if (node != null) {
 			this.anchorX2 = node.anchorX2;
 			this.anchorY2 = node.anchorY2;
 			this.compact = node.compact;
 		} else {
-			this.anchorX2 = offset_2;
-			this.anchorY2 = constraints;
-			this.compact = isText;
+			this.anchorX2 = newAnchorX;
+			this.anchorY2 = newAnchorY;
+			this.compact = compact;
 		}
 
 		this.position = 0;
@@ -793,17 +793,17 @@ public final class BrowserView implements Runnable {
 		this.pendingChar = -1;
 		this.cursorPos = 0;
 		this.editing = false;
-		if (i == 64) {
+		if (kindFlags == 64) {
 			this.hasEditor = true;
-			i = 16;
-			this.charsetRef = Registry.textRef;
+			kindFlags = 16;
+			this.textBox = Registry.textRef;
 		}
 
 		this.active = false;
 		this.maxRetries = Config.defaultMaxRetries;
-		this.bytesRead = i;
+		this.bytesRead = kindFlags;
 		this.parent = node;
-		if (i == 16) {
+		if (kindFlags == 16) {
 			this.ioState = Config.resolveFont(0);
 			this.heightCache = this.ioState + 1;
 			defaultIcon = Config.createImage(Registry.iconData, 0,
@@ -812,8 +812,8 @@ public final class BrowserView implements Runnable {
 			this.measured = Registry.screenSize > 128;
 			this.borderWidth3 = Config.textHeight(this.ioState, defaultIcon.getHeight()) + 5;
 			boolean useDefaultUrl = (node.page != null && Config.commandId(node.page.url) == 45056);
-			if (this.hasEditor && this.charsetRef != null) {
-				this.input = new StringBuffer(this.charsetRef.getText());
+			if (this.hasEditor && this.textBox != null) {
+				this.input = new StringBuffer(this.textBox.getText());
 				this.cursorPos = this.input.length();
 			} else if (node.page != null && node.page.url != null
 					&& Config.commandId(node.page.url) == -1
@@ -823,11 +823,11 @@ public final class BrowserView implements Runnable {
 				this.input = new StringBuffer(node.page.url);
 				this.editing = true;
 			} else {
-				String url2;
+				String initialText;
 				if (Config.prefixWww) {
-					url2 = "www.";
+					initialText = "www.";
 				} else {
-					url2 = "";
+					initialText = "";
 				}
 
 				if (useDefaultUrl) {
@@ -835,11 +835,11 @@ public final class BrowserView implements Runnable {
 					Object s;
 					if ((s = node.page.attributes.get("o:a")) != null
 							&& s instanceof String) {
-						url2 = (String) s;
+						initialText = (String) s;
 					}
 				}
 
-				this.input = new StringBuffer(url2);
+				this.input = new StringBuffer(initialText);
 				this.cursorPos = this.input.length();
 			}
 
@@ -875,26 +875,26 @@ public final class BrowserView implements Runnable {
 	}
 
 
-	private BrowserView(BrowserView ch, int siblingCode) {
-		this.linkCount = siblingCode;
+	private BrowserView(BrowserView ch, int job) {
+		this.linkCount = job;
 		this.ackChannel = ch;
 	}
 
 
-	private BrowserView(BrowserView ch, String state2,
+	private BrowserView(BrowserView ch, String host,
 			BrowserView sessionSnapshot) {
 		this.linkCount = 12;
 		this.indexChannel = ch;
-		this.host = state2;
+		this.host = host;
 		this.ackChannel = sessionSnapshot;
 	}
 
 
-	private BrowserView(Object nodeLabel, Object value, Object type) {
+	private BrowserView(Object output, Object input, Object connection) {
 		this.linkCount = 8;
-		this.lock = nodeLabel;
-		this.headers = value;
-		this.body = type;
+		this.lock = output;
+		this.headers = input;
+		this.body = connection;
 	}
 	
 
@@ -920,7 +920,7 @@ public final class BrowserView implements Runnable {
 	/**
 	 * Creates a SHA-256 digest.
 	 */
-	protected BrowserView(short foo) {
+	protected BrowserView(short marker) {
 		blockBuffer = new byte[4];
 		palette = new int[64];
 		resetDigest();
@@ -934,23 +934,23 @@ public final class BrowserView implements Runnable {
 	}
 	
 	
-	private BrowserView(String snapshotKey) {
+	private BrowserView(String url) {
 		this.linkCount = 4;
-		this.name = snapshotKey;
+		this.name = url;
 	}
 	
 	
 	/**
 	 * Creates an HMAC over SHA-256 keyed with 32 bytes of the given array.
 	 */
-	private BrowserView(byte[] key, int numPadBytes) {
+	private BrowserView(byte[] key, int offset) {
 		this.child = new BrowserView((short)0);
 
 		this.blockBuffer = new byte[0x40];
 		this.inputBuffer = new byte[0x40];
 		this.window = new byte[0x20];
-		System.arraycopy(key, numPadBytes, blockBuffer, 0, 0x20);
-		System.arraycopy(key, numPadBytes, inputBuffer, 0, 0x20);
+		System.arraycopy(key, offset, blockBuffer, 0, 0x20);
+		System.arraycopy(key, offset, inputBuffer, 0, 0x20);
 		// inner and outer pads
 		for (int i = 0; i < 0x40; i++) {
 			inputBuffer[i] ^= 54;
@@ -968,22 +968,22 @@ public final class BrowserView implements Runnable {
 	}
 
 
-	private BrowserView(BrowserView prevEntry) {
-		this.parent = prevEntry;
+	private BrowserView(BrowserView owner) {
+		this.parent = owner;
 	}
 	
 	
 	/**
 	 * Creates an inflate decoder writing into the given window.
 	 */
-	protected BrowserView(byte[] inputData, byte dictionary)
+	protected BrowserView(byte[] window, byte marker)
 	{
 		this.totalLength = 6;
 		this.litLenTable = new short[0x23e];
 		this.distTable = new short[0x3e];
 		this.blockBuffer = new byte[288];
-		this.window = inputData;
-		this.viewWidth = inputData.length;
+		this.window = window;
+		this.viewWidth = window.length;
 		if (distBase[0] == 0) {
 			distBase[0] = 1;
 			distBase[1] = 2;
@@ -1009,7 +1009,7 @@ public final class BrowserView implements Runnable {
 	private synchronized void clearIfCurrent(boolean unconditional,
 			BrowserView self) {
 		if (unconditional || lastNode() == self) {
-			setPrevEntry((BrowserView)null);
+			setPrevEntry(null);
 		}
 	}
 	
@@ -1023,12 +1023,12 @@ public final class BrowserView implements Runnable {
 		}
 
 		int i = 0;
-		int i1 = 0;
+		int j = 0;
 		for (int t = 0; t < 256; t++) {
-			i1 = keyValue[i] + this.block[t] + i1 & 0xff;
+			j = keyValue[i] + this.block[t] + j & 0xff;
 			byte v = this.block[t];
-			this.block[t] = this.block[i1];
-			this.block[i1] = v;
+			this.block[t] = this.block[j];
+			this.block[j] = v;
 			i = (i + 1) % 32;
 		}
 	}
@@ -1142,17 +1142,17 @@ public final class BrowserView implements Runnable {
 		return false;
 	}
 
-	public static synchronized BrowserView hashOf(byte[] salt) {
+	public static synchronized BrowserView seedRandom(byte[] salt) {
 
 		Config.mixCounter(digestCount++);
-		current.finish(salt);
-		current.update(salt, 0, 32);
+		entropyPool.finish(salt);
+		entropyPool.update(salt, 0, 32);
 
 		BrowserView s = new BrowserView((byte)0);
 
-		s.setSource(salt, 0);
+		s.setMacKey(salt, 0);
 		s.hashKey(Config.keyMaterial, Config.keyMaterial.length);
-		s.updateMac(salt, 0);
+		s.nextRandom(salt, 0);
 
 		return s;
 	}
@@ -1205,30 +1205,30 @@ public final class BrowserView implements Runnable {
 
 		// eight rounds per pass; the working variables rotate through the names
 		for (int pass = 0; pass < 8; pass++) {
-			int t1 = h + (compress1(e, f, g) + roundConstants[round] + palette[round++]);
+			int t1 = h + (sigma1Ch(e, f, g) + roundConstants[round] + palette[round++]);
 			int newE1 = d + t1;
-			int newA1 = t1 + compress0(a, b, c);
-			int t2 = g + (compress1(newE1, e, f) + roundConstants[round] + palette[round++]);
+			int newA1 = t1 + sigma0Maj(a, b, c);
+			int t2 = g + (sigma1Ch(newE1, e, f) + roundConstants[round] + palette[round++]);
 			int newE2 = c + t2;
-			int newA2 = t2 + compress0(newA1, a, b);
-			int t3 = f + (compress1(newE2, newE1, e) + roundConstants[round] + palette[round++]);
+			int newA2 = t2 + sigma0Maj(newA1, a, b);
+			int t3 = f + (sigma1Ch(newE2, newE1, e) + roundConstants[round] + palette[round++]);
 			int newE3 = b + t3;
-			int newA3 = t3 + compress0(newA2, newA1, a);
-			int t4 = e + (compress1(newE3, newE2, newE1) + roundConstants[round] + palette[round++]);
+			int newA3 = t3 + sigma0Maj(newA2, newA1, a);
+			int t4 = e + (sigma1Ch(newE3, newE2, newE1) + roundConstants[round] + palette[round++]);
 			int newE4 = a + t4;
-			int newA4 = t4 + compress0(newA3, newA2, newA1);
-			int t5 = newE1 + (compress1(newE4, newE3, newE2) + roundConstants[round] + palette[round++]);
+			int newA4 = t4 + sigma0Maj(newA3, newA2, newA1);
+			int t5 = newE1 + (sigma1Ch(newE4, newE3, newE2) + roundConstants[round] + palette[round++]);
 			h = newA1 + t5;
-			d = t5 + compress0(newA4, newA3, newA2);
-			int t6 = newE2 + (compress1(h, newE4, newE3) + roundConstants[round] + palette[round++]);
+			d = t5 + sigma0Maj(newA4, newA3, newA2);
+			int t6 = newE2 + (sigma1Ch(h, newE4, newE3) + roundConstants[round] + palette[round++]);
 			g = newA2 + t6;
-			c = t6 + compress0(d, newA4, newA3);
-			int t7 = newE3 + (compress1(g, h, newE4) + roundConstants[round] + palette[round++]);
+			c = t6 + sigma0Maj(d, newA4, newA3);
+			int t7 = newE3 + (sigma1Ch(g, h, newE4) + roundConstants[round] + palette[round++]);
 			f = newA3 + t7;
-			b = t7 + compress0(c, d, newA4);
-			int t8 = newE4 + (compress1(f, g, h) + roundConstants[round] + palette[round++]);
+			b = t7 + sigma0Maj(c, d, newA4);
+			int t8 = newE4 + (sigma1Ch(f, g, h) + roundConstants[round] + palette[round++]);
 			e = newA4 + t8;
-			a = t8 + compress0(b, c, d);
+			a = t8 + sigma0Maj(b, c, d);
 		}
 
 		bitBuffer += a;
@@ -1246,18 +1246,18 @@ public final class BrowserView implements Runnable {
 		}
 	}
 
-	private static int compress0(int a, int b, int c) {
+	private static int sigma0Maj(int a, int b, int c) {
 		int v = (a >>> 2 | a << 30) ^ (a >>> 13 | a << 19) ^ (a >>> 22 | a << 10);
 		return (v + (a & b ^ a & c ^ b & c));
 	}
 
-	private static int compress1(int a, int b, int c) {
+	private static int sigma1Ch(int a, int b, int c) {
 		int v = (a >>> 6 | a << 26) ^ (a >>> 11 | a << 21) ^ (a >>> 25 | a << 7);
 		return (v + ((a & b) ^ ((~a) & c)));
 	}
 	
 
-	protected final int hashString(String s) {
+	protected final int stringWidth(String s) {
 		int length = s.length();
 		int total = 0;
 		int max = Config.min(length, s.length());
@@ -1271,8 +1271,8 @@ public final class BrowserView implements Runnable {
 		setNextEntry(child);
 		if (!closed) {
 			disconnect(false);
-			buffer = null;
-			setNextEntry((BrowserView)null);
+			sessionToken = null;
+			setNextEntry(null);
 		}
 	}
 	
@@ -1337,14 +1337,14 @@ public final class BrowserView implements Runnable {
 			}
 
 			while (rpt-- > 0) {
-				codeLengths[i++] = (byte) fill;
+				codeLengths[i++] = fill;
 			}
 		}
 
 		return codeLengths;
 	}
 
-	private void selectFrame(int color) {
+	private void selectColor(int color) {
 		if (currentSlot != null && currentSlot.images != null
 				&& currentSlot.key == color) {
 			return;
@@ -1363,8 +1363,8 @@ public final class BrowserView implements Runnable {
 		currentSlot.images = new Image[frameSlots];
 
 		if (pixelScratch == null || pixelScratch.length < totalLength
-				* charCount) {
-			pixelScratch = new int[totalLength * charCount];
+				* glyphHeight) {
+			pixelScratch = new int[totalLength * glyphHeight];
 		}
 
 		currentSlot.key = color;
@@ -1387,7 +1387,7 @@ public final class BrowserView implements Runnable {
 
 			// build the glyph image on first use
 			if (currentSlot.images[glyph] == null) {
-				int sectionFrames = charCount * totalLength;
+				int sectionFrames = glyphHeight * totalLength;
 				int baseIdx = glyph * sectionFrames;
 
 				for (int i = 0; i < sectionFrames; i++) {
@@ -1395,20 +1395,20 @@ public final class BrowserView implements Runnable {
 				}
 
 				currentSlot.images[glyph] = Image.createRGBImage(
-						pixelScratch, totalLength, charCount, true);
+						pixelScratch, totalLength, glyphHeight, true);
 			}
 
 			g.drawRegion(currentSlot.images[glyph], inputBuffer[idx], 0,
-					window[idx], charCount, 0, x, y, 0);
+					window[idx], glyphHeight, 0, x, y, 0);
 		}
 
 		return window[idx];
 	}
 	
-	private void updateMac(byte[] key, int keyOffset) {
+	private void nextRandom(byte[] out, int offset) {
 		child.feed(window, 0, 0x20);
 		child.feed(block, 0, 0x40);
-		child.emit(key, keyOffset, 0x20);
+		child.emit(out, offset, 0x20);
 		child.feed(window, 0, 0x20);
 		child.emit(window, 0, 0x20);
 	}
@@ -1461,7 +1461,7 @@ public final class BrowserView implements Runnable {
 	}
 	
 
-	private void writeInt2(int value) {
+	private void feedInt(int value) {
 		child.appendInt(value);
 	}
 	
@@ -1511,10 +1511,10 @@ public final class BrowserView implements Runnable {
  * inflater, page navigator with its back stack, and multitap text editor. The private constructor
  * reads glyph widths from stream 0 once into Config, then loads an atlas image and converts its
  * pixels into shade levels and tones. inflate and decodeSymbols decode a deflate stream into the
- * ring buffer `buffer`, reusing fields such as top, height, anchorY and remaining as decoder
+ * ring buffer `window`, reusing fields such as totalLength, pendingCount, anchorY and anchorX as decoder
  * state. navigate, goHistory and canGo move through the per-view `history` vector (anchorY is the
  * newest entry, cursor the target). handleCommand routes keys either to page scrolling or, when
- * flag 16 is set, to handleKey and commitPending, which edit editBuffer at cursorPos.
+ * flag 16 is set, to handleKey and commitPending, which edit input at cursorPos.
  */
 
  // распаковка символов блока до end-of-block или заполнения буфера
@@ -1545,8 +1545,8 @@ public final class BrowserView implements Runnable {
      distance += readBits((distCode >> 1) - 1);
     }
     lineHeight = pendingCount - distance;
-    // A back-reference that reaches before the start of the ring wraps to its end, e.g. height 5
-    // and distance 20 in a 100-byte ring give copyPos 85.
+    // A back-reference that reaches before the start of the ring wraps to its end, e.g. pendingCount 5
+    // and distance 20 in a 100-byte ring give lineHeight 85.
     if (lineHeight < 0) {
      lineHeight = viewWidth + lineHeight;
     }
@@ -1563,7 +1563,7 @@ public final class BrowserView implements Runnable {
   return false;
  }
 
- private BrowserView(boolean m) {
+ private BrowserView(boolean altFont) {
   DataInputStream dis = null;
   try {
    // The width columns are shared through Config, so they are read only for the first view; any
@@ -1571,7 +1571,7 @@ public final class BrowserView implements Runnable {
    if (Config.tableA == null) {
     dis = Config.readStream(0);
     // The sign of the first byte selects the glyph set: a non-negative byte gives 299 glyphs with
-    // bitShift 14, a negative one gives 225 with bitShift 10.
+    // frameSlots 14, a negative one gives 225 with frameSlots 10.
     Config.largeFont = dis.readByte() >= 0;
     if (Config.largeFont) {
      Config.glyphCount = 299;
@@ -1607,19 +1607,19 @@ public final class BrowserView implements Runnable {
   }
 
   Image img;
-  if (m) {
+  if (altFont) {
    img = Config.loadImage(4);
    window = Config.tableB;
    depth3 = 0;
-   // Flag m chooses image 4 with table B and 4 cells, otherwise image 5 with table A and 7 cells;
-   // charCount takes the matching seed byte.
-   charCount = Config.glyphHeightB;
+   // altFont chooses image 4 with table B and 4 cells, otherwise image 5 with table A and 7 cells;
+   // glyphHeight takes the matching seed byte.
+   glyphHeight = Config.glyphHeightB;
    pendingCount = 4;
   } else {
    img = Config.loadImage(5);
    window = Config.tableA;
    depth3 = 0;
-   charCount = Config.glyphHeightA;
+   glyphHeight = Config.glyphHeightA;
    pendingCount = 7;
   }
   if (img == null) {
@@ -1627,8 +1627,8 @@ public final class BrowserView implements Runnable {
    return;
   }
 
-  // Here top is the atlas width in pixels and viewWidth its height, so row holds top*viewWidth
-  // ARGB pixels.
+  // Here totalLength is the atlas width in pixels and viewWidth its height, so row holds
+  // totalLength*viewWidth ARGB pixels.
   totalLength = img.getWidth();
   viewWidth = img.getHeight();
 
@@ -1678,7 +1678,7 @@ public final class BrowserView implements Runnable {
   window[0] -= depth3;
  }
 
- public final void navigate(Page p, boolean n, boolean len) {
+ public final void navigate(Page p, boolean fromStore, boolean record) {
   if (p == null) {
    return;
   }
@@ -1687,7 +1687,7 @@ public final class BrowserView implements Runnable {
    // non-restoring switch just turns autoplay on.
    if (page != null && !page.done) {
     if (p.restoring) {
-     n = true;
+     fromStore = true;
     }
     page.stop();
     if (p.extras.length > 10) {
@@ -1698,20 +1698,20 @@ public final class BrowserView implements Runnable {
      // The slide starts at +width when moving forward or staying (cursor >= anchorY) unless the
      // history is non-empty on a home page, and at -width otherwise. Failures during the snapshot
      // are ignored.
-     if (session != null && session.snapshot(bytesRead, this) != null) {
-      Graphics prev = session.image.getGraphics();
+     if (screen != null && screen.snapshot(bytesRead, this) != null) {
+      Graphics prev = screen.image.getGraphics();
       scrollX = 0;
       scrollY = 0;
-      Config.drawBar(prev, 0, 0, session.width, session.height, 0xFFFFFF);
+      Config.drawBar(prev, 0, 0, screen.width, screen.height, 0xFFFFFF);
       if (!Config.smallCanvas) {
        page.paintAt(prev, -page.getX(), -page.getY());
       }
-      if (modal) {
+      if (reloading) {
        started = true;
-       modal = false;
+       reloading = false;
       } else {
        CommandTask.running = true;
-       rowCount = cursor >= anchorY && (anchorY < 0 || !page.home) ? session.width : -session.width;
+       rowCount = cursor >= anchorY && (anchorY < 0 || !page.home) ? screen.width : -screen.width;
        contentHeight = rowCount;
        lastTime = (int) System.currentTimeMillis();
       }
@@ -1724,28 +1724,28 @@ public final class BrowserView implements Runnable {
     // Autoplay precedence: off when auto-scroll is disabled; on for autoStart pages on a fresh,
     // non-restored visit; from metrics[4] for restored pages; otherwise the page's own setting.
     if (!Config.autoScroll) p.setAutoPlay(false);
-    else if (p.autoStart && !n && Config.autoScroll && !p.restored) p.setAutoPlay(true);
+    else if (p.autoStart && !fromStore && Config.autoScroll && !p.restored) p.setAutoPlay(true);
     else if (p.restored) p.setAutoPlay(p.metrics != null && p.metrics[4] == 1);
     else p.setAutoPlay(p.isAutoPlay());
     p.commit();
     inputLimit = p.getX();
     bitBuffer = p.getY();
-   } else if (!n) {
+   } else if (!fromStore) {
     p.setAutoPlay(true);
    }
    p.commit();
    int key;
    // On restoring navigation away from a page whose key lies in 4096..4101, no history is
    // recorded.
-   if (n && page != null && (key = Config.commandId(page.url)) >= 4096 && key <= 4101) {
-    len = false;
+   if (fromStore && page != null && (key = Config.commandId(page.url)) >= 4096 && key <= 4101) {
+    record = false;
    }
    page = p;
    if (this == Browser.canvas.activeView) {
     Registry.updateTitle();
    }
   }
-  if (len) {
+  if (record) {
    Object[] pArgs = page.getArgs();
    Object anchorObj = pArgs[8];
    Page mainLeg = anchorObj != null && anchorObj instanceof Page ? (Page) anchorObj : null;
@@ -1821,8 +1821,6 @@ public final class BrowserView implements Runnable {
     anchorY = cursor;
     history.setElementAt(pArgs, anchorY);
    }
-   for (int i = 0; i < history.size(); i++) {}
-   for (int i = 0; i < Config.history.size(); i++) {}
   }
   if (page != null) {
    page.activate();
@@ -1833,20 +1831,19 @@ public final class BrowserView implements Runnable {
  protected final int inflate(byte[] output, int offset, int length) throws IOException {
   bytesRead = 0;
   // A full ring restarts at 0, and a call is limited to the space left before the end: with a
-  // 100-byte ring, height 90 and length 50, only 10 bytes are produced.
+  // 100-byte ring, pendingCount 90 and length 50, only 10 bytes are produced.
   if (pendingCount == viewWidth) {
    pendingCount = 0;
   }
-  int liveLen = length;
   int spaceLen = viewWidth - pendingCount;
-  if (liveLen < spaceLen) {
-   spaceLen = liveLen;
+  if (length < spaceLen) {
+   spaceLen = length;
   }
   iconOffset = pendingCount + spaceLen;
   int recordStart = pendingCount;
   mainLoop:
   while (iconOffset != pendingCount && cursor < inputLimit) {
-   // top is the decoder state: 0, 1 and 2 are block types read from the header and fall through
+   // totalLength is the decoder state: 0, 1 and 2 are block types read from the header and fall through
    // into 3, 4 and 5, which resume copying or decoding; 7 means the stream is finished.
    switch (totalLength) {
     case 0: // несжатый блок
@@ -1916,10 +1913,10 @@ public final class BrowserView implements Runnable {
       }
       blockBuffer[code] = idx >= hclen ? (byte) 0 : (byte) readBits(3);
      }
-     short[] lowscore = new short[36];
-     buildHuffmanTable(blockBuffer, 19, lowscore);
-     buildHuffmanTable(readCodeLengths(lowscore, hlit), hlit, litLenTable);
-     buildHuffmanTable(readCodeLengths(lowscore, hdist), hdist, distTable);
+     short[] codeLengthTable = new short[36];
+     buildHuffmanTable(blockBuffer, 19, codeLengthTable);
+     buildHuffmanTable(readCodeLengths(codeLengthTable, hlit), hlit, litLenTable);
+     buildHuffmanTable(readCodeLengths(codeLengthTable, hdist), hdist, distTable);
      totalLength = 5;
     }
     case 5:
@@ -1946,17 +1943,17 @@ public final class BrowserView implements Runnable {
   return pendingCount - recordStart;
  }
 
- private void setSource(byte[] snapshot, int duration) {
-  child = new BrowserView(snapshot, duration);
+ private void setMacKey(byte[] key, int offset) {
+  child = new BrowserView(key, offset);
  }
 
- public final boolean canGo(int coordsOnly) {
-  if (coordsOnly == -1 && page != null && page.home) {
-   coordsOnly = 0;
+ public final boolean canGo(int delta) {
+  if (delta == -1 && page != null && page.home) {
+   delta = 0;
   }
   // delta is relative to anchorY; -1 on a home page is treated as 0, so it reloads the current
   // entry instead of going back.
-  if (anchorY + coordsOnly >= 0 && anchorY + coordsOnly < history.size()) {
+  if (anchorY + delta >= 0 && anchorY + delta < history.size()) {
    return true;
   }
   return false;
@@ -1964,7 +1961,7 @@ public final class BrowserView implements Runnable {
 
  public final boolean containsPoint(int cx, int cy) {
   if (hasFlag(16)) {
-   // With flag 16 the hit height is contentTop+contentHeight instead of height; both edges count
+   // With flag 16 the hit height is labelWidth+caretX instead of pendingCount; both edges count
    // as inside.
    if (cx >= depth3 && cx <= depth3 + viewWidth && cy >= totalLength && cy <= totalLength + labelWidth + caretX) {
     return true;
@@ -1987,26 +1984,26 @@ public final class BrowserView implements Runnable {
   return totalLength + pendingCount;
  }
 
- public final void goHistory(int coordsOnly, int absY) {
+ public final void goHistory(int delta, int messageId) {
   // fwd is true for any negative step and is passed on to navigateTo.
-  boolean fwd = coordsOnly < 0;
+  boolean fwd = delta < 0;
   boolean chain = false;
   // -2: назад с отбрасыванием текущей и следующих записей
-  if (coordsOnly == -2) {
+  if (delta == -2) {
    chain = true;
-   coordsOnly = -1;
+   delta = -1;
   }
-  if (coordsOnly == -1 && page != null && page.home) {
-   coordsOnly = 0;
+  if (delta == -1 && page != null && page.home) {
+   delta = 0;
   }
-  if (!canGo(coordsOnly)) {
-   // A blocked move shows message absY when it is positive; otherwise it does nothing.
-   if (absY > 0) {
-    Browser.canvas.showMessage(Config.commandUrl(absY));
+  if (!canGo(delta)) {
+   // A blocked move shows message messageId when it is positive; otherwise it does nothing.
+   if (messageId > 0) {
+    Browser.canvas.showMessage(Config.commandUrl(messageId));
     return;
    }
   } else {
-   cursor = anchorY + coordsOnly;
+   cursor = anchorY + delta;
    if (chain) {
     cursor = anchorY - 1;
     while (history.size() > anchorY) {
@@ -2015,8 +2012,8 @@ public final class BrowserView implements Runnable {
     anchorY = cursor;
    }
    Object[] h = (Object[]) history.elementAt(cursor);
-   BrowserView p1;
-   if ((p1 = Registry.ownerOf(this, null)) != null && p1.hasBorder && Config.commandId((String) h[0]) == 8200) {
+   BrowserView owner;
+   if ((owner = Registry.ownerOf(this, null)) != null && owner.hasBorder && Config.commandId((String) h[0]) == 8200) {
     h[0] = Config.commandUrl(53362);
    }
    // a folder page shown again takes the file panel to its folder, as openUrl does
@@ -2043,8 +2040,8 @@ public final class BrowserView implements Runnable {
   return null;
  }
 
- private int byteAt(int pos) {
-  return window[Config.charIndex(pos)];
+ private int charWidth(int c) {
+  return window[Config.charIndex(c)];
  }
 
  // ввод текста с цифровой клавиатуры (мультитап)
@@ -2054,11 +2051,11 @@ public final class BrowserView implements Runnable {
   if (key == -11 && Config.keyMode == 2) key = 49;
   // Pressing the same key again within 1000 ms while a character is pending cycles that character;
   // any other key first commits it, and force records whether that happened.
-  boolean layout = pendingChar != -1 && minOffset == key && System.currentTimeMillis() - stamp < 1000L;
+  boolean sameKey = pendingChar != -1 && minOffset == key && System.currentTimeMillis() - stamp < 1000L;
   boolean force = false;
   boolean clear = true;
 
-  if (pendingChar != -1 && !layout) {
+  if (pendingChar != -1 && !sameKey) {
    force = commitPending(true);
   }
   charScratch = null;
@@ -2080,7 +2077,7 @@ public final class BrowserView implements Runnable {
     task = null;
     if (!force) {
      Browser.canvas.selectView(this);
-     if (hasEditor && charsetRef != null) {
+     if (hasEditor && textBox != null) {
       parent.page.submit(name);
      } else {
       String triggeredKey;
@@ -2160,21 +2157,21 @@ public final class BrowserView implements Runnable {
    default: {
     // '*' переключает регистр: одна заглавная, затем все заглавные
     if (key == 42) {
-     if (!busy) {
-      if (gzip) {
-       gzip = false;
-       busy = false;
-      } else busy = true;
+     if (!shiftOnce) {
+      if (capsLock) {
+       capsLock = false;
+       shiftOnce = false;
+      } else shiftOnce = true;
      } else {
-      gzip = true;
-      busy = false;
+      capsLock = true;
+      shiftOnce = false;
      }
-     blink = true;
+     caseShown = true;
      break;
     }
     int mappedKey;
     if ((mappedKey = Config.mapKey(key, pendingChar, repeats > 0)) != -1) {
-     if (busy || gzip) mappedKey = Config.toUpperCase((char) mappedKey);
+     if (shiftOnce || capsLock) mappedKey = Config.toUpperCase((char) mappedKey);
      if (editing) input = new StringBuffer();
      // Codes 8 and 127 act as backspace; any other code becomes the pending character.
      if (mappedKey != 8 && mappedKey != 127) {
@@ -2193,12 +2190,12 @@ public final class BrowserView implements Runnable {
        else force = commitPending(true);
        break;
       }
-      // charBuffer receives the key's characters in the current case, and charIndex marks the
+      // charScratch receives the key's characters in the current case, and scratchLength marks the
       // pending one so it can be shown highlighted.
       if (Config.wrapKeys && Config.keyMap[mapIndex].length > 1) {
        charScratch = new char[Config.keyMap[mapIndex].length - 1];
        System.arraycopy(Config.keyMap[mapIndex], 1, charScratch, 0, charScratch.length);
-       if (busy || gzip) Config.toUpperCase(charScratch);
+       if (shiftOnce || capsLock) Config.toUpperCase(charScratch);
        for (int i = 0; i < charScratch.length; i++) {
         if (charScratch[i] == pendingChar) scratchLength = i;
        }
@@ -2325,13 +2322,13 @@ public final class BrowserView implements Runnable {
    input.insert(cursorPos, (char) pendingChar);
    cursorPos++;
    pendingChar = -1;
-   blink = false;
-   busy = false;
+   caseShown = false;
+   shiftOnce = false;
    return true;
   }
-  // measured also expires after the same 1000 ms timeout.
-  if (blink && System.currentTimeMillis() - stamp >= 1000L) {
-   blink = false;
+  // caseShown also expires after the same 1000 ms timeout.
+  if (caseShown && System.currentTimeMillis() - stamp >= 1000L) {
+   caseShown = false;
   }
   return false;
  }
@@ -2348,7 +2345,7 @@ public final class BrowserView implements Runnable {
    int line = Config.fontHeight(0) + 3;
    pendingCount = Registry.screenHeight - (Config.fullScreen ? 0 : Registry.softBarHeight) - (line << 2) - line - totalLength - 1;
   }
-  // remaining and copyPos are both set to the usable width, which is the view width minus the
+  // anchorX and lineHeight are both set to the usable width, which is the view width minus the
   // scroll bar.
   anchorX = lineHeight = viewWidth - Config.scrollWidth;
  }
@@ -2356,7 +2353,7 @@ public final class BrowserView implements Runnable {
  * Computes where a view sits on screen and how big it is, then lays out its Page to fit.
  * layoutChildren first calls layout(false), reads the page's preferred size, and picks one of four
  * placement branches by flag: 16, 2, 8 or 1. The flag 1 branch shares one static Display2 buffer,
- * screen, among all views. getHeight2 gives the usable height once a horizontal scrollbar is taken
+ * screen, among all views. getVisibleHeight gives the usable height once a horizontal scrollbar is taken
  * off.
  */
 
@@ -2370,11 +2367,11 @@ public final class BrowserView implements Runnable {
         }
         if (hasFlag(16)) {
             if (hasEditor) {
-                if (hoverRow == -1) {
-                    hoverRow = rowCount;
-                    this.displayMode = totalLength;
+                if (extraHeight == -1) {
+                    extraHeight = rowCount;
+                    this.minTop = totalLength;
                 }
-                int y = this.displayMode;
+                int y = this.minTop;
                 // Bottom limit, e.g. screen 320, soft bar 20, scrollbar 4 gives 320-20-4-4 = 292.
                 int maxy = Registry.screenHeight
                         - (Browser.canvas.hasSoftBar() ? Registry.softBarHeight
@@ -2383,9 +2380,9 @@ public final class BrowserView implements Runnable {
                         - 4;
                 // stay below the parent's anchor, but move up while the view does not fit
                 totalLength = Config.max(parent.selection - 2, y);
-                // E.g. anchorY 250, minTop 100, extraHeight 30, lastPick 30: top starts at 248 and
+                // E.g. parent.selection 250, minTop 100, extraHeight 30, rowCount 30: top starts at 248 and
                 // 248+60 = 308 > 292, so it drops to 232. It never goes above minTop.
-                while (totalLength + rowCount + hoverRow > maxy
+                while (totalLength + rowCount + extraHeight > maxy
                         && totalLength > y) {
                     totalLength--;
                 }
@@ -2470,15 +2467,15 @@ public final class BrowserView implements Runnable {
                 } 
                 else if (k != 272
                         && k != 318
-                        && (parent.getLength() != 0 || parent
+                        && (parent.getCaretColumn() != 0 || parent
                                 .getSelectedIndex() != 0)) {
                     xx = parent.depth3
-                            + parent.getLength();
+                            + parent.getCaretColumn();
                     yy = parent.totalLength
                             + parent.getSelectedIndex();
                 } 
                 else {
-                    // Without a usable parent length or selection, the menu opens at the pointer.
+                    // Without a usable parent caret column or selection, the menu opens at the pointer.
                     xx = Browser.canvas.pointerX;
                     yy = Browser.canvas.pointerY;
                 }
@@ -2495,7 +2492,7 @@ public final class BrowserView implements Runnable {
             	    Registry.screenHeight - bk - pendingCount);
             if (page != null) {
                 // Viewport height is the usable height minus the header.
-                page.setViewport(0, getHeight2()
+                page.setViewport(0, getVisibleHeight()
                         - headerHeight(false));
             }
         } else if (hasFlag(8)) {
@@ -2510,22 +2507,22 @@ public final class BrowserView implements Runnable {
             depth3 = (Registry.screenWidth - viewWidth) >> 1;
             totalLength = (Registry.screenHeight - pendingCount) >> 1;
             if (page != null) {
-                page.setViewport(0, getHeight2()
+                page.setViewport(0, getVisibleHeight()
                         - headerHeight(false));
             }
         }
         else if (hasFlag(1)
-                && (session == null
-                        || session.snapshot(bytesRead, this) == null
-                        || lineHeight != session.width
-                        || pendingCount != session.height)) {
+                && (screen == null
+                        || screen.snapshot(bytesRead, this) == null
+                        || lineHeight != screen.width
+                        || pendingCount != screen.height)) {
             // The buffer is rebuilt only for the active view. screen is cleared first so the old
             // buffer is released before the new one is made; if that fails, screen stays null.
-            // needsRepaint is set either way.
+            // started is set either way.
             if (this == Browser.canvas.activeView) {
                 try {
-                    session = null;
-                    session = new Display2(this, lineHeight, pendingCount);
+                    screen = null;
+                    screen = new Display2(this, lineHeight, pendingCount);
                 } 
                 catch (Throwable e) { 
                 }
@@ -2545,7 +2542,7 @@ public final class BrowserView implements Runnable {
         return hasFlag(24);
     }
 
-    public final int getHeight2() {
+    public final int getVisibleHeight() {
         // A scrollbar is taken off only when the content is narrower than the view and the page's
         // full width is wider still.
         if (viewWidth != lineHeight
@@ -2607,7 +2604,7 @@ public final class BrowserView implements Runnable {
 			// Takes the focus index from the parent when there is a parent and the URL's list is
 			// not the saved-pages list; otherwise this view's own index is used. The result feeds
 			// the bookmark edit, open, delete and title calls.
-			int func = parent != null && (tree == null || tree != Config.savedPages) ? parent.getFocusIndex() : getFocusIndex();
+			int focusIndex = parent != null && (tree == null || tree != Config.savedPages) ? parent.getFocusIndex() : getFocusIndex();
 			// A locked view showing page 12323 or 12324 ignores command 8200 unless the URL is
 			// commandUrl(521) or state is 9.
 			if (page != null && fullscreen && (pageCommand == 12324 || pageCommand == 12323) && !url.equals(Config.commandUrl(521)) && command != 521
@@ -2725,7 +2722,7 @@ public final class BrowserView implements Runnable {
 					String arg = Config.stripPrefix(url);
 					// Runs the fetch on a background BrowserView built with this view as owner and
 					// the stripped argument.
-					Config.execute((Runnable) new BrowserView(this, arg, this));
+					Config.execute(new BrowserView(this, arg, this));
 					return;
 				}
 				if (Config.hasPrefix(url, "cwd:")) {
@@ -2748,7 +2745,7 @@ public final class BrowserView implements Runnable {
 					}
 					// After changing directory, a background job is started with this view as
 					// owner.
-					Config.execute((Runnable) new BrowserView(this, 1, 1));
+					Config.execute(new BrowserView(this, 1, 1));
 					return;
 				}
 				if (Config.hasPrefix(url, "put:")) {
@@ -2770,7 +2767,7 @@ public final class BrowserView implements Runnable {
 					frame = new Page(this);
 					String arg = Config.stripPrefix(url);
 					// Only the part after the first colon of the stripped argument is opened; for
-					// example "x:y" opens "y". The Page is kept in openedFile.
+					// example "x:y" opens "y". The Page is kept in frame.
 					frame.open(arg.substring(arg.indexOf(':') + 1));
 					return;
 				}
@@ -2784,7 +2781,7 @@ public final class BrowserView implements Runnable {
 				}
 				if (Config.hasPrefix(url, "set:")) {
 					// The background job is queued before this view closes.
-					Config.execute((Runnable) new BrowserView(1, 1, 1, 1, 3));
+					Config.execute(new BrowserView(1, 1, 1, 1, 3));
 					Browser.canvas.close(this);
 					return;
 				}
@@ -2921,7 +2918,7 @@ public final class BrowserView implements Runnable {
 									Object[] entry = idx >= 0 && idx < Page.items.size()
 											? (Object[]) Page.items.elementAt(idx) : null;
 									// Inside those lists, an add item creates an entry in
-									// folderId. A folder entry is inserted and the page is
+									// anchorY2. A folder entry is inserted and the page is
 									// reloaded with metrics[5] reset.
 									if (Config.isAddItem(url)) {
 										Config.bookmarks.cutLastSegment(anchorY2);
@@ -2955,7 +2952,7 @@ public final class BrowserView implements Runnable {
 						return;
 					}
 					// Special id 903 records the URL in the queue of its list, inserts the item at
-					// its index in folderId and shows that list's screen. Special id 902 only
+					// its index in anchorY2 and shows that list's screen. Special id 902 only
 					// creates an entry.
 					if (Config.specialId(url) == 903) {
 						if (tree == Config.bookmarks) {
@@ -3027,7 +3024,7 @@ public final class BrowserView implements Runnable {
 								return;
 							case 45066:
 								// Skipped on the pages of commands 17456 to 17458. The download
-								// name and folder are cleared, and for a local file currentUrl is
+								// name and folder are cleared, and for a local file statusDetail is
 								// rebuilt as a file URL from the panel directory before command
 								// 17457 opens.
 								if (page != null && !page.getAddress().equals(Config.commandUrl(17456))
@@ -3077,7 +3074,7 @@ public final class BrowserView implements Runnable {
 								Browser.canvas.focusedLink.record(true);
 								// With an active window, the path is built from the panel
 								// directory. With an active list, it is built from the FTP host,
-								// port and path, and currentUrl is also stored as the FTP current
+								// port and path, and statusDetail is also stored as the FTP current
 								// path.
 								if (hasActiveWindow()) {
 									statusDetail = Config.concat("file:///", Config.panel(mode).getDirectory(), statusDetail);
@@ -3174,7 +3171,7 @@ public final class BrowserView implements Runnable {
 								sendPending();
 								return;
 							case 45092:
-								editBookmark(tree, func);
+								editBookmark(tree, focusIndex);
 								return;
 							case 45093:
 								submitForm(null);
@@ -3218,7 +3215,7 @@ public final class BrowserView implements Runnable {
 								{
 									BrowserView view;
 									// Copying needs copyEnabled, an active view without flag 2 and
-									// a non-empty currentUrl. With an active window, a file name
+									// a non-empty statusDetail. With an active window, a file name
 									// becomes the full file URL (as in buildPath).
 									if (Config.copyEnabled && (view = Registry.activeView()) != null && !view.hasFlag(2)) {
 										Browser.canvas.focusedLink.record(true);
@@ -3274,7 +3271,7 @@ public final class BrowserView implements Runnable {
 								return;
 							case 45116:
 								Browser.display.setCurrent(null);
-								enableReporting();
+								markScreenDirty();
 								return;
 							// The five zoom commands differ only in the first argument passed to
 							// changeZoom: 2, 1, 5, 6 or -5.
@@ -3339,7 +3336,7 @@ public final class BrowserView implements Runnable {
 							if (Registry.online) {
 								CommandTask task;
 								(task = new CommandTask(31)).owner = this;
-								Config.execute((Runnable) task);
+								Config.execute(task);
 							}
 							break;
 						case 51:
@@ -3409,7 +3406,7 @@ public final class BrowserView implements Runnable {
 							break;
 						case 140:
 							{
-								Config.execute((Runnable) new BrowserView(this, 9));
+								Config.execute(new BrowserView(this, 9));
 								break;
 							}
 						case 142:
@@ -3481,17 +3478,17 @@ public final class BrowserView implements Runnable {
 							// Flipping image display needs a fresh layout, so the page is
 							// reloaded.
 							Config.showImages = !Config.showImages;
-							modal = true;
+							reloading = true;
 							reload(true, false);
 							break;
 						case 8194:
-							openBookmark(tree, func);
+							openBookmark(tree, focusIndex);
 							break;
 						// After a delete, the layout is marked and the page is reloaded so the
 						// list redraws.
 						case 8195:
-							tree.savePosition(func, anchorY2);
-							modal = true;
+							tree.savePosition(focusIndex, anchorY2);
+							reloading = true;
 							reload(true, false);
 							break;
 						case 8196:
@@ -3550,7 +3547,7 @@ public final class BrowserView implements Runnable {
 									idx = 12343;
 								}
 								if (idx != -1) {
-									navigate(Config.commandUrl(idx), null, tree.formatSelection(func));
+									navigate(Config.commandUrl(idx), null, tree.formatSelection(focusIndex));
 								}
 								break;
 							}
@@ -3645,13 +3642,13 @@ public final class BrowserView implements Runnable {
 							importBookmarks(tree);
 							break;
 						case 12314:
-							switchToMode0();
+							sortByName();
 							break;
 						case 12315:
-							switchToMode1();
+							sortBySize();
 							break;
 						case 12316:
-							switchToMode2();
+							sortByDate();
 							break;
 						case 12317:
 							switchToMode3();
@@ -3978,7 +3975,7 @@ public final class BrowserView implements Runnable {
 							}
 						case 53345:
 							{
-								Config.execute((Runnable) new BrowserView(this, 13));
+								Config.execute(new BrowserView(this, 13));
 								break;
 							}
 						case 53346:
@@ -4135,7 +4132,7 @@ public final class BrowserView implements Runnable {
                 return;
             }
         } else {
-            Config.execute((Runnable) new BrowserView(this, 2, 3));
+            Config.execute(new BrowserView(this, 2, 3));
         }
     }
 
@@ -4242,7 +4239,7 @@ public final class BrowserView implements Runnable {
                         return;
                     }
                     if (Registry.savedScreen != null) {
-                        Config.setCurrent((Displayable) Registry.savedScreen);
+                        Config.setCurrent(Registry.savedScreen);
                     }
                     Browser.canvas.popup = null;
                     close(-1, -1);
@@ -4293,7 +4290,7 @@ public final class BrowserView implements Runnable {
         mimeType = "";
         bold = false;
         textChars = null;
-        histogram = null;
+        lineStarts = null;
         cursorColumn = -1;
         close(-2, 0);
     }
@@ -4374,7 +4371,7 @@ public final class BrowserView implements Runnable {
             return;
         }
         if (command == 60 && page != null) {
-            Config.execute((Runnable) new BrowserView(this, 11));
+            Config.execute(new BrowserView(this, 11));
             return;
         }
         if (command == 53344) {
@@ -4566,7 +4563,7 @@ public final class BrowserView implements Runnable {
                     }
                     if (command == 135) {
                         Browser.canvas.close(this);
-                        Config.execute((Runnable) new BrowserView(this));
+                        Config.execute(new BrowserView(this));
                         return;
                     }
                     unhandled();
@@ -4597,7 +4594,7 @@ public final class BrowserView implements Runnable {
                     // A parent showing a special title reloads to pick up the addition unless edit
                     // mode is on; in edit mode, edit mode ends and page 45073 loads instead.
                     if (!Config.editMode && parent != null && parent.page != null && Config.isSpecial(parent.page.title)) {
-                        parent.modal = true;
+                        parent.reloading = true;
                         parent.reload(true, false);
                     }
                     if (Config.editMode) {
@@ -4683,7 +4680,7 @@ public final class BrowserView implements Runnable {
                     int row = parent.selectedRow();
                     if (command == 139) {
                         String url = (String) Config.rowAt(Config.feeds, row)[0];
-                        Config.execute((Runnable) new BrowserView(url));
+                        Config.execute(new BrowserView(url));
                     }
                     Vector vector;
                     // List per command: 8204 uses Config.history, 12343 saved pages, 99 bookmarks,
@@ -4763,7 +4760,7 @@ public final class BrowserView implements Runnable {
                         }
                     }
                     Browser.canvas.close(this);
-                    parent.modal = true;
+                    parent.reloading = true;
                     parent.reload(true, false);
                     // Only 12343, 99 and 50 go on to the version check that may load page 49.
                     if (command != 12343 && command != 99 && command != 50) {
@@ -5011,10 +5008,10 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * Same pattern as the other switchToMode methods: the file list takes listMode and a file page
+     * Same pattern as the other sort and mode switches: the file list takes listMode and a file page
      * takes mode, here both 0, then whichever one changed is saved.
      */
-    private void switchToMode0()
+    private void sortByName()
     {
         Config.optionsDirty = true;
         if (isListActive())
@@ -5061,7 +5058,7 @@ public final class BrowserView implements Runnable {
         }
     }
 
-    private void switchToMode2()
+    private void sortByDate()
     {
         Config.optionsDirty = true;
         if (isListActive())
@@ -5077,7 +5074,7 @@ public final class BrowserView implements Runnable {
 
     }
 
-    private void switchToMode1()
+    private void sortBySize()
     {
         Config.optionsDirty = true;
         if (isListActive())
@@ -5233,7 +5230,7 @@ public final class BrowserView implements Runnable {
         // First insertion index for the moved rows, derived from the requested position.
         int target = Config.max(0, position);
 
-        // The row at savedIndex joins the selection once; anchorAdded keeps later calls from
+        // The row at savedIndex joins the selection once; hasSelection keeps later calls from
         // adding it again.
         if (!tree.hasSelection && tree.getNode(tree.savedIndex) != null)
         {
@@ -5340,8 +5337,8 @@ public final class BrowserView implements Runnable {
 
         }
 
-        // closed must be set before cleanup runs.
-        modal = true;
+        // reloading must be set before cleanup runs.
+        reloading = true;
         cleanup(true, false);
     }
 
@@ -5460,10 +5457,10 @@ public final class BrowserView implements Runnable {
     {
         // With an edit control the box is preloaded with this view's name and shown; otherwise the
         // canvas opens the name directly.
-        if (hasEditor && charsetRef != null)
+        if (hasEditor && textBox != null)
         {
-            charsetRef.setText(name);
-            Config.setCurrent((Displayable) charsetRef);
+            textBox.setText(name);
+            Config.setCurrent((Displayable) textBox);
         }
         else
         {
@@ -5610,11 +5607,11 @@ public final class BrowserView implements Runnable {
                && Config.ftp != null;
     }
 /*
- * Hosts one Page inside a rectangle at (bitCount, top) and handles its navigation, pointer input
+ * Hosts one Page inside a rectangle at (depth3, totalLength) and handles its navigation, pointer input
  * and painting. navigateTo stops the current load, may write the current page back to the cache
  * manager, and then either shows a page found by lookup or starts a new Page frame that
  * loads the target. pointerPressed hit-tests the press against the scroll bars, the suggestion
- * list or the content and stores the result in encodingId, which pointerDragged and
+ * list or the content and stores the result in marginLeft, which pointerDragged and
  * pointerReleased then read. paintContent draws either the address bar with its suggestion
  * dropdown (viewType 16) or the page through a wrap-around off-screen buffer that keeps
  * scrollX/scrollY and bufferX/bufferY between calls.
@@ -5653,11 +5650,11 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * Caret column clamped into the page area, e.g. listWidth 100 and caretColumn 130 give 99, and
+     * Caret column clamped into the page area, e.g. lineHeight 100 and caretColumn 130 give 99, and
      * a negative column gives 0.
      */
-    public final int getLength() {
-        return ((Config) null).clamp(page.caretColumn(), 0, lineHeight - 1);
+    public final int getCaretColumn() {
+        return Config.clamp(page.caretColumn(), 0, lineHeight - 1);
     }
 
     /**
@@ -5676,31 +5673,31 @@ public final class BrowserView implements Runnable {
         Page found = null;
         boolean cached = false;
 
-        // Before leaving a page that has params and a URL unknown to indexOfUrl, a cache write is
+        // Before leaving a page that has params and a URL unknown to Config.commandId, a cache write is
         // scheduled. The loop then waits in 50 ms steps until the cache manager is idle, so the
         // caller blocks for as long as the write takes.
-        if (!dirtyLayout && ((Config) null).cacheEnabled && Browser.canvas.cacheManager != null && page != null
-                && ((Config) null).commandId(page.url) == -1 && page.params != null && page.params.length > 0) {
+        if (!dirtyLayout && Config.cacheEnabled && Browser.canvas.cacheManager != null && page != null
+                && Config.commandId(page.url) == -1 && page.params != null && page.params.length > 0) {
             Browser.canvas.cacheManager.scheduleWrite(page);
-            while (!((CacheManager) null).isIdle()) {
-                ((Config) null).waitOn((Object) this, 50);
+            while (!CacheManager.isIdle()) {
+                Config.waitOn((Object) this, 50);
             }
         }
 
         // The cached copy is used only on a real navigation (not reloadOnly), for a URL unknown to
-        // indexOfUrl, when loading is forced globally, by openNew or by the current page, and when
+        // Config.commandId, when loading is forced globally, by openNew or by the current page, and when
         // the manager holds the args.
-        if (!reloadOnly && ((Config) null).cacheEnabled && Browser.canvas.cacheManager != null
-                && ((Config) null).commandId((String) args[0]) == -1
-                && (((Config) null).forceLoad || openNew || (page != null && page.forced))
+        if (!reloadOnly && Config.cacheEnabled && Browser.canvas.cacheManager != null
+                && Config.commandId((String) args[0]) == -1
+                && (Config.forceLoad || openNew || (page != null && page.forced))
                 && Browser.canvas.cacheManager.contains(args)) {
             cached = true;
         }
 
         if (!cached) {
             // Entries that are not Pages are ignored; in that case the current page is reused only
-            // when reuseCurrent was set.
-            Object entry = ((Page) null).lookup(args);
+            // when dirtyLayout was set.
+            Object entry = Page.lookup(args);
             if (entry == null || !(entry instanceof Page)) {
                 found = dirtyLayout ? page : null;
             } else {
@@ -5714,23 +5711,23 @@ public final class BrowserView implements Runnable {
         // With openNew and nothing found, a fresh Page is created and sent an event, and
         // it becomes the page that the else-branch below shows.
         if (!cached && !reloadOnly && openNew && found == null
-                && ((Config) null).commandId((String) args[0]) == -1 && ((Config) null).canOpenNew) {
+                && Config.commandId((String) args[0]) == -1 && Config.canOpenNew) {
             found = new Page(this);
             found.setData(args);
             found.keepHistory = keepHistory;
             found.queue.post(53351);
         }
 
-        if (((Config) null).commandId((String) args[0]) == 45073 && Browser.canvas.overlay != null) {
+        if (Config.commandId((String) args[0]) == 45073 && Browser.canvas.overlay != null) {
             Browser.canvas.overlay.setVisible(false);
         }
 
         // Reloads, misses and cache hits all go through a new loading frame; completed is reset
         // until that frame finishes.
         if (reloadOnly || found == null || cached) {
-            if (!cached && !hasBackground && !compact && ((Config) null).largeScreen
-                    && ((Config) null).screenWidth >= 160 && messages[1] != null && messages[1].length() > 1
-                    && !((Config) null).isSpecialUrl((String) args[0])
+            if (!cached && !hasBackground && !compact && Config.largeScreen
+                    && Config.screenWidth >= 160 && messages[1] != null && messages[1].length() > 1
+                    && !Config.isSpecialUrl((String) args[0])
                     && !((String) args[0]).startsWith("ext:search:")
                     && !((String) args[0]).startsWith("search:")) {
                 ((String) args[0]).startsWith("file:///");
@@ -5766,7 +5763,7 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * Passes the release to the page only when the press started in the content (encodingId 0) or
+     * Passes the release to the page only when the press started in the content (marginLeft 0) or
      * force is set, and never in suggestion-list mode.
      */
     public final void pointerReleased(boolean force) {
@@ -5782,9 +5779,9 @@ public final class BrowserView implements Runnable {
     public final void reload(boolean forceReload, boolean keepHistory) {
         if (page != null) {
             BrowserView owner;
-            if ((owner = ((Registry) null).ownerOf(this, page)) != null && owner.hasBorder
-                    && ((Config) null).commandId(page.url) == 8200) {
-                page.url = ((Config) null).commandUrl(53362);
+            if ((owner = Registry.ownerOf(this, page)) != null && owner.hasBorder
+                    && Config.commandId(page.url) == 8200) {
+                page.url = Config.commandUrl(53362);
             }
             navigateTo(page.getArgs(), page.cacheMode, true, keepHistory, forceReload);
         }
@@ -5794,7 +5791,7 @@ public final class BrowserView implements Runnable {
      * Sets reloading before the reload and, when asked, posts event 6 afterwards.
      */
     public final void reloadPage(boolean notify) {
-        modal = true;
+        reloading = true;
         reload(true, false);
         if (notify) {
             postEvent(6, 0);
@@ -5806,8 +5803,8 @@ public final class BrowserView implements Runnable {
      */
     public final int getPageId() {
         String location;
-        if (page != null && ((Config) null).hasId(location = page.location())) {
-            return ((Config) null).commandId(location);
+        if (page != null && Config.hasId(location = page.location())) {
+            return Config.commandId(location);
         }
         return -1;
     }
@@ -5817,8 +5814,8 @@ public final class BrowserView implements Runnable {
      */
     public final int getPageIndex() {
         String location;
-        if (page != null && ((Config) null).hasIndex(location = page.location())) {
-            return ((Config) null).parseIndex(location);
+        if (page != null && Config.hasIndex(location = page.location())) {
+            return Config.parseIndex(location);
         }
         return -1;
     }
@@ -5828,7 +5825,7 @@ public final class BrowserView implements Runnable {
      * active page is stopped unless it is already in state 5 or flag 24 is set.
      */
     private void stopLoading(boolean immediate) {
-        if (((Config) null).deferStop && pendingSince() > -1L) {
+        if (Config.deferStop && pendingSince() > -1L) {
             cancelPending(true);
             return;
         }
@@ -5839,13 +5836,13 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * Flag 16 selects the suggestion-list mode. dragScrolled is cleared for every new gesture.
+     * Flag 16 selects the suggestion-list mode. shown is cleared for every new gesture.
      */
     public final void pointerPressed(int x, int y) {
         boolean tableMode = hasFlag(16);
         shown = false;
 
-        // Without a page, presses are ignored outside list mode, and encodingId -1 makes the drag
+        // Without a page, presses are ignored outside list mode, and marginLeft -1 makes the drag
         // and release that follow do nothing.
         if (page == null && !tableMode) {
             marginLeft = -1;
@@ -5865,15 +5862,15 @@ public final class BrowserView implements Runnable {
                 return;
             }
 
-            // The list's scroll bar starts 4 px left of listWidth and exists only when there are
+            // The list's scroll bar starts 4 px left of lineHeight and exists only when there are
             // more lines than visible rows.
-            if (scrollDelta < ((Config) null).suggestions.size() && relX >= lineHeight - 4
-                    && relX <= lineHeight - 4 + ((Config) null).scrollWidth) {
-                // Above the thumb, the list moves up one page less one row, floored at 0: caretPos
-                // 5 with visibleRows 4 becomes 2.
+            if (scrollDelta < Config.suggestions.size() && relX >= lineHeight - 4
+                    && relX <= lineHeight - 4 + Config.scrollWidth) {
+                // Above the thumb, the list moves up one page less one row, floored at 0: fontSize
+                // 5 with maxScroll 4 becomes 2.
                 if (relY < thumbPosition(tableMode)) {
                     marginLeft = 1;
-                    fontSize = ((Config) null).max(0, fontSize - (maxScroll - 1));
+                    fontSize = Config.max(0, fontSize - (maxScroll - 1));
                 } else if (relY < thumbPosition(tableMode) + thumbSize(tableMode)) {
                     marginLeft = 2;
                     marginRight = relY;
@@ -5881,12 +5878,12 @@ public final class BrowserView implements Runnable {
                 } else {
                     marginLeft = 3;
                     // Below the thumb, the list moves down one page less one row, capped at the
-                    // last full page: 20 lines, frameStart 6, caretPos 12 and visibleRows 6 give
+                    // last full page: 20 lines, scrollDelta 6, fontSize 12 and maxScroll 6 give
                     // min(14, 17) = 14.
-                    fontSize = ((Config) null).min(((Config) null).suggestions.size() - scrollDelta, fontSize + (maxScroll - 1));
+                    fontSize = Config.min(Config.suggestions.size() - scrollDelta, fontSize + (maxScroll - 1));
                 }
             } else {
-                // A press on the rows starts a possible drag-scroll measured from cursorY.
+                // A press on the rows starts a possible drag-scroll measured from startY.
                 marginLeft = 0;
                 startY = relY;
                 currentX = fontSize;
@@ -5902,7 +5899,7 @@ public final class BrowserView implements Runnable {
                 marginLeft = 3;
                 page.scrollBy(0, page.pageHeight(), false, true);
             }
-        } else if (relY >= getHeight2()) {
+        } else if (relY >= getVisibleHeight()) {
             if (relX < horizontalThumbPosition()) {
                 marginLeft = 4;
                 page.scrollBy(-page.pageWidth(), 0, true, true);
@@ -5930,14 +5927,14 @@ public final class BrowserView implements Runnable {
         if (relX >= lineHeight) {
             return true;
         }
-        if (relY >= getHeight2()) {
+        if (relY >= getVisibleHeight()) {
             return true;
         }
         return false;
     }
 
     /**
-     * Reads the encodingId chosen by pointerPressed; lastAction is reset so the next paint does
+     * Reads the marginLeft chosen by pointerPressed; level is reset so the next paint does
      * not see a stale action.
      */
     public final void pointerDragged(int x, int y) {
@@ -5949,29 +5946,29 @@ public final class BrowserView implements Runnable {
 
         if (tableMode) {
             if (marginLeft == 2) {
-                // The thumb travel is scaled to rows: with 20 lines and frameStart 6 there are 14
-                // scrollable rows, so with contentHeight 60 and thumb 20 a 10 px drag moves
-                // 14*10/40 = 3 rows. The result is clamped to [0, lines - frameStart].
-                fontSize = ((Config) null).clamp(
-                        currentX + (((Config) null).suggestions.size() - scrollDelta)
+                // The thumb travel is scaled to rows: with 20 lines and scrollDelta 6 there are 14
+                // scrollable rows, so with caretX 60 and thumb 20 a 10 px drag moves
+                // 14*10/40 = 3 rows. The result is clamped to [0, lines - scrollDelta].
+                fontSize = Config.clamp(
+                        currentX + (Config.suggestions.size() - scrollDelta)
                                 * (relY - marginRight) / (caretX - thumbSize(true)),
-                        0, ((Config) null).suggestions.size() - scrollDelta);
+                        0, Config.suggestions.size() - scrollDelta);
             } else if (marginLeft == 0 && relY > labelWidth
-                    && ((Config) null).absOf(relY - startY) > 6) {
-                // Row dragging starts only below contentTop and after more than 6 px of travel. It
-                // moves two rows per rowHeight of travel against the drag direction: with
-                // rowHeight 12, dragging down 18 px lowers caretPos by 3.
+                    && Config.absOf(relY - startY) > 6) {
+                // Row dragging starts only below labelWidth and after more than 6 px of travel. It
+                // moves two rows per heightCache of travel against the drag direction: with
+                // heightCache 12, dragging down 18 px lowers fontSize by 3.
                 shown = true;
-                fontSize = ((Config) null).clamp(
+                fontSize = Config.clamp(
                         currentX - 2 * (relY - startY) / heightCache, 0,
-                        ((Config) null).suggestions.size() - scrollDelta);
+                        Config.suggestions.size() - scrollDelta);
             }
-            // Relaid after every list drag so the visible rows follow caretPos.
+            // Relaid after every list drag so the visible rows follow fontSize.
             layoutChildren();
         } else if (marginLeft == 2) {
             // The page gets the thumb travel together with the free track length, so it can turn
             // pixels into a scroll position.
-            page.dragVertical(relY - marginRight, getHeight2() - thumbSize(false));
+            page.dragVertical(relY - marginRight, getVisibleHeight() - thumbSize(false));
         } else if (marginLeft == 5) {
             page.dragHorizontal(relX - marginRight, lineHeight - horizontalThumbSize());
         } else if (marginLeft == 0) {
@@ -5994,7 +5991,7 @@ public final class BrowserView implements Runnable {
             int barY = totalLength + iconOffset;
             // The bar slides in from above over 300 ms from lastTime.
             if (iconOffset < 0) {
-                iconOffset = (-borderWidth3 - 9) * ((Config) null).max(0, 300 - ((int) System.currentTimeMillis() - lastTime)) / 300;
+                iconOffset = (-borderWidth3 - 9) * Config.max(0, 300 - ((int) System.currentTimeMillis() - lastTime)) / 300;
                 Browser.canvas.repaint();
             }
             // The repeating 100 ms CommandTask is created once per view, on the first paint of the
@@ -6010,10 +6007,10 @@ public final class BrowserView implements Runnable {
             int shade = 200;
 
             if (hasEditor) {
-                ((Registry) null).drawEditBar(g, depth3, barY, viewWidth, borderWidth3 + 11,
-                        ((Config) null).colors[14], ((Config) null).colors[15]);
+                Registry.drawEditBar(g, depth3, barY, viewWidth, borderWidth3 + 11,
+                        Config.colors[14], Config.colors[15]);
             } else {
-                ((Config) null).drawBar(g, depth3, barY, viewWidth, borderWidth3 + 9, 0xFFF0F0F0);
+                Config.drawBar(g, depth3, barY, viewWidth, borderWidth3 + 9, 0xFFF0F0F0);
 
                 // Gradient from the right edge towards the left
                 for (int lineX = viewWidth + depth3 - 1; lineX >= 0 && shade <= 240; lineX--, shade++) {
@@ -6024,14 +6021,14 @@ public final class BrowserView implements Runnable {
 
             // The page icon is drawn below the bar unless the parent's page URL maps to index
             // 45056.
-            if (parent.page != null && ((Config) null).commandId(parent.page.url) != 45056
+            if (parent.page != null && Config.commandId(parent.page.url) != 45056
                     && Browser.canvas.pageIcon != null) {
-                ((Config) null).pushClip(g, depth3, barY, viewWidth, pendingCount);
+                Config.pushClip(g, depth3, barY, viewWidth, pendingCount);
                 g.drawImage(Browser.canvas.pageIcon, depth3, barY + borderWidth3 + 9, 0);
-                ((Config) null).popClip(g);
+                Config.popClip(g);
             }
 
-            ((Config) null).drawBar(g, depth3 + 3, barY + 5, caretHeight + 4, borderWidth3, 0xFFFFFFFF);
+            Config.drawBar(g, depth3 + 3, barY + 5, caretHeight + 4, borderWidth3, 0xFFFFFFFF);
             g.setColor(0xFFDEDEDE);
             g.drawLine(depth3 + 3, barY + 4 + borderWidth3, depth3 + 6 + caretHeight, barY + 4 + borderWidth3);
             g.setColor(0xFFBEBEBE);
@@ -6059,7 +6056,7 @@ public final class BrowserView implements Runnable {
 
             // Icon centred vertically with one pixel of bias, never above the field: barHeight 16
             // and an icon 10 high give (6 >> 1) + 1 = 4.
-            int ty = ((Config) null).max(0, (borderWidth3 - currentIcon.getHeight() >> 1) + 1);
+            int ty = Config.max(0, (borderWidth3 - currentIcon.getHeight() >> 1) + 1);
             // With an editor the icon is inset 2 px; otherwise it is centred in the slot that the
             // default icon's width defines.
             int ix = hasEditor ? 2 : defaultIcon.getWidth() - currentIcon.getWidth() >> 1;
@@ -6073,7 +6070,7 @@ public final class BrowserView implements Runnable {
             }
 
             // A pending character is drawn on a grey box just after the composed text, and its
-            // width is added to highlightWidth.
+            // width is added to currentY.
             if (pendingChar != -1) {
                 g.setColor(0xC0C0C0);
                 g.fillRect(depth3 + 3 + iconWidth + startX + dragY, barY + 8, dragStartY + 2, ioState);
@@ -6088,7 +6085,7 @@ public final class BrowserView implements Runnable {
                         depth3 + 4 + iconWidth + startX + dragY, barY + 7 + ioState);
             }
 
-            ((Config) null).pushClip(g, depth3 + 4 + iconWidth, barY + 6, caretHeight - iconWidth + 2, heightCache + 2);
+            Config.pushClip(g, depth3 + 4 + iconWidth, barY + 6, caretHeight - iconWidth + 2, heightCache + 2);
             g.setColor(0x000000);
 
             // When composing in mid-text, the text is split at cursorPos and the tail is shifted
@@ -6100,23 +6097,23 @@ public final class BrowserView implements Runnable {
             } else {
                 // Otherwise the whole text is drawn, on a blue highlight when it is selected.
                 if (editing) {
-                    ((Config) null).drawBar(g, depth3 + 4 + iconWidth + startX, barY + 8, currentY, ioState + 1, 0xB0D0FF);
+                    Config.drawBar(g, depth3 + 4 + iconWidth + startX, barY + 8, currentY, ioState + 1, 0xB0D0FF);
                     g.setColor(0x000000);
                 }
                 drawChars(g, 0, charBuf, 0, charBuf.length, depth3 + 4 + iconWidth + startX, barY + 8);
             }
 
             // Show the remainder of the selected suggestion after the typed text
-            if (pendingChar == -1 && fontStyle >= 0 && fontStyle < ((Config) null).suggestions.size() - 1) {
+            if (pendingChar == -1 && fontStyle >= 0 && fontStyle < Config.suggestions.size() - 1) {
                 String prefix = name;
-                String suggestion = (String) ((Config) null).suggestions.elementAt(fontStyle);
-                int start = ((Config) null).max(0, 0);
+                String suggestion = (String) Config.suggestions.elementAt(fontStyle);
+                int start = Config.max(0, 0);
                 int matchAt = -1;
                 if (prefix.length() == 0) {
                     matchAt = start;
                 } else if (start <= suggestion.length() - prefix.length()) {
                     for (int pos = start; pos <= suggestion.length() - prefix.length(); pos++) {
-                        if (((Config) null).startsWith(suggestion, prefix, start)) {
+                        if (Config.startsWith(suggestion, prefix, start)) {
                             matchAt = pos;
                             break;
                         }
@@ -6126,20 +6123,20 @@ public final class BrowserView implements Runnable {
                     // The completion shown is the part of the suggestion after the typed length,
                     // drawn highlighted after the text: input "exa" matching "example.com" at 0
                     // shows "mple.com".
-                    int tailWidth = ((Config) null).stringWidth(0, suggestion.substring(matchAt + input.length()));
-                    ((Config) null).drawBar(g, depth3 + 4 + iconWidth + startX + currentY, barY + 8, tailWidth, ioState + 1, 0xB0D0FF);
+                    int tailWidth = Config.stringWidth(0, suggestion.substring(matchAt + input.length()));
+                    Config.drawBar(g, depth3 + 4 + iconWidth + startX + currentY, barY + 8, tailWidth, ioState + 1, 0xB0D0FF);
                     g.setColor(0x000000);
                     drawText(g, 0, suggestion.substring(matchAt + input.length()),
                             depth3 + 4 + iconWidth + startX + currentY, barY + 8, 20);
                 }
             }
 
-            ((Config) null).popClip(g);
+            Config.popClip(g);
 
-            // The dropdown is drawn only when there are suggestions; it sits contentTop below the
+            // The dropdown is drawn only when there are suggestions; it sits labelWidth below the
             // bar.
-            if (!((Config) null).suggestions.isEmpty()) {
-                ((Config) null).drawBar(g, depth3 + 3, barY + labelWidth, viewWidth - 7, caretX, 0xFFFFFF);
+            if (!Config.suggestions.isEmpty()) {
+                Config.drawBar(g, depth3 + 3, barY + labelWidth, viewWidth - 7, caretX, 0xFFFFFF);
                 g.setColor(0xC0C0C0);
                 g.drawRect(depth3 + 3, barY + labelWidth, viewWidth - 8, caretX);
                 drawCorners(g, depth3 + 3, barY + labelWidth, viewWidth - 7, caretX + 1);
@@ -6148,21 +6145,21 @@ public final class BrowserView implements Runnable {
 
                 // When the list overflows, row width shrinks to leave room for the list's scroll
                 // bar.
-                if (scrollDelta < ((Config) null).suggestions.size()) {
-                    rowWidth -= ((Config) null).scrollWidth - 1;
+                if (scrollDelta < Config.suggestions.size()) {
+                    rowWidth -= Config.scrollWidth - 1;
                     int trackTop = barY + labelWidth + 2;
                     int trackBottom = trackTop + caretX - 2;
                     int trackX = depth3 + lineHeight - 4 + 1;
 
-                    drawVerticalBevel(g, trackX, trackTop - 1, trackX + ((Config) null).scrollWidth - 1, trackBottom, true, false);
-                    drawHorizontalBevel(g, trackX, barY + thumbPosition(true), ((Config) null).scrollWidth - 1, thumbSize(true) - 2, true);
+                    drawVerticalBevel(g, trackX, trackTop - 1, trackX + Config.scrollWidth - 1, trackBottom, true, false);
+                    drawHorizontalBevel(g, trackX, barY + thumbPosition(true), Config.scrollWidth - 1, thumbSize(true) - 2, true);
                 }
                 g.setColor(0x000000);
-                // Draws visible rows caretPos to caretPos + frameStart - 1, highlighting the row
+                // Draws visible rows fontSize to fontSize + scrollDelta - 1, highlighting the row
                 // whose absolute index equals fontStyle.
-                for (int row = 0; row < scrollDelta && row < ((Config) null).suggestions.size(); row++) {
+                for (int row = 0; row < scrollDelta && row < Config.suggestions.size(); row++) {
                     if (fontStyle == row + fontSize) {
-                        ((Config) null).drawBar(g, depth3 + 4, barY + labelWidth + 1 + row * heightCache, rowWidth, heightCache, 0x4464AC);
+                        Config.drawBar(g, depth3 + 4, barY + labelWidth + 1 + row * heightCache, rowWidth, heightCache, 0x4464AC);
                         g.setColor(0xFFFFFF);
                     } else {
                         g.setColor(0x000000);
@@ -6170,13 +6167,13 @@ public final class BrowserView implements Runnable {
                     String label;
                     // Truncated labels are cached in Config.truncated by absolute index, so each
                     // line is measured only once.
-                    if (((Config) null).truncated.elementAt(row + fontSize) == null) {
-                        label = ((Config) null).truncateText(0,
-                                (String) ((Config) null).suggestions.elementAt(row + fontSize),
+                    if (Config.truncated.elementAt(row + fontSize) == null) {
+                        label = Config.truncateText(0,
+                                (String) Config.suggestions.elementAt(row + fontSize),
                                 rowWidth - 1, "...");
-                        ((Config) null).truncated.setElementAt(label, row + fontSize);
+                        Config.truncated.setElementAt(label, row + fontSize);
                     } else {
-                        label = (String) ((Config) null).truncated.elementAt(row + fontSize);
+                        label = (String) Config.truncated.elementAt(row + fontSize);
                     }
                     drawText(g, 0, label, depth3 + 6, barY + labelWidth + 1 + row * heightCache, 20);
                 }
@@ -6197,12 +6194,12 @@ public final class BrowserView implements Runnable {
                         inputLimit += dx;
                         bitBuffer += dy;
 
-                        ((Config) null).pushClip(g, depth3, totalLength, viewWidth, pendingCount);
+                        Config.pushClip(g, depth3, totalLength, viewWidth, pendingCount);
 
                         int tw = lineHeight;
-                        int th = getHeight2();
+                        int th = getVisibleHeight();
                         int bx = depth3 + tw;
-                        int ex = bx + ((Config) null).scrollWidth - 1;
+                        int ex = bx + Config.scrollWidth - 1;
                         int by = totalLength;
                         int ey = totalLength + th;
 
@@ -6213,53 +6210,53 @@ public final class BrowserView implements Runnable {
                         }
 
                         if (th != pendingCount) {
-                            drawVerticalBevel(g, depth3, ey, depth3 + viewWidth - ((Config) null).scrollWidth, ((Config) null).scrollWidth, false, true);
+                            drawVerticalBevel(g, depth3, ey, depth3 + viewWidth - Config.scrollWidth, Config.scrollWidth, false, true);
                             drawHorizontalBevel(g, depth3 + horizontalThumbPosition(), ey,
-                                    horizontalThumbSize(), ((Config) null).scrollWidth - 1, false);
+                                    horizontalThumbSize(), Config.scrollWidth - 1, false);
                         }
 
                         if (tw != viewWidth) {
                             drawHorizontalBevel(g, bx, by + thumbPosition(false),
-                                    ((Config) null).scrollWidth - 1, thumbSize(false), true);
+                                    Config.scrollWidth - 1, thumbSize(false), true);
                         }
 
-                        ((Config) null).popClip(g);
+                        Config.popClip(g);
 
                         // navMode chooses the soft focus: mode 0 needs an unlocked page other than
                         // the loading frame and skipFocus off, mode 1 the same without skipFocus,
                         // and mode 2 always.
                         boolean drawSoft = false;
 
-                        if (((Config) null).navMode == 0 && !page.isLocked()
-                                && page != frame && !((Config) null).skipFocus) {
+                        if (Config.navMode == 0 && !page.isLocked()
+                                && page != frame && !Config.skipFocus) {
                             drawSoft = true;
-                        } else if ((((Config) null).navMode == 1 && !page.isLocked()
-                                && page != frame) || ((Config) null).navMode == 2) {
+                        } else if ((Config.navMode == 1 && !page.isLocked()
+                                && page != frame) || Config.navMode == 2) {
                             drawSoft = true;
                         }
 
                         if (!drawSoft && hasFlag(8)) {
-                            ((Registry) null).drawFocus(g, 0);
+                            Registry.drawFocus(g, 0);
                         }
 
-                        ((Config) null).pushClip(g, depth3, totalLength, lineHeight, getHeight2());
+                        Config.pushClip(g, depth3, totalLength, lineHeight, getVisibleHeight());
 
                         // Skipped entirely when the clip is empty.
                         if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
                             // With a screen snapshot the page is kept in a wrap-around buffer;
                             // otherwise the code paints the page straight into g.
-                            if (session != null && session.snapshot(bytesRead, this) != null) {
-                                Graphics bufferGraphics = session.image.getGraphics();
+                            if (screen != null && screen.snapshot(bytesRead, this) != null) {
+                                Graphics bufferGraphics = screen.image.getGraphics();
 
                                 // The buffer is used as a wrap-around surface; track its origin
-                                scrollX = (scrollX + dx) % session.width;
+                                scrollX = (scrollX + dx) % screen.width;
                                 if (scrollX < 0) {
-                                    scrollX += session.width;
+                                    scrollX += screen.width;
                                 }
 
-                                scrollY = (scrollY + dy) % session.height;
+                                scrollY = (scrollY + dy) % screen.height;
                                 if (scrollY < 0) {
-                                    scrollY += session.height;
+                                    scrollY += screen.height;
                                 }
 
                                 // Action 117 always forces a full buffer redraw.
@@ -6280,10 +6277,10 @@ public final class BrowserView implements Runnable {
                                     // Only the newly exposed strip is repainted: with width 240
                                     // and dx 16 it is x 224, width 16, full height, and a negative
                                     // dx exposes the left edge.
-                                    int regionX = dx <= 0 ? 0 : session.width - dx;
-                                    int regionY = dy <= 0 ? 0 : session.height - dy;
-                                    int regionW = dy != 0 ? session.width : ((Config) null).absOf(dx);
-                                    int regionH = dx != 0 ? session.height : ((Config) null).absOf(dy);
+                                    int regionX = dx <= 0 ? 0 : screen.width - dx;
+                                    int regionY = dy <= 0 ? 0 : screen.height - dy;
+                                    int regionW = dy != 0 ? screen.width : Config.absOf(dx);
+                                    int regionH = dx != 0 ? screen.height : Config.absOf(dy);
 
                                     // With no scroll at all, only the page's selection rectangle
                                     // is repainted; otherwise a visible selection is merged into
@@ -6294,26 +6291,26 @@ public final class BrowserView implements Runnable {
                                         regionW = page.selW;
                                         regionH = page.selH;
                                     } else if (page.selW > 0 && page.selH > 0
-                                            && ((Config) null).rectsOverlap(page.selX, page.selY,
+                                            && Config.rectsOverlap(page.selX, page.selY,
                                                     page.selW, page.selH, 0, 0,
-                                                    session.width, session.height)) {
+                                                    screen.width, screen.height)) {
                                         if (page.selX < regionX) {
                                             regionW += regionX - page.selX;
                                             regionX = page.selX;
                                         }
-                                        regionW = ((Config) null).max(regionX + regionW, page.selX + page.selW) - regionX;
+                                        regionW = Config.max(regionX + regionW, page.selX + page.selW) - regionX;
                                         if (page.selY < regionY) {
                                             regionH += regionY - page.selY;
                                             regionY = page.selY;
                                         }
-                                        regionH = ((Config) null).max(regionY + regionH, page.selY + page.selH) - regionY;
+                                        regionH = Config.max(regionY + regionH, page.selY + page.selH) - regionY;
                                     }
 
                                     // The wrap seam in screen space; a region crossing it on one
                                     // axis is painted as two pieces, and one crossing both seams
                                     // forces a full redraw.
-                                    int splitX = session.width - scrollX;
-                                    int splitY = session.height - scrollY;
+                                    int splitX = screen.width - scrollX;
+                                    int splitY = screen.height - scrollY;
 
                                     if (regionX < splitX && regionX + regionW > splitX) {
                                         if (regionY < splitY && regionY + regionH > splitY) {
@@ -6330,21 +6327,21 @@ public final class BrowserView implements Runnable {
                                     }
                                 }
 
-                                // A full redraw resets the origin from shiftX, restarts at row 0,
-                                // clips to the part of the buffer that shiftX leaves valid, clears
+                                // A full redraw resets the origin from rowCount, restarts at row 0,
+                                // clips to the part of the buffer that rowCount leaves valid, clears
                                 // it to white and paints the page.
                                 if (started) {
                                     started = false;
                                     if (rowCount > 0) {
-                                        scrollX = session.width - rowCount;
+                                        scrollX = screen.width - rowCount;
                                     } else {
                                         scrollX = -rowCount;
                                     }
                                     scrollY = 0;
-                                    bufferGraphics.setClip(((Config) null).max(0, -rowCount), 0,
-                                            ((Config) null).min(session.width, session.width - rowCount),
-                                            session.height);
-                                    ((Config) null).drawBar(bufferGraphics, 0, 0, session.width, session.height, 0xFFFFFF);
+                                    bufferGraphics.setClip(Config.max(0, -rowCount), 0,
+                                            Config.min(screen.width, screen.width - rowCount),
+                                            screen.height);
+                                    Config.drawBar(bufferGraphics, 0, 0, screen.width, screen.height, 0xFFFFFF);
                                     page.paintAt(bufferGraphics, -inputLimit, -bitBuffer);
                                     hide();
                                 }
@@ -6353,26 +6350,26 @@ public final class BrowserView implements Runnable {
                                 // wrapped halves appear continuous: side by side when bufferX is
                                 // set, stacked otherwise.
                                 if (scrollX != 0) {
-                                    g.drawImage(session.snapshot(bytesRead, this), depth3 - scrollX, totalLength, 20);
-                                    ((Config) null).pushClip(g, depth3 + session.width - scrollX, totalLength, scrollX, getHeight2());
-                                    g.drawImage(session.snapshot(bytesRead, this), depth3 + session.width - scrollX, totalLength, 20);
-                                    ((Config) null).popClip(g);
+                                    g.drawImage(screen.snapshot(bytesRead, this), depth3 - scrollX, totalLength, 20);
+                                    Config.pushClip(g, depth3 + screen.width - scrollX, totalLength, scrollX, getVisibleHeight());
+                                    g.drawImage(screen.snapshot(bytesRead, this), depth3 + screen.width - scrollX, totalLength, 20);
+                                    Config.popClip(g);
                                 } else {
-                                    g.drawImage(session.snapshot(bytesRead, this), depth3, totalLength - scrollY, 20);
-                                    ((Config) null).pushClip(g, depth3, totalLength + session.height - scrollY, lineHeight, scrollY);
-                                    g.drawImage(session.snapshot(bytesRead, this), depth3, totalLength + session.height - scrollY, 20);
-                                    ((Config) null).popClip(g);
+                                    g.drawImage(screen.snapshot(bytesRead, this), depth3, totalLength - scrollY, 20);
+                                    Config.pushClip(g, depth3, totalLength + screen.height - scrollY, lineHeight, scrollY);
+                                    g.drawImage(screen.snapshot(bytesRead, this), depth3, totalLength + screen.height - scrollY, 20);
+                                    Config.popClip(g);
                                 }
                             } else {
                                 // The direct path drops the horizontal shift and paints the page
                                 // at its scroll offset.
                                 rowCount = 0;
                                 if (hasFlag(1) || hasFlag(4)) {
-                                    ((Config) null).drawBar(g, g.getClipX(), g.getClipY(),
+                                    Config.drawBar(g, g.getClipX(), g.getClipY(),
                                             g.getClipWidth(), g.getClipHeight(), 0xFFFFFF);
                                 }
                                 if (hasFlag(8)) {
-                                    ((Config) null).drawOutline(g, depth3, totalLength, lineHeight, pendingCount);
+                                    Config.drawOutline(g, depth3, totalLength, lineHeight, pendingCount);
                                 }
                                 page.paintAt(g, depth3 - inputLimit, totalLength - bitBuffer);
                                 hide();
@@ -6391,16 +6388,16 @@ public final class BrowserView implements Runnable {
 
                         // The soft focus is drawn last, and only with flag 1 or flag 4.
                         if (drawSoft && (hasFlag(1) || hasFlag(4))) {
-                            ((Registry) null).drawFocus(g, 1);
+                            Registry.drawFocus(g, 1);
                         }
 
-                        ((Config) null).popClip(g);
+                        Config.popClip(g);
                     }
                 } else {
-                    ((Config) null).drawBar(g, depth3, totalLength, viewWidth, pendingCount, 0xFFFFFF);
+                    Config.drawBar(g, depth3, totalLength, viewWidth, pendingCount, 0xFFFFFF);
                 }
             } catch (Exception ex) {
-                ((Config) null).drawBar(g, depth3, totalLength, viewWidth, pendingCount, 0xFFFFFF);
+                Config.drawBar(g, depth3, totalLength, viewWidth, pendingCount, 0xFFFFFF);
             }
         }
     }
@@ -6409,7 +6406,7 @@ public final class BrowserView implements Runnable {
      * Clips to the page area and paints the page at the view origin without the scroll bars.
      */
     public final void paint(Graphics g) {
-        ((Config) null).pushClip(g, depth3, totalLength, lineHeight, getHeight2());
+        Config.pushClip(g, depth3, totalLength, lineHeight, getVisibleHeight());
         page.paintPage(g, depth3, totalLength);
     }
 
@@ -6417,27 +6414,27 @@ public final class BrowserView implements Runnable {
  * Manages one browser view: painting a page from a wrapping off-screen buffer with scrollbars and
  * input-mode indicators, building the address-bar suggestion list, dimming, and sending request
  * cancellations and file uploads as framed packets over the open connection. Outgoing data is
- * framed into outBuffer with initBuffer, writeHeader and indexRecords, then taken with takeBytes and
+ * framed into rawStream with initBuffer, writeHeader and indexRecords, then taken with takeBytes and
  * written to output, so each packet must be completed before the next one starts. Suggestions land
- * in the shared Config.suggestions vector, and suggestionData is kept index-aligned with it.
+ * in the shared Config.suggestions vector, and Config.truncated is kept index-aligned with it.
  */
 
     /**
-     * The indicator shows while cursor is not -1 or showInputMode is set. Mode characters are
+     * The indicator shows while pendingChar is not -1 or caseShown is set. Mode characters are
      * drawn at the right edge, and the case indicator goes to their left at the x that
      * drawIndicator returns.
      */
     public final void paintInputMode(Graphics graphics) {
-        if (pendingChar != -1 || blink) {
+        if (pendingChar != -1 || caseShown) {
             int x = viewWidth - 3;
             int y = totalLength + iconOffset + 7;
             if (charScratch != null && charScratch.length > 0 && scratchLength != -1) {
                 x = drawIndicator(graphics, charScratch, x, y, scratchLength);
             }
-            if (blink) {
+            if (caseShown) {
                 // "Ab" means shift for one letter, "AB" means caps lock, and "ab" means lower
                 // case.
-                drawIndicator(graphics, busy ? new char[]{'A', 'b'} : gzip ? new char[]{'A', 'B'} : new char[]{'a', 'b'}, x, y, -1);
+                drawIndicator(graphics, shiftOnce ? new char[]{'A', 'b'} : capsLock ? new char[]{'A', 'B'} : new char[]{'a', 'b'}, x, y, -1);
             }
         }
     }
@@ -6485,14 +6482,14 @@ public final class BrowserView implements Runnable {
         // The screen buffer wraps. For example, with width 240, originX 100 and x 180, bufferX is
         // 280 and wraps to 40. The width is then capped so it stops at column 100, where the
         // unwrapped part begins.
-        if (bufferX >= session.width) {
-            bufferX -= session.width;
-            originX -= session.width;
+        if (bufferX >= screen.width) {
+            bufferX -= screen.width;
+            originX -= screen.width;
             width = Config.min(bufferX + width, this.scrollX) - bufferX;
         }
-        if (bufferY >= session.height) {
-            bufferY -= session.height;
-            originY -= session.height;
+        if (bufferY >= screen.height) {
+            bufferY -= screen.height;
+            originY -= screen.height;
             height = Config.min(bufferY + height, this.scrollY) - bufferY;
         }
         graphics.setClip(Config.max(bufferX, -rowCount), bufferY, width, height);
@@ -6500,17 +6497,17 @@ public final class BrowserView implements Runnable {
         // page is painted, shifted by the wrapped origin and the scroll offsets, and the clip
         // limits the drawing to the region.
         if (graphics.getClipWidth() > 0 && graphics.getClipHeight() > 0) {
-            Config.drawBar(graphics, 0, 0, session.width, session.height, 16777215);
+            Config.drawBar(graphics, 0, 0, screen.width, screen.height, 16777215);
             page.paint(graphics, rowCount + originX - inputLimit, originY - bitBuffer);
             if (closed) {
-                Config.fillAlpha(graphics, 0, 0, session.width, session.height, 553648128, false);
+                Config.fillAlpha(graphics, 0, 0, screen.width, screen.height, 553648128, false);
             }
         }
     }
 
     public final int getFocusRow() {
         // Clamps the page's selected line into the visible rows, 0 to height minus 1.
-        return Config.clamp(page.getSelectedLine(), 0, getHeight2() - 1);
+        return Config.clamp(page.getSelectedLine(), 0, getVisibleHeight() - 1);
     }
 
     private int horizontalThumbPosition() {
@@ -6531,10 +6528,10 @@ public final class BrowserView implements Runnable {
                 return labelWidth + 1;
             }
             // The suggestion thumb moves across the list height minus the thumb height, in
-            // proportion to suggestionScroll over the number of rows that cannot be shown at once.
+            // proportion to fontSize over the number of rows that cannot be shown at once.
             return labelWidth + 1 + (caretX - thumbSize(true)) * fontSize / (Config.suggestions.size() - scrollDelta);
         }
-        return bitBuffer * (getHeight2() - thumbSize(false) - (!hasBorder() ? 1 : 0)) / Config.max(Config.max(page.getContentHeight(), getHeight2()) - getHeight2(), 1);
+        return bitBuffer * (getVisibleHeight() - thumbSize(false) - (!hasBorder() ? 1 : 0)) / Config.max(Config.max(page.getContentHeight(), getVisibleHeight()) - getVisibleHeight(), 1);
     }
 
     private int thumbSize(boolean suggestions) {
@@ -6545,8 +6542,8 @@ public final class BrowserView implements Runnable {
         // 10000/400 = 25. The floor is 5, or an eighth of the height (12 here) when proportional
         // thumbs are on.
         return Config
-                .max((getHeight2() * getHeight2() - (!hasBorder() ? 1 : 0)) / Config.max(page.getContentHeight(), getHeight2()),
-                Config.proportionalThumb ? Config.max(getHeight2() >> 3, 5) : 5);
+                .max((getVisibleHeight() * getVisibleHeight() - (!hasBorder() ? 1 : 0)) / Config.max(page.getContentHeight(), getVisibleHeight()),
+                Config.proportionalThumb ? Config.max(getVisibleHeight() >> 3, 5) : 5);
     }
 
     // Adds the entries of the source that match the typed prefix to the suggestion list, kept sorted by host.
@@ -6636,7 +6633,7 @@ public final class BrowserView implements Runnable {
 
     public final void clearDim() {
         if (closed) {
-            // wasDimmed records that a dim was in effect before it was cleared.
+            // started makes the next paint redraw the undimmed page in full.
             started = true;
             closed = false;
         }
@@ -6644,10 +6641,10 @@ public final class BrowserView implements Runnable {
 
     public final void applyDim() {
         // The dim is painted straight into the screen image with the configured alpha in the top
-        // byte, and only once: it is skipped while dimmed is set or when this view has no layer on
+        // byte, and only once: it is skipped while closed is set or when this view has no layer on
         // the screen.
-        if (session != null && session.snapshot(bytesRead, this) != null && !closed) {
-            Config.fillAlpha(session.image.getGraphics(), 0, 0, session.width, session.height, Config.dimAlpha << 24 | Config.dimColor, false);
+        if (screen != null && screen.snapshot(bytesRead, this) != null && !closed) {
+            Config.fillAlpha(screen.image.getGraphics(), 0, 0, screen.width, screen.height, Config.dimAlpha << 24 | Config.dimColor, false);
             closed = true;
         }
     }
@@ -6694,9 +6691,9 @@ public final class BrowserView implements Runnable {
         // The thread priority is lowered for the transfer and restored in finally, whatever the
         // outcome.
         int priority = Thread.currentThread().getPriority();
-        Thread.currentThread().setPriority(1);
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         try {
-            setTimeout(0L);
+            setUploadProgress(0L);
             byte[] packet;
             // Any packet still buffered is written first so the upload's framing starts on an
             // empty buffer.
@@ -6708,7 +6705,7 @@ public final class BrowserView implements Runnable {
             writeHeader(8, labelWidth, 5);
             Record request = findTask(labelWidth);
             ((DataOutputStream) (source = new DataOutputStream(rawStream))).write(73);
-            ((DataOutputStream) source).writeInt((int) getSentTime() - 5);
+            ((DataOutputStream) source).writeInt((int) getUploadSize() - 5);
             indexRecords(0);
             source = null;
             stream = null;
@@ -6754,7 +6751,7 @@ public final class BrowserView implements Runnable {
                 // canvas are updated per chunk, and the timeout timer is reset after each write.
                 while (!request.aborted && (read = stream.read(chunk)) >= 0 && sent < size) {
                     sent += read;
-                    setTimeout(getTimeout() + read);
+                    setUploadProgress(getUploadProgress() + read);
                     byte[] data;
                     Config.addTraffic((data = rawStream.takeBytes()).length);
                     Browser.canvas.invalidate(false);
@@ -6783,7 +6780,7 @@ public final class BrowserView implements Runnable {
             // Clearing uploads and setting progress to -1 ends the upload state on both success
             // and failure.
             properties = null;
-            setTimeout(-1L);
+            setUploadProgress(-1L);
             Browser.canvas.invalidate(false);
             Browser.canvas.refresh();
         }
@@ -6878,7 +6875,7 @@ public final class BrowserView implements Runnable {
 
     /**
      * Returns the Record that receives this request's reply. fields and values are indexed 0 to 60
-     * and updated in place; the method starts a thread on this view after building outBuffer.
+     * and updated in place; the method starts a thread on this view after building rawStream.
      */
     private synchronized Record buildRequest(final Object[] fields, final int[] values) {
         try {
@@ -6916,50 +6913,50 @@ public final class BrowserView implements Runnable {
             this.resetTimer(Config.timeout);
             int requestSize = 0;
             short sessionNumber = 0;
-            int labelIndex2;
+            int requestId;
             // Picks the lowest id from 1 upward that no open Record uses; with ids 1, 2 and 4
             // open, the new request gets 3.
-            for (labelIndex2 = 1; this.findTask(labelIndex2) != null; labelIndex2++) {
+            for (requestId = 1; this.findTask(requestId) != null; requestId++) {
             }
             final Record task = new Record();
             this.chunks.addElement(task);
             task.owner = this;
-            task.id = labelIndex2;
-            this.labelWidth = labelIndex2;
+            task.id = requestId;
+            this.labelWidth = requestId;
             if (!this.measured) {
-                if (BrowserView.writeBuffer == null) {
+                if (BrowserView.encryptedSecret == null) {
                     sessionNumber = -1;
                 } else {
                     // Each of the four session objects is built from the block after another
-                    // updateMac step, so each starts from different block contents.
+                    // nextRandom step, so each starts from different block contents.
                     byte[] block;
-                    (block = this.block)[0] = (byte) (BrowserView.pendingRequests >> 16);
-                    block[1] = (byte) BrowserView.pendingRequests;
-                    BrowserView.lastView.hashKey(block, 2);
-                    BrowserView.lastView.updateMac(block, 0);
+                    (block = this.block)[0] = (byte) (BrowserView.sessionCounter >> 16);
+                    block[1] = (byte) BrowserView.sessionCounter;
+                    BrowserView.keyGenerator.hashKey(block, 2);
+                    BrowserView.keyGenerator.nextRandom(block, 0);
                     this.parent = new BrowserView(block, 0);
-                    this.parent.feed(BrowserView.sharedBytes, 0, 8);
-                    BrowserView.lastView.updateMac(block, 0);
+                    this.parent.feed(BrowserView.nonce, 0, 8);
+                    BrowserView.keyGenerator.nextRandom(block, 0);
                     this.ownerView = new BrowserView(block, 0);
-                    this.ownerView.feed(BrowserView.sharedBytes, 0, 8);
-                    BrowserView.lastView.updateMac(block, 0);
+                    this.ownerView.feed(BrowserView.nonce, 0, 8);
+                    BrowserView.keyGenerator.nextRandom(block, 0);
                     this.indexChannel = new BrowserView(block);
                     this.indexChannel.xorKeystream(block, 0, 1024);
-                    BrowserView.lastView.updateMac(block, 0);
+                    BrowserView.keyGenerator.nextRandom(block, 0);
                     this.ackChannel = new BrowserView(block);
                     this.ackChannel.xorKeystream(block, 0, 1024);
-                    sessionNumber = (short) BrowserView.pendingRequests++;
+                    sessionNumber = (short) BrowserView.sessionCounter++;
                 }
-                // Without a codeTable, only an 11-byte packet is sent: 1, 1, 0 and eight bytes of
-                // buffer after hashOf(seed). finished stays false, so the next call starts over.
+                // Without an encryptedSecret, only an 11-byte packet is sent: 1, 1, 0 and eight bytes of
+                // nonce after seedRandom(seed). finished stays false, so the next call starts over.
                 if (sessionNumber < 0) {
                     this.initBuffer(11);
                     this.rawStream.write(1);
                     this.rawStream.write(1);
                     this.rawStream.write(0);
-                    hashOf(BrowserView.scratchBytes);
-                    System.arraycopy(BrowserView.scratchBytes, 0, BrowserView.sharedBytes, 0, 8);
-                    this.rawStream.write(BrowserView.sharedBytes);
+                    seedRandom(BrowserView.seed);
+                    System.arraycopy(BrowserView.seed, 0, BrowserView.nonce, 0, 8);
+                    this.rawStream.write(BrowserView.nonce);
                     Config.startThread(this);
                     return task;
                 }
@@ -6968,21 +6965,21 @@ public final class BrowserView implements Runnable {
                 // other terms are the variable-length parts.
                 requestSize = 39 + Config.concat(this.getLabel(0, this), "\0", Config.platformInfo, "\0").getBytes().length
                         + Config.deviceId.length + (this.closed ? this.getLabel(1, this).length() : 0)
-                        + BrowserView.writeBuffer.length;
+                        + BrowserView.encryptedSecret.length;
                 BrowserView browserView;
-                // Reuses the pendingTail of the registry view for this index as the inflate
+                // Reuses the prevEntry of the registry view for this index as the inflate
                 // source, if one exists.
                 this.child = (browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null ? browserView.prevEntry : null;
                 this.setPrevEntry(null);
-                if (BrowserView.tick > 0) {
-                    BrowserView.buffer = null;
+                if (BrowserView.unackedRequests > 0) {
+                    BrowserView.sessionToken = null;
                     this.child = null;
-                    BrowserView.tick = 0;
+                    BrowserView.unackedRequests = 0;
                 }
-                // With no nodeData the peer is treated as holding no field state, so the cache is
+                // With no sessionToken the peer is treated as holding no field state, so the cache is
                 // wiped and every field goes out in full.
-                if (BrowserView.buffer != null) {
-                    requestSize += 8 + BrowserView.buffer.length;
+                if (BrowserView.sessionToken != null) {
+                    requestSize += 8 + BrowserView.sessionToken.length;
                 } else {
                     for (int j = 0; j < 61; j++) {
                         BrowserView.cache[j] = null;
@@ -7000,14 +6997,14 @@ public final class BrowserView implements Runnable {
             values[0] = 6;
             fields[40] = this.getLabel(0, this);
             fields[33] = this.getLabel(2, this);
-            if (BrowserView.readBuffer == null) {
-                this.initFontCache(false);
+            if (BrowserView.fontDigest == null) {
+                this.digestFonts(false);
             }
-            fields[6] = BrowserView.readBuffer;
+            fields[6] = BrowserView.fontDigest;
             values[32] = !Config.compactMode ? 7 : 0;
             // Starts at 4 for the int that opens the field block.
             int headerBytes = 4;
-            this.setSentTime(0L);
+            this.setUploadSize(0L);
             // Must match the write loop below byte for byte, because the final
             // setSize(requestSize) trusts this total.
             for (int k = 0; k < 61; k++) {
@@ -7022,14 +7019,14 @@ public final class BrowserView implements Runnable {
                         // entry they take 2 plus the key's UTF length, 2 plus the string's, and 4
                         // plus the Integer; the table itself adds 5.
                         this.properties = (Hashtable) fields[k];
-                        this.setSentTime(5L);
+                        this.setUploadSize(5L);
                         final Enumeration enumeration = this.properties.keys();
                         while (enumeration.hasMoreElements()) {
                             final String key = (String) enumeration.nextElement();
                             final Object[] entry = (Object[]) this.properties.get(key);
-                            this.setSentTime(this.getSentTime() + 2L + Config.utfLength(key));
-                            this.setSentTime(this.getSentTime() + 2L + Config.utfLength((String) entry[0]));
-                            this.setSentTime(this.getSentTime() + 4L + ((Integer) entry[1]).intValue());
+                            this.setUploadSize(this.getUploadSize() + 2L + Config.utfLength(key));
+                            this.setUploadSize(this.getUploadSize() + 2L + Config.utfLength((String) entry[0]));
+                            this.setUploadSize(this.getUploadSize() + 4L + ((Integer) entry[1]).intValue());
                         }
                     } else if ((BrowserView.cache[k] == null || !fields[k].equals(BrowserView.cache[k])) && fields[k] instanceof String) {
                         final int length = Config.utfLength((String) fields[k]);
@@ -7129,22 +7126,22 @@ public final class BrowserView implements Runnable {
                 requestSize += 25 + byteArrayBuffer.size() + 8 * (byteArrayBuffer.size() / 65529);
             }
             this.initBuffer(requestSize);
-            final DataOutputStream dataOutputStream2 = new DataOutputStream(this.rawStream);
+            final DataOutputStream out = new DataOutputStream(this.rawStream);
             int record4Ptr = 0;
             if (!this.measured) {
-                // Preamble markers 1, 1, 1, unlike the 1, 1, 0 of the short packet without a
-                // codeTable.
-                dataOutputStream2.write(1);
-                dataOutputStream2.write(1);
-                dataOutputStream2.write(1);
-                dataOutputStream2.write(BrowserView.scratchBytes, 0, 8);
-                dataOutputStream2.write(Config.deviceId);
-                dataOutputStream2.writeShort(sessionNumber);
-                dataOutputStream2.write(BrowserView.writeBuffer);
+                // Preamble markers 1, 1, 1, unlike the 1, 1, 0 of the short packet without an
+                // encryptedSecret.
+                out.write(1);
+                out.write(1);
+                out.write(1);
+                out.write(BrowserView.seed, 0, 8);
+                out.write(Config.deviceId);
+                out.writeShort(sessionNumber);
+                out.write(BrowserView.encryptedSecret);
                 // Everything from here on, including the 16 check bytes, is passed through
                 // indexChannel.xorKeystream.
                 final int keyedStart = this.rawStream.size();
-                dataOutputStream2.writeUTF(this.closed ? this.getLabel(1, this) : "");
+                out.writeUTF(this.closed ? this.getLabel(1, this) : "");
                 // Both check objects take in the preamble from byte 2 on, so the first two marker
                 // bytes are not covered.
                 this.parent.feed(this.rawStream.array(), 2, this.rawStream.size() - 2);
@@ -7159,11 +7156,11 @@ public final class BrowserView implements Runnable {
                 record4Ptr = this.rawStream.size();
                 final byte[] bytes = Config.concat(this.getLabel(0, this), "\0", Config.platformInfo, "\0").getBytes();
                 this.writeHeader(128, 2, bytes.length);
-                dataOutputStream2.write(bytes);
-                // nodeData is always 8 bytes long, so the header length of 8 matches its contents.
-                if (BrowserView.buffer != null) {
+                out.write(bytes);
+                // sessionToken is always 8 bytes long, so the header length of 8 matches its contents.
+                if (BrowserView.sessionToken != null) {
                     this.writeHeader(15, 0, 8);
-                    dataOutputStream2.write(BrowserView.buffer);
+                    out.write(BrowserView.sessionToken);
                 }
                 if (this.child == null) {
                     this.writeHeader(16, 0, 0);
@@ -7171,7 +7168,7 @@ public final class BrowserView implements Runnable {
             }
             if (byteArrayBuffer != null) {
                 this.writeHeader(5, 0, 1);
-                dataOutputStream2.write(1);
+                out.write(1);
                 final int size = byteArrayBuffer.size();
                 // Splits the sync payload into type 10 records of at most 65529 bytes, copied
                 // directly into the buffer after each header.
@@ -7189,52 +7186,52 @@ public final class BrowserView implements Runnable {
                 BrowserView.paused = false;
             }
             // Counts this request as outstanding until a type 9 reply lowers the count.
-            ++BrowserView.tick;
-            this.writeHeader(5, labelIndex2, 0);
+            ++BrowserView.unackedRequests;
+            this.writeHeader(5, requestId, 0);
             // The first field chunk is at most 65529 bytes; longer blocks are split after the
             // loop.
-            this.writeHeader(8, labelIndex2, Config.min(headerBytes, 65529));
+            this.writeHeader(8, requestId, Config.min(headerBytes, 65529));
             // Total field block size after this int, including the attribute bytes counted in
-            // sentTime.
-            dataOutputStream2.writeInt(headerBytes - 4 + (int) this.getSentTime());
+            // uploadSize.
+            out.writeInt(headerBytes - 4 + (int) this.getUploadSize());
             // Tag top bits: 00 short string, 01 tag plus 4-byte length and bytes, 10 tag plus one
             // value byte, 11 tag plus 4-byte value. The index fills the low 6 bits.
-            for (int n14 = 0; n14 < 61; n14++) {
-                if (fields[n14] != null) {
-                    if (fields[n14] instanceof byte[]
-                            && (!(BrowserView.cache[n14] instanceof byte[]) || !Config.bytesEqual((byte[]) fields[n14], (byte[]) BrowserView.cache[n14]))) {
-                        dataOutputStream2.write(0x40 | n14);
-                        dataOutputStream2.writeInt(((byte[]) fields[n14]).length);
-                        dataOutputStream2.write((byte[]) fields[n14]);
-                    } else if ((!(fields[n14] instanceof Hashtable) || ((Hashtable) fields[n14]).size() <= 0)
-                            && (BrowserView.cache[n14] == null || !fields[n14].equals(BrowserView.cache[n14])) && fields[n14] instanceof String) {
-                        if (Config.utfLength((String) fields[n14]) <= 254) {
+            for (int field = 0; field < 61; field++) {
+                if (fields[field] != null) {
+                    if (fields[field] instanceof byte[]
+                            && (!(BrowserView.cache[field] instanceof byte[]) || !Config.bytesEqual((byte[]) fields[field], (byte[]) BrowserView.cache[field]))) {
+                        out.write(0x40 | field);
+                        out.writeInt(((byte[]) fields[field]).length);
+                        out.write((byte[]) fields[field]);
+                    } else if ((!(fields[field] instanceof Hashtable) || ((Hashtable) fields[field]).size() <= 0)
+                            && (BrowserView.cache[field] == null || !fields[field].equals(BrowserView.cache[field])) && fields[field] instanceof String) {
+                        if (Config.utfLength((String) fields[field]) <= 254) {
                             // Short strings reuse the UTF length's high byte as the field tag
-                            final int size3 = this.rawStream.size();
-                            dataOutputStream2.writeUTF((String) fields[n14]);
-                            this.rawStream.array()[size3] = (byte) n14;
+                            final int tagPos = this.rawStream.size();
+                            out.writeUTF((String) fields[field]);
+                            this.rawStream.array()[tagPos] = (byte) field;
                         } else {
                             // A zero short followed by the UTF length makes a 4-byte length, so
                             // long strings are framed exactly like byte arrays.
-                            dataOutputStream2.write(0x40 | n14);
-                            dataOutputStream2.writeShort(0);
-                            dataOutputStream2.writeUTF((String) fields[n14]);
+                            out.write(0x40 | field);
+                            out.writeShort(0);
+                            out.writeUTF((String) fields[field]);
                         }
                     }
-                } else if (BrowserView.counters[n14] != values[n14] || BrowserView.cache[n14] != null) {
+                } else if (BrowserView.counters[field] != values[field] || BrowserView.cache[field] != null) {
                     final int value;
-                    if ((value = values[n14]) <= 254) {
-                        dataOutputStream2.write(0x80 | n14);
-                        dataOutputStream2.write(value);
+                    if ((value = values[field]) <= 254) {
+                        out.write(0x80 | field);
+                        out.write(value);
                     } else {
-                        dataOutputStream2.write(0xC0 | n14);
-                        dataOutputStream2.writeInt(value);
+                        out.write(0xC0 | field);
+                        out.writeInt(value);
                     }
                 }
                 // Every index is cached after it is written, so the next request is encoded as a
                 // difference from this one.
-                BrowserView.cache[n14] = fields[n14];
-                BrowserView.counters[n14] = values[n14];
+                BrowserView.cache[field] = fields[field];
+                BrowserView.counters[field] = values[field];
             }
             // Split the field block into chunks, making room for an 8-byte header before each
             int chunkStart = this.rawStream.size() - headerBytes;
@@ -7247,7 +7244,7 @@ public final class BrowserView implements Runnable {
                 // Moves the write position back into the 8-byte gap so that writeHeader fills it,
                 // not the end of the buffer.
                 this.rawStream.setSize(chunkStart - 8);
-                this.writeHeader(8, labelIndex2, Config.min(headerBytes, 65529));
+                this.writeHeader(8, requestId, Config.min(headerBytes, 65529));
             }
             // Restores the full size computed in advance, which also drops the write position the
             // split loop left behind.
@@ -7268,7 +7265,7 @@ public final class BrowserView implements Runnable {
      */
     private void flushOutput() throws IOException {
         final byte[] bytes = this.rawStream.array();
-        // outBuffer is released before the write, so a failed write leaves no half-sent buffer
+        // rawStream is released before the write, so a failed write leaves no half-sent buffer
         // behind.
         this.rawStream = null;
         this.ioState = 1;
@@ -7315,7 +7312,7 @@ public final class BrowserView implements Runnable {
         int offset = start;
         while (offset < this.rawStream.size()) {
             final int length = Config.getShort(this.rawStream.array(), offset + 4);
-            this.parent.writeInt2(this.maxScroll++);
+            this.parent.feedInt(this.maxScroll++);
             this.parent.feed(this.rawStream.array(), offset + 4, length + 2);
             this.parent.emit(this.rawStream.array(), offset, 4);
             // A 10-byte payload is stored as 12, so the next record starts 18 bytes later: 4 check
@@ -7350,7 +7347,7 @@ public final class BrowserView implements Runnable {
             this.ackChannel.xorKeystream(this.block, 6, length);
             // Builds check bytes for this record the same way indexRecords does for outgoing ones;
             // a mismatch on any of the four bytes ends the loop.
-            this.ownerView.writeInt2(this.iconWidth++);
+            this.ownerView.feedInt(this.iconWidth++);
             this.ownerView.feed(this.block, 4, length + 2);
             this.ownerView.emit(this.block, 1020, 4);
             if (this.block[1020] != this.block[0] || this.block[1021] != this.block[1] || this.block[1022] != this.block[2] || this.block[1023] != this.block[3]) {
@@ -7394,8 +7391,8 @@ public final class BrowserView implements Runnable {
                     continue;
                 }
                 case 9: {
-                    BrowserView.tick = Config.max(BrowserView.tick - 1, 0);
-                    this.initFontCache(false);
+                    BrowserView.unackedRequests = Config.max(BrowserView.unackedRequests - 1, 0);
+                    this.digestFonts(false);
                     continue;
                 }
                 // Types 10 and 11 carry request data and leave the switch for the delivery code
@@ -7414,17 +7411,17 @@ public final class BrowserView implements Runnable {
                     Registry.showMessage("Server says", Config.readUtf(this.block, 8));
                     continue;
                 }
-                // When no nodeData exists it is created; otherwise it is overwritten and every
+                // When no sessionToken exists it is created; otherwise it is overwritten and every
                 // open Record fails with status bit 4.
                 case 15: {
                     if (this.closed) {
-                        if (BrowserView.buffer != null) {
-                            System.arraycopy(this.block, 8, BrowserView.buffer, 0, 8);
+                        if (BrowserView.sessionToken != null) {
+                            System.arraycopy(this.block, 8, BrowserView.sessionToken, 0, 8);
                             this.failPending(4);
                             continue;
                         }
-                        BrowserView.buffer = new byte[8];
-                        System.arraycopy(this.block, 8, BrowserView.buffer, 0, 8);
+                        BrowserView.sessionToken = new byte[8];
+                        System.arraycopy(this.block, 8, BrowserView.sessionToken, 0, 8);
                     }
                     continue;
                 }
@@ -7568,14 +7565,14 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * Sets currentUrl, lastUrl and baseUrl2 from the focused link. It acts only on a non-blank
+     * Sets statusDetail, statusLine and statusTitle from the focused link. It acts only on a non-blank
      * page that is not still loading and has flag 1 or 4; afterwards none of the three is null.
      */
-    public final void resolveUrl(final boolean b) {
+    public final void resolveUrl(final boolean base) {
         if (this.page != null && (!this.page.loading || this.page.loaded) && (this.hasFlag(1) || this.hasFlag(4)) && !this.page.isBlank()) {
             final Object[] link;
-            if ((link = this.page.linkAt(this.page.focusIndex, b)) != null && link[0] != null) {
-                // Local links, and ".." on pages with parentLinks, give an empty currentUrl unless
+            if ((link = this.page.linkAt(this.page.focusIndex, base)) != null && link[0] != null) {
+                // Local links, and ".." on pages with parentLinks, give an empty statusDetail unless
                 // the page is framed or embedded, in which case link[1] is used; type 902 still
                 // gives empty.
                 if (Config.isLocalUrl(BrowserView.statusDetail = Config.normalize((String) link[0], true))
@@ -7586,7 +7583,7 @@ public final class BrowserView implements Runnable {
                         BrowserView.statusDetail = (String) link[1];
                     }
                 }
-                // Framed and preview pages leave lastUrl and baseUrl2 unchanged.
+                // Framed and preview pages leave statusLine and statusTitle unchanged.
                 if (!this.page.framed && !this.page.preview) {
                     BrowserView.statusLine = Config.normalize((String) link[0], false);
                     BrowserView.statusTitle = (String) link[1];
@@ -7669,9 +7666,9 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * Reads the owner's retries field.
+     * Reads the owner's priority field.
      */
-    private int getPriority2() {
+    private int getPriority() {
         BrowserView owner;
         if ((owner = Registry.ownerOf(this, null)) != null) {
             return owner.priority;
@@ -7679,10 +7676,10 @@ public final class BrowserView implements Runnable {
         return -1;
     }
 
-    public final void setPriority2(final int retries) {
+    public final void setPriority(final int priority) {
         BrowserView owner;
         if ((owner = Registry.ownerOf(this, null)) != null) {
-            owner.priority = retries;
+            owner.priority = priority;
         }
     }
 
@@ -7717,43 +7714,43 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * These accessors use the registry view for this index, so buildRequest's sentTime counting is
+     * These accessors use the registry view for this index, so buildRequest's uploadSize counting is
      * stored there as well.
      */
-    public final long getTimeout() {
+    public final long getUploadProgress() {
         BrowserView browserView;
         if ((browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null) {
-            return browserView.lastRead;
+            return browserView.uploadProgress;
         }
         return -1L;
     }
 
-    private void setTimeout(final long lastRead) {
+    private void setUploadProgress(final long uploadProgress) {
         BrowserView browserView;
         if ((browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null) {
-            browserView.lastRead = lastRead;
+            browserView.uploadProgress = uploadProgress;
         }
     }
 
-    public final long getSentTime() {
+    public final long getUploadSize() {
         BrowserView browserView;
         if ((browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null) {
-            return browserView.pingStart;
+            return browserView.uploadSize;
         }
         return -1L;
     }
 
-    private void setSentTime(final long sentTime) {
+    private void setUploadSize(final long size) {
         BrowserView browserView;
         if ((browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null) {
-            browserView.pingStart = sentTime;
+            browserView.uploadSize = size;
         }
     }
 /*
  * Draws text, framed boxes and tooltips for the browser canvas, measures glyph widths and
- * serialises font metrics into bodyBytes. drawText draws system fonts (indices below 6) directly
+ * serialises font metrics into fontDigest. drawText draws system fonts (indices below 6) directly
  * and otherwise draws glyph by glyph through the BrowserView instance chosen by pickFont.
- * initFontCache writes per-font line metrics and sample widths into the shared bitStream and
+ * digestFonts writes per-font line metrics and sample widths into the shared sharedBuffer and
  * passes each record to update, and can append width tables built by encodeGlyphs and writeBits,
  * which share bit state held in Config. initStatics must run first, because it fills the tables
  * and sets the -1 sentinels that drawTooltip relies on.
@@ -7774,18 +7771,18 @@ public final class BrowserView implements Runnable {
 			return;
 		}
 		// Anchor bit 1 is HCENTER and bit 8 is RIGHT in MIDP Graphics, so x moves back by half or
-		// all of the width that ps.hashString gives for the string.
+		// all of the width that ps.stringWidth gives for the string.
 		if ((anchor & 1) != 0) {
-			x -= ps.hashString(s) >> 1;
+			x -= ps.stringWidth(s) >> 1;
 		} else if ((anchor & 8) != 0) {
-			x -= ps.hashString(s);
+			x -= ps.stringWidth(s);
 		}
 		// The clip is saved here so the loop may narrow it and the final setClip can restore it.
 		int clipX = gr.getClipX();
 		int clipY = gr.getClipY();
 		int clipW = gr.getClipWidth();
 		int clipH = gr.getClipHeight();
-		ps.selectFrame(gr.getColor());
+		ps.selectColor(gr.getColor());
 		for (int i = 0; i < len; i++) {
 			// drawGlyph returns the advance of the character, which moves x to the next glyph
 			// position.
@@ -7802,9 +7799,9 @@ public final class BrowserView implements Runnable {
 	}
 
 	// Digests the metrics of the system fonts and, when requested, appends the encoded width tables.
-	public static void initFontCache(boolean initOnly) {
-		// A previous non-initOnly run leaves exactly 32 bytes, so a repeat call keeps that result.
-		if (!initOnly && readBuffer != null && readBuffer.length == 32) {
+	public static void digestFonts(boolean withTables) {
+		// A previous non-withTables run leaves exactly 32 bytes, so a repeat call keeps that result.
+		if (!withTables && fontDigest != null && fontDigest.length == 32) {
 			return;
 		}
 		BrowserView ps = new BrowserView((short) 0);
@@ -7837,11 +7834,11 @@ public final class BrowserView implements Runnable {
 		if (!Config.systemFontsOnly) {
 			ps.appendInt(1);
 		}
-		// The stream is sized to 32 bytes before finish fills its buffer, and in the initOnly
+		// The stream is sized to 32 bytes before finish fills its buffer, and in the withTables
 		// branch the table records follow those bytes.
 		sharedBuffer.setSize(32);
 		ps.finish(sharedBuffer.getBuffer());
-		if (initOnly) {
+		if (withTables) {
 			// Each system font record is its index, height and offset, then its widths
 			// delta-encoded from code point 1.
 			for (int j = 0; j < 6; j++) {
@@ -7854,16 +7851,16 @@ public final class BrowserView implements Runnable {
 			}
 			if (!Config.systemFontsOnly) {
 				// Fonts 6 and 7 take their widths from the BrowserView font objects through
-				// byteAt, with charCount - 2 and 2 as header values.
+				// charWidth, with glyphHeight - 2 and 2 as header values.
 				for (int j = 0; j < 2; j++) {
 					sharedBuffer.write(j + 6);
-					sharedBuffer.write(charCount - 2);
+					sharedBuffer.write(glyphHeight - 2);
 					sharedBuffer.write(2);
 					encodeGlyphs(j, 1, true);
 				}
 			}
 		}
-		readBuffer = sharedBuffer.toByteArray();
+		fontDigest = sharedBuffer.toByteArray();
 		sharedBuffer = null;
 		Config.progressCount = -1;
 	}
@@ -7872,14 +7869,14 @@ public final class BrowserView implements Runnable {
 		Registry.showMessage(Config.text(808));
 	}
 
-	// Releases the cached tables and restores the first eight bytes of buffer from seed.
+	// Releases the cached tables and restores the first eight bytes of nonce from seed.
 	private static synchronized void resetTables() {
-		sizes = null;
-		offsets = null;
-		writeBuffer = null;
-		// seed is 32 bytes long from initStatics, so copying its first 8 bytes over buffer always
+		serverModulus = null;
+		serverSignature = null;
+		encryptedSecret = null;
+		// seed is 32 bytes long from initStatics, so copying its first 8 bytes over nonce always
 		// fits.
-		System.arraycopy(scratchBytes, 0, sharedBytes, 0, 8);
+		System.arraycopy(seed, 0, nonce, 0, 8);
 	}
 
 	public static String getHomeUrl(boolean addScheme) {
@@ -7909,8 +7906,8 @@ public final class BrowserView implements Runnable {
 		if (!Config.hasText(title)) {
 			return;
 		}
-		// Nothing is drawn until two calls have recorded x: the first stores it in pendingCount
-		// and returns, the second stores it in acceptedRev and lastIndex, and later calls draw.
+		// Nothing is drawn until two calls have recorded x: the first stores it in screenWidth
+		// and returns, the second stores it in screenHeight and softKeyHeight, and later calls draw.
 		if (screenWidth == -1 || (screenWidth == -1 && screenWidth != x)) {
 			screenWidth = x;
 		} else if (screenHeight == -1 || (screenHeight == -1 && screenHeight != x)) {
@@ -7941,8 +7938,8 @@ public final class BrowserView implements Runnable {
 		}
 		String list[] = new String[vlist.size()];
 		vlist.copyInto(list);
-		// If acceptedRev lies below half the screen height minus one line, the box goes above
-		// pendingCount; otherwise it goes below acceptedRev + lastIndex + 2. Then it is kept under
+		// If screenHeight lies below half the screen height minus one line, the box goes above
+		// screenWidth; otherwise it goes below screenHeight + softKeyHeight + 2. Then it is kept under
 		// the header.
 		int y = screenHeight > (Registry.screenHeight >> 1) - titleHeight ? screenWidth - titleHeight * list.length - 2 : screenHeight + softKeyHeight + 2;
 		y = Config.max(Browser.canvas.headerHeight + 4, y);
@@ -7993,7 +7990,7 @@ public final class BrowserView implements Runnable {
 	}
 
 	/**
-	 * Returns active2 or dragTarget, both of which stay null when systemFontsOnly made initFonts
+	 * Returns focusView or overlay, both of which stay null when systemFontsOnly made initFonts
 	 * skip creating them.
 	 */
 	static BrowserView pickFont(int idx) {
@@ -8051,8 +8048,8 @@ public final class BrowserView implements Runnable {
 		return Config.fonts[idx].charWidth((char) c);
 	}
 
-	static int getCount() {
-		return charCount;
+	static int getGlyphHeight() {
+		return glyphHeight;
 	}
 
 	// Builds a canonical Huffman decoding tree from code lengths; leaves carry the symbol with bit 15 set.
@@ -8096,7 +8093,7 @@ public final class BrowserView implements Runnable {
 
 	/**
 	 * Any Throwable while building the two font objects falls back to system fonts and clears
-	 * bodyBytes, so initFontCache's early return no longer applies; dropFonts is a one-shot
+	 * fontDigest, so digestFonts's early return no longer applies; dropFonts is a one-shot
 	 * request to discard them.
 	 */
 	public static void initFonts() {
@@ -8110,7 +8107,7 @@ public final class BrowserView implements Runnable {
 		} catch (Throwable t) {
 			System.gc();
 			Config.systemFontsOnly = true;
-			readBuffer = null;
+			fontDigest = null;
 		}
 		if (Config.dropFonts) {
 			Config.dropFonts = false;
@@ -8120,13 +8117,13 @@ public final class BrowserView implements Runnable {
 	}
 
 	// Writes the character widths as deltas with run-length escapes, skipping the unused ranges.
-	private static void encodeGlyphs(int idx, int start, boolean bs) {
+	private static void encodeGlyphs(int idx, int start, boolean bitmapFont) {
 		int adjustmentWidth = 0;
 		int lastValue = Integer.MAX_VALUE;
 		int byteValue = 0;
 		int runLength = 0;
 		BrowserView font = null;
-		if (bs)
+		if (bitmapFont)
 			font = pickFont(idx);
 		// Pairs {a, b}: after code a is written, codes a+1 to b are not measured but are counted
 		// as zero deltas (an explicit 0 plus a run of b - a - 1), and encoding resumes at b + 1
@@ -8142,7 +8139,7 @@ public final class BrowserView implements Runnable {
 		do {
 			if (start > 65535)
 				break;
-			byteValue = bs ? font.byteAt(start++) : glyphWidth(idx, start++);
+			byteValue = bitmapFont ? font.charWidth(start++) : glyphWidth(idx, start++);
 			Config.progressCount++;
 			int diff = byteValue - adjustmentWidth;
 			adjustmentWidth = byteValue;
@@ -8218,14 +8215,14 @@ public final class BrowserView implements Runnable {
 
 	/**
 	 * Width of c in whatever font index 0 resolves to, measured directly for system fonts and read
-	 * through byteAt otherwise.
+	 * through charWidth otherwise.
 	 */
 	private static int charAdvance(int c) {
 		int font;
 		if ((font = Config.resolveFont(0)) < 6) {
 			return glyphWidth(font, c);
 		}
-		return pickFont(font).byteAt(c);
+		return pickFont(font).charWidth(c);
 	}
 
 	private static void startTimers() {
@@ -8269,20 +8266,20 @@ public final class BrowserView implements Runnable {
 	
 	public static void initStatics() {
 		// Must run before the other static members are used. The app property "key", when present,
-		// replaces the built-in hex string for keyWords.
-		current = new BrowserView((short) 0);
+		// replaces the built-in hex string for keyModulus.
+		entropyPool = new BrowserView((short) 0);
 		views = new Vector();
 		roundConstants = Config.toIntArray(Config.hexToBytes("428a2f9871374491b5c0fbcfe9b5dba53956c25b59f111f1923f82a4ab1c5ed5d807aa9812835b01243185be550c7dc372be5d7480deb1fe9bdc06a7c19bf174e49b69c1efbe47860fc19dc6240ca1cc2de92c6f4a7484aa5cb0a9dc76f988da983e5152a831c66db00327c8bf597fc7c6e00bf3d5a7914706ca63511429296727b70a852e1b21384d2c6dfc53380d13650a7354766a0abb81c2c92e92722c85a2bfe8a1a81a664bc24b8b70c76c51a3d192e819d6990624f40e3585106aa07019a4c1161e376c082748774c34b0bcb5391c0cb34ed8aa4a5b9cca4f682e6ff3748f82ee78a5636f84c878148cc7020890befffaa4506cebbef9a3f7c67178f2"), 0, 256);
-		lookupTable = Config.toIntArray(Config.hexToBytes(Config.getAppProperty("key") == null ? "c1dd7ab77e2c967746fe10681026c920f864811321bcb8be6bbfa5a03fda4e16c9c8db3af280f7703366e778e93c55e7159a8852d2b1381e521a337f22b1406cddf41a3114aecb4f4bfe79e0c5aa2ba8824fc989cb8bdcbf8ec5cef5176bfd4059f229b91bfa025126b295f9c409e75f6f6415ee094fd7f5dfd395a1f431668c5a08e88de891dc4dd38d4e9aa9b9c00dc604a0428e3aa5a28ccfa75af099147b" : Config.getAppProperty("key")), 0, 160);
-		lastView = new BrowserView((byte)0);
-		messages = new String[7-4];
-		names = new String[7-4];
+		keyModulus = Config.toIntArray(Config.hexToBytes(Config.getAppProperty("key") == null ? "c1dd7ab77e2c967746fe10681026c920f864811321bcb8be6bbfa5a03fda4e16c9c8db3af280f7703366e778e93c55e7159a8852d2b1381e521a337f22b1406cddf41a3114aecb4f4bfe79e0c5aa2ba8824fc989cb8bdcbf8ec5cef5176bfd4059f229b91bfa025126b295f9c409e75f6f6415ee094fd7f5dfd395a1f431668c5a08e88de891dc4dd38d4e9aa9b9c00dc604a0428e3aa5a28ccfa75af099147b" : Config.getAppProperty("key")), 0, 160);
+		keyGenerator = new BrowserView((byte)0);
+		messages = new String[3];
+		names = new String[3];
 		cache = new Object[61];
 		counters = new int[61];
-		sharedBytes = new byte[8];
+		nonce = new byte[8];
 		lengthBase = new int[29];
 		distBase = new int[30];
-		scratchBytes = new byte[32];
+		seed = new byte[32];
 		statusLine = "";
 		statusTitle = "";
 		statusDetail = "";
@@ -8296,10 +8293,10 @@ public final class BrowserView implements Runnable {
  * column decoded from hex digits on each line. It also draws panels and bevels, keeps two label
  * tables, draws text with either bitmap or device fonts, and picks a connection by stepping
  * through Config.urls. initKeys uses the cube-mod arithmetic to check a signed block and to build
- * codeTable. Per-connection state lives on a record found through Registry, by ownerOf(this) or by
+ * encryptedSecret. Per-connection state lives on a record found through Registry, by ownerOf(this) or by
  * an id derived from anchorY2, so those accessors return defaults or do nothing when no record is
  * found. initLines must run before layoutLines, and layoutLines before paint, because each relies
- * on arrays or rowHeight set by the one before.
+ * on arrays or textRowHeight set by the one before.
  */
 
     /**
@@ -8321,9 +8318,9 @@ public final class BrowserView implements Runnable {
         return rec != null && rec.compression;
     }
 
-    public final void setBusy(boolean b) {
+    public final void setBusy(boolean busy) {
         BrowserView rec = Registry.ownerOf(this, null);
-        if (rec != null) rec.compression = b;
+        if (rec != null) rec.compression = busy;
     }
 
     /**
@@ -8368,30 +8365,30 @@ public final class BrowserView implements Runnable {
      * grows the array when more lines are needed.
      */
     public final void initLines() {
-        pad = 0;
-        bestIndex = 0;
-        nrEntries = Config.colors[60];
-        histogram = new int[textChars.length / 10];
+        visibleRows = 0;
+        lineCount = 0;
+        backgroundColor = Config.colors[60];
+        lineStarts = new int[textChars.length / 10];
     }
 
     /**
      * Lines break at CR, LF, CRLF or when the next glyph would pass the right limit. It rebuilds
-     * cellWidths from scratch, then clamps firstRow so a full page stays visible.
+     * lineStarts from scratch, then clamps firstRow so a full page stays visible.
      */
     public final void layoutLines() {
         if (textChars == null) {
             return;
         }
-        columnIndex = Config.fontHeight(0);
-        bestIndex = 0;
+        textRowHeight = Config.fontHeight(0);
+        lineCount = 0;
         int idx = 0;
         if (textChars.length != 0) {
             do {
                 // Grows by 100 spare slots so long texts are not reallocated on every line.
-                if (bestIndex >= histogram.length) {
-                    histogram = Config.grow(histogram, bestIndex + 100);
+                if (lineCount >= lineStarts.length) {
+                    lineStarts = Config.grow(lineStarts, lineCount + 100);
                 }
-                histogram[bestIndex++] = idx;
+                lineStarts[lineCount++] = idx;
                 int pos = idx;
                 boolean done = false;
                 // Width starts at the left x, so the limit below is compared against an absolute
@@ -8435,47 +8432,47 @@ public final class BrowserView implements Runnable {
                 // -1 marks that the buffer has been used up and ends the outer loop.
                 idx = pos > textChars.length - 1 ? -1 : pos;
             } while (idx != -1);
-            if (bestIndex >= histogram.length) {
-                histogram = Config.grow(histogram, bestIndex + 1);
+            if (lineCount >= lineStarts.length) {
+                lineStarts = Config.grow(lineStarts, lineCount + 1);
             }
             // The end entry lets a row's end be computed from the following start without a
             // special case.
-            histogram[bestIndex] = textChars.length;
+            lineStarts[lineCount] = textChars.length;
         }
         // This uses firstRow before the clamping below, so the offset reflects the row the view
         // was on.
-        page.scrollY = archiveIndex * columnIndex;
-        // Whole rows that fit, e.g. height 62 and rowHeight 12 give 5.
-        pad = (pendingCount - 2) / columnIndex;
-        if (bestIndex == 0) {
-            archiveIndex = 0;
-        } else if (archiveIndex + pad > bestIndex) {
-            archiveIndex = bestIndex - pad;
-        } else if (archiveIndex >= bestIndex) {
-            archiveIndex = bestIndex - 1;
+        page.scrollY = firstRow * textRowHeight;
+        // Whole rows that fit, e.g. pendingCount 62 and textRowHeight 12 give 5.
+        visibleRows = (pendingCount - 2) / textRowHeight;
+        if (lineCount == 0) {
+            firstRow = 0;
+        } else if (firstRow + visibleRows > lineCount) {
+            firstRow = lineCount - visibleRows;
+        } else if (firstRow >= lineCount) {
+            firstRow = lineCount - 1;
         }
-        if (archiveIndex < 0) {
-            archiveIndex = 0;
+        if (firstRow < 0) {
+            firstRow = 0;
         }
         // Two extra rows of slack are added below the text.
-        page.contentHeight = (bestIndex + 2) * columnIndex;
+        page.contentHeight = (lineCount + 2) * textRowHeight;
     }
 
     /**
-     * Gives the charBuf offset of the row after firstRow, capped at the last slot of cellWidths,
+     * Gives the textChars offset of the row after firstRow, capped at the last slot of lineStarts,
      * or 0 when there are no lines.
      */
     public final int nextLineOffset() {
-        if (bestIndex == 0) {
+        if (lineCount == 0) {
             return 0;
         }
-        int idx = archiveIndex < histogram.length - 1 ? archiveIndex + 1 : histogram.length - 1;
-        return histogram[idx];
+        int idx = firstRow < lineStarts.length - 1 ? firstRow + 1 : lineStarts.length - 1;
+        return lineStarts[idx];
     }
 
     /**
-     * With topOverride -1 the first row comes from page.scrollOffset, otherwise topOverride is the
-     * row index. Both firstRow and scrollPos are written back.
+     * With topOverride -1 the first row comes from page.scrollY, otherwise topOverride is the
+     * row index. Both firstRow and visibleRows are written back.
      */
     public final void paint(Graphics g, int topOverride) {
         int startX = depth3;
@@ -8484,45 +8481,45 @@ public final class BrowserView implements Runnable {
         int width = right - startX;
         int avail = pendingCount;
         Config.pushClip(g, startX, startY, width, avail);
-        g.setColor(nrEntries);
+        g.setColor(backgroundColor);
         g.fillRect(startX, startY, width, avail);
         // An empty buffer gets only background and border, which also avoids dividing by
-        // rowHeight.
+        // textRowHeight.
         if (textChars == null || textChars.length == 0) {
             Config.popClip(g);
             return;
         }
         int firstVisible;
-        pad = (avail - 2) / columnIndex;
+        visibleRows = (avail - 2) / textRowHeight;
         if (topOverride == -1) {
-            firstVisible = Config.absOf(page.scrollY / columnIndex);
-            archiveIndex = firstVisible;
+            firstVisible = Config.absOf(page.scrollY / textRowHeight);
+            firstRow = firstVisible;
         } else {
             firstVisible = topOverride;
-            archiveIndex = firstVisible;
+            firstRow = firstVisible;
         }
-        // When clamping is on, firstRow is pinned to the last line, and scrollOffset is set to
+        // When clamping is on, firstRow is pinned to the last line, and page.scrollY is set to
         // that row's pixel offset negated.
-        if (Config.clampScroll && archiveIndex > bestIndex - 1) {
-            archiveIndex = bestIndex - 1;
-            page.scrollY = -(bestIndex - 1) * columnIndex;
+        if (Config.clampScroll && firstRow > lineCount - 1) {
+            firstRow = lineCount - 1;
+            page.scrollY = -(lineCount - 1) * textRowHeight;
         }
         int yPos = totalLength;
         // Example: firstRow 3 and 5 visible rows draw rows 3 to 7, capped at the last line.
-        int lastLine = archiveIndex + pad - 1;
-        if (lastLine > bestIndex - 1) {
-            lastLine = bestIndex - 1;
+        int lastLine = firstRow + visibleRows - 1;
+        if (lastLine > lineCount - 1) {
+            lastLine = lineCount - 1;
         }
         StringBuffer hexBuf = new StringBuffer();
-        for (int ri = archiveIndex; ri <= lastLine; ri++) {
-            int contentStart = histogram[ri];
+        for (int ri = firstRow; ri <= lastLine; ri++) {
+            int contentStart = lineStarts[ri];
             int contentEnd;
             // The last row runs to the end of the buffer because there is no next start to
             // subtract from.
-            if (ri + 1 >= bestIndex) {
+            if (ri + 1 >= lineCount) {
                 contentEnd = textChars.length - 1;
             } else {
-                contentEnd = histogram[ri + 1] - 1;
+                contentEnd = lineStarts[ri + 1] - 1;
             }
             int ll = 0;
             for (int ci = contentStart; ci <= contentEnd; ci++) {
@@ -8593,29 +8590,29 @@ public final class BrowserView implements Runnable {
                 g.setFont(Config.fonts[1]);
                 drawChars(g, 1, page.lineChars, drawIdx, drawLen, xPos, yPos);
             }
-            yPos += columnIndex;
+            yPos += textRowHeight;
         }
         Config.popClip(g);
     }
 
-    private static void enableReporting() {
+    private static void markScreenDirty() {
         Config.screenDirty = true;
     }
 
     /**
-     * Returns after resetTables when Config is ready or glyphOffsets is missing. Otherwise it
-     * checks glyphAdvance when present, and builds codeTable once if it is null.
+     * Returns after resetTables when Config is ready or serverModulus is missing. Otherwise it
+     * checks serverSignature when present, and builds encryptedSecret once if it is null.
      */
     private static synchronized void initKeys() {
-        if (Config.noGatewayLeft() || sizes == null) {
+        if (Config.noGatewayLeft() || serverModulus == null) {
             resetTables();
             return;
         }
-        if (offsets != null) {
+        if (serverSignature != null) {
             BrowserView stream = new BrowserView((short) 0);
             // The cubed block must start 0, 1, be all -1 bytes up to a 0 just before the final
             // 0x20 bytes, and hold nothing else there; any mismatch resets the tables.
-            byte[] decoded = Config.intsToBytes(modMultiply(offsets, lookupTable));
+            byte[] decoded = Config.intsToBytes(cubeMod(serverSignature, keyModulus));
             if (decoded[0] != 0 || decoded[1] != 1 || decoded[decoded.length - 0x20 - 1] != 0) {
                 resetTables();
                 return;
@@ -8626,12 +8623,12 @@ public final class BrowserView implements Runnable {
                     return;
                 }
             }
-            // The stream is fed both halves of Config.clockMs and the bytes of glyphOffsets. After
+            // The stream is fed both halves of Config.clockMs and the bytes of serverModulus. After
             // finish(decoded), the first 0x20 bytes must equal the last 0x20 bytes.
             stream.appendInt((int)(Config.clockMs >> 32));
             stream.appendInt((int)Config.clockMs);
-            byte[] offBytes = Config.intsToBytes(sizes);
-            stream.update(offBytes, 0, sizes.length << 2);
+            byte[] offBytes = Config.intsToBytes(serverModulus);
+            stream.update(offBytes, 0, serverModulus.length << 2);
             stream.finish(decoded);
             for (int i = 0; i < 0x20; ++i) {
                 if (decoded[i] != decoded[i + decoded.length - 0x20]) {
@@ -8639,37 +8636,37 @@ public final class BrowserView implements Runnable {
                     return;
                 }
             }
-            offsets = null;
+            serverSignature = null;
         }
-        if (writeBuffer == null) {
-            BrowserView hash = hashOf(scratchBytes);
-            // Block length matches the modulus: 4 bytes per word of glyphOffsets.
-            byte[] data = new byte[sizes.length << 2];
+        if (encryptedSecret == null) {
+            BrowserView hash = seedRandom(seed);
+            // Block length matches the modulus: 4 bytes per word of serverModulus.
+            byte[] data = new byte[serverModulus.length << 2];
             // Fill the padding with non-zero bytes
             for (int ii = 2; ii < data.length - 0x20; ++ii) {
                 // Repeats until the byte is non-zero, so the 0 placed before the last 0x20 bytes
                 // stays the only separator after the header.
                 while (data[ii] == 0) {
-                    hash.updateMac(data, ii);
+                    hash.nextRandom(data, ii);
                 }
             }
             data[0] = 0;
             data[1] = 2;
             data[data.length - 0x20 - 1] = 0;
-            // The final 0x20 bytes come from the hash and are handed to lastNode and to the hash
-            // itself through setSource before the block is cubed into codeTable.
-            hash.updateMac(data, data.length - 0x20);
-            lastView.setSource(data, data.length - 0x20);
-            hash.setSource(data, data.length - 0x20);
+            // The final 0x20 bytes come from the hash and are handed to keyGenerator and to the
+            // hash itself through setMacKey before the block is cubed into encryptedSecret.
+            hash.nextRandom(data, data.length - 0x20);
+            keyGenerator.setMacKey(data, data.length - 0x20);
+            hash.setMacKey(data, data.length - 0x20);
             int[] keys = Config.toIntArray(data, 0, data.length);
-            keys = modMultiply(keys, sizes);
-            writeBuffer = Config.intsToBytes(keys);
-            pendingRequests = 0;
+            keys = cubeMod(keys, serverModulus);
+            encryptedSecret = Config.intsToBytes(keys);
+            sessionCounter = 0;
         }
     }
 
     // Computes a cubed modulo b.
-    private static int[] modMultiply(int[] a, int[] b) {
+    private static int[] cubeMod(int[] a, int[] b) {
         // Arrays are big-endian 32-bit words, most significant first. temp holds a full
         // double-length product, and after reduction the low b.length words are the result.
         int[] dst = new int[b.length];
@@ -8999,7 +8996,7 @@ public final class BrowserView implements Runnable {
             // The newly chosen address becomes the start, and the shared data, the parent's
             // pending tail and the tables are cleared.
             Config.listStart = Config.listIndex;
-            buffer = null;
+            sessionToken = null;
             if (parent != null) {
                 parent.setPrevEntry(null);
             }
@@ -9051,7 +9048,7 @@ public final class BrowserView implements Runnable {
         int font = Config.resolveFont(fontIndex);
         if (font >= 6) {
             BrowserView glyphs = pickFont(font);
-            glyphs.selectFrame(g.getColor());
+            glyphs.selectColor(g.getColor());
 
             for (int i = start; i < start + size; ++i) {
                 int advance = glyphs.drawGlyph(g, chars[i], x, y);
@@ -9067,8 +9064,6 @@ public final class BrowserView implements Runnable {
         }
 
     }
-
-	// ---- members the other pieces and classes call on a view ----
 
 	public static void drawPanel(Graphics g, int x, int y, int width, int height) {
 		drawPanel(g, x, y, width, height, false);
@@ -9171,7 +9166,7 @@ public final class BrowserView implements Runnable {
 	}
 
 	public final void refresh(boolean force) {
-		modal = true;
+		reloading = true;
 		reload(force, false);
 	}
 
@@ -9294,9 +9289,9 @@ public final class BrowserView implements Runnable {
 		return external ? Config.toExternal(path, false) : path;
 	}
 
-	public final void editBookmark(SyncTree tree, int func) {
+	public final void editBookmark(SyncTree tree, int index) {
 		Object[] row;
-		if ((row = (tree = tree != null ? tree : Config.bookmarks).getRow(func)) != null) {
+		if ((row = (tree = tree != null ? tree : Config.bookmarks).getRow(index)) != null) {
 			editEntry(tree, row, 45092);
 		}
 	}
@@ -9356,12 +9351,12 @@ public final class BrowserView implements Runnable {
 	}
 
 	// A folder row is entered (the list shows its rows), any other row opened.
-	public final void openBookmark(SyncTree tree, int func) {
+	public final void openBookmark(SyncTree tree, int index) {
 		Object[] row;
-		if ((row = (tree = tree != null ? tree : Config.bookmarks).getRow(func)) == null) {
+		if ((row = (tree = tree != null ? tree : Config.bookmarks).getRow(index)) == null) {
 			return;
 		}
-		if (tree.assignPath(func, anchorY2)) {
+		if (tree.assignPath(index, anchorY2)) {
 			refresh(false);
 		} else {
 			Browser.canvas.open(Config.concat("ext:", (String) row[0]));
@@ -9610,7 +9605,7 @@ public final class BrowserView implements Runnable {
 		Config.notifyChange(12358);
 	}
 
-	// After moving rows (modal set: no slide), the list view closes when asked and its page is fetched again.
+	// After moving rows (reloading set: no slide), the list view closes when asked and its page is fetched again.
 	public final void cleanup(boolean reload, boolean closeView) {
 		if (closeView) {
 			close(-1, 0);
@@ -9659,8 +9654,7 @@ public final class BrowserView implements Runnable {
 	}
 
 /*
- * Network half of the members the pieces call but none declares. run() does the job of
- * the role the instance was built for, told apart by linkCount: 6 the gateway connection (send,
+ * run() does the job of the role the instance was built for, told apart by linkCount: 6 the gateway connection (send,
  * hello reply, receive loop), 8 the closing of a detached link, the others the background jobs the
  * view commands start (2 cwd:, 4 a deleted feed, 5 search, 7 set:, 12 get:, 0, 9, 11 and 13 for
  * commands 135, 140, 60 and 53345).
@@ -9714,8 +9708,8 @@ public final class BrowserView implements Runnable {
 						}
 						Config.clockMs = inputStream.readLong();
 						Config.addReceived(8);
-						sizes = words[0];
-						offsets = words[1];
+						serverModulus = words[0];
+						serverSignature = words[1];
 						failPending(4);
 						return;
 					}
@@ -9800,7 +9794,7 @@ public final class BrowserView implements Runnable {
 	}
 
 	/**
-	 * The pendingTail of the record for this node, the inflate source kept between connections.
+	 * The prevEntry of the record for this node, the inflate source kept between connections.
 	 */
 	private BrowserView lastNode() {
 		BrowserView e = Registry.findById(Registry.idOf(anchorY2));
