@@ -43,7 +43,7 @@ public class Action extends Thread {
 		int size;
 		try {
 			conn = FileUtil.open(path);
-			size = (int) Config.getFileStore().getLastModified(conn);
+			size = (int) Config.getFileStore().getFileSize(conn);
 		} catch (Exception e) {
 			size = -1;
 		} finally {

@@ -528,9 +528,9 @@ public final class BookmarkSync implements Runnable {
             FileStore fileStore = Config.getFileStore();
             fileStore.setCurrentPath(Config.concat(owner.getRootPath(), path));
             conn = FileUtil.openConnection(Connector.READ);
-            if (fileStore.isReadable(conn)) {
-                long size = fileStore.getLastModified(conn);
-                in = fileStore.openDataInputStream2(conn);
+            if (fileStore.exists(conn)) {
+                long size = fileStore.getFileSize(conn);
+                in = fileStore.openDataInputStream(conn);
                 bookmarksSeen = false;
                 speedialSeen = false;
                 searchersSeen = false;
@@ -575,7 +575,7 @@ public final class BookmarkSync implements Runnable {
             FileStore fileStore = Config.getFileStore();
             fileStore.setCurrentPath(url);
             conn = FileUtil.openConnection(Connector.READ);
-            if (fileStore.isReadable(conn)) {
+            if (fileStore.exists(conn)) {
                 byte[] bytes = fileStore.readAllBytes(conn);
                 return bytes;
             }
@@ -767,11 +767,11 @@ public final class BookmarkSync implements Runnable {
                         FileStore fileStore = Config.getFileStore();
                         fileStore.setCurrentPath(Config.concat(owner.getRootPath(), oldPath));
                         conn = FileUtil.openConnection();
-                        if (fileStore.isReadable(conn)) {
-                            fileStore.isHidden2(conn);
+                        if (fileStore.exists(conn)) {
+                            fileStore.delete(conn);
                         }
-                        fileStore.isWritable(conn);
-                        out = fileStore.openDataOutputStream2(conn);
+                        fileStore.create(conn);
+                        out = fileStore.openDataOutputStream(conn);
                         writeString(out, "<!DOCTYPE NETSCAPE-Bookmark-file-1>\n<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">\n<!--This is generated file from Opera Mini mod v.4.20.\nIt will be read and overwritten.\nDo Not Edit! -->\n<TITLE>Bookmarks</TITLE>");
                         writeString(out, "\n");
                         depth = 1;

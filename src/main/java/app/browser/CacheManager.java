@@ -79,7 +79,7 @@ public final class CacheManager implements Runnable {
 		DataInputStream in = null;
 		String magic = null;
 		try {
-			in = storage.openDataInputStream2(conn);
+			in = storage.openDataInputStream(conn);
 			magic = in.readUTF();
 		} catch (IOException ignored) {
 		} finally {
@@ -98,7 +98,7 @@ public final class CacheManager implements Runnable {
 
 		try {
 			conn = openEntry(key, Connector.READ_WRITE);
-			final boolean exists = storage.isReadable(conn);
+			final boolean exists = storage.exists(conn);
 
 			if (page.isModified() || !exists) {
 				page.prepareForSave();
@@ -110,9 +110,9 @@ public final class CacheManager implements Runnable {
 				final String bodyValue = Config.isEmpty(page.body) ? "null" : page.body;
 				final String headerValue = Config.isEmpty(page.header) ? "null" : page.header;
 
-				if (exists) storage.isHidden2(conn);
-				storage.isWritable(conn);
-				out = storage.openDataOutputStream2(conn);
+				if (exists) storage.delete(conn);
+				storage.create(conn);
+				out = storage.openDataOutputStream(conn);
 
 				// The URL is stored as a short byte count plus raw bytes, unlike the UTF strings
 				// that follow; prepareRead relies on this layout to skip it.
@@ -189,7 +189,7 @@ public final class CacheManager implements Runnable {
 		if (includeStream) {
 			connection = openEntry(key, Connector.READ);
 			try {
-				final int len = (in = storage.openDataInputStream2(connection)).readShort();
+				final int len = (in = storage.openDataInputStream(connection)).readShort();
 				if (Config.streamSkipMode == 2 || Config.platform == 2) {
 					// Some configurations skip the URL bytes by reading them one at a time instead of
 					// calling skip().
@@ -224,7 +224,7 @@ public final class CacheManager implements Runnable {
 			conn = openRoot();
 			// Shifts bytes to KB, so 5000 bytes gives 4; -1 on failure, which never exceeds a
 			// non-negative limit.
-			return storage.getFileSize(conn) >> 10;
+			return storage.getDirectorySize(conn) >> 10;
 		} catch (Exception ignored) {
 			return -1L;
 		} finally {
@@ -277,7 +277,7 @@ public final class CacheManager implements Runnable {
 	}
 
 	private synchronized boolean deleteRecord(String key) {
-		return storage.exists2(Config.concat(Config.cacheDir, key));
+		return storage.deletePath(Config.concat(Config.cacheDir, key));
 	}
 
 	/**
@@ -299,7 +299,7 @@ public final class CacheManager implements Runnable {
 				if (!FileUtil.isFileName(file) || !file.endsWith(".omc") || !file.startsWith("opm"))
 					continue;
 				entry = openEntry(file, Connector.READ);
-				final String h1 = Config.readByteString(in = storage.openDataInputStream2(entry));
+				final String h1 = Config.readByteString(in = storage.openDataInputStream(entry));
 				final String h2 = in.readUTF();
 				final String h3 = in.readUTF();
 				Config.close(in);
@@ -326,7 +326,7 @@ public final class CacheManager implements Runnable {
 		DataOutputStream out = null;
 		try {
 			conn = openIndex();
-			out = storage.openDataOutputStream2(conn);
+			out = storage.openDataOutputStream(conn);
 			// The tag written here is the one run() compares against readHeader to decide whether
 			// the index must be rebuilt.
 			out.writeUTF("db420.1");
@@ -356,7 +356,7 @@ public final class CacheManager implements Runnable {
 		DataInputStream in = null;
 		try {
 			conn = openIndex();
-			in = storage.openDataInputStream2(conn);
+			in = storage.openDataInputStream(conn);
 			if (in != null) {
 				// Skips the format tag; run() has already checked it.
 				in.readUTF();
@@ -460,14 +460,14 @@ public final class CacheManager implements Runnable {
 					boolean reset = false;
 					// Rebuilds the index when the file is unreadable or its tag is not "db420.1";
 					// reset records the second case.
-					if (!storage.isReadable(bootstrap) || (reset = !"db420.1".equals(readHeader(bootstrap)))) {
-						if (reset) storage.isHidden2(bootstrap);
+					if (!storage.exists(bootstrap) || (reset = !"db420.1".equals(readHeader(bootstrap)))) {
+						if (reset) storage.delete(bootstrap);
 						if (!Config.reuseIndexConnection) {
 							Config.close(bootstrap);
 							Config.close(FileUtil.prepareDirectory(storage, Config.concat(Config.cacheDir, "dcache4.url")));
 							bootstrap = openIndex();
 						}
-						storage.isWritable(bootstrap);
+						storage.create(bootstrap);
 						Config.close(bootstrap);
 						loadIndex();
 					}

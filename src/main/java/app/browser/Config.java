@@ -1789,7 +1789,7 @@ public final class Config {
 		if (path == null || getFileStore() == null) {
 			return false;
 		}
-		return store.exists2(path.startsWith("file:///") ? path : Config.concat("file:///", path));
+		return store.deletePath(path.startsWith("file:///") ? path : Config.concat("file:///", path));
 	}
 
 	static boolean exists(String path) {

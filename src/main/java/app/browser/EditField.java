@@ -224,11 +224,11 @@ public class EditField {
 		FileStore fs = Config.getFileStore();
 		synchronized (fs) {
 			try {
-				fs.isValidName(getPath());
-				if (fs.isAvailable()) {
-					fs.release();
+				fs.openTarget(getPath());
+				if (fs.targetExists()) {
+					fs.deleteTarget();
 				}
-				fs.connect();
+				fs.closeTarget();
 			} catch (Exception e) {
 			}
 		}
@@ -251,18 +251,18 @@ public class EditField {
 		synchronized (fs) {
 			try {
 				offset = 0L;
-				fs.isValidName(getPath());
-				if (fs.isAvailable()) {
+				fs.openTarget(getPath());
+				if (fs.targetExists()) {
 					if (resume) {
-						offset = fs.getFreeSpace();
+						offset = fs.getTargetSize();
 					} else if (overwrite) {
-						fs.release();
-						fs.flush();
+						fs.deleteTarget();
+						fs.createTarget();
 					} else {
 						throw new IOException(fileName);
 					}
 				} else {
-					fs.flush();
+					fs.createTarget();
 				}
 				conn = Connector.open(url, Connector.READ);
 				if (conn instanceof HttpConnection) {
@@ -276,13 +276,13 @@ public class EditField {
 					}
 					// A server that ignores the range sends the whole file again.
 					if (offset > 0L && code != 206) {
-						fs.release();
-						fs.flush();
+						fs.deleteTarget();
+						fs.createTarget();
 						offset = 0L;
 					}
 				}
 				// A local file (file:///, downloaded from the file panel) has no content length.
-				size = conn instanceof ContentConnection ? ((ContentConnection) conn).getLength() : fs.getLastModified(conn);
+				size = conn instanceof ContentConnection ? ((ContentConnection) conn).getLength() : fs.getFileSize(conn);
 				if (size > 0L) {
 					size += offset;
 				}
@@ -324,7 +324,7 @@ public class EditField {
 					if (conn != null) {
 						conn.close();
 					}
-					fs.connect();
+					fs.closeTarget();
 				} catch (Exception e) {
 				}
 			}

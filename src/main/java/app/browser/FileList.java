@@ -478,15 +478,15 @@ public final class FileList implements Runnable {
 			Connection file = store.openFile(Config.concat("file:///", local));
 			try {
 				if (down) {
-					if (store.isReadable(file)) {
+					if (store.exists(file)) {
 						Long size = (Long) sizes.get(name);
-						if (FileUtil.resolveConflict(Config.concat(currentPath, name), size != null ? size.longValue() : 0, local, store.getLastModified(file)) != 1) {
+						if (FileUtil.resolveConflict(Config.concat(currentPath, name), size != null ? size.longValue() : 0, local, store.getFileSize(file)) != 1) {
 							continue;
 						}
-						store.isHidden2(file);
+						store.delete(file);
 					}
-					store.isWritable(file);
-					OutputStream out = store.openOutputStream2(file);
+					store.create(file);
+					OutputStream out = store.openOutputStream(file);
 					InputStream in = passive(c, Config.concat("RETR ", name)).openInputStream();
 					try {
 						pump(in, out);

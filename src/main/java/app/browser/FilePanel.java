@@ -330,9 +330,9 @@ public final class FilePanel implements Runnable, CommandListener {
 			Connection conn = null;
 			try {
 				conn = store.openFile(Config.concat("file:///", Config.concat(dir, (String) names.elementAt(i))));
-				store.setReadable2(conn, (bits & 1) != 0);
-				store.setHidden2(conn, (bits & 2) != 0);
-				store.setWritable2(conn, (bits & 4) != 0);
+				store.setHidden(conn, (bits & 1) != 0);
+				store.setReadable(conn, (bits & 2) != 0);
+				store.setWritable(conn, (bits & 4) != 0);
 			} catch (Exception e) {
 			} finally {
 				Config.close(conn);
@@ -375,11 +375,11 @@ public final class FilePanel implements Runnable, CommandListener {
 		StringBuffer sb = new StringBuffer(Config.concat(dir, selectedName));
 		try {
 			conn = store.openFileWithMode(Config.concat("file:///", Config.concat(dir, selectedName)), Connector.READ);
-			long size = FileUtil.isFile(selectedName) ? store.getLastModified(conn) : store.getFileSize(conn);
+			long size = FileUtil.isFile(selectedName) ? store.getFileSize(conn) : store.getDirectorySize(conn);
 			sb.append('\n').append(Config.text(365)).append(size);
-			sb.append('\n').append(new java.util.Date(store.getUsedSize(conn)).toString());
-			sb.append('\n').append(store.isRootDirectory(conn) ? 'r' : '-').append(store.isValidConnection(conn) ? 'w' : '-')
-					.append(store.isSystemFile(conn) ? 'h' : '-');
+			sb.append('\n').append(new java.util.Date(store.getLastModified(conn)).toString());
+			sb.append('\n').append(store.canRead(conn) ? 'r' : '-').append(store.canWrite(conn) ? 'w' : '-')
+					.append(store.isHidden(conn) ? 'h' : '-');
 		} catch (Exception e) {
 		} finally {
 			Config.close(conn);
@@ -473,7 +473,7 @@ public final class FilePanel implements Runnable, CommandListener {
 		try {
 			if (renaming == null) {
 				conn = store.openFile(Config.concat("file:///", Config.concat(dir, Config.concat(name, "/"))));
-				store.isDirectory(conn);
+				store.mkdir(conn);
 			} else {
 				conn = store.openFile(Config.concat("file:///", Config.concat(dir, renaming)));
 				store.renameTo(conn, name);
@@ -549,7 +549,7 @@ public final class FilePanel implements Runnable, CommandListener {
 				if (kind == 3) {
 					FileUtil.progress.show(Config.text(258), src);
 					delete(store, src);
-				} else if (store.compareStrings(src, Config.concat(jobTo, name), clipMove) == 3) {
+				} else if (store.copy(src, Config.concat(jobTo, name), clipMove) == 3) {
 					break;
 				}
 			}
@@ -579,7 +579,7 @@ public final class FilePanel implements Runnable, CommandListener {
 				delete(store, names[i]);
 			}
 		}
-		store.exists2(path);
+		store.deletePath(path);
 	}
 
 	private void list(FileStore store, Thread self) {
@@ -628,7 +628,7 @@ public final class FilePanel implements Runnable, CommandListener {
 				Connection conn = null;
 				try {
 					conn = store.openFileWithMode(Config.concat("file:///", Config.concat(dir, name)), Connector.READ);
-					keys[i] = new Long(sortColumn == 2 ? store.getLastModified(conn) : store.getUsedSize(conn));
+					keys[i] = new Long(sortColumn == 2 ? store.getFileSize(conn) : store.getLastModified(conn));
 				} catch (Exception e) {
 					keys[i] = new Long(0);
 				} finally {
@@ -671,18 +671,18 @@ public final class FilePanel implements Runnable, CommandListener {
 			if (FileUtil.isFile(p)) {
 				files.addElement(p);
 			} else {
-				store.listFiltered(p, files);
+				store.collectFiles(p, files);
 			}
 		}
 		Connection out = store.openFile(Config.concat("file:///", to));
 		java.io.ByteArrayOutputStream central = new java.io.ByteArrayOutputStream();
 		int offset = 0, count = 0;
 		try {
-			if (store.isReadable(out)) {
-				store.isHidden2(out);
+			if (store.exists(out)) {
+				store.delete(out);
 			}
-			store.isWritable(out);
-			OutputStream os = store.openOutputStream2(out);
+			store.create(out);
+			OutputStream os = store.openOutputStream(out);
 			for (int i = 0; i < files.size() && !FileUtil.aborted; i++) {
 				String p = (String) files.elementAt(i);
 				FileUtil.progress.show(Config.text(247), p);

@@ -1,8 +1,8 @@
 /*
  * Declares file-system access in terms of Connection objects and path strings. It covers a current
- * path, root listing, filtered and pattern-matched listings, attribute queries and setters, byte
- * and data streams, size and space figures, whole-file reads and writes, and connect/disconnect of
- * the store itself. Implementations decide the path syntax and failure behaviour; the calls that
+ * path, root listing, recursive and pattern-matched listings, attribute queries and setters, byte
+ * and data streams, size and space figures, whole-file reads and writes, and a kept target
+ * connection. Implementations decide the path syntax and failure behaviour; the calls that
  * reach the connection declare IOException.
  */
 package app.browser;
@@ -32,97 +32,97 @@ public interface FileStore {
     String[] getRoots();
 
     /**
-     * Takes a directory and a Vector of extensions and returns the matching entries as a Vector.
+     * Adds the paths of all files below dir to files (a new Vector when null) and returns it.
      */
-    Vector listFiltered(String dir, Vector extensions);
+    Vector collectFiles(String dir, Vector files);
 
     Enumeration listChildren(Connection conn) throws IOException;
 
     /**
-     * ignoreCase selects whether the pattern is matched without regard to case.
+     * includeHidden selects whether hidden entries are listed.
      */
-    Enumeration listMatching(Connection conn, String pattern, boolean ignoreCase) throws IOException;
+    Enumeration listMatching(Connection conn, String pattern, boolean includeHidden) throws IOException;
 
-    boolean isReadable(Connection conn);
+    boolean exists(Connection conn);
 
-    boolean isWritable(Connection conn) throws IOException;
+    boolean create(Connection conn) throws IOException;
 
-    boolean isHidden2(Connection conn) throws IOException;
+    boolean delete(Connection conn) throws IOException;
 
-    boolean exists2(String uri);
+    boolean deletePath(String path);
 
-    boolean isDirectory(Connection conn) throws IOException;
+    boolean mkdir(Connection conn) throws IOException;
 
     boolean renameTo(Connection conn, String newName) throws IOException;
 
-    OutputStream openOutputStream2(Connection conn) throws IOException;
+    OutputStream openOutputStream(Connection conn) throws IOException;
 
-    DataOutputStream openDataOutputStream2(Connection conn) throws IOException;
+    DataOutputStream openDataOutputStream(Connection conn) throws IOException;
 
-    DataInputStream openDataInputStream2(Connection conn) throws IOException;
+    DataInputStream openDataInputStream(Connection conn) throws IOException;
 
     InputStream openInputStream(Connection conn) throws IOException;
 
-    long getFileSize(Connection conn);
+    long getDirectorySize(Connection conn);
 
-    long getLastModified(Connection conn) throws IOException;
+    long getFileSize(Connection conn) throws IOException;
 
     long getAvailableSize(Connection conn);
 
     long getTotalSize(Connection conn);
 
-    long getUsedSize(Connection conn);
+    long getLastModified(Connection conn);
 
-    void deleteFile(Connection uri) throws IOException;
+    void close(Connection conn) throws IOException;
 
-    byte[] readAllBytes(Connection uri) throws IOException;
+    byte[] readAllBytes(Connection conn) throws IOException;
 
-    boolean writeBytes(Connection uri, byte[] data) throws IOException;
+    boolean writeBytes(Connection conn, byte[] data) throws IOException;
 
     /**
      * Unlike writeBytes, only the first len bytes of data are meant to be written.
      */
-    boolean writeBytesLength(Connection uri, byte[] data, int len) throws IOException;
+    boolean writeBytesLength(Connection conn, byte[] data, int len) throws IOException;
 
     /**
-     * Returns an int ordering of a and b, with ignoreCase choosing a case-insensitive comparison.
+     * Copies source to target, or moves it when move is set; 0 failed, 1 done, 3 aborted, else the overwrite answer.
      */
-    int compareStrings(String a, String b, boolean ignoreCase);
+    int copy(String source, String target, boolean move);
 
-    boolean isSystemFile(Connection conn);
+    boolean isHidden(Connection conn);
 
-    boolean isRootDirectory(Connection conn);
+    boolean canRead(Connection conn);
 
-    boolean isValidConnection(Connection conn);
+    boolean canWrite(Connection conn);
 
-    void setReadable2(Connection conn, boolean readable) throws IOException;
+    void setHidden(Connection conn, boolean hidden) throws IOException;
 
-    void setHidden2(Connection conn, boolean hidden) throws IOException;
+    void setReadable(Connection conn, boolean readable) throws IOException;
 
-    void setWritable2(Connection conn, boolean writable) throws IOException;
+    void setWritable(Connection conn, boolean writable) throws IOException;
 
-    boolean isValidName(String name) throws IOException;
+    boolean openTarget(String url) throws IOException;
 
-    boolean isAvailable();
+    boolean targetExists();
 
-    void release() throws IOException;
+    void deleteTarget() throws IOException;
 
-    void flush() throws IOException;
+    void createTarget() throws IOException;
 
-    long getFreeSpace() throws IOException;
+    long getTargetSize() throws IOException;
 
-    long getUsedSpace();
+    long getTargetAvailableSize();
 
     /**
      * Opens output starting at the given byte offset rather than at the beginning.
      */
     OutputStream openOutputAt(long offset) throws IOException;
 
-    void connect() throws IOException;
+    void closeTarget() throws IOException;
 
-    void disconnect() throws IOException;
+    void mkdirTarget() throws IOException;
 
-    String[] listRootNames() throws IOException;
+    String[] listTarget() throws IOException;
 
-    InputStream openDefaultInput() throws IOException;
+    InputStream openTargetInput() throws IOException;
 }

@@ -89,16 +89,16 @@ public final class FileSystem implements FileStore {
 	}
 	
 	// collects the files below the path, descending into directories
-	public final Vector listFiltered(String string, Vector vector) {
+	public final Vector collectFiles(String dir, Vector files) {
 		FileConnection fc1 = null;
 		try
 		{
-			fc1 = (FileConnection)Connector.open(Config.concat("file:///", string), 1);
-			String[] fileNames = FileUtil.toArray(fc1.list("*", Config.showHidden), string);
+			fc1 = (FileConnection)Connector.open(Config.concat("file:///", dir), 1);
+			String[] fileNames = FileUtil.toArray(fc1.list("*", Config.showHidden), dir);
 			fc1.close();
-			if (vector == null)
+			if (files == null)
 			{
-				vector = new Vector(fileNames.length);
+				files = new Vector(fileNames.length);
 			}
 			
 			for (int i = 0; i < fileNames.length; i++)
@@ -107,12 +107,12 @@ public final class FileSystem implements FileStore {
 				if (!FileUtil.isFile(Config.concat("file:///", fileNames[i])))
 				{
 					fc1.close();
-					this.listFiltered(fileNames[i], vector);
+					this.collectFiles(fileNames[i], files);
 				}
 				else
 				{
 					fc1.close();
-					vector.addElement(fileNames[i]);
+					files.addElement(fileNames[i]);
 				}
 			}
 		}
@@ -120,32 +120,32 @@ public final class FileSystem implements FileStore {
 		{
 			closeQuietly(fc1);
 		}
-		return vector;
+		return files;
 	}
 	
 	public final Enumeration listChildren(Connection conn) throws IOException {
 		return ((FileConnection)conn).list("*", Config.showHidden);
 	}
 	
-	public final Enumeration listMatching(Connection conn, String fallbackFilter, boolean files) throws IOException {
-		return ((FileConnection)conn).list(fallbackFilter, files);
+	public final Enumeration listMatching(Connection conn, String filter, boolean includeHidden) throws IOException {
+		return ((FileConnection)conn).list(filter, includeHidden);
 	}
 	
-	public final boolean isReadable(Connection conn) {
+	public final boolean exists(Connection conn) {
 		return ((FileConnection)conn).exists();
 	}
 	
-	public final boolean isWritable(Connection conn) throws IOException {
+	public final boolean create(Connection conn) throws IOException {
 		((FileConnection)conn).create();
 		return true;
 	}
 	
-	public final boolean isHidden2(Connection conn) throws IOException {
+	public final boolean delete(Connection conn) throws IOException {
 		((FileConnection)conn).delete();
 		return true;
 	}
 	
-	public final boolean isDirectory(Connection conn) throws IOException {
+	public final boolean mkdir(Connection conn) throws IOException {
 		((FileConnection)conn).mkdir();
 		return true;
 	}
@@ -159,15 +159,15 @@ public final class FileSystem implements FileStore {
 		return true;
 	}
 	
-	public final OutputStream openOutputStream2(Connection conn) throws IOException {
+	public final OutputStream openOutputStream(Connection conn) throws IOException {
 		return ((FileConnection)conn).openOutputStream();
 	}
 	
-	public final DataOutputStream openDataOutputStream2(Connection conn) throws IOException {
+	public final DataOutputStream openDataOutputStream(Connection conn) throws IOException {
 		return ((FileConnection)conn).openDataOutputStream();
 	}
 	
-	public final DataInputStream openDataInputStream2(Connection conn) throws IOException {
+	public final DataInputStream openDataInputStream(Connection conn) throws IOException {
 		return ((FileConnection)conn).openDataInputStream();
 	}
 	
@@ -175,7 +175,7 @@ public final class FileSystem implements FileStore {
 		return ((FileConnection)conn).openDataInputStream();
 	}
 	
-	public final long getFileSize(Connection conn) {
+	public final long getDirectorySize(Connection conn) {
 		long size = -1;
 		try
 		{
@@ -186,7 +186,7 @@ public final class FileSystem implements FileStore {
 		return size;
 	}
 	
-	public final long getLastModified(Connection conn) throws IOException {
+	public final long getFileSize(Connection conn) throws IOException {
 		return ((FileConnection)conn).fileSize();
 	}
 	
@@ -198,42 +198,42 @@ public final class FileSystem implements FileStore {
 		return ((FileConnection)conn).totalSize();
 	}
 	
-	public final long getUsedSize(Connection conn) {
+	public final long getLastModified(Connection conn) {
 		return ((FileConnection)conn).lastModified();
 	}
 	
-	public final boolean isSystemFile(Connection conn) {
+	public final boolean isHidden(Connection conn) {
 		return ((FileConnection)conn).isHidden();
 	}
 	
-	public final boolean isRootDirectory(Connection conn) {
+	public final boolean canRead(Connection conn) {
 		return ((FileConnection)conn).canRead();
 	}
 	
-	public final boolean isValidConnection(Connection conn) {
+	public final boolean canWrite(Connection conn) {
 		return ((FileConnection)conn).canWrite();
 	}
 	
-	public final void setReadable2(Connection conn, boolean readable) throws IOException {
-		((FileConnection)conn).setHidden(readable);
+	public final void setHidden(Connection conn, boolean hidden) throws IOException {
+		((FileConnection)conn).setHidden(hidden);
 	}
 	
-	public final void setHidden2(Connection conn, boolean hidden) throws IOException {
-		((FileConnection)conn).setReadable(hidden);
+	public final void setReadable(Connection conn, boolean readable) throws IOException {
+		((FileConnection)conn).setReadable(readable);
 	}
 	
-	public final void setWritable2(Connection conn, boolean writable) throws IOException {
+	public final void setWritable(Connection conn, boolean writable) throws IOException {
 		((FileConnection)conn).setWritable(writable);
 	}
 	
-	public final void deleteFile(Connection conn) throws IOException {
+	public final void close(Connection conn) throws IOException {
 		currentPath = null;
 		conn.close();
 	}
 	
 	public final byte[] readAllBytes(Connection conn) throws IOException {
-		long size = this.getLastModified(conn);
-		DataInputStream in = this.openDataInputStream2(conn);
+		long size = this.getFileSize(conn);
+		DataInputStream in = this.openDataInputStream(conn);
 		byte[] content = new byte[(int)size];
 
 		try
@@ -253,12 +253,12 @@ public final class FileSystem implements FileStore {
 	}
 	
 	public final boolean writeBytesLength(Connection conn, byte[] content, int size) throws IOException {
-		if (isReadable(conn))
+		if (exists(conn))
 		{
-			isHidden2(conn);
+			delete(conn);
 		}
-		this.isWritable(conn);
-		OutputStream out = this.openOutputStream2(conn);
+		this.create(conn);
+		OutputStream out = this.openOutputStream(conn);
 		try
 		{
 			out.write(content, 0, size);
@@ -271,13 +271,13 @@ public final class FileSystem implements FileStore {
 		return true;
 	}
 	
-	public final int compareStrings(String left, String right, boolean removeHit) {
+	public final int copy(String source, String target, boolean move) {
 		if (Config.convertPaths)
 		{
-			left = FileUtil.encodePath(left);
-			right = FileUtil.encodePath(right);
+			source = FileUtil.encodePath(source);
+			target = FileUtil.encodePath(target);
 		}
-		return this.copyInternal(left, right, removeHit);
+		return this.copyInternal(source, target, move);
 	}
 	
 	// copies a file or a directory tree, removing the source when cut is set; 0: failed, 1: copied, 3: aborted
@@ -340,7 +340,7 @@ public final class FileSystem implements FileStore {
 						status = copyInternal(Config.concat(src, fileNames[i]), Config.concat(dest, fileNames[i]), cut);
 						if (cut && status == 1)
 						{
-							exists2(Config.concat(src, fileNames[i]));
+							deletePath(Config.concat(src, fileNames[i]));
 						}
 					}
 				}catch (Exception e)
@@ -350,7 +350,7 @@ public final class FileSystem implements FileStore {
 				
 				if (cut)
 				{
-					exists2(src);
+					deletePath(src);
 				}
 				return status;
 			}
@@ -402,13 +402,13 @@ public final class FileSystem implements FileStore {
 
 		if (cut)
 		{
-			exists2(src);
+			deletePath(src);
 		}
 
 		return result;
 	}
 	
-	public final boolean exists2(String path) {
+	public final boolean deletePath(String path) {
 		FileConnection fileConnection = null;
 		try
 		{
@@ -438,7 +438,7 @@ public final class FileSystem implements FileStore {
 		{}
 	}
 
-	public final boolean isValidName(String fullName) throws IOException {
+	public final boolean openTarget(String fullName) throws IOException {
 		if (Config.convertPaths) {
 			fullName = FileUtil.encodePath(fullName);
 		}
@@ -447,23 +447,23 @@ public final class FileSystem implements FileStore {
 		return fc != null;
 	}
 
-	public final boolean isAvailable() {
+	public final boolean targetExists() {
 		return fc.exists();
 	}
 
-	public final void release() throws IOException {
+	public final void deleteTarget() throws IOException {
 		fc.delete();
 	}
 
-	public final void flush() throws IOException {
+	public final void createTarget() throws IOException {
 		fc.create();
 	}
 
-	public final long getFreeSpace() throws IOException {
+	public final long getTargetSize() throws IOException {
 		return fc.fileSize();
 	}
 
-	public final long getUsedSpace() {
+	public final long getTargetAvailableSize() {
 		return fc.availableSize();
 	}
 
@@ -471,19 +471,19 @@ public final class FileSystem implements FileStore {
 		return fc.openOutputStream(position);
 	}
 
-	public final void connect() throws IOException {
+	public final void closeTarget() throws IOException {
 		fc.close();	
 	}
 
-	public final void disconnect() throws IOException {
+	public final void mkdirTarget() throws IOException {
 		fc.mkdir();
 	}
 
-	public final String[] listRootNames() throws IOException {
+	public final String[] listTarget() throws IOException {
 		return FileUtil.toArray(this.listChildren(fc), "");
 	}
 
-	public final InputStream openDefaultInput() throws IOException {
+	public final InputStream openTargetInput() throws IOException {
 		return fc.openInputStream();
 	}
 }

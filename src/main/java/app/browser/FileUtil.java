@@ -268,8 +268,8 @@ public final class FileUtil implements CommandListener {
 		while ((slash = path.indexOf('/', slash + 1)) > 0) {
 			Config.close(conn);
 			conn = store.openFile(Config.concat("file:///", path.substring(0, slash + 1)));
-			if (!store.isReadable(conn)) {
-				store.isDirectory(conn);
+			if (!store.exists(conn)) {
+				store.mkdir(conn);
 			}
 		}
 		store.setCurrentPath(path);

@@ -16,13 +16,13 @@ import javax.microedition.io.Connector;
 
 public final class MotorolaFileAccess implements FileStore {
    /**
-    * Set only by isValidName; every method from isAvailable to openDefaultInput dereferences it
-    * with no null check, so each throws NullPointerException if isValidName never ran.
+    * Set only by openTarget; every method from targetExists to openTargetInput dereferences it
+    * with no null check, so each throws NullPointerException if openTarget never ran.
     */
    private FileConnection connection;
    /**
     * Path from FileUtil.toPath for the last URL opened through openFile or openFileWithMode;
-    * deleteFile sets it back to null.
+    * close sets it back to null.
     */
    private String path;
 
@@ -42,7 +42,7 @@ public final class MotorolaFileAccess implements FileStore {
 
    public final Connection openFileWithMode(String url, int mode) throws IOException {
       // Mode goes to Connector.open unchanged; this class itself uses 1 (Connector.READ) for
-      // listing and 3 (READ_WRITE) in isValidName.
+      // listing and 3 (READ_WRITE) in openTarget.
       this.path = FileUtil.toPath(url);
       return Connector.open(url, mode);
    }
@@ -69,7 +69,7 @@ public final class MotorolaFileAccess implements FileStore {
     * top directory's entry count is made; if opening or listing fails before that, null is
     * returned.
     */
-   public final Vector listFiltered(String dir, Vector files) {
+   public final Vector collectFiles(String dir, Vector files) {
       FileConnection dirConnection = null;
 
       try {
@@ -88,7 +88,7 @@ public final class MotorolaFileAccess implements FileStore {
             // its own exceptions, so a failing subdirectory does not stop this loop.
             if(!FileUtil.isFile(Config.concat("file:///", entries[i]))) {
                entry.close();
-               this.listFiltered(entries[i], files);
+               this.collectFiles(entries[i], files);
             } else {
                entry.close();
                files.addElement(entries[i]);
@@ -113,14 +113,14 @@ public final class MotorolaFileAccess implements FileStore {
       return ((FileConnection)conn).list(filter, includeHidden);
    }
 
-   public final boolean isReadable(Connection conn) {
+   public final boolean exists(Connection conn) {
       return ((FileConnection)conn).exists();
    }
 
    /**
     * Creates the file rather than testing anything; true only means create did not throw.
     */
-   public final boolean isWritable(Connection conn) throws IOException {
+   public final boolean create(Connection conn) throws IOException {
       ((FileConnection)conn).create();
       return true;
    }
@@ -128,7 +128,7 @@ public final class MotorolaFileAccess implements FileStore {
    /**
     * Deletes the connection's target; failures surface as IOException.
     */
-   public final boolean isHidden2(Connection conn) throws IOException {
+   public final boolean delete(Connection conn) throws IOException {
       ((FileConnection)conn).delete();
       return true;
    }
@@ -136,7 +136,7 @@ public final class MotorolaFileAccess implements FileStore {
    /**
     * Makes a directory at the connection's path; true means mkdir returned.
     */
-   public final boolean isDirectory(Connection conn) throws IOException {
+   public final boolean mkdir(Connection conn) throws IOException {
       ((FileConnection)conn).mkdir();
       return true;
    }
@@ -146,20 +146,20 @@ public final class MotorolaFileAccess implements FileStore {
       return true;
    }
 
-   public final OutputStream openOutputStream2(Connection conn) throws IOException {
+   public final OutputStream openOutputStream(Connection conn) throws IOException {
       return ((FileConnection)conn).openOutputStream();
    }
 
-   public final DataOutputStream openDataOutputStream2(Connection conn) throws IOException {
+   public final DataOutputStream openDataOutputStream(Connection conn) throws IOException {
       return ((FileConnection)conn).openDataOutputStream();
    }
 
-   public final DataInputStream openDataInputStream2(Connection conn) throws IOException {
+   public final DataInputStream openDataInputStream(Connection conn) throws IOException {
       return ((FileConnection)conn).openDataInputStream();
    }
 
    /**
-    * Hands back the data input stream, so this and openDataInputStream2 yield the same kind of
+    * Hands back the data input stream, so this and openDataInputStream yield the same kind of
     * stream.
     */
    public final InputStream openInputStream(Connection conn) throws IOException {
@@ -170,7 +170,7 @@ public final class MotorolaFileAccess implements FileStore {
     * Total size including subdirectories; any Throwable from directorySize yields -1, since size
     * still holds its initial value in the catch.
     */
-   public final long getFileSize(Connection conn) {
+   public final long getDirectorySize(Connection conn) {
       long size = -1L;
 
       try {
@@ -181,7 +181,7 @@ public final class MotorolaFileAccess implements FileStore {
       }
    }
 
-   public final long getLastModified(Connection conn) throws IOException {
+   public final long getFileSize(Connection conn) throws IOException {
       // Returns fileSize, which readAllBytes uses to size its buffer.
       return ((FileConnection)conn).fileSize();
    }
@@ -194,40 +194,40 @@ public final class MotorolaFileAccess implements FileStore {
       return ((FileConnection)conn).totalSize();
    }
 
-   public final long getUsedSize(Connection conn) {
+   public final long getLastModified(Connection conn) {
       // Returns the target's lastModified value.
       return ((FileConnection)conn).lastModified();
    }
 
-   public final boolean isSystemFile(Connection conn) {
+   public final boolean isHidden(Connection conn) {
       return ((FileConnection)conn).isHidden();
    }
 
-   public final boolean isRootDirectory(Connection conn) {
+   public final boolean canRead(Connection conn) {
       // Returns canRead for the target.
       return ((FileConnection)conn).canRead();
    }
 
-   public final boolean isValidConnection(Connection conn) {
+   public final boolean canWrite(Connection conn) {
       // Returns canWrite for the target.
       return ((FileConnection)conn).canWrite();
    }
 
-   public final void setReadable2(Connection conn, boolean value) throws IOException {
+   public final void setHidden(Connection conn, boolean value) throws IOException {
       ((FileConnection)conn).setHidden(value);
    }
 
-   public final void setHidden2(Connection conn, boolean value) {
+   public final void setReadable(Connection conn, boolean value) {
    }
 
-   public final void setWritable2(Connection conn, boolean value) throws IOException {
+   public final void setWritable(Connection conn, boolean value) throws IOException {
       ((FileConnection)conn).setWriteable(value);
    }
 
    /**
     * Only closes the connection and forgets the path; nothing is removed from storage.
     */
-   public final void deleteFile(Connection conn) throws IOException {
+   public final void close(Connection conn) throws IOException {
       this.path = null;
       conn.close();
    }
@@ -237,8 +237,8 @@ public final class MotorolaFileAccess implements FileStore {
     * ends sooner throws EOFException. The int cast caps the usable size at Integer.MAX_VALUE.
     */
    public final byte[] readAllBytes(Connection conn) throws IOException {
-      long size = this.getLastModified(conn);
-      DataInputStream in = this.openDataInputStream2(conn);
+      long size = this.getFileSize(conn);
+      DataInputStream in = this.openDataInputStream(conn);
       byte[] data = new byte[(int)size];
       try {
          in.readFully(data);
@@ -258,12 +258,12 @@ public final class MotorolaFileAccess implements FileStore {
     * path, then the first length bytes of data are written, flushed and closed.
     */
    public final boolean writeBytesLength(Connection conn, byte[] data, int length) throws IOException {
-      if(this.isReadable(conn)) {
-         this.isHidden2(conn);
+      if(this.exists(conn)) {
+         this.delete(conn);
       }
 
-      this.isWritable(conn);
-      OutputStream out = this.openOutputStream2(conn);
+      this.create(conn);
+      OutputStream out = this.openOutputStream(conn);
       try {
          out.write(data, 0, length);
          out.flush();
@@ -276,7 +276,7 @@ public final class MotorolaFileAccess implements FileStore {
 
    // Copies a file or a directory tree from source to target; with move set the source is deleted afterwards.
    // Returns 0 on failure, 1 on success, 3 when aborted, or the answer of the overwrite check.
-   public final int compareStrings(String source, String target, boolean move) {
+   public final int copy(String source, String target, boolean move) {
       FileConnection targetConnection = null;
       FileConnection sourceConnection = null;
       FileConnection targetDir = null;
@@ -334,11 +334,11 @@ public final class MotorolaFileAccess implements FileStore {
                // The last child's result becomes the directory's; children returning 1, 2, 0 stop
                // the loop after the third and the directory reports 0.
                for(int i = 0; i < entries.length && (result == 1 || result == 2) && !FileUtil.cancelled; ++i) {
-                  result = this.compareStrings(Config.concat(source, entries[i]), Config.concat(target, entries[i]), move);
-                  // On move a fully copied child is deleted by path here too; exists2 returns
+                  result = this.copy(Config.concat(source, entries[i]), Config.concat(target, entries[i]), move);
+                  // On move a fully copied child is deleted by path here too; deletePath returns
                   // false instead of throwing when it is already gone.
                   if(move && result == 1) {
-                     this.exists2(Config.concat(source, entries[i]));
+                     this.deletePath(Config.concat(source, entries[i]));
                   }
                }
             } catch (Exception e) {
@@ -348,7 +348,7 @@ public final class MotorolaFileAccess implements FileStore {
             // Removal of the source directory is tried even when the loop stopped early, and its
             // result is ignored.
             if(move) {
-               this.exists2(source);
+               this.deletePath(source);
             }
 
             return result;
@@ -400,7 +400,7 @@ public final class MotorolaFileAccess implements FileStore {
       // A move deletes the source only after the copy succeeded and both connections were closed
       // by finally.
       if(move) {
-         this.exists2(source);
+         this.deletePath(source);
       }
 
       return result;
@@ -409,7 +409,7 @@ public final class MotorolaFileAccess implements FileStore {
    /**
     * Deletes the named path: true when delete returned, false on any exception.
     */
-   public final boolean exists2(String file) {
+   public final boolean deletePath(String file) {
       FileConnection conn = null;
 
       try {
@@ -437,7 +437,7 @@ public final class MotorolaFileAccess implements FileStore {
 
    }
 
-   public final boolean isValidName(String url) throws IOException {
+   public final boolean openTarget(String url) throws IOException {
       // Opens in mode 3 (READ_WRITE) and keeps the connection for every method below; open
       // failures propagate as IOException.
       closeQuietly(this.connection);
@@ -445,27 +445,27 @@ public final class MotorolaFileAccess implements FileStore {
       return this.connection != null;
    }
 
-   public final boolean isAvailable() {
+   public final boolean targetExists() {
       return this.connection.exists();
    }
 
-   public final void release() throws IOException {
+   public final void deleteTarget() throws IOException {
       // Deletes the stored connection's target.
       this.connection.delete();
    }
 
-   public final void flush() throws IOException {
+   public final void createTarget() throws IOException {
       // Creates the file at the stored path.
       this.connection.create();
    }
 
-   public final long getFreeSpace() throws IOException {
-      // The stored target's file size, while getUsedSpace returns the free space of its file
+   public final long getTargetSize() throws IOException {
+      // The stored target's file size, while getTargetAvailableSize returns the free space of its file
       // system.
       return this.connection.fileSize();
    }
 
-   public final long getUsedSpace() {
+   public final long getTargetAvailableSize() {
       return this.connection.availableSize();
    }
 
@@ -473,23 +473,23 @@ public final class MotorolaFileAccess implements FileStore {
       return this.connection.openOutputStream();
    }
 
-   public final void connect() throws IOException {
-      // Closes the stored connection; the field keeps the closed object until isValidName replaces
+   public final void closeTarget() throws IOException {
+      // Closes the stored connection; the field keeps the closed object until openTarget replaces
       // it.
       this.connection.close();
    }
 
-   public final void disconnect() throws IOException {
+   public final void mkdirTarget() throws IOException {
       // Makes a directory at the stored path.
       this.connection.mkdir();
    }
 
-   public final String[] listRootNames() throws IOException {
+   public final String[] listTarget() throws IOException {
       // Lists children using Config.showHidden through listChildren, as an array.
       return FileUtil.toArray(this.listChildren(this.connection), "");
    }
 
-   public final InputStream openDefaultInput() throws IOException {
+   public final InputStream openTargetInput() throws IOException {
       return this.connection.openInputStream();
    }
 }

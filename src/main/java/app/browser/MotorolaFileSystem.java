@@ -51,16 +51,16 @@ public final class MotorolaFileSystem implements FileStore {
 	}
 	
 	// collects the files below the path, descending into directories
-	public final Vector listFiltered(String string, Vector vector) {
+	public final Vector collectFiles(String dir, Vector files) {
 		FileConnection fc1 = null;
 		try
 		{
-			fc1 = (FileConnection)Connector.open(Config.concat("file:///", string), 1);
+			fc1 = (FileConnection)Connector.open(Config.concat("file:///", dir), 1);
 			String[] fileNames = fc1.list();
 			fc1.close();
-			if (vector == null)
+			if (files == null)
 			{
-				vector = new Vector(fileNames.length);
+				files = new Vector(fileNames.length);
 			}
 			
 			for (int i = 0; i < fileNames.length; i++)
@@ -69,12 +69,12 @@ public final class MotorolaFileSystem implements FileStore {
 				if (!FileUtil.isFile(Config.concat("file:///", fileNames[i])))
 				{
 					fc1.close();
-					this.listFiltered(fileNames[i], vector);
+					this.collectFiles(fileNames[i], files);
 				}
 				else
 				{
 					fc1.close();
-					vector.addElement(fileNames[i]);
+					files.addElement(fileNames[i]);
 				}
 			}
 		}
@@ -82,7 +82,7 @@ public final class MotorolaFileSystem implements FileStore {
 		{
 			closeQuietly(fc1);
 		}
-		return vector;
+		return files;
 	}
 	
 	public final Enumeration listChildren(Connection conn) throws IOException {
@@ -134,25 +134,25 @@ public final class MotorolaFileSystem implements FileStore {
 		return toEnumeration(fileNames);
 	}
 	
-	public final Enumeration listMatching(Connection conn, String fallbackFilter, boolean showHiddenFiles) throws IOException {
+	public final Enumeration listMatching(Connection conn, String filter, boolean includeHidden) throws IOException {
 		return listChildren(conn);
 	}
 	
-	public final boolean isReadable(Connection conn) {
+	public final boolean exists(Connection conn) {
 		return ((FileConnection)conn).exists();
 	}
 	
-	public final boolean isWritable(Connection conn) throws IOException {
+	public final boolean create(Connection conn) throws IOException {
 		((FileConnection)conn).create();
 		return true;
 	}
 	
-	public final boolean isHidden2(Connection conn) throws IOException {
+	public final boolean delete(Connection conn) throws IOException {
 		((FileConnection)conn).delete();
 		return true;
 	}
 	
-	public final boolean isDirectory(Connection conn) throws IOException {
+	public final boolean mkdir(Connection conn) throws IOException {
 		((FileConnection)conn).mkdir();
 		return true;
 	}
@@ -161,15 +161,15 @@ public final class MotorolaFileSystem implements FileStore {
 		return ((FileConnection)conn).rename(Config.concat("file:///", newFullName));
 	}
 	
-	public final OutputStream openOutputStream2(Connection conn) throws IOException {
+	public final OutputStream openOutputStream(Connection conn) throws IOException {
 		return ((FileConnection)conn).openOutputStream();
 	}
 	
-	public final DataOutputStream openDataOutputStream2(Connection conn) throws IOException {
+	public final DataOutputStream openDataOutputStream(Connection conn) throws IOException {
 		return ((FileConnection)conn).openDataOutputStream();
 	}
 	
-	public final DataInputStream openDataInputStream2(Connection conn) throws IOException {
+	public final DataInputStream openDataInputStream(Connection conn) throws IOException {
 		return ((FileConnection)conn).openDataInputStream();
 	}
 	
@@ -177,7 +177,7 @@ public final class MotorolaFileSystem implements FileStore {
 		return ((FileConnection)conn).openDataInputStream();
 	}
 	
-	public final long getFileSize(Connection conn) {
+	public final long getDirectorySize(Connection conn) {
 		long size = -1;
 		try
 		{
@@ -188,7 +188,7 @@ public final class MotorolaFileSystem implements FileStore {
 		return size;
 	}
 	
-	public final long getLastModified(Connection conn) throws IOException {
+	public final long getFileSize(Connection conn) throws IOException {
 		return ((FileConnection)conn).fileSize();
 	}
 	
@@ -200,41 +200,41 @@ public final class MotorolaFileSystem implements FileStore {
 		return ((FileConnection)conn).totalSize();
 	}
 	
-	public final long getUsedSize(Connection conn) {
+	public final long getLastModified(Connection conn) {
 		return ((FileConnection)conn).lastModified();
 	}
 	
-	public final boolean isSystemFile(Connection conn) {
+	public final boolean isHidden(Connection conn) {
 		return ((FileConnection)conn).isHidden();
 	}
 	
-	public final boolean isRootDirectory(Connection conn) {
+	public final boolean canRead(Connection conn) {
 		return ((FileConnection)conn).canRead();
 	}
 	
-	public final boolean isValidConnection(Connection conn) {
+	public final boolean canWrite(Connection conn) {
 		return ((FileConnection)conn).canWrite();
 	}
 	
-	public final void setReadable2(Connection conn, boolean readable) throws IOException {
-		((FileConnection)conn).setHidden(readable);
+	public final void setHidden(Connection conn, boolean hidden) throws IOException {
+		((FileConnection)conn).setHidden(hidden);
 	}
 	
-	public final void setHidden2(Connection conn, boolean hidden) throws IOException {
+	public final void setReadable(Connection conn, boolean readable) throws IOException {
 	}
 	
-	public final void setWritable2(Connection conn, boolean writable) throws IOException {
+	public final void setWritable(Connection conn, boolean writable) throws IOException {
 		((FileConnection)conn).setWriteable(writable);
 	}
 	
-	public final void deleteFile(Connection conn) throws IOException {
+	public final void close(Connection conn) throws IOException {
 		currentPath = null;
 		conn.close();
 	}
 	
 	public final byte[] readAllBytes(Connection conn) throws IOException {
-		long size = this.getLastModified(conn);
-		DataInputStream in = this.openDataInputStream2(conn);
+		long size = this.getFileSize(conn);
+		DataInputStream in = this.openDataInputStream(conn);
 		byte[] content = new byte[(int)size];
 
 		try
@@ -254,12 +254,12 @@ public final class MotorolaFileSystem implements FileStore {
 	}
 	
 	public final boolean writeBytesLength(Connection conn, byte[] content, int size) throws IOException {
-		if (isReadable(conn))
+		if (exists(conn))
 		{
-			isHidden2(conn);
+			delete(conn);
 		}
-		this.isWritable(conn);
-		OutputStream out = this.openOutputStream2(conn);
+		this.create(conn);
+		OutputStream out = this.openOutputStream(conn);
 		try
 		{
 			out.write(content, 0, size);
@@ -273,7 +273,7 @@ public final class MotorolaFileSystem implements FileStore {
 	}
 
 	// copies a file or a directory tree, removing copied files when cut is set; 0: failed, 1: copied, 3: aborted
-	public final int compareStrings(String src, String dest, boolean cut) {
+	public final int copy(String src, String dest, boolean cut) {
 		FileConnection destinationConn = null, sourceConn = null;
 
 		try
@@ -330,10 +330,10 @@ public final class MotorolaFileSystem implements FileStore {
 					status = 1;
 					for (int i = 0; i < fileNames.length && (status == 1 || status == 2) && !FileUtil.aborted; i++)
 					{	
-						status = compareStrings(Config.concat(src, fileNames[i]), Config.concat(dest, fileNames[i]), cut);
+						status = copy(Config.concat(src, fileNames[i]), Config.concat(dest, fileNames[i]), cut);
 						if (cut && status == 1)
 						{
-							exists2(Config.concat(src, fileNames[i]));
+							deletePath(Config.concat(src, fileNames[i]));
 						}
 					}
 				}catch (Exception e)
@@ -393,12 +393,12 @@ public final class MotorolaFileSystem implements FileStore {
 
 		if (cut)
 		{
-			exists2(src);
+			deletePath(src);
 		}
 		return result;
 	}
 	
-	public final boolean exists2(String path) {
+	public final boolean deletePath(String path) {
 		FileConnection fileConnection = null;
 		try
 		{
@@ -426,30 +426,29 @@ public final class MotorolaFileSystem implements FileStore {
 		{}
 	}
 
-	public final boolean isValidName(String fullName) throws IOException {
+	public final boolean openTarget(String fullName) throws IOException {
 		closeQuietly(fc);
 		fc = (FileConnection)Connector.open(fullName, 3);
-		boolean result = fc != null;
-		return result;
+		return fc != null;
 	}
 
-	public final boolean isAvailable() {
+	public final boolean targetExists() {
 		return fc.exists();
 	}
 
-	public final void release() throws IOException {
+	public final void deleteTarget() throws IOException {
 		fc.delete();
 	}
 
-	public final void flush() throws IOException {
+	public final void createTarget() throws IOException {
 		fc.create();
 	}
 
-	public final long getFreeSpace() throws IOException {
+	public final long getTargetSize() throws IOException {
 		return fc.fileSize();
 	}
 
-	public final long getUsedSpace() {
+	public final long getTargetAvailableSize() {
 		return fc.availableSize();
 	}
 
@@ -457,19 +456,19 @@ public final class MotorolaFileSystem implements FileStore {
 		return fc.openOutputStream();
 	}
 
-	public final void connect() throws IOException {
+	public final void closeTarget() throws IOException {
 		fc.close();	
 	}
 
-	public final void disconnect() throws IOException {
+	public final void mkdirTarget() throws IOException {
 		fc.mkdir();
 	}
 
-	public final String[] listRootNames() throws IOException {
+	public final String[] listTarget() throws IOException {
 		return FileUtil.toArray(this.listChildren(fc), "");
 	}
 
-	public final InputStream openDefaultInput() throws IOException {
+	public final InputStream openTargetInput() throws IOException {
 		return fc.openInputStream();
 	}
 	

@@ -1,10 +1,10 @@
 /*
  * Wraps a Siemens FileConnection behind the FileStore methods, mostly by casting the given
- * Connection and forwarding one call whose name often differs from the method's, as with
- * isDirectory, which calls mkdir. Connections come from openFile or openFileWithMode, which also
+ * Connection and forwarding the call of the same name. Connections come from openFile or
+ * openFileWithMode, which also
  * store a path derived from the URL. A separate set of methods uses the connection field, so
- * isValidName has to be called before isAvailable, release, flush and the others. compareStrings
- * copies or moves whole trees through recursion, exists2 deletes by path, and listFiltered
+ * openTarget has to be called before targetExists, deleteTarget, createTarget and the others. copy
+ * copies or moves whole trees through recursion, deletePath deletes by path, and collectFiles
  * collects the file paths of a tree.
  */
 package app.browser;
@@ -25,12 +25,12 @@ import javax.microedition.io.Connector;
 
 public final class SiemensFileAccess implements FileStore {
    /**
-    * Assigned only in isValidName; the later methods use it unchecked and throw
+    * Assigned only in openTarget; the later methods use it unchecked and throw
     * NullPointerException before that call.
     */
    private FileConnection connection;
    /**
-    * Updated by openFile and openFileWithMode through FileUtil.toPath and cleared by deleteFile.
+    * Updated by openFile and openFileWithMode through FileUtil.toPath and cleared by close.
     */
    private String path;
 
@@ -67,7 +67,7 @@ public final class SiemensFileAccess implements FileStore {
     * Recursively adds file paths under dir to one shared Vector; if files is null, one sized to
     * the top level's entry count is created, and a failure before that returns null.
     */
-   public final Vector listFiltered(String dir, Vector files) {
+   public final Vector collectFiles(String dir, Vector files) {
       FileConnection dirConnection = null;
 
       try {
@@ -85,7 +85,7 @@ public final class SiemensFileAccess implements FileStore {
             // its own errors and appends into the same files.
             if(!FileUtil.isFile(Config.concat("file:///", entries[i]))) {
                entry.close();
-               this.listFiltered(entries[i], files);
+               this.collectFiles(entries[i], files);
             } else {
                entry.close();
                files.addElement(entries[i]);
@@ -108,14 +108,14 @@ public final class SiemensFileAccess implements FileStore {
       return ((FileConnection)conn).list(filter, includeHidden);
    }
 
-   public final boolean isReadable(Connection conn) {
+   public final boolean exists(Connection conn) {
       return ((FileConnection)conn).exists();
    }
 
    /**
     * Performs create on the target; true means no exception.
     */
-   public final boolean isWritable(Connection conn) throws IOException {
+   public final boolean create(Connection conn) throws IOException {
       ((FileConnection)conn).create();
       return true;
    }
@@ -123,7 +123,7 @@ public final class SiemensFileAccess implements FileStore {
    /**
     * Performs delete on the target; true means no exception.
     */
-   public final boolean isHidden2(Connection conn) throws IOException {
+   public final boolean delete(Connection conn) throws IOException {
       ((FileConnection)conn).delete();
       return true;
    }
@@ -131,7 +131,7 @@ public final class SiemensFileAccess implements FileStore {
    /**
     * Performs mkdir on the target; true means no exception.
     */
-   public final boolean isDirectory(Connection conn) throws IOException {
+   public final boolean mkdir(Connection conn) throws IOException {
       ((FileConnection)conn).mkdir();
       return true;
    }
@@ -141,15 +141,15 @@ public final class SiemensFileAccess implements FileStore {
       return true;
    }
 
-   public final OutputStream openOutputStream2(Connection conn) throws IOException {
+   public final OutputStream openOutputStream(Connection conn) throws IOException {
       return ((FileConnection)conn).openOutputStream();
    }
 
-   public final DataOutputStream openDataOutputStream2(Connection conn) throws IOException {
+   public final DataOutputStream openDataOutputStream(Connection conn) throws IOException {
       return ((FileConnection)conn).openDataOutputStream();
    }
 
-   public final DataInputStream openDataInputStream2(Connection conn) throws IOException {
+   public final DataInputStream openDataInputStream(Connection conn) throws IOException {
       return ((FileConnection)conn).openDataInputStream();
    }
 
@@ -163,7 +163,7 @@ public final class SiemensFileAccess implements FileStore {
    /**
     * Size of the tree including subdirectories, or -1 when directorySize throws anything.
     */
-   public final long getFileSize(Connection conn) {
+   public final long getDirectorySize(Connection conn) {
       long size = -1L;
 
       try {
@@ -174,7 +174,7 @@ public final class SiemensFileAccess implements FileStore {
       }
    }
 
-   public final long getLastModified(Connection conn) throws IOException {
+   public final long getFileSize(Connection conn) throws IOException {
       // File size of the target; readAllBytes sizes its buffer from this.
       return ((FileConnection)conn).fileSize();
    }
@@ -187,47 +187,47 @@ public final class SiemensFileAccess implements FileStore {
       return ((FileConnection)conn).totalSize();
    }
 
-   public final long getUsedSize(Connection conn) {
+   public final long getLastModified(Connection conn) {
       // Returns lastModified.
       return ((FileConnection)conn).lastModified();
    }
 
-   public final boolean isSystemFile(Connection conn) {
+   public final boolean isHidden(Connection conn) {
       return ((FileConnection)conn).isHidden();
    }
 
-   public final boolean isRootDirectory(Connection conn) {
+   public final boolean canRead(Connection conn) {
       // Returns canRead.
       return ((FileConnection)conn).canRead();
    }
 
-   public final boolean isValidConnection(Connection conn) {
+   public final boolean canWrite(Connection conn) {
       // Returns canWrite.
       return ((FileConnection)conn).canWrite();
    }
 
-   public final void setReadable2(Connection conn, boolean value) throws IOException {
+   public final void setHidden(Connection conn, boolean value) throws IOException {
       ((FileConnection)conn).setHidden(value);
    }
 
    /**
     * Passes value to setReadable.
     */
-   public final void setHidden2(Connection conn, boolean value) throws IOException {
+   public final void setReadable(Connection conn, boolean value) throws IOException {
       ((FileConnection)conn).setReadable(value);
    }
 
    /**
     * Passes value to setWritable.
     */
-   public final void setWritable2(Connection conn, boolean value) throws IOException {
+   public final void setWritable(Connection conn, boolean value) throws IOException {
       ((FileConnection)conn).setWritable(value);
    }
 
    /**
     * Closes the connection and clears the path, removing nothing from storage.
     */
-   public final void deleteFile(Connection conn) throws IOException {
+   public final void close(Connection conn) throws IOException {
       this.path = null;
       conn.close();
    }
@@ -237,8 +237,8 @@ public final class SiemensFileAccess implements FileStore {
     * EOFException. Sizes beyond Integer.MAX_VALUE do not fit the int cast.
     */
    public final byte[] readAllBytes(Connection conn) throws IOException {
-      long size = this.getLastModified(conn);
-      DataInputStream in = this.openDataInputStream2(conn);
+      long size = this.getFileSize(conn);
+      DataInputStream in = this.openDataInputStream(conn);
       byte[] data = new byte[(int)size];
       try {
          in.readFully(data);
@@ -258,12 +258,12 @@ public final class SiemensFileAccess implements FileStore {
     * then length bytes of data are written, flushed and closed.
     */
    public final boolean writeBytesLength(Connection conn, byte[] data, int length) throws IOException {
-      if(this.isReadable(conn)) {
-         this.isHidden2(conn);
+      if(this.exists(conn)) {
+         this.delete(conn);
       }
 
-      this.isWritable(conn);
-      OutputStream out = this.openOutputStream2(conn);
+      this.create(conn);
+      OutputStream out = this.openOutputStream(conn);
       try {
          out.write(data, 0, length);
          out.flush();
@@ -276,7 +276,7 @@ public final class SiemensFileAccess implements FileStore {
 
    // Copies a file or a directory tree from source to target; with move set the source is deleted afterwards.
    // Returns 0 on failure, 1 on success, 3 when aborted, or the answer of the overwrite check.
-   public final int compareStrings(String source, String target, boolean move) {
+   public final int copy(String source, String target, boolean move) {
       FileConnection targetConnection = null;
       FileConnection sourceConnection = null;
       FileConnection targetDir = null;
@@ -335,11 +335,11 @@ public final class SiemensFileAccess implements FileStore {
                // The directory reports its last child's result; results 1, 2, 0 end the loop at
                // the third child with 0.
                for(int i = 0; i < entries.length && (result == 1 || result == 2) && !FileUtil.cancelled; ++i) {
-                  result = this.compareStrings(Config.concat(source, entries[i]), Config.concat(target, entries[i]), move);
-                  // On move, a child that returned 1 is also deleted here; exists2 just returns
+                  result = this.copy(Config.concat(source, entries[i]), Config.concat(target, entries[i]), move);
+                  // On move, a child that returned 1 is also deleted here; deletePath just returns
                   // false if it is already gone.
                   if(move && result == 1) {
-                     this.exists2(Config.concat(source, entries[i]));
+                     this.deletePath(Config.concat(source, entries[i]));
                   }
                }
             } catch (Exception e) {
@@ -349,7 +349,7 @@ public final class SiemensFileAccess implements FileStore {
             // Removal of the source directory is attempted even after an early stop; the outcome
             // is ignored.
             if(move) {
-               this.exists2(source);
+               this.deletePath(source);
             }
 
             return result;
@@ -401,7 +401,7 @@ public final class SiemensFileAccess implements FileStore {
 
       // Deletion waits until the copy finished and finally closed both connections.
       if(move) {
-         this.exists2(source);
+         this.deletePath(source);
       }
 
       return result;
@@ -410,7 +410,7 @@ public final class SiemensFileAccess implements FileStore {
    /**
     * Deletes by path, returning false on any exception and true otherwise.
     */
-   public final boolean exists2(String file) {
+   public final boolean deletePath(String file) {
       FileConnection conn = null;
 
       try {
@@ -437,33 +437,33 @@ public final class SiemensFileAccess implements FileStore {
 
    }
 
-   public final boolean isValidName(String url) throws IOException {
+   public final boolean openTarget(String url) throws IOException {
       // Opened with Connector's default mode, READ_WRITE, and kept for the methods below.
       closeQuietly(this.connection);
       this.connection = (FileConnection)Connector.open(url);
       return this.connection != null;
    }
 
-   public final boolean isAvailable() {
+   public final boolean targetExists() {
       return this.connection.exists();
    }
 
-   public final void release() throws IOException {
+   public final void deleteTarget() throws IOException {
       // Deletes the stored target.
       this.connection.delete();
    }
 
-   public final void flush() throws IOException {
+   public final void createTarget() throws IOException {
       // Creates the stored target file.
       this.connection.create();
    }
 
-   public final long getFreeSpace() throws IOException {
-      // The stored target's file size; getUsedSpace gives its file system's free space.
+   public final long getTargetSize() throws IOException {
+      // The stored target's file size; getTargetAvailableSize gives its file system's free space.
       return this.connection.fileSize();
    }
 
-   public final long getUsedSpace() {
+   public final long getTargetAvailableSize() {
       return this.connection.availableSize();
    }
 
@@ -472,22 +472,22 @@ public final class SiemensFileAccess implements FileStore {
       return this.connection.openOutputStream(offset);
    }
 
-   public final void connect() throws IOException {
+   public final void closeTarget() throws IOException {
       // Closes the stored connection without clearing the field.
       this.connection.close();
    }
 
-   public final void disconnect() throws IOException {
+   public final void mkdirTarget() throws IOException {
       // Makes a directory at the stored path.
       this.connection.mkdir();
    }
 
-   public final String[] listRootNames() throws IOException {
+   public final String[] listTarget() throws IOException {
       // Children of the stored connection, honouring Config.showHidden, as an array.
       return FileUtil.toArray(this.listChildren(this.connection), "");
    }
 
-   public final InputStream openDefaultInput() throws IOException {
+   public final InputStream openTargetInput() throws IOException {
       return this.connection.openInputStream();
    }
 }
