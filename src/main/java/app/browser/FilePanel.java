@@ -464,7 +464,7 @@ public final class FilePanel implements Runnable, CommandListener {
 
 	public final void commandAction(Command c, Displayable d) {
 		String name = input.getString();
-		Config.setCurrent((Displayable) Browser.canvas);
+		Config.setCurrent(Browser.canvas);
 		if (c.getCommandType() != Command.OK || name.length() == 0) {
 			return;
 		}

@@ -107,7 +107,7 @@ public final class FileUtil implements CommandListener {
 				}
 			}
 		}
-		Config.setCurrent((Displayable) Browser.canvas);
+		Config.setCurrent(Browser.canvas);
 		return answer == 0 ? 3 : answer;
 	}
 

@@ -9,7 +9,6 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
-import javax.microedition.lcdui.Displayable;
 
 public final class MediaNavigator {
 
@@ -80,7 +79,7 @@ public final class MediaNavigator {
 		}
 		fs.setCurrentPath(Config.concat(dir, (String) images.elementAt(i)));
 		MediaPlayerCanvas viewer = new MediaPlayerCanvas();
-		Config.setCurrent((Displayable) viewer);
+		Config.setCurrent(viewer);
 		viewer.loadImage(fs, true);
 	}
 }

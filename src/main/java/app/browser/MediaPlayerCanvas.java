@@ -161,7 +161,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   // Image viewer
   public MediaPlayerCanvas() {
     super();
-    ((Config) null).freeMemory();
+    Config.freeMemory();
     // Full screen is put off to the first paint when the config asks for a delayed switch or the
     // display mode is 2; otherwise it is set at once.
     imageMode = true;
@@ -171,8 +171,8 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     keyTestMode = false;
     // The browser layout is recomputed before this canvas takes over the display.
     Browser.canvas.updateLayout(false, Browser.canvas.layoutMode);
-    fullScreenPending = ((Config) null).delayFullScreen
-        || ((Config) null).displayMode == 2;
+    fullScreenPending = Config.delayFullScreen
+        || Config.displayMode == 2;
     if (!fullScreenPending) {
       this.setFullScreenMode(true);
     }
@@ -194,7 +194,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     // uses it to guess a content type and drawPlayer shows it as the title.
     this.fileName = url.substring(start);
     this.useScreenSize = true;
-    this.videoMode = ((FileUtil) null).isVideo(fileName);
+    this.videoMode = FileUtil.isVideo(fileName);
     this.colorMode = false;
     this.imageMode = false;
     this.keyTestMode = false;
@@ -204,7 +204,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     // A player screen is the current sound too: the browser canvas draws it and close(boolean)
     // ends it.
     if (b) {
-      ((Audio) null).currentSound = this;
+      Audio.currentSound = this;
     }
     // After the user has left a player with the left soft key, a new player starts with playing
     // false, so run does not bring the player screen back to the front.
@@ -223,14 +223,14 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     MediaPlayerCanvas.stopRequested = false;
     this.hitRegions = new Object[6];
     this.counterBuffer = new StringBuffer();
-    ((Config) null).startThread((Runnable) this);
+    Config.startThread(this);
   }
 
   public Image loadImage(FileStore file, boolean wait) {
     // A shared image from Page.images stands in while the file loads, and the worker thread
     // repaints with it.
-    this.image = ((Page) null).images[16];
-    ((Config) null).startThread((Runnable) this);
+    this.image = Page.images[16];
+    Config.startThread(this);
     // Waits in 50 ms slices until run clears imageLoading; the notify in run wakes this loop
     // early. Because this is a do-while, it always waits at least once.
     do {
@@ -241,18 +241,18 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       } catch (Exception p) {
       }
     } while (imageLoading);
-    image = ((Config) null).loadImage(file);
+    image = Config.loadImage(file);
     // When loading fails and wait is true, the failure text becomes the image: a white box sized
     // to that text, with the text drawn in black, so the viewer still has something to show.
     if (image == null && wait) {
-      String errStr = ((Config) null).text(549);
-      int out = ((Config) null).stringWidth(0, errStr);
-      image = Image.createImage(out, ((Config) null).fontHeight(0));
+      String errStr = Config.text(549);
+      int out = Config.stringWidth(0, errStr);
+      image = Image.createImage(out, Config.fontHeight(0));
       Graphics g = image.getGraphics();
       g.setColor(16777215);
       g.fillRect(0, 0, image.getWidth(), image.getHeight());
       g.setColor(0);
-      g.setFont(((Config) null).fonts[0]);
+      g.setFont(Config.fonts[0]);
       g.drawString(errStr, 0, 0, 20);
     }
     // The cached sizes must be refreshed whenever image changes, because the scroll limits and the
@@ -313,9 +313,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     switch (action) {
       case -7:
       case -6: {
-        ((FileUtil) null).release();
+        FileUtil.release();
         this.image = null;
-        ((Config) null).setCurrent((Displayable) Browser.canvas);
+        Config.setCurrent(Browser.canvas);
       }
       break;
       case 1: // up
@@ -333,7 +333,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         if (viewWidth < imageWidth) {
           scrollHorizontal(+pageStepX);
         } else {
-          ((Config) null).getNavigator().previousImage();
+          Config.getNavigator().previousImage();
           return;
         }
         break;
@@ -341,7 +341,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         if (viewWidth < imageWidth) {
           scrollHorizontal(-pageStepX);
         } else {
-          ((Config) null).getNavigator().nextImage();
+          Config.getNavigator().nextImage();
           return;
         }
         break;
@@ -391,16 +391,16 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             // Any failure in scaling, including running out of memory or an integer ratio that
             // rounds to zero for an extremely thin image, is caught; the handler only frees memory
             // and leaves the image unscaled.
-            image = ((Config) null).scaleImage(image, 0, imgH, imgW, false);
+            image = Config.scaleImage(image, 0, imgH, imgW, false);
             updateImageSize();
           } catch (Throwable e) {
-            ((Config) null).freeMemory();
+            Config.freeMemory();
           }
           break;
         }
-        ((FileUtil) null).release();
+        FileUtil.release();
         this.image = null;
-        ((Config) null).setCurrent((Displayable) Browser.canvas);
+        Config.setCurrent(Browser.canvas);
         break;
     }
     this.repaint();
@@ -445,12 +445,12 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
           Thread.sleep(100L);
         }
         try {
-          if (this == ((Audio) null).currentSound) {
+          if (this == Audio.currentSound) {
             MediaPlayerCanvas.loading = true;
           }
           stopPlayer();
           // Run mode 4 skips the direct attempt and goes straight to the content-type path.
-          if (((Config) null).runMode == 4) {
+          if (Config.runMode == 4) {
             throw new Exception();
           }
           player = Manager.createPlayer(mediaUrl);
@@ -463,7 +463,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             contentType = "audio/x-tone-seq";
           } else {
             prevErr = e1.toString();
-            String fileExt = ((Config) null).toLowerCase(fileName);
+            String fileExt = Config.toLowerCase(fileName);
             if (fileExt.endsWith(".wav") || fileExt.endsWith(".wave")) {
               contentType = "audio/x-wav";
             } else if (fileExt.endsWith(".mp3")) {
@@ -494,14 +494,14 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
               return;
             }
             stopPlayer();
-            ((Config) null).getFileStore().setCurrentPath(mediaUrl.substring(8));
+            Config.getFileStore().setCurrentPath(mediaUrl.substring(8));
           }
           // Tone sequences always run on the device tone player and are loaded through ToneControl
           // below; other types are streamed from the opened connection.
           if ("audio/x-tone-seq".equals(contentType)) {
             player = Manager.createPlayer("device://tone");
           } else {
-            in = ((Config) null).getFileStore().openInputStream(connection = ((FileUtil) null).openConnection(1));
+            in = Config.getFileStore().openInputStream(connection = FileUtil.openConnection(1));
             player = Manager.createPlayer(in, contentType);
           }
         }
@@ -520,10 +520,10 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
           // sequence control
           ToneControl tc = (ToneControl) player.getControl("ToneControl");
           if (mediaUrl.startsWith("seq://")) {
-            byte seq[] = ((Config) null).parseToneSequence(mediaUrl.substring("seq://".length()));
+            byte seq[] = Config.parseToneSequence(mediaUrl.substring("seq://".length()));
             tc.setSequence(seq);
           } else {
-            byte seq[] = ((Config) null).getFileStore().readAllBytes(connection = ((FileUtil) null).openConnection(1));
+            byte seq[] = Config.getFileStore().readAllBytes(connection = FileUtil.openConnection(1));
             tc.setSequence(seq);
           }
         }
@@ -538,7 +538,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             // Form. In that case the video item is shown on a Form whose Back command reaches
             // commandAction, and playing is cleared so this canvas is neither repainted nor
             // brought to the front.
-            if (!((Config) null).formVideo) {
+            if (!Config.formVideo) {
               // video drawn directly on this canvas
               video.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
               try {
@@ -552,9 +552,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
               Item splash = (Item) video.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
               splash.setLayout(Item.LAYOUT_CENTER);
               frame.append(splash);
-              frame.addCommand(new Command(((Config) null).text(4), Command.BACK, 2));
+              frame.addCommand(new Command(Config.text(4), Command.BACK, 2));
               frame.setCommandListener(this);
-              ((Config) null).setCurrent(frame);
+              Config.setCurrent(frame);
               this.playing = false;
               this.needsRedraw = false;
             }
@@ -568,7 +568,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         // volumeLevel, which is shared across instances.
         if (volumeControl != null) {
           if (!showVideo) {
-            volumeControl.setLevel(((Audio) null).volume);
+            volumeControl.setLevel(Audio.volume);
           } else {
             volumeControl.setLevel(volumeLevel);
           }
@@ -579,7 +579,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         // activating player canvas
         if (showVideo && playing && !backPressed) {
           Browser.canvas.playerActive = true;
-          ((Config) null).setCurrent((Displayable) Browser.canvas);
+          Config.setCurrent(Browser.canvas);
         }
         // A failed prefetch is ignored, because start prefetches by itself.
         try {
@@ -598,7 +598,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
           if (player == null
               || (player.getState() != Player.STARTED)
               && (player.getState() != Player.PREFETCHED || !paused)
-              && (player.getState() != Player.CLOSED || !((Config) null).closedMeansPlaying)) {
+              && (player.getState() != Player.CLOSED || !Config.closedMeansPlaying)) {
             break;
           }
           try {
@@ -612,46 +612,46 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         // The error shows the first failure, then ">>", then the final one. Messages that mention
         // "unsupported" get two extra explanatory strings in front.
         String exName = e.toString();
-        String exMsg = ((Config) null).concat(
+        String exMsg = Config.concat(
             prevErr,
             ">>",
             exName);
         if ((exMsg.toLowerCase().indexOf("unsupported") != -1)) {
-          exMsg = ((Config) null).concat(
-              ((Config) null).text(743),
+          exMsg = Config.concat(
+              Config.text(743),
               "\n",
-              ((Config) null).text(745),
+              Config.text(745),
               exMsg);
         }
-        ((Registry) null).showError(exMsg);
+        Registry.showError(exMsg);
       }
     } finally {
       // started is set in every case, so code waiting for it never hangs after a failure.
       this.started = true;
       this.playing = false;
       // a sound stopped for the next one leaves that one's player shown
-      if (this == ((Audio) null).currentSound) {
+      if (this == Audio.currentSound) {
         Browser.canvas.playerActive = false;
       }
       // close input stream and connection
-      ((Config) null).close(in);
-      ((Config) null).close(connection);
+      Config.close(in);
+      Config.close(connection);
       // A background sound is torn down here; for a player screen only the file utility is marked
       // inactive.
       if (showVideo) {
-        ((FileUtil) null).setActive(false);
+        FileUtil.setActive(false);
       } else {
         stopPlayer();
       }
       // reset loading semaphore
-      if (this == ((Audio) null).currentSound) {
+      if (this == Audio.currentSound) {
         MediaPlayerCanvas.loading = false;
       }
     }
     // continue with the next playlist entry
-    if (playlist != null && !stopRequested && showVideo && ((Config) null).playlistEnabled) {
+    if (playlist != null && !stopRequested && showVideo && Config.playlistEnabled) {
       Browser.canvas.resetView();
-      ((Config) null).getNavigator().nextTrack();
+      Config.getNavigator().nextTrack();
     }
   }
 
@@ -674,7 +674,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             || player.getState() == Player.UNREALIZED) {
           player.close();
         }
-        if (player.getState() == Player.CLOSED && ((Config) null).closedMeansPlaying) {
+        if (player.getState() == Player.CLOSED && Config.closedMeansPlaying) {
           player.stop();
           player.deallocate();
           player.close();
@@ -683,7 +683,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     } catch (Exception e) {
     }
     // reset loading semaphore
-    if (this == ((Audio) null).currentSound) {
+    if (this == Audio.currentSound) {
       MediaPlayerCanvas.loading = false;
     }
     this.player = null;
@@ -746,16 +746,16 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
    * sound playing, close(true) also stops it and drops the playlist.
    */
   public static void close(boolean stop) {
-    MediaPlayerCanvas p = ((Audio) null).currentSound;
+    MediaPlayerCanvas p = Audio.currentSound;
     Browser.canvas.playerActive = false;
-    if (((Registry) null).isPlayerShown()) {
-      ((Config) null).setCurrent((Displayable) Browser.canvas);
+    if (Registry.isPlayerShown()) {
+      Config.setCurrent(Browser.canvas);
       Browser.canvas.repaint();
     }
     if (stop) {
       MediaPlayerCanvas.stopRequested = true;
       MediaPlayerCanvas.playlist = null;
-      ((Audio) null).currentSound = null;
+      Audio.currentSound = null;
       if (p != null) {
         p.stopPlayer();
       }
@@ -772,7 +772,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     // Keeps the order of names. An empty array gives an empty result; names must not be null.
     Vector vector = new Vector(names.length);
     for (int i = 0; i < names.length; i++) {
-      if (audio && ((FileUtil) null).isAudio(names[i]) || !audio && ((FileUtil) null).isVideo(names[i])) {
+      if (audio && FileUtil.isAudio(names[i]) || !audio && FileUtil.isVideo(names[i])) {
         vector.addElement(names[i]);
       }
     }
@@ -784,32 +784,32 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   // Plays the configured tone, tone sequence or sound file
   public static void playSound(boolean primary) {
     // Only one sound plays at a time: any previous sound player is stopped first.
-    if (((Audio) null).currentSound != null) {
-      ((Audio) null).currentSound.stopPlayer();
+    if (Audio.currentSound != null) {
+      Audio.currentSound.stopPlayer();
     }
     try {
       // Sound type 1 plays a single tone directly. Types 2 and 4 create a background player (flag
       // false), whose constructor starts its own playback thread. Other types play nothing.
-      switch (((Audio) null).soundType) {
+      switch (Audio.soundType) {
         case 1: {
           // tone given as "note,duration"
-          String s = primary ? ((Audio) null).primaryTone : ((Audio) null).secondaryTone;
+          String s = primary ? Audio.primaryTone : Audio.secondaryTone;
           // A tone string without a comma makes substring throw; the exception is swallowed and
           // nothing plays.
           int comma = s.indexOf(',');
-          Manager.playTone(((Config) null).parseInt(s.substring(0, comma), 90),
-              ((Config) null).parseInt(s.substring(comma + 1), 500), ((Audio) null).volume);
+          Manager.playTone(Config.parseInt(s.substring(0, comma), 90),
+              Config.parseInt(s.substring(comma + 1), 500), Audio.volume);
           return;
         }
         case 2: {
-          String s = primary ? ((Audio) null).primarySequence : ((Audio) null).secondarySequence;
-          ((Audio) null).currentSound = new MediaPlayerCanvas(((Config) null).concat("seq://", s), false);
+          String s = primary ? Audio.primarySequence : Audio.secondarySequence;
+          Audio.currentSound = new MediaPlayerCanvas(Config.concat("seq://", s), false);
           return;
         }
         case 4: {
-          String s = primary ? ((Audio) null).primaryFile : ((Audio) null).secondaryFile;
-          ((Audio) null).currentSound = new MediaPlayerCanvas(
-              s.startsWith("file:///") ? s : ((Config) null).concat("file:///", s), false);
+          String s = primary ? Audio.primaryFile : Audio.secondaryFile;
+          Audio.currentSound = new MediaPlayerCanvas(
+              s.startsWith("file:///") ? s : Config.concat("file:///", s), false);
           break;
         }
         default:
@@ -821,50 +821,50 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 
   // Player screen
   public final void drawPlayer(Graphics g) {
-    ((Registry) null).drawBackground(g, 0);
+    Registry.drawBackground(g, 0);
     // The panel starts a quarter of the way down and is five text lines plus 4 pixels high;
     // needsRedraw is consumed here, so only one paint does the full redraw.
-    int offsetY = ((Registry) null).height >> 2;
-    int fontHeight = ((Config) null).fontHeight(0);
-    ((BrowserView) null).drawPanel(g, 5, offsetY, ((Registry) null).width - 10, fontHeight * 5 + 4, needsRedraw);
+    int offsetY = Registry.height >> 2;
+    int fontHeight = Config.fontHeight(0);
+    BrowserView.drawPanel(g, 5, offsetY, Registry.width - 10, fontHeight * 5 + 4, needsRedraw);
     needsRedraw = false;
     // title bar
-    g.setColor(((Config) null).colors[7]);
+    g.setColor(Config.colors[7]);
     // The increment shifts the title text one pixel below the title bar.
-    g.fillRect(6, offsetY++, ((Registry) null).width - 12, fontHeight);
-    g.setColor(((Config) null).colors[9]);
+    g.fillRect(6, offsetY++, Registry.width - 12, fontHeight);
+    g.setColor(Config.colors[9]);
     int titleY = offsetY + fontHeight;
-    ((BrowserView) null).drawText(g, 0, ((Config) null).fitText(this.fileName, ((Registry) null).width - 14, true),
-        ((Registry) null).width >> 1, titleY, Graphics.TOP | Graphics.HCENTER);
+    BrowserView.drawText(g, 0, Config.fitText(this.fileName, Registry.width - 14, true),
+        Registry.width >> 1, titleY, Graphics.TOP | Graphics.HCENTER);
     // volume bars
     int baseline = titleY + (fontHeight << 2);
     // Bar k is 4k pixels high, and all bars share the same bottom line; a bar is filled when
     // volumeLevel / 20 reaches k. For example, a level of 60 fills bars 1 to 3.
     for (int k = 1; k <= 5; k++) {
       if (volumeLevel / 20 >= k) {
-        ((Registry) null).fillGradient(g, 11, baseline - (k << 2) + 1, 10, k << 2,
-            ((Config) null).colors[38], ((Config) null).colors[39]);
+        Registry.fillGradient(g, 11, baseline - (k << 2) + 1, 10, k << 2,
+            Config.colors[38], Config.colors[39]);
       }
-      g.setColor(((Config) null).colors[26]);
+      g.setColor(Config.colors[26]);
       g.drawRect(10, baseline - (k << 2), 10, k << 2);
       // bar area cached for pointer presses
       hitRegions[k] = new int[]{10, baseline - (k << 2), 10, k << 2};
     }
-    g.setColor(((Config) null).colors[9]);
+    g.setColor(Config.colors[9]);
     int timeY = titleY + fontHeight + fontHeight;
     // elapsed playing time
     String timeLabel = (player != null && player.getState() == Player.STARTED)
-        ? ((Config) null).formatDuration(System.currentTimeMillis() - playStartMs)
+        ? Config.formatDuration(System.currentTimeMillis() - playStartMs)
         : ((player != null && player.getState() == Player.PREFETCHED) && paused)
-        ? ((Config) null).concat("|| ", ((Config) null).formatDuration(pauseStartMs - playStartMs))
+        ? Config.concat("|| ", Config.formatDuration(pauseStartMs - playStartMs))
         : "--.--.--";
-    ((BrowserView) null).drawText(g, 1, timeLabel, ((Registry) null).width >> 1, timeY,
+    BrowserView.drawText(g, 1, timeLabel, Registry.width >> 1, timeY,
         Graphics.TOP | Graphics.HCENTER);
-    int labelWidth = ((Config) null).charsWidth(1, timeLabel.toCharArray());
+    int labelWidth = Config.charsWidth(1, timeLabel.toCharArray());
     // clickable time label (pause/resume)
     hitRegions[0] = new int[]{
-        (((Registry) null).width >> 1) - (labelWidth >> 1),
-        timeY, labelWidth, ((Config) null).fontHeight(1)};
+        (Registry.width >> 1) - (labelWidth >> 1),
+        timeY, labelWidth, Config.fontHeight(1)};
     // position in playlist n/n
     if (MediaPlayerCanvas.playlist != null) {
       // The shared buffer is cleared before and after use. The position is shown 1-based, so index
@@ -872,9 +872,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       counterBuffer.setLength(0);
       String playlistNav = counterBuffer.append(MediaPlayerCanvas.playlistIndex + 1).append(
           '/').append(MediaPlayerCanvas.playlist.length).toString();
-      int navWidth = ((Config) null).charsWidth(1, playlistNav.toCharArray());
-      ((BrowserView) null).drawText(g, 0, playlistNav,
-          ((Config) null).max(((Registry) null).width - 10 - navWidth, 25), timeY + fontHeight,
+      int navWidth = Config.charsWidth(1, playlistNav.toCharArray());
+      BrowserView.drawText(g, 0, playlistNav,
+          Config.max(Registry.width - 10 - navWidth, 25), timeY + fontHeight,
           Graphics.TOP | Graphics.LEFT);
       counterBuffer.setLength(0);
     }
@@ -887,8 +887,8 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     // real Commands.
     super();
     setFullScreenMode(false);
-    addCommand(saveCommand = new Command(((Config) null).text(0), Command.OK, 1));
-    addCommand(cancelCommand = new Command(((Config) null).text(1), Command.BACK, 1));
+    addCommand(saveCommand = new Command(Config.text(0), Command.OK, 1));
+    addCommand(cancelCommand = new Command(Config.text(1), Command.BACK, 1));
     setCommandListener(this);
     this.colorValue = i;
     // Both colors start equal; editing changes only rgbValue until it is saved.
@@ -909,7 +909,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     this.cellWidth = 0;
     String numChars = "0123456789ABCDEF";
     for (int t = 0; t < numChars.length(); t++) {
-      this.cellWidth = ((Config) null).max(labelFont.charWidth(numChars.charAt(t)),
+      this.cellWidth = Config.max(labelFont.charWidth(numChars.charAt(t)),
           this.cellWidth);
     }
     this.cellWidth += 2; // offset = padding
@@ -948,8 +948,8 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
    */
   private void updateViewport() {
     // screen size buffer measures and defaults
-    viewWidth = useScreenSize ? ((Registry) null).width : getWidth();
-    viewHeight = useScreenSize ? ((Registry) null).height : getHeight();
+    viewWidth = useScreenSize ? Registry.width : getWidth();
+    viewHeight = useScreenSize ? Registry.height : getHeight();
     pageStepX = viewWidth / 6;
     pageStepY = viewHeight / 6;
     scrollX = viewWidth >> 1;
@@ -998,7 +998,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
    */
   public final void keyPressed(int keyCode) {
     if (!useScreenSize && !videoMode || !backPressed) {
-      ((Config) null).onUserActivity();
+      Config.onUserActivity();
       int c = Browser.canvas.mapKey(keyCode);
       int k = Browser.canvas.mapAction(c);
       Browser.canvas.lastKeyTime = -1;
@@ -1009,7 +1009,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         if (player != null
             && (player.getState() == Player.STARTED
             || player.getState() == Player.PREFETCHED && paused
-            || player.getState() == Player.CLOSED && ((Config) null).closedMeansPlaying)) {
+            || player.getState() == Player.CLOSED && Config.closedMeansPlaying)) {
           // up and down change the volume
           if (k == 1 && volumeControl != null) {
             volumeControl.setMute(false);
@@ -1032,13 +1032,13 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
           }
           // left: playlist backward
           else if (k == 2) {
-            ((Config) null).getNavigator().previousTrack();
+            Config.getNavigator().previousTrack();
           }
           // right: playlist forward
           else if (k == 5) {
-            ((Config) null).getNavigator().nextTrack();
+            Config.getNavigator().nextTrack();
           }
-          ((Registry) null).repaintPlayer();
+          Registry.repaintPlayer();
         }
         // soft keys leave the player
         if (k == -6 || k == -7) {
@@ -1047,8 +1047,8 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
           // video player always stops.
           if (!videoMode) {
             Browser.canvas.playerActive = false;
-            if (((Registry) null).isPlayerShown()) {
-              ((Config) null).setCurrent((Displayable) Browser.canvas);
+            if (Registry.isPlayerShown()) {
+              Config.setCurrent(Browser.canvas);
               Browser.canvas.repaint();
             }
             // right soft key stops the playback
@@ -1060,14 +1060,14 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             Browser.canvas.leavePlayer();
             this.playing = false;
             MediaPlayerCanvas.backPressed = k == -6;
-            ((Config) null).freeMemory();
+            Config.freeMemory();
             return;
           } else {
             MediaPlayerCanvas.stopRequested = true;
             MediaPlayerCanvas.playlist = null;
             stopPlayer();
-            if (((Registry) null).isPlayerShown()) {
-              ((Config) null).setCurrent((Displayable) Browser.canvas);
+            if (Registry.isPlayerShown()) {
+              Config.setCurrent(Browser.canvas);
               Browser.canvas.repaint();
               return;
             }
@@ -1096,7 +1096,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       } else if (keyTestMode) {
         // In the key test, key code 48 leaves the screen; every other key is recorded and shown.
         if (keyCode == 48) { // key 0 quits
-          ((Config) null).setCurrent((Displayable) Browser.canvas);
+          Config.setCurrent(Browser.canvas);
           return;
         }
         lastEvent = "pressed";
@@ -1116,7 +1116,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     // When soft keys arrive as pointer events, releasing key code 112 or 113 acts as a left soft
     // key press.
     Browser.canvas.lastKeyTime = -1;
-    if (((Registry) null).softKeysByPointer && this.hasPointerEvents()) {
+    if (Registry.softKeysByPointer && this.hasPointerEvents()) {
       if (i == 112 || i == 113) {
         keyPressed(-6);
       }
@@ -1137,17 +1137,17 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   public final void pointerPressed(int x, int y) {
     // Player coordinates are translated through the Registry, because the player is drawn in
     // Registry screen space; the other modes use raw coordinates.
-    int px = useScreenSize ? ((Registry) null).toScreenX(x, y) : x;
-    int py = useScreenSize ? ((Registry) null).toScreenY(x, y) : y;
+    int px = useScreenSize ? Registry.toScreenX(x, y) : x;
+    int py = useScreenSize ? Registry.toScreenY(x, y) : y;
     Object command;
     // Taps on the browser's soft-key commands become the same key presses as the keys. Handling
     // then continues, so the same tap may also hit a region below.
     if ((imageMode || useScreenSize) && (command = Browser.canvas.commandAt(px, py)) instanceof Command) {
-      if (command == ((Registry) null).commands[((Registry) null).leftCommand]) {
+      if (command == Registry.commands[Registry.leftCommand]) {
         keyPressed(-6);
-      } else if (command == ((Registry) null).commands[((Registry) null).fireCommand]) {
+      } else if (command == Registry.commands[Registry.fireCommand]) {
         keyPressed(8);
-      } else if (command == ((Registry) null).commands[((Registry) null).rightCommand]) {
+      } else if (command == Registry.commands[Registry.rightCommand]) {
         keyPressed(-7);
       }
     }
@@ -1165,7 +1165,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       // Finds the slider under the point. The first tap captures it, and later drag events only
       // move that same slider.
       while (channel < 3) {
-        if (!((Config) null).contains(px, py, (int[]) sliderRegions[channel])) {
+        if (!Config.contains(px, py, (int[]) sliderRegions[channel])) {
           channel++;
           continue;
         }
@@ -1190,13 +1190,13 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     // drawPlayer has filled them.
     if (useScreenSize && hitRegions != null && hitRegions.length == 6) {
       // time label toggles the pause
-      if (((Config) null).contains(px, py, (int[]) hitRegions[0])) {
+      if (Config.contains(px, py, (int[]) hitRegions[0])) {
         keyPressed(8);
         return;
       }
       // volume bars set the level, the lowest one mutes again when tapped twice
       for (int bar = 1; this.volumeControl != null && bar <= 5; bar++) {
-        if (((Config) null).contains(px, py, (int[]) hitRegions[bar])) {
+        if (Config.contains(px, py, (int[]) hitRegions[bar])) {
           int level = bar * 20;
           // Tapping the lowest bar while the level is already 20 mutes to 0; any other bar sets
           // its own level, with bar k giving k * 20.
@@ -1228,7 +1228,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
     if (clickCount == 2) {
       if (keyTestMode) {
-        ((Config) null).setCurrent((Displayable) Browser.canvas);
+        Config.setCurrent(Browser.canvas);
       } else {
         handleCommand(42);
       }
@@ -1238,8 +1238,8 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   }
 
   public final void pointerReleased(int x, int y) {
-    int px = useScreenSize ? ((Registry) null).toScreenX(x, y) : x;
-    int py = useScreenSize ? ((Registry) null).toScreenY(x, y) : y;
+    int px = useScreenSize ? Registry.toScreenX(x, y) : x;
+    int py = useScreenSize ? Registry.toScreenY(x, y) : y;
     // Releasing the pointer frees the captured slider and ends an image drag.
     activeChannel = -1;
     dragging = false;
@@ -1251,8 +1251,8 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   }
 
   public final void pointerDragged(int x, int y) {
-    int px = useScreenSize ? ((Registry) null).toScreenX(x, y) : x;
-    int py = useScreenSize ? ((Registry) null).toScreenY(x, y) : y;
+    int px = useScreenSize ? Registry.toScreenX(x, y) : x;
+    int py = useScreenSize ? Registry.toScreenY(x, y) : y;
     pointerX = px;
     pointerY = py;
     if (keyTestMode) {
@@ -1308,11 +1308,11 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         // For the audio player this canvas only triggers the Registry repaint of the player
         // screen. When playback has ended, it hands the display back to the browser instead.
         if (this.playing) {
-          ((Registry) null).repaintPlayer();
+          Registry.repaintPlayer();
         } else {
           Browser.canvas.playerActive = false;
-          ((Config) null).freeMemory();
-          ((Config) null).setCurrent((Displayable) Browser.canvas);
+          Config.freeMemory();
+          Config.setCurrent(Browser.canvas);
         }
       } else if (videoMode) {
         if (this.playing) {
@@ -1340,9 +1340,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         g.setColor(0);
         g.drawRect(0, 1, boxWidth, boxHeight);
         g.setColor(~colorValue);
-        String s = ((Config) null).toHex(colorValue);
+        String s = Config.toHex(colorValue);
         int stringWidth = labelFont.stringWidth(s);
-        g.drawString(s, (((Config) null).absOf(boxWidth - stringWidth) >> 1) + (stringWidth >> 1), 1 + (boxHeight >> 1), 17);
+        g.drawString(s, (Config.absOf(boxWidth - stringWidth) >> 1) + (stringWidth >> 1), 1 + (boxHeight >> 1), 17);
         // new color
         g.setColor(rgbValue);
         g.fillRect(half + 3, 3, boxWidth - 3, boxHeight - 3);
@@ -1370,7 +1370,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         drawSlider(g, sliderX, blueY, sliderWidth, sliderHeight, 2);
         sliderRegions[2] = new int[]{sliderX, blueY, sliderWidth, sliderHeight};
         // hex digits, the selected one underlined and overlined
-        String hex = ((Config) null).toHex(rgbValue);
+        String hex = Config.toHex(rgbValue);
         int hexY = blueY + fontHeight;
         // The hex row moves down one more line when that still leaves room above the bottom.
         if (hexY + fontHeight + (fontHeight >> 1) < viewHeight - fontHeight) {
@@ -1394,28 +1394,28 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         g.setColor(0);
         g.setFont(infoFont);
         int height = infoFont.getHeight();
-        g.drawString(((Config) null).concat("Press any key ", hasPointerEvents() ? "or tap on screen" : "", "..."),
+        g.drawString(Config.concat("Press any key ", hasPointerEvents() ? "or tap on screen" : "", "..."),
             5, 5, 20);
         int y = 5 + (height + 5);
         // The details appear only after the first event; before that, only the instructions are
         // drawn.
         if (!keyEventSeen) {
-          g.drawString(((Config) null).concat("Keycode: ", String.valueOf(lastKeyCode)), 5, y, 20);
+          g.drawString(Config.concat("Keycode: ", String.valueOf(lastKeyCode)), 5, y, 20);
           y += height;
-          g.drawString(((Config) null).concat("Label: ", keyLabel), 5, y, 20);
+          g.drawString(Config.concat("Label: ", keyLabel), 5, y, 20);
           y += height;
-          g.drawString(((Config) null).concat("Action: ", String.valueOf(lastGameAction)), 5, y, 20);
+          g.drawString(Config.concat("Action: ", String.valueOf(lastGameAction)), 5, y, 20);
           y += height + 5;
-          g.drawString(((Config) null).concat("Event: ", lastEvent), 5, y, 20);
+          g.drawString(Config.concat("Event: ", lastEvent), 5, y, 20);
           y += height + 10;
           if (hasPointerEvents()) {
-            g.drawString(((Config) null).concat(String.valueOf(pressX), ";", String.valueOf(pressY), " : ",
+            g.drawString(Config.concat(String.valueOf(pressX), ";", String.valueOf(pressY), " : ",
                 String.valueOf(pointerX), ";", String.valueOf(pointerY)), 5, y, 20);
           } else {
             g.drawString("-no pointer events...", 5, y, 20);
           }
         }
-        g.drawString(((Config) null).concat("Press 0 ", hasPointerEvents() ? "or double tap " : "", "to quit."), 5,
+        g.drawString(Config.concat("Press 0 ", hasPointerEvents() ? "or double tap " : "", "to quit."), 5,
             y + (height + 5), 20);
       }
       // Once the full-screen switch has taken effect, the viewport is measured again for the
@@ -1441,17 +1441,17 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       // reflows. Save does nothing while selectedIndex is -1.
       if (colorPicker == null) {
         if (c == cancelCommand) {
-          ((Config) null).setCurrent((Displayable) Browser.canvas);
+          Config.setCurrent(Browser.canvas);
           return;
         } else if (c == saveCommand) {
           if (selectedIndex != -1) {
             // an index beyond the color table selects the extra color
-            if (selectedIndex < ((Config) null).customColors.length) {
-              ((Config) null).customColors[selectedIndex] = rgbValue;
+            if (selectedIndex < Config.customColors.length) {
+              Config.customColors[selectedIndex] = rgbValue;
             } else {
-              ((Config) null).extraColor = rgbValue & 16777215;
+              Config.extraColor = rgbValue & 16777215;
             }
-            ((Config) null).setCurrent((Displayable) Browser.canvas);
+            Config.setCurrent(Browser.canvas);
             renderer.modal = true;
             renderer.refresh();
             return;
@@ -1466,15 +1466,15 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             return;
           }
           if (colorPicker.getConstraints() == 2) { // numeric input
-            colorPicker.setValue(String.valueOf(rgbValue & 16777215), ((Config) null).inputMode);
+            colorPicker.setValue(String.valueOf(rgbValue & 16777215), Config.inputMode);
           } else {
             colorPicker.setValue(
-                ((Config) null).concat("#",
-                    ((Config) null).toHex(rgbValue)),
-                ((Config) null).inputMode);
+                Config.concat("#",
+                    Config.toHex(rgbValue)),
+                Config.inputMode);
           }
         }
-        ((Config) null).setCurrent((Displayable) colorPicker);
+        Config.setCurrent(colorPicker);
       }
     }
   }
