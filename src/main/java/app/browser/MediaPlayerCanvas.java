@@ -134,9 +134,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   private long pausedElapsed;
 
   static {
-    // cinitclone sets the default volume and creates the lock before any instance can use them.
-    Static.regClass(0x014);
-    cinitclone();
+    // initStatics sets the default volume and creates the lock before any instance can use them.
+    Static.regClass(20);
+    initStatics();
   }
 
   // Key test screen
@@ -179,9 +179,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   }
 
   // Media player for the given address
-  public MediaPlayerCanvas(String url, boolean b) {
+  public MediaPlayerCanvas(String url, boolean showScreen) {
     // An address shorter than four characters leaves the object idle: no thread is started and
-    // started stays false. The flag b chooses a player screen (true) over a background sound
+    // started stays false. The flag showScreen chooses a player screen (true) over a background sound
     // (false).
     super();
     this.started = false;
@@ -199,11 +199,11 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     this.imageMode = false;
     this.keyTestMode = false;
     this.player = null;
-    this.playing = b;
-    this.showVideo = b;
+    this.playing = showScreen;
+    this.showVideo = showScreen;
     // A player screen is the current sound too: the browser canvas draws it and close(boolean)
     // ends it.
-    if (b) {
+    if (showScreen) {
       Audio.currentSound = this;
     }
     // After the user has left a player with the left soft key, a new player starts with playing
@@ -215,7 +215,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     this.panelY = 62;
     this.panelAlign = 3;
     // The viewport is measured only for the player screen; background sounds never draw.
-    if (b) {
+    if (showScreen) {
       updateViewport();
     }
     // The constructor ends by starting run on a worker thread, so all fields that run reads must
@@ -226,7 +226,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     Config.startThread(this);
   }
 
-  public Image loadImage(FileStore file, boolean wait) {
+  public Image loadImage(FileStore store, boolean wait) {
     // A shared image from Page.images stands in while the file loads, and the worker thread
     // repaints with it.
     this.image = Page.images[16];
@@ -241,13 +241,13 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       } catch (Exception p) {
       }
     } while (imageLoading);
-    image = Config.loadImage(file);
+    image = Config.loadImage(store);
     // When loading fails and wait is true, the failure text becomes the image: a white box sized
     // to that text, with the text drawn in black, so the viewer still has something to show.
     if (image == null && wait) {
       String errStr = Config.text(549);
-      int out = Config.stringWidth(0, errStr);
-      image = Image.createImage(out, Config.fontHeight(0));
+      int textWidth = Config.stringWidth(0, errStr);
+      image = Image.createImage(textWidth, Config.fontHeight(0));
       Graphics g = image.getGraphics();
       g.setColor(16777215);
       g.fillRect(0, 0, image.getWidth(), image.getHeight());
@@ -611,11 +611,10 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         stopPlayer();
         // The error shows the first failure, then ">>", then the final one. Messages that mention
         // "unsupported" get two extra explanatory strings in front.
-        String exName = e.toString();
         String exMsg = Config.concat(
             prevErr,
             ">>",
-            exName);
+            e.toString());
         if ((exMsg.toLowerCase().indexOf("unsupported") != -1)) {
           exMsg = Config.concat(
               Config.text(743),
@@ -882,7 +881,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   }
 
   // Color editor
-  public MediaPlayerCanvas(int i, String s, TextInputBox x, BrowserView w) {
+  public MediaPlayerCanvas(int color, String title, TextInputBox textBox, BrowserView view) {
     // The editor shows the device command bar instead of full screen, because Save and Cancel are
     // real Commands.
     super();
@@ -890,15 +889,15 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     addCommand(saveCommand = new Command(Config.text(0), Command.OK, 1));
     addCommand(cancelCommand = new Command(Config.text(1), Command.BACK, 1));
     setCommandListener(this);
-    this.colorValue = i;
+    this.colorValue = color;
     // Both colors start equal; editing changes only rgbValue until it is saved.
-    this.rgbValue = i;
-    this.colorPicker = x;
-    this.renderer = w;
+    this.rgbValue = color;
+    this.colorPicker = textBox;
+    this.renderer = view;
     updateViewport();
     this.colorMode = true;
     this.imageMode = this.videoMode = this.useScreenSize = this.keyTestMode = false;
-    this.setTitle(s);
+    this.setTitle(title);
     this.sliderRegions = new Object[3];
     this.channelValues = new int[3];
     updateRgbValues();
@@ -1085,11 +1084,11 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
           // 0 - 1 gives F, and the other digits never change.
           int amount = (1 << 20) >> (channelIndex << 2);
           int mask = (15 << 20) >> (channelIndex << 2);
-          int vector = amount;
+          int step = amount;
           if (k == 6) {
-            vector = -amount;
+            step = -amount;
           }
-          rgbValue = rgbValue & ~mask | ((rgbValue & mask) + vector) & mask;
+          rgbValue = rgbValue & ~mask | ((rgbValue & mask) + step) & mask;
         }
         this.repaint();
         return;
@@ -1106,10 +1105,10 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
   }
 
-  public final void keyReleased(int i) {
+  public final void keyReleased(int keyCode) {
     if (keyTestMode) {
       lastEvent = "released";
-      setKeyState(i);
+      setKeyState(keyCode);
       this.repaint();
       return;
     }
@@ -1117,7 +1116,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     // key press.
     Browser.canvas.lastKeyTime = -1;
     if (Registry.softKeysByPointer && this.hasPointerEvents()) {
-      if (i == 112 || i == 113) {
+      if (keyCode == 112 || keyCode == 113) {
         keyPressed(-6);
       }
     }
@@ -1126,10 +1125,10 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   /**
    * Repeats are only recorded by the key test screen; the other modes ignore them.
    */
-  public final void keyRepeated(int i) {
+  public final void keyRepeated(int keyCode) {
     if (keyTestMode) {
       lastEvent = "repeated";
-      setKeyState(i);
+      setKeyState(keyCode);
       this.repaint();
     }
   }
@@ -1479,7 +1478,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
   }
 
-  public static void cinitclone() {
+  public static void initStatics() {
     // The volume starts at 20, one bar, and the lock is created here, before any instance can wait
     // on it.
     volumeLevel = 20;

@@ -21,7 +21,7 @@ public final class MotorolaFileSystem implements FileStore {
 
 	static {
 		Static.regClass(17);
-		cinitclone();
+		initStatics();
 	}
 
 	public final String getCurrentPath() {
@@ -512,7 +512,7 @@ public final class MotorolaFileSystem implements FileStore {
 		return vector.elements();
 	}
 
-	public static void cinitclone() {
+	public static void initStatics() {
 		knownPaths = Config.split("", 0, '\0');
 	}
 }
