@@ -5001,7 +5001,7 @@ public final class BrowserView implements Runnable {
         if (isListActive())
         {
             Config.listShifted = !Config.listShifted;
-            Config.ftp.save();
+            Config.ftp.sortAndShow();
         }
         else if (hasActiveWindow())
         {
@@ -5020,7 +5020,7 @@ public final class BrowserView implements Runnable {
         if (isListActive())
         {
             Config.listMode = 0;
-            Config.ftp.save();
+            Config.ftp.sortAndShow();
         }
         else if (hasActiveWindow())
         {
@@ -5036,7 +5036,7 @@ public final class BrowserView implements Runnable {
         if (isListActive())
         {
             Config.listMode = 6;
-            Config.ftp.save();
+            Config.ftp.sortAndShow();
         }
         else if (hasActiveWindow())
         {
@@ -5052,7 +5052,7 @@ public final class BrowserView implements Runnable {
         if (isListActive())
         {
             Config.listMode = 3;
-            Config.ftp.save();
+            Config.ftp.sortAndShow();
         }
         else if (hasActiveWindow())
         {
@@ -5067,7 +5067,7 @@ public final class BrowserView implements Runnable {
         if (isListActive())
         {
             Config.listMode = 2;
-            Config.ftp.save();
+            Config.ftp.sortAndShow();
         }
         else if (hasActiveWindow())
         {
@@ -5083,7 +5083,7 @@ public final class BrowserView implements Runnable {
         if (isListActive())
         {
             Config.listMode = 1;
-            Config.ftp.save();
+            Config.ftp.sortAndShow();
         }
         else if (hasActiveWindow())
         {
@@ -5095,7 +5095,7 @@ public final class BrowserView implements Runnable {
 
     /**
      * Stops whatever the current view is doing, trying each case in priority order: cancel a file
-     * operation, reload a pending window, uninstall the file list, clear the cache selection,
+     * operation, reload a pending window, stop the file list, clear the cache selection,
      * clear the tree selection, or clear history state.
      */
     private void handleStop(SyncTree tree)
@@ -5111,7 +5111,7 @@ public final class BrowserView implements Runnable {
         }
         else if (isListActive())
         {
-            FileList.uninstall();
+            FileList.stop();
             this.refreshDisplay(false);
         }
         else if (page != null && page.cacheList && Browser.canvas.cacheManager != null)
@@ -5155,12 +5155,12 @@ public final class BrowserView implements Runnable {
         }
         else if (hasActiveWindow())
         {
-            Config.panel(mode).refreshPage();
+            Config.panel(mode).invertMarks();
             this.refreshDisplay(false);
         }
         else if (isListActive())
         {
-            Config.ftp.deleteSelected();
+            Config.ftp.invertMarks();
             this.refreshDisplay(false);
         }
         else if (page.cacheList && Browser.canvas.cacheManager != null)

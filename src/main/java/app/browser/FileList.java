@@ -61,7 +61,7 @@ public final class FileList implements Runnable {
 	}
 
 	// stop key on the FTP list: ends the transfer and drops the marks
-	public static void uninstall() {
+	public static void stop() {
 		FileList ftp = Config.ftp;
 		if (ftp != null) {
 			ftp.cancelled = true;
@@ -197,7 +197,7 @@ public final class FileList implements Runnable {
 	}
 
 	// the display mode changed (Config.listMode, listShifted): sorted and shown again
-	public final void save() {
+	public final void sortAndShow() {
 		refresh();
 		show();
 	}
@@ -231,7 +231,7 @@ public final class FileList implements Runnable {
 	}
 
 	// inverts the marks of all entries
-	public final void deleteSelected() {
+	public final void invertMarks() {
 		for (int i = 0; i < entries.size(); i++) {
 			Object name = entries.elementAt(i);
 			if (!marks.removeElement(name)) {

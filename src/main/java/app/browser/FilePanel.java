@@ -228,7 +228,7 @@ public final class FilePanel implements Runnable, CommandListener {
 	}
 
 	// inverts the marks of all entries
-	public final void refreshPage() {
+	public final void invertMarks() {
 		for (int i = 0; i < entries.size(); i++) {
 			toggle((String) entries.elementAt(i));
 		}
