@@ -4109,7 +4109,7 @@ public final class BrowserView implements Runnable {
             // cached URLs; a non-empty result makes its first entry the current file at position
             // 0.
             if ((MediaPlayerCanvas.playlist = MediaPlayerCanvas
-                    .filterMedia(FileUtil.parse(Config.panel(mode).location()), isSecure || FileUtil.isCached(MediaPlayerCanvas.startFile = Config.panel(mode).url))).length
+                    .filterMedia(FileUtil.folderUrls(Config.panel(mode).location()), isSecure || FileUtil.isCached(MediaPlayerCanvas.startFile = Config.panel(mode).url))).length
                     > 0) {
                 MediaPlayerCanvas.startFile = MediaPlayerCanvas.playlist[0];
                 MediaPlayerCanvas.playlistIndex = 0;

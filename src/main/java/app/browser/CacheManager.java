@@ -292,11 +292,11 @@ public final class CacheManager implements Runnable {
 		DataInputStream in = null;
 		try {
 			root = openRoot();
-			final String[] files = FileUtil.toStringArray(storage.listChildren(root), "");
+			final String[] files = FileUtil.toArray(storage.listChildren(root), "");
 			Config.close(root);
 			for (int i = 0; i < files.length; i++) {
 				final String file = files[i];
-				if (!FileUtil.isFileName(file) || !file.endsWith(".omc") || !file.startsWith("opm"))
+				if (!FileUtil.isFile(file) || !file.endsWith(".omc") || !file.startsWith("opm"))
 					continue;
 				entry = openEntry(file, Connector.READ);
 				final String h1 = Config.readByteString(in = storage.openDataInputStream(entry));

@@ -111,10 +111,6 @@ public final class FileUtil implements CommandListener {
 		return answer == 0 ? 3 : answer;
 	}
 
-	public static int askOverwrite(String src, long srcSize, String dst, long dstSize) {
-		return resolveConflict(src, srcSize, dst, dstSize);
-	}
-
 	// Copies length bytes (all when length <= 0); a stop throws, so a move keeps its source.
 	public static void copy(InputStream in, OutputStream out, int length) throws IOException {
 		byte[] buf = new byte[4096];
@@ -195,17 +191,9 @@ public final class FileUtil implements CommandListener {
 		return a;
 	}
 
-	public static String[] toStringArray(Enumeration e, String prefix) {
-		return toArray(e, prefix);
-	}
-
 	// directories end with '/'
 	public static boolean isFile(String path) {
 		return path != null && path.length() > 0 && !path.endsWith("/");
-	}
-
-	public static boolean isFileName(String name) {
-		return isFile(name);
 	}
 
 	public static String baseName(String path) {
@@ -364,7 +352,7 @@ public final class FileUtil implements CommandListener {
 	}
 
 	// The file URLs in the folder of location (a file URL, or the FTP folder for ftp:// when connected).
-	public static String[] parse(String location) {
+	public static String[] folderUrls(String location) {
 		String[] names = new String[0];
 		if (location == null) {
 			return names;

@@ -301,7 +301,7 @@ public final class MotorolaFileAccess implements FileStore {
             // A plain file at the target would block mkdir, so the user is asked; only answer 1
             // deletes it, and any other answer is returned unchanged.
             if(targetDir.exists() && FileUtil.isFile(target)) {
-               int answer = FileUtil.askOverwrite(source, sourceConnection.fileSize(), target, targetDir.fileSize());
+               int answer = FileUtil.resolveConflict(source, sourceConnection.fileSize(), target, targetDir.fileSize());
                if(answer != 1) {
                   closeQuietly(targetDir);
                   closeQuietly(sourceConnection);
@@ -367,7 +367,7 @@ public final class MotorolaFileAccess implements FileStore {
          // it can be created, truncated and written.
          targetConnection = (FileConnection)Connector.open(Config.concat("file:///", target));
          if(targetConnection.exists() && FileUtil.isFile(target)) {
-            result = FileUtil.askOverwrite(source, sourceConnection.fileSize(), target, targetConnection.fileSize());
+            result = FileUtil.resolveConflict(source, sourceConnection.fileSize(), target, targetConnection.fileSize());
             if(result != 1) {
                return result;
             }

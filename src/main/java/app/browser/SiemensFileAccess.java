@@ -300,7 +300,7 @@ public final class SiemensFileAccess implements FileStore {
             // A plain file in the way is replaced only when the overwrite answer is 1; other
             // answers return to the caller after both connections close.
             if(targetDir.exists() && FileUtil.isFile(target)) {
-               int answer = FileUtil.askOverwrite(source, sourceConnection.fileSize(), target, targetDir.fileSize());
+               int answer = FileUtil.resolveConflict(source, sourceConnection.fileSize(), target, targetDir.fileSize());
                if(answer != 1) {
                   closeQuietly(targetDir);
                   closeQuietly(sourceConnection);
@@ -370,7 +370,7 @@ public final class SiemensFileAccess implements FileStore {
          // For an existing file only answer 1 continues; others return, and finally still closes
          // both connections.
          if(targetConnection.exists() && FileUtil.isFile(target)) {
-            result = FileUtil.askOverwrite(source, sourceConnection.fileSize(), target, targetConnection.fileSize());
+            result = FileUtil.resolveConflict(source, sourceConnection.fileSize(), target, targetConnection.fileSize());
             if(result != 1) {
                return result;
             }
