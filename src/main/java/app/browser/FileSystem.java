@@ -93,7 +93,7 @@ public final class FileSystem implements FileStore {
 		FileConnection fc1 = null;
 		try
 		{
-			fc1 = (FileConnection)Connector.open(Config.concat("file:///", dir), 1);
+			fc1 = (FileConnection)Connector.open(Config.concat("file:///", dir), Connector.READ);
 			String[] fileNames = FileUtil.toArray(fc1.list("*", Config.showHidden), dir);
 			fc1.close();
 			if (files == null)
@@ -103,7 +103,7 @@ public final class FileSystem implements FileStore {
 			
 			for (int i = 0; i < fileNames.length; i++)
 			{
-				fc1 = (FileConnection)Connector.open(Config.concat("file:///", fileNames[i]), 1);
+				fc1 = (FileConnection)Connector.open(Config.concat("file:///", fileNames[i]), Connector.READ);
 				if (!FileUtil.isFile(Config.concat("file:///", fileNames[i])))
 				{
 					fc1.close();
@@ -292,7 +292,7 @@ public final class FileSystem implements FileStore {
 				return 3;
 			}
 			
-			sourceConn = (FileConnection)Connector.open(Config.concat("file:///", src), 1);
+			sourceConn = (FileConnection)Connector.open(Config.concat("file:///", src), Connector.READ);
 			if (!sourceConn.exists())
 			{
 				throw new Exception();
@@ -331,7 +331,7 @@ public final class FileSystem implements FileStore {
 				try
 				{
 					String[] fileNames;
-					sourceConn = (FileConnection)Connector.open(Config.concat("file:///", src), 1);
+					sourceConn = (FileConnection)Connector.open(Config.concat("file:///", src), Connector.READ);
 					fileNames = FileUtil.toArray(sourceConn.list("*", true), "");
 					sourceConn.close();
 					status = 1;
@@ -443,7 +443,7 @@ public final class FileSystem implements FileStore {
 			fullName = FileUtil.encodePath(fullName);
 		}
 		closeQuietly(fc);
-		fc = (FileConnection)Connector.open(fullName, 3);
+		fc = (FileConnection)Connector.open(fullName, Connector.READ_WRITE);
 		return fc != null;
 	}
 

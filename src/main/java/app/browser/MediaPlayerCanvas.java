@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -21,6 +22,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -501,7 +503,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
           if ("audio/x-tone-seq".equals(contentType)) {
             player = Manager.createPlayer("device://tone");
           } else {
-            in = Config.getFileStore().openInputStream(connection = FileUtil.openConnection(1));
+            in = Config.getFileStore().openInputStream(connection = FileUtil.openConnection(Connector.READ));
             player = Manager.createPlayer(in, contentType);
           }
         }
@@ -523,7 +525,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             byte seq[] = Config.parseToneSequence(mediaUrl.substring("seq://".length()));
             tc.setSequence(seq);
           } else {
-            byte seq[] = Config.getFileStore().readAllBytes(connection = FileUtil.openConnection(1));
+            byte seq[] = Config.getFileStore().readAllBytes(connection = FileUtil.openConnection(Connector.READ));
             tc.setSequence(seq);
           }
         }
@@ -903,7 +905,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     updateRgbValues();
     // cellWidth becomes the widest hex digit plus 2 pixels of padding, so each of the six digits
     // gets a fixed cell and the selection bars line up.
-    this.labelFont = Font.getFont(64, 0, 0);
+    this.labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     this.fontHeight = labelFont.getHeight();
     this.cellWidth = 0;
     String numChars = "0123456789ABCDEF";
@@ -1464,7 +1466,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
           if (c != saveCommand) {
             return;
           }
-          if (colorPicker.getConstraints() == 2) { // numeric input
+          if (colorPicker.getConstraints() == TextField.NUMERIC) { // numeric input
             colorPicker.setValue(String.valueOf(rgbValue & 16777215), Config.inputMode);
           } else {
             colorPicker.setValue(

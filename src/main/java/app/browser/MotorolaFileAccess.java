@@ -41,8 +41,8 @@ public final class MotorolaFileAccess implements FileStore {
    }
 
    public final Connection openFileWithMode(String url, int mode) throws IOException {
-      // Mode goes to Connector.open unchanged; this class itself uses 1 (Connector.READ) for
-      // listing and 3 (READ_WRITE) in openTarget.
+      // Mode goes to Connector.open unchanged; this class itself uses Connector.READ for
+      // listing and READ_WRITE in openTarget.
       this.path = FileUtil.toPath(url);
       return Connector.open(url, mode);
    }
@@ -75,7 +75,7 @@ public final class MotorolaFileAccess implements FileStore {
       try {
          // Opened read-only only to list and closed at once, before any recursion, so no directory
          // connection stays open during the walk.
-         dirConnection = (FileConnection)Connector.open(Config.concat("file:///", dir), 1);
+         dirConnection = (FileConnection)Connector.open(Config.concat("file:///", dir), Connector.READ);
          String[] entries = FileUtil.toArray(dirConnection.list("*", Config.showHidden), dir);
          dirConnection.close();
          if(files == null) {
@@ -83,7 +83,7 @@ public final class MotorolaFileAccess implements FileStore {
          }
 
          for(int i = 0; i < entries.length; ++i) {
-            FileConnection entry = (FileConnection)Connector.open(Config.concat("file:///", entries[i]), 1);
+            FileConnection entry = (FileConnection)Connector.open(Config.concat("file:///", entries[i]), Connector.READ);
             // Anything FileUtil.isFile rejects is treated as a directory; the nested call catches
             // its own exceptions, so a failing subdirectory does not stop this loop.
             if(!FileUtil.isFile(Config.concat("file:///", entries[i]))) {
@@ -291,7 +291,7 @@ public final class MotorolaFileAccess implements FileStore {
 
          // Source is opened read-only; a missing source is turned into an exception so the outer
          // catch returns 0.
-         sourceConnection = (FileConnection)Connector.open(Config.concat("file:///", source), 1);
+         sourceConnection = (FileConnection)Connector.open(Config.concat("file:///", source), Connector.READ);
          if(!sourceConnection.exists()) {
             throw new Exception();
          }
@@ -323,7 +323,7 @@ public final class MotorolaFileAccess implements FileStore {
             FileConnection listConnection = null;
 
             try {
-               listConnection = (FileConnection)Connector.open(Config.concat("file:///", source), 1);
+               listConnection = (FileConnection)Connector.open(Config.concat("file:///", source), Connector.READ);
                // Hidden entries are always listed here, whatever Config.showHidden says, and each
                // name is joined to source and target below.
                String[] entries = FileUtil.toArray(listConnection.list("*", true), "");
@@ -438,10 +438,10 @@ public final class MotorolaFileAccess implements FileStore {
    }
 
    public final boolean openTarget(String url) throws IOException {
-      // Opens in mode 3 (READ_WRITE) and keeps the connection for every method below; open
+      // Opens READ_WRITE and keeps the connection for every method below; open
       // failures propagate as IOException.
       closeQuietly(this.connection);
-      this.connection = (FileConnection)Connector.open(url, 3);
+      this.connection = (FileConnection)Connector.open(url, Connector.READ_WRITE);
       return this.connection != null;
    }
 

@@ -55,7 +55,7 @@ public final class MotorolaFileSystem implements FileStore {
 		FileConnection fc1 = null;
 		try
 		{
-			fc1 = (FileConnection)Connector.open(Config.concat("file:///", dir), 1);
+			fc1 = (FileConnection)Connector.open(Config.concat("file:///", dir), Connector.READ);
 			String[] fileNames = fc1.list();
 			fc1.close();
 			if (files == null)
@@ -65,7 +65,7 @@ public final class MotorolaFileSystem implements FileStore {
 			
 			for (int i = 0; i < fileNames.length; i++)
 			{
-				fc1 = (FileConnection)Connector.open(Config.concat("file:///", fileNames[i]), 1);
+				fc1 = (FileConnection)Connector.open(Config.concat("file:///", fileNames[i]), Connector.READ);
 				if (!FileUtil.isFile(Config.concat("file:///", fileNames[i])))
 				{
 					fc1.close();
@@ -428,7 +428,7 @@ public final class MotorolaFileSystem implements FileStore {
 
 	public final boolean openTarget(String fullName) throws IOException {
 		closeQuietly(fc);
-		fc = (FileConnection)Connector.open(fullName, 3);
+		fc = (FileConnection)Connector.open(fullName, Connector.READ_WRITE);
 		return fc != null;
 	}
 

@@ -49,7 +49,7 @@ public final class SiemensFileAccess implements FileStore {
    }
 
    public final Connection openFileWithMode(String url, int mode) throws IOException {
-      // The caller's mode is forwarded as is; listing in this class uses 1 (Connector.READ).
+      // The caller's mode is forwarded as is; listing in this class uses Connector.READ.
       this.path = FileUtil.toPath(url);
       return Connector.open(url, mode);
    }
@@ -72,7 +72,7 @@ public final class SiemensFileAccess implements FileStore {
 
       try {
          // This read-only connection is closed right after listing, before descending.
-         dirConnection = (FileConnection)Connector.open(Config.concat("file:///", dir), 1);
+         dirConnection = (FileConnection)Connector.open(Config.concat("file:///", dir), Connector.READ);
          String[] entries = FileUtil.toArray(dirConnection.list("*", Config.showHidden), dir);
          dirConnection.close();
          if(files == null) {
@@ -80,7 +80,7 @@ public final class SiemensFileAccess implements FileStore {
          }
 
          for(int i = 0; i < entries.length; ++i) {
-            FileConnection entry = (FileConnection)Connector.open(Config.concat("file:///", entries[i]), 1);
+            FileConnection entry = (FileConnection)Connector.open(Config.concat("file:///", entries[i]), Connector.READ);
             // Entries that FileUtil.isFile rejects are descended into; each nested call catches
             // its own errors and appends into the same files.
             if(!FileUtil.isFile(Config.concat("file:///", entries[i]))) {
@@ -290,7 +290,7 @@ public final class SiemensFileAccess implements FileStore {
          }
 
          // Opened read-only; a nonexistent source throws so the outer catch returns 0.
-         sourceConnection = (FileConnection)Connector.open(Config.concat("file:///", source), 1);
+         sourceConnection = (FileConnection)Connector.open(Config.concat("file:///", source), Connector.READ);
          if(!sourceConnection.exists()) {
             throw new Exception();
          }
@@ -325,7 +325,7 @@ public final class SiemensFileAccess implements FileStore {
             FileConnection listConnection = null;
 
             try {
-               listConnection = (FileConnection)Connector.open(Config.concat("file:///", source), 1);
+               listConnection = (FileConnection)Connector.open(Config.concat("file:///", source), Connector.READ);
                // Hidden entries are always included for copying, regardless of Config.showHidden.
                String[] entries = FileUtil.toArray(listConnection.list("*", true), "");
                listConnection.close();
