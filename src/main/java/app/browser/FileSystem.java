@@ -65,18 +65,18 @@ public final class FileSystem implements FileStore {
 				int i = 0;
 				for (int j = 0; j < vector.size(); j++)
 				{
-					String string = (String)vector.elementAt(j);
-					if (string != null && string.length() < 6)
+					String root = (String)vector.elementAt(j);
+					if (root != null && root.length() < 6)
 					{
-						roots[i++] = string;
+						roots[i++] = root;
 					}
 				}
 				
 				if (i < vector.size())
 				{
-					String[] stringArray = new String[i];
-					System.arraycopy(roots, 0, stringArray, 0, i);
-					roots = stringArray;
+					String[] shortRoots = new String[i];
+					System.arraycopy(roots, 0, shortRoots, 0, i);
+					roots = shortRoots;
 				}
 			}
 			else

@@ -54,7 +54,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   public int selectedIndex = -1;
   public boolean playing; // playback in progress?
   public boolean started; // playback thread reached the playing loop or finished?
-  public boolean showVideo; // player screen shown (not a background sound)?
+  public boolean showScreen; // player screen shown (not a background sound)?
   public boolean needsRedraw; // background needs a full redraw?
   // private
   private int panelAlign;
@@ -112,7 +112,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
    * Selected hex digit, from 0 to 5, where 0 is the high digit of red and 5 is the low digit of
    * blue.
    */
-  private int channelIndex;
+  private int selectedDigit;
   private int fontHeight;
   private int cellWidth;
   private int lastKeyCode;
@@ -202,7 +202,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     this.keyTestMode = false;
     this.player = null;
     this.playing = showScreen;
-    this.showVideo = showScreen;
+    this.showScreen = showScreen;
     // A player screen is the current sound too: the browser canvas draws it and close(boolean)
     // ends it.
     if (showScreen) {
@@ -308,7 +308,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   }
 
   // Image viewer key handling
-  private void handleCommand(int keyCode) {
+  private void handleImageKey(int keyCode) {
     // Every key is first mapped by the browser; -6 and -7 are the soft keys, and both close the
     // viewer and return to the browser.
     int action = Browser.canvas.mapKey(keyCode);
@@ -534,7 +534,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         this.needsRedraw = true;
         // video control
         VideoControl video = null;
-        if (showVideo && videoMode) {
+        if (showScreen && videoMode) {
           if (player != null && (video = (VideoControl) player.getControl("VideoControl")) != null) {
             // Video is drawn on this canvas with a 2-pixel margin, unless the config asks for a
             // Form. In that case the video item is shown on a Form whose Back command reaches
@@ -569,7 +569,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         // A background sound uses the level from the sound settings; a player screen reuses
         // volumeLevel, which is shared across instances.
         if (volumeControl != null) {
-          if (!showVideo) {
+          if (!showScreen) {
             volumeControl.setLevel(Audio.volume);
           } else {
             volumeControl.setLevel(volumeLevel);
@@ -579,7 +579,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         // their delay.
         playStartMs = System.currentTimeMillis();
         // activating player canvas
-        if (showVideo && playing && !backPressed) {
+        if (showScreen && playing && !backPressed) {
           Browser.canvas.playerActive = true;
           Config.setCurrent(Browser.canvas);
         }
@@ -593,7 +593,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         }
         // wait until the playback ends
         do {
-          if (showVideo && playing && !videoMode && !backPressed) {
+          if (showScreen && playing && !videoMode && !backPressed) {
             Browser.canvas.repaint();
           }
           this.started = true;
@@ -639,7 +639,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       Config.close(connection);
       // A background sound is torn down here; for a player screen only the file utility is marked
       // inactive.
-      if (showVideo) {
+      if (showScreen) {
         FileUtil.setActive(false);
       } else {
         stopPlayer();
@@ -650,7 +650,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       }
     }
     // continue with the next playlist entry
-    if (playlist != null && !stopRequested && showVideo && Config.playlistEnabled) {
+    if (playlist != null && !stopRequested && showScreen && Config.playlistEnabled) {
       Browser.canvas.resetView();
       Config.getNavigator().nextTrack();
     }
@@ -1004,7 +1004,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       int k = Browser.canvas.mapAction(c);
       Browser.canvas.lastKeyTime = -1;
       if (imageMode) {
-        handleCommand(keyCode);
+        handleImageKey(keyCode);
         return;
       } else if ((useScreenSize || videoMode) && (player != null || k == -6 || k == -7)) {
         if (player != null
@@ -1079,13 +1079,13 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         if (k == 5 || k == 2) {
           // Adding 6 before the modulo keeps the index positive: left from digit 0 gives (0 - 1 +
           // 6) % 6 = 5.
-          channelIndex = (channelIndex + (k == 5 ? 1 : -1) + 6) % 6;
+          selectedDigit = (selectedDigit + (k == 5 ? 1 : -1) + 6) % 6;
         } else if (k == 6 || k == 1) {
           // Digit n covers bits 20 - 4n to 23 - 4n. For example, digit 0 uses step 0x100000 and
           // mask 0xF00000. The sum is masked again, so a digit wraps within itself: F + 1 gives 0,
           // 0 - 1 gives F, and the other digits never change.
-          int amount = (1 << 20) >> (channelIndex << 2);
-          int mask = (15 << 20) >> (channelIndex << 2);
+          int amount = (1 << 20) >> (selectedDigit << 2);
+          int mask = (15 << 20) >> (selectedDigit << 2);
           int step = amount;
           if (k == 6) {
             step = -amount;
@@ -1231,7 +1231,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       if (keyTestMode) {
         Config.setCurrent(Browser.canvas);
       } else {
-        handleCommand(42);
+        handleImageKey(42);
       }
       clickCount = 0;
       Browser.canvas.cancelPendingTask();
@@ -1383,7 +1383,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
           int digitColor = digit >= 2 ? digit >= 4 ? 255 : 65280 : 16711680;
           g.setColor(digitColor);
           g.drawSubstring(hex, digit, 1, hexX + digit * cellWidth, hexY + 4, 20);
-          if (digit == channelIndex) {
+          if (digit == selectedDigit) {
             g.setColor(digitColor);
             g.fillRect(hexX + digit * cellWidth, hexY + 1, cellWidth - 2, 2);
             g.fillRect(hexX + digit * cellWidth, hexY + fontHeight + (fontHeight >> 1), cellWidth - 2, 2);
