@@ -118,7 +118,7 @@ public final class MotorolaFileAccess implements FileStore {
    }
 
    /**
-    * Creates the file rather than testing anything; true only means create did not throw.
+    * Creates the file; true only means create did not throw.
     */
    public final boolean create(Connection conn) throws IOException {
       ((FileConnection)conn).create();
