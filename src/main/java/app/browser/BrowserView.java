@@ -5375,7 +5375,7 @@ public final class BrowserView implements Runnable {
                             return;
                         }
                     }
-                    else if (Config.panel(mode).getUrlText().length() != 0)
+                    else if (Config.panel(mode).getDirectory().length() != 0)
                     {
                         Config.panel(mode).navigate(this,
                                                              "..");

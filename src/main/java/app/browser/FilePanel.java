@@ -71,10 +71,6 @@ public final class FilePanel implements Runnable, CommandListener {
 		return dir;
 	}
 
-	public final String getUrlText() {
-		return dir;
-	}
-
 	public final String location() {
 		return Config.concat("file:///", selectedName != null ? Config.concat(dir, selectedName) : dir);
 	}

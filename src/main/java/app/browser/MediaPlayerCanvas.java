@@ -57,8 +57,8 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   public boolean showScreen; // player screen shown (not a background sound)?
   public boolean needsRedraw; // background needs a full redraw?
   // private
-  private int panelAlign;
-  private int panelX, panelY;
+  private int softBarTextColor;
+  private int softBarFromColor, softBarToColor;
   private String fileName; // raw file name of current media being loaded
   private String mediaUrl; // address of the currently started video, audio or tone sequence
   private boolean imageMode, imageLoading; // image viewer mode, image update running in its own thread?
@@ -213,9 +213,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     if (MediaPlayerCanvas.backPressed) {
       this.playing = false;
     }
-    this.panelX = 61;
-    this.panelY = 62;
-    this.panelAlign = 3;
+    this.softBarFromColor = 61;
+    this.softBarToColor = 62;
+    this.softBarTextColor = 3;
     // The viewport is measured only for the player screen; background sounds never draw.
     if (showScreen) {
       updateViewport();
@@ -879,7 +879,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
           Graphics.TOP | Graphics.LEFT);
       counterBuffer.setLength(0);
     }
-    Browser.canvas.drawSoftKeys(g, panelX, panelY, this.panelAlign);
+    Browser.canvas.drawSoftKeys(g, softBarFromColor, softBarToColor, this.softBarTextColor);
   }
 
   // Color editor
