@@ -90,7 +90,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   private StringBuffer counterBuffer; // playlist status (current-count)
   private boolean paused;
   private boolean layoutDone;
-  private boolean keyEventSeen;
+  private boolean waitingForKey;
   /**
    * Red, green and blue of rgbValue, each multiplied by 100 so that slider widths can be worked
    * out in integers; for example 255 is stored as 25500.
@@ -144,9 +144,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   // Key test screen
   public MediaPlayerCanvas(byte showTestScreen) {
     super();
-    // keyEventSeen stays true until the first key or pointer event, so the first paint shows only
+    // waitingForKey stays true until the first key or pointer event, so the first paint shows only
     // the instructions.
-    this.keyEventSeen = true;
+    this.waitingForKey = true;
     this.keyTestMode = true;
     this.lastEvent = "";
     this.keyLabel = "";
@@ -985,8 +985,8 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   }
 
   private void setKeyState(int keyCode) {
-    // Clearing keyEventSeen makes the key test screen show the details of this event.
-    this.keyEventSeen = false;
+    // Clearing waitingForKey makes the key test screen show the details of this event.
+    this.waitingForKey = false;
     this.lastKeyCode = keyCode;
     this.lastGameAction = getGameAction(keyCode);
     this.keyLabel = Browser.canvas.getKeyLabel(keyCode);
@@ -1157,7 +1157,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     pointerX = px;
     pointerY = py;
     if (keyTestMode) {
-      keyEventSeen = false;
+      waitingForKey = false;
       repaint();
     }
     if (colorMode) {
@@ -1400,7 +1400,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         int y = 5 + (height + 5);
         // The details appear only after the first event; before that, only the instructions are
         // drawn.
-        if (!keyEventSeen) {
+        if (!waitingForKey) {
           g.drawString(Config.concat("Keycode: ", String.valueOf(lastKeyCode)), 5, y, 20);
           y += height;
           g.drawString(Config.concat("Label: ", keyLabel), 5, y, 20);
