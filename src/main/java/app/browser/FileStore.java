@@ -85,7 +85,8 @@ public interface FileStore {
     boolean writeBytesLength(Connection conn, byte[] data, int len) throws IOException;
 
     /**
-     * Copies source to target, or moves it when move is set; 0 failed, 1 done, 3 aborted, else the overwrite answer.
+     * Copies source to target, or moves it when move is set; 0 failed, 1 done, 3 aborted, else
+     * the overwrite answer.
      */
     int copy(String source, String target, boolean move);
 
@@ -101,6 +102,9 @@ public interface FileStore {
 
     void setWritable(Connection conn, boolean writable) throws IOException;
 
+    /**
+     * Opens url and keeps it as the target of the *Target calls and openOutputAt.
+     */
     boolean openTarget(String url) throws IOException;
 
     boolean targetExists();
