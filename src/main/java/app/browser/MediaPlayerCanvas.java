@@ -522,11 +522,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
           // sequence control
           ToneControl tc = (ToneControl) player.getControl("ToneControl");
           if (mediaUrl.startsWith("seq://")) {
-            byte seq[] = Config.parseToneSequence(mediaUrl.substring("seq://".length()));
-            tc.setSequence(seq);
+            tc.setSequence(Config.parseToneSequence(mediaUrl.substring("seq://".length())));
           } else {
-            byte seq[] = Config.getFileStore().readAllBytes(connection = FileUtil.openConnection(Connector.READ));
-            tc.setSequence(seq);
+            tc.setSequence(Config.getFileStore().readAllBytes(connection = FileUtil.openConnection(Connector.READ)));
           }
         }
         // The player screen needs a full background redraw the first time it is painted.
