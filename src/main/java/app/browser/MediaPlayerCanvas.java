@@ -65,7 +65,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   private boolean colorMode;
   private boolean keyTestMode;
   private boolean videoMode; // active media is video or audio?
-  private boolean useScreenSize; // media player mode
+  private boolean playerMode; // media player mode
   private boolean dragging; // image dragging in progress?
   private boolean fullScreenPending;
   public byte clickCount; // image viewer mode, counts taps for double tap detection
@@ -155,7 +155,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     // Only the key test screen uses infoFont; paint draws every line of that screen with it.
     this.infoFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.videoMode = false;
-    this.useScreenSize = false;
+    this.playerMode = false;
     this.colorMode = false;
     this.imageMode = false;
   }
@@ -169,7 +169,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     imageMode = true;
     colorMode = false;
     videoMode = false;
-    useScreenSize = false;
+    playerMode = false;
     keyTestMode = false;
     // The browser layout is recomputed before this canvas takes over the display.
     Browser.canvas.updateLayout(false, Browser.canvas.layoutMode);
@@ -195,7 +195,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     // The file name is the text after the last slash, or the whole address when there is none; run
     // uses it to guess a content type and drawPlayer shows it as the title.
     this.fileName = url.substring(start);
-    this.useScreenSize = true;
+    this.playerMode = true;
     this.videoMode = FileUtil.isVideo(fileName);
     this.colorMode = false;
     this.imageMode = false;
@@ -896,7 +896,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     this.renderer = view;
     updateViewport();
     this.colorMode = true;
-    this.imageMode = this.videoMode = this.useScreenSize = this.keyTestMode = false;
+    this.imageMode = this.videoMode = this.playerMode = this.keyTestMode = false;
     this.setTitle(title);
     this.sliderRegions = new Object[3];
     this.channelValues = new int[3];
@@ -947,8 +947,8 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
    */
   private void updateViewport() {
     // screen size buffer measures and defaults
-    viewWidth = useScreenSize ? Registry.width : getWidth();
-    viewHeight = useScreenSize ? Registry.height : getHeight();
+    viewWidth = playerMode ? Registry.width : getWidth();
+    viewHeight = playerMode ? Registry.height : getHeight();
     pageStepX = viewWidth / 6;
     pageStepY = viewHeight / 6;
     scrollX = viewWidth >> 1;
@@ -996,7 +996,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
    * -5 fire, -6 and -7 soft keys.
    */
   public final void keyPressed(int keyCode) {
-    if (!useScreenSize && !videoMode || !backPressed) {
+    if (!playerMode && !videoMode || !backPressed) {
       Config.onUserActivity();
       int c = Browser.canvas.mapKey(keyCode);
       int k = Browser.canvas.mapAction(c);
@@ -1004,7 +1004,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       if (imageMode) {
         handleImageKey(keyCode);
         return;
-      } else if ((useScreenSize || videoMode) && (player != null || k == -6 || k == -7)) {
+      } else if ((playerMode || videoMode) && (player != null || k == -6 || k == -7)) {
         if (player != null
             && (player.getState() == Player.STARTED
             || player.getState() == Player.PREFETCHED && paused
@@ -1136,12 +1136,12 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   public final void pointerPressed(int x, int y) {
     // Player coordinates are translated through the Registry, because the player is drawn in
     // Registry screen space; the other modes use raw coordinates.
-    int px = useScreenSize ? Registry.toScreenX(x, y) : x;
-    int py = useScreenSize ? Registry.toScreenY(x, y) : y;
+    int px = playerMode ? Registry.toScreenX(x, y) : x;
+    int py = playerMode ? Registry.toScreenY(x, y) : y;
     Object command;
     // Taps on the browser's soft-key commands become the same key presses as the keys. Handling
     // then continues, so the same tap may also hit a region below.
-    if ((imageMode || useScreenSize) && (command = Browser.canvas.commandAt(px, py)) instanceof Command) {
+    if ((imageMode || playerMode) && (command = Browser.canvas.commandAt(px, py)) instanceof Command) {
       if (command == Registry.commands[Registry.leftCommand]) {
         keyPressed(-6);
       } else if (command == Registry.commands[Registry.fireCommand]) {
@@ -1187,7 +1187,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
     // A length of 6 shows that the regions belong to the media player; they are only usable after
     // drawPlayer has filled them.
-    if (useScreenSize && hitRegions != null && hitRegions.length == 6) {
+    if (playerMode && hitRegions != null && hitRegions.length == 6) {
       // time label toggles the pause
       if (Config.contains(px, py, (int[]) hitRegions[0])) {
         keyPressed(8);
@@ -1237,8 +1237,8 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   }
 
   public final void pointerReleased(int x, int y) {
-    int px = useScreenSize ? Registry.toScreenX(x, y) : x;
-    int py = useScreenSize ? Registry.toScreenY(x, y) : y;
+    int px = playerMode ? Registry.toScreenX(x, y) : x;
+    int py = playerMode ? Registry.toScreenY(x, y) : y;
     // Releasing the pointer frees the captured slider and ends an image drag.
     activeChannel = -1;
     dragging = false;
@@ -1250,8 +1250,8 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   }
 
   public final void pointerDragged(int x, int y) {
-    int px = useScreenSize ? Registry.toScreenX(x, y) : x;
-    int py = useScreenSize ? Registry.toScreenY(x, y) : y;
+    int px = playerMode ? Registry.toScreenX(x, y) : x;
+    int py = playerMode ? Registry.toScreenY(x, y) : y;
     pointerX = px;
     pointerY = py;
     if (keyTestMode) {
@@ -1303,7 +1303,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
           // assume.
           g.drawImage(image, scrollX, scrollY, 3);
         }
-      } else if (useScreenSize && !videoMode) {
+      } else if (playerMode && !videoMode) {
         // For the audio player this canvas only triggers the Registry repaint of the player
         // screen. When playback has ended, it hands the display back to the browser instead.
         if (this.playing) {
