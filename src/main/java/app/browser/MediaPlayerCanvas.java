@@ -86,7 +86,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   private Image image;
   private String keyLabel;
   private String lastEvent;
-  private TextInputBox colorPicker;
+  private TextInputBox textBox;
   private StringBuffer counterBuffer; // playlist status (current-count)
   private boolean paused;
   private boolean layoutDone;
@@ -892,7 +892,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     this.colorValue = color;
     // Both colors start equal; editing changes only rgbValue until it is saved.
     this.rgbValue = color;
-    this.colorPicker = textBox;
+    this.textBox = textBox;
     this.renderer = view;
     updateViewport();
     this.colorMode = true;
@@ -1438,7 +1438,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       // Without a text box to return to, Save stores rgbValue in the custom color table; an index
       // past the end of that table stores it as the extra color, masked to 24 bits. The view then
       // reflows. Save does nothing while selectedIndex is -1.
-      if (colorPicker == null) {
+      if (textBox == null) {
         if (c == cancelCommand) {
           Config.setCurrent(Browser.canvas);
           return;
@@ -1464,16 +1464,16 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
           if (c != saveCommand) {
             return;
           }
-          if (colorPicker.getConstraints() == TextField.NUMERIC) { // numeric input
-            colorPicker.setValue(String.valueOf(rgbValue & 16777215), Config.inputMode);
+          if (textBox.getConstraints() == TextField.NUMERIC) { // numeric input
+            textBox.setValue(String.valueOf(rgbValue & 16777215), Config.inputMode);
           } else {
-            colorPicker.setValue(
+            textBox.setValue(
                 Config.concat("#",
                     Config.toHex(rgbValue)),
                 Config.inputMode);
           }
         }
-        Config.setCurrent(colorPicker);
+        Config.setCurrent(textBox);
       }
     }
   }
