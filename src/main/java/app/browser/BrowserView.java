@@ -4106,7 +4106,7 @@ public final class BrowserView implements Runnable {
             // cached URLs; a non-empty result makes its first entry the current file at position
             // 0.
             if ((MediaPlayerCanvas.playlist = MediaPlayerCanvas
-                    .filterMedia(FileUtil.parse(Config.panel(mode).location()), isSecure || FileUtil.isCached(MediaPlayerCanvas.startFile = Config.panel(mode).url))).length
+                    .filterMedia(FileUtil.folderUrls(Config.panel(mode).location()), isSecure || FileUtil.isCached(MediaPlayerCanvas.startFile = Config.panel(mode).url))).length
                     > 0) {
                 MediaPlayerCanvas.startFile = MediaPlayerCanvas.playlist[0];
                 MediaPlayerCanvas.playlistIndex = 0;
@@ -4998,7 +4998,7 @@ public final class BrowserView implements Runnable {
         if (isListActive())
         {
             Config.listShifted = !Config.listShifted;
-            Config.ftp.save();
+            Config.ftp.sortAndShow();
         }
         else if (hasActiveWindow())
         {
@@ -5017,7 +5017,7 @@ public final class BrowserView implements Runnable {
         if (isListActive())
         {
             Config.listMode = 0;
-            Config.ftp.save();
+            Config.ftp.sortAndShow();
         }
         else if (hasActiveWindow())
         {
@@ -5033,7 +5033,7 @@ public final class BrowserView implements Runnable {
         if (isListActive())
         {
             Config.listMode = 6;
-            Config.ftp.save();
+            Config.ftp.sortAndShow();
         }
         else if (hasActiveWindow())
         {
@@ -5049,7 +5049,7 @@ public final class BrowserView implements Runnable {
         if (isListActive())
         {
             Config.listMode = 3;
-            Config.ftp.save();
+            Config.ftp.sortAndShow();
         }
         else if (hasActiveWindow())
         {
@@ -5064,7 +5064,7 @@ public final class BrowserView implements Runnable {
         if (isListActive())
         {
             Config.listMode = 2;
-            Config.ftp.save();
+            Config.ftp.sortAndShow();
         }
         else if (hasActiveWindow())
         {
@@ -5080,7 +5080,7 @@ public final class BrowserView implements Runnable {
         if (isListActive())
         {
             Config.listMode = 1;
-            Config.ftp.save();
+            Config.ftp.sortAndShow();
         }
         else if (hasActiveWindow())
         {
@@ -5092,7 +5092,7 @@ public final class BrowserView implements Runnable {
 
     /**
      * Stops whatever the current view is doing, trying each case in priority order: cancel a file
-     * operation, reload a pending window, uninstall the file list, clear the cache selection,
+     * operation, reload a pending window, stop the file list, clear the cache selection,
      * clear the tree selection, or clear history state.
      */
     private void handleStop(SyncTree tree)
@@ -5108,7 +5108,7 @@ public final class BrowserView implements Runnable {
         }
         else if (isListActive())
         {
-            FileList.uninstall();
+            FileList.stop();
             this.refreshDisplay(false);
         }
         else if (page != null && page.cacheList && Browser.canvas.cacheManager != null)
@@ -5152,12 +5152,12 @@ public final class BrowserView implements Runnable {
         }
         else if (hasActiveWindow())
         {
-            Config.panel(mode).refreshPage();
+            Config.panel(mode).invertMarks();
             this.refreshDisplay(false);
         }
         else if (isListActive())
         {
-            Config.ftp.deleteSelected();
+            Config.ftp.invertMarks();
             this.refreshDisplay(false);
         }
         else if (page.cacheList && Browser.canvas.cacheManager != null)
@@ -5372,7 +5372,7 @@ public final class BrowserView implements Runnable {
                             return;
                         }
                     }
-                    else if (Config.panel(mode).getUrlText().length() != 0)
+                    else if (Config.panel(mode).getDirectory().length() != 0)
                     {
                         Config.panel(mode).navigate(this,
                                                              "..");

@@ -61,7 +61,7 @@ public final class FileList implements Runnable {
 	}
 
 	// stop key on the FTP list: ends the transfer and drops the marks
-	public static void uninstall() {
+	public static void stop() {
 		FileList ftp = Config.ftp;
 		if (ftp != null) {
 			ftp.cancelled = true;
@@ -197,7 +197,7 @@ public final class FileList implements Runnable {
 	}
 
 	// the display mode changed (Config.listMode, listShifted): sorted and shown again
-	public final void save() {
+	public final void sortAndShow() {
 		refresh();
 		show();
 	}
@@ -231,7 +231,7 @@ public final class FileList implements Runnable {
 	}
 
 	// inverts the marks of all entries
-	public final void deleteSelected() {
+	public final void invertMarks() {
 		for (int i = 0; i < entries.size(); i++) {
 			Object name = entries.elementAt(i);
 			if (!marks.removeElement(name)) {
@@ -478,15 +478,15 @@ public final class FileList implements Runnable {
 			Connection file = store.openFile(Config.concat("file:///", local));
 			try {
 				if (down) {
-					if (store.isReadable(file)) {
+					if (store.exists(file)) {
 						Long size = (Long) sizes.get(name);
-						if (FileUtil.resolveConflict(Config.concat(currentPath, name), size != null ? size.longValue() : 0, local, store.getLastModified(file)) != 1) {
+						if (FileUtil.resolveConflict(Config.concat(currentPath, name), size != null ? size.longValue() : 0, local, store.getFileSize(file)) != 1) {
 							continue;
 						}
-						store.isHidden2(file);
+						store.delete(file);
 					}
-					store.isWritable(file);
-					OutputStream out = store.openOutputStream2(file);
+					store.create(file);
+					OutputStream out = store.openOutputStream(file);
 					InputStream in = passive(c, Config.concat("RETR ", name)).openInputStream();
 					try {
 						pump(in, out);
