@@ -749,7 +749,7 @@ public final class BrowserView implements Runnable {
 
 	static {
 		Static.regClass(4);
-		cinitclone();
+		initStatics();
 	}
 
 	public BrowserView(int kindFlags, BrowserView node, int newAnchorY, int newAnchorX,
@@ -1612,7 +1612,7 @@ public final class BrowserView implements Runnable {
    window = Config.tableB;
    depth3 = 0;
    // altFont chooses image 4 with table B and 4 cells, otherwise image 5 with table A and 7 cells;
-   // glyphHeight takes the matching seed byte.
+   // glyphHeight takes the matching glyph height.
    glyphHeight = Config.glyphHeightB;
    pendingCount = 4;
   } else {
@@ -9784,13 +9784,6 @@ public final class BrowserView implements Runnable {
 				ackChannel.navigate(Config.commandUrl(linkCount == 9 ? 140 : 53345), null, null);
 				return;
 		}
-	}
-
-	/**
-	 * Static part of the class set up after Static.regClass(4), as TextInputBox does.
-	 */
-	private static void cinitclone() {
-		initStatics();
 	}
 
 	/**

@@ -507,11 +507,11 @@ public final class ProgressView implements Runnable {
 			this.canvas.textChars = this.logText.toCharArray();
 			this.canvas.initLines();
 			this.canvas.layoutLines();
-			// Showing from cellCount - scrollPos keeps the tail of the log visible.
+			// Showing from lineCount - visibleRows keeps the tail of the log visible.
 			if (this.canvas.lineCount >= this.canvas.visibleRows) {
 				this.canvas.firstRow = this.canvas.lineCount - this.canvas.visibleRows;
 				// With trimLog, text before the first visible row is dropped, using
-				// cellWidths[firstRow - 1] as the cut offset. The text is then laid out again from
+				// lineStarts[firstRow - 1] as the cut offset. The text is then laid out again from
 				// row 0, so the log does not keep growing.
 				if (Config.trimLog && this.canvas.firstRow > 1) {
 					this.logText = this.logText.substring(this.canvas.lineStarts[this.canvas.firstRow - 1]);

@@ -1,8 +1,8 @@
 package app.browser;
 
 /**
- * Class-init bookkeeping: every class whose statics are set up in its static block (cinitclone or
- * initStatics) registers its id here first.
+ * Class-init bookkeeping: every class whose statics are set up in its static block (initStatics,
+ * or ProgressView's initLock) registers its id here first.
  */
 public final class Static {
 	private static int registered;
