@@ -563,30 +563,18 @@ public final class BrowserView implements Runnable {
 	private boolean dirtyLayout;
 
 	/**
-	 * Stays -1 until a tab id is assigned; command 53341 closes the tab with this id.
+	 * The tab this view belongs to: index into Registry.stacks and the argument to Registry.viewAt
+	 * and closeTab (command 53341); -1 until a tab is assigned. openConnection copies both tab fields
+	 * from the parent.
 	 */
-    /**
-     * Index into Registry.stacks and the argument to Registry.viewAt; it starts at -1.
-     */
-    /**
-     * Both start at -1; the Registry accessors derive their record id from anchorY2, and
-     * openConnection copies both anchors from the parent.
-     */
-	public int anchorX2 = -1;
+	public int tabIndex = -1;
 
 	/**
-	 * Defaults to -1 and is passed as the folder argument to the bookmark tree's insert, createIn
-	 * and delete calls.
+	 * Registry key of the tab's page view (-1 until assigned): the Registry accessors find the view's
+	 * record by it, and the bookmark and saved-page trees keep this view's folder and position under
+	 * it (getStoredPath, assignPath, savePosition).
 	 */
-    /**
-     * Destination row for the bookmark and saved-page moves in handleCommand; the source row comes
-     * from the parent's selected row.
-     */
-    /**
-     * Starts at -1; passed to getStoredPath as the anchor when rows are moved and when the
-     * bookmark keys check for the root path.
-     */
-	public int anchorY2 = -1;
+	public int tabKey = -1;
 
     /**
      * The top recorded the first time the flag 16 branch runs with an editor; the view is never
@@ -742,7 +730,7 @@ public final class BrowserView implements Runnable {
 	public int queryStart, queryFlags;
 	public boolean searching;
 	/**
-	 * Folder context of the bookmark tree this view shows (its anchorY2), read by BookmarkSync.
+	 * Folder context of the bookmark tree this view shows (its tabKey), read by BookmarkSync.
 	 */
 	public int rootFolder;
 	private boolean fallback;
@@ -752,16 +740,16 @@ public final class BrowserView implements Runnable {
 		initStatics();
 	}
 
-	public BrowserView(int kindFlags, BrowserView node, int newAnchorY, int newAnchorX,
+	public BrowserView(int kindFlags, BrowserView node, int tabKey, int tabIndex,
 			boolean compact) {
 		this.touchMode = Config.touchEnabled;
 		if (node != null) {
-			this.anchorX2 = node.anchorX2;
-			this.anchorY2 = node.anchorY2;
+			this.tabIndex = node.tabIndex;
+			this.tabKey = node.tabKey;
 			this.compact = node.compact;
 		} else {
-			this.anchorX2 = newAnchorX;
-			this.anchorY2 = newAnchorY;
+			this.tabIndex = tabIndex;
+			this.tabKey = tabKey;
 			this.compact = compact;
 		}
 
@@ -858,7 +846,7 @@ public final class BrowserView implements Runnable {
 			this.children = new Vector();
 		}
 
-		this.rootFolder = this.anchorY2;
+		this.rootFolder = this.tabKey;
 		layout();
 	}
 
@@ -2918,15 +2906,15 @@ public final class BrowserView implements Runnable {
 									Object[] entry = idx >= 0 && idx < Page.items.size()
 											? (Object[]) Page.items.elementAt(idx) : null;
 									// Inside those lists, an add item creates an entry in
-									// anchorY2. A folder entry is inserted and the page is
+									// tabKey. A folder entry is inserted and the page is
 									// reloaded with metrics[5] reset.
 									if (Config.isAddItem(url)) {
-										Config.bookmarks.cutLastSegment(anchorY2);
+										Config.bookmarks.cutLastSegment(tabKey);
 										refresh();
 										return;
 									}
 									if (Config.isFolder(entry)) {
-										Config.bookmarks.assignPath(idx, anchorY2);
+										Config.bookmarks.assignPath(idx, tabKey);
 										Object[] pageEntry = page.getLoadEntry();
 										page.metrics[5] = 0;
 										navigateTo(pageEntry, page.cacheMode, true, false, false);
@@ -2952,7 +2940,7 @@ public final class BrowserView implements Runnable {
 						return;
 					}
 					// Special id 903 records the URL in the queue of its list, inserts the item at
-					// its index in anchorY2 and shows that list's screen. Special id 902 only
+					// its index in tabKey and shows that list's screen. Special id 902 only
 					// creates an entry.
 					if (Config.specialId(url) == 903) {
 						if (tree == Config.bookmarks) {
@@ -2960,12 +2948,12 @@ public final class BrowserView implements Runnable {
 						} else if (tree == Config.savedPages) {
 							views.addElement(url);
 						}
-						tree.assignPath(Config.itemIndex(url), anchorY2);
+						tree.assignPath(Config.itemIndex(url), tabKey);
 						Browser.canvas.showScreen(tree.treeId);
 						return;
 					}
 					if (Config.specialId(url) == 902) {
-						tree.cutLastSegment(anchorY2);
+						tree.cutLastSegment(tabKey);
 						Browser.canvas.showScreen(tree.treeId);
 						return;
 					}
@@ -3487,7 +3475,7 @@ public final class BrowserView implements Runnable {
 						// After a delete, the layout is marked and the page is reloaded so the
 						// list redraws.
 						case 8195:
-							tree.savePosition(focusIndex, anchorY2);
+							tree.savePosition(focusIndex, tabKey);
 							reloading = true;
 							reload(true, false);
 							break;
@@ -3966,7 +3954,7 @@ public final class BrowserView implements Runnable {
 							Config.launch(page.getSelectedUrl());
 							break;
 						case 53341:
-							Registry.closeTab(anchorX2);
+							Registry.closeTab(tabIndex);
 							break;
 						case 53342:
 							{
@@ -4261,7 +4249,7 @@ public final class BrowserView implements Runnable {
                 Browser.canvas.top = Browser.canvas.overlay.parent;
                 Config.setCurrent((Displayable) Config.savedPages.listener);
                 Config.savedPages.listener = null;
-                Registry.stacks[Browser.canvas.top.anchorX2].removeElementAt(Registry.stacks[Browser.canvas.top.anchorX2].size() - 1);
+                Registry.stacks[Browser.canvas.top.tabIndex].removeElementAt(Registry.stacks[Browser.canvas.top.tabIndex].size() - 1);
                 Browser.canvas.overlay = null;
                 Config.savedPages.editing = false;
                 return;
@@ -4355,7 +4343,7 @@ public final class BrowserView implements Runnable {
         BrowserView view;
         // Otherwise a reusable view at this stack index is restored first, and refresh(true) runs
         // in either case.
-        if ((view = Registry.viewAt(anchorX2)) != null && view.compact) {
+        if ((view = Registry.viewAt(tabIndex)) != null && view.compact) {
             restore(null, false, true);
         }
         refresh(true);
@@ -4546,7 +4534,7 @@ public final class BrowserView implements Runnable {
                     }
                     // After attaching, the view at the parent's stack index restores the parent's
                     // page, keeping that view's own restoring flag.
-                    Registry.viewAt(parent.anchorX2).restore(parent.page, Registry.viewAt(parent.anchorX2).hasImage, false);
+                    Registry.viewAt(parent.tabIndex).restore(parent.page, Registry.viewAt(parent.tabIndex).hasImage, false);
                     return;
                 }
                 boolean added = true;
@@ -4693,10 +4681,10 @@ public final class BrowserView implements Runnable {
                         int notice = 65535;
                         if (command == 99) {
                             boolean containsKey = page.options.containsKey("r");
-                            Config.bookmarks.applySelection(row, anchorY2, containsKey);
+                            Config.bookmarks.applySelection(row, tabKey, containsKey);
                             notice = 45073;
                         } else if (command == 12343) {
-                            Config.savedPages.applySelection(row, anchorY2, false);
+                            Config.savedPages.applySelection(row, tabKey, false);
                         } else if (command == 8204) {
                             boolean syncing = page.options.containsKey("r") && Browser.canvas.cacheManager != null;
                             if (syncing) {
@@ -5226,7 +5214,7 @@ public final class BrowserView implements Runnable {
     // Moves the selected rows of the tree to the given position under the current anchor path.
     private void refreshItems(SyncTree tree, int position)
     {
-        int anchor = this.anchorY2;
+        int anchor = this.tabKey;
         // First insertion index for the moved rows, derived from the requested position.
         int target = Config.max(0, position);
 
@@ -5385,7 +5373,7 @@ public final class BrowserView implements Runnable {
             // Only reached when the root bookmark path at the anchor is not "/"; otherwise the key
             // drops to the generic history step at the end.
             if (keyCode == 45073 && Config.backGoesUp
-                    && !Config.bookmarks.getStoredPath(anchorY2).equals("/"))
+                    && !Config.bookmarks.getStoredPath(tabKey).equals("/"))
             {
                 this.navigate(Config.joinPath(
                                   "bookmark:-1:",
@@ -5397,7 +5385,7 @@ public final class BrowserView implements Runnable {
             {
                 if (Config.backGoesUp
                         && !Config.savedPages
-                        .getStoredPath(anchorY2).equals("/"))
+                        .getStoredPath(tabKey).equals("/"))
                 {
                     this.navigate(Config.joinPath(
                                       "template:-1:",
@@ -6969,7 +6957,7 @@ public final class BrowserView implements Runnable {
                 BrowserView browserView;
                 // Reuses the prevEntry of the registry view for this index as the inflate
                 // source, if one exists.
-                this.child = (browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null ? browserView.prevEntry : null;
+                this.child = (browserView = Registry.findById(Registry.idOf(this.tabKey))) != null ? browserView.prevEntry : null;
                 this.setPrevEntry(null);
                 if (BrowserView.unackedRequests > 0) {
                     BrowserView.sessionToken = null;
@@ -7624,7 +7612,7 @@ public final class BrowserView implements Runnable {
             }
             final byte newKind = state;
             BrowserView browserView;
-            if ((browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null) {
+            if ((browserView = Registry.findById(Registry.idOf(this.tabKey))) != null) {
                 browserView.kind = newKind;
             }
         }
@@ -7719,7 +7707,7 @@ public final class BrowserView implements Runnable {
      */
     public final long getUploadProgress() {
         BrowserView browserView;
-        if ((browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null) {
+        if ((browserView = Registry.findById(Registry.idOf(this.tabKey))) != null) {
             return browserView.uploadProgress;
         }
         return -1L;
@@ -7727,14 +7715,14 @@ public final class BrowserView implements Runnable {
 
     private void setUploadProgress(final long uploadProgress) {
         BrowserView browserView;
-        if ((browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null) {
+        if ((browserView = Registry.findById(Registry.idOf(this.tabKey))) != null) {
             browserView.uploadProgress = uploadProgress;
         }
     }
 
     public final long getUploadSize() {
         BrowserView browserView;
-        if ((browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null) {
+        if ((browserView = Registry.findById(Registry.idOf(this.tabKey))) != null) {
             return browserView.uploadSize;
         }
         return -1L;
@@ -7742,7 +7730,7 @@ public final class BrowserView implements Runnable {
 
     private void setUploadSize(final long size) {
         BrowserView browserView;
-        if ((browserView = Registry.findById(Registry.idOf(this.anchorY2))) != null) {
+        if ((browserView = Registry.findById(Registry.idOf(this.tabKey))) != null) {
             browserView.uploadSize = size;
         }
     }
@@ -8294,7 +8282,7 @@ public final class BrowserView implements Runnable {
  * tables, draws text with either bitmap or device fonts, and picks a connection by stepping
  * through Config.urls. initKeys uses the cube-mod arithmetic to check a signed block and to build
  * encryptedSecret. Per-connection state lives on a record found through Registry, by ownerOf(this) or by
- * an id derived from anchorY2, so those accessors return defaults or do nothing when no record is
+ * an id derived from tabKey, so those accessors return defaults or do nothing when no record is
  * found. initLines must run before layoutLines, and layoutLines before paint, because each relies
  * on arrays or textRowHeight set by the one before.
  */
@@ -8324,26 +8312,26 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * The record is found through anchorY2, so a node whose anchors were copied from a parent
+     * The record is found through tabKey, so a node whose anchors were copied from a parent
      * shares that parent's next entry.
      */
     private BrowserView getNextEntry() {
-        BrowserView e = Registry.findById(Registry.idOf(anchorY2));
+        BrowserView e = Registry.findById(Registry.idOf(tabKey));
         return e != null ? e.nextEntry : null;
     }
 
     private void setNextEntry(BrowserView r) {
-        BrowserView e = Registry.findById(Registry.idOf(anchorY2));
+        BrowserView e = Registry.findById(Registry.idOf(tabKey));
         if (e != null) e.nextEntry = r;
     }
 
     private void setPrevEntry(BrowserView r) {
-        BrowserView e = Registry.findById(Registry.idOf(anchorY2));
+        BrowserView e = Registry.findById(Registry.idOf(tabKey));
         if (e != null) e.prevEntry = r;
     }
 
     private void setLastUsed(long t) {
-        BrowserView e = Registry.findById(Registry.idOf(anchorY2));
+        BrowserView e = Registry.findById(Registry.idOf(tabKey));
         if (e != null) e.expiry = t;
     }
 
@@ -8351,12 +8339,12 @@ public final class BrowserView implements Runnable {
      * Gives an empty string rather than null when no record exists.
      */
     public final String getCookie() {
-        BrowserView e = Registry.findById(Registry.idOf(anchorY2));
+        BrowserView e = Registry.findById(Registry.idOf(tabKey));
         return e != null ? e.location : "";
     }
 
     public final void setCookie(String s) {
-        BrowserView e = Registry.findById(Registry.idOf(anchorY2));
+        BrowserView e = Registry.findById(Registry.idOf(tabKey));
         if (e != null) e.location = s;
     }
 
@@ -9005,7 +8993,7 @@ public final class BrowserView implements Runnable {
 
         } else {
             if (r != null) {
-                BrowserView entry = Registry.findById(Registry.idOf(parent.anchorY2));
+                BrowserView entry = Registry.findById(Registry.idOf(parent.tabKey));
                 long lastUsed = entry != null ? entry.expiry : -1L;
                 // A missing record yields -1, which always counts as too old.
                 if (System.currentTimeMillis() - lastUsed > 600000L) {
@@ -9027,8 +9015,8 @@ public final class BrowserView implements Runnable {
         }
 
         if (parent != null) {
-            r.anchorX2 = parent.anchorX2;
-            r.anchorY2 = parent.anchorY2;
+            r.tabIndex = parent.tabIndex;
+            r.tabKey = parent.tabKey;
             r.compact = parent.compact;
         }
         return r.buildRequest(url, arr);
@@ -9304,7 +9292,7 @@ public final class BrowserView implements Runnable {
 		row[1] = url == null && page != null ? page.getTitle() : row[0];
 		row[3] = new Integer(8);
 		row[5] = new Integer(97);
-		row[9] = tree.getStoredPath(anchorY2);
+		row[9] = tree.getStoredPath(tabKey);
 		editEntry(tree, row, 53);
 	}
 
@@ -9356,7 +9344,7 @@ public final class BrowserView implements Runnable {
 		if ((row = (tree = tree != null ? tree : Config.bookmarks).getRow(index)) == null) {
 			return;
 		}
-		if (tree.assignPath(index, anchorY2)) {
+		if (tree.assignPath(index, tabKey)) {
 			refresh(false);
 		} else {
 			Browser.canvas.open(Config.concat("ext:", (String) row[0]));
@@ -9375,7 +9363,7 @@ public final class BrowserView implements Runnable {
 			for (int i = 0; i < tree.selectedIds.size(); i++) {
 				Object[] row = tree.getRow(((Integer) tree.selectedIds.elementAt(i)).intValue());
 				if (row != null) {
-					(row = Config.copyEntry(row))[9] = tree.getStoredPath(anchorY2);
+					(row = Config.copyEntry(row))[9] = tree.getStoredPath(tabKey);
 					row[7] = new byte[16];
 					row[8] = new byte[16];
 					tree.addNode(row);
@@ -9790,7 +9778,7 @@ public final class BrowserView implements Runnable {
 	 * The prevEntry of the record for this node, the inflate source kept between connections.
 	 */
 	private BrowserView lastNode() {
-		BrowserView e = Registry.findById(Registry.idOf(anchorY2));
+		BrowserView e = Registry.findById(Registry.idOf(tabKey));
 		return e != null ? e.prevEntry : null;
 	}
 

@@ -1530,7 +1530,7 @@ public final class Config {
 		e[1] = p.title != null ? p.title : p.url;
 		e[3] = new Integer(8);
 		e[5] = new Integer(97);
-		e[9] = bookmarks.getStoredPath(view.anchorY2);
+		e[9] = bookmarks.getStoredPath(view.tabKey);
 		bookmarks.addNode(e);
 		saveList(bookmarks.nodes, true);
 	}

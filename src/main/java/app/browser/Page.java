@@ -495,8 +495,8 @@ public class Page implements Runnable {
 			SyncTree tree = id == 45073 ? Config.bookmarks : Config.savedPages;
 			// saved pages are offline copies: their links open from the page cache
 			forced = id == 12338;
-			String pre = id == 45073 ? "bookmark:" : "template:", path = tree.getStoredPath(view.anchorY2);
-			t = path.equals("/") ? name(id == 45073 ? 0 : 2) : tree.getPath(view.anchorY2);
+			String pre = id == 45073 ? "bookmark:" : "template:", path = tree.getStoredPath(view.tabKey);
+			t = path.equals("/") ? name(id == 45073 ? 0 : 2) : tree.getPath(view.tabKey);
 			if (!path.equals("/")) {
 				rec('L', Config.concat(pre, "-1:", Config.commandUrl(902)), "..");
 			}

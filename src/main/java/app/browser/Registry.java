@@ -582,7 +582,7 @@ public class Registry extends Canvas implements CommandListener {
 		return currentTab < stacks.length ? stacks[currentTab] : null;
 	}
 
-	// A new tab: its page view gets a new registry key (anchorY2) and the tab index (anchorX2).
+	// A new tab: its page view gets a new registry key (tabKey) and the tab index (tabIndex).
 	private static BrowserView addTab() {
 		int n = tabs.length;
 		Object[] t = new Object[n + 1];
@@ -650,7 +650,7 @@ public class Registry extends Canvas implements CommandListener {
 
 	public static BrowserView findById(int id) {
 		for (int i = 0; i < tabs.length; i++) {
-			if (((BrowserView) tabs[i]).anchorY2 == id) {
+			if (((BrowserView) tabs[i]).tabKey == id) {
 				return (BrowserView) tabs[i];
 			}
 		}
@@ -662,7 +662,7 @@ public class Registry extends Canvas implements CommandListener {
 		if (view == null && page instanceof Page) {
 			view = ((Page) page).view;
 		}
-		return view == null ? null : findById(idOf(view.anchorY2));
+		return view == null ? null : findById(idOf(view.tabKey));
 	}
 
 	// open view of a kind (16 = text field), topmost first
@@ -715,7 +715,7 @@ public class Registry extends Canvas implements CommandListener {
 	}
 
 	private void push(BrowserView v, BrowserView owner) {
-		int t = owner != null && owner.anchorX2 >= 0 && owner.anchorX2 < stacks.length ? owner.anchorX2 : currentTab;
+		int t = owner != null && owner.tabIndex >= 0 && owner.tabIndex < stacks.length ? owner.tabIndex : currentTab;
 		stacks[t].addElement(v);
 		if (t == currentTab) {
 			focus(v);
@@ -807,11 +807,11 @@ public class Registry extends Canvas implements CommandListener {
 		Browser.canvas.selectTab(currentTab > tabId || currentTab >= tabs.length ? currentTab - 1 : currentTab, false);
 	}
 
-	// stack index (anchorX2) of every view follows the tab order
+	// stack index (tabIndex) of every view follows the tab order
 	private static void renumber() {
 		for (int t = 0; t < stacks.length; t++) {
 			for (int i = 0; i < stacks[t].size(); i++) {
-				((BrowserView) stacks[t].elementAt(i)).anchorX2 = t;
+				((BrowserView) stacks[t].elementAt(i)).tabIndex = t;
 			}
 		}
 	}
