@@ -97,10 +97,10 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
    */
   private int[] channelValues;
   /**
-   * colorValue keeps the color passed in and is shown as the old color; rgbValue is the color
+   * originalColor keeps the color passed in and is shown as the old color; rgbValue is the color
    * being edited and is the one that gets saved.
    */
-  private int colorValue, rgbValue;
+  private int originalColor, rgbValue;
   private int lastGameAction;
   /**
    * Index of the slider captured by the pointer, or -1 when none is captured; while a slider is
@@ -240,7 +240,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         synchronized (lock) {
           lock.wait(50L);
         }
-      } catch (Exception p) {
+      } catch (Exception e) {
       }
     } while (imageLoading);
     image = Config.loadImage(store);
@@ -426,7 +426,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
           lock.notify();
         }
         return;
-      } catch (Exception p) {
+      } catch (Exception e) {
         return;
       }
     }
@@ -465,31 +465,31 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             contentType = "audio/x-tone-seq";
           } else {
             prevErr = e1.toString();
-            String fileExt = Config.toLowerCase(fileName);
-            if (fileExt.endsWith(".wav") || fileExt.endsWith(".wave")) {
+            String lowerName = Config.toLowerCase(fileName);
+            if (lowerName.endsWith(".wav") || lowerName.endsWith(".wave")) {
               contentType = "audio/x-wav";
-            } else if (fileExt.endsWith(".mp3")) {
+            } else if (lowerName.endsWith(".mp3")) {
               contentType = "audio/mpeg";
-            } else if (fileExt.endsWith(".mid") || fileExt.endsWith(".midi")
-                || fileExt.endsWith(".kar")) {
+            } else if (lowerName.endsWith(".mid") || lowerName.endsWith(".midi")
+                || lowerName.endsWith(".kar")) {
               contentType = "audio/midi";
-            } else if (fileExt.endsWith(".amr")) {
+            } else if (lowerName.endsWith(".amr")) {
               contentType = "audio/amr";
-            } else if (fileExt.endsWith(".mmf")) {
+            } else if (lowerName.endsWith(".mmf")) {
               contentType = "audio/mmf";
-            } else if (fileExt.endsWith(".imy")) {
+            } else if (lowerName.endsWith(".imy")) {
               contentType = "audio/imy";
-            } else if (fileExt.endsWith(".bas")) {
+            } else if (lowerName.endsWith(".bas")) {
               contentType = "audio/bas";
-            } else if (fileExt.endsWith(".m4a")) {
+            } else if (lowerName.endsWith(".m4a")) {
               contentType = "audio/x-m4a";
-            } else if (fileExt.endsWith(".aac")) {
+            } else if (lowerName.endsWith(".aac")) {
               contentType = "audio/x-aac";
-            } else if (fileExt.endsWith(".jts")) {
+            } else if (lowerName.endsWith(".jts")) {
               contentType = "audio/x-tone-seq";
-            } else if (fileExt.endsWith(".3gp")) {
+            } else if (lowerName.endsWith(".3gp")) {
               contentType = "video/3gpp";
-            } else if (fileExt.endsWith(".mpg") || fileExt.endsWith(".mp4")) {
+            } else if (lowerName.endsWith(".mpg") || lowerName.endsWith(".mp4")) {
               contentType = "video/mp4";
             } else {
               // unsupported format
@@ -520,11 +520,11 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         }
         if ("audio/x-tone-seq".equals(contentType) && player != null) {
           // sequence control
-          ToneControl tc = (ToneControl) player.getControl("ToneControl");
+          ToneControl toneControl = (ToneControl) player.getControl("ToneControl");
           if (mediaUrl.startsWith("seq://")) {
-            tc.setSequence(Config.parseToneSequence(mediaUrl.substring("seq://".length())));
+            toneControl.setSequence(Config.parseToneSequence(mediaUrl.substring("seq://".length())));
           } else {
-            tc.setSequence(Config.getFileStore().readAllBytes(connection = FileUtil.openConnection(Connector.READ)));
+            toneControl.setSequence(Config.getFileStore().readAllBytes(connection = FileUtil.openConnection(Connector.READ)));
           }
         }
         // The player screen needs a full background redraw the first time it is painted.
@@ -548,13 +548,13 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
               }
             } else {
               // video shown as an item of a form
-              Form frame = new Form(fileName);
-              Item splash = (Item) video.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
-              splash.setLayout(Item.LAYOUT_CENTER);
-              frame.append(splash);
-              frame.addCommand(new Command(Config.text(4), Command.BACK, 2));
-              frame.setCommandListener(this);
-              Config.setCurrent(frame);
+              Form form = new Form(fileName);
+              Item videoItem = (Item) video.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
+              videoItem.setLayout(Item.LAYOUT_CENTER);
+              form.append(videoItem);
+              form.addCommand(new Command(Config.text(4), Command.BACK, 2));
+              form.setCommandListener(this);
+              Config.setCurrent(form);
               this.playing = false;
               this.needsRedraw = false;
             }
@@ -889,7 +889,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     addCommand(saveCommand = new Command(Config.text(0), Command.OK, 1));
     addCommand(cancelCommand = new Command(Config.text(1), Command.BACK, 1));
     setCommandListener(this);
-    this.colorValue = color;
+    this.originalColor = color;
     // Both colors start equal; editing changes only rgbValue until it is saved.
     this.rgbValue = color;
     this.textBox = textBox;
@@ -906,9 +906,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     this.labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     this.fontHeight = labelFont.getHeight();
     this.cellWidth = 0;
-    String numChars = "0123456789ABCDEF";
-    for (int t = 0; t < numChars.length(); t++) {
-      this.cellWidth = Config.max(labelFont.charWidth(numChars.charAt(t)),
+    String hexDigits = "0123456789ABCDEF";
+    for (int t = 0; t < hexDigits.length(); t++) {
+      this.cellWidth = Config.max(labelFont.charWidth(hexDigits.charAt(t)),
           this.cellWidth);
     }
     this.cellWidth += 2; // offset = padding
@@ -991,26 +991,26 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   }
 
   /**
-   * Keys are handled unless this is a player or video screen while backPressed is set. c is the
-   * browser's key mapping, and k is the action tested below: 1 up, 6 down, 2 left, 5 right, 8 or
+   * Keys are handled unless this is a player or video screen while backPressed is set. key is the
+   * browser's key mapping, and action is the action tested below: 1 up, 6 down, 2 left, 5 right, 8 or
    * -5 fire, -6 and -7 soft keys.
    */
   public final void keyPressed(int keyCode) {
     if (!playerMode && !videoMode || !backPressed) {
       Config.onUserActivity();
-      int c = Browser.canvas.mapKey(keyCode);
-      int k = Browser.canvas.mapAction(c);
+      int key = Browser.canvas.mapKey(keyCode);
+      int action = Browser.canvas.mapAction(key);
       Browser.canvas.lastKeyTime = -1;
       if (imageMode) {
         handleImageKey(keyCode);
         return;
-      } else if ((playerMode || videoMode) && (player != null || k == -6 || k == -7)) {
+      } else if ((playerMode || videoMode) && (player != null || action == -6 || action == -7)) {
         if (player != null
             && (player.getState() == Player.STARTED
             || player.getState() == Player.PREFETCHED && paused
             || player.getState() == Player.CLOSED && Config.closedMeansPlaying)) {
           // up and down change the volume
-          if (k == 1 && volumeControl != null) {
+          if (action == 1 && volumeControl != null) {
             volumeControl.setMute(false);
             // The volume moves in steps of 20 and stays between 0 and 100. At 80, up gives 100; at
             // 100, up does nothing; at 20, down gives 0 and the lowest bar goes empty.
@@ -1018,7 +1018,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
               volumeLevel = volumeLevel + 20;
               volumeControl.setLevel(volumeLevel);
             }
-          } else if (k == 6 && volumeControl != null) {
+          } else if (action == 6 && volumeControl != null) {
             volumeControl.setMute(false);
             if (volumeLevel >= 20) {
               volumeLevel = volumeLevel - 20;
@@ -1026,21 +1026,21 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             }
           }
           // fire pauses or resumes
-          else if (k == 8 || k == -5) {
+          else if (action == 8 || action == -5) {
             togglePause();
           }
           // left: playlist backward
-          else if (k == 2) {
+          else if (action == 2) {
             Config.getNavigator().previousTrack();
           }
           // right: playlist forward
-          else if (k == 5) {
+          else if (action == 5) {
             Config.getNavigator().nextTrack();
           }
           Registry.repaintPlayer();
         }
         // soft keys leave the player
-        if (k == -6 || k == -7) {
+        if (action == -6 || action == -7) {
           // In the audio player, the left soft key leaves the screen but keeps the sound playing
           // and sets backPressed; the right soft key also stops playback and drops the playlist. A
           // video player always stops.
@@ -1051,14 +1051,14 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
               Browser.canvas.repaint();
             }
             // right soft key stops the playback
-            if (k == -7) {
+            if (action == -7) {
               MediaPlayerCanvas.stopRequested = true;
               MediaPlayerCanvas.playlist = null;
               stopPlayer();
             }
             Browser.canvas.leavePlayer();
             this.playing = false;
-            MediaPlayerCanvas.backPressed = k == -6;
+            MediaPlayerCanvas.backPressed = action == -6;
             Config.freeMemory();
             return;
           } else {
@@ -1074,18 +1074,18 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         }
       } else if (colorMode) {
         // left and right select the hex digit, up and down change it
-        if (k == 5 || k == 2) {
+        if (action == 5 || action == 2) {
           // Adding 6 before the modulo keeps the index positive: left from digit 0 gives (0 - 1 +
           // 6) % 6 = 5.
-          selectedDigit = (selectedDigit + (k == 5 ? 1 : -1) + 6) % 6;
-        } else if (k == 6 || k == 1) {
+          selectedDigit = (selectedDigit + (action == 5 ? 1 : -1) + 6) % 6;
+        } else if (action == 6 || action == 1) {
           // Digit n covers bits 20 - 4n to 23 - 4n. For example, digit 0 uses step 0x100000 and
           // mask 0xF00000. The sum is masked again, so a digit wraps within itself: F + 1 gives 0,
           // 0 - 1 gives F, and the other digits never change.
           int amount = (1 << 20) >> (selectedDigit << 2);
           int mask = (15 << 20) >> (selectedDigit << 2);
           int step = amount;
-          if (k == 6) {
+          if (action == 6) {
             step = -amount;
           }
           rgbValue = rgbValue & ~mask | ((rgbValue & mask) + step) & mask;
@@ -1334,14 +1334,14 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         g.setColor(15658734);
         g.fillRect(0, 0, viewWidth, viewHeight);
         // old color
-        g.setColor(colorValue);
+        g.setColor(originalColor);
         g.fillRect(2, 3, boxWidth - 3, boxHeight - 3);
         g.setColor(0);
         g.drawRect(0, 1, boxWidth, boxHeight);
-        g.setColor(~colorValue);
-        String s = Config.toHex(colorValue);
-        int stringWidth = labelFont.stringWidth(s);
-        g.drawString(s, (Config.absOf(boxWidth - stringWidth) >> 1) + (stringWidth >> 1), 1 + (boxHeight >> 1), 17);
+        g.setColor(~originalColor);
+        String oldHex = Config.toHex(originalColor);
+        int stringWidth = labelFont.stringWidth(oldHex);
+        g.drawString(oldHex, (Config.absOf(boxWidth - stringWidth) >> 1) + (stringWidth >> 1), 1 + (boxHeight >> 1), 17);
         // new color
         g.setColor(rgbValue);
         g.fillRect(half + 3, 3, boxWidth - 3, boxHeight - 3);
