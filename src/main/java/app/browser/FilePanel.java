@@ -406,7 +406,7 @@ public final class FilePanel implements Runnable, CommandListener {
 			Config.setCurrent(viewer);
 			viewer.loadImage(store, true);
 		} else if (FileUtil.isAudio(path) || FileUtil.isVideo(path)) {
-			FileUtil.setActive(true);
+			FileUtil.setMediaPlaying(true);
 			// the sound an earlier player left playing (Back) stops, and the new player comes forward
 			MediaPlayerCanvas.close(true);
 			// audio: the player's thread brings the player screen (or its error) forward itself;

@@ -32,7 +32,7 @@ public final class FileUtil implements CommandListener {
 	// copy/move job and list jobs of the panels
 	public static Thread worker;
 	public static volatile boolean searchStopped;
-	public static boolean active;
+	public static boolean mediaPlaying;
 	public static Displayable viewer;
 	private static int answer;
 	private static Command yes;
@@ -288,8 +288,8 @@ public final class FileUtil implements CommandListener {
 		System.gc();
 	}
 
-	public static void setActive(boolean on) {
-		active = on;
+	public static void setMediaPlaying(boolean on) {
+		mediaPlaying = on;
 	}
 
 	// Stops the copy/move job, waiting for its end when wait is set.
@@ -331,7 +331,7 @@ public final class FileUtil implements CommandListener {
 	// No file job runs and no media file is played (wait: let a running job end first).
 	public static boolean isAvailable(boolean wait) {
 		join(worker, wait);
-		return (worker == null || !worker.isAlive()) && !active;
+		return (worker == null || !worker.isAlive()) && !mediaPlaying;
 	}
 
 	public static boolean isLocal(String url) {

@@ -635,10 +635,10 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       // close input stream and connection
       Config.close(in);
       Config.close(connection);
-      // A background sound is torn down here; for a player screen only the file utility is marked
-      // inactive.
+      // A background sound is torn down here; for a player screen only FileUtil.mediaPlaying is
+      // cleared.
       if (showScreen) {
-        FileUtil.setActive(false);
+        FileUtil.setMediaPlaying(false);
       } else {
         stopPlayer();
       }
