@@ -39,7 +39,7 @@ public final class FileList implements Runnable {
 	private final Vector history = new Vector();
 	private StreamConnection data;
 	private int job;
-	private int failed;
+	private int failedJob;
 	private boolean quiet;
 	private Vector jobNames;
 	private String jobDir;
@@ -85,11 +85,11 @@ public final class FileList implements Runnable {
 	// fresh: take the fields of the connection form and start at the login folder; quiet: no error dialog
 	public final void connect(boolean fresh, boolean quiet) {
 		if (fresh) {
-			String[] f = Page.ftpParams;
-			host = f[1];
-			port = f[2] != null && f[2].length() > 0 ? Integer.parseInt(f[2]) : 21;
-			user = f[3] != null && f[3].length() > 0 ? f[3] : "anonymous";
-			password = f[4] != null ? f[4] : "";
+			String[] params = Page.ftpParams;
+			host = params[1];
+			port = params[2] != null && params[2].length() > 0 ? Integer.parseInt(params[2]) : 21;
+			user = params[3] != null && params[3].length() > 0 ? params[3] : "anonymous";
+			password = params[4] != null ? params[4] : "";
 			currentPath = null;
 			history.removeAllElements();
 			Config.ftpBase = Config.concat("ftp://", port == 21 ? host : Config.concat(host, Config.concat(":", String.valueOf(port))));
@@ -124,14 +124,14 @@ public final class FileList implements Runnable {
 
 	// runs the failed job again, reconnecting first
 	public final void retry() {
-		int j = failed != 0 ? failed : 2;
+		int kind = failedJob != 0 ? failedJob : 2;
 		disconnect();
 		quiet = false;
-		start(j);
+		start(kind);
 	}
 
 	public final void enterDirectory() {
-		focus();
+		selectFocused();
 		if (selectedName == null) {
 			return;
 		}
@@ -178,7 +178,7 @@ public final class FileList implements Runnable {
 	}
 
 	public final void download() {
-		focus();
+		selectFocused();
 		jobNames = FilePanel.chosen(marks, selectedName);
 		String dir = FileUtil.directory != null ? FileUtil.directory : Config.panel(0).getDirectory();
 		if (dir.length() > 0 && jobNames.size() > 0) {
@@ -289,12 +289,12 @@ public final class FileList implements Runnable {
 		}
 	}
 
-	// the entry focused in the shown listing
-	private void focus() {
+	// selectedName takes the entry focused in the shown listing
+	private void selectFocused() {
 		BrowserView v = Browser.canvas.activeView;
-		String base = Config.concat(Config.ftpBase, currentPath), u;
-		if (v != null && v.page != null && v.page.fileList && (u = v.page.getSelectedUrl()) != null && u.startsWith(base) && u.length() > base.length()) {
-			selectedName = u.substring(base.length());
+		String base = Config.concat(Config.ftpBase, currentPath), selectedUrl;
+		if (v != null && v.page != null && v.page.fileList && (selectedUrl = v.page.getSelectedUrl()) != null && selectedUrl.startsWith(base) && selectedUrl.length() > base.length()) {
+			selectedName = selectedUrl.substring(base.length());
 		}
 	}
 
@@ -328,10 +328,10 @@ public final class FileList implements Runnable {
 				transfer(kind == 3);
 			}
 			list();
-			failed = 0;
+			failedJob = 0;
 			show();
 		} catch (Throwable e) {
-			failed = kind;
+			failedJob = kind;
 			if (connection != null && e instanceof IOException && !cancelled) {
 				disconnect();
 			}
@@ -369,8 +369,8 @@ public final class FileList implements Runnable {
 			}
 			if (currentPath == null) {
 				reply = expect(c, "PWD", "2");
-				int q = reply.indexOf('"'), e = reply.indexOf('"', q + 1);
-				currentPath = q >= 0 && e > q ? reply.substring(q + 1, e) : "/";
+				int quote = reply.indexOf('"'), endQuote = reply.indexOf('"', quote + 1);
+				currentPath = quote >= 0 && endQuote > quote ? reply.substring(quote + 1, endQuote) : "/";
 				if (!currentPath.endsWith("/")) {
 					currentPath = Config.concat(currentPath, "/");
 				}
@@ -385,13 +385,13 @@ public final class FileList implements Runnable {
 	private void list() throws IOException {
 		Link c = connection;
 		Vector names = new Vector();
-		Hashtable s = new Hashtable(), d = new Hashtable();
+		Hashtable newSizes = new Hashtable(), newDates = new Hashtable();
 		expect(c, Config.concat("CWD ", currentPath), "2");
 		InputStream in = passive(c, "LIST").openInputStream();
 		try {
 			String line;
 			while ((line = readLine(in)) != null) {
-				parseLine(line, names, s, d);
+				parseLine(line, names, newSizes, newDates);
 			}
 		} finally {
 			Config.close(in);
@@ -399,8 +399,8 @@ public final class FileList implements Runnable {
 		}
 		expect(c, null, "2");
 		entries = names;
-		sizes = s;
-		dates = d;
+		sizes = newSizes;
+		dates = newDates;
 		for (int i = marks.size() - 1; i >= 0; i--) {
 			if (!names.contains(marks.elementAt(i))) {
 				marks.removeElementAt(i);
@@ -410,12 +410,12 @@ public final class FileList implements Runnable {
 	}
 
 	// one line of a unix ("drwxr-xr-x 1 u g 512 Jan 1 12:00 name") or DOS ("01-01-20 12:00PM <DIR> name") listing
-	private static void parseLine(String line, Vector names, Hashtable s, Hashtable d) {
-		Vector t = new Vector();
+	private static void parseLine(String line, Vector names, Hashtable sizes, Hashtable dates) {
+		Vector tokens = new Vector();
 		int i = 0, n = line.length(), start = 0;
 		boolean unix = n > 0 && "-dlbcps".indexOf(line.charAt(0)) >= 0;
 		int fields = unix ? 8 : 3;
-		while (i < n && t.size() < fields) {
+		while (i < n && tokens.size() < fields) {
 			while (i < n && line.charAt(i) == ' ') {
 				i++;
 			}
@@ -423,12 +423,12 @@ public final class FileList implements Runnable {
 			while (i < n && line.charAt(i) != ' ') {
 				i++;
 			}
-			t.addElement(line.substring(start, i));
+			tokens.addElement(line.substring(start, i));
 		}
 		while (i < n && line.charAt(i) == ' ') {
 			i++;
 		}
-		if (t.size() < fields || i >= n) {
+		if (tokens.size() < fields || i >= n) {
 			return;
 		}
 		String name = line.substring(i);
@@ -439,12 +439,12 @@ public final class FileList implements Runnable {
 			if (line.charAt(0) == 'l' && name.indexOf(" -> ") > 0) {
 				name = name.substring(0, name.indexOf(" -> "));
 			}
-			size = (String) t.elementAt(4);
-			d.put(dir ? Config.concat(name, "/") : name, Config.concat((String) t.elementAt(5), Config.concat(" ", Config.concat((String) t.elementAt(6), Config.concat(" ", (String) t.elementAt(7))))));
+			size = (String) tokens.elementAt(4);
+			dates.put(dir ? Config.concat(name, "/") : name, Config.concat((String) tokens.elementAt(5), Config.concat(" ", Config.concat((String) tokens.elementAt(6), Config.concat(" ", (String) tokens.elementAt(7))))));
 		} else {
-			dir = "<DIR>".equals(t.elementAt(2));
-			size = dir ? "0" : (String) t.elementAt(2);
-			d.put(dir ? Config.concat(name, "/") : name, Config.concat((String) t.elementAt(0), Config.concat(" ", (String) t.elementAt(1))));
+			dir = "<DIR>".equals(tokens.elementAt(2));
+			size = dir ? "0" : (String) tokens.elementAt(2);
+			dates.put(dir ? Config.concat(name, "/") : name, Config.concat((String) tokens.elementAt(0), Config.concat(" ", (String) tokens.elementAt(1))));
 		}
 		if (".".equals(name) || "..".equals(name)) {
 			return;
@@ -458,7 +458,7 @@ public final class FileList implements Runnable {
 			len = Long.parseLong(size);
 		} catch (NumberFormatException e) {
 		}
-		s.put(name, new Long(len));
+		sizes.put(name, new Long(len));
 	}
 
 	// download (RETR into jobDir) or upload (STOR from jobDir) of the job's files
@@ -533,18 +533,18 @@ public final class FileList implements Runnable {
 	// PASV, then the command; the data connection goes to the control host at the given port
 	private StreamConnection passive(Link c, String command) throws IOException {
 		String reply = expect(c, "PASV", "2");
-		int open = reply.indexOf('('), p = reply.lastIndexOf(','), q = reply.lastIndexOf(',', p - 1);
+		int open = reply.indexOf('('), lastComma = reply.lastIndexOf(','), prevComma = reply.lastIndexOf(',', lastComma - 1);
 		if (open < 0) {
-			open = q;
+			open = prevComma;
 			while (open > 0 && reply.charAt(open - 1) != ' ') {
 				open--;
 			}
 		}
-		int end = p + 1;
+		int end = lastComma + 1;
 		while (end < reply.length() && Character.isDigit(reply.charAt(end))) {
 			end++;
 		}
-		int dataPort = Integer.parseInt(reply.substring(q + 1, p).trim()) * 256 + Integer.parseInt(reply.substring(p + 1, end).trim());
+		int dataPort = Integer.parseInt(reply.substring(prevComma + 1, lastComma).trim()) * 256 + Integer.parseInt(reply.substring(lastComma + 1, end).trim());
 		data = (StreamConnection) Connector.open(Config.concat("socket://", Config.concat(c.host, Config.concat(":", String.valueOf(dataPort)))));
 		expect(c, command, "1");
 		return data;

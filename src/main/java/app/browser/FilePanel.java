@@ -118,7 +118,7 @@ public final class FilePanel implements Runnable, CommandListener {
 	}
 
 	public final void enter() {
-		focus();
+		selectFocused();
 		if (selectedName == null) {
 			return;
 		}
@@ -201,14 +201,14 @@ public final class FilePanel implements Runnable, CommandListener {
 		return b.toByteArray();
 	}
 
-	// the entry focused in the folder's listing: on the owner view's page, else on the last of the
-	// folder's pages with a focus that the view's history keeps; none focused: none
-	private void focus() {
-		String base = Config.concat("file:///", dir), u;
+	// selectedName takes the entry focused in the folder's listing: on the owner view's page, else on
+	// the last of the folder's pages with a focus that the view's history keeps; none focused: none
+	private void selectFocused() {
+		String base = Config.concat("file:///", dir), selectedUrl;
 		for (int i = owner == null ? -1 : owner.history.size(); i >= 0; i--) {
-			Object p = i == owner.history.size() ? owner.page : Page.lookup((Object[]) owner.history.elementAt(i));
-			if (p instanceof Page && ((Page) p).filePage && base.equals(((Page) p).url) && (u = ((Page) p).getSelectedUrl()) != null) {
-				selectedName = u.startsWith(base) && u.length() > base.length() ? u.substring(base.length()) : null;
+			Object page = i == owner.history.size() ? owner.page : Page.lookup((Object[]) owner.history.elementAt(i));
+			if (page instanceof Page && ((Page) page).filePage && base.equals(((Page) page).url) && (selectedUrl = ((Page) page).getSelectedUrl()) != null) {
+				selectedName = selectedUrl.startsWith(base) && selectedUrl.length() > base.length() ? selectedUrl.substring(base.length()) : null;
 				return;
 			}
 		}
@@ -238,7 +238,7 @@ public final class FilePanel implements Runnable, CommandListener {
 	}
 
 	public final void mark(boolean on) {
-		focus();
+		selectFocused();
 		if (selectedName != null) {
 			marks.removeElement(selectedName);
 			if (on) {
@@ -257,7 +257,7 @@ public final class FilePanel implements Runnable, CommandListener {
 	}
 
 	Vector chosen() {
-		focus();
+		selectFocused();
 		return chosen(marks, selectedName);
 	}
 
@@ -362,7 +362,7 @@ public final class FilePanel implements Runnable, CommandListener {
 	}
 
 	public final void showInfo() {
-		focus();
+		selectFocused();
 		if (selectedName == null) {
 			return;
 		}
@@ -386,7 +386,7 @@ public final class FilePanel implements Runnable, CommandListener {
 	// Opens path (null: the selected file): folders are entered, images and media shown, other files opened as pages.
 	public final void open(String path) {
 		if (path == null) {
-			focus();
+			selectFocused();
 			if (selectedName == null) {
 				return;
 			}
@@ -422,7 +422,7 @@ public final class FilePanel implements Runnable, CommandListener {
 
 	// hands the selected file to the platform
 	public final void openSelected() {
-		focus();
+		selectFocused();
 		if (selectedName != null) {
 			Config.launch(Config.concat("file:///", Config.concat(dir, selectedName)));
 		}
@@ -430,7 +430,7 @@ public final class FilePanel implements Runnable, CommandListener {
 
 	// uploads the selected file (put:)
 	public final void sendFile() {
-		focus();
+		selectFocused();
 		if (selectedName != null && FileUtil.isFile(selectedName) && owner != null) {
 			owner.navigate(Config.concat("put:", Config.concat("file:///", Config.concat(dir, selectedName))), null, null);
 		}
@@ -443,7 +443,7 @@ public final class FilePanel implements Runnable, CommandListener {
 	}
 
 	public final void renameSelected() {
-		focus();
+		selectFocused();
 		if (selectedName != null) {
 			ask(selectedName, selectedName, FileUtil.baseName(selectedName));
 		}
@@ -497,7 +497,7 @@ public final class FilePanel implements Runnable, CommandListener {
 
 	// unpacks the selected zip into this folder
 	public final void unpack() {
-		focus();
+		selectFocused();
 		if (selectedName != null && FileUtil.isFile(selectedName)) {
 			jobFrom = Config.concat(dir, selectedName);
 			jobTo = dir;
