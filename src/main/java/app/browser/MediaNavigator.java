@@ -47,8 +47,8 @@ public final class MediaNavigator {
 	}
 
 	private static void image(int step) {
-		FileStore fs = Config.getFileStore();
-		String path = fs.getCurrentPath();
+		FileStore store = Config.getFileStore();
+		String path = store.getCurrentPath();
 		int slash;
 		if (path == null || (slash = path.lastIndexOf('/')) == -1) {
 			return;
@@ -56,11 +56,11 @@ public final class MediaNavigator {
 		String dir = path.substring(0, slash + 1);
 		Vector images = new Vector();
 		// in the order of the file panel that lists the folder, else as the platform lists it
-		FilePanel p = Config.leftPanel != null && dir.equals(Config.leftPanel.getDirectory()) ? Config.leftPanel : Config.rightPanel;
-		p = p != null && dir.equals(p.getDirectory()) ? p : null;
+		FilePanel panel = Config.leftPanel != null && dir.equals(Config.leftPanel.getDirectory()) ? Config.leftPanel : Config.rightPanel;
+		panel = panel != null && dir.equals(panel.getDirectory()) ? panel : null;
 		try {
-			Connection conn = p != null ? null : fs.openFile(Config.concat("file:///", dir));
-			for (Enumeration e = p != null ? p.entries.elements() : fs.listChildren(conn); e.hasMoreElements();) {
+			Connection conn = panel != null ? null : store.openFile(Config.concat("file:///", dir));
+			for (Enumeration e = panel != null ? panel.entries.elements() : store.listChildren(conn); e.hasMoreElements();) {
 				String name = (String) e.nextElement();
 				String lower = Config.toLowerCase(name);
 				if (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".gif") || lower.endsWith(".bmp")) {
@@ -69,17 +69,17 @@ public final class MediaNavigator {
 			}
 			Config.close(conn);
 		} catch (Exception e) {
-			fs.setCurrentPath(path);
+			store.setCurrentPath(path);
 			return;
 		}
 		int i = images.indexOf(path.substring(slash + 1)) + step;
 		if (i < 0 || i >= images.size()) {
-			fs.setCurrentPath(path);
+			store.setCurrentPath(path);
 			return;
 		}
-		fs.setCurrentPath(Config.concat(dir, (String) images.elementAt(i)));
+		store.setCurrentPath(Config.concat(dir, (String) images.elementAt(i)));
 		MediaPlayerCanvas viewer = new MediaPlayerCanvas();
 		Config.setCurrent(viewer);
-		viewer.loadImage(fs, true);
+		viewer.loadImage(store, true);
 	}
 }

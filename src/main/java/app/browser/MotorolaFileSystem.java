@@ -52,12 +52,12 @@ public final class MotorolaFileSystem implements FileStore {
 	
 	// collects the files below the path, descending into directories
 	public final Vector collectFiles(String dir, Vector files) {
-		FileConnection fc1 = null;
+		FileConnection conn = null;
 		try
 		{
-			fc1 = (FileConnection)Connector.open(Config.concat("file:///", dir), Connector.READ);
-			String[] fileNames = fc1.list();
-			fc1.close();
+			conn = (FileConnection)Connector.open(Config.concat("file:///", dir), Connector.READ);
+			String[] fileNames = conn.list();
+			conn.close();
 			if (files == null)
 			{
 				files = new Vector(fileNames.length);
@@ -65,22 +65,22 @@ public final class MotorolaFileSystem implements FileStore {
 			
 			for (int i = 0; i < fileNames.length; i++)
 			{
-				fc1 = (FileConnection)Connector.open(Config.concat("file:///", fileNames[i]), Connector.READ);
+				conn = (FileConnection)Connector.open(Config.concat("file:///", fileNames[i]), Connector.READ);
 				if (!FileUtil.isFile(Config.concat("file:///", fileNames[i])))
 				{
-					fc1.close();
+					conn.close();
 					this.collectFiles(fileNames[i], files);
 				}
 				else
 				{
-					fc1.close();
+					conn.close();
 					files.addElement(fileNames[i]);
 				}
 			}
 		}
 		catch (Exception e) 
 		{
-			closeQuietly(fc1);
+			closeQuietly(conn);
 		}
 		return files;
 	}

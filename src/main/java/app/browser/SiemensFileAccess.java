@@ -3,9 +3,8 @@
  * Connection and forwarding the call of the same name. Connections come from openFile or
  * openFileWithMode, which also store a path derived from the URL. A separate set of methods uses
  * the connection field, so openTarget has to be called before targetExists, deleteTarget,
- * createTarget and the others. copy
- * copies or moves whole trees through recursion, deletePath deletes by path, and collectFiles
- * collects the file paths of a tree.
+ * createTarget and the others. copy copies or moves whole trees through recursion, deletePath
+ * deletes by path, and collectFiles collects the file paths of a tree.
  */
 package app.browser;
 
