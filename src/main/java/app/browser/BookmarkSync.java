@@ -261,7 +261,7 @@ public final class BookmarkSync implements Runnable {
                             srcBuf.setLength(0);
                             showStatus(srcBuf.append(Config.text(528)).append('\n').append(src).toString());
                             srcBuf.setLength(0);
-                            entry[2] = (byte[]) readBytes(srcBuf.append(owner.getRootPath()).append(src).toString());
+                            entry[2] = (byte[]) readBytes(srcBuf.append(owner.getBaseDirectory()).append(src).toString());
                         }
                     }
                     break;
@@ -488,7 +488,7 @@ public final class BookmarkSync implements Runnable {
                     sb.setLength(0);
                     showStatus(sb.append(Config.text(387)).append('\n').append(i + 1).append('/').append(count).toString());
                     FileStore fileStore = Config.getFileStore();
-                    fileStore.setCurrentPath(Config.concat(owner.getRootPath(), name));
+                    fileStore.setCurrentPath(Config.concat(owner.getBaseDirectory(), name));
                     Connection conn = null;
                     try {
                         conn = FileUtil.openConnection();
@@ -525,7 +525,7 @@ public final class BookmarkSync implements Runnable {
         try {
             int offset = 0;
             FileStore fileStore = Config.getFileStore();
-            fileStore.setCurrentPath(Config.concat(owner.getRootPath(), path));
+            fileStore.setCurrentPath(Config.concat(owner.getBaseDirectory(), path));
             conn = FileUtil.openConnection(Connector.READ);
             if (fileStore.exists(conn)) {
                 long size = fileStore.getFileSize(conn);
@@ -757,7 +757,7 @@ public final class BookmarkSync implements Runnable {
                     DataOutputStream out = null;
                     try {
                         FileStore fileStore = Config.getFileStore();
-                        fileStore.setCurrentPath(Config.concat(owner.getRootPath(), targetPath));
+                        fileStore.setCurrentPath(Config.concat(owner.getBaseDirectory(), targetPath));
                         conn = FileUtil.openConnection();
                         if (fileStore.exists(conn)) {
                             fileStore.delete(conn);

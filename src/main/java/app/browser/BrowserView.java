@@ -9500,7 +9500,7 @@ public final class BrowserView implements Runnable {
 			return;
 		}
 		try {
-			c = store.openFileWithMode(FileUtil.toUrl(Config.concat(new FileUtil(name).getRootPath(), name)), javax.microedition.io.Connector.READ_WRITE);
+			c = store.openFileWithMode(FileUtil.toUrl(Config.concat(new FileUtil(name).getBaseDirectory(), name)), javax.microedition.io.Connector.READ_WRITE);
 			store.writeBytes(c, page.content);
 		} catch (Exception e) {
 			Registry.showError(e.toString());

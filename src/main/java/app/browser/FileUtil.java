@@ -38,7 +38,7 @@ public final class FileUtil implements CommandListener {
 	private static Command yes;
 	private static Command no;
 
-	// export target below the root, file chosen for import, bytes used by the last readChunk
+	// export target below the base directory, file chosen for import, bytes used by the last readChunk
 	public String rootPath;
 	public String pendingPath;
 	public int chunkLength;
@@ -48,7 +48,7 @@ public final class FileUtil implements CommandListener {
 	}
 
 	// the chooser's folder, else the folder of the first panel, else the first root (where the cache's folder is)
-	public final String getRootPath() {
+	public final String getBaseDirectory() {
 		String dir = directory != null ? directory : Config.panel(0).getDirectory();
 		String[] roots;
 		return Config.hasText(dir) || (roots = Config.getFileStore().getRoots()) == null || roots.length == 0 ? dir : roots[0];

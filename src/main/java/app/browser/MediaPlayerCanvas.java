@@ -228,7 +228,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     Config.startThread(this);
   }
 
-  public Image loadImage(FileStore store, boolean wait) {
+  public Image loadImage(FileStore store, boolean showFailure) {
     // A shared image from Page.icons stands in while the file loads, and the worker thread
     // repaints with it.
     this.image = Page.icons[16];
@@ -244,9 +244,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       }
     } while (imageLoading);
     image = Config.loadImage(store);
-    // When loading fails and wait is true, the failure text becomes the image: a white box sized
-    // to that text, with the text drawn in black, so the viewer still has something to show.
-    if (image == null && wait) {
+    // When loading fails and showFailure is true, the failure text becomes the image: a white box
+    // sized to that text, with the text drawn in black, so the viewer still has something to show.
+    if (image == null && showFailure) {
       String errStr = Config.text(549);
       int textWidth = Config.stringWidth(0, errStr);
       image = Image.createImage(textWidth, Config.fontHeight(0));
