@@ -663,11 +663,11 @@ public final class FilePanel implements Runnable, CommandListener {
 	private static void pack(FileStore store, String from, Vector names, String to) throws Exception {
 		Vector files = new Vector();
 		for (int i = 0; i < names.size(); i++) {
-			String p = Config.concat(from, (String) names.elementAt(i));
-			if (FileUtil.isFile(p)) {
-				files.addElement(p);
+			String path = Config.concat(from, (String) names.elementAt(i));
+			if (FileUtil.isFile(path)) {
+				files.addElement(path);
 			} else {
-				store.collectFiles(p, files);
+				store.collectFiles(path, files);
 			}
 		}
 		Connection out = store.openFile(Config.concat("file:///", to));
@@ -680,16 +680,16 @@ public final class FilePanel implements Runnable, CommandListener {
 			store.create(out);
 			OutputStream os = store.openOutputStream(out);
 			for (int i = 0; i < files.size() && !FileUtil.aborted; i++) {
-				String p = (String) files.elementAt(i);
-				FileUtil.progress.show(Config.text(247), p);
-				Connection in = store.openFileWithMode(Config.concat("file:///", p), Connector.READ);
+				String path = (String) files.elementAt(i);
+				FileUtil.progress.show(Config.text(247), path);
+				Connection in = store.openFileWithMode(Config.concat("file:///", path), Connector.READ);
 				byte[] body;
 				try {
 					body = store.readAllBytes(in);
 				} finally {
 					Config.close(in);
 				}
-				byte[] name = p.substring(from.length()).getBytes("UTF-8");
+				byte[] name = path.substring(from.length()).getBytes("UTF-8");
 				int crc = crc(body);
 				header(os, 0x04034b50, -1, crc, body.length, name.length);
 				os.write(name);

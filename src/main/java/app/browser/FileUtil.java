@@ -305,9 +305,9 @@ public final class FileUtil implements CommandListener {
 	public static void stopSearch(boolean wait) {
 		searchStopped = true;
 		for (int i = 0; i < 2; i++) {
-			FilePanel p = Config.panel(i);
-			if (p != null) {
-				join(p.loader, wait);
+			FilePanel panel = Config.panel(i);
+			if (panel != null) {
+				join(panel.loader, wait);
 			}
 		}
 		searchStopped = false;
@@ -376,10 +376,10 @@ public final class FileUtil implements CommandListener {
 
 	// autosave on leaving a view: the panel of its slot is stored when changed
 	public static void save(BrowserView view) {
-		FilePanel p = Config.panel(view.mode);
-		if (p != null && p.changed) {
-			Config.savePanel(p.data, true);
-			p.changed = false;
+		FilePanel panel = Config.panel(view.mode);
+		if (panel != null && panel.changed) {
+			Config.savePanel(panel.data, true);
+			panel.changed = false;
 		}
 	}
 
@@ -395,18 +395,18 @@ public final class FileUtil implements CommandListener {
 
 	public static void clearSelection() {
 		for (int i = 0; i < 2; i++) {
-			FilePanel p = Config.panel(i);
-			if (p != null) {
-				p.marks.removeAllElements();
+			FilePanel panel = Config.panel(i);
+			if (panel != null) {
+				panel.marks.removeAllElements();
 			}
 		}
 	}
 
 	public static void refresh(boolean list) {
 		for (int i = 0; i < 2; i++) {
-			FilePanel p = Config.panel(i);
-			if (p != null && list) {
-				p.reloadList();
+			FilePanel panel = Config.panel(i);
+			if (panel != null && list) {
+				panel.reloadList();
 			}
 		}
 		Browser.canvas.requestRepaint();

@@ -792,23 +792,23 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       switch (Audio.soundType) {
         case 1: {
           // tone given as "note,duration"
-          String s = primary ? Audio.primaryTone : Audio.secondaryTone;
+          String tone = primary ? Audio.primaryTone : Audio.secondaryTone;
           // A tone string without a comma makes substring throw; the exception is swallowed and
           // nothing plays.
-          int comma = s.indexOf(',');
-          Manager.playTone(Config.parseInt(s.substring(0, comma), 90),
-              Config.parseInt(s.substring(comma + 1), 500), Audio.volume);
+          int comma = tone.indexOf(',');
+          Manager.playTone(Config.parseInt(tone.substring(0, comma), 90),
+              Config.parseInt(tone.substring(comma + 1), 500), Audio.volume);
           return;
         }
         case 2: {
-          String s = primary ? Audio.primarySequence : Audio.secondarySequence;
-          Audio.currentSound = new MediaPlayerCanvas(Config.concat("seq://", s), false);
+          String sequence = primary ? Audio.primarySequence : Audio.secondarySequence;
+          Audio.currentSound = new MediaPlayerCanvas(Config.concat("seq://", sequence), false);
           return;
         }
         case 4: {
-          String s = primary ? Audio.primaryFile : Audio.secondaryFile;
+          String path = primary ? Audio.primaryFile : Audio.secondaryFile;
           Audio.currentSound = new MediaPlayerCanvas(
-              s.startsWith("file:///") ? s : Config.concat("file:///", s), false);
+              path.startsWith("file:///") ? path : Config.concat("file:///", path), false);
           break;
         }
         default:
