@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Form;
  * is the progress display of copy/move and the file session BookmarkSync reads and writes through.
  */
 public final class FileUtil implements CommandListener {
-	// abort flags of copy/move; the Motorola and Siemens stores read cancelled, the others aborted
+	// abort flags of copy/move; MotorolaFileAccess and SiemensFileAccess read cancelled, the others aborted
 	public static volatile boolean aborted;
 	public static volatile boolean cancelled;
 	public static FileUtil progress = new FileUtil(null);
