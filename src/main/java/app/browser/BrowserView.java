@@ -784,7 +784,7 @@ public final class BrowserView implements Runnable {
 		if (kindFlags == 64) {
 			this.hasEditor = true;
 			kindFlags = 16;
-			this.textBox = Registry.textRef;
+			this.textBox = Registry.inputBox;
 		}
 
 		this.active = false;
@@ -1555,8 +1555,8 @@ public final class BrowserView implements Runnable {
   DataInputStream dis = null;
   try {
    // The width columns are shared through Config, so they are read only for the first view; any
-   // read error sets Config.failed and leaves the tables unset.
-   if (Config.tableA == null) {
+   // read error sets Config.bitmapFontFailed and leaves the tables unset.
+   if (Config.glyphWidthsA == null) {
     dis = Config.readStream(0);
     // The sign of the first byte selects the glyph set: a non-negative byte gives 299 glyphs with
     // frameSlots 14, a negative one gives 225 with frameSlots 10.
@@ -1585,11 +1585,11 @@ public final class BrowserView implements Runnable {
      colB[i] = (byte) (colA[i] + dis.readByte());
     }
 
-    Config.tableA = colA;
-    Config.tableB = colB;
+    Config.glyphWidthsA = colA;
+    Config.glyphWidthsB = colB;
    }
   } catch (Exception e) {
-   Config.failed = true;
+   Config.bitmapFontFailed = true;
   } finally {
    Config.close(dis);
   }
@@ -1597,7 +1597,7 @@ public final class BrowserView implements Runnable {
   Image img;
   if (altFont) {
    img = Config.loadImage(4);
-   window = Config.tableB;
+   window = Config.glyphWidthsB;
    depth3 = 0;
    // altFont chooses image 4 with table B and 4 cells, otherwise image 5 with table A and 7 cells;
    // glyphHeight takes the matching glyph height.
@@ -1605,13 +1605,13 @@ public final class BrowserView implements Runnable {
    pendingCount = 4;
   } else {
    img = Config.loadImage(5);
-   window = Config.tableA;
+   window = Config.glyphWidthsA;
    depth3 = 0;
    glyphHeight = Config.glyphHeightA;
    pendingCount = 7;
   }
   if (img == null) {
-   Config.failed = true;
+   Config.bitmapFontFailed = true;
    return;
   }
 
@@ -5092,7 +5092,7 @@ public final class BrowserView implements Runnable {
         }
         else if (canceled)
         {
-            page.loadActiveWindow();
+            page.endRead();
         }
         else if (isListActive())
         {
@@ -5206,7 +5206,7 @@ public final class BrowserView implements Runnable {
         }
         else
         {
-            page.aboutCommand.showAbout();
+            page.aboutDialog.showAbout();
         }
 
     }

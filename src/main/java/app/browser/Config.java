@@ -359,7 +359,7 @@ public final class Config {
 
 	private static int advance(int f, char c) {
 		if (f < 6) return fonts[f].charWidth(c);
-		byte[] t = useAltFont(f) ? tableB : tableA;
+		byte[] t = useAltFont(f) ? glyphWidthsB : glyphWidthsA;
 		return t == null ? 0 : t[charIndex(c)];
 	}
 
@@ -491,10 +491,10 @@ public final class Config {
 
 	// ---- bitmap-font glyph tables
 
-	public static byte[] tableA, tableB;
+	public static byte[] glyphWidthsA, glyphWidthsB;
 	public static byte glyphHeightA, glyphHeightB;
 	public static int glyphCount;
-	public static boolean largeFont, failed;
+	public static boolean largeFont, bitmapFontFailed;
 	public static boolean antialias = true;
 	public static int bitBuffer, bitCount, bitWidth, escapeCode, progressCount, progressTotal;
 

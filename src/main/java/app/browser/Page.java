@@ -100,7 +100,7 @@ public class Page implements Runnable {
 	public int selection = -1;
 	public int selX, selY, selW, selH;
 
-	public Dialog aboutCommand = new Dialog(this);
+	public Dialog aboutDialog = new Dialog(this);
 	public boolean aboutEnabled;
 	public PageActions actions;
 	public Dialog downloadDialog = new Dialog(this);
@@ -664,7 +664,7 @@ public class Page implements Runnable {
 	}
 
 	/** Shows what has arrived so far: ends the read, the loader then lays the partial page out. */
-	public void loadActiveWindow() {
+	public void endRead() {
 		Record r = record;
 		if (r != null && loading) {
 			r.done = true;
@@ -735,8 +735,8 @@ public class Page implements Runnable {
 		}
 	}
 
-	public void prepare(boolean b) {
-		if (b && content != null && elements.isEmpty()) {
+	public void prepare(boolean decodeNow) {
+		if (decodeNow && content != null && elements.isEmpty()) {
 			decode();
 		}
 	}
@@ -789,8 +789,8 @@ public class Page implements Runnable {
 		return !dialog && !readOnly && !locked;
 	}
 
-	public void setVisible(boolean b) {
-		visible = b;
+	public void setVisible(boolean on) {
+		visible = on;
 		markAll();
 		Browser.canvas.repaint();
 	}
@@ -1003,7 +1003,7 @@ public class Page implements Runnable {
 	public void arrange(int x, int y, boolean a, boolean b) {
 		synchronized (this) {
 			layoutItems(mode == 1 ? Config.max(vw(), 2048) : vw());
-			preferredWidth = Config.min(natural(), Registry.screenWidth);
+			preferredWidth = Config.min(naturalWidth(), Registry.screenWidth);
 			preferredHeight = contentHeight;
 			clampScroll();
 			if (focusIndex >= links.size()) {
@@ -1013,7 +1013,7 @@ public class Page implements Runnable {
 		}
 	}
 
-	private int natural() {
+	private int naturalWidth() {
 		Font f = font(false);
 		int w = 0;
 		for (int i = 0; i < elements.size(); i++) {
@@ -1656,7 +1656,7 @@ public class Page implements Runnable {
 		}
 	}
 
-	/** Download dialog sections (show/hide) and the about command (visible) of a page. */
+	/** Download dialog sections (show/hide) and the about text (showAbout) of a page. */
 	public static final class Dialog {
 		public int shown;
 		private Page page;

@@ -35,7 +35,7 @@ public class Registry extends Canvas implements CommandListener {
 	public static boolean softKeysByPointer, keyboardVisible, keyboardShown, silent, online;
 	public static Image cornerTop, cornerBottomLeft, cornerBottomRight, edgeRight, edgeBottom;
 	public static byte[] iconData;
-	public static TextInputBox textRef;
+	public static TextInputBox inputBox;
 	// tabs: the page view of each tab; stacks: the views of each tab, bottom to top
 	public static Object[] tabs = new Object[0];
 	public static Vector[] stacks = new Vector[0];
@@ -84,10 +84,10 @@ public class Registry extends Canvas implements CommandListener {
 
 	/** Takes the focused link of the active view into the current-URL statics before a copy, launch or download. */
 	public static final class PageHistory {
-		public void record(boolean b) {
+		public void record(boolean base) {
 			BrowserView v = Browser.canvas.activeView;
 			if (v != null) {
-				v.resolveUrl(b);
+				v.resolveUrl(base);
 			}
 		}
 	}
@@ -1129,7 +1129,7 @@ public class Registry extends Canvas implements CommandListener {
 		t.purpose = purpose == 0 && Config.text(141).equals(title) ? 141 : purpose;
 		t.view = c.activeView;
 		t.page = activePage();
-		textRef = Config.inputHandler = box;
+		inputBox = Config.inputHandler = box;
 		c.popup = box;
 		Config.setCurrent(box);
 	}
