@@ -1678,8 +1678,8 @@ public final class BrowserView implements Runnable {
      fromStore = true;
     }
     page.stop();
-    if (p.extras.length > 10) {
-     p.extras[10] = null;
+    if (p.historyEntry.length > 10) {
+     p.historyEntry[10] = null;
     }
     try {
      // The old page is painted into the offscreen image on a white background so it can slide out.
@@ -1710,10 +1710,10 @@ public final class BrowserView implements Runnable {
     }
     setFocus(0);
     // Autoplay precedence: off when auto-scroll is disabled; on for autoStart pages on a fresh,
-    // non-restored visit; from metrics[4] for restored pages; otherwise the page's own setting.
+    // non-restored visit; from savedPosition[4] for restored pages; otherwise the page's own setting.
     if (!Config.autoScroll) p.setAutoPlay(false);
     else if (p.autoStart && !fromStore && Config.autoScroll && !p.restored) p.setAutoPlay(true);
-    else if (p.restored) p.setAutoPlay(p.metrics != null && p.metrics[4] == 1);
+    else if (p.restored) p.setAutoPlay(p.savedPosition != null && p.savedPosition[4] == 1);
     else p.setAutoPlay(p.isAutoPlay());
     p.commit();
     inputLimit = p.getX();
@@ -2907,7 +2907,7 @@ public final class BrowserView implements Runnable {
 											? (Object[]) Page.items.elementAt(idx) : null;
 									// Inside those lists, an add item creates an entry in
 									// tabKey. A folder entry is inserted and the page is
-									// reloaded with metrics[5] reset.
+									// reloaded with savedPosition[5] reset.
 									if (Config.isAddItem(url)) {
 										Config.bookmarks.cutLastSegment(tabKey);
 										refresh();
@@ -2916,7 +2916,7 @@ public final class BrowserView implements Runnable {
 									if (Config.isFolder(entry)) {
 										Config.bookmarks.assignPath(idx, tabKey);
 										Object[] pageEntry = page.getLoadEntry();
-										page.metrics[5] = 0;
+										page.savedPosition[5] = 0;
 										navigateTo(pageEntry, page.cacheMode, true, false, false);
 										return;
 									}

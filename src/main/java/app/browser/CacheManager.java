@@ -145,10 +145,10 @@ public final class CacheManager implements Runnable {
 
 			final Object[] item = new Object[7];
 			item[0] = key;
-			item[1] = page.label;
-			item[2] = page.location;
+			item[1] = page.savedEntry;
+			item[2] = page.savedTitle;
 			item[3] = new Integer(page.position);
-			item[4] = page.source;
+			item[4] = page.savedReferrer;
 			item[5] = new Boolean(page.secure);
 			item[6] = new Boolean(page.complete);
 

@@ -71,8 +71,8 @@ public class Page implements Runnable {
 	// history entry: [0] url [1] title [2] referrer [3] extra [4] 2nd cache key [7] int[6] position
 	// ([0],[1] focus x,y [2],[3] scroll x,y [4] autoplay [5] 1 = position valid) [8] this page
 	// [10] params [11] Long visit time
-	public Object[] extras;
-	public int[] metrics;
+	public Object[] historyEntry;
+	public int[] savedPosition;
 	public Object[] params;
 	public String url;
 	public String title;
@@ -112,7 +112,7 @@ public class Page implements Runnable {
 	// cache record
 	public String body, header;
 	public byte[] content;
-	public Object label, location, source;
+	public Object savedEntry, savedTitle, savedReferrer;
 	public int position;
 	public boolean secure, complete;
 
@@ -166,12 +166,12 @@ public class Page implements Runnable {
 			System.arraycopy(a, 0, e, 0, a.length);
 			a = e;
 		}
-		extras = a;
+		historyEntry = a;
 		url = (String) a[0];
 		// the cache keys CacheManager.storeEntry reads, and the args writeEntry keeps in pending
 		body = url;
 		header = a[4] == null ? null : String.valueOf(a[4]);
-		label = a;
+		savedEntry = a;
 		if (a[1] instanceof String) {
 			title = (String) a[1];
 		}
@@ -181,7 +181,7 @@ public class Page implements Runnable {
 		if (!(a[7] instanceof int[]) || ((int[]) a[7]).length < 6) {
 			a[7] = new int[6];
 		}
-		metrics = (int[]) a[7];
+		savedPosition = (int[]) a[7];
 		headers = a[10] instanceof Hashtable ? (Hashtable) a[10] : null;
 		params = headers != null && !headers.isEmpty() ? new Object[] { headers } : null;
 		restored = a[11] != null;
@@ -194,20 +194,20 @@ public class Page implements Runnable {
 	}
 
 	public Object[] getArgs() {
-		if (extras == null) {
+		if (historyEntry == null) {
 			setData(new Object[] { url });
 		}
-		extras[0] = url;
-		extras[1] = title;
-		extras[2] = referrer;
+		historyEntry[0] = url;
+		historyEntry[1] = title;
+		historyEntry[2] = referrer;
 		if (state >= 4) {
 			saveScroll();
-			extras[8] = this;
+			historyEntry[8] = this;
 		}
-		if (extras[11] == null) {
-			extras[11] = new Long(System.currentTimeMillis());
+		if (historyEntry[11] == null) {
+			historyEntry[11] = new Long(System.currentTimeMillis());
 		}
-		return extras;
+		return historyEntry;
 	}
 
 	public Object[] getLoadEntry() {
@@ -219,7 +219,7 @@ public class Page implements Runnable {
 		Object[] a = getArgs(), c = new Object[a.length];
 		System.arraycopy(a, 0, c, 0, a.length);
 		int[] m = new int[6];
-		System.arraycopy(metrics, 0, m, 0, 6);
+		System.arraycopy(savedPosition, 0, m, 0, 6);
 		c[7] = m;
 		return c;
 	}
@@ -353,7 +353,7 @@ public class Page implements Runnable {
 	}
 
 	private byte[] readCache() throws IOException {
-		Object[] hit = Browser.canvas.cacheManager.get(url, extras[4] == null ? null : String.valueOf(extras[4]), true);
+		Object[] hit = Browser.canvas.cacheManager.get(url, historyEntry[4] == null ? null : String.valueOf(historyEntry[4]), true);
 		if (hit == null || hit[0] == null) {
 			throw new IOException(url);
 		}
@@ -376,7 +376,7 @@ public class Page implements Runnable {
 		String b = baseUrl();
 		fields[42] = b.substring(b.indexOf("://") < 0 ? 0 : b.indexOf("://") + 3);
 		fields[44] = referrer;
-		fields[45] = extras[3] instanceof String ? extras[3] : null;
+		fields[45] = historyEntry[3] instanceof String ? historyEntry[3] : null;
 		fields[9] = uploads;
 		values[1] = vw();
 		values[2] = vh();
@@ -726,8 +726,8 @@ public class Page implements Runnable {
 
 	public void setAutoPlay(boolean on) {
 		autoPlay = on;
-		if (metrics != null) {
-			metrics[4] = on ? 1 : 0;
+		if (savedPosition != null) {
+			savedPosition[4] = on ? 1 : 0;
 		}
 		commit();
 		if (on && view.page == this) {
@@ -805,9 +805,9 @@ public class Page implements Runnable {
 		Object[] a = getArgs();
 		body = url;
 		header = a[4] == null ? null : String.valueOf(a[4]);
-		location = title;
+		savedTitle = title;
 		position = scrollY;
-		source = referrer;
+		savedReferrer = referrer;
 		complete = state == 4 && !loading;
 		if (content == null) {
 			content = new byte[0];
@@ -1318,14 +1318,14 @@ public class Page implements Runnable {
 	}
 
 	public void saveScroll() {
-		if (metrics != null) {
+		if (savedPosition != null) {
 			int[] r = focusRect();
-			metrics[0] = r == null ? 0 : r[0];
-			metrics[1] = r == null ? 0 : r[1];
-			metrics[2] = scrollX;
-			metrics[3] = scrollY;
-			metrics[4] = autoPlay ? 1 : 0;
-			metrics[5] = 1;
+			savedPosition[0] = r == null ? 0 : r[0];
+			savedPosition[1] = r == null ? 0 : r[1];
+			savedPosition[2] = scrollX;
+			savedPosition[3] = scrollY;
+			savedPosition[4] = autoPlay ? 1 : 0;
+			savedPosition[5] = 1;
 		}
 	}
 
@@ -1342,11 +1342,11 @@ public class Page implements Runnable {
 					break;
 				}
 			}
-		} else if (metrics != null && metrics[5] != 0) {
-			scrollX = metrics[2];
-			scrollY = metrics[3];
-			autoPlay = metrics[4] == 1;
-			focusIndex = selection = hit(metrics[0] + 2, metrics[1] + 2);
+		} else if (savedPosition != null && savedPosition[5] != 0) {
+			scrollX = savedPosition[2];
+			scrollY = savedPosition[3];
+			autoPlay = savedPosition[4] == 1;
+			focusIndex = selection = hit(savedPosition[0] + 2, savedPosition[1] + 2);
 		}
 		clampScroll();
 		markAll();
