@@ -1334,12 +1334,12 @@ public final class BrowserView implements Runnable {
 
 	private void selectColor(int color) {
 		if (currentSlot != null && currentSlot.images != null
-				&& currentSlot.key == color) {
+				&& currentSlot.color == color) {
 			return;
 		}
 
 		for (int i = 0; i < pendingCount; i++) {
-			if (color == cells[i].key && cells[i].images != null) {
+			if (color == cells[i].color && cells[i].images != null) {
 				currentSlot = cells[i];
 				return;
 			}
@@ -1355,7 +1355,7 @@ public final class BrowserView implements Runnable {
 			pixelScratch = new int[totalLength * glyphHeight];
 		}
 
-		currentSlot.key = color;
+		currentSlot.color = color;
 		currentSlot.colors = new int[8];
 		for (int i = 0; i < 8; i++) {
 			currentSlot.colors[i] = ((palette[i] << 24) | color & 0x00ffffff);
@@ -4691,7 +4691,7 @@ public final class BrowserView implements Runnable {
                                 Browser.canvas.showWait(true, this);
                             }
                             if (Config.selected.isEmpty()) {
-                                Config.select(row);
+                                Config.toggleSelected(row);
                             }
                             // Selected slots are nulled first and compacted afterwards so the
                             // stored indices stay valid: with {1, 3} selected, removing index 1
@@ -4711,7 +4711,7 @@ public final class BrowserView implements Runnable {
                                 vector.setElementAt(null, index);
                             }
                             Config.compact(vector);
-                            Config.clearState();
+                            Config.clearSelected();
                             Config.saveSettings();
                             if (syncing) {
                                 Config.notifyChange(12358);
@@ -5119,7 +5119,7 @@ public final class BrowserView implements Runnable {
         }
         else if (page != null && page.historyList)
         {
-            Config.clearState();
+            Config.clearSelected();
             // The same command id that handleRefresh and handleItemSelect post for the history
             // list.
             Config.notifyChange(0xb001);
@@ -5168,7 +5168,7 @@ public final class BrowserView implements Runnable {
         }
         else if (page.historyList)
         {
-            Config.applySelection();
+            Config.invertSelection();
             Config.notifyChange(0xb001);
         }
 
@@ -5531,7 +5531,7 @@ public final class BrowserView implements Runnable {
         }
         else if (page != null && page.historyList)
         {
-            Config.select(row);
+            Config.toggleSelected(row);
             Config.notifyChange(0xb001);
             if (row < Config.history.size() - 1)
             {

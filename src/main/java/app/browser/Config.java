@@ -134,7 +134,7 @@ public final class Config {
 	private static String two(long v) { return v < 10 ? "0" + v : String.valueOf(v); }
 
 	// keeps a time in the range formatDuration shows (0 .. 99.59.59); applying it twice is harmless
-	public static long convertTime(long t) { return t < 0 ? 0 : t > 359999000L ? 359999000L : t; }
+	public static long clampDuration(long t) { return t < 0 ? 0 : t > 359999000L ? 359999000L : t; }
 
 	// digits grouped by three: 1234567 -> "1 234 567"
 	public static String formatNumber(long n) {
@@ -1616,7 +1616,7 @@ public final class Config {
 	}
 
 	// history list selection (Integer rows); no row (-1, nothing focused) selects nothing
-	static void select(int row) {
+	static void toggleSelected(int row) {
 		if (rowAt(history, row) == null) {
 			return;
 		}
@@ -1626,13 +1626,13 @@ public final class Config {
 		}
 	}
 
-	static void applySelection() {
+	static void invertSelection() {
 		for (int i = 0; i < history.size(); i++) {
-			select(i);
+			toggleSelected(i);
 		}
 	}
 
-	static void clearState() {
+	static void clearSelected() {
 		selected.removeAllElements();
 	}
 
@@ -1876,7 +1876,7 @@ public final class Config {
 			deleteRecord("opts");
 			readOptions(defaults);
 		}
-		clearState();
+		clearSelected();
 		leftPanel = rightPanel = null;
 		historyDirty = bookmarksDirty = favoritesDirty = optionsDirty = false;
 		loaded = false;
@@ -1974,7 +1974,7 @@ public final class Config {
 	static void updateDisplay(boolean relayout, boolean clearSelection) {
 		CacheManager cm = Browser.canvas.cacheManager;
 		if (clearSelection) {
-			clearState();
+			clearSelected();
 			if (cm != null && cm.selection != null) {
 				cm.selection.removeAllElements();
 			}

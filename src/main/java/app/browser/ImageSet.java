@@ -1,5 +1,6 @@
 /*
- * Holds public image, index and count fields that callers fill directly.
+ * Glyph images of the bitmap font in one text colour (color), made on first use from the
+ * colour's alpha shades (colors); callers fill the fields directly.
  */
 package app.browser;
 
@@ -9,7 +10,7 @@ public final class ImageSet {
    public Image[] images;
    public int[] indices;
    public int count;
-   public int key;
+   public int color;
    public int[] colors;
 
    private ImageSet() {

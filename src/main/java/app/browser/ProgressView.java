@@ -135,10 +135,10 @@ public final class ProgressView implements Runnable {
 			// Remaining bytes are rebuilt from the KB values, e.g. (2000 - 500) << 10 = 1536000;
 			// they are divided by speed only when speed is non-zero.
 			long etaMs = speedBps == 0L ? (totalKb - loadedKb << 10) : ((totalKb - loadedKb << 10) / speedBps);
-			long formattedEta = Config.convertTime(etaMs * 1000L);
+			long formattedEta = Config.clampDuration(etaMs * 1000L);
 			// Percent uses whole KB, e.g. 500 of 2000 gives "25%". totalKb goes in as the bar
 			// scale and loadedKb as the fill.
-			this.setDetails(false, Config.concat(String.valueOf(loadedKb * 100L / totalKb), "%"), this.join((int)loadedKb, Config.text(367), -1, "/", (int)totalKb, Config.text(367)), this.join(-1, Config.text(370), -1, Config.formatDuration(Config.convertTime(formattedEta)), -1, null), this.join(-1, Config.text(371), (int)speedBps, Config.text(372), -1, null), (int)totalKb, (int)loadedKb, refresh, statusLine);
+			this.setDetails(false, Config.concat(String.valueOf(loadedKb * 100L / totalKb), "%"), this.join((int)loadedKb, Config.text(367), -1, "/", (int)totalKb, Config.text(367)), this.join(-1, Config.text(370), -1, Config.formatDuration(Config.clampDuration(formattedEta)), -1, null), this.join(-1, Config.text(371), (int)speedBps, Config.text(372), -1, null), (int)totalKb, (int)loadedKb, refresh, statusLine);
 			return;
 		}
 		// With an unknown total, the scale is loadedKb and the fill is half of it, so the bar is
