@@ -5642,7 +5642,7 @@ public final class BrowserView implements Runnable {
      * a negative column gives 0.
      */
     public final int getCaretColumn() {
-        return Config.clamp(page.caretColumn(), 0, lineHeight - 1);
+        return Config.clamp(page.getFocusX(), 0, lineHeight - 1);
     }
 
     /**
@@ -6495,7 +6495,7 @@ public final class BrowserView implements Runnable {
 
     public final int getFocusRow() {
         // Clamps the page's selected line into the visible rows, 0 to height minus 1.
-        return Config.clamp(page.getSelectedLine(), 0, getVisibleHeight() - 1);
+        return Config.clamp(page.getFocusY(), 0, getVisibleHeight() - 1);
     }
 
     private int horizontalThumbPosition() {

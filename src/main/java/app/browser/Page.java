@@ -1405,13 +1405,13 @@ public class Page implements Runnable {
 	}
 
 	/** X of the focused element in the view, 0 without focus. */
-	public int caretColumn() {
+	public int getFocusX() {
 		int[] r = focusRect();
 		return r == null ? 0 : r[0] + 2 - scrollX;
 	}
 
 	/** Y of the focused element in the view, 0 without focus. */
-	public int getSelectedLine() {
+	public int getFocusY() {
 		int[] r = focusRect();
 		return r == null ? 0 : r[1] + 2 - scrollY;
 	}

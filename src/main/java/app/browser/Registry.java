@@ -635,8 +635,8 @@ public class Registry extends Canvas implements CommandListener {
 		return v == null ? null : v.page;
 	}
 
-	public static BrowserView viewAt(int stackIndex) {
-		return stackIndex >= 0 && stackIndex < tabs.length ? (BrowserView) tabs[stackIndex] : null;
+	public static BrowserView viewAt(int tab) {
+		return tab >= 0 && tab < tabs.length ? (BrowserView) tabs[tab] : null;
 	}
 
 	public static boolean isPinned(int tab) {
@@ -644,8 +644,8 @@ public class Registry extends Canvas implements CommandListener {
 	}
 
 	// the view registry: one record (the tab's page view) per key
-	public static int idOf(int anchor) {
-		return anchor;
+	public static int idOf(int key) {
+		return key;
 	}
 
 	public static BrowserView findById(int id) {
