@@ -1744,7 +1744,7 @@ public final class BrowserView implements Runnable {
    if (!hasImage && (mainLeg != null && !mainLeg.hidden || Config.keepMarked && hasAnchoredRestore && !page.excluded)) {
     String normalizedUrl = Config.normalize(page.url);
     int pos;
-    if (Config.useTranslit) {
+    if (Config.escapeHistoryUrls) {
      pos = Config.findIndex(normalizedUrl, StringEncoder.encode((String) pArgs[0]));
     } else {
      pos = Config.findIndex(normalizedUrl, (String) pArgs[0]);
@@ -3210,7 +3210,7 @@ public final class BrowserView implements Runnable {
 										if (Config.hasText(statusDetail)) {
 											TextInputBox.addToHistory(TextInputBox.lastValue = Config.toExternal(hasActiveWindow() && statusDetail.indexOf(':') < 0
 													? Config.concat("file:///", Config.panel(mode).getDirectory(), statusDetail) : statusDetail,
-													false), Config.clipboardOwner);
+													false), Config.copyToHistory);
 											Registry.showMessage(400, Config.text(981), Config.text(0));
 										}
 									}
@@ -3658,7 +3658,7 @@ public final class BrowserView implements Runnable {
 							} else {
 								TextInputBox.lastValue = page.getAddress();
 							}
-							TextInputBox.addToHistory(TextInputBox.lastValue, Config.clipboardOwner);
+							TextInputBox.addToHistory(TextInputBox.lastValue, Config.copyToHistory);
 							break;
 						case 12321:
 							// With an active list, back and reload act on the FTP list; otherwise
@@ -8280,7 +8280,7 @@ public final class BrowserView implements Runnable {
  * Wraps a character buffer into display lines and paints them, optionally adding a right-aligned
  * column decoded from hex digits on each line. It also draws panels and bevels, keeps two label
  * tables, draws text with either bitmap or device fonts, and picks a connection by stepping
- * through Config.urls. initKeys uses the cube-mod arithmetic to check a signed block and to build
+ * through Config.gatewayUrls. initKeys uses the cube-mod arithmetic to check a signed block and to build
  * encryptedSecret. Per-connection state lives on a record found through Registry, by ownerOf(this) or by
  * an id derived from tabKey, so those accessors return defaults or do nothing when no record is
  * found. initLines must run before layoutLines, and layoutLines before paint, because each relies
@@ -8945,7 +8945,7 @@ public final class BrowserView implements Runnable {
                 boolean keepGoing;
                 if (Config.retryCount > 0) {
                     keepGoing = true;
-                } else if (Config.listIndex != Config.listStart && Config.navigating) {
+                } else if (Config.gatewayIndex != Config.currentGateway && Config.navigating) {
                     keepGoing = true;
                 } else {
                     keepGoing = false;
@@ -8958,32 +8958,32 @@ public final class BrowserView implements Runnable {
                 }
                 // An http address with skipNext set is kept for one more try, with skipped marking
                 // that the retry has been used.
-                if (Config.listIndex >= 0 && Config.urls[Config.listIndex].startsWith("http://")) {
+                if (Config.gatewayIndex >= 0 && Config.gatewayUrls[Config.gatewayIndex].startsWith("http://")) {
                     if (Config.skipNext && !Config.skipped) {
                         Config.skipped = true;
                     } else {
-                        Config.listIndex += 1;
+                        Config.gatewayIndex += 1;
                         Config.skipped = false;
                     }
                 } else {
-                    Config.listIndex += 1;
+                    Config.gatewayIndex += 1;
                     Config.skipped = false;
                 }
 
                 Config.skipNext = false;
-                // Running off the end resets listIndex to -1 and gives no request.
-                if (Config.listIndex >= Config.urls.length) {
-                    Config.listIndex = -1;
+                // Running off the end resets gatewayIndex to -1 and gives no request.
+                if (Config.gatewayIndex >= Config.gatewayUrls.length) {
+                    Config.gatewayIndex = -1;
                     return null;
                 }
                 // Skip addresses the current fetch mode does not allow
-            } while (Config.urls[Config.listIndex].startsWith("socket://")
+            } while (Config.gatewayUrls[Config.gatewayIndex].startsWith("socket://")
                     ? Config.fetchMode == 2 && (Config.retryCount != 2 || Config.secureMode)
                     : Config.fetchMode == 1 && Config.retryCount != 2);
 
             // The newly chosen address becomes the start, and the shared data, the parent's
             // pending tail and the tables are cleared.
-            Config.listStart = Config.listIndex;
+            Config.currentGateway = Config.gatewayIndex;
             sessionToken = null;
             if (parent != null) {
                 parent.setPrevEntry(null);
@@ -9009,7 +9009,7 @@ public final class BrowserView implements Runnable {
         if (r == null) {
             r = new BrowserView();
             // Only socket addresses are stored as the parent's reusable next entry.
-            if (Config.urls[Config.listStart].startsWith("socket://") && parent != null) {
+            if (Config.gatewayUrls[Config.currentGateway].startsWith("socket://") && parent != null) {
                 parent.setNextEntry(r);
             }
         }
@@ -9023,8 +9023,8 @@ public final class BrowserView implements Runnable {
     }
 
     public static String getCurrentUrl() {
-        int measured = Config.max(0, Config.listStart);
-        return Config.urls[measured];
+        int measured = Config.max(0, Config.currentGateway);
+        return Config.gatewayUrls[measured];
     }
 
     /**

@@ -816,7 +816,7 @@ public final class Config {
 	static boolean titleAsTicker;
 	static boolean showTicker = true;
 	static boolean directInsert = true;
-	static boolean useTranslit;
+	static boolean escapeHistoryUrls;
 	static int compressionLevel = 6;
 	static boolean logEnabled = true;
 	static boolean trimLog = true;
@@ -825,7 +825,7 @@ public final class Config {
 	static boolean optionsDirty;
 	static boolean restoreCanvas;
 	static boolean stateSaved;
-	static boolean clipboardOwner;
+	static boolean copyToHistory;
 	static boolean networkAvailable = true;
 
 	// address editing: non-zero opens the inline editor popup (the same setting as inputMode)
@@ -891,10 +891,10 @@ public final class Config {
 			v.addElement(s.trim());
 		}
 		if (!v.isEmpty()) {
-			urls = new String[v.size()];
-			v.copyInto(urls);
+			gatewayUrls = new String[v.size()];
+			v.copyInto(gatewayUrls);
 		}
-		listStart = listIndex = Config.min(listStart, urls.length - 1);
+		currentGateway = gatewayIndex = Config.min(currentGateway, gatewayUrls.length - 1);
 		// the port of the gateway the client connects to (53346 shows it): socket://host:port, http://host:port/path
 		s = BrowserView.getCurrentUrl();
 		int i = s.indexOf(':', s.indexOf("//") + 2), j = s.indexOf('/', i + 1);
@@ -921,17 +921,17 @@ public final class Config {
 		return new boolean[] { fullScreen, showHidden, autoSave, prefixWww, soundEnabled, offline, autoRotate, autoUpdate, cookies,
 				copyEnabled, compression, proxy, smallScreen, showImages, showToolbar, showStatus, showTabBar, kioskMode, directMode,
 				canSave, suggestNames, menuOnTop, hideSoftBar, touchEnabled, autoScroll, keepSpinner, keepMarked, allowLocal, deferStop,
-				forceLoad, canOpenNew, skipFocus, clampScroll, titleAsTicker, showTicker, directInsert, useTranslit, logEnabled, trimLog,
+				forceLoad, canOpenNew, skipFocus, clampScroll, titleAsTicker, showTicker, directInsert, escapeHistoryUrls, logEnabled, trimLog,
 				listShifted, panelToggle, backGoesUp, convertPaths, cacheEnabled, normalizeCacheKeys, reuseIndexConnection, ftpEnabled,
 				secureMode, compactMode, serverMode, flushAlways, closedMeansPlaying, formVideo, playlistEnabled, delayFullScreen,
-				clipboardOwner, inputMode };
+				copyToHistory, inputMode };
 	}
 
 	private static int[] ints() {
 		return new int[] { orientation, viewMode, sortOrder, font, fontSize, displayMode, maxHistory, initialCapacity, defaultMaxRetries,
 				navMode, compressionLevel, arcScale, listMode, panelMode, platform, streamSkipMode, cacheLimitMode,
 				cacheMaxEntries, cacheMaxSizeKb, maxRecentPages, fetchMode, retryCount, timeout, gatewayMode, runMode,
-				ftpEncoding, infoBytes, listStart };
+				ftpEncoding, infoBytes, currentGateway };
 	}
 
 	private static void writeOptions(DataOutputStream o) throws IOException {
@@ -979,11 +979,11 @@ public final class Config {
 			suggestNames = b[i++]; menuOnTop = b[i++]; hideSoftBar = b[i++]; touchEnabled = b[i++]; autoScroll = b[i++];
 			keepSpinner = b[i++]; keepMarked = b[i++]; allowLocal = b[i++]; deferStop = b[i++]; forceLoad = b[i++];
 			canOpenNew = b[i++]; skipFocus = b[i++]; clampScroll = b[i++]; titleAsTicker = b[i++]; showTicker = b[i++];
-			directInsert = b[i++]; useTranslit = b[i++]; logEnabled = b[i++]; trimLog = b[i++]; listShifted = b[i++];
+			directInsert = b[i++]; escapeHistoryUrls = b[i++]; logEnabled = b[i++]; trimLog = b[i++]; listShifted = b[i++];
 			panelToggle = b[i++]; backGoesUp = b[i++]; convertPaths = b[i++]; cacheEnabled = b[i++]; normalizeCacheKeys = b[i++];
 			reuseIndexConnection = b[i++]; ftpEnabled = b[i++]; secureMode = b[i++]; compactMode = b[i++]; serverMode = b[i++];
 			flushAlways = b[i++]; closedMeansPlaying = b[i++]; formVideo = b[i++]; playlistEnabled = b[i++];
-			delayFullScreen = b[i++]; clipboardOwner = b[i++]; inputMode = b[i++];
+			delayFullScreen = b[i++]; copyToHistory = b[i++]; inputMode = b[i++];
 			i = 0;
 			orientation = n[i++]; viewMode = n[i++]; sortOrder = n[i++]; font = n[i++]; fontSize = n[i++]; displayMode = n[i++];
 			maxHistory = n[i++]; initialCapacity = n[i++]; defaultMaxRetries = n[i++]; navMode = n[i++];
@@ -991,7 +991,7 @@ public final class Config {
 			platform = n[i++]; streamSkipMode = n[i++]; cacheLimitMode = n[i++]; cacheMaxEntries = n[i++];
 			cacheMaxSizeKb = n[i++]; maxRecentPages = n[i++]; fetchMode = n[i++]; retryCount = n[i++];
 			timeout = n[i++]; gatewayMode = n[i++]; runMode = n[i++]; ftpEncoding = n[i++]; infoBytes = n[i++];
-			listStart = n[i++];
+			currentGateway = n[i++];
 			lastSyncTime = in.readLong();
 			cacheDir = (String) readObj(in);
 			deviceId = (byte[]) readObj(in);
@@ -2061,9 +2061,9 @@ public final class Config {
 
 	// ---- gateway connection state
 
-	static String[] urls = { "" };
-	static int listIndex;
-	static int listStart;
+	static String[] gatewayUrls = { "" };
+	static int gatewayIndex;
+	static int currentGateway;
 	static boolean navigating;
 	static int retryCount;
 	static int fetchMode;
@@ -2100,7 +2100,7 @@ public final class Config {
 
 	// no gateway address left (the list ran out): no session keys are built
 	static boolean noGatewayLeft() {
-		return listIndex < 0 || urls[listStart].length() == 0;
+		return gatewayIndex < 0 || gatewayUrls[currentGateway].length() == 0;
 	}
 
 	// ---- media, downloads, progress
