@@ -131,7 +131,7 @@ public class Page implements Runnable {
 	private Vector boxes = new Vector();
 	private Vector links = new Vector();
 	private Hashtable anchors = new Hashtable();
-	// the store a list page shows (Page.items while shown) and the page local() is building
+	// the store a list page shows (Page.items while shown) and the page buildInternalPage() is building
 	private Vector list;
 	private ByteArrayOutputStream built;
 
@@ -318,7 +318,7 @@ public class Page implements Runnable {
 				} finally {
 					Config.close(c);
 				}
-			} else if ((data = local()) == null) {
+			} else if ((data = buildInternalPage()) == null) {
 				data = fetch();
 			}
 		} catch (Exception e) {
@@ -463,7 +463,7 @@ public class Page implements Runnable {
 	 * pages are the ids Config.listId gives (notifyChange reloads them), their links the forms
 	 * handleCommand dispatches, and their store becomes Page.items while they are shown.
 	 */
-	private byte[] local() {
+	private byte[] buildInternalPage() {
 		int id = Config.commandId(url);
 		list = null;
 		if (localFile) {
