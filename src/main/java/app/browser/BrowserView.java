@@ -5574,7 +5574,7 @@ public final class BrowserView implements Runnable {
     private void resetSession()
     {
         Config.clearPages(true);
-        Config.renamePage();
+        Config.updateTitle();
         setStyle(45113);
         Config.launchBrowser(false);
 

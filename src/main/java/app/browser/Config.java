@@ -1955,7 +1955,7 @@ public final class Config {
 		}
 	}
 
-	static void renamePage() {
+	static void updateTitle() {
 		Registry.updateTitle();
 	}
 
