@@ -312,8 +312,8 @@ public final class Config {
 
 	/** Physical fonts 0..5 (the last is the tallest); 6 and 7 are the bitmap fonts. */
 	public static Font[] fonts = {
-		Font.getFont(0, 0, Font.SIZE_MEDIUM), Font.getFont(0, 0, Font.SIZE_SMALL), Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
-		Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL), Font.getFont(0, 0, Font.SIZE_LARGE), Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_LARGE) };
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE) };
 	public static int[] fontYOffset = new int[6];
 	public static int[] fontHeightAdjust = new int[6];
 	/** Theme colours, see the index notes in the table. */
@@ -345,7 +345,7 @@ public final class Config {
 	public static boolean useAltFont(int f) { return f == 7; }
 	public static int fontHeight(int f) { return (f = resolveFont(f)) < 6 ? fonts[f].getHeight() : useAltFont(f) ? glyphHeightB : glyphHeightA; }
 	public static int fontSizeOf(int i) { return fonts[i].getSize(); }
-	public static int lineHeightOf(int size) { return Font.getFont(0, 0, size).getHeight(); }
+	public static int lineHeightOf(int size) { return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size).getHeight(); }
 	public static int textHeight(int f, int minHeight) { return max(fontHeight(f), minHeight); }
 	public static int stringWidth(int f, String s) { return measure(resolveFont(f), s); }
 	public static int charsWidth(int f, char[] cs) { return substringWidth(f, cs, 0, cs.length); }
