@@ -117,7 +117,7 @@ public class Page implements Runnable {
 	public boolean secure, complete;
 
 	private boolean incoming, opened, modified, frozen, modal, unlocked, autoPlay, showImages = true, visible = true, stopped, force;
-	private int mode, scrollX, contentWidth, vpHeight = -1, shift, received;
+	private int mode, scrollX, contentWidth, vpHeight = -1, originX, received;
 	private int pressX, pressY, pressScrollX, pressScrollY;
 	private boolean dragged;
 	private String findQuery;
@@ -1255,7 +1255,7 @@ public class Page implements Runnable {
 			r = new int[] { x, y, Config.max(r[0] + r[2], q[0] + q[2]) - x, Config.max(r[1] + r[3], q[1] + q[3]) - y };
 		}
 		if (r != null) {
-			selX = r[0] - scrollX + shift;
+			selX = r[0] - scrollX + originX;
 			selY = r[1] - scrollY;
 			selW = r[2];
 			selH = r[3];
@@ -1314,7 +1314,7 @@ public class Page implements Runnable {
 	}
 
 	public void setOrigin(int x, int y) {
-		shift = x + scrollX;
+		originX = x + scrollX;
 	}
 
 	public void saveScroll() {
