@@ -784,7 +784,7 @@ public final class BrowserView implements Runnable {
 		if (kindFlags == 64) {
 			this.hasEditor = true;
 			kindFlags = 16;
-			this.textBox = Registry.textRef;
+			this.textBox = Registry.inputBox;
 		}
 
 		this.active = false;
@@ -1334,12 +1334,12 @@ public final class BrowserView implements Runnable {
 
 	private void selectColor(int color) {
 		if (currentSlot != null && currentSlot.images != null
-				&& currentSlot.key == color) {
+				&& currentSlot.color == color) {
 			return;
 		}
 
 		for (int i = 0; i < pendingCount; i++) {
-			if (color == cells[i].key && cells[i].images != null) {
+			if (color == cells[i].color && cells[i].images != null) {
 				currentSlot = cells[i];
 				return;
 			}
@@ -1355,7 +1355,7 @@ public final class BrowserView implements Runnable {
 			pixelScratch = new int[totalLength * glyphHeight];
 		}
 
-		currentSlot.key = color;
+		currentSlot.color = color;
 		currentSlot.colors = new int[8];
 		for (int i = 0; i < 8; i++) {
 			currentSlot.colors[i] = ((palette[i] << 24) | color & 0x00ffffff);
@@ -1555,8 +1555,8 @@ public final class BrowserView implements Runnable {
   DataInputStream dis = null;
   try {
    // The width columns are shared through Config, so they are read only for the first view; any
-   // read error sets Config.failed and leaves the tables unset.
-   if (Config.tableA == null) {
+   // read error sets Config.bitmapFontFailed and leaves the tables unset.
+   if (Config.glyphWidthsA == null) {
     dis = Config.readStream(0);
     // The sign of the first byte selects the glyph set: a non-negative byte gives 299 glyphs with
     // frameSlots 14, a negative one gives 225 with frameSlots 10.
@@ -1585,11 +1585,11 @@ public final class BrowserView implements Runnable {
      colB[i] = (byte) (colA[i] + dis.readByte());
     }
 
-    Config.tableA = colA;
-    Config.tableB = colB;
+    Config.glyphWidthsA = colA;
+    Config.glyphWidthsB = colB;
    }
   } catch (Exception e) {
-   Config.failed = true;
+   Config.bitmapFontFailed = true;
   } finally {
    Config.close(dis);
   }
@@ -1597,7 +1597,7 @@ public final class BrowserView implements Runnable {
   Image img;
   if (altFont) {
    img = Config.loadImage(4);
-   window = Config.tableB;
+   window = Config.glyphWidthsB;
    depth3 = 0;
    // altFont chooses image 4 with table B and 4 cells, otherwise image 5 with table A and 7 cells;
    // glyphHeight takes the matching glyph height.
@@ -1605,13 +1605,13 @@ public final class BrowserView implements Runnable {
    pendingCount = 4;
   } else {
    img = Config.loadImage(5);
-   window = Config.tableA;
+   window = Config.glyphWidthsA;
    depth3 = 0;
    glyphHeight = Config.glyphHeightA;
    pendingCount = 7;
   }
   if (img == null) {
-   Config.failed = true;
+   Config.bitmapFontFailed = true;
    return;
   }
 
@@ -1678,8 +1678,8 @@ public final class BrowserView implements Runnable {
      fromStore = true;
     }
     page.stop();
-    if (p.extras.length > 10) {
-     p.extras[10] = null;
+    if (p.historyEntry.length > 10) {
+     p.historyEntry[10] = null;
     }
     try {
      // The old page is painted into the offscreen image on a white background so it can slide out.
@@ -1710,10 +1710,10 @@ public final class BrowserView implements Runnable {
     }
     setFocus(0);
     // Autoplay precedence: off when auto-scroll is disabled; on for autoStart pages on a fresh,
-    // non-restored visit; from metrics[4] for restored pages; otherwise the page's own setting.
+    // non-restored visit; from savedPosition[4] for restored pages; otherwise the page's own setting.
     if (!Config.autoScroll) p.setAutoPlay(false);
     else if (p.autoStart && !fromStore && Config.autoScroll && !p.restored) p.setAutoPlay(true);
-    else if (p.restored) p.setAutoPlay(p.metrics != null && p.metrics[4] == 1);
+    else if (p.restored) p.setAutoPlay(p.savedPosition != null && p.savedPosition[4] == 1);
     else p.setAutoPlay(p.isAutoPlay());
     p.commit();
     inputLimit = p.getX();
@@ -1744,7 +1744,7 @@ public final class BrowserView implements Runnable {
    if (!hasImage && (mainLeg != null && !mainLeg.hidden || Config.keepMarked && hasAnchoredRestore && !page.excluded)) {
     String normalizedUrl = Config.normalize(page.url);
     int pos;
-    if (Config.useTranslit) {
+    if (Config.escapeHistoryUrls) {
      pos = Config.findIndex(normalizedUrl, StringEncoder.encode((String) pArgs[0]));
     } else {
      pos = Config.findIndex(normalizedUrl, (String) pArgs[0]);
@@ -2907,7 +2907,7 @@ public final class BrowserView implements Runnable {
 											? (Object[]) Page.items.elementAt(idx) : null;
 									// Inside those lists, an add item creates an entry in
 									// tabKey. A folder entry is inserted and the page is
-									// reloaded with metrics[5] reset.
+									// reloaded with savedPosition[5] reset.
 									if (Config.isAddItem(url)) {
 										Config.bookmarks.cutLastSegment(tabKey);
 										refresh();
@@ -2916,7 +2916,7 @@ public final class BrowserView implements Runnable {
 									if (Config.isFolder(entry)) {
 										Config.bookmarks.assignPath(idx, tabKey);
 										Object[] pageEntry = page.getLoadEntry();
-										page.metrics[5] = 0;
+										page.savedPosition[5] = 0;
 										navigateTo(pageEntry, page.cacheMode, true, false, false);
 										return;
 									}
@@ -3210,7 +3210,7 @@ public final class BrowserView implements Runnable {
 										if (Config.hasText(statusDetail)) {
 											TextInputBox.addToHistory(TextInputBox.lastValue = Config.toExternal(hasActiveWindow() && statusDetail.indexOf(':') < 0
 													? Config.concat("file:///", Config.panel(mode).getDirectory(), statusDetail) : statusDetail,
-													false), Config.clipboardOwner);
+													false), Config.copyToHistory);
 											Registry.showMessage(400, Config.text(981), Config.text(0));
 										}
 									}
@@ -3658,7 +3658,7 @@ public final class BrowserView implements Runnable {
 							} else {
 								TextInputBox.lastValue = page.getAddress();
 							}
-							TextInputBox.addToHistory(TextInputBox.lastValue, Config.clipboardOwner);
+							TextInputBox.addToHistory(TextInputBox.lastValue, Config.copyToHistory);
 							break;
 						case 12321:
 							// With an active list, back and reload act on the FTP list; otherwise
@@ -4691,7 +4691,7 @@ public final class BrowserView implements Runnable {
                                 Browser.canvas.showWait(true, this);
                             }
                             if (Config.selected.isEmpty()) {
-                                Config.select(row);
+                                Config.toggleSelected(row);
                             }
                             // Selected slots are nulled first and compacted afterwards so the
                             // stored indices stay valid: with {1, 3} selected, removing index 1
@@ -4711,7 +4711,7 @@ public final class BrowserView implements Runnable {
                                 vector.setElementAt(null, index);
                             }
                             Config.compact(vector);
-                            Config.clearState();
+                            Config.clearSelected();
                             Config.saveSettings();
                             if (syncing) {
                                 Config.notifyChange(12358);
@@ -5092,7 +5092,7 @@ public final class BrowserView implements Runnable {
         }
         else if (canceled)
         {
-            page.loadActiveWindow();
+            page.endRead();
         }
         else if (isListActive())
         {
@@ -5119,7 +5119,7 @@ public final class BrowserView implements Runnable {
         }
         else if (page != null && page.historyList)
         {
-            Config.clearState();
+            Config.clearSelected();
             // The same command id that handleRefresh and handleItemSelect post for the history
             // list.
             Config.notifyChange(0xb001);
@@ -5168,7 +5168,7 @@ public final class BrowserView implements Runnable {
         }
         else if (page.historyList)
         {
-            Config.applySelection();
+            Config.invertSelection();
             Config.notifyChange(0xb001);
         }
 
@@ -5206,7 +5206,7 @@ public final class BrowserView implements Runnable {
         }
         else
         {
-            page.aboutCommand.showAbout();
+            page.aboutDialog.showAbout();
         }
 
     }
@@ -5531,7 +5531,7 @@ public final class BrowserView implements Runnable {
         }
         else if (page != null && page.historyList)
         {
-            Config.select(row);
+            Config.toggleSelected(row);
             Config.notifyChange(0xb001);
             if (row < Config.history.size() - 1)
             {
@@ -5574,7 +5574,7 @@ public final class BrowserView implements Runnable {
     private void resetSession()
     {
         Config.clearPages(true);
-        Config.renamePage();
+        Config.updateTitle();
         setStyle(45113);
         Config.launchBrowser(false);
 
@@ -5642,7 +5642,7 @@ public final class BrowserView implements Runnable {
      * a negative column gives 0.
      */
     public final int getCaretColumn() {
-        return Config.clamp(page.caretColumn(), 0, lineHeight - 1);
+        return Config.clamp(page.getFocusX(), 0, lineHeight - 1);
     }
 
     /**
@@ -6495,7 +6495,7 @@ public final class BrowserView implements Runnable {
 
     public final int getFocusRow() {
         // Clamps the page's selected line into the visible rows, 0 to height minus 1.
-        return Config.clamp(page.getSelectedLine(), 0, getVisibleHeight() - 1);
+        return Config.clamp(page.getFocusY(), 0, getVisibleHeight() - 1);
     }
 
     private int horizontalThumbPosition() {
@@ -8280,7 +8280,7 @@ public final class BrowserView implements Runnable {
  * Wraps a character buffer into display lines and paints them, optionally adding a right-aligned
  * column decoded from hex digits on each line. It also draws panels and bevels, keeps two label
  * tables, draws text with either bitmap or device fonts, and picks a connection by stepping
- * through Config.urls. initKeys uses the cube-mod arithmetic to check a signed block and to build
+ * through Config.gatewayUrls. initKeys uses the cube-mod arithmetic to check a signed block and to build
  * encryptedSecret. Per-connection state lives on a record found through Registry, by ownerOf(this) or by
  * an id derived from tabKey, so those accessors return defaults or do nothing when no record is
  * found. initLines must run before layoutLines, and layoutLines before paint, because each relies
@@ -8945,7 +8945,7 @@ public final class BrowserView implements Runnable {
                 boolean keepGoing;
                 if (Config.retryCount > 0) {
                     keepGoing = true;
-                } else if (Config.listIndex != Config.listStart && Config.navigating) {
+                } else if (Config.gatewayIndex != Config.currentGateway && Config.navigating) {
                     keepGoing = true;
                 } else {
                     keepGoing = false;
@@ -8958,32 +8958,32 @@ public final class BrowserView implements Runnable {
                 }
                 // An http address with skipNext set is kept for one more try, with skipped marking
                 // that the retry has been used.
-                if (Config.listIndex >= 0 && Config.urls[Config.listIndex].startsWith("http://")) {
+                if (Config.gatewayIndex >= 0 && Config.gatewayUrls[Config.gatewayIndex].startsWith("http://")) {
                     if (Config.skipNext && !Config.skipped) {
                         Config.skipped = true;
                     } else {
-                        Config.listIndex += 1;
+                        Config.gatewayIndex += 1;
                         Config.skipped = false;
                     }
                 } else {
-                    Config.listIndex += 1;
+                    Config.gatewayIndex += 1;
                     Config.skipped = false;
                 }
 
                 Config.skipNext = false;
-                // Running off the end resets listIndex to -1 and gives no request.
-                if (Config.listIndex >= Config.urls.length) {
-                    Config.listIndex = -1;
+                // Running off the end resets gatewayIndex to -1 and gives no request.
+                if (Config.gatewayIndex >= Config.gatewayUrls.length) {
+                    Config.gatewayIndex = -1;
                     return null;
                 }
                 // Skip addresses the current fetch mode does not allow
-            } while (Config.urls[Config.listIndex].startsWith("socket://")
+            } while (Config.gatewayUrls[Config.gatewayIndex].startsWith("socket://")
                     ? Config.fetchMode == 2 && (Config.retryCount != 2 || Config.secureMode)
                     : Config.fetchMode == 1 && Config.retryCount != 2);
 
             // The newly chosen address becomes the start, and the shared data, the parent's
             // pending tail and the tables are cleared.
-            Config.listStart = Config.listIndex;
+            Config.currentGateway = Config.gatewayIndex;
             sessionToken = null;
             if (parent != null) {
                 parent.setPrevEntry(null);
@@ -9009,7 +9009,7 @@ public final class BrowserView implements Runnable {
         if (r == null) {
             r = new BrowserView();
             // Only socket addresses are stored as the parent's reusable next entry.
-            if (Config.urls[Config.listStart].startsWith("socket://") && parent != null) {
+            if (Config.gatewayUrls[Config.currentGateway].startsWith("socket://") && parent != null) {
                 parent.setNextEntry(r);
             }
         }
@@ -9023,8 +9023,8 @@ public final class BrowserView implements Runnable {
     }
 
     public static String getCurrentUrl() {
-        int measured = Config.max(0, Config.listStart);
-        return Config.urls[measured];
+        int measured = Config.max(0, Config.currentGateway);
+        return Config.gatewayUrls[measured];
     }
 
     /**

@@ -134,7 +134,7 @@ public final class Config {
 	private static String two(long v) { return v < 10 ? "0" + v : String.valueOf(v); }
 
 	// keeps a time in the range formatDuration shows (0 .. 99.59.59); applying it twice is harmless
-	public static long convertTime(long t) { return t < 0 ? 0 : t > 359999000L ? 359999000L : t; }
+	public static long clampDuration(long t) { return t < 0 ? 0 : t > 359999000L ? 359999000L : t; }
 
 	// digits grouped by three: 1234567 -> "1 234 567"
 	public static String formatNumber(long n) {
@@ -312,8 +312,8 @@ public final class Config {
 
 	/** Physical fonts 0..5 (the last is the tallest); 6 and 7 are the bitmap fonts. */
 	public static Font[] fonts = {
-		Font.getFont(0, 0, Font.SIZE_MEDIUM), Font.getFont(0, 0, Font.SIZE_SMALL), Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
-		Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL), Font.getFont(0, 0, Font.SIZE_LARGE), Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_LARGE) };
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE) };
 	public static int[] fontYOffset = new int[6];
 	public static int[] fontHeightAdjust = new int[6];
 	/** Theme colours, see the index notes in the table. */
@@ -345,7 +345,7 @@ public final class Config {
 	public static boolean useAltFont(int f) { return f == 7; }
 	public static int fontHeight(int f) { return (f = resolveFont(f)) < 6 ? fonts[f].getHeight() : useAltFont(f) ? glyphHeightB : glyphHeightA; }
 	public static int fontSizeOf(int i) { return fonts[i].getSize(); }
-	public static int lineHeightOf(int size) { return Font.getFont(0, 0, size).getHeight(); }
+	public static int lineHeightOf(int size) { return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size).getHeight(); }
 	public static int textHeight(int f, int minHeight) { return max(fontHeight(f), minHeight); }
 	public static int stringWidth(int f, String s) { return measure(resolveFont(f), s); }
 	public static int charsWidth(int f, char[] cs) { return substringWidth(f, cs, 0, cs.length); }
@@ -359,7 +359,7 @@ public final class Config {
 
 	private static int advance(int f, char c) {
 		if (f < 6) return fonts[f].charWidth(c);
-		byte[] t = useAltFont(f) ? tableB : tableA;
+		byte[] t = useAltFont(f) ? glyphWidthsB : glyphWidthsA;
 		return t == null ? 0 : t[charIndex(c)];
 	}
 
@@ -491,10 +491,10 @@ public final class Config {
 
 	// ---- bitmap-font glyph tables
 
-	public static byte[] tableA, tableB;
+	public static byte[] glyphWidthsA, glyphWidthsB;
 	public static byte glyphHeightA, glyphHeightB;
 	public static int glyphCount;
-	public static boolean largeFont, failed;
+	public static boolean largeFont, bitmapFontFailed;
 	public static boolean antialias = true;
 	public static int bitBuffer, bitCount, bitWidth, escapeCode, progressCount, progressTotal;
 
@@ -816,7 +816,7 @@ public final class Config {
 	static boolean titleAsTicker;
 	static boolean showTicker = true;
 	static boolean directInsert = true;
-	static boolean useTranslit;
+	static boolean escapeHistoryUrls;
 	static int compressionLevel = 6;
 	static boolean logEnabled = true;
 	static boolean trimLog = true;
@@ -825,7 +825,7 @@ public final class Config {
 	static boolean optionsDirty;
 	static boolean restoreCanvas;
 	static boolean stateSaved;
-	static boolean clipboardOwner;
+	static boolean copyToHistory;
 	static boolean networkAvailable = true;
 
 	// address editing: non-zero opens the inline editor popup (the same setting as inputMode)
@@ -891,10 +891,10 @@ public final class Config {
 			v.addElement(s.trim());
 		}
 		if (!v.isEmpty()) {
-			urls = new String[v.size()];
-			v.copyInto(urls);
+			gatewayUrls = new String[v.size()];
+			v.copyInto(gatewayUrls);
 		}
-		listStart = listIndex = Config.min(listStart, urls.length - 1);
+		currentGateway = gatewayIndex = Config.min(currentGateway, gatewayUrls.length - 1);
 		// the port of the gateway the client connects to (53346 shows it): socket://host:port, http://host:port/path
 		s = BrowserView.getCurrentUrl();
 		int i = s.indexOf(':', s.indexOf("//") + 2), j = s.indexOf('/', i + 1);
@@ -921,17 +921,17 @@ public final class Config {
 		return new boolean[] { fullScreen, showHidden, autoSave, prefixWww, soundEnabled, offline, autoRotate, autoUpdate, cookies,
 				copyEnabled, compression, proxy, smallScreen, showImages, showToolbar, showStatus, showTabBar, kioskMode, directMode,
 				canSave, suggestNames, menuOnTop, hideSoftBar, touchEnabled, autoScroll, keepSpinner, keepMarked, allowLocal, deferStop,
-				forceLoad, canOpenNew, skipFocus, clampScroll, titleAsTicker, showTicker, directInsert, useTranslit, logEnabled, trimLog,
+				forceLoad, canOpenNew, skipFocus, clampScroll, titleAsTicker, showTicker, directInsert, escapeHistoryUrls, logEnabled, trimLog,
 				listShifted, panelToggle, backGoesUp, convertPaths, cacheEnabled, normalizeCacheKeys, reuseIndexConnection, ftpEnabled,
 				secureMode, compactMode, serverMode, flushAlways, closedMeansPlaying, formVideo, playlistEnabled, delayFullScreen,
-				clipboardOwner, inputMode };
+				copyToHistory, inputMode };
 	}
 
 	private static int[] ints() {
 		return new int[] { orientation, viewMode, sortOrder, font, fontSize, displayMode, maxHistory, initialCapacity, defaultMaxRetries,
 				navMode, compressionLevel, arcScale, listMode, panelMode, platform, streamSkipMode, cacheLimitMode,
 				cacheMaxEntries, cacheMaxSizeKb, maxRecentPages, fetchMode, retryCount, timeout, gatewayMode, runMode,
-				ftpEncoding, infoBytes, listStart };
+				ftpEncoding, infoBytes, currentGateway };
 	}
 
 	private static void writeOptions(DataOutputStream o) throws IOException {
@@ -979,11 +979,11 @@ public final class Config {
 			suggestNames = b[i++]; menuOnTop = b[i++]; hideSoftBar = b[i++]; touchEnabled = b[i++]; autoScroll = b[i++];
 			keepSpinner = b[i++]; keepMarked = b[i++]; allowLocal = b[i++]; deferStop = b[i++]; forceLoad = b[i++];
 			canOpenNew = b[i++]; skipFocus = b[i++]; clampScroll = b[i++]; titleAsTicker = b[i++]; showTicker = b[i++];
-			directInsert = b[i++]; useTranslit = b[i++]; logEnabled = b[i++]; trimLog = b[i++]; listShifted = b[i++];
+			directInsert = b[i++]; escapeHistoryUrls = b[i++]; logEnabled = b[i++]; trimLog = b[i++]; listShifted = b[i++];
 			panelToggle = b[i++]; backGoesUp = b[i++]; convertPaths = b[i++]; cacheEnabled = b[i++]; normalizeCacheKeys = b[i++];
 			reuseIndexConnection = b[i++]; ftpEnabled = b[i++]; secureMode = b[i++]; compactMode = b[i++]; serverMode = b[i++];
 			flushAlways = b[i++]; closedMeansPlaying = b[i++]; formVideo = b[i++]; playlistEnabled = b[i++];
-			delayFullScreen = b[i++]; clipboardOwner = b[i++]; inputMode = b[i++];
+			delayFullScreen = b[i++]; copyToHistory = b[i++]; inputMode = b[i++];
 			i = 0;
 			orientation = n[i++]; viewMode = n[i++]; sortOrder = n[i++]; font = n[i++]; fontSize = n[i++]; displayMode = n[i++];
 			maxHistory = n[i++]; initialCapacity = n[i++]; defaultMaxRetries = n[i++]; navMode = n[i++];
@@ -991,7 +991,7 @@ public final class Config {
 			platform = n[i++]; streamSkipMode = n[i++]; cacheLimitMode = n[i++]; cacheMaxEntries = n[i++];
 			cacheMaxSizeKb = n[i++]; maxRecentPages = n[i++]; fetchMode = n[i++]; retryCount = n[i++];
 			timeout = n[i++]; gatewayMode = n[i++]; runMode = n[i++]; ftpEncoding = n[i++]; infoBytes = n[i++];
-			listStart = n[i++];
+			currentGateway = n[i++];
 			lastSyncTime = in.readLong();
 			cacheDir = (String) readObj(in);
 			deviceId = (byte[]) readObj(in);
@@ -1616,7 +1616,7 @@ public final class Config {
 	}
 
 	// history list selection (Integer rows); no row (-1, nothing focused) selects nothing
-	static void select(int row) {
+	static void toggleSelected(int row) {
 		if (rowAt(history, row) == null) {
 			return;
 		}
@@ -1626,13 +1626,13 @@ public final class Config {
 		}
 	}
 
-	static void applySelection() {
+	static void invertSelection() {
 		for (int i = 0; i < history.size(); i++) {
-			select(i);
+			toggleSelected(i);
 		}
 	}
 
-	static void clearState() {
+	static void clearSelected() {
 		selected.removeAllElements();
 	}
 
@@ -1876,7 +1876,7 @@ public final class Config {
 			deleteRecord("opts");
 			readOptions(defaults);
 		}
-		clearState();
+		clearSelected();
 		leftPanel = rightPanel = null;
 		historyDirty = bookmarksDirty = favoritesDirty = optionsDirty = false;
 		loaded = false;
@@ -1955,7 +1955,7 @@ public final class Config {
 		}
 	}
 
-	static void renamePage() {
+	static void updateTitle() {
 		Registry.updateTitle();
 	}
 
@@ -1974,7 +1974,7 @@ public final class Config {
 	static void updateDisplay(boolean relayout, boolean clearSelection) {
 		CacheManager cm = Browser.canvas.cacheManager;
 		if (clearSelection) {
-			clearState();
+			clearSelected();
 			if (cm != null && cm.selection != null) {
 				cm.selection.removeAllElements();
 			}
@@ -2061,9 +2061,9 @@ public final class Config {
 
 	// ---- gateway connection state
 
-	static String[] urls = { "" };
-	static int listIndex;
-	static int listStart;
+	static String[] gatewayUrls = { "" };
+	static int gatewayIndex;
+	static int currentGateway;
 	static boolean navigating;
 	static int retryCount;
 	static int fetchMode;
@@ -2100,7 +2100,7 @@ public final class Config {
 
 	// no gateway address left (the list ran out): no session keys are built
 	static boolean noGatewayLeft() {
-		return listIndex < 0 || urls[listStart].length() == 0;
+		return gatewayIndex < 0 || gatewayUrls[currentGateway].length() == 0;
 	}
 
 	// ---- media, downloads, progress

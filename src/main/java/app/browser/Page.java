@@ -71,8 +71,8 @@ public class Page implements Runnable {
 	// history entry: [0] url [1] title [2] referrer [3] extra [4] 2nd cache key [7] int[6] position
 	// ([0],[1] focus x,y [2],[3] scroll x,y [4] autoplay [5] 1 = position valid) [8] this page
 	// [10] params [11] Long visit time
-	public Object[] extras;
-	public int[] metrics;
+	public Object[] historyEntry;
+	public int[] savedPosition;
 	public Object[] params;
 	public String url;
 	public String title;
@@ -100,7 +100,7 @@ public class Page implements Runnable {
 	public int selection = -1;
 	public int selX, selY, selW, selH;
 
-	public Dialog aboutCommand = new Dialog(this);
+	public Dialog aboutDialog = new Dialog(this);
 	public boolean aboutEnabled;
 	public PageActions actions;
 	public Dialog downloadDialog = new Dialog(this);
@@ -112,12 +112,12 @@ public class Page implements Runnable {
 	// cache record
 	public String body, header;
 	public byte[] content;
-	public Object label, location, source;
+	public Object savedEntry, savedTitle, savedReferrer;
 	public int position;
 	public boolean secure, complete;
 
 	private boolean incoming, opened, modified, frozen, modal, unlocked, autoPlay, showImages = true, visible = true, stopped, force;
-	private int mode, scrollX, contentWidth, vpHeight = -1, shift, received;
+	private int mode, scrollX, contentWidth, vpHeight = -1, originX, received;
 	private int pressX, pressY, pressScrollX, pressScrollY;
 	private boolean dragged;
 	private String findQuery;
@@ -131,7 +131,7 @@ public class Page implements Runnable {
 	private Vector boxes = new Vector();
 	private Vector links = new Vector();
 	private Hashtable anchors = new Hashtable();
-	// the store a list page shows (Page.items while shown) and the page local() is building
+	// the store a list page shows (Page.items while shown) and the page buildInternalPage() is building
 	private Vector list;
 	private ByteArrayOutputStream built;
 
@@ -166,12 +166,12 @@ public class Page implements Runnable {
 			System.arraycopy(a, 0, e, 0, a.length);
 			a = e;
 		}
-		extras = a;
+		historyEntry = a;
 		url = (String) a[0];
 		// the cache keys CacheManager.storeEntry reads, and the args writeEntry keeps in pending
 		body = url;
 		header = a[4] == null ? null : String.valueOf(a[4]);
-		label = a;
+		savedEntry = a;
 		if (a[1] instanceof String) {
 			title = (String) a[1];
 		}
@@ -181,7 +181,7 @@ public class Page implements Runnable {
 		if (!(a[7] instanceof int[]) || ((int[]) a[7]).length < 6) {
 			a[7] = new int[6];
 		}
-		metrics = (int[]) a[7];
+		savedPosition = (int[]) a[7];
 		headers = a[10] instanceof Hashtable ? (Hashtable) a[10] : null;
 		params = headers != null && !headers.isEmpty() ? new Object[] { headers } : null;
 		restored = a[11] != null;
@@ -194,20 +194,20 @@ public class Page implements Runnable {
 	}
 
 	public Object[] getArgs() {
-		if (extras == null) {
+		if (historyEntry == null) {
 			setData(new Object[] { url });
 		}
-		extras[0] = url;
-		extras[1] = title;
-		extras[2] = referrer;
+		historyEntry[0] = url;
+		historyEntry[1] = title;
+		historyEntry[2] = referrer;
 		if (state >= 4) {
 			saveScroll();
-			extras[8] = this;
+			historyEntry[8] = this;
 		}
-		if (extras[11] == null) {
-			extras[11] = new Long(System.currentTimeMillis());
+		if (historyEntry[11] == null) {
+			historyEntry[11] = new Long(System.currentTimeMillis());
 		}
-		return extras;
+		return historyEntry;
 	}
 
 	public Object[] getLoadEntry() {
@@ -219,7 +219,7 @@ public class Page implements Runnable {
 		Object[] a = getArgs(), c = new Object[a.length];
 		System.arraycopy(a, 0, c, 0, a.length);
 		int[] m = new int[6];
-		System.arraycopy(metrics, 0, m, 0, 6);
+		System.arraycopy(savedPosition, 0, m, 0, 6);
 		c[7] = m;
 		return c;
 	}
@@ -318,7 +318,7 @@ public class Page implements Runnable {
 				} finally {
 					Config.close(c);
 				}
-			} else if ((data = local()) == null) {
+			} else if ((data = buildInternalPage()) == null) {
 				data = fetch();
 			}
 		} catch (Exception e) {
@@ -353,7 +353,7 @@ public class Page implements Runnable {
 	}
 
 	private byte[] readCache() throws IOException {
-		Object[] hit = Browser.canvas.cacheManager.get(url, extras[4] == null ? null : String.valueOf(extras[4]), true);
+		Object[] hit = Browser.canvas.cacheManager.get(url, historyEntry[4] == null ? null : String.valueOf(historyEntry[4]), true);
 		if (hit == null || hit[0] == null) {
 			throw new IOException(url);
 		}
@@ -376,7 +376,7 @@ public class Page implements Runnable {
 		String b = baseUrl();
 		fields[42] = b.substring(b.indexOf("://") < 0 ? 0 : b.indexOf("://") + 3);
 		fields[44] = referrer;
-		fields[45] = extras[3] instanceof String ? extras[3] : null;
+		fields[45] = historyEntry[3] instanceof String ? historyEntry[3] : null;
 		fields[9] = uploads;
 		values[1] = vw();
 		values[2] = vh();
@@ -463,7 +463,7 @@ public class Page implements Runnable {
 	 * pages are the ids Config.listId gives (notifyChange reloads them), their links the forms
 	 * handleCommand dispatches, and their store becomes Page.items while they are shown.
 	 */
-	private byte[] local() {
+	private byte[] buildInternalPage() {
 		int id = Config.commandId(url);
 		list = null;
 		if (localFile) {
@@ -664,7 +664,7 @@ public class Page implements Runnable {
 	}
 
 	/** Shows what has arrived so far: ends the read, the loader then lays the partial page out. */
-	public void loadActiveWindow() {
+	public void endRead() {
 		Record r = record;
 		if (r != null && loading) {
 			r.done = true;
@@ -726,8 +726,8 @@ public class Page implements Runnable {
 
 	public void setAutoPlay(boolean on) {
 		autoPlay = on;
-		if (metrics != null) {
-			metrics[4] = on ? 1 : 0;
+		if (savedPosition != null) {
+			savedPosition[4] = on ? 1 : 0;
 		}
 		commit();
 		if (on && view.page == this) {
@@ -735,8 +735,8 @@ public class Page implements Runnable {
 		}
 	}
 
-	public void prepare(boolean b) {
-		if (b && content != null && elements.isEmpty()) {
+	public void prepare(boolean decodeNow) {
+		if (decodeNow && content != null && elements.isEmpty()) {
 			decode();
 		}
 	}
@@ -789,8 +789,8 @@ public class Page implements Runnable {
 		return !dialog && !readOnly && !locked;
 	}
 
-	public void setVisible(boolean b) {
-		visible = b;
+	public void setVisible(boolean on) {
+		visible = on;
 		markAll();
 		Browser.canvas.repaint();
 	}
@@ -805,9 +805,9 @@ public class Page implements Runnable {
 		Object[] a = getArgs();
 		body = url;
 		header = a[4] == null ? null : String.valueOf(a[4]);
-		location = title;
+		savedTitle = title;
 		position = scrollY;
-		source = referrer;
+		savedReferrer = referrer;
 		complete = state == 4 && !loading;
 		if (content == null) {
 			content = new byte[0];
@@ -1003,7 +1003,7 @@ public class Page implements Runnable {
 	public void arrange(int x, int y, boolean a, boolean b) {
 		synchronized (this) {
 			layoutItems(mode == 1 ? Config.max(vw(), 2048) : vw());
-			preferredWidth = Config.min(natural(), Registry.screenWidth);
+			preferredWidth = Config.min(naturalWidth(), Registry.screenWidth);
 			preferredHeight = contentHeight;
 			clampScroll();
 			if (focusIndex >= links.size()) {
@@ -1013,7 +1013,7 @@ public class Page implements Runnable {
 		}
 	}
 
-	private int natural() {
+	private int naturalWidth() {
 		Font f = font(false);
 		int w = 0;
 		for (int i = 0; i < elements.size(); i++) {
@@ -1255,7 +1255,7 @@ public class Page implements Runnable {
 			r = new int[] { x, y, Config.max(r[0] + r[2], q[0] + q[2]) - x, Config.max(r[1] + r[3], q[1] + q[3]) - y };
 		}
 		if (r != null) {
-			selX = r[0] - scrollX + shift;
+			selX = r[0] - scrollX + originX;
 			selY = r[1] - scrollY;
 			selW = r[2];
 			selH = r[3];
@@ -1314,18 +1314,18 @@ public class Page implements Runnable {
 	}
 
 	public void setOrigin(int x, int y) {
-		shift = x + scrollX;
+		originX = x + scrollX;
 	}
 
 	public void saveScroll() {
-		if (metrics != null) {
+		if (savedPosition != null) {
 			int[] r = focusRect();
-			metrics[0] = r == null ? 0 : r[0];
-			metrics[1] = r == null ? 0 : r[1];
-			metrics[2] = scrollX;
-			metrics[3] = scrollY;
-			metrics[4] = autoPlay ? 1 : 0;
-			metrics[5] = 1;
+			savedPosition[0] = r == null ? 0 : r[0];
+			savedPosition[1] = r == null ? 0 : r[1];
+			savedPosition[2] = scrollX;
+			savedPosition[3] = scrollY;
+			savedPosition[4] = autoPlay ? 1 : 0;
+			savedPosition[5] = 1;
 		}
 	}
 
@@ -1342,11 +1342,11 @@ public class Page implements Runnable {
 					break;
 				}
 			}
-		} else if (metrics != null && metrics[5] != 0) {
-			scrollX = metrics[2];
-			scrollY = metrics[3];
-			autoPlay = metrics[4] == 1;
-			focusIndex = selection = hit(metrics[0] + 2, metrics[1] + 2);
+		} else if (savedPosition != null && savedPosition[5] != 0) {
+			scrollX = savedPosition[2];
+			scrollY = savedPosition[3];
+			autoPlay = savedPosition[4] == 1;
+			focusIndex = selection = hit(savedPosition[0] + 2, savedPosition[1] + 2);
 		}
 		clampScroll();
 		markAll();
@@ -1405,13 +1405,13 @@ public class Page implements Runnable {
 	}
 
 	/** X of the focused element in the view, 0 without focus. */
-	public int caretColumn() {
+	public int getFocusX() {
 		int[] r = focusRect();
 		return r == null ? 0 : r[0] + 2 - scrollX;
 	}
 
 	/** Y of the focused element in the view, 0 without focus. */
-	public int getSelectedLine() {
+	public int getFocusY() {
 		int[] r = focusRect();
 		return r == null ? 0 : r[1] + 2 - scrollY;
 	}
@@ -1656,7 +1656,7 @@ public class Page implements Runnable {
 		}
 	}
 
-	/** Download dialog sections (show/hide) and the about command (visible) of a page. */
+	/** Download dialog sections (show/hide) and the about text (showAbout) of a page. */
 	public static final class Dialog {
 		public int shown;
 		private Page page;
