@@ -592,13 +592,13 @@ public final class BookmarkSync implements Runnable {
         StringBuffer sb = new StringBuffer(0);
         int i;
         Object[] entry;
-        if (Config.bookmarks.modified) {
+        if (Config.bookmarks.mergeImport) {
             for (i = 0; i < sections[0].size(); i++) {
                 if ((entry = (Object[]) sections[0].elementAt(i)) != null && entry.length == 10) {
                     boolean isFolder = Config.getType(entry) == 12 || Config.getType(entry) == 10;
                     if (!isFolder && SyncTree.findSiblings(Config.bookmarks.nodes, entry, -1).isEmpty()
                             || isFolder && !SyncTree.containsEntry(Config.bookmarks.nodes, (String) entry[1], (String) entry[9])) {
-                        if (Config.bookmarks.modified) {
+                        if (Config.bookmarks.mergeImport) {
                             sb.setLength(0);
                             entry[9] = sb.append(Config.bookmarks.prefixFor(Browser.canvas.tabView.rootFolder))
                                     .append(entry[9] != null && ((String) entry[9]).length() > 1
@@ -838,7 +838,7 @@ public final class BookmarkSync implements Runnable {
             showError = true;
         } catch (OutOfMemoryError e) {
             Config.freeMemory();
-            if (++retryCount < 3 && (mode == 27 || (mode == 28 && !Config.bookmarks.modified))) {
+            if (++retryCount < 3 && (mode == 27 || (mode == 28 && !Config.bookmarks.mergeImport))) {
                 run();
             } else {
                 errorMsg = Config.text(53);
@@ -853,7 +853,7 @@ public final class BookmarkSync implements Runnable {
         }
         Browser.canvas.refresh();
         Browser.canvas.setInteractive(true, Browser.canvas.tabView);
-        Config.bookmarks.modified = false;
+        Config.bookmarks.mergeImport = false;
         worker = null;
         if (!showError && mode == 28) {
             String bookmarksReport = Config.concat(Config.text(7), ":\n ", Config.text(932), String.valueOf(addedCount), "\n ", Config.text(933), String.valueOf(skippedCount));

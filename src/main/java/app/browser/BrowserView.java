@@ -4834,7 +4834,7 @@ public final class BrowserView implements Runnable {
                 }
             case 536:
                 {
-                    Config.bookmarks.markForSync();
+                    Config.bookmarks.markSynced();
                     Browser.canvas.close(this);
                     Config.saveList(Config.bookmarks.nodes, true);
                     Config.notifyChange(Config.listId(Config.bookmarks.nodes));

@@ -42,7 +42,7 @@ public final class SyncTree {
      */
     public static boolean rescanNeeded = false;
     public boolean enabled;
-    public boolean modified;
+    public boolean mergeImport;
     /**
      * Stays -1 until savePosition records a row; savedPath and hasSavedPos are set alongside it.
      */
@@ -74,10 +74,10 @@ public final class SyncTree {
         this.keepAll = keepAll;
     }
 
-    public final void setNeedsFlush(boolean flag) {
-        needsFlush = flag;
-        if (flag) {
-            deferredFlush = flag;
+    public final void setNeedsFlush(boolean needed) {
+        needsFlush = needed;
+        if (needed) {
+            deferredFlush = needed;
         }
     }
 
@@ -86,13 +86,12 @@ public final class SyncTree {
      * rootName when nothing is left: "/a/b/" gives "a/b", and "/" gives "" and so rootName.
      */
     public final String getPath(int idx) {
-        String entry;
+        String path;
         if (Config.startsWithChar(getStoredPath(idx), '/')) {
-            entry = getStoredPath(idx).substring(1);
+            path = getStoredPath(idx).substring(1);
         } else {
-            entry = getStoredPath(idx);
+            path = getStoredPath(idx);
         }
-        String path = entry;
         if (Config.endsWithChar(path, '/'))
             path = path.substring(0, path.length() - 1);
         if (path.length() == 0)
@@ -202,11 +201,11 @@ public final class SyncTree {
      * Ignored when there is neither a row index nor a multi-selection; otherwise records the row
      * together with the context's current path.
      */
-    public final void savePosition(int selection, int path) {
+    public final void savePosition(int selection, int ctx) {
         if (selection == -1 && !hasSelection)
             return;
         savedIndex = selection;
-        savedPath = getStoredPath(path);
+        savedPath = getStoredPath(ctx);
         hasSavedPos = true;
     }
 
@@ -282,7 +281,7 @@ public final class SyncTree {
      * always removed outright.
      */
     private void deleteNode(int idx, int ctx, boolean remove) {
-        var row = (Object[]) null;
+        Object[] row = null;
 
         if ((row = Config.rowAt(nodes, idx)) != null) {
             // Read before clearNode, which blanks row[1]; the folder prefix below needs the
@@ -292,10 +291,10 @@ public final class SyncTree {
             setNeedsFlush(true);
             if (Config.getType(row) == 12) {
                 // a folder: also clear every node below it
-                var suffix = Config.joinPath(getStoredPath(ctx), path);
+                var prefix = Config.joinPath(getStoredPath(ctx), path);
                 for (var j = 0; j < nodes.size(); j++) {
                     if ((row = Config.rowAt(nodes, j)) == null || (path = (String) row[9]) == null
-                            || !path.startsWith(suffix))
+                            || !path.startsWith(prefix))
                         continue;
                     if (clearNode(row, j, this != Config.bookmarks || remove)) {
                         j--;
@@ -392,14 +391,14 @@ public final class SyncTree {
     public static boolean normalizePaths(Vector source) {
         var changed = false;
         var hasEntries = false;
-        var scratch = new byte[16];
+        var emptyChecksum = new byte[16];
         var isBookmarks = source == Config.bookmarks.nodes;
         var sb = new StringBuffer(0);
         for (var i = 0; i < source.size(); i++) {
             var row = (Object[]) source.elementAt(i);
             // Only the synced tree's rows get Config.updateChecksum, and only when row[7] is null
-            // or equal to the scratch array.
-            if (isBookmarks && (row[7] == null || Config.bytesEqual((byte[]) row[7], scratch))) {
+            // or all zero.
+            if (isBookmarks && (row[7] == null || Config.bytesEqual((byte[]) row[7], emptyChecksum))) {
                 Config.updateChecksum(row);
             }
             hasEntries |= isActive(row);
@@ -558,7 +557,7 @@ public final class SyncTree {
         return getStoredPath(idx);
     }
 
-    public static boolean isFileEntry(Object[] entry) {
+    public static boolean hasFolderType(Object[] entry) {
         if (entry == null || !Config.hasFlag(entry, 12)) {
             return false;
         }
@@ -585,7 +584,7 @@ public final class SyncTree {
      * matching key and returns null.
      */
     public final Object takeStored(int idx, boolean read) {
-        var obj = (Object) null;
+        Object value = null;
 
         var keys = folderPaths.keys();
 
@@ -595,12 +594,12 @@ public final class SyncTree {
                 continue;
             }
             if (read) {
-                obj = folderPaths.get(k);
+                value = folderPaths.get(k);
                 break;
             }
             folderPaths.remove(k);
         }
-        return obj;
+        return value;
     }
 
     /**
@@ -628,7 +627,7 @@ public final class SyncTree {
      * Rows in status 82 are dropped (nulled, then compacted away); every other row goes to status
      * 83 with the same row[4] and row[6] reset as markModified.
      */
-    public final void markForSync() {
+    public final void markSynced() {
         var i = nodes.size();
         while (--i >= 0) {
             var row = (Object[]) nodes.elementAt(i);
@@ -760,7 +759,7 @@ public final class SyncTree {
 
     /**
      * Appends to result, depth-first, every row whose normalized parent path equals key. Rows with
-     * a valid name that pass isFileEntry are added, and their own children, found under key joined
+     * a valid name that pass hasFolderType are added, and their own children, found under key joined
      * with the name, follow them directly. Rows failing that test are added only when not active,
      * so active ones are left out. Returns result itself.
      */
@@ -781,7 +780,7 @@ public final class SyncTree {
             var idx = ((Integer) matches.elementAt(i)).intValue();
             var child = (Object[]) source.elementAt(idx);
             if (child != null && Config.isValidName((String) child[1])
-                    && isFileEntry(child)) {
+                    && hasFolderType(child)) {
                 result.addElement(child);
                 collectMatching(source, result, Config.joinPath(key, (String) child[1]));
             } else if (child != null && !isActive(child)) {
