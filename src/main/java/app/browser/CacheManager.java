@@ -1,7 +1,7 @@
 /*
  * Keeps an on-disk page cache: each page lives in its own opmXXXX.omc file, and an index file
  * (dcache4.url, tagged "db420.1") lists every file with its body, header, last-access time and
- * URL. All disk work runs on a background thread through run(); the schedule methods set state,
+ * URL. All disk work runs on a background thread through run(); the schedule methods set job,
  * and for some of them args or pendingEntry, before starting it. The entries vector mirrors the
  * index, recentPages holds a bounded list of recently written page metadata, and selection holds
  * indices into entries for bulk removal. Lookups match first on body and fall back to entries with
@@ -19,11 +19,11 @@ import javax.microedition.io.Connector;
 
 public final class CacheManager implements Runnable {
 	/**
-	 * state picks the job run() does next (1 init, 5 remove selected, 7 save then init, 8 write
+	 * job picks what run() does next (1 init, 5 remove selected, 7 save then init, 8 write
 	 * page, 9 remove one); run() resets it to 0 and priority to -1 when done. Starting at 1 makes
 	 * the constructor's run initialise the store.
 	 */
-	int state = 1, priority;
+	int job = 1, priority;
 
 	private FileStore storage;
 	/**
@@ -49,8 +49,8 @@ public final class CacheManager implements Runnable {
 
 	public static boolean isIdle() {
 		// True only after a background job has finished, because run() is the only place that sets
-		// state 0 with priority -1.
-		return Browser.canvas.cacheManager == null ? false : (Browser.canvas.cacheManager.state == 0 && Browser.canvas.cacheManager.priority == -1);
+		// job 0 with priority -1.
+		return Browser.canvas.cacheManager == null ? false : (Browser.canvas.cacheManager.job == 0 && Browser.canvas.cacheManager.priority == -1);
 	}
 
 	private Connection openIndex() throws IOException {
@@ -259,24 +259,24 @@ public final class CacheManager implements Runnable {
 	 * index, then drops matching recent-page items.
 	 */
 	public final boolean removeEntry(String body, String header) {
-		boolean status = false;
+		boolean removed = false;
 		Object[] hit = findEntry(body, header);
 		if (hit != null) {
 			if (entries.removeElement(hit)) {
-				deleteRecord((String) hit[0]);
-				status = saveIndex();
+				deleteFile((String) hit[0]);
+				removed = saveIndex();
 			}
 			for (int i = 0; i < recentPages.size(); i++) {
 				if (((String) ((Object[]) recentPages.elementAt(i))[0]).equals(hit[0])) {
 					recentPages.removeElementAt(i);
-					status = true;
+					removed = true;
 				}
 			}
 		}
-		return status;
+		return removed;
 	}
 
-	private synchronized boolean deleteRecord(String key) {
+	private synchronized boolean deleteFile(String key) {
 		return storage.deletePath(Config.concat(Config.cacheDir, key));
 	}
 
@@ -380,13 +380,13 @@ public final class CacheManager implements Runnable {
 
 	public final void scheduleWrite(Page source) {
 		pendingEntry = source;
-		state = 8;
+		job = 8;
 		priority = -1;
 		Config.execute(this);
 	}
 
 	public final void scheduleRemoveSelected() {
-		state = 5;
+		job = 5;
 		priority = 0;
 		Config.execute(this);
 	}
@@ -395,7 +395,7 @@ public final class CacheManager implements Runnable {
 	 * Expects the body at item[0] and the header at item[4], as case 9 reads them.
 	 */
 	public final void scheduleRemove(Object[] item) {
-		state = 9;
+		job = 9;
 		priority = 0;
 		args = item;
 		Config.execute(this);
@@ -403,7 +403,7 @@ public final class CacheManager implements Runnable {
 
 	public final void run() {
 		try {
-			switch (state) {
+			switch (job) {
 				case 5: {
 					final int size = selection.size();
 					for (int i = 0; i < size; ++i) {
@@ -421,7 +421,7 @@ public final class CacheManager implements Runnable {
 								break;
 							}
 						}
-						if (!deleteRecord(key)) {
+						if (!deleteFile(key)) {
 							continue;
 						}
 						// Processed rows are nulled rather than removed so later indices in
@@ -487,7 +487,7 @@ public final class CacheManager implements Runnable {
 			// Any failure in a job turns caching off for the whole program.
 			Config.cacheEnabled = false;
 		}
-		state = 0;
+		job = 0;
 		priority = -1;
 	}
 
