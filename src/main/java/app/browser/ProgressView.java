@@ -69,14 +69,14 @@ public final class ProgressView implements Runnable {
 	 * Reused by join, so each call's result must be taken through toString before the next call.
 	 */
 	private StringBuffer textBuffer;
-	public BrowserView canvas;
+	public BrowserView view;
     /**
      * Created in the static initializer; load waits on it and run notifies it.
      */
     private static Object  lock;
 
 	public ProgressView(BrowserView view) {
-		canvas = view;
+		this.view = view;
 		selectedIndex = 0;
 		hitRegions = new Vector();
 	}
@@ -112,12 +112,12 @@ public final class ProgressView implements Runnable {
 	}
 
 	/**
-	 * Sizes are shown in KB by shifting right by 10, so 2048000 bytes gives 2000. With forceSpin
+	 * Sizes are shown in KB by shifting right by 10, so 2048000 bytes gives 2000. With sizeOnly
 	 * only the total is shown and the bar stays empty. Otherwise speed is bytes per second over
 	 * the elapsed time, e.g. 512000 bytes in 4000 ms gives 128000.
 	 */
-	public final void updateProgress(boolean forceSpin, long startMs, long totalBytes, long loadedBytes, boolean refresh, String statusLine) {
-		if (forceSpin) {
+	public final void updateProgress(boolean sizeOnly, long startMs, long totalBytes, long loadedBytes, boolean refresh, String statusLine) {
+		if (sizeOnly) {
 			if (totalBytes > 0L) {
 				long totalKb = totalBytes >> 10;
 				this.setDetails(false, "", this.join(-1, Config.text(365), (int)totalKb, Config.text(367), -1, null), "", "", (int)totalKb, 0, refresh, statusLine);
@@ -147,12 +147,12 @@ public final class ProgressView implements Runnable {
 	}
 
 	/**
-	 * Stores the texts and bar values for the compact layout. It reloads first when showErrorPage
+	 * Stores the texts and bar values for the compact layout. It reloads first when reloadFirst
 	 * is set and this view is on screen, and it repaints only if refresh is set and the view is
 	 * visible.
 	 */
-	public final void setDetails(boolean showErrorPage, String status, String labelText, String detail1, String detail2, int scale, int fill, boolean refresh, String errorMsg) {
-		if (showErrorPage && Browser.canvas.activeView == this.canvas) {
+	public final void setDetails(boolean reloadFirst, String status, String labelText, String detail1, String detail2, int scale, int fill, boolean refresh, String errorMsg) {
+		if (reloadFirst && Browser.canvas.activeView == this.view) {
 			this.reload();
 		}
 		// The header is the transfer's file base name, fitted to the screen width minus 6 pixels.
@@ -169,7 +169,7 @@ public final class ProgressView implements Runnable {
 		this.barScale = scale > 0 ? scale : fill;
 		this.barFill = fill;
 		this.notice = errorMsg;
-		if (refresh && Browser.canvas.activeView == this.canvas) {
+		if (refresh && Browser.canvas.activeView == this.view) {
 			Browser.canvas.repaint();
 		}
 	}
@@ -215,12 +215,12 @@ public final class ProgressView implements Runnable {
 	 * list view.
 	 */
 	public final synchronized void reload() {
-		if (this.canvas == null) {
-			this.canvas = Browser.canvas.activeView;
+		if (this.view == null) {
+			this.view = Browser.canvas.activeView;
 		}
-		this.canvas.depth3 = 2;
-		if (this.canvas.page == null || !this.canvas.page.valid || !this.compactMode && !this.canvas.page.listView) {
-			this.canvas.navigate(Config.commandUrl(this.compactMode ? 53361 : 17456), null, null);
+		this.view.depth3 = 2;
+		if (this.view.page == null || !this.view.page.valid || !this.compactMode && !this.view.page.listView) {
+			this.view.navigate(Config.commandUrl(this.compactMode ? 53361 : 17456), null, null);
 		}
 		this.scrollToSelection();
 	}
@@ -232,11 +232,11 @@ public final class ProgressView implements Runnable {
 	 * it scrolls to min(9*37 + 18, contentHeight - 300).
 	 */
 	public final void scrollToSelection() {
-		if (!this.compactMode && this.canvas.page != null) {
+		if (!this.compactMode && this.view.page != null) {
 			this.updateSelection();
-			this.canvas.layout(true);
-			if (this.selectedIndex != -1 && this.canvas.page != null && this.canvas.page.contentHeight > this.canvas.pendingCount && (this.selectedIndex + 1) * rowHeight() > this.canvas.pendingCount) {
-				this.canvas.page.scrollTo(0, Config.min((this.selectedIndex - 1) * rowHeight() + (rowHeight() >> 1), this.canvas.page.contentHeight - this.canvas.pendingCount));
+			this.view.layout(true);
+			if (this.selectedIndex != -1 && this.view.page != null && this.view.page.contentHeight > this.view.pendingCount && (this.selectedIndex + 1) * rowHeight() > this.view.pendingCount) {
+				this.view.page.scrollTo(0, Config.min((this.selectedIndex - 1) * rowHeight() + (rowHeight() >> 1), this.view.page.contentHeight - this.view.pendingCount));
 			}
 		}
 	}
@@ -251,30 +251,30 @@ public final class ProgressView implements Runnable {
 
 	public final void paint(Graphics g) {
 		// Paints nothing unless this view's bound browser view is the current one.
-		if (Browser.canvas.activeView == null || this.canvas != null && Browser.canvas.activeView != this.canvas) {
+		if (Browser.canvas.activeView == null || this.view != null && Browser.canvas.activeView != this.view) {
 			return;
 		}
 		int rowHeight;
-		int lineH2;
+		int linePitch;
 		int lineH = rowHeight = Config.fontHeight(0);
 		// lineH is forced odd, e.g. 16 becomes 17; it sizes the activity arc and the highlight.
 		if (lineH % 2 == 0) {
 			++lineH;
 		}
-		lineH2 = rowHeight + 3;
+		linePitch = rowHeight + 3;
 		int halfRow = rowHeight >> 1;
-		int viewWidth = this.canvas.viewWidth;
+		int viewWidth = this.view.viewWidth;
 		int right = viewWidth - Config.scrollWidth;
-		int x = this.canvas.depth3;
-		int y = this.canvas.totalLength;
+		int x = this.view.depth3;
+		int y = this.view.totalLength;
 		int width = right - x;
 		int height = Registry.screenHeight - (Config.fullScreen ? 0 : Registry.softBarHeight + 1);
-		int wrapWidth = this.canvas.depth3;
+		int fillHeight = this.view.depth3;
 		// Reserves a bottom panel of five text lines plus one pixel; panelTop is its top
-		// edge. A font height of 16 gives lineH2 = 19 and a panel 96 pixels tall.
-		int panelHeight = (lineH2 << 2) + lineH2 + 1;
+		// edge. A font height of 16 gives linePitch = 19 and a panel 96 pixels tall.
+		int panelHeight = (linePitch << 2) + linePitch + 1;
 		int panelTop = height - panelHeight;
-		Config.drawBar(g, x, y, width, wrapWidth, 16777215);
+		Config.drawBar(g, x, y, width, fillHeight, 16777215);
 		int yPos = y + 4;
 		yPos += 4;
 		if (!this.compactMode) {
@@ -284,7 +284,7 @@ public final class ProgressView implements Runnable {
 				return;
 			}
 			this.updateSelection();
-			yPos -= this.canvas.page.scrollY;
+			yPos -= this.view.page.scrollY;
 			this.hitStart = -1;
 			this.hitEnd = -1;
 			for (int i = 0; i < Audio.items.size(); ++i) {
@@ -302,10 +302,10 @@ public final class ProgressView implements Runnable {
 					this.hitEnd = i;
 					if (this.selectedIndex == i) {
 						int mask = Config.colors[69] & 0xFFFFFF;
-						this.canvas.page.drawHighlight(g, x + 4, yPos, width - 8, lineH - 1, 0x29000000 | mask, 0x29000000 | mask, -16777216 | mask, false);
+						this.view.page.drawHighlight(g, x + 4, yPos, width - 8, lineH - 1, 0x29000000 | mask, 0x29000000 | mask, -16777216 | mask, false);
 					}
 					// The region covers both the title line and the bar line of the row.
-					this.hitRegions.addElement(new short[]{(short)i, (short)(x + 1), (short)(yPos - 1 - y), (short)(width - 3), (short)(lineH2 + halfRow + 1)});
+					this.hitRegions.addElement(new short[]{(short)i, (short)(x + 1), (short)(yPos - 1 - y), (short)(width - 3), (short)(linePitch + halfRow + 1)});
 					// rowHeight is reused here as the width left for the title; it shrinks when
 					// the arc is drawn.
 					rowHeight = width - 3;
@@ -329,7 +329,7 @@ public final class ProgressView implements Runnable {
 					this.setItemColor(g, item, this.selectedIndex == i);
 					BrowserView.drawText(g, 0, Config.clipText(0, item.getTitle(), rowHeight), x + 3, yPos, 20);
 				}
-				if ((yPos += lineH2) >= panelTop - 6) break;
+				if ((yPos += linePitch) >= panelTop - 6) break;
 				if (yPos > y) {
 					// getSize becomes the scale and getReceived the fill. When the size is
 					// unknown, the branches below supply a scale, and the fill comes from
@@ -377,7 +377,7 @@ public final class ProgressView implements Runnable {
 					g.drawLine(x + 2, yPos, x + 5, yPos + 3);
 					drawProgressBar(g, x + 12, yPos + 1, width - 12 - 2, this.barScale, smooth == false ? this.barFill : this.spinPhase, this.barFill <= 0L && smooth, smooth && item.isRunning());
 				}
-				// Together with lineH2 this advances exactly rowHeight() per item.
+				// Together with linePitch this advances exactly rowHeight() per item.
 				yPos += halfRow + 7;
 			}
 			BrowserView.drawPanel(g, x, panelTop, viewWidth - 1, panelHeight);
@@ -392,13 +392,13 @@ public final class ProgressView implements Runnable {
 				int detailY = panelTop + 2;
 				int detailX = x + 3;
 				drawText(g, selected.getName(), detailX, detailY, viewWidth - detailX);
-				detailY += lineH2;
+				detailY += linePitch;
 				if (selected.isRunning()) {
 					drawText(g, Config.concat(Config.text(371), Config.formatNumber(selected.getSpeed()), Config.text(925)), detailX, detailY, viewWidth - detailX);
-					detailY += lineH2;
+					detailY += linePitch;
 				}
 				drawText(g, selected.getPath(), detailX, detailY, viewWidth - detailX);
-				detailY += lineH2;
+				detailY += linePitch;
 				if (selected.isFailed()) {
 					drawText(g, Config.text(684), detailX, detailY, viewWidth - detailX);
 					return;
@@ -408,7 +408,7 @@ public final class ProgressView implements Runnable {
 				} else {
 					drawText(g, selected.getProgressText(), detailX, detailY, viewWidth - detailX);
 				}
-				detailY += lineH2;
+				detailY += linePitch;
 				if (selected.isPaused()) {
 					drawText(g, Config.text(37), detailX, detailY, viewWidth - detailX);
 					return;
@@ -426,63 +426,63 @@ public final class ProgressView implements Runnable {
 			}
 			return;
 		}
-		// infoY lies below the header, label and bar rows; barY lies four info lines lower and is
+		// infoY lies below the header, label and bar rows; logTop lies four info lines lower and is
 		// the top of the log panel.
-		int infoY = y + (lineH2 << 1) + 5 + halfRow + 7;
-		int barY = infoY + (lineH2 << 2) + 7;
-		int barHeight = height - barY;
+		int infoY = y + (linePitch << 1) + 5 + halfRow + 7;
+		int logTop = infoY + (linePitch << 2) + 7;
+		int logHeight = height - logTop;
 		rowHeight = width - 3;
 		g.setColor(0);
 		if (this.header != null) {
 			BrowserView.drawText(g, 0, Config.clipText(0, this.header, rowHeight), x + 3, yPos, 20);
 		}
-		yPos += lineH2;
+		yPos += linePitch;
 		if (this.label != null) {
 			BrowserView.drawText(g, 0, Config.clipText(0, this.label, rowHeight), x + 3, yPos, 20);
 		}
-		int barYPos;
-		y = barYPos = yPos + lineH2;
+		int arrowY;
+		y = arrowY = yPos + linePitch;
 		// Directions 1 and 2 draw green triangles and 3 and 4 draw red ones; 2 and 4 draw a second
 		// triangle below the first.
 		int direction = Config.transfer.direction();
 		if (direction == 1 || direction == 2) {
 			g.setColor(65280);
-			barYPos = drawUpArrow(g, x + 2, barYPos);
+			arrowY = drawUpArrow(g, x + 2, arrowY);
 			g.setColor(45568);
 			g.drawLine(x + 2, y, x + 5, y + 3);
 		}
 		if (direction == 2) {
 			g.setColor(65280);
-			drawUpArrow(g, x + 2, barYPos);
+			drawUpArrow(g, x + 2, arrowY);
 			g.setColor(45568);
-			g.drawLine(x + 2, barYPos, x + 5, barYPos + 3);
+			g.drawLine(x + 2, arrowY, x + 5, arrowY + 3);
 		}
 		if (direction == 3 || direction == 4) {
 			g.setColor(16711680);
-			barYPos = drawDownArrow(g, x + 5, barYPos);
+			arrowY = drawDownArrow(g, x + 5, arrowY);
 			g.setColor(11665408);
 			g.drawLine(x + 5, y, x + 2, y + 3);
 		}
 		if (direction == 4) {
 			g.setColor(16711680);
-			drawDownArrow(g, x + 5, barYPos);
+			drawDownArrow(g, x + 5, arrowY);
 			g.setColor(11665408);
-			g.drawLine(x + 4, barYPos + 1, x + 2, barYPos + 3);
+			g.drawLine(x + 4, arrowY + 1, x + 2, arrowY + 3);
 		}
 		drawProgressBar(g, x + 12, y + 1, width - 12 - 2, (int)this.barScale, (int)this.barFill, false, true);
 		g.setColor(0);
 		y = infoY;
 		if (this.startTime != 0L) {
 			drawText(g, Config.concat(Config.text(373), Config.formatDuration(System.currentTimeMillis() - this.startTime)), x, y, width);
-			y += lineH2;
+			y += linePitch;
 		}
 		if (this.detailLine1 != null && this.detailLine1.length() != 0) {
 			drawText(g, this.detailLine1, x, y, width);
-			y += lineH2;
+			y += linePitch;
 		}
 		if (this.detailLine2 != null) {
 			drawText(g, this.detailLine2, x, y, width);
-			y += lineH2;
+			y += linePitch;
 		}
 		if (this.notice != null && this.notice.length() > 0) {
 			y += 7;
@@ -492,42 +492,42 @@ public final class ProgressView implements Runnable {
 		// six saved values are restored. Without the restore, the browser view would keep drawing
 		// in the panel's geometry.
 		if (Config.hasText(this.logText)) {
-			BrowserView.drawPanel(g, x, barY, right - 1, barHeight);
-			int savedX = this.canvas.depth3;
-			int savedTop = this.canvas.totalLength;
-			int savedWidth = this.canvas.viewWidth;
-			int savedHeight = this.canvas.pendingCount;
-			int savedScrollY = this.canvas.page.scrollY;
-			int savedContentHeight = this.canvas.page.contentHeight;
-			this.canvas.depth3 = x + 2;
-			this.canvas.totalLength = barY + 2;
-			this.canvas.viewWidth = right - 2;
-			this.canvas.pendingCount = height - barY - 4;
-			this.canvas.page.scrollY = 0;
-			this.canvas.textChars = this.logText.toCharArray();
-			this.canvas.initLines();
-			this.canvas.layoutLines();
+			BrowserView.drawPanel(g, x, logTop, right - 1, logHeight);
+			int savedX = this.view.depth3;
+			int savedTop = this.view.totalLength;
+			int savedWidth = this.view.viewWidth;
+			int savedHeight = this.view.pendingCount;
+			int savedScrollY = this.view.page.scrollY;
+			int savedContentHeight = this.view.page.contentHeight;
+			this.view.depth3 = x + 2;
+			this.view.totalLength = logTop + 2;
+			this.view.viewWidth = right - 2;
+			this.view.pendingCount = height - logTop - 4;
+			this.view.page.scrollY = 0;
+			this.view.textChars = this.logText.toCharArray();
+			this.view.initLines();
+			this.view.layoutLines();
 			// Showing from lineCount - visibleRows keeps the tail of the log visible.
-			if (this.canvas.lineCount >= this.canvas.visibleRows) {
-				this.canvas.firstRow = this.canvas.lineCount - this.canvas.visibleRows;
+			if (this.view.lineCount >= this.view.visibleRows) {
+				this.view.firstRow = this.view.lineCount - this.view.visibleRows;
 				// With trimLog, text before the first visible row is dropped, using
 				// lineStarts[firstRow - 1] as the cut offset. The text is then laid out again from
 				// row 0, so the log does not keep growing.
-				if (Config.trimLog && this.canvas.firstRow > 1) {
-					this.logText = this.logText.substring(this.canvas.lineStarts[this.canvas.firstRow - 1]);
-					this.canvas.textChars = this.logText.toCharArray();
-					this.canvas.initLines();
-					this.canvas.layoutLines();
-					this.canvas.firstRow = 0;
+				if (Config.trimLog && this.view.firstRow > 1) {
+					this.logText = this.logText.substring(this.view.lineStarts[this.view.firstRow - 1]);
+					this.view.textChars = this.logText.toCharArray();
+					this.view.initLines();
+					this.view.layoutLines();
+					this.view.firstRow = 0;
 				}
 			}
-			this.canvas.paint(g, this.canvas.firstRow);
-			this.canvas.depth3 = savedX;
-			this.canvas.totalLength = savedTop;
-			this.canvas.viewWidth = savedWidth;
-			this.canvas.pendingCount = savedHeight;
-			this.canvas.page.scrollY = savedScrollY;
-			this.canvas.page.contentHeight = savedContentHeight;
+			this.view.paint(g, this.view.firstRow);
+			this.view.depth3 = savedX;
+			this.view.totalLength = savedTop;
+			this.view.viewWidth = savedWidth;
+			this.view.pendingCount = savedHeight;
+			this.view.page.scrollY = savedScrollY;
+			this.view.page.contentHeight = savedContentHeight;
 		}
 		if (Config.displayMode == 2) {
 			Registry.drawStatus(g, 1);
