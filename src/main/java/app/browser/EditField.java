@@ -165,7 +165,7 @@ public class EditField {
 		return phase == 2;
 	}
 
-	public boolean isFlagged() {
+	public boolean retriesOnFailure() {
 		return retry;
 	}
 

@@ -322,7 +322,7 @@ public final class ProgressView implements Runnable {
 						rowHeight -= lineH + 7;
 					}
 					int iconX = right - 2;
-					if (item.isFlagged()) {
+					if (item.retriesOnFailure()) {
 						// Anchor 24 is TOP|RIGHT, so the icon's right edge sits at iconX.
 						g.drawImage(Page.icons[16], iconX, yPos, 24);
 					}
