@@ -4681,10 +4681,10 @@ public final class BrowserView implements Runnable {
                         int notice = 65535;
                         if (command == 99) {
                             boolean containsKey = page.options.containsKey("r");
-                            Config.bookmarks.applySelection(row, tabKey, containsKey);
+                            Config.bookmarks.deleteSelected(row, tabKey, containsKey);
                             notice = 45073;
                         } else if (command == 12343) {
-                            Config.savedPages.applySelection(row, tabKey, false);
+                            Config.savedPages.deleteSelected(row, tabKey, false);
                         } else if (command == 8204) {
                             boolean syncing = page.options.containsKey("r") && Browser.canvas.cacheManager != null;
                             if (syncing) {

@@ -285,7 +285,7 @@ public final class CacheManager implements Runnable {
 	 * body and header each starts with, stamping every row with the current time, then writes the
 	 * index. Any exception stops the scan, keeping the rows read so far.
 	 */
-	private void loadIndex() {
+	private void rebuildIndex() {
 		if (entries == null) entries = new Vector(0);
 		Connection root = null;
 		Connection entry = null;
@@ -469,10 +469,10 @@ public final class CacheManager implements Runnable {
 						}
 						storage.create(bootstrap);
 						Config.close(bootstrap);
-						loadIndex();
+						rebuildIndex();
 					}
 					Config.close(bootstrap);
-					// Rows built by loadIndex are discarded here and reloaded from the index file
+					// Rows built by rebuildIndex are discarded here and reloaded from the index file
 					// it saved.
 					entries = new Vector(0);
 					recentPages = new Vector(0);

@@ -3,7 +3,7 @@
  * 9 a parent path and slot 5 a numeric status, and the code reads and rewrites these slots in
  * place. Each context's current folder lives in folderPaths under an int key, is read through
  * getStoredPath and replaced through storePath, and navigation (assignPath, cutLastSegment) works
- * by rewriting that stored path. Selection is a list of row indices; applySelection hands it to
+ * by rewriting that stored path. Selection is a list of row indices; deleteSelected hands it to
  * deleteNode, which clears rows (and, for folders, everything below them) and then compacts nodes.
  * The static helpers work on any row Vector, and the tree equal to Config.bookmarks behaves
  * differently in several places.
@@ -236,7 +236,7 @@ public final class SyncTree {
      * loop. Compaction runs once afterwards, and then the selection and saved position are
      * cleared.
      */
-    public final void applySelection(int sel, int ctx, boolean remove) {
+    public final void deleteSelected(int sel, int ctx, boolean remove) {
         if (!hasSelection && getRow(sel) != null) {
             selectedIds.addElement(new Integer(sel));
             hasSelection = true;
