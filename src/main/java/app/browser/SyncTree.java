@@ -476,12 +476,12 @@ public final class SyncTree {
             if (i == -1) {
                 break;
             }
-            var data = (Object[]) source.elementAt(i);
-            var type = Config.getType(data);
-            if (type != 12 && type != 10 || !data[1].equals(name)) {
+            var row = (Object[]) source.elementAt(i);
+            var type = Config.getType(row);
+            if (type != 12 && type != 10 || !row[1].equals(name)) {
                 continue;
             }
-            if (!data[9].equals(parent)) {
+            if (!row[9].equals(parent)) {
                 continue;
             }
             return true;
