@@ -271,11 +271,11 @@ public class EditField {
 						http.setRequestProperty("Range", Config.concat("bytes=", String.valueOf(offset), "-"));
 					}
 					int code = http.getResponseCode();
-					if (code >= 400) {
+					if (code >= HttpConnection.HTTP_BAD_REQUEST) {
 						throw new IOException(String.valueOf(code));
 					}
 					// A server that ignores the range sends the whole file again.
-					if (offset > 0L && code != 206) {
+					if (offset > 0L && code != HttpConnection.HTTP_PARTIAL) {
 						fs.deleteTarget();
 						fs.createTarget();
 						offset = 0L;

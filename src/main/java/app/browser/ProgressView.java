@@ -323,11 +323,11 @@ public final class ProgressView implements Runnable {
 					}
 					int iconX = right - 2;
 					if (item.retriesOnFailure()) {
-						// Anchor 24 is TOP|RIGHT, so the icon's right edge sits at iconX.
-						g.drawImage(Page.icons[16], iconX, yPos, 24);
+						// The icon's right edge sits at iconX.
+						g.drawImage(Page.icons[16], iconX, yPos, Graphics.TOP | Graphics.RIGHT);
 					}
 					this.setItemColor(g, item, this.selectedIndex == i);
-					BrowserView.drawText(g, 0, Config.clipText(0, item.getTitle(), rowHeight), x + 3, yPos, 20);
+					BrowserView.drawText(g, 0, Config.clipText(0, item.getTitle(), rowHeight), x + 3, yPos, Graphics.TOP | Graphics.LEFT);
 				}
 				if ((yPos += linePitch) >= panelTop - 6) break;
 				if (yPos > y) {
@@ -434,11 +434,11 @@ public final class ProgressView implements Runnable {
 		rowHeight = width - 3;
 		g.setColor(0);
 		if (this.header != null) {
-			BrowserView.drawText(g, 0, Config.clipText(0, this.header, rowHeight), x + 3, yPos, 20);
+			BrowserView.drawText(g, 0, Config.clipText(0, this.header, rowHeight), x + 3, yPos, Graphics.TOP | Graphics.LEFT);
 		}
 		yPos += linePitch;
 		if (this.label != null) {
-			BrowserView.drawText(g, 0, Config.clipText(0, this.label, rowHeight), x + 3, yPos, 20);
+			BrowserView.drawText(g, 0, Config.clipText(0, this.label, rowHeight), x + 3, yPos, Graphics.TOP | Graphics.LEFT);
 		}
 		int arrowY;
 		y = arrowY = yPos + linePitch;
@@ -617,7 +617,7 @@ public final class ProgressView implements Runnable {
 	}
 
 	private static void drawText(Graphics g, String text, int x, int y, int width) {
-		BrowserView.drawText(g, 0, Config.fitText(text, width, false), x, y, 20);
+		BrowserView.drawText(g, 0, Config.fitText(text, width, false), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
