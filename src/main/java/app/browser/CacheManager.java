@@ -607,20 +607,20 @@ public final class CacheManager implements Runnable {
 		return null;
 	}
 
-	public final int indexOfSelected(int value) {
+	public final int indexOfSelected(int row) {
 		int index = selection.size();
 		while (--index >= 0)
-			if (((Integer) selection.elementAt(index)).intValue() == value)
+			if (((Integer) selection.elementAt(index)).intValue() == row)
 				return index;
 		return -1;
 	}
 
 	public boolean hasSelection;
 
-	public final void toggleSelected(int value) {
-		final int pos = indexOfSelected(value);
+	public final void toggleSelected(int row) {
+		final int pos = indexOfSelected(row);
 		if (pos != -1) selection.removeElementAt(pos);
-		else selection.addElement(new Integer(value));
+		else selection.addElement(new Integer(row));
 		hasSelection = !selection.isEmpty();
 	}
 

@@ -535,11 +535,11 @@ public final class ProgressView implements Runnable {
 	}
 
 	/**
-	 * The active row is drawn black over its highlight. Otherwise the colour is chosen by
+	 * The selected row is drawn black over its highlight. Otherwise the colour is chosen by
 	 * priority: complete, failed, paused or has-status, then a default, with the alpha byte masked
 	 * off.
 	 */
-	private static void setItemColor(Graphics g, EditField item, boolean isActive) {
+	private static void setItemColor(Graphics g, EditField item, boolean isSelected) {
 		int color;
 		if (item.isComplete()) {
 			color = Config.colors[63] & 0xFFFFFF;
@@ -552,7 +552,7 @@ public final class ProgressView implements Runnable {
 		} else {
 			color = Config.colors[66] & 0xFFFFFF;
 		}
-		g.setColor(isActive ? 0 : color);
+		g.setColor(isSelected ? 0 : color);
 	}
 
 	/**
