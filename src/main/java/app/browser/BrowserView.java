@@ -425,19 +425,13 @@ public final class BrowserView implements Runnable {
      * Absolute index of the highlighted suggestion in Config.suggestions, or -1 for none; the text caret
      * is drawn only when it is -1.
      */
-    /**
-     * Index of the highlighted suggestion, or -1 when none is highlighted.
-     */
-	private int fontStyle;
+	private int suggestionIndex;
 
     /**
      * Index of the first suggestion row shown in the dropdown, which acts as the list's scroll
-     * offset.
+     * offset; a negative value pins the suggestion thumb to the top.
      */
-    /**
-     * First visible suggestion row; a negative value pins the suggestion thumb to the top.
-     */
-	private int fontSize;
+	private int firstSuggestion;
 
 	private int minOffset;
 
@@ -776,7 +770,7 @@ public final class BrowserView implements Runnable {
 		}
 
 		this.chunks = new Vector();
-		this.fontStyle = -1;
+		this.suggestionIndex = -1;
 		this.minOffset = Integer.MAX_VALUE;
 		this.pendingChar = -1;
 		this.cursorPos = 0;
@@ -2055,10 +2049,10 @@ public final class BrowserView implements Runnable {
    case -8: // удаление символа
     if (editing) {
      input = new StringBuffer();
-    } else if ((force || fontStyle == -1) && input.length() > 0 && cursorPos > 0) {
+    } else if ((force || suggestionIndex == -1) && input.length() > 0 && cursorPos > 0) {
      input.deleteCharAt(--cursorPos);
     }
-    fontStyle = -1;
+    suggestionIndex = -1;
     break;
 
    case -5: {
@@ -2072,12 +2066,12 @@ public final class BrowserView implements Runnable {
       // With a hint selected, the last hint opens a new view from the first default key, and any
       // other hint opens as a link; without a hint the typed name opens. The chosen key is stored
       // under "o:a" for pages whose key is 45056.
-      if (fontStyle != -1 && !Config.suggestions.isEmpty()) {
-       if (fontStyle == Config.suggestions.size() - 1) {
+      if (suggestionIndex != -1 && !Config.suggestions.isEmpty()) {
+       if (suggestionIndex == Config.suggestions.size() - 1) {
         Browser.canvas.searchWith((String) Config.rowAt(Config.searchEngines, 0)[0], name, this);
         triggeredKey = name;
        } else {
-        triggeredKey = (String) Config.suggestions.elementAt(fontStyle);
+        triggeredKey = (String) Config.suggestions.elementAt(suggestionIndex);
         Browser.canvas.openLink(triggeredKey);
        }
       } else {
@@ -2098,10 +2092,10 @@ public final class BrowserView implements Runnable {
     if (!force) {
      // Up from no selection picks the last hint, then moves toward index 0; down past the last
      // entry clears the selection.
-     if (fontStyle < 0) {
-      fontStyle = Config.suggestions.size() - 1;
+     if (suggestionIndex < 0) {
+      suggestionIndex = Config.suggestions.size() - 1;
      } else {
-      fontStyle--;
+      suggestionIndex--;
      }
      clear = Config.suggestions.isEmpty();
     }
@@ -2110,9 +2104,9 @@ public final class BrowserView implements Runnable {
    case 2:
     // Left or right on a real hint first copies it into the edit buffer so the cursor can move
     // inside it.
-    if (fontStyle != -1 && fontStyle < Config.suggestions.size() - 1) {
-     input = new StringBuffer((String) Config.suggestions.elementAt(fontStyle));
-     fontStyle = -1;
+    if (suggestionIndex != -1 && suggestionIndex < Config.suggestions.size() - 1) {
+     input = new StringBuffer((String) Config.suggestions.elementAt(suggestionIndex));
+     suggestionIndex = -1;
     }
     cursorPos = Config.max(0, cursorPos - 1);
     break;
@@ -2123,9 +2117,9 @@ public final class BrowserView implements Runnable {
      break;
     }
     if (!force) {
-     if (fontStyle != -1 && fontStyle < Config.suggestions.size() - 1) {
-      input = new StringBuffer((String) Config.suggestions.elementAt(fontStyle));
-      fontStyle = -1;
+     if (suggestionIndex != -1 && suggestionIndex < Config.suggestions.size() - 1) {
+      input = new StringBuffer((String) Config.suggestions.elementAt(suggestionIndex));
+      suggestionIndex = -1;
       cursorPos = input.length();
       break;
      }
@@ -2136,8 +2130,8 @@ public final class BrowserView implements Runnable {
    case 6:
     if (!force) {
      if (editing) cursorPos = input.length();
-     else if (fontStyle >= Config.suggestions.size() - 1) fontStyle = -1;
-     else fontStyle++;
+     else if (suggestionIndex >= Config.suggestions.size() - 1) suggestionIndex = -1;
+     else suggestionIndex++;
      clear = Config.suggestions.isEmpty();
     }
     break;
@@ -2190,10 +2184,10 @@ public final class BrowserView implements Runnable {
       }
       break;
      }
-     if ((force || fontStyle == -1) && input.length() > 0 && cursorPos > 0) {
+     if ((force || suggestionIndex == -1) && input.length() > 0 && cursorPos > 0) {
       input.deleteCharAt(--cursorPos);
      }
-     fontStyle = -1;
+     suggestionIndex = -1;
     }
     break;
    }
@@ -5854,27 +5848,27 @@ public final class BrowserView implements Runnable {
             // more lines than visible rows.
             if (scrollDelta < Config.suggestions.size() && relX >= lineHeight - 4
                     && relX <= lineHeight - 4 + Config.scrollWidth) {
-                // Above the thumb, the list moves up one page less one row, floored at 0: fontSize
+                // Above the thumb, the list moves up one page less one row, floored at 0: firstSuggestion
                 // 5 with maxScroll 4 becomes 2.
                 if (relY < thumbPosition(tableMode)) {
                     marginLeft = 1;
-                    fontSize = Config.max(0, fontSize - (maxScroll - 1));
+                    firstSuggestion = Config.max(0, firstSuggestion - (maxScroll - 1));
                 } else if (relY < thumbPosition(tableMode) + thumbSize(tableMode)) {
                     marginLeft = 2;
                     marginRight = relY;
-                    currentX = fontSize;
+                    currentX = firstSuggestion;
                 } else {
                     marginLeft = 3;
                     // Below the thumb, the list moves down one page less one row, capped at the
-                    // last full page: 20 lines, scrollDelta 6, fontSize 12 and maxScroll 6 give
+                    // last full page: 20 lines, scrollDelta 6, firstSuggestion 12 and maxScroll 6 give
                     // min(14, 17) = 14.
-                    fontSize = Config.min(Config.suggestions.size() - scrollDelta, fontSize + (maxScroll - 1));
+                    firstSuggestion = Config.min(Config.suggestions.size() - scrollDelta, firstSuggestion + (maxScroll - 1));
                 }
             } else {
                 // A press on the rows starts a possible drag-scroll measured from startY.
                 marginLeft = 0;
                 startY = relY;
-                currentX = fontSize;
+                currentX = firstSuggestion;
             }
         } else if (relX >= lineHeight) {
             if (relY < thumbPosition(tableMode)) {
@@ -5937,7 +5931,7 @@ public final class BrowserView implements Runnable {
                 // The thumb travel is scaled to rows: with 20 lines and scrollDelta 6 there are 14
                 // scrollable rows, so with caretX 60 and thumb 20 a 10 px drag moves
                 // 14*10/40 = 3 rows. The result is clamped to [0, lines - scrollDelta].
-                fontSize = Config.clamp(
+                firstSuggestion = Config.clamp(
                         currentX + (Config.suggestions.size() - scrollDelta)
                                 * (relY - marginRight) / (caretX - thumbSize(true)),
                         0, Config.suggestions.size() - scrollDelta);
@@ -5945,13 +5939,13 @@ public final class BrowserView implements Runnable {
                     && Config.absOf(relY - startY) > 6) {
                 // Row dragging starts only below labelWidth and after more than 6 px of travel. It
                 // moves two rows per heightCache of travel against the drag direction: with
-                // heightCache 12, dragging down 18 px lowers fontSize by 3.
+                // heightCache 12, dragging down 18 px lowers firstSuggestion by 3.
                 shown = true;
-                fontSize = Config.clamp(
+                firstSuggestion = Config.clamp(
                         currentX - 2 * (relY - startY) / heightCache, 0,
                         Config.suggestions.size() - scrollDelta);
             }
-            // Relaid after every list drag so the visible rows follow fontSize.
+            // Relaid after every list drag so the visible rows follow firstSuggestion.
             layoutChildren();
         } else if (marginLeft == 2) {
             // The page gets the thumb travel together with the free track length, so it can turn
@@ -6067,7 +6061,7 @@ public final class BrowserView implements Runnable {
                 g.setColor(0x000000);
                 drawChars(g, 0, pending, 0, 1, depth3 + 4 + iconWidth + startX + dragY, barY + 8);
                 currentY += dragStartY;
-            } else if (!reused && !editing && fontStyle == -1) {
+            } else if (!reused && !editing && suggestionIndex == -1) {
                 g.setColor(0x404040);
                 g.drawLine(depth3 + 4 + iconWidth + startX + dragY, barY + 8,
                         depth3 + 4 + iconWidth + startX + dragY, barY + 7 + ioState);
@@ -6092,9 +6086,9 @@ public final class BrowserView implements Runnable {
             }
 
             // Show the remainder of the selected suggestion after the typed text
-            if (pendingChar == -1 && fontStyle >= 0 && fontStyle < Config.suggestions.size() - 1) {
+            if (pendingChar == -1 && suggestionIndex >= 0 && suggestionIndex < Config.suggestions.size() - 1) {
                 String prefix = name;
-                String suggestion = (String) Config.suggestions.elementAt(fontStyle);
+                String suggestion = (String) Config.suggestions.elementAt(suggestionIndex);
                 int start = Config.max(0, 0);
                 int matchAt = -1;
                 if (prefix.length() == 0) {
@@ -6143,10 +6137,10 @@ public final class BrowserView implements Runnable {
                     drawHorizontalBevel(g, trackX, barY + thumbPosition(true), Config.scrollWidth - 1, thumbSize(true) - 2, true);
                 }
                 g.setColor(0x000000);
-                // Draws visible rows fontSize to fontSize + scrollDelta - 1, highlighting the row
-                // whose absolute index equals fontStyle.
+                // Draws visible rows firstSuggestion to firstSuggestion + scrollDelta - 1, highlighting the row
+                // whose absolute index equals suggestionIndex.
                 for (int row = 0; row < scrollDelta && row < Config.suggestions.size(); row++) {
-                    if (fontStyle == row + fontSize) {
+                    if (suggestionIndex == row + firstSuggestion) {
                         Config.drawBar(g, depth3 + 4, barY + labelWidth + 1 + row * heightCache, rowWidth, heightCache, 0x4464AC);
                         g.setColor(0xFFFFFF);
                     } else {
@@ -6155,13 +6149,13 @@ public final class BrowserView implements Runnable {
                     String label;
                     // Truncated labels are cached in Config.truncated by absolute index, so each
                     // line is measured only once.
-                    if (Config.truncated.elementAt(row + fontSize) == null) {
+                    if (Config.truncated.elementAt(row + firstSuggestion) == null) {
                         label = Config.truncateText(0,
-                                (String) Config.suggestions.elementAt(row + fontSize),
+                                (String) Config.suggestions.elementAt(row + firstSuggestion),
                                 rowWidth - 1, "...");
-                        Config.truncated.setElementAt(label, row + fontSize);
+                        Config.truncated.setElementAt(label, row + firstSuggestion);
                     } else {
-                        label = (String) Config.truncated.elementAt(row + fontSize);
+                        label = (String) Config.truncated.elementAt(row + firstSuggestion);
                     }
                     drawText(g, 0, label, depth3 + 6, barY + labelWidth + 1 + row * heightCache, 20);
                 }
@@ -6512,12 +6506,12 @@ public final class BrowserView implements Runnable {
 
     private int thumbPosition(boolean suggestions) {
         if (suggestions) {
-            if (fontSize < 0) {
+            if (firstSuggestion < 0) {
                 return labelWidth + 1;
             }
             // The suggestion thumb moves across the list height minus the thumb height, in
-            // proportion to fontSize over the number of rows that cannot be shown at once.
-            return labelWidth + 1 + (caretX - thumbSize(true)) * fontSize / (Config.suggestions.size() - scrollDelta);
+            // proportion to firstSuggestion over the number of rows that cannot be shown at once.
+            return labelWidth + 1 + (caretX - thumbSize(true)) * firstSuggestion / (Config.suggestions.size() - scrollDelta);
         }
         return bitBuffer * (getVisibleHeight() - thumbSize(false) - (!hasBorder() ? 1 : 0)) / Config.max(Config.max(page.getContentHeight(), getVisibleHeight()) - getVisibleHeight(), 1);
     }
@@ -6825,15 +6819,15 @@ public final class BrowserView implements Runnable {
                 // A reset highlights the first suggestion only when there are more than two or the
                 // text holds a space; otherwise nothing is highlighted.
                 if (Config.suggestions.size() > 2 || text.indexOf(32) >= 0) {
-                    fontStyle = 0;
+                    suggestionIndex = 0;
                 } else {
-                    fontStyle = -1;
+                    suggestionIndex = -1;
                 }
-                fontSize = 0;
+                firstSuggestion = 0;
             }
         } else {
-            fontStyle = -1;
-            fontSize = 0;
+            suggestionIndex = -1;
+            firstSuggestion = 0;
         }
         (Config.truncated = new Vector<>()).setSize(Config.suggestions.size());
     }
@@ -9102,12 +9096,12 @@ public final class BrowserView implements Runnable {
 		labelWidth = borderWidth3 + 10;
 		maxScroll = scrollDelta = Config.min(rows, (Registry.screenHeight - totalLength - labelWidth - Registry.softBarHeight - 4) / Config.max(heightCache, 1));
 		caretX = rows == 0 ? 0 : scrollDelta * heightCache + 2;
-		if (fontStyle >= 0 && fontStyle < fontSize) {
-			fontSize = fontStyle;
-		} else if (fontStyle >= fontSize + scrollDelta) {
-			fontSize = fontStyle - scrollDelta + 1;
+		if (suggestionIndex >= 0 && suggestionIndex < firstSuggestion) {
+			firstSuggestion = suggestionIndex;
+		} else if (suggestionIndex >= firstSuggestion + scrollDelta) {
+			firstSuggestion = suggestionIndex - scrollDelta + 1;
 		}
-		fontSize = Config.clamp(fontSize, 0, Config.max(rows - scrollDelta, 0));
+		firstSuggestion = Config.clamp(firstSuggestion, 0, Config.max(rows - scrollDelta, 0));
 		Browser.canvas.repaint();
 	}
 
