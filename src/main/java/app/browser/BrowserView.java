@@ -401,13 +401,13 @@ public final class BrowserView implements Runnable {
      * vertical thumb drag, 4 and 6 page left/right, 5 horizontal thumb drag, -1 ignore the
      * gesture.
      */
-	private int marginLeft;
+	private int gesture;
 
     /**
      * Press position inside the grabbed thumb, so that a drag moves the thumb by the pointer's
      * travel rather than snapping its edge to the pointer.
      */
-	private int marginRight;
+	private int grabOffset;
 
     /**
      * False until the first full request is built. While false, the next request carries the
@@ -535,7 +535,7 @@ public final class BrowserView implements Runnable {
      * Set on the parent after a positive count in handleFind; while set, the back path loads page
      * 521 instead of closing, and command 521 clears it.
      */
-	public boolean strike;
+	public boolean unsaved;
 
 	public String mimeType;
 
@@ -4162,7 +4162,7 @@ public final class BrowserView implements Runnable {
             // with the count.
             if (found > 0) {
                 parent.reload(false, false);
-                parent.strike = true;
+                parent.unsaved = true;
                 Registry.showMessage(Config.concat(Config.text(606), String.valueOf(found)), null);
                 return;
             }
@@ -4261,7 +4261,7 @@ public final class BrowserView implements Runnable {
         }
         // With unsaved changes, page 521 loads instead of closing; command 521 in handleCommand
         // then clears the flag and closes the parent.
-        if (strike) {
+        if (unsaved) {
             loadWith(Config.commandUrl(521), null, null, null);
             return;
         }
@@ -4790,7 +4790,7 @@ public final class BrowserView implements Runnable {
                 if (!Browser.canvas.close(this)) {
                     close(-1, -1);
                 }
-                parent.strike = false;
+                parent.unsaved = false;
                 parent.close(-2, -1);
                 return;
             case 522:
@@ -5593,7 +5593,7 @@ public final class BrowserView implements Runnable {
  * and painting. navigateTo stops the current load, may write the current page back to the cache
  * manager, and then either shows a page found by lookup or starts a new Page frame that
  * loads the target. pointerPressed hit-tests the press against the scroll bars, the suggestion
- * list or the content and stores the result in marginLeft, which pointerDragged and
+ * list or the content and stores the result in gesture, which pointerDragged and
  * pointerReleased then read. paintContent draws either the address bar with its suggestion
  * dropdown (viewType 16) or the page through a wrap-around off-screen buffer that keeps
  * scrollX/scrollY and bufferX/bufferY between calls.
@@ -5745,11 +5745,11 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * Passes the release to the page only when the press started in the content (marginLeft 0) or
+     * Passes the release to the page only when the press started in the content (gesture 0) or
      * force is set, and never in suggestion-list mode.
      */
     public final void pointerReleased(boolean force) {
-        if ((force || marginLeft == 0) && !hasFlag(16)) {
+        if ((force || gesture == 0) && !hasFlag(16)) {
             page.release(force);
         }
     }
@@ -5824,10 +5824,10 @@ public final class BrowserView implements Runnable {
         boolean tableMode = hasFlag(16);
         shown = false;
 
-        // Without a page, presses are ignored outside list mode, and marginLeft -1 makes the drag
+        // Without a page, presses are ignored outside list mode, and gesture -1 makes the drag
         // and release that follow do nothing.
         if (page == null && !tableMode) {
-            marginLeft = -1;
+            gesture = -1;
             return;
         }
 
@@ -5840,7 +5840,7 @@ public final class BrowserView implements Runnable {
             if (pendingChar != -1 && commitPending(true)) {
                 refreshMatches(true);
                 layoutText();
-                marginLeft = -1;
+                gesture = -1;
                 return;
             }
 
@@ -5851,14 +5851,14 @@ public final class BrowserView implements Runnable {
                 // Above the thumb, the list moves up one page less one row, floored at 0: firstSuggestion
                 // 5 with maxScroll 4 becomes 2.
                 if (relY < thumbPosition(tableMode)) {
-                    marginLeft = 1;
+                    gesture = 1;
                     firstSuggestion = Config.max(0, firstSuggestion - (maxScroll - 1));
                 } else if (relY < thumbPosition(tableMode) + thumbSize(tableMode)) {
-                    marginLeft = 2;
-                    marginRight = relY;
+                    gesture = 2;
+                    grabOffset = relY;
                     currentX = firstSuggestion;
                 } else {
-                    marginLeft = 3;
+                    gesture = 3;
                     // Below the thumb, the list moves down one page less one row, capped at the
                     // last full page: 20 lines, scrollDelta 6, firstSuggestion 12 and maxScroll 6 give
                     // min(14, 17) = 14.
@@ -5866,35 +5866,35 @@ public final class BrowserView implements Runnable {
                 }
             } else {
                 // A press on the rows starts a possible drag-scroll measured from startY.
-                marginLeft = 0;
+                gesture = 0;
                 startY = relY;
                 currentX = firstSuggestion;
             }
         } else if (relX >= lineHeight) {
             if (relY < thumbPosition(tableMode)) {
-                marginLeft = 1;
+                gesture = 1;
                 page.scrollBy(0, -page.pageHeight(), false, true);
             } else if (relY < thumbPosition(tableMode) + thumbSize(tableMode)) {
-                marginLeft = 2;
-                marginRight = relY - thumbPosition(tableMode);
+                gesture = 2;
+                grabOffset = relY - thumbPosition(tableMode);
             } else {
-                marginLeft = 3;
+                gesture = 3;
                 page.scrollBy(0, page.pageHeight(), false, true);
             }
         } else if (relY >= getVisibleHeight()) {
             if (relX < horizontalThumbPosition()) {
-                marginLeft = 4;
+                gesture = 4;
                 page.scrollBy(-page.pageWidth(), 0, true, true);
             } else if (relX < horizontalThumbPosition() + horizontalThumbSize()) {
-                marginLeft = 5;
-                marginRight = relX - horizontalThumbPosition();
+                gesture = 5;
+                grabOffset = relX - horizontalThumbPosition();
             } else {
-                marginLeft = 6;
+                gesture = 6;
                 page.scrollBy(page.pageWidth(), 0, true, true);
             }
         } else {
             // Any other press goes to the page at view-relative coordinates.
-            marginLeft = 0;
+            gesture = 0;
             page.pressAt(relX, relY);
         }
     }
@@ -5916,7 +5916,7 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * Reads the marginLeft chosen by pointerPressed; level is reset so the next paint does
+     * Reads the gesture chosen by pointerPressed; level is reset so the next paint does
      * not see a stale action.
      */
     public final void pointerDragged(int x, int y) {
@@ -5927,15 +5927,15 @@ public final class BrowserView implements Runnable {
         int relY = y - totalLength;
 
         if (tableMode) {
-            if (marginLeft == 2) {
+            if (gesture == 2) {
                 // The thumb travel is scaled to rows: with 20 lines and scrollDelta 6 there are 14
                 // scrollable rows, so with caretX 60 and thumb 20 a 10 px drag moves
                 // 14*10/40 = 3 rows. The result is clamped to [0, lines - scrollDelta].
                 firstSuggestion = Config.clamp(
                         currentX + (Config.suggestions.size() - scrollDelta)
-                                * (relY - marginRight) / (caretX - thumbSize(true)),
+                                * (relY - grabOffset) / (caretX - thumbSize(true)),
                         0, Config.suggestions.size() - scrollDelta);
-            } else if (marginLeft == 0 && relY > labelWidth
+            } else if (gesture == 0 && relY > labelWidth
                     && Config.absOf(relY - startY) > 6) {
                 // Row dragging starts only below labelWidth and after more than 6 px of travel. It
                 // moves two rows per heightCache of travel against the drag direction: with
@@ -5947,13 +5947,13 @@ public final class BrowserView implements Runnable {
             }
             // Relaid after every list drag so the visible rows follow firstSuggestion.
             layoutChildren();
-        } else if (marginLeft == 2) {
+        } else if (gesture == 2) {
             // The page gets the thumb travel together with the free track length, so it can turn
             // pixels into a scroll position.
-            page.dragVertical(relY - marginRight, getVisibleHeight() - thumbSize(false));
-        } else if (marginLeft == 5) {
-            page.dragHorizontal(relX - marginRight, lineHeight - horizontalThumbSize());
-        } else if (marginLeft == 0) {
+            page.dragVertical(relY - grabOffset, getVisibleHeight() - thumbSize(false));
+        } else if (gesture == 5) {
+            page.dragHorizontal(relX - grabOffset, lineHeight - horizontalThumbSize());
+        } else if (gesture == 0) {
             page.dragTo(relX, relY);
         }
     }
