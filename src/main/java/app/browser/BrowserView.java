@@ -108,11 +108,9 @@ public final class BrowserView implements Runnable {
 	 */
 	public static byte[] fontDigest;
 
-	/**
-	 * This field, encryptedSecret and serverModulus are all released together by resetTables.
-	 */
     /**
      * Block checked by initKeys; set to null once the check passes, so the check runs only once.
+     * resetTables releases it together with encryptedSecret and serverModulus.
      */
 	public static int[] serverSignature;
 
@@ -173,12 +171,9 @@ public final class BrowserView implements Runnable {
 	public boolean hasBorder;
 
 	/**
-	 * Index of the file panel passed to Config.panel. Command 45070 flips it between 0 and
-	 * 1, and command 12307 also uses it to index labels.
+	 * Index of the file panel passed to Config.panel to pick the page this view drives. Command
+	 * 45070 flips it between 0 and 1, and command 12307 also uses it to index labels.
 	 */
-    /**
-     * Index passed to Config.panel to pick the page this view drives.
-     */
 	public byte mode;
 
 	public String[] labels;
@@ -218,12 +213,8 @@ public final class BrowserView implements Runnable {
 
 	/**
 	 * View that opened this one. Several branches forward navigation to it, refresh it or close
-	 * it, and the si: branch also reaches parent.parent, so those paths need the chain to be set.
+	 * it (handlers close this view first), and the si: branch also reaches parent.parent.
 	 */
-    /**
-     * View this one was opened from; handlers close this view first and then reload, update or
-     * close the parent.
-     */
 	public BrowserView parent;
 
     /**
@@ -339,11 +330,7 @@ public final class BrowserView implements Runnable {
 
     /**
      * Left x of the view; pointer handlers subtract it to get view-relative x, and painting
-     * offsets everything by it.
-     */
-    /**
-     * Used as the left x of the text area, both as the starting line width in layoutLines and as
-     * the paint origin.
+     * offsets everything by it. For the text area it is also the starting line width in layoutLines.
      */
 	public int depth3;
 
@@ -362,26 +349,21 @@ public final class BrowserView implements Runnable {
 
     /**
      * Horizontal offset added to the paint position and used as the lower bound of the clip's left
-     * edge.
-     */
-    /**
-     * Compared against System.currentTimeMillis, so it is in milliseconds.
+     * edge; a connection keeps its idle timeout in milliseconds here.
      */
 	private int rowCount;
 
 	private int borderWidth3;
 
     /**
-     * Origin of the wrap-around buffer, kept in [0, screen.width) by paintContent.
-     */
-    /**
-     * originX and originY give where the view's top-left sits inside the screen buffer;
-     * coordinates at or past the buffer size wrap back to its start.
+     * Origin of the wrap-around buffer, kept in [0, screen.width) by paintContent: scrollX and
+     * scrollY give where the view's top-left sits inside the screen buffer; coordinates at or past
+     * the buffer size wrap back to its start.
      */
 	private int scrollX;
 
     /**
-     * Vertical counterpart of bufferX, kept in [0, screen.height).
+     * Vertical counterpart of scrollX, kept in [0, screen.height).
      */
 	private int scrollY;
 
@@ -5596,7 +5578,7 @@ public final class BrowserView implements Runnable {
  * list or the content and stores the result in gesture, which pointerDragged and
  * pointerReleased then read. paintContent draws either the address bar with its suggestion
  * dropdown (viewType 16) or the page through a wrap-around off-screen buffer that keeps
- * scrollX/scrollY and bufferX/bufferY between calls.
+ * scrollX/scrollY and bitBuffer between calls.
  */
 
     /**
