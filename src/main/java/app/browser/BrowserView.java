@@ -570,9 +570,9 @@ public final class BrowserView implements Runnable {
      */
 	private boolean suspended;
 
-	private long cacheStamp = -1L;
+	private long startTime = -1L;
 
-	private long lastActivity;
+	private long endTime;
 
 	private long uploadProgress = -1L;
 
@@ -584,15 +584,15 @@ public final class BrowserView implements Runnable {
 
 	private ContentConnection contentConnection;
 
-	private boolean compression;
+	private boolean busy;
 
 	private BrowserView nextEntry;
 
 	private BrowserView prevEntry;
 
-	private long expiry;
+	private long lastUsed;
 
-	private String location;
+	private String cookie;
 
 	private Object[] fields;
 
@@ -4950,14 +4950,14 @@ public final class BrowserView implements Runnable {
  * file browser, the cache manager list, a bookmark tree or the history list. Most handlers test
  * these in the same order (hasActiveWindow, then isListActive, then the cache list, the tree, then
  * history), so a file page takes priority over every list. Mode switches write shared static flags
- * in Config, mark needsFlush and save the page or file browser so the change persists. Static
+ * in Config, mark Config.optionsDirty and save the page or file browser so the change persists. Static
  * fields are shared by all views, while instance fields hold each view's window, selection and
  * scroll state.
  */
 
     private void toggleDisplayMode()
     {
-        // needsFlush is set even when neither branch below runs.
+        // optionsDirty is set even when neither branch below runs.
         Config.optionsDirty = true;
         if (isListActive())
         {
@@ -7479,14 +7479,14 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * With b set, the next entry's connection is closed first, then this one.
+     * With notify set, the next entry's connection is closed first, then this one.
      */
-    public final void disconnect(final boolean b) {
+    public final void disconnect(final boolean notify) {
         BrowserView browserView;
-        if (b && (browserView = this.getNextEntry()) != null) {
-            browserView.closeConnection(b);
+        if (notify && (browserView = this.getNextEntry()) != null) {
+            browserView.closeConnection(notify);
         }
-        this.closeConnection(b);
+        this.closeConnection(notify);
     }
 
     private synchronized void removeRequest(final int id) {
@@ -7650,30 +7650,30 @@ public final class BrowserView implements Runnable {
     public final long getStartTime() {
         BrowserView owner;
         if ((owner = Registry.ownerOf(this, null)) != null) {
-            return owner.cacheStamp;
+            return owner.startTime;
         }
         return -1L;
     }
 
-    public final void setStartTime(final long cacheStamp) {
+    public final void setStartTime(final long startTime) {
         BrowserView owner;
         if ((owner = Registry.ownerOf(this, null)) != null) {
-            owner.cacheStamp = cacheStamp;
+            owner.startTime = startTime;
         }
     }
 
     public final long getEndTime() {
         BrowserView owner;
         if ((owner = Registry.ownerOf(this, null)) != null) {
-            return owner.lastActivity;
+            return owner.endTime;
         }
         return -1L;
     }
 
-    public final void setEndTime(final long cacheTime) {
+    public final void setEndTime(final long endTime) {
         BrowserView owner;
         if ((owner = Registry.ownerOf(this, null)) != null) {
-            owner.lastActivity = cacheTime;
+            owner.endTime = endTime;
         }
     }
 
@@ -8279,12 +8279,12 @@ public final class BrowserView implements Runnable {
 
     public final boolean isBusy() {
         BrowserView rec = Registry.ownerOf(this, null);
-        return rec != null && rec.compression;
+        return rec != null && rec.busy;
     }
 
     public final void setBusy(boolean busy) {
         BrowserView rec = Registry.ownerOf(this, null);
-        if (rec != null) rec.compression = busy;
+        if (rec != null) rec.busy = busy;
     }
 
     /**
@@ -8308,7 +8308,7 @@ public final class BrowserView implements Runnable {
 
     private void setLastUsed(long t) {
         BrowserView e = Registry.findById(Registry.idOf(tabKey));
-        if (e != null) e.expiry = t;
+        if (e != null) e.lastUsed = t;
     }
 
     /**
@@ -8316,12 +8316,12 @@ public final class BrowserView implements Runnable {
      */
     public final String getCookie() {
         BrowserView e = Registry.findById(Registry.idOf(tabKey));
-        return e != null ? e.location : "";
+        return e != null ? e.cookie : "";
     }
 
     public final void setCookie(String s) {
         BrowserView e = Registry.findById(Registry.idOf(tabKey));
-        if (e != null) e.location = s;
+        if (e != null) e.cookie = s;
     }
 
     /**
@@ -8970,7 +8970,7 @@ public final class BrowserView implements Runnable {
         } else {
             if (r != null) {
                 BrowserView entry = Registry.findById(Registry.idOf(parent.tabKey));
-                long lastUsed = entry != null ? entry.expiry : -1L;
+                long lastUsed = entry != null ? entry.lastUsed : -1L;
                 // A missing record yields -1, which always counts as too old.
                 if (System.currentTimeMillis() - lastUsed > 600000L) {
                     r.disconnect(false);
