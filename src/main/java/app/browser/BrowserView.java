@@ -415,7 +415,7 @@ public final class BrowserView implements Runnable {
      */
 	private int firstSuggestion;
 
-	private int minOffset;
+	private int lastKey;
 
     /**
      * Character still being composed, or -1 when nothing is pending.
@@ -427,17 +427,17 @@ public final class BrowserView implements Runnable {
      */
 	private int cursorPos;
 
-	private int startX;
+	private int textScroll;
 
-	private int startY;
+	private int pressY;
 
-	private int currentX;
+	private int pressFirstRow;
 
-	private int currentY;
+	private int inputWidth;
 
-	private int dragStartY;
+	private int pendingWidth;
 
-	private int dragY;
+	private int caretOffset;
 
     /**
      * Sequence number given to each outgoing record before its check bytes are computed.
@@ -450,9 +450,9 @@ public final class BrowserView implements Runnable {
      */
 	private int scrollDelta;
 
-	private int caretX;
+	private int listHeight;
 
-	private int caretHeight;
+	private int fieldWidth;
 
 	private int caretPos;
 
@@ -753,7 +753,7 @@ public final class BrowserView implements Runnable {
 
 		this.chunks = new Vector();
 		this.suggestionIndex = -1;
-		this.minOffset = Integer.MAX_VALUE;
+		this.lastKey = Integer.MAX_VALUE;
 		this.pendingChar = -1;
 		this.cursorPos = 0;
 		this.editing = false;
@@ -1925,9 +1925,9 @@ public final class BrowserView implements Runnable {
 
  public final boolean containsPoint(int cx, int cy) {
   if (hasFlag(16)) {
-   // With flag 16 the hit height is labelWidth+caretX instead of pendingCount; both edges count
+   // With flag 16 the hit height is labelWidth+listHeight instead of pendingCount; both edges count
    // as inside.
-   if (cx >= depth3 && cx <= depth3 + viewWidth && cy >= totalLength && cy <= totalLength + labelWidth + caretX) {
+   if (cx >= depth3 && cx <= depth3 + viewWidth && cy >= totalLength && cy <= totalLength + labelWidth + listHeight) {
     return true;
    }
    return false;
@@ -1940,7 +1940,7 @@ public final class BrowserView implements Runnable {
 
  public final int getBottom() {
   if (hasFlag(16)) {
-   return totalLength + labelWidth + caretX;
+   return totalLength + labelWidth + listHeight;
   }
   if (page != null && page.hasForm && page.expanded) {
    return totalLength + itemCount;
@@ -2015,7 +2015,7 @@ public final class BrowserView implements Runnable {
   if (key == -11 && Config.keyMode == 2) key = 49;
   // Pressing the same key again within 1000 ms while a character is pending cycles that character;
   // any other key first commits it, and force records whether that happened.
-  boolean sameKey = pendingChar != -1 && minOffset == key && System.currentTimeMillis() - stamp < 1000L;
+  boolean sameKey = pendingChar != -1 && lastKey == key && System.currentTimeMillis() - stamp < 1000L;
   boolean force = false;
   boolean clear = true;
 
@@ -2182,7 +2182,7 @@ public final class BrowserView implements Runnable {
   layoutText();
   editing = false;
   stamp = System.currentTimeMillis();
-  minOffset = key;
+  lastKey = key;
  }
 
  public final void handleCommand(int command, int gameAction) {
@@ -5838,7 +5838,7 @@ public final class BrowserView implements Runnable {
                 } else if (relY < thumbPosition(tableMode) + thumbSize(tableMode)) {
                     gesture = 2;
                     grabOffset = relY;
-                    currentX = firstSuggestion;
+                    pressFirstRow = firstSuggestion;
                 } else {
                     gesture = 3;
                     // Below the thumb, the list moves down one page less one row, capped at the
@@ -5847,10 +5847,10 @@ public final class BrowserView implements Runnable {
                     firstSuggestion = Config.min(Config.suggestions.size() - scrollDelta, firstSuggestion + (maxScroll - 1));
                 }
             } else {
-                // A press on the rows starts a possible drag-scroll measured from startY.
+                // A press on the rows starts a possible drag-scroll measured from pressY.
                 gesture = 0;
-                startY = relY;
-                currentX = firstSuggestion;
+                pressY = relY;
+                pressFirstRow = firstSuggestion;
             }
         } else if (relX >= lineHeight) {
             if (relY < thumbPosition(tableMode)) {
@@ -5911,20 +5911,20 @@ public final class BrowserView implements Runnable {
         if (tableMode) {
             if (gesture == 2) {
                 // The thumb travel is scaled to rows: with 20 lines and scrollDelta 6 there are 14
-                // scrollable rows, so with caretX 60 and thumb 20 a 10 px drag moves
+                // scrollable rows, so with listHeight 60 and thumb 20 a 10 px drag moves
                 // 14*10/40 = 3 rows. The result is clamped to [0, lines - scrollDelta].
                 firstSuggestion = Config.clamp(
-                        currentX + (Config.suggestions.size() - scrollDelta)
-                                * (relY - grabOffset) / (caretX - thumbSize(true)),
+                        pressFirstRow + (Config.suggestions.size() - scrollDelta)
+                                * (relY - grabOffset) / (listHeight - thumbSize(true)),
                         0, Config.suggestions.size() - scrollDelta);
             } else if (gesture == 0 && relY > labelWidth
-                    && Config.absOf(relY - startY) > 6) {
+                    && Config.absOf(relY - pressY) > 6) {
                 // Row dragging starts only below labelWidth and after more than 6 px of travel. It
                 // moves two rows per heightCache of travel against the drag direction: with
                 // heightCache 12, dragging down 18 px lowers firstSuggestion by 3.
                 shown = true;
                 firstSuggestion = Config.clamp(
-                        currentX - 2 * (relY - startY) / heightCache, 0,
+                        pressFirstRow - 2 * (relY - pressY) / heightCache, 0,
                         Config.suggestions.size() - scrollDelta);
             }
             // Relaid after every list drag so the visible rows follow firstSuggestion.
@@ -5992,9 +5992,9 @@ public final class BrowserView implements Runnable {
                 Config.popClip(g);
             }
 
-            Config.drawBar(g, depth3 + 3, barY + 5, caretHeight + 4, borderWidth3, 0xFFFFFFFF);
+            Config.drawBar(g, depth3 + 3, barY + 5, fieldWidth + 4, borderWidth3, 0xFFFFFFFF);
             g.setColor(0xFFDEDEDE);
-            g.drawLine(depth3 + 3, barY + 4 + borderWidth3, depth3 + 6 + caretHeight, barY + 4 + borderWidth3);
+            g.drawLine(depth3 + 3, barY + 4 + borderWidth3, depth3 + 6 + fieldWidth, barY + 4 + borderWidth3);
             g.setColor(0xFFBEBEBE);
             g.drawLine(depth3 + 3, barY + 7, depth3 + 3, barY + 4 + borderWidth3);
             g.setColor(0xFFDEDEDE);
@@ -6006,17 +6006,17 @@ public final class BrowserView implements Runnable {
             g.setColor(0xFF979797);
             g.drawLine(depth3 + 3, barY + 6, depth3 + 3, barY + 6);
             g.setColor(0xFF373737);
-            g.drawLine(depth3 + 6 + caretHeight, barY + 5, depth3 + 6 + caretHeight, barY + 5);
+            g.drawLine(depth3 + 6 + fieldWidth, barY + 5, depth3 + 6 + fieldWidth, barY + 5);
             g.setColor(0xFF707070);
-            g.drawLine(depth3 + 4, barY + 5, depth3 + 5 + caretHeight, barY + 5);
+            g.drawLine(depth3 + 4, barY + 5, depth3 + 5 + fieldWidth, barY + 5);
             g.setColor(0xFFBEBEBE);
-            g.drawLine(depth3 + 4, barY + 6, depth3 + 5 + caretHeight, barY + 6);
+            g.drawLine(depth3 + 4, barY + 6, depth3 + 5 + fieldWidth, barY + 6);
             g.setColor(0xFFEEEEEE);
-            g.drawLine(depth3 + 5, barY + 7, depth3 + 5 + caretHeight, barY + 7);
+            g.drawLine(depth3 + 5, barY + 7, depth3 + 5 + fieldWidth, barY + 7);
             g.setColor(0xFFBEBEBE);
-            g.drawLine(depth3 + 6 + caretHeight, barY + 7, depth3 + 6 + caretHeight, barY + 3 + borderWidth3);
+            g.drawLine(depth3 + 6 + fieldWidth, barY + 7, depth3 + 6 + fieldWidth, barY + 3 + borderWidth3);
             g.setColor(0xFF979797);
-            g.drawLine(depth3 + 6 + caretHeight, barY + 6, depth3 + 6 + caretHeight, barY + 6);
+            g.drawLine(depth3 + 6 + fieldWidth, barY + 6, depth3 + 6 + fieldWidth, barY + 6);
 
             // Icon centred vertically with one pixel of bias, never above the field: barHeight 16
             // and an icon 10 high give (6 >> 1) + 1 = 4.
@@ -6034,37 +6034,37 @@ public final class BrowserView implements Runnable {
             }
 
             // A pending character is drawn on a grey box just after the composed text, and its
-            // width is added to currentY.
+            // width is added to inputWidth.
             if (pendingChar != -1) {
                 g.setColor(0xC0C0C0);
-                g.fillRect(depth3 + 3 + iconWidth + startX + dragY, barY + 8, dragStartY + 2, ioState);
+                g.fillRect(depth3 + 3 + iconWidth + textScroll + caretOffset, barY + 8, pendingWidth + 2, ioState);
                 char[] pending;
                 (pending = new char[1])[0] = (char) pendingChar;
                 g.setColor(0x000000);
-                drawChars(g, 0, pending, 0, 1, depth3 + 4 + iconWidth + startX + dragY, barY + 8);
-                currentY += dragStartY;
+                drawChars(g, 0, pending, 0, 1, depth3 + 4 + iconWidth + textScroll + caretOffset, barY + 8);
+                inputWidth += pendingWidth;
             } else if (!reused && !editing && suggestionIndex == -1) {
                 g.setColor(0x404040);
-                g.drawLine(depth3 + 4 + iconWidth + startX + dragY, barY + 8,
-                        depth3 + 4 + iconWidth + startX + dragY, barY + 7 + ioState);
+                g.drawLine(depth3 + 4 + iconWidth + textScroll + caretOffset, barY + 8,
+                        depth3 + 4 + iconWidth + textScroll + caretOffset, barY + 7 + ioState);
             }
 
-            Config.pushClip(g, depth3 + 4 + iconWidth, barY + 6, caretHeight - iconWidth + 2, heightCache + 2);
+            Config.pushClip(g, depth3 + 4 + iconWidth, barY + 6, fieldWidth - iconWidth + 2, heightCache + 2);
             g.setColor(0x000000);
 
             // When composing in mid-text, the text is split at cursorPos and the tail is shifted
             // right by the compose and pending widths, leaving room for the box above.
-            if (dragStartY > 0 && cursorPos < charBuf.length) {
-                drawChars(g, 0, charBuf, 0, cursorPos, depth3 + 4 + iconWidth + startX, barY + 8);
+            if (pendingWidth > 0 && cursorPos < charBuf.length) {
+                drawChars(g, 0, charBuf, 0, cursorPos, depth3 + 4 + iconWidth + textScroll, barY + 8);
                 drawChars(g, 0, charBuf, cursorPos, charBuf.length - cursorPos,
-                        depth3 + 4 + iconWidth + startX + dragY + dragStartY, barY + 8);
+                        depth3 + 4 + iconWidth + textScroll + caretOffset + pendingWidth, barY + 8);
             } else {
                 // Otherwise the whole text is drawn, on a blue highlight when it is selected.
                 if (editing) {
-                    Config.drawBar(g, depth3 + 4 + iconWidth + startX, barY + 8, currentY, ioState + 1, 0xB0D0FF);
+                    Config.drawBar(g, depth3 + 4 + iconWidth + textScroll, barY + 8, inputWidth, ioState + 1, 0xB0D0FF);
                     g.setColor(0x000000);
                 }
-                drawChars(g, 0, charBuf, 0, charBuf.length, depth3 + 4 + iconWidth + startX, barY + 8);
+                drawChars(g, 0, charBuf, 0, charBuf.length, depth3 + 4 + iconWidth + textScroll, barY + 8);
             }
 
             // Show the remainder of the selected suggestion after the typed text
@@ -6088,10 +6088,10 @@ public final class BrowserView implements Runnable {
                     // drawn highlighted after the text: input "exa" matching "example.com" at 0
                     // shows "mple.com".
                     int tailWidth = Config.stringWidth(0, suggestion.substring(matchAt + input.length()));
-                    Config.drawBar(g, depth3 + 4 + iconWidth + startX + currentY, barY + 8, tailWidth, ioState + 1, 0xB0D0FF);
+                    Config.drawBar(g, depth3 + 4 + iconWidth + textScroll + inputWidth, barY + 8, tailWidth, ioState + 1, 0xB0D0FF);
                     g.setColor(0x000000);
                     drawText(g, 0, suggestion.substring(matchAt + input.length()),
-                            depth3 + 4 + iconWidth + startX + currentY, barY + 8, 20);
+                            depth3 + 4 + iconWidth + textScroll + inputWidth, barY + 8, 20);
                 }
             }
 
@@ -6100,10 +6100,10 @@ public final class BrowserView implements Runnable {
             // The dropdown is drawn only when there are suggestions; it sits labelWidth below the
             // bar.
             if (!Config.suggestions.isEmpty()) {
-                Config.drawBar(g, depth3 + 3, barY + labelWidth, viewWidth - 7, caretX, 0xFFFFFF);
+                Config.drawBar(g, depth3 + 3, barY + labelWidth, viewWidth - 7, listHeight, 0xFFFFFF);
                 g.setColor(0xC0C0C0);
-                g.drawRect(depth3 + 3, barY + labelWidth, viewWidth - 8, caretX);
-                drawCorners(g, depth3 + 3, barY + labelWidth, viewWidth - 7, caretX + 1);
+                g.drawRect(depth3 + 3, barY + labelWidth, viewWidth - 8, listHeight);
+                drawCorners(g, depth3 + 3, barY + labelWidth, viewWidth - 7, listHeight + 1);
 
                 int rowWidth = viewWidth - 9;
 
@@ -6112,7 +6112,7 @@ public final class BrowserView implements Runnable {
                 if (scrollDelta < Config.suggestions.size()) {
                     rowWidth -= Config.scrollWidth - 1;
                     int trackTop = barY + labelWidth + 2;
-                    int trackBottom = trackTop + caretX - 2;
+                    int trackBottom = trackTop + listHeight - 2;
                     int trackX = depth3 + lineHeight - 4 + 1;
 
                     drawVerticalBevel(g, trackX, trackTop - 1, trackX + Config.scrollWidth - 1, trackBottom, true, false);
@@ -6493,14 +6493,14 @@ public final class BrowserView implements Runnable {
             }
             // The suggestion thumb moves across the list height minus the thumb height, in
             // proportion to firstSuggestion over the number of rows that cannot be shown at once.
-            return labelWidth + 1 + (caretX - thumbSize(true)) * firstSuggestion / (Config.suggestions.size() - scrollDelta);
+            return labelWidth + 1 + (listHeight - thumbSize(true)) * firstSuggestion / (Config.suggestions.size() - scrollDelta);
         }
         return bitBuffer * (getVisibleHeight() - thumbSize(false) - (!hasBorder() ? 1 : 0)) / Config.max(Config.max(page.getContentHeight(), getVisibleHeight()) - getVisibleHeight(), 1);
     }
 
     private int thumbSize(boolean suggestions) {
         if (suggestions) {
-            return Config.max(caretX * scrollDelta / Config.suggestions.size(), Config.proportionalThumb ? Config.max(caretX >> 3, 5) : 5);
+            return Config.max(listHeight * scrollDelta / Config.suggestions.size(), Config.proportionalThumb ? Config.max(listHeight >> 3, 5) : 5);
         }
         // With a visible height of 100, a content height of 400 and a border, the size is
         // 10000/400 = 25. The floor is 5, or an eighth of the height (12 here) when proportional
@@ -9064,20 +9064,20 @@ public final class BrowserView implements Runnable {
 		name = input.toString();
 		charBuf = name.toCharArray();
 		int rows = Config.suggestions.size();
-		int room = (caretHeight = viewWidth - 10) - (iconWidth = hasFlag(16) && measured && !hasEditor ? defaultIcon.getWidth() + 4 : 0) - 4;
-		dragY = Config.substringWidth(0, charBuf, 0, Config.min(cursorPos, charBuf.length));
-		dragStartY = pendingChar != -1 ? Config.stringWidth(0, String.valueOf((char) pendingChar)) : 0;
-		currentY = Config.charsWidth(0, charBuf);
-		if (dragY + dragStartY + startX > room) {
-			startX = room - dragY - dragStartY;
+		int room = (fieldWidth = viewWidth - 10) - (iconWidth = hasFlag(16) && measured && !hasEditor ? defaultIcon.getWidth() + 4 : 0) - 4;
+		caretOffset = Config.substringWidth(0, charBuf, 0, Config.min(cursorPos, charBuf.length));
+		pendingWidth = pendingChar != -1 ? Config.stringWidth(0, String.valueOf((char) pendingChar)) : 0;
+		inputWidth = Config.charsWidth(0, charBuf);
+		if (caretOffset + pendingWidth + textScroll > room) {
+			textScroll = room - caretOffset - pendingWidth;
 		}
-		if (dragY + startX < 0) {
-			startX = -dragY;
+		if (caretOffset + textScroll < 0) {
+			textScroll = -caretOffset;
 		}
-		startX = Config.min(0, Config.max(startX, room - currentY - dragStartY));
+		textScroll = Config.min(0, Config.max(textScroll, room - inputWidth - pendingWidth));
 		labelWidth = borderWidth3 + 10;
 		maxScroll = scrollDelta = Config.min(rows, (Registry.screenHeight - totalLength - labelWidth - Registry.softBarHeight - 4) / Config.max(heightCache, 1));
-		caretX = rows == 0 ? 0 : scrollDelta * heightCache + 2;
+		listHeight = rows == 0 ? 0 : scrollDelta * heightCache + 2;
 		if (suggestionIndex >= 0 && suggestionIndex < firstSuggestion) {
 			firstSuggestion = suggestionIndex;
 		} else if (suggestionIndex >= firstSuggestion + scrollDelta) {
@@ -9140,7 +9140,7 @@ public final class BrowserView implements Runnable {
 
 	public final void scroll(int dx, int dy) {
 		if (hasFlag(16)) {
-			startX = Config.min(0, startX - dx);
+			textScroll = Config.min(0, textScroll - dx);
 			Browser.canvas.repaint();
 		} else if (page != null) {
 			page.scrollBy(dx, dy, true, true);
