@@ -367,9 +367,9 @@ public final class BrowserView implements Runnable {
      */
 	private int scrollY;
 
-	private int contentHeight;
+	private int slideShift;
 
-	private int lastTime;
+	private int slideStart;
 
 	/**
 	 * Id of the last dispatched command. It is written both before and after the general switch.
@@ -611,11 +611,11 @@ public final class BrowserView implements Runnable {
 
 	private char[] charBuf;
 
-	private Object lock;
+	private Object closingOutput;
 
-	private Object headers;
+	private Object closingInput;
 
-	private Object body;
+	private Object closingConnection;
 
     /**
      * Receive buffer of at least 1024 bytes: header and payload use 0 to 1019 and the computed
@@ -808,7 +808,7 @@ public final class BrowserView implements Runnable {
 			}
 
 			if (!useDefaultUrl && !this.hasEditor) {
-				this.lastTime = (int) System.currentTimeMillis();
+				this.slideStart = (int) System.currentTimeMillis();
 				Registry.startInput();
 				this.iconOffset = -this.borderWidth3 - 9;
 			}
@@ -856,9 +856,9 @@ public final class BrowserView implements Runnable {
 
 	private BrowserView(Object output, Object input, Object connection) {
 		this.linkCount = 8;
-		this.lock = output;
-		this.headers = input;
-		this.body = connection;
+		this.closingOutput = output;
+		this.closingInput = input;
+		this.closingConnection = connection;
 	}
 	
 
@@ -1676,8 +1676,8 @@ public final class BrowserView implements Runnable {
       } else {
        CommandTask.running = true;
        rowCount = cursor >= anchorY && (anchorY < 0 || !page.home) ? screen.width : -screen.width;
-       contentHeight = rowCount;
-       lastTime = (int) System.currentTimeMillis();
+       slideShift = rowCount;
+       slideStart = (int) System.currentTimeMillis();
       }
      }
     } catch (Exception e) {}
@@ -5953,9 +5953,9 @@ public final class BrowserView implements Runnable {
         }
         if (bytesRead == 16) {
             int barY = totalLength + iconOffset;
-            // The bar slides in from above over 300 ms from lastTime.
+            // The bar slides in from above over 300 ms from slideStart.
             if (iconOffset < 0) {
-                iconOffset = (-borderWidth3 - 9) * Config.max(0, 300 - ((int) System.currentTimeMillis() - lastTime)) / 300;
+                iconOffset = (-borderWidth3 - 9) * Config.max(0, 300 - ((int) System.currentTimeMillis() - slideStart)) / 300;
                 Browser.canvas.repaint();
             }
             // The repeating 100 ms CommandTask is created once per view, on the first paint of the
@@ -9597,12 +9597,12 @@ public final class BrowserView implements Runnable {
 
 	/*
 	 * After the page is drawn: the old page of a page switch (its snapshot in the buffer) slides out
-	 * while the new one moves in by the shift rowCount, from contentHeight down to 0 in 300 ms, one
+	 * while the new one moves in by the shift rowCount, from slideShift down to 0 in 300 ms, one
 	 * full buffer redraw per step; then the dim goes back over the page.
 	 */
 	public final void hide() {
 		if (rowCount != 0) {
-			rowCount = contentHeight * Config.max(0, 300 - ((int) System.currentTimeMillis() - lastTime)) / 300;
+			rowCount = slideShift * Config.max(0, 300 - ((int) System.currentTimeMillis() - slideStart)) / 300;
 			started = true;
 			Browser.canvas.repaint();
 		} else {
@@ -9707,9 +9707,9 @@ public final class BrowserView implements Runnable {
 			}
 			case 8:
 				// Streams and connection handed over by closeConnection; closing may block.
-				Config.close(lock);
-				Config.close(headers);
-				Config.close(body);
+				Config.close(closingOutput);
+				Config.close(closingInput);
+				Config.close(closingConnection);
 				return;
 			case 2:
 				// cwd: the folder chooser shows the new directory
