@@ -607,7 +607,7 @@ public final class BrowserView implements Runnable {
 
 	private int[] palette;
 
-	private CommandTask task;
+	private CommandTask commitTask;
 
 	private char[] charBuf;
 
@@ -2038,7 +2038,7 @@ public final class BrowserView implements Runnable {
     break;
 
    case -5: {
-    task = null;
+    commitTask = null;
     if (!force) {
      Browser.canvas.selectView(this);
      if (hasEditor && textBox != null) {
@@ -5960,10 +5960,10 @@ public final class BrowserView implements Runnable {
             }
             // The repeating 100 ms CommandTask is created once per view, on the first paint of the
             // bar.
-            if (task == null) {
-                task = new CommandTask(33);
-                task.owner = this;
-                Browser.canvas.timer.schedule(task, 100L, 100L);
+            if (commitTask == null) {
+                commitTask = new CommandTask(33);
+                commitTask.owner = this;
+                Browser.canvas.timer.schedule(commitTask, 100L, 100L);
             }
 
             // The gradient runs from grey 200 to 240, so at most 41 columns from the right edge
