@@ -511,7 +511,7 @@ public final class BrowserView implements Runnable {
      */
 	public boolean italic;
 
-	public boolean underline;
+	public boolean searchBackward;
 
     /**
      * Set on the parent after a positive count in handleFind; while set, the back path loads page
@@ -4152,7 +4152,7 @@ public final class BrowserView implements Runnable {
             // and at queryStart otherwise; a result of 0 shows text 144 and leaves the layout
             // unchanged.
             if (found == -1) {
-                if (parent.page.find(parent.query, parent.underline ? -1 : parent.queryStart, parent.queryFlags) == 0) {
+                if (parent.page.find(parent.query, parent.searchBackward ? -1 : parent.queryStart, parent.queryFlags) == 0) {
                     Registry.showMessage(Config.text(144), null);
                     return;
                 }

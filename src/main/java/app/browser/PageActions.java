@@ -30,7 +30,7 @@ public final class PageActions {
 		boolean matchCase = "1".equals(page.formValues.get("c"));
 		parent.query = query;
 		parent.queryFlags = matchCase ? 1 : 0;
-		parent.underline = "1".equals(page.formValues.get("b"));
+		parent.searchBackward = "1".equals(page.formValues.get("b"));
 		if (repl == null || parent.textChars == null || !Config.hasText(query)) {
 			return -1;
 		}
