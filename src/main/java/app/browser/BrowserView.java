@@ -1249,7 +1249,7 @@ public final class BrowserView implements Runnable {
 	}
 	
 
-	public final Page getOwner() {
+	public final Page getActivePage() {
 		if (page != null && page.state <= 4) {
 			return page;
 		} else {
@@ -1258,8 +1258,8 @@ public final class BrowserView implements Runnable {
 	}
 
 
-	public final synchronized void setStyle(int styleId) {
-		handleCommand(Config.commandUrl(styleId), null, null, null);
+	public final synchronized void runCommand(int id) {
+		handleCommand(Config.commandUrl(id), null, null, null);
 	}
 	
 
@@ -5329,7 +5329,7 @@ public final class BrowserView implements Runnable {
                     if (page.fileList)
                     {
                         // A path of length 1 is the root "/", where going up is not possible, so
-                        // the key falls through to setStyle.
+                        // the key falls through to runCommand.
                         if (Config.ftp.getCurrentPath().length() > 1)
                         {
                             Config.ftp.navigate("..");
@@ -5343,7 +5343,7 @@ public final class BrowserView implements Runnable {
                         return;
                     }
                 }
-                setStyle(12333);
+                runCommand(12333);
                 return;
             }
             // Only reached when the root bookmark path at the anchor is not "/"; otherwise the key
@@ -5369,7 +5369,7 @@ public final class BrowserView implements Runnable {
                                   null, null);
                     return;
                 }
-                setStyle(12333);
+                runCommand(12333);
                 return;
             }
             // When there is no history to go back to, key 36 hides the window and dispatches to
@@ -5538,7 +5538,7 @@ public final class BrowserView implements Runnable {
         }
         else
         {
-            setStyle(53341);
+            runCommand(53341);
 
         }
 
@@ -5551,7 +5551,7 @@ public final class BrowserView implements Runnable {
     {
         Config.clearPages(true);
         Config.renamePage();
-        setStyle(45113);
+        runCommand(45113);
         Config.launchBrowser(false);
 
     }
@@ -5794,7 +5794,7 @@ public final class BrowserView implements Runnable {
             return;
         }
         Page loading;
-        if ((loading = getOwner()) != null && loading.state != 5 && !hasFlag(24)) {
+        if ((loading = getActivePage()) != null && loading.state != 5 && !hasFlag(24)) {
             loading.stop(immediate);
         }
     }
