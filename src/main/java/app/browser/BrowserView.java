@@ -796,10 +796,10 @@ public final class BrowserView implements Runnable {
 
 				if (useDefaultUrl) {
 					node.page.prepare(true);
-					Object s;
-					if ((s = node.page.attributes.get("o:a")) != null
-							&& s instanceof String) {
-						initialText = (String) s;
+					Object prefill;
+					if ((prefill = node.page.attributes.get("o:a")) != null
+							&& prefill instanceof String) {
+						initialText = (String) prefill;
 					}
 				}
 
@@ -1731,13 +1731,13 @@ public final class BrowserView implements Runnable {
 
     // сортировка пузырьком по времени посещения
     for (int idx = 0; idx < Config.history.size(); idx++) {
-     for (int i1 = 0; i1 < Config.history.size() - idx - 1; i1++) {
-      long t1 = ((Long) ((Object[]) Config.history.elementAt(i1))[11]).longValue();
-      long t2 = ((Long) ((Object[]) Config.history.elementAt(i1 + 1))[11]).longValue();
+     for (int j = 0; j < Config.history.size() - idx - 1; j++) {
+      long t1 = ((Long) ((Object[]) Config.history.elementAt(j))[11]).longValue();
+      long t2 = ((Long) ((Object[]) Config.history.elementAt(j + 1))[11]).longValue();
       if (t2 > t1) {
-       Object swap = Config.history.elementAt(i1);
-       Config.history.setElementAt(Config.history.elementAt(i1 + 1), i1);
-       Config.history.setElementAt(swap, i1 + 1);
+       Object swap = Config.history.elementAt(j);
+       Config.history.setElementAt(Config.history.elementAt(j + 1), j);
+       Config.history.setElementAt(swap, j + 1);
       }
      }
     }
@@ -8854,8 +8854,8 @@ public final class BrowserView implements Runnable {
     /**
      * Nodes flagged compact read the alternate table; empty slots come back as "" instead of null.
      */
-    public static String getLabel(int index, BrowserView r) {
-        if (r != null && r.compact) {
+    public static String getLabel(int index, BrowserView view) {
+        if (view != null && view.compact) {
             return names[index] != null ? names[index] : "";
         }
         return messages[index] != null ? messages[index] : "";
@@ -8865,8 +8865,8 @@ public final class BrowserView implements Runnable {
      * Writes only when the value differs. A refresh is requested only for index 1 in the main
      * table, never for the compact table.
      */
-    public static void setLabel(BrowserView r, int index, String value, boolean refresh) {
-        if (r != null && r.compact) {
+    public static void setLabel(BrowserView view, int index, String value, boolean refresh) {
+        if (view != null && view.compact) {
             if (names[index] == null || !names[index].equals(value))
                 names[index] = value;
         } else {
@@ -8900,19 +8900,19 @@ public final class BrowserView implements Runnable {
      * allowed URL and returns null when the list runs out; the chosen node inherits the parent's
      * anchors so both resolve to the same record.
      */
-    public static synchronized Record openConnection(Object[] url, int[] arr, BrowserView parent) {
-        BrowserView r = null;
+    public static synchronized Record openConnection(Object[] fields, int[] values, BrowserView parent) {
+        BrowserView link = null;
         if (parent != null) {
-            r = parent.getNextEntry();
+            link = parent.getNextEntry();
         }
-        if (r != null && parent.hasBackground) {
-            r.disconnect(false);
-            r = null;
+        if (link != null && parent.hasBackground) {
+            link.disconnect(false);
+            link = null;
         }
         if (Config.navigating) {
-            if (r != null) {
-                r.disconnect(false);
-                r = null;
+            if (link != null) {
+                link.disconnect(false);
+                link = null;
             }
             if (Config.secureMode) {
                 Config.fetchMode = 2;
@@ -8968,13 +8968,13 @@ public final class BrowserView implements Runnable {
             Config.requestRefresh(false);
 
         } else {
-            if (r != null) {
+            if (link != null) {
                 BrowserView entry = Registry.findById(Registry.idOf(parent.tabKey));
                 long lastUsed = entry != null ? entry.lastUsed : -1L;
                 // A missing record yields -1, which always counts as too old.
                 if (System.currentTimeMillis() - lastUsed > 600000L) {
-                    r.disconnect(false);
-                    r = null;
+                    link.disconnect(false);
+                    link = null;
                 }
             }
         }
@@ -8982,20 +8982,20 @@ public final class BrowserView implements Runnable {
         if (parent != null) {
             parent.setLastUsed(System.currentTimeMillis());
         }
-        if (r == null) {
-            r = new BrowserView();
+        if (link == null) {
+            link = new BrowserView();
             // Only socket addresses are stored as the parent's reusable next entry.
             if (Config.urls[Config.listStart].startsWith("socket://") && parent != null) {
-                parent.setNextEntry(r);
+                parent.setNextEntry(link);
             }
         }
 
         if (parent != null) {
-            r.tabIndex = parent.tabIndex;
-            r.tabKey = parent.tabKey;
-            r.compact = parent.compact;
+            link.tabIndex = parent.tabIndex;
+            link.tabKey = parent.tabKey;
+            link.compact = parent.compact;
         }
-        return r.buildRequest(url, arr);
+        return link.buildRequest(fields, values);
     }
 
     public static String getCurrentUrl() {
