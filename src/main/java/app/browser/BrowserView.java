@@ -190,7 +190,7 @@ public final class BrowserView implements Runnable {
 	public boolean changed;
 
 	/**
-	 * Indexed by kind2, so it needs a slot for each panel index. Command 12307 stores the panel's
+	 * Indexed by mode, so it needs a slot for each panel index. Command 12307 stores the panel's
 	 * selected name here before entering that entry.
 	 */
 	public String[] altNames;
@@ -2563,7 +2563,7 @@ public final class BrowserView implements Runnable {
 				pageCommand = Config.commandId(page.url);
 			}
 			// The list that the URL belongs to, which may be null. The branches that call tree
-			// methods (insert, delete, createIn, editing flags) assume it is non-null.
+			// methods (addNode, assignPath, getRow, editing flags) assume it is non-null.
 			SyncTree tree = Config.listFor(url);
 			// Takes the focus index from the parent when there is a parent and the URL's list is
 			// not the saved-pages list; otherwise this view's own index is used. The result feeds
@@ -6311,7 +6311,7 @@ public final class BrowserView implements Runnable {
                                 }
 
                                 // The buffer is blitted twice, shifted by one buffer size, so the
-                                // wrapped halves appear continuous: side by side when bufferX is
+                                // wrapped halves appear continuous: side by side when scrollX is
                                 // set, stacked otherwise.
                                 if (scrollX != 0) {
                                     g.drawImage(screen.snapshot(bytesRead, this), depth3 - scrollX, totalLength, 20);
