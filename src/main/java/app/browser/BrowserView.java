@@ -45,13 +45,13 @@ public final class BrowserView implements Runnable {
      * Last-written field values by field index 0 to 60. A field equal to its cached value is left
      * out of the next request, and nulling every entry forces all fields to be sent again.
      */
-	private static Object[] cache;
+	private static Object[] lastFields;
 
     /**
      * Last-written values[] entry for each field index, compared in the same way when the field
      * object itself is null.
      */
-	private static int[] counters;
+	private static int[] lastValues;
 
 	protected static byte[] nonce;
 
@@ -90,9 +90,9 @@ public final class BrowserView implements Runnable {
 	public static int[] pixelScratch;
 
  // символы текущей клавиши и позиция выбранного среди них
-	public static char[] charScratch;
+	public static char[] keyChars;
 
-	public static int scratchLength;
+	public static int keyCharIndex;
 
 	public static Display2 screen;
 
@@ -164,7 +164,7 @@ public final class BrowserView implements Runnable {
 	 * Scratch image reused by glyphWidth for every off-screen measurement; it is created on first
 	 * use.
 	 */
-	public static Image loadingImage;
+	public static Image measureImage;
 
 	public static int digestCount;
 
@@ -2022,8 +2022,8 @@ public final class BrowserView implements Runnable {
   if (pendingChar != -1 && !sameKey) {
    force = commitPending(true);
   }
-  charScratch = null;
-  scratchLength = -1;
+  keyChars = null;
+  keyCharIndex = -1;
 
   switch (key) {
    // Clears the whole buffer right after an editing reset; otherwise removes the character before
@@ -2154,14 +2154,14 @@ public final class BrowserView implements Runnable {
        else force = commitPending(true);
        break;
       }
-      // charScratch receives the key's characters in the current case, and scratchLength marks the
+      // keyChars receives the key's characters in the current case, and keyCharIndex marks the
       // pending one so it can be shown highlighted.
       if (Config.wrapKeys && Config.keyMap[mapIndex].length > 1) {
-       charScratch = new char[Config.keyMap[mapIndex].length - 1];
-       System.arraycopy(Config.keyMap[mapIndex], 1, charScratch, 0, charScratch.length);
-       if (shiftOnce || capsLock) Config.toUpperCase(charScratch);
-       for (int i = 0; i < charScratch.length; i++) {
-        if (charScratch[i] == pendingChar) scratchLength = i;
+       keyChars = new char[Config.keyMap[mapIndex].length - 1];
+       System.arraycopy(Config.keyMap[mapIndex], 1, keyChars, 0, keyChars.length);
+       if (shiftOnce || capsLock) Config.toUpperCase(keyChars);
+       for (int i = 0; i < keyChars.length; i++) {
+        if (keyChars[i] == pendingChar) keyCharIndex = i;
        }
       }
       break;
@@ -6392,8 +6392,8 @@ public final class BrowserView implements Runnable {
         if (pendingChar != -1 || caseShown) {
             int x = viewWidth - 3;
             int y = totalLength + iconOffset + 7;
-            if (charScratch != null && charScratch.length > 0 && scratchLength != -1) {
-                x = drawIndicator(graphics, charScratch, x, y, scratchLength);
+            if (keyChars != null && keyChars.length > 0 && keyCharIndex != -1) {
+                x = drawIndicator(graphics, keyChars, x, y, keyCharIndex);
             }
             if (caseShown) {
                 // "Ab" means shift for one letter, "AB" means caps lock, and "ab" means lower
@@ -6858,8 +6858,8 @@ public final class BrowserView implements Runnable {
             if ("myopera:async".equals(method)) {
                 BrowserView.paused = false;
                 for (int i = 0; i < fields.length; i++) {
-                    fields[i] = BrowserView.cache[i];
-                    values[i] = BrowserView.counters[i];
+                    fields[i] = BrowserView.lastFields[i];
+                    values[i] = BrowserView.lastValues[i];
                 }
                 if (Config.gatewayMode == 1) {
                     fields[53] = "server:test";
@@ -6946,8 +6946,8 @@ public final class BrowserView implements Runnable {
                     requestSize += 8 + BrowserView.sessionToken.length;
                 } else {
                     for (int j = 0; j < 61; j++) {
-                        BrowserView.cache[j] = null;
-                        BrowserView.counters[j] = 0;
+                        BrowserView.lastFields[j] = null;
+                        BrowserView.lastValues[j] = 0;
                     }
                     this.child = null;
                     BrowserView.paused = false;
@@ -6974,7 +6974,7 @@ public final class BrowserView implements Runnable {
             for (int k = 0; k < 61; k++) {
                 if (fields[k] != null) {
                     if (fields[k] instanceof byte[]
-                            && (!(BrowserView.cache[k] instanceof byte[]) || !Config.bytesEqual((byte[]) fields[k], (byte[]) BrowserView.cache[k]))) {
+                            && (!(BrowserView.lastFields[k] instanceof byte[]) || !Config.bytesEqual((byte[]) fields[k], (byte[]) BrowserView.lastFields[k]))) {
                         // Tag byte plus 4-byte length plus the bytes, sent only when the cached
                         // value is not an equal byte array.
                         headerBytes += 5 + ((byte[]) fields[k]).length;
@@ -6992,11 +6992,11 @@ public final class BrowserView implements Runnable {
                             this.setUploadSize(this.getUploadSize() + 2L + Config.utfLength((String) entry[0]));
                             this.setUploadSize(this.getUploadSize() + 4L + ((Integer) entry[1]).intValue());
                         }
-                    } else if ((BrowserView.cache[k] == null || !fields[k].equals(BrowserView.cache[k])) && fields[k] instanceof String) {
+                    } else if ((BrowserView.lastFields[k] == null || !fields[k].equals(BrowserView.lastFields[k])) && fields[k] instanceof String) {
                         final int length = Config.utfLength((String) fields[k]);
                         headerBytes += length + (length > 254 ? 5 : 2);
                     }
-                } else if (BrowserView.counters[k] != values[k] || BrowserView.cache[k] != null) {
+                } else if (BrowserView.lastValues[k] != values[k] || BrowserView.lastFields[k] != null) {
                     if (values[k] > 254) {
                         headerBytes += 5;
                     } else {
@@ -7163,12 +7163,12 @@ public final class BrowserView implements Runnable {
             for (int field = 0; field < 61; field++) {
                 if (fields[field] != null) {
                     if (fields[field] instanceof byte[]
-                            && (!(BrowserView.cache[field] instanceof byte[]) || !Config.bytesEqual((byte[]) fields[field], (byte[]) BrowserView.cache[field]))) {
+                            && (!(BrowserView.lastFields[field] instanceof byte[]) || !Config.bytesEqual((byte[]) fields[field], (byte[]) BrowserView.lastFields[field]))) {
                         out.write(0x40 | field);
                         out.writeInt(((byte[]) fields[field]).length);
                         out.write((byte[]) fields[field]);
                     } else if ((!(fields[field] instanceof Hashtable) || ((Hashtable) fields[field]).size() <= 0)
-                            && (BrowserView.cache[field] == null || !fields[field].equals(BrowserView.cache[field])) && fields[field] instanceof String) {
+                            && (BrowserView.lastFields[field] == null || !fields[field].equals(BrowserView.lastFields[field])) && fields[field] instanceof String) {
                         if (Config.utfLength((String) fields[field]) <= 254) {
                             // Short strings reuse the UTF length's high byte as the field tag
                             final int tagPos = this.rawStream.size();
@@ -7182,7 +7182,7 @@ public final class BrowserView implements Runnable {
                             out.writeUTF((String) fields[field]);
                         }
                     }
-                } else if (BrowserView.counters[field] != values[field] || BrowserView.cache[field] != null) {
+                } else if (BrowserView.lastValues[field] != values[field] || BrowserView.lastFields[field] != null) {
                     final int value;
                     if ((value = values[field]) <= 254) {
                         out.write(0x80 | field);
@@ -7194,8 +7194,8 @@ public final class BrowserView implements Runnable {
                 }
                 // Every index is cached after it is written, so the next request is encoded as a
                 // difference from this one.
-                BrowserView.cache[field] = fields[field];
-                BrowserView.counters[field] = values[field];
+                BrowserView.lastFields[field] = fields[field];
+                BrowserView.lastValues[field] = values[field];
             }
             // Split the field block into chunks, making room for an 8-byte header before each
             int chunkStart = this.rawStream.size() - headerBytes;
@@ -7983,17 +7983,17 @@ public final class BrowserView implements Runnable {
 				return Config.glyphWidthCache[idx][c];
 			// The scratch image is 32 pixels wide and as tall as the last configured font.
 			width = Config.fonts[Config.fonts.length - 1].getHeight();
-			if (loadingImage == null)
-				loadingImage = Image.createImage(32, width);
+			if (measureImage == null)
+				measureImage = Image.createImage(32, width);
 			int font_size = 32;
-			Graphics tempGraphics = loadingImage.getGraphics();
+			Graphics tempGraphics = measureImage.getGraphics();
 			tempGraphics.setColor(16777215);
 			tempGraphics.fillRect(0, 0, font_size, width);
 			tempGraphics.setColor(0);
 			tempGraphics.setFont(Config.fonts[idx]);
 			tempGraphics.drawChar((char) c, 0, 0, 20);
 			int[] tempArray = new int[font_size * width];
-			loadingImage.getRGB(tempArray, 0, font_size, 0, 0, font_size, width);
+			measureImage.getRGB(tempArray, 0, font_size, 0, 0, font_size, width);
 			// The bottom-right pixel is taken as the background colour.
 			int bg_color = tempArray[tempArray.length - 1];
 			int st = 0;
@@ -8238,8 +8238,8 @@ public final class BrowserView implements Runnable {
 		keyGenerator = new BrowserView((byte)0);
 		messages = new String[3];
 		names = new String[3];
-		cache = new Object[61];
-		counters = new int[61];
+		lastFields = new Object[61];
+		lastValues = new int[61];
 		nonce = new byte[8];
 		lengthBase = new int[29];
 		distBase = new int[30];
