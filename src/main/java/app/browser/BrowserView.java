@@ -7729,28 +7729,28 @@ public final class BrowserView implements Runnable {
 			gr.drawString(s, x, y + Config.fontYOffset[font], anchor);
 			return;
 		}
-		BrowserView ps = pickFont(font);
+		BrowserView fontView = pickFont(font);
 		int len;
 		if ((len = s.length()) == 0) {
 			return;
 		}
 		// Anchor bit 1 is HCENTER and bit 8 is RIGHT in MIDP Graphics, so x moves back by half or
-		// all of the width that ps.stringWidth gives for the string.
+		// all of the width that fontView.stringWidth gives for the string.
 		if ((anchor & 1) != 0) {
-			x -= ps.stringWidth(s) >> 1;
+			x -= fontView.stringWidth(s) >> 1;
 		} else if ((anchor & 8) != 0) {
-			x -= ps.stringWidth(s);
+			x -= fontView.stringWidth(s);
 		}
 		// The clip is saved here so the loop may narrow it and the final setClip can restore it.
 		int clipX = gr.getClipX();
 		int clipY = gr.getClipY();
 		int clipW = gr.getClipWidth();
 		int clipH = gr.getClipHeight();
-		ps.selectColor(gr.getColor());
+		fontView.selectColor(gr.getColor());
 		for (int i = 0; i < len; i++) {
 			// drawGlyph returns the advance of the character, which moves x to the next glyph
 			// position.
-			int cw = ps.drawGlyph(gr, s.charAt(i), x, y);
+			int cw = fontView.drawGlyph(gr, s.charAt(i), x, y);
 			if (x + cw <= Integer.MAX_VALUE) {
 				x += cw;
 			} else {
@@ -7768,9 +7768,9 @@ public final class BrowserView implements Runnable {
 		if (!withTables && fontDigest != null && fontDigest.length == 32) {
 			return;
 		}
-		BrowserView ps = new BrowserView((short) 0);
+		BrowserView digest = new BrowserView((short) 0);
 		// A fixed set of sample characters whose widths go into each font's record.
-		char c[] = new char[] { ' ', 'm', 'i', '0', 229, 1575, 1503, 936, 1102, 1030, 12353, 19968, 13071 };
+		char samples[] = new char[] { ' ', 'm', 'i', '0', 229, 1575, 1503, 936, 1102, 1030, 12353, 19968, 13071 };
 		sharedBuffer = new ByteArrayBuffer(32);
 		if (Config.systemFontsOnly) {
 			Config.progressTotal = 165743;
@@ -7784,24 +7784,24 @@ public final class BrowserView implements Runnable {
 			int ssize = Config.lineHeightOf(Config.fontSizeOf(i)) - offset;
 			sharedBuffer.write(ssize);
 			sharedBuffer.write(Config.lineHeightOf(Config.fontSizeOf(i)));
-			for (int j = 0; j < c.length; j++) {
-				sharedBuffer.write(glyphWidth(i, c[j]));
+			for (int j = 0; j < samples.length; j++) {
+				sharedBuffer.write(glyphWidth(i, samples[j]));
 			}
 			// Each font's record is passed to update on its own, and reset empties the stream for
 			// the next font.
-			ps.update(sharedBuffer.getBuffer(), 0, sharedBuffer.size());
+			digest.update(sharedBuffer.getBuffer(), 0, sharedBuffer.size());
 			sharedBuffer.reset();
 		}
 		// initFonts may switch systemFontsOnly to true if building the font objects throws, and
 		// that decides whether appendInt(1) is added.
 		initFonts();
 		if (!Config.systemFontsOnly) {
-			ps.appendInt(1);
+			digest.appendInt(1);
 		}
 		// The stream is sized to 32 bytes before finish fills its buffer, and in the withTables
 		// branch the table records follow those bytes.
 		sharedBuffer.setSize(32);
-		ps.finish(sharedBuffer.getBuffer());
+		digest.finish(sharedBuffer.getBuffer());
 		if (withTables) {
 			// Each system font record is its index, height and offset, then its widths
 			// delta-encoded from code point 1.
@@ -7975,38 +7975,38 @@ public final class BrowserView implements Runnable {
 
 	// Measures a glyph by drawing it off-screen when the font's own widths are unreliable.
 	static int glyphWidth(int idx, int c) {
-		int width = -1;
+		int imageHeight = -1;
 		// Only when measureGlyphs is set, for code points up to 2047 other than space, since the
 		// cache is indexed by code point; a cached -1 means not yet measured.
 		if (Config.measureGlyphs && c != 32 && c <= 2047) {
 			if (Config.glyphWidthCache[idx][c] != -1)
 				return Config.glyphWidthCache[idx][c];
 			// The scratch image is 32 pixels wide and as tall as the last configured font.
-			width = Config.fonts[Config.fonts.length - 1].getHeight();
+			imageHeight = Config.fonts[Config.fonts.length - 1].getHeight();
 			if (measureImage == null)
-				measureImage = Image.createImage(32, width);
-			int font_size = 32;
-			Graphics tempGraphics = measureImage.getGraphics();
-			tempGraphics.setColor(16777215);
-			tempGraphics.fillRect(0, 0, font_size, width);
-			tempGraphics.setColor(0);
-			tempGraphics.setFont(Config.fonts[idx]);
-			tempGraphics.drawChar((char) c, 0, 0, 20);
-			int[] tempArray = new int[font_size * width];
-			measureImage.getRGB(tempArray, 0, font_size, 0, 0, font_size, width);
+				measureImage = Image.createImage(32, imageHeight);
+			int imageWidth = 32;
+			Graphics graphics = measureImage.getGraphics();
+			graphics.setColor(16777215);
+			graphics.fillRect(0, 0, imageWidth, imageHeight);
+			graphics.setColor(0);
+			graphics.setFont(Config.fonts[idx]);
+			graphics.drawChar((char) c, 0, 0, 20);
+			int[] pixels = new int[imageWidth * imageHeight];
+			measureImage.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 			// The bottom-right pixel is taken as the background colour.
-			int bg_color = tempArray[tempArray.length - 1];
-			int st = 0;
+			int background = pixels[pixels.length - 1];
+			int rightmost = 0;
 			// On finding ink, the loop records its column and jumps to the row start, so each row
 			// gives only its rightmost ink column; the width is that column plus 2 (ink ending at
 			// column 5 gives 7, and a blank glyph gives 2).
-			for (int i = tempArray.length - 1; i >= 0; i--) {
-				if (tempArray[i] != bg_color) {
-					st = Config.max(i % font_size, st);
-					i = i - i % font_size;
+			for (int i = pixels.length - 1; i >= 0; i--) {
+				if (pixels[i] != background) {
+					rightmost = Config.max(i % imageWidth, rightmost);
+					i = i - i % imageWidth;
 				}
 			}
-			Config.glyphWidthCache[idx][c] = (byte) (st + 2);
+			Config.glyphWidthCache[idx][c] = (byte) (rightmost + 2);
 			return Config.glyphWidthCache[idx][c];
 		}
 		return Config.fonts[idx].charWidth((char) c);
