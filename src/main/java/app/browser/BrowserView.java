@@ -783,7 +783,7 @@ public final class BrowserView implements Runnable {
 					&& Config.commandId(node.page.url) == -1
 					&& !node.page.url.startsWith("myopera:")
 					&& !node.page.url.startsWith("feed:")
-					&& !node.page.url.startsWith("sk:")) {
+					&& !node.page.url.startsWith("srcIndex:")) {
 				this.input = new StringBuffer(node.page.url);
 				this.editing = true;
 			} else {
@@ -8573,7 +8573,7 @@ public final class BrowserView implements Runnable {
             return;
         }
         if (serverSignature != null) {
-            BrowserView stream = new BrowserView((short) 0);
+            BrowserView digest = new BrowserView((short) 0);
             // The cubed block must start 0, 1, be all -1 bytes up to a 0 just before the final
             // 0x20 bytes, and hold nothing else there; any mismatch resets the tables.
             byte[] decoded = Config.intsToBytes(cubeMod(serverSignature, keyModulus));
@@ -8587,13 +8587,13 @@ public final class BrowserView implements Runnable {
                     return;
                 }
             }
-            // The stream is fed both halves of Config.clockMs and the bytes of serverModulus. After
+            // The digest is fed both halves of Config.clockMs and the bytes of serverModulus. After
             // finish(decoded), the first 0x20 bytes must equal the last 0x20 bytes.
-            stream.appendInt((int)(Config.clockMs >> 32));
-            stream.appendInt((int)Config.clockMs);
-            byte[] offBytes = Config.intsToBytes(serverModulus);
-            stream.update(offBytes, 0, serverModulus.length << 2);
-            stream.finish(decoded);
+            digest.appendInt((int)(Config.clockMs >> 32));
+            digest.appendInt((int)Config.clockMs);
+            byte[] modulusBytes = Config.intsToBytes(serverModulus);
+            digest.update(modulusBytes, 0, serverModulus.length << 2);
+            digest.finish(decoded);
             for (int i = 0; i < 0x20; ++i) {
                 if (decoded[i] != decoded[i + decoded.length - 0x20]) {
                     resetTables();
@@ -8735,19 +8735,19 @@ public final class BrowserView implements Runnable {
                 if (exceed) break;
 
                 // Subtracts from the least significant word up, carrying a borrow of 0 or -1.
-                int carry = src.length - 1;
+                int srcIndex = src.length - 1;
                 int sj = shifted.length - 1;
                 long borrow = 0;
                 long diff;
                 do {
-                    diff = (src[carry] & 0xFFFFFFFFL) - (shifted[sj--] & 0xFFFFFFFFL) + borrow;
-                    src[carry--] = (int)diff;
+                    diff = (src[srcIndex] & 0xFFFFFFFFL) - (shifted[sj--] & 0xFFFFFFFFL) + borrow;
+                    src[srcIndex--] = (int)diff;
                     borrow = (int)(diff >> 63);
                 } while (sj >= position);
                 // Passes any remaining borrow into the higher words of src.
-                while (carry >= offset && diff < 0) {
-                    diff = (src[carry] & 0xFFFFFFFFL) + borrow;
-                    src[carry--] = (int)diff;
+                while (srcIndex >= offset && diff < 0) {
+                    diff = (src[srcIndex] & 0xFFFFFFFFL) + borrow;
+                    src[srcIndex--] = (int)diff;
                 }
             }
         }
