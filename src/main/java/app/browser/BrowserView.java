@@ -132,7 +132,7 @@ public final class BrowserView implements Runnable {
      * Set once a sync block has been written. Cleared on logout, when an async request restores
      * cached fields, and when sessionToken is missing.
      */
-	public static boolean paused;
+	public static boolean syncSent;
 
 	public static String statusLine;
 
@@ -6752,7 +6752,7 @@ public final class BrowserView implements Runnable {
 
     private void refreshDim() {
         // Reapplies the dim with the current color and alpha by clearing the flag first, because
-        // applyDim does nothing while dimmed is set.
+        // applyDim does nothing while closed is set.
         if (closed) {
             closed = false;
             applyDim();
@@ -6856,7 +6856,7 @@ public final class BrowserView implements Runnable {
             // from the cache, the method becomes the test or sync string depending on GatewayMode,
             // and field 38 is dropped.
             if ("myopera:async".equals(method)) {
-                BrowserView.paused = false;
+                BrowserView.syncSent = false;
                 for (int i = 0; i < fields.length; i++) {
                     fields[i] = BrowserView.lastFields[i];
                     values[i] = BrowserView.lastValues[i];
@@ -6912,7 +6912,7 @@ public final class BrowserView implements Runnable {
                     sessionNumber = (short) BrowserView.sessionCounter++;
                 }
                 // Without an encryptedSecret, only an 11-byte packet is sent: 1, 1, 0 and eight bytes of
-                // nonce after seedRandom(seed). finished stays false, so the next call starts over.
+                // nonce after seedRandom(seed). measured stays false, so the next call starts over.
                 if (sessionNumber < 0) {
                     this.initBuffer(11);
                     this.rawStream.write(1);
@@ -6950,7 +6950,7 @@ public final class BrowserView implements Runnable {
                         BrowserView.lastValues[j] = 0;
                     }
                     this.child = null;
-                    BrowserView.paused = false;
+                    BrowserView.syncSent = false;
                 }
                 // A zero-length type 16 record, sent whenever there is no inflate source, costs
                 // just its 8-byte header.
@@ -6967,7 +6967,7 @@ public final class BrowserView implements Runnable {
             fields[6] = BrowserView.fontDigest;
             values[32] = !Config.compactMode ? 7 : 0;
             // Starts at 4 for the int that opens the field block.
-            int headerBytes = 4;
+            int fieldBytes = 4;
             this.setUploadSize(0L);
             // Must match the write loop below byte for byte, because the final
             // setSize(requestSize) trusts this total.
@@ -6977,7 +6977,7 @@ public final class BrowserView implements Runnable {
                             && (!(BrowserView.lastFields[k] instanceof byte[]) || !Config.bytesEqual((byte[]) fields[k], (byte[]) BrowserView.lastFields[k]))) {
                         // Tag byte plus 4-byte length plus the bytes, sent only when the cached
                         // value is not an equal byte array.
-                        headerBytes += 5 + ((byte[]) fields[k]).length;
+                        fieldBytes += 5 + ((byte[]) fields[k]).length;
                     } else if (fields[k] instanceof Hashtable && !((Hashtable) fields[k]).isEmpty()) {
                         // The table's bytes are counted but never written by this method. Per
                         // entry they take 2 plus the key's UTF length, 2 plus the string's, and 4
@@ -6994,25 +6994,25 @@ public final class BrowserView implements Runnable {
                         }
                     } else if ((BrowserView.lastFields[k] == null || !fields[k].equals(BrowserView.lastFields[k])) && fields[k] instanceof String) {
                         final int length = Config.utfLength((String) fields[k]);
-                        headerBytes += length + (length > 254 ? 5 : 2);
+                        fieldBytes += length + (length > 254 ? 5 : 2);
                     }
                 } else if (BrowserView.lastValues[k] != values[k] || BrowserView.lastFields[k] != null) {
                     if (values[k] > 254) {
-                        headerBytes += 5;
+                        fieldBytes += 5;
                     } else {
-                        headerBytes += 2;
+                        fieldBytes += 2;
                     }
                 }
             }
             // 16 pays for the type 5 and type 8 headers, plus 8 for every further chunk header;
             // 70000 bytes gives 70000 / 65529 = 1 extra header.
-            requestSize += headerBytes + 16 + 8 * (headerBytes / 65529);
+            requestSize += fieldBytes + 16 + 8 * (fieldBytes / 65529);
             ByteArrayBuffer byteArrayBuffer = null;
             // Parsed as logout, or login/signup with no sync pending or an unsent revision, or
             // sync enabled with no sync pending, unsaved changes or an unconfirmed revision.
             if (method.equals("myopera:logout") || (method.startsWith("myopera:login") || method.startsWith("myopera:signup"))
-                    && (!BrowserView.paused || Registry.syncRevision != Registry.sentRevision)
-                    || Registry.syncEnabled && (!BrowserView.paused || Registry.dirty || Registry.syncRevision != Registry.confirmedRevision)) {
+                    && (!BrowserView.syncSent || Registry.syncRevision != Registry.sentRevision)
+                    || Registry.syncEnabled && (!BrowserView.syncSent || Registry.dirty || Registry.syncRevision != Registry.confirmedRevision)) {
                 Config.prepareItems(Config.bookmarks.nodes);
                 // Login always sends both lists; otherwise syncFlags bit 0 selects queued items
                 // and bit 1 selects stored items.
@@ -7091,7 +7091,7 @@ public final class BrowserView implements Runnable {
             }
             this.initBuffer(requestSize);
             final DataOutputStream out = new DataOutputStream(this.rawStream);
-            int record4Ptr = 0;
+            int recordsStart = 0;
             if (!this.measured) {
                 // Preamble markers 1, 1, 1, unlike the 1, 1, 0 of the short packet without an
                 // encryptedSecret.
@@ -7117,7 +7117,7 @@ public final class BrowserView implements Runnable {
                 this.indexChannel.xorKeystream(this.rawStream.array(), keyedStart, this.rawStream.size() - keyedStart);
                 // Records start here and are given check bytes by indexRecords; on later requests
                 // this stays 0 and every record is covered.
-                record4Ptr = this.rawStream.size();
+                recordsStart = this.rawStream.size();
                 final byte[] bytes = Config.concat(this.getLabel(0, this), "\0", Config.platformInfo, "\0").getBytes();
                 this.writeHeader(128, 2, bytes.length);
                 out.write(bytes);
@@ -7143,21 +7143,21 @@ public final class BrowserView implements Runnable {
                     this.rawStream.setSize(this.rawStream.size() + chunk);
                 }
                 this.writeHeader(6, 0, 0);
-                BrowserView.paused = true;
+                BrowserView.syncSent = true;
                 Registry.sentRevision = Registry.syncRevision;
             }
             if ("myopera:logout".equals(method)) {
-                BrowserView.paused = false;
+                BrowserView.syncSent = false;
             }
             // Counts this request as outstanding until a type 9 reply lowers the count.
             ++BrowserView.unackedRequests;
             this.writeHeader(5, requestId, 0);
             // The first field chunk is at most 65529 bytes; longer blocks are split after the
             // loop.
-            this.writeHeader(8, requestId, Config.min(headerBytes, 65529));
+            this.writeHeader(8, requestId, Config.min(fieldBytes, 65529));
             // Total field block size after this int, including the attribute bytes counted in
             // uploadSize.
-            out.writeInt(headerBytes - 4 + (int) this.getUploadSize());
+            out.writeInt(fieldBytes - 4 + (int) this.getUploadSize());
             // Tag top bits: 00 short string, 01 tag plus 4-byte length and bytes, 10 tag plus one
             // value byte, 11 tag plus 4-byte value. The index fills the low 6 bits.
             for (int field = 0; field < 61; field++) {
@@ -7198,22 +7198,22 @@ public final class BrowserView implements Runnable {
                 BrowserView.lastValues[field] = values[field];
             }
             // Split the field block into chunks, making room for an 8-byte header before each
-            int chunkStart = this.rawStream.size() - headerBytes;
-            // For headerBytes 70000, the 4471 bytes past the first 65529 move up 8, a header for
+            int chunkStart = this.rawStream.size() - fieldBytes;
+            // For fieldBytes 70000, the 4471 bytes past the first 65529 move up 8, a header for
             // 4471 bytes fills the gap, and the loop ends.
-            while (headerBytes > 65529) {
-                System.arraycopy(this.rawStream.array(), chunkStart + 65529, this.rawStream.array(), chunkStart + 65529 + 8, headerBytes - 65529);
+            while (fieldBytes > 65529) {
+                System.arraycopy(this.rawStream.array(), chunkStart + 65529, this.rawStream.array(), chunkStart + 65529 + 8, fieldBytes - 65529);
                 chunkStart += 65537;
-                headerBytes -= 65529;
+                fieldBytes -= 65529;
                 // Moves the write position back into the 8-byte gap so that writeHeader fills it,
                 // not the end of the buffer.
                 this.rawStream.setSize(chunkStart - 8);
-                this.writeHeader(8, requestId, Config.min(headerBytes, 65529));
+                this.writeHeader(8, requestId, Config.min(fieldBytes, 65529));
             }
             // Restores the full size computed in advance, which also drops the write position the
             // split loop left behind.
             this.rawStream.setSize(requestSize);
-            this.indexRecords(record4Ptr);
+            this.indexRecords(recordsStart);
             // Later requests on this connection skip the preamble and reuse the session objects
             // and sequence counters.
             this.measured = true;
@@ -8999,8 +8999,7 @@ public final class BrowserView implements Runnable {
     }
 
     public static String getCurrentUrl() {
-        int measured = Config.max(0, Config.listStart);
-        return Config.urls[measured];
+        return Config.urls[Config.max(0, Config.listStart)];
     }
 
     /**
