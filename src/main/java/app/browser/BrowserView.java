@@ -651,7 +651,7 @@ public final class BrowserView implements Runnable {
      * Counterpart of parent for incoming data: it computes the four check bytes compared against
      * each received record.
      */
-	private BrowserView ownerView;
+	private BrowserView receiveMac;
 
     /**
      * Applies xorKeystream to every outgoing byte from the keyed part of the preamble onward.
@@ -6901,8 +6901,8 @@ public final class BrowserView implements Runnable {
                     this.parent = new BrowserView(block, 0);
                     this.parent.feed(BrowserView.nonce, 0, 8);
                     BrowserView.keyGenerator.nextRandom(block, 0);
-                    this.ownerView = new BrowserView(block, 0);
-                    this.ownerView.feed(BrowserView.nonce, 0, 8);
+                    this.receiveMac = new BrowserView(block, 0);
+                    this.receiveMac.feed(BrowserView.nonce, 0, 8);
                     BrowserView.keyGenerator.nextRandom(block, 0);
                     this.indexChannel = new BrowserView(block);
                     this.indexChannel.xorKeystream(block, 0, 1024);
@@ -7109,7 +7109,7 @@ public final class BrowserView implements Runnable {
                 // Both check objects take in the preamble from byte 2 on, so the first two marker
                 // bytes are not covered.
                 this.parent.feed(this.rawStream.array(), 2, this.rawStream.size() - 2);
-                this.ownerView.feed(this.rawStream.array(), 2, this.rawStream.size() - 2);
+                this.receiveMac.feed(this.rawStream.array(), 2, this.rawStream.size() - 2);
                 // emit writes 16 bytes past the current size; setSize then takes them into the
                 // packet.
                 this.parent.emit(this.rawStream.array(), this.rawStream.size(), 16);
@@ -7311,9 +7311,9 @@ public final class BrowserView implements Runnable {
             this.ackChannel.xorKeystream(this.block, 6, length);
             // Builds check bytes for this record the same way indexRecords does for outgoing ones;
             // a mismatch on any of the four bytes ends the loop.
-            this.ownerView.feedInt(this.iconWidth++);
-            this.ownerView.feed(this.block, 4, length + 2);
-            this.ownerView.emit(this.block, 1020, 4);
+            this.receiveMac.feedInt(this.iconWidth++);
+            this.receiveMac.feed(this.block, 4, length + 2);
+            this.receiveMac.emit(this.block, 1020, 4);
             if (this.block[1020] != this.block[0] || this.block[1021] != this.block[1] || this.block[1022] != this.block[2] || this.block[1023] != this.block[3]) {
                 throw new IOException();
             }
@@ -7553,8 +7553,8 @@ public final class BrowserView implements Runnable {
                     BrowserView.statusTitle = (String) link[1];
                 }
                 if (BrowserView.statusDetail.startsWith("ghb://")) {
-                    final int indexOf = BrowserView.statusDetail.indexOf(":", 6);
-                    BrowserView.statusDetail = Config.specialId(BrowserView.statusDetail) != -1 ? "" : BrowserView.statusDetail.substring(indexOf + 1);
+                    final int colon = BrowserView.statusDetail.indexOf(":", 6);
+                    BrowserView.statusDetail = Config.specialId(BrowserView.statusDetail) != -1 ? "" : BrowserView.statusDetail.substring(colon + 1);
                     BrowserView.statusLine = "";
                     BrowserView.statusTitle = "";
                 }
@@ -7586,10 +7586,9 @@ public final class BrowserView implements Runnable {
             if (this.page == null || this.page.locked && !this.page.isUnlocked()) {
                 state = 7;
             }
-            final byte newKind = state;
             BrowserView browserView;
             if ((browserView = Registry.findById(Registry.idOf(this.tabKey))) != null) {
-                browserView.kind = newKind;
+                browserView.kind = state;
             }
         }
         Browser.canvas.refresh();
