@@ -2323,11 +2323,11 @@ public final class BrowserView implements Runnable {
 
     public final void layoutChildren() {
         this.layout(false);
-        int dc = 0;
-        int dl = 0;
+        int preferredWidth = 0;
+        int preferredHeight = 0;
         if (page != null) {
-            dc = page.preferredWidth;
-            dl = page.preferredHeight;
+            preferredWidth = page.preferredWidth;
+            preferredHeight = page.preferredHeight;
         }
         if (hasFlag(16)) {
             if (hasEditor) {
@@ -2361,11 +2361,11 @@ public final class BrowserView implements Runnable {
             this.layoutText();
         } else if (hasFlag(2)) {
             // Bottom margin: zero in full screen or when the soft bar is hidden.
-            int bk = Config.fullScreen ? 0 : Config.hideSoftBar ? 0 : Registry.softBarHeight;
+            int bottomMargin = Config.fullScreen ? 0 : Config.hideSoftBar ? 0 : Registry.softBarHeight;
             anchorX = viewWidth
                     - Config.scrollWidth;
-            lineHeight = dc;
-            viewWidth = dc;
+            lineHeight = preferredWidth;
+            viewWidth = preferredWidth;
             totalLength = (Registry.hasTitleBar() ? Registry.barHeight : 0)
                    + (Registry.hasStatusBar() ? Registry.barHeight : 0);
             pendingCount = Registry.screenHeight
@@ -2373,87 +2373,87 @@ public final class BrowserView implements Runnable {
             	    - totalLength;
             // Height is capped at the page's preferred height; when the page is taller, width
             // grows by a scrollbar.
-            pendingCount = Config.min(dl, pendingCount);
-            if (dl > pendingCount) {
+            pendingCount = Config.min(preferredHeight, pendingCount);
+            if (preferredHeight > pendingCount) {
                 viewWidth += Config.scrollWidth;
             }
-            int k;
-            int xx;
-            int yy;
+            int selectedCommand;
+            int menuX;
+            int menuY;
             if (page != null) {
                 // Command at the page selection, or -1 without a page; it picks the anchoring rule
                 // below.
-                k = Config.commandAt(page.selection);
+                selectedCommand = Config.commandAt(page.selection);
             }
             else {
-                k = -1;
+                selectedCommand = -1;
             }
             if (parent.hasFlag(2)) {
                 // submenu: open beside the parent, flipped to the left or upwards when it does not fit
-                xx = parent.depth3
+                menuX = parent.depth3
                         + parent.viewWidth - 6;
-                // E.g. parent x 100, width 80, view width 60, screen 200: xx = 174 overflows, and
+                // E.g. parent x 100, width 80, view width 60, screen 200: menuX = 174 overflows, and
                 // 100-60+6 = 46 >= 0, so the submenu opens at 46.
-                if (xx + viewWidth > Registry.screenWidth
+                if (menuX + viewWidth > Registry.screenWidth
                         && parent.depth3 - viewWidth + 6 >= 0) {
-                    xx = parent.depth3 - viewWidth + 6;
+                    menuX = parent.depth3 - viewWidth + 6;
                 }
-                yy = parent.totalLength
+                menuY = parent.totalLength
                         + parent.getSelectedIndex()
                         - 14;
                 // If it would cross the bottom margin, it moves up by height-28 to line up from
                 // below.
-                if (yy + pendingCount > Registry.screenHeight - bk) {
-                    yy += 28 - pendingCount;
+                if (menuY + pendingCount > Registry.screenHeight - bottomMargin) {
+                    menuY += 28 - pendingCount;
                 }
             } 
             else if (page != null
                     && (Browser.canvas.pointerMode
-                            || k == 123
-                            || k == 275
-                            || k == 288
-                            || k == 289
-                            || k == 124
-                            || k == 310
-                            || k == 307
-                            || k == 314)) {
+                            || selectedCommand == 123
+                            || selectedCommand == 275
+                            || selectedCommand == 288
+                            || selectedCommand == 289
+                            || selectedCommand == 124
+                            || selectedCommand == 310
+                            || selectedCommand == 307
+                            || selectedCommand == 314)) {
                 if (!Browser.canvas.pointerMode
-                        && (k == 275
-                                || k == 288
-                                || k == 124
-                                || k == 289
-                                || k == 310
-                                || k == 307
-                                || k == 314)) {
-                    xx = parent.depth3
+                        && (selectedCommand == 275
+                                || selectedCommand == 288
+                                || selectedCommand == 124
+                                || selectedCommand == 289
+                                || selectedCommand == 310
+                                || selectedCommand == 307
+                                || selectedCommand == 314)) {
+                    menuX = parent.depth3
                             + anchorX;
-                    yy = Config.menuOnTop ? Registry.screenWidth : Registry.screenHeight;
+                    menuY = Config.menuOnTop ? Registry.screenWidth : Registry.screenHeight;
                 } 
-                else if (k != 272
-                        && k != 318
+                else if (selectedCommand != 272
+                        && selectedCommand != 318
                         && (parent.getCaretColumn() != 0 || parent
                                 .getSelectedIndex() != 0)) {
-                    xx = parent.depth3
+                    menuX = parent.depth3
                             + parent.getCaretColumn();
-                    yy = parent.totalLength
+                    menuY = parent.totalLength
                             + parent.getSelectedIndex();
                 } 
                 else {
                     // Without a usable parent caret column or selection, the menu opens at the pointer.
-                    xx = Browser.canvas.pointerX;
-                    yy = Browser.canvas.pointerY;
+                    menuX = Browser.canvas.pointerX;
+                    menuY = Browser.canvas.pointerY;
                 }
             } 
             else {
-                xx = Config.menuOnTop ? Registry.screenWidth - viewWidth : 0;
-                yy = Config.menuOnTop ? Registry.barHeight : Registry.screenHeight;
+                menuX = Config.menuOnTop ? Registry.screenWidth - viewWidth : 0;
+                menuY = Config.menuOnTop ? Registry.barHeight : Registry.screenHeight;
             }
             // Clamp keeps the view fully on screen. Since top already holds the bar heights,
-            // max(yy, top) keeps the menu below the title and status bars.
-            depth3 = Config.clamp(xx, 0, Registry.screenWidth
+            // max(menuY, top) keeps the menu below the title and status bars.
+            depth3 = Config.clamp(menuX, 0, Registry.screenWidth
                     - viewWidth);
-            totalLength = Config.clamp(Config.max(yy, totalLength), 0,
-            	    Registry.screenHeight - bk - pendingCount);
+            totalLength = Config.clamp(Config.max(menuY, totalLength), 0,
+            	    Registry.screenHeight - bottomMargin - pendingCount);
             if (page != null) {
                 // Viewport height is the usable height minus the header.
                 page.setViewport(0, getVisibleHeight()
@@ -2463,9 +2463,9 @@ public final class BrowserView implements Runnable {
             // Centered box at most 90% of screen width and 80% of height; e.g. 240x320 gives
             // limits of 216 and 256.
             anchorX = Registry.screenWidth * 9 / 10;
-            viewWidth = lineHeight = Config.min(dc, anchorX);
-            pendingCount = Config.min(dl, (Registry.screenHeight << 3) / 10);
-            if (dl > pendingCount) {
+            viewWidth = lineHeight = Config.min(preferredWidth, anchorX);
+            pendingCount = Config.min(preferredHeight, (Registry.screenHeight << 3) / 10);
+            if (preferredHeight > pendingCount) {
                 viewWidth += Config.scrollWidth;
             }
             depth3 = (Registry.screenWidth - viewWidth) >> 1;
