@@ -1409,19 +1409,19 @@ public final class BrowserView implements Runnable {
 	
 	public final void moveTo(int index, int entryno, String anchor) {
 		page.release();
-		Object[] domain = page.snapshot();
-		int j;
-		if ((j = ((String) domain[0]).indexOf('#')) >= 0) {
-			domain[0] = ((String) domain[0]).substring(0, j);
+		Object[] entry = page.snapshot();
+		int hash;
+		if ((hash = ((String) entry[0]).indexOf('#')) >= 0) {
+			entry[0] = ((String) entry[0]).substring(0, hash);
 		}
-		domain[0] = Config.concat((String) domain[0], "#", anchor);
-		int[] location = ((int[]) domain[7]);
+		entry[0] = Config.concat((String) entry[0], "#", anchor);
+		int[] location = ((int[]) entry[7]);
 		location[2] += index - location[0];
 		location[3] += entryno - location[1];
 		location[0] = index;
 		location[1] = entryno;
 		this.dirtyLayout = true;
-		navigateTo(domain, null, false, false, false);
+		navigateTo(entry, null, false, false, false);
 	}
 	
 
@@ -1975,18 +1975,18 @@ public final class BrowserView implements Runnable {
     }
     anchorY = cursor;
    }
-   Object[] h = (Object[]) history.elementAt(cursor);
+   Object[] entry = (Object[]) history.elementAt(cursor);
    BrowserView owner;
-   if ((owner = Registry.ownerOf(this, null)) != null && owner.hasBorder && Config.commandId((String) h[0]) == 8200) {
-    h[0] = Config.commandUrl(53362);
+   if ((owner = Registry.ownerOf(this, null)) != null && owner.hasBorder && Config.commandId((String) entry[0]) == 8200) {
+    entry[0] = Config.commandUrl(53362);
    }
    // a folder page shown again takes the file panel to its folder, as openUrl does
-   if (((String) h[0]).startsWith("file:///")) {
-    Config.panel(mode).setPath(FileUtil.toPath((String) h[0]));
+   if (((String) entry[0]).startsWith("file:///")) {
+    Config.panel(mode).setPath(FileUtil.toPath((String) entry[0]));
    }
    // a folder or a page the program builds from its own lists is built again, as Reload does
-   Object kept = Page.lookup(h);
-   navigateTo(h, null, kept instanceof Page && (((Page) kept).filePage || ((Page) kept).local), false, loading, fwd, true, true);
+   Object kept = Page.lookup(entry);
+   navigateTo(entry, null, kept instanceof Page && (((Page) kept).filePage || ((Page) kept).local), false, loading, fwd, true, true);
   }
  }
 
