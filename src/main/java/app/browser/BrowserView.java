@@ -4656,8 +4656,7 @@ public final class BrowserView implements Runnable {
                         // 65535 means no change notice is sent.
                         int notice = 65535;
                         if (command == 99) {
-                            boolean containsKey = page.options.containsKey("r");
-                            Config.bookmarks.applySelection(row, tabKey, containsKey);
+                            Config.bookmarks.applySelection(row, tabKey, page.options.containsKey("r"));
                             notice = 45073;
                         } else if (command == 12343) {
                             Config.savedPages.applySelection(row, tabKey, false);
@@ -5413,8 +5412,7 @@ public final class BrowserView implements Runnable {
             return;
         }
 
-        String title = Config.commandUrl(513);
-        this.navigate(title, "", message);
+        this.navigate(Config.commandUrl(513), "", message);
     }
 
     private void showCurrentUrl()
