@@ -374,7 +374,7 @@ public final class BrowserView implements Runnable {
 	/**
 	 * Id of the last dispatched command. It is written both before and after the general switch.
 	 */
-	public int level;
+	public int lastCommand;
 
 	public boolean pinned;
 
@@ -2935,7 +2935,7 @@ public final class BrowserView implements Runnable {
 					}
 					// Records the command before dispatch, so handlers that read attempt see the
 					// current id.
-					level = command;
+					lastCommand = command;
 					// Commands in this range are handled here first; unmatched ones fall through to the switch below.
 					if (command >= 45056 && command <= 45128) {
 						switch (command) {
@@ -3999,7 +3999,7 @@ public final class BrowserView implements Runnable {
 							break;
 					}
 					// Records the command again after the switch returns.
-					level = command;
+					lastCommand = command;
 					return;
 				}
 				Config.launch(external);
@@ -5896,11 +5896,11 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * Reads the gesture chosen by pointerPressed; level is reset so the next paint does
+     * Reads the gesture chosen by pointerPressed; lastCommand is reset so the next paint does
      * not see a stale action.
      */
     public final void pointerDragged(int x, int y) {
-        level = -1;
+        lastCommand = -1;
         boolean tableMode = hasFlag(16);
         Browser.canvas.notePointer(x, y, false);
         int relX = x - depth3;
@@ -6222,7 +6222,7 @@ public final class BrowserView implements Runnable {
                                 }
 
                                 // Action 117 always forces a full buffer redraw.
-                                if (level == 117) {
+                                if (lastCommand == 117) {
                                     started = true;
                                 }
 
@@ -9185,7 +9185,7 @@ public final class BrowserView implements Runnable {
 
 	// Commands the client leaves to the server (45080, 45081, 45091, ...): the page of the command.
 	public final void sendPending() {
-		openCommand(level);
+		openCommand(lastCommand);
 	}
 
 	// Page form sent to the page's address, after extra ("a=").
@@ -9367,7 +9367,7 @@ public final class BrowserView implements Runnable {
 		Browser.canvas.showPopup("", null, 2, this);
 		if (Browser.canvas.top.parent == this) {
 			// the address of the page below goes with the request (field 45): the menu offers its commands
-			Browser.canvas.top.loadWith(Config.commandUrl(level), null, page != null ? page.url : null, null);
+			Browser.canvas.top.loadWith(Config.commandUrl(lastCommand), null, page != null ? page.url : null, null);
 		}
 	}
 
