@@ -839,18 +839,18 @@ public final class BrowserView implements Runnable {
 	}
 
 
-	private BrowserView(BrowserView ch, int job) {
+	private BrowserView(BrowserView view, int job) {
 		this.linkCount = job;
-		this.ackChannel = ch;
+		this.ackChannel = view;
 	}
 
 
-	private BrowserView(BrowserView ch, String host,
-			BrowserView sessionSnapshot) {
+	private BrowserView(BrowserView owner, String url,
+			BrowserView view) {
 		this.linkCount = 12;
-		this.indexChannel = ch;
-		this.host = host;
-		this.ackChannel = sessionSnapshot;
+		this.indexChannel = owner;
+		this.host = url;
+		this.ackChannel = view;
 	}
 
 
@@ -862,9 +862,9 @@ public final class BrowserView implements Runnable {
 	}
 	
 
-	private BrowserView(BrowserView parent, int nodeType, int childCount) {
-		this.linkCount = nodeType + childCount;
-		this.child = parent;
+	private BrowserView(BrowserView view, int jobBase, int jobOffset) {
+		this.linkCount = jobBase + jobOffset;
+		this.child = view;
 	}
 	
 	
