@@ -310,7 +310,7 @@ public final class BrowserView implements Runnable {
 
 	private boolean hasEditor;
 
-	private boolean shown;
+	private boolean rowsDragged;
 
     /**
      * Last non-empty Hashtable field seen while sizing a request; each value is an Object[] whose
@@ -5798,15 +5798,15 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * Flag 16 selects the suggestion-list mode. shown is cleared for every new gesture.
+     * Flag 16 selects the suggestion-list mode. rowsDragged is cleared for every new gesture.
      */
     public final void pointerPressed(int x, int y) {
-        boolean tableMode = hasFlag(16);
-        shown = false;
+        boolean suggestionMode = hasFlag(16);
+        rowsDragged = false;
 
         // Without a page, presses are ignored outside list mode, and gesture -1 makes the drag
         // and release that follow do nothing.
-        if (page == null && !tableMode) {
+        if (page == null && !suggestionMode) {
             gesture = -1;
             return;
         }
@@ -5814,7 +5814,7 @@ public final class BrowserView implements Runnable {
         int relX = x - depth3;
         int relY = y - totalLength;
 
-        if (tableMode) {
+        if (suggestionMode) {
             // A pending composed character is resolved first; that press is consumed and the drag
             // that follows is ignored.
             if (pendingChar != -1 && commitPending(true)) {
@@ -5830,10 +5830,10 @@ public final class BrowserView implements Runnable {
                     && relX <= lineHeight - 4 + Config.scrollWidth) {
                 // Above the thumb, the list moves up one page less one row, floored at 0: firstSuggestion
                 // 5 with maxScroll 4 becomes 2.
-                if (relY < thumbPosition(tableMode)) {
+                if (relY < thumbPosition(suggestionMode)) {
                     gesture = 1;
                     firstSuggestion = Config.max(0, firstSuggestion - (maxScroll - 1));
-                } else if (relY < thumbPosition(tableMode) + thumbSize(tableMode)) {
+                } else if (relY < thumbPosition(suggestionMode) + thumbSize(suggestionMode)) {
                     gesture = 2;
                     grabOffset = relY;
                     pressFirstRow = firstSuggestion;
@@ -5851,12 +5851,12 @@ public final class BrowserView implements Runnable {
                 pressFirstRow = firstSuggestion;
             }
         } else if (relX >= lineHeight) {
-            if (relY < thumbPosition(tableMode)) {
+            if (relY < thumbPosition(suggestionMode)) {
                 gesture = 1;
                 page.scrollBy(0, -page.pageHeight(), false, true);
-            } else if (relY < thumbPosition(tableMode) + thumbSize(tableMode)) {
+            } else if (relY < thumbPosition(suggestionMode) + thumbSize(suggestionMode)) {
                 gesture = 2;
-                grabOffset = relY - thumbPosition(tableMode);
+                grabOffset = relY - thumbPosition(suggestionMode);
             } else {
                 gesture = 3;
                 page.scrollBy(0, page.pageHeight(), false, true);
@@ -5901,12 +5901,12 @@ public final class BrowserView implements Runnable {
      */
     public final void pointerDragged(int x, int y) {
         lastCommand = -1;
-        boolean tableMode = hasFlag(16);
+        boolean suggestionMode = hasFlag(16);
         Browser.canvas.notePointer(x, y, false);
         int relX = x - depth3;
         int relY = y - totalLength;
 
-        if (tableMode) {
+        if (suggestionMode) {
             if (gesture == 2) {
                 // The thumb travel is scaled to rows: with 20 lines and scrollDelta 6 there are 14
                 // scrollable rows, so with listHeight 60 and thumb 20 a 10 px drag moves
@@ -5920,7 +5920,7 @@ public final class BrowserView implements Runnable {
                 // Row dragging starts only below labelWidth and after more than 6 px of travel. It
                 // moves two rows per heightCache of travel against the drag direction: with
                 // heightCache 12, dragging down 18 px lowers firstSuggestion by 3.
-                shown = true;
+                rowsDragged = true;
                 firstSuggestion = Config.clamp(
                         pressFirstRow - 2 * (relY - pressY) / heightCache, 0,
                         Config.suggestions.size() - scrollDelta);
