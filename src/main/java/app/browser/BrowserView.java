@@ -2399,7 +2399,7 @@ public final class BrowserView implements Runnable {
                     menuX = parent.depth3 - viewWidth + 6;
                 }
                 menuY = parent.totalLength
-                        + parent.getSelectedIndex()
+                        + parent.getSelectedY()
                         - 14;
                 // If it would cross the bottom margin, it moves up by height-28 to line up from
                 // below.
@@ -2431,15 +2431,15 @@ public final class BrowserView implements Runnable {
                 } 
                 else if (selectedCommand != 272
                         && selectedCommand != 318
-                        && (parent.getCaretColumn() != 0 || parent
-                                .getSelectedIndex() != 0)) {
+                        && (parent.getFocusX() != 0 || parent
+                                .getSelectedY() != 0)) {
                     menuX = parent.depth3
-                            + parent.getCaretColumn();
+                            + parent.getFocusX();
                     menuY = parent.totalLength
-                            + parent.getSelectedIndex();
+                            + parent.getSelectedY();
                 } 
                 else {
-                    // Without a usable parent caret column or selection, the menu opens at the pointer.
+                    // When the parent focus position is 0, 0, the menu opens at the pointer.
                     menuX = Browser.canvas.pointerX;
                     menuY = Browser.canvas.pointerY;
                 }
@@ -5615,7 +5615,7 @@ public final class BrowserView implements Runnable {
      * Caret column clamped into the page area, e.g. lineHeight 100 and caretColumn 130 give 99, and
      * a negative column gives 0.
      */
-    public final int getCaretColumn() {
+    public final int getFocusX() {
         return Config.clamp(page.caretColumn(), 0, lineHeight - 1);
     }
 
@@ -6467,7 +6467,7 @@ public final class BrowserView implements Runnable {
         }
     }
 
-    public final int getFocusRow() {
+    public final int getFocusY() {
         // Clamps the page's selected line into the visible rows, 0 to height minus 1.
         return Config.clamp(page.getSelectedLine(), 0, getVisibleHeight() - 1);
     }
@@ -9092,8 +9092,8 @@ public final class BrowserView implements Runnable {
 	}
 
 	// Y of the selected row in the view, beside which a submenu opens.
-	public final int getSelectedIndex() {
-		return page != null ? getFocusRow() : 0;
+	public final int getSelectedY() {
+		return page != null ? getFocusY() : 0;
 	}
 
 	// Part of the view above its page: the address bar of a text field view, with bars the title and status bars too.
