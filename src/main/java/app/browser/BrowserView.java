@@ -144,7 +144,7 @@ public final class BrowserView implements Runnable {
      * Index into Audio.items used by command 53294; handleCommand checks it against the
      * list size before removing anything.
      */
-	public static int statusCode;
+	public static int downloadIndex;
 
 	public static byte[] statusData;
 
@@ -4900,8 +4900,8 @@ public final class BrowserView implements Runnable {
                         }
                     }
                     Config.downloadsChanged = true;
-                } else if (statusCode >= 0 && statusCode < Audio.items.size()) {
-                    Audio.items.removeElementAt(statusCode);
+                } else if (downloadIndex >= 0 && downloadIndex < Audio.items.size()) {
+                    Audio.items.removeElementAt(downloadIndex);
                     Config.downloadsChanged = true;
                 }
                 if (!Browser.canvas.close(this)) {
@@ -8244,7 +8244,7 @@ public final class BrowserView implements Runnable {
 		statusLine = "";
 		statusTitle = "";
 		statusDetail = "";
-		statusCode = -1;
+		downloadIndex = -1;
 		screenWidth = -1;
 		screenHeight = -1;
 		softKeyHeight = -1;
