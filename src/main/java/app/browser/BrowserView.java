@@ -67,9 +67,9 @@ public final class BrowserView implements Runnable {
 
 	public static Image defaultIcon;
 
-	public static BrowserView focusView;
+	public static BrowserView altFontView;
 
-	public static BrowserView overlay;
+	public static BrowserView mainFontView;
 
 	/**
 	 * Shared output stream for digestFonts, encodeGlyphs and writeBits; it is non-null only
@@ -7951,11 +7951,11 @@ public final class BrowserView implements Runnable {
 	}
 
 	/**
-	 * Returns focusView or overlay, both of which stay null when systemFontsOnly made initFonts
+	 * Returns altFontView or mainFontView, both of which stay null when systemFontsOnly made initFonts
 	 * skip creating them.
 	 */
 	static BrowserView pickFont(int idx) {
-		return Config.useAltFont(idx) ? focusView : overlay;
+		return Config.useAltFont(idx) ? altFontView : mainFontView;
 	}
 
 	/**
@@ -8060,10 +8060,10 @@ public final class BrowserView implements Runnable {
 	public static void initFonts() {
 		try {
 			if (!Config.systemFontsOnly) {
-				if (overlay == null)
-					overlay = new BrowserView(false);
-				if (focusView == null)
-					focusView = new BrowserView(true);
+				if (mainFontView == null)
+					mainFontView = new BrowserView(false);
+				if (altFontView == null)
+					altFontView = new BrowserView(true);
 			}
 		} catch (Throwable t) {
 			System.gc();
@@ -8072,8 +8072,8 @@ public final class BrowserView implements Runnable {
 		}
 		if (Config.dropFonts) {
 			Config.dropFonts = false;
-			overlay = null;
-			focusView = null;
+			mainFontView = null;
+			altFontView = null;
 		}
 	}
 
