@@ -274,7 +274,7 @@ public final class BrowserView implements Runnable {
 
 	public int pendingCount;
 
-	public int itemCount;
+	public int fullHeight;
 
 	private byte[] inputBuffer;
 
@@ -1943,7 +1943,7 @@ public final class BrowserView implements Runnable {
    return totalLength + labelWidth + listHeight;
   }
   if (page != null && page.hasForm && page.expanded) {
-   return totalLength + itemCount;
+   return totalLength + fullHeight;
   }
   return totalLength + pendingCount;
  }
@@ -2305,7 +2305,7 @@ public final class BrowserView implements Runnable {
   viewWidth = Registry.screenWidth;
   pendingCount = Registry.screenHeight - (Browser.canvas.hasSoftBar() && !Config.fullScreen ? Registry.softBarHeight : 0) - totalLength;
   if (compact) {
-   itemCount = pendingCount;
+   fullHeight = pendingCount;
    int line = Config.fontHeight(0) + 3;
    pendingCount = Registry.screenHeight - (Config.fullScreen ? 0 : Registry.softBarHeight) - (line << 2) - line - totalLength - 1;
   }
