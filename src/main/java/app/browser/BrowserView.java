@@ -316,7 +316,7 @@ public final class BrowserView implements Runnable {
      * Last non-empty Hashtable field seen while sizing a request; each value is an Object[] whose
      * entry 0 is a String and entry 1 an Integer byte count.
      */
-	private Hashtable properties;
+	private Hashtable uploads;
 
     /**
      * Target of type 11 payloads, which are pulled back out with inflate. It is taken from the
@@ -6647,7 +6647,7 @@ public final class BrowserView implements Runnable {
     private void sendUploads() {
         Object source = null;
         InputStream stream = null;
-        if (properties == null) {
+        if (uploads == null) {
             return;
         }
         // The thread priority is lowered for the transfer and restored in finally, whatever the
@@ -6671,7 +6671,7 @@ public final class BrowserView implements Runnable {
             indexRecords(0);
             source = null;
             stream = null;
-            Enumeration fields = properties.keys();
+            Enumeration fields = uploads.keys();
             // Each pass writes the previous packet, then frames a header carrying the field name,
             // file name and declared size. The checks on request.aborted let a cancelRequest
             // from another thread stop the transfer between files and between chunks.
@@ -6680,7 +6680,7 @@ public final class BrowserView implements Runnable {
                 Config.addTraffic((pending = rawStream.takeBytes()).length);
                 output.write(pending);
                 String field = (String) fields.nextElement();
-                Object[] file = (Object[]) properties.get(field);
+                Object[] file = (Object[]) uploads.get(field);
                 int length = Config.utfLength(field) + Config.utfLength((String) file[0]) + 8;
                 System.out.println((String) file[0]);
                 String fileName = (String) file[0];
@@ -6741,7 +6741,7 @@ public final class BrowserView implements Runnable {
             Thread.currentThread().setPriority(priority);
             // Clearing uploads and setting progress to -1 ends the upload state on both success
             // and failure.
-            properties = null;
+            uploads = null;
             setUploadProgress(-1L);
             Browser.canvas.invalidate(false);
             Browser.canvas.refresh();
@@ -6980,12 +6980,12 @@ public final class BrowserView implements Runnable {
                         // The table's bytes are counted but never written by this method. Per
                         // entry they take 2 plus the key's UTF length, 2 plus the string's, and 4
                         // plus the Integer; the table itself adds 5.
-                        this.properties = (Hashtable) fields[k];
+                        this.uploads = (Hashtable) fields[k];
                         this.setUploadSize(5L);
-                        final Enumeration enumeration = this.properties.keys();
+                        final Enumeration enumeration = this.uploads.keys();
                         while (enumeration.hasMoreElements()) {
                             final String key = (String) enumeration.nextElement();
-                            final Object[] entry = (Object[]) this.properties.get(key);
+                            final Object[] entry = (Object[]) this.uploads.get(key);
                             this.setUploadSize(this.getUploadSize() + 2L + Config.utfLength(key));
                             this.setUploadSize(this.getUploadSize() + 2L + Config.utfLength((String) entry[0]));
                             this.setUploadSize(this.getUploadSize() + 4L + ((Integer) entry[1]).intValue());
