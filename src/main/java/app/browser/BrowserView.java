@@ -4405,7 +4405,7 @@ public final class BrowserView implements Runnable {
             Config.dialogState = 0;
             Dialogs.prompt.confirm = true;
             Dialogs.prompt.owner = this;
-            Config.show((Object) Dialogs.prompt);
+            Config.show(Dialogs.prompt);
             return;
         }
         // Commands other than 53292 and 53293 clear the view dirty flag and close, with 126 also
@@ -4595,16 +4595,16 @@ public final class BrowserView implements Runnable {
         switch (command) {
             case 32:
                 {
-                    // With option "r" and a syncer, a sync runs to completion first: fresh queue,
-                    // prepare, start, then 50 ms waits until the worker is idle; hasPending
-                    // records whether items remain queued.
+                    // With option "r" and a cache manager, every entry is removed first: fresh
+                    // selection, selectAll, scheduleRemoveSelected, then 50 ms waits until the
+                    // manager is idle; hasSelection records whether entries remain selected.
                     if (page.options.containsKey("r") && Browser.canvas.cacheManager != null) {
                         Browser.canvas.showWait(true, this);
                         Browser.canvas.cacheManager.selection = new Vector(0);
                         Browser.canvas.cacheManager.selectAll();
                         Browser.canvas.cacheManager.scheduleRemoveSelected();
                         while (!CacheManager.isIdle()) {
-                            Config.waitOn((Object) this, 50);
+                            Config.waitOn(this, 50);
                         }
                         Browser.canvas.cacheManager.hasSelection = !Browser.canvas.cacheManager.selection.isEmpty();
                         Config.notifyChange(12358);
@@ -4679,7 +4679,7 @@ public final class BrowserView implements Runnable {
                                 if (syncing) {
                                     Browser.canvas.cacheManager.scheduleRemove(entry);
                                     while (!CacheManager.isIdle()) {
-                                        Config.waitOn((Object) this, 50);
+                                        Config.waitOn(this, 50);
                                     }
                                 }
                                 entry[8] = null;
@@ -4788,7 +4788,7 @@ public final class BrowserView implements Runnable {
                 Config.dialogState = 0;
                 Dialogs.prompt.confirm = false;
                 Dialogs.prompt.owner = this;
-                Config.show((Object) Dialogs.prompt);
+                Config.show(Dialogs.prompt);
                 return;
             case 532:
                 {
@@ -4854,7 +4854,7 @@ public final class BrowserView implements Runnable {
                     Browser.canvas.showWait(true, this);
                     Browser.canvas.cacheManager.scheduleRemoveSelected();
                     while (!CacheManager.isIdle()) {
-                        Config.waitOn((Object) this, 50);
+                        Config.waitOn(this, 50);
                     }
                     Browser.canvas.cacheManager.hasSelection = !Browser.canvas.cacheManager.selection.isEmpty();
                     Config.notifyChange(12358);
@@ -5642,7 +5642,7 @@ public final class BrowserView implements Runnable {
                 && Config.commandId(page.url) == -1 && page.params != null && page.params.length > 0) {
             Browser.canvas.cacheManager.scheduleWrite(page);
             while (!CacheManager.isIdle()) {
-                Config.waitOn((Object) this, 50);
+                Config.waitOn(this, 50);
             }
         }
 
