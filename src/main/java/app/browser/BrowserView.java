@@ -5187,7 +5187,7 @@ public final class BrowserView implements Runnable {
     }
 
     // Moves the selected rows of the tree to the given position under the current anchor path.
-    private void refreshItems(SyncTree tree, int position)
+    private void moveSelectedRows(SyncTree tree, int position)
     {
         int anchor = this.tabKey;
         // First insertion index for the moved rows, derived from the requested position.
@@ -9327,7 +9327,7 @@ public final class BrowserView implements Runnable {
 	public final void pasteBookmark(SyncTree tree) {
 		tree = tree != null ? tree : Config.bookmarks;
 		if (tree.cutMode) {
-			refreshItems(tree, getFocusIndex());
+			moveSelectedRows(tree, getFocusIndex());
 		} else {
 			if (!tree.hasSelection && tree.savedIndex >= 0) {
 				tree.selectedIds.addElement(new Integer(tree.savedIndex));
