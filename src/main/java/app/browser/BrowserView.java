@@ -4290,8 +4290,7 @@ public final class BrowserView implements Runnable {
         if (page != null && Config.commandId(page.getAddress()) == 17462) {
             Browser.canvas.hideWait(true, this);
             if (EditField.active != null) {
-                EditField transfer = EditField.active;
-                transfer.state = 0;
+                EditField.active.state = 0;
                 EditField.active.timestamp = -1L;
             }
             Audio.cancelAll();
