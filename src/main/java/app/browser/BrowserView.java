@@ -972,7 +972,7 @@ public final class BrowserView implements Runnable {
 	
 	private synchronized void clearIfCurrent(boolean unconditional,
 			BrowserView self) {
-		if (unconditional || lastNode() == self) {
+		if (unconditional || getPrevEntry() == self) {
 			setPrevEntry(null);
 		}
 	}
@@ -9748,7 +9748,7 @@ public final class BrowserView implements Runnable {
 	/**
 	 * The prevEntry of the record for this node, the inflate source kept between connections.
 	 */
-	private BrowserView lastNode() {
+	private BrowserView getPrevEntry() {
 		BrowserView e = Registry.findById(Registry.idOf(tabKey));
 		return e != null ? e.prevEntry : null;
 	}
