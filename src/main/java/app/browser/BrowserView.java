@@ -8292,19 +8292,19 @@ public final class BrowserView implements Runnable {
         return e != null ? e.nextEntry : null;
     }
 
-    private void setNextEntry(BrowserView r) {
+    private void setNextEntry(BrowserView entry) {
         BrowserView e = Registry.findById(Registry.idOf(tabKey));
-        if (e != null) e.nextEntry = r;
+        if (e != null) e.nextEntry = entry;
     }
 
-    private void setPrevEntry(BrowserView r) {
+    private void setPrevEntry(BrowserView entry) {
         BrowserView e = Registry.findById(Registry.idOf(tabKey));
-        if (e != null) e.prevEntry = r;
+        if (e != null) e.prevEntry = entry;
     }
 
-    private void setLastUsed(long t) {
+    private void setLastUsed(long time) {
         BrowserView e = Registry.findById(Registry.idOf(tabKey));
-        if (e != null) e.lastUsed = t;
+        if (e != null) e.lastUsed = time;
     }
 
     /**
@@ -8315,9 +8315,9 @@ public final class BrowserView implements Runnable {
         return e != null ? e.cookie : "";
     }
 
-    public final void setCookie(String s) {
+    public final void setCookie(String cookie) {
         BrowserView e = Registry.findById(Registry.idOf(tabKey));
-        if (e != null) e.cookie = s;
+        if (e != null) e.cookie = cookie;
     }
 
     /**
