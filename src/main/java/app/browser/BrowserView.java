@@ -6467,13 +6467,13 @@ public final class BrowserView implements Runnable {
     }
 
     public final int getFocusY() {
-        // Clamps the page's selected line into the visible rows, 0 to height minus 1.
+        // Clamps the y of the page's focused element into the visible height, 0 to height minus 1.
         return Config.clamp(page.getSelectedLine(), 0, getVisibleHeight() - 1);
     }
 
     private int horizontalThumbPosition() {
-        // Maps scrollX onto the track left over by the thumb. With viewWidth 200, content width
-        // 800 and scrollX 300, the thumb is 50 wide and sits at 300*150/600 = 75. The inner max
+        // Maps the page's x scroll (inputLimit) onto the track left over by the thumb. With width
+        // 200, content width 800 and scroll 300, the thumb is 50 wide and sits at 300*150/600 = 75. The inner max
         // avoids dividing by zero when the content is no wider than the view.
         return inputLimit * (lineHeight - horizontalThumbSize()) / Config.max(Config.max(page.getContentWidth(), lineHeight) - lineHeight, 1);
     }
