@@ -6304,7 +6304,7 @@ public final class BrowserView implements Runnable {
                                             screen.height);
                                     Config.drawBar(bufferGraphics, 0, 0, screen.width, screen.height, 0xFFFFFF);
                                     page.paintAt(bufferGraphics, -inputLimit, -bitBuffer);
-                                    hide();
+                                    advanceSlide();
                                 }
 
                                 // The buffer is blitted twice, shifted by one buffer size, so the
@@ -6333,7 +6333,7 @@ public final class BrowserView implements Runnable {
                                     Config.drawOutline(g, depth3, totalLength, lineHeight, pendingCount);
                                 }
                                 page.paintAt(g, depth3 - inputLimit, totalLength - bitBuffer);
-                                hide();
+                                advanceSlide();
                             }
                             // The overlay is painted after the content in both paths, so it stays
                             // on top.
@@ -9595,7 +9595,7 @@ public final class BrowserView implements Runnable {
 	 * while the new one moves in by the shift rowCount, from slideShift down to 0 in 300 ms, one
 	 * full buffer redraw per step; then the dim goes back over the page.
 	 */
-	public final void hide() {
+	public final void advanceSlide() {
 		if (rowCount != 0) {
 			rowCount = slideShift * Config.max(0, 300 - ((int) System.currentTimeMillis() - slideStart)) / 300;
 			started = true;
