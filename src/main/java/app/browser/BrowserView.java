@@ -4762,7 +4762,7 @@ public final class BrowserView implements Runnable {
                     Browser.canvas.stopAll();
                     Browser.canvas.clearCache(containsKey);
                     Browser.canvas.hideWait(true, this);
-                    afterSync();
+                    afterCacheChange();
                     return;
                 }
             case 521:
@@ -4860,7 +4860,7 @@ public final class BrowserView implements Runnable {
                     Browser.canvas.hideWait(false, this);
                     Browser.canvas.close(this);
                     parent.reload(true, false);
-                    afterSync();
+                    afterCacheChange();
                     return;
                 }
                 break;
@@ -9559,7 +9559,7 @@ public final class BrowserView implements Runnable {
 	}
 
 	// Cache entries were removed: the dialog closes and the cache list shows again.
-	public final void afterSync() {
+	public final void afterCacheChange() {
 		close(-1, 0);
 		Config.notifyChange(12358);
 	}
