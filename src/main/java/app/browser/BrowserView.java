@@ -1712,12 +1712,12 @@ public final class BrowserView implements Runnable {
   if (record) {
    Object[] pArgs = page.getArgs();
    Object anchorObj = pArgs[8];
-   Page mainLeg = anchorObj != null && anchorObj instanceof Page ? (Page) anchorObj : null;
+   Page anchorPage = anchorObj != null && anchorObj instanceof Page ? (Page) anchorObj : null;
    boolean hasAnchoredRestore = anchorObj != null && anchorObj instanceof Boolean && ((Boolean) anchorObj).booleanValue();
    // The global history list is updated only outside incognito, and only when args[8] holds a
    // visible Page, or when keepMarked is set and args[8] is Boolean true for a page that is not
    // excluded.
-   if (!hasImage && (mainLeg != null && !mainLeg.hidden || Config.keepMarked && hasAnchoredRestore && !page.excluded)) {
+   if (!hasImage && (anchorPage != null && !anchorPage.hidden || Config.keepMarked && hasAnchoredRestore && !page.excluded)) {
     String normalizedUrl = Config.normalize(page.url);
     int pos;
     if (Config.useTranslit) {
