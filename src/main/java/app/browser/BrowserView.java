@@ -783,7 +783,7 @@ public final class BrowserView implements Runnable {
 					&& Config.commandId(node.page.url) == -1
 					&& !node.page.url.startsWith("myopera:")
 					&& !node.page.url.startsWith("feed:")
-					&& !node.page.url.startsWith("srcIndex:")) {
+					&& !node.page.url.startsWith("sk:")) {
 				this.input = new StringBuffer(node.page.url);
 				this.editing = true;
 			} else {
