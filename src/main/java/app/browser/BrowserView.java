@@ -45,13 +45,13 @@ public final class BrowserView implements Runnable {
      * Last-written field values by field index 0 to 60. A field equal to its cached value is left
      * out of the next request, and nulling every entry forces all fields to be sent again.
      */
-	private static Object[] cache;
+	private static Object[] lastFields;
 
     /**
      * Last-written values[] entry for each field index, compared in the same way when the field
      * object itself is null.
      */
-	private static int[] counters;
+	private static int[] lastValues;
 
 	protected static byte[] nonce;
 
@@ -67,9 +67,9 @@ public final class BrowserView implements Runnable {
 
 	public static Image defaultIcon;
 
-	public static BrowserView focusView;
+	public static BrowserView altFontView;
 
-	public static BrowserView overlay;
+	public static BrowserView mainFontView;
 
 	/**
 	 * Shared output stream for digestFonts, encodeGlyphs and writeBits; it is non-null only
@@ -90,9 +90,9 @@ public final class BrowserView implements Runnable {
 	public static int[] pixelScratch;
 
  // символы текущей клавиши и позиция выбранного среди них
-	public static char[] charScratch;
+	public static char[] keyChars;
 
-	public static int scratchLength;
+	public static int keyCharIndex;
 
 	public static Display2 screen;
 
@@ -108,11 +108,9 @@ public final class BrowserView implements Runnable {
 	 */
 	public static byte[] fontDigest;
 
-	/**
-	 * This field, encryptedSecret and serverModulus are all released together by resetTables.
-	 */
     /**
      * Block checked by initKeys; set to null once the check passes, so the check runs only once.
+     * resetTables releases it together with encryptedSecret and serverModulus.
      */
 	public static int[] serverSignature;
 
@@ -134,7 +132,7 @@ public final class BrowserView implements Runnable {
      * Set once a sync block has been written. Cleared on logout, when an async request restores
      * cached fields, and when sessionToken is missing.
      */
-	public static boolean paused;
+	public static boolean syncSent;
 
 	public static String statusLine;
 
@@ -146,7 +144,7 @@ public final class BrowserView implements Runnable {
      * Index into Audio.items used by command 53294; handleCommand checks it against the
      * list size before removing anything.
      */
-	public static int statusCode;
+	public static int downloadIndex;
 
 	public static byte[] statusData;
 
@@ -166,19 +164,16 @@ public final class BrowserView implements Runnable {
 	 * Scratch image reused by glyphWidth for every off-screen measurement; it is created on first
 	 * use.
 	 */
-	public static Image loadingImage;
+	public static Image measureImage;
 
 	public static int digestCount;
 
 	public boolean hasBorder;
 
 	/**
-	 * Index of the file panel passed to Config.panel. Command 45070 flips it between 0 and
-	 * 1, and command 12307 also uses it to index labels.
+	 * Index of the file panel passed to Config.panel to pick the page this view drives. Command
+	 * 45070 flips it between 0 and 1, and command 12307 also uses it to index labels.
 	 */
-    /**
-     * Index passed to Config.panel to pick the page this view drives.
-     */
 	public byte mode;
 
 	public String[] labels;
@@ -195,7 +190,7 @@ public final class BrowserView implements Runnable {
 	public boolean changed;
 
 	/**
-	 * Indexed by kind2, so it needs a slot for each panel index. Command 12307 stores the panel's
+	 * Indexed by mode, so it needs a slot for each panel index. Command 12307 stores the panel's
 	 * selected name here before entering that entry.
 	 */
 	public String[] altNames;
@@ -218,12 +213,8 @@ public final class BrowserView implements Runnable {
 
 	/**
 	 * View that opened this one. Several branches forward navigation to it, refresh it or close
-	 * it, and the si: branch also reaches parent.parent, so those paths need the chain to be set.
+	 * it (handlers close this view first), and the si: branch also reaches parent.parent.
 	 */
-    /**
-     * View this one was opened from; handlers close this view first and then reload, update or
-     * close the parent.
-     */
 	public BrowserView parent;
 
     /**
@@ -283,7 +274,7 @@ public final class BrowserView implements Runnable {
 
 	public int pendingCount;
 
-	public int itemCount;
+	public int fullHeight;
 
 	private byte[] inputBuffer;
 
@@ -319,13 +310,13 @@ public final class BrowserView implements Runnable {
 
 	private boolean hasEditor;
 
-	private boolean shown;
+	private boolean rowsDragged;
 
     /**
      * Last non-empty Hashtable field seen while sizing a request; each value is an Object[] whose
      * entry 0 is a String and entry 1 an Integer byte count.
      */
-	private Hashtable properties;
+	private Hashtable uploads;
 
     /**
      * Target of type 11 payloads, which are pulled back out with inflate. It is taken from the
@@ -339,11 +330,7 @@ public final class BrowserView implements Runnable {
 
     /**
      * Left x of the view; pointer handlers subtract it to get view-relative x, and painting
-     * offsets everything by it.
-     */
-    /**
-     * Used as the left x of the text area, both as the starting line width in layoutLines and as
-     * the paint origin.
+     * offsets everything by it. For the text area it is also the starting line width in layoutLines.
      */
 	public int depth3;
 
@@ -362,37 +349,32 @@ public final class BrowserView implements Runnable {
 
     /**
      * Horizontal offset added to the paint position and used as the lower bound of the clip's left
-     * edge.
-     */
-    /**
-     * Compared against System.currentTimeMillis, so it is in milliseconds.
+     * edge; a connection keeps its idle timeout in milliseconds here.
      */
 	private int rowCount;
 
 	private int borderWidth3;
 
     /**
-     * Origin of the wrap-around buffer, kept in [0, screen.width) by paintContent.
-     */
-    /**
-     * originX and originY give where the view's top-left sits inside the screen buffer;
-     * coordinates at or past the buffer size wrap back to its start.
+     * Origin of the wrap-around buffer, kept in [0, screen.width) by paintContent: scrollX and
+     * scrollY give where the view's top-left sits inside the screen buffer; coordinates at or past
+     * the buffer size wrap back to its start.
      */
 	private int scrollX;
 
     /**
-     * Vertical counterpart of bufferX, kept in [0, screen.height).
+     * Vertical counterpart of scrollX, kept in [0, screen.height).
      */
 	private int scrollY;
 
-	private int contentHeight;
+	private int slideShift;
 
-	private int lastTime;
+	private int slideStart;
 
 	/**
 	 * Id of the last dispatched command. It is written both before and after the general switch.
 	 */
-	public int level;
+	public int lastCommand;
 
 	public boolean pinned;
 
@@ -401,13 +383,13 @@ public final class BrowserView implements Runnable {
      * vertical thumb drag, 4 and 6 page left/right, 5 horizontal thumb drag, -1 ignore the
      * gesture.
      */
-	private int marginLeft;
+	private int gesture;
 
     /**
      * Press position inside the grabbed thumb, so that a drag moves the thumb by the pointer's
      * travel rather than snapping its edge to the pointer.
      */
-	private int marginRight;
+	private int grabOffset;
 
     /**
      * False until the first full request is built. While false, the next request carries the
@@ -425,21 +407,15 @@ public final class BrowserView implements Runnable {
      * Absolute index of the highlighted suggestion in Config.suggestions, or -1 for none; the text caret
      * is drawn only when it is -1.
      */
-    /**
-     * Index of the highlighted suggestion, or -1 when none is highlighted.
-     */
-	private int fontStyle;
+	private int suggestionIndex;
 
     /**
      * Index of the first suggestion row shown in the dropdown, which acts as the list's scroll
-     * offset.
+     * offset; a negative value pins the suggestion thumb to the top.
      */
-    /**
-     * First visible suggestion row; a negative value pins the suggestion thumb to the top.
-     */
-	private int fontSize;
+	private int firstSuggestion;
 
-	private int minOffset;
+	private int lastKey;
 
     /**
      * Character still being composed, or -1 when nothing is pending.
@@ -451,17 +427,17 @@ public final class BrowserView implements Runnable {
      */
 	private int cursorPos;
 
-	private int startX;
+	private int textScroll;
 
-	private int startY;
+	private int pressY;
 
-	private int currentX;
+	private int pressFirstRow;
 
-	private int currentY;
+	private int inputWidth;
 
-	private int dragStartY;
+	private int pendingWidth;
 
-	private int dragY;
+	private int caretOffset;
 
     /**
      * Sequence number given to each outgoing record before its check bytes are computed.
@@ -474,9 +450,9 @@ public final class BrowserView implements Runnable {
      */
 	private int scrollDelta;
 
-	private int caretX;
+	private int listHeight;
 
-	private int caretHeight;
+	private int fieldWidth;
 
 	private int caretPos;
 
@@ -535,13 +511,13 @@ public final class BrowserView implements Runnable {
      */
 	public boolean italic;
 
-	public boolean underline;
+	public boolean searchBackward;
 
     /**
      * Set on the parent after a positive count in handleFind; while set, the back path loads page
      * 521 instead of closing, and command 521 clears it.
      */
-	public boolean strike;
+	public boolean unsaved;
 
 	public String mimeType;
 
@@ -594,9 +570,9 @@ public final class BrowserView implements Runnable {
      */
 	private boolean suspended;
 
-	private long cacheStamp = -1L;
+	private long startTime = -1L;
 
-	private long lastActivity;
+	private long endTime;
 
 	private long uploadProgress = -1L;
 
@@ -608,15 +584,15 @@ public final class BrowserView implements Runnable {
 
 	private ContentConnection contentConnection;
 
-	private boolean compression;
+	private boolean busy;
 
 	private BrowserView nextEntry;
 
 	private BrowserView prevEntry;
 
-	private long expiry;
+	private long lastUsed;
 
-	private String location;
+	private String cookie;
 
 	private Object[] fields;
 
@@ -631,15 +607,15 @@ public final class BrowserView implements Runnable {
 
 	private int[] palette;
 
-	private CommandTask task;
+	private CommandTask commitTask;
 
 	private char[] charBuf;
 
-	private Object lock;
+	private Object closingOutput;
 
-	private Object headers;
+	private Object closingInput;
 
-	private Object body;
+	private Object closingConnection;
 
     /**
      * Receive buffer of at least 1024 bytes: header and payload use 0 to 1019 and the computed
@@ -675,7 +651,7 @@ public final class BrowserView implements Runnable {
      * Counterpart of parent for incoming data: it computes the four check bytes compared against
      * each received record.
      */
-	private BrowserView ownerView;
+	private BrowserView receiveMac;
 
     /**
      * Applies xorKeystream to every outgoing byte from the keyed part of the preamble onward.
@@ -776,8 +752,8 @@ public final class BrowserView implements Runnable {
 		}
 
 		this.chunks = new Vector();
-		this.fontStyle = -1;
-		this.minOffset = Integer.MAX_VALUE;
+		this.suggestionIndex = -1;
+		this.lastKey = Integer.MAX_VALUE;
 		this.pendingChar = -1;
 		this.cursorPos = 0;
 		this.editing = false;
@@ -820,10 +796,10 @@ public final class BrowserView implements Runnable {
 
 				if (useDefaultUrl) {
 					node.page.prepare(true);
-					Object s;
-					if ((s = node.page.attributes.get("o:a")) != null
-							&& s instanceof String) {
-						initialText = (String) s;
+					Object prefill;
+					if ((prefill = node.page.attributes.get("o:a")) != null
+							&& prefill instanceof String) {
+						initialText = (String) prefill;
 					}
 				}
 
@@ -832,7 +808,7 @@ public final class BrowserView implements Runnable {
 			}
 
 			if (!useDefaultUrl && !this.hasEditor) {
-				this.lastTime = (int) System.currentTimeMillis();
+				this.slideStart = (int) System.currentTimeMillis();
 				Registry.startInput();
 				this.iconOffset = -this.borderWidth3 - 9;
 			}
@@ -863,32 +839,32 @@ public final class BrowserView implements Runnable {
 	}
 
 
-	private BrowserView(BrowserView ch, int job) {
+	private BrowserView(BrowserView view, int job) {
 		this.linkCount = job;
-		this.ackChannel = ch;
+		this.ackChannel = view;
 	}
 
 
-	private BrowserView(BrowserView ch, String host,
-			BrowserView sessionSnapshot) {
+	private BrowserView(BrowserView owner, String url,
+			BrowserView view) {
 		this.linkCount = 12;
-		this.indexChannel = ch;
-		this.host = host;
-		this.ackChannel = sessionSnapshot;
+		this.indexChannel = owner;
+		this.host = url;
+		this.ackChannel = view;
 	}
 
 
 	private BrowserView(Object output, Object input, Object connection) {
 		this.linkCount = 8;
-		this.lock = output;
-		this.headers = input;
-		this.body = connection;
+		this.closingOutput = output;
+		this.closingInput = input;
+		this.closingConnection = connection;
 	}
 	
 
-	private BrowserView(BrowserView parent, int nodeType, int childCount) {
-		this.linkCount = nodeType + childCount;
-		this.child = parent;
+	private BrowserView(BrowserView view, int jobBase, int jobOffset) {
+		this.linkCount = jobBase + jobOffset;
+		this.child = view;
 	}
 	
 	
@@ -996,7 +972,7 @@ public final class BrowserView implements Runnable {
 	
 	private synchronized void clearIfCurrent(boolean unconditional,
 			BrowserView self) {
-		if (unconditional || lastNode() == self) {
+		if (unconditional || getPrevEntry() == self) {
 			setPrevEntry(null);
 		}
 	}
@@ -1273,7 +1249,7 @@ public final class BrowserView implements Runnable {
 	}
 	
 
-	public final Page getOwner() {
+	public final Page getActivePage() {
 		if (page != null && page.state <= 4) {
 			return page;
 		} else {
@@ -1282,8 +1258,8 @@ public final class BrowserView implements Runnable {
 	}
 
 
-	public final synchronized void setStyle(int styleId) {
-		handleCommand(Config.commandUrl(styleId), null, null, null);
+	public final synchronized void runCommand(int id) {
+		handleCommand(Config.commandUrl(id), null, null, null);
 	}
 	
 
@@ -1433,19 +1409,19 @@ public final class BrowserView implements Runnable {
 	
 	public final void moveTo(int index, int entryno, String anchor) {
 		page.release();
-		Object[] domain = page.snapshot();
-		int j;
-		if ((j = ((String) domain[0]).indexOf('#')) >= 0) {
-			domain[0] = ((String) domain[0]).substring(0, j);
+		Object[] entry = page.snapshot();
+		int hash;
+		if ((hash = ((String) entry[0]).indexOf('#')) >= 0) {
+			entry[0] = ((String) entry[0]).substring(0, hash);
 		}
-		domain[0] = Config.concat((String) domain[0], "#", anchor);
-		int[] location = ((int[]) domain[7]);
+		entry[0] = Config.concat((String) entry[0], "#", anchor);
+		int[] location = ((int[]) entry[7]);
 		location[2] += index - location[0];
 		location[3] += entryno - location[1];
 		location[0] = index;
 		location[1] = entryno;
 		this.dirtyLayout = true;
-		navigateTo(domain, null, false, false, false);
+		navigateTo(entry, null, false, false, false);
 	}
 	
 
@@ -1700,8 +1676,8 @@ public final class BrowserView implements Runnable {
       } else {
        CommandTask.running = true;
        rowCount = cursor >= anchorY && (anchorY < 0 || !page.home) ? screen.width : -screen.width;
-       contentHeight = rowCount;
-       lastTime = (int) System.currentTimeMillis();
+       slideShift = rowCount;
+       slideStart = (int) System.currentTimeMillis();
       }
      }
     } catch (Exception e) {}
@@ -1736,12 +1712,12 @@ public final class BrowserView implements Runnable {
   if (record) {
    Object[] pArgs = page.getArgs();
    Object anchorObj = pArgs[8];
-   Page mainLeg = anchorObj != null && anchorObj instanceof Page ? (Page) anchorObj : null;
+   Page anchorPage = anchorObj != null && anchorObj instanceof Page ? (Page) anchorObj : null;
    boolean hasAnchoredRestore = anchorObj != null && anchorObj instanceof Boolean && ((Boolean) anchorObj).booleanValue();
    // The global history list is updated only outside incognito, and only when args[8] holds a
    // visible Page, or when keepMarked is set and args[8] is Boolean true for a page that is not
    // excluded.
-   if (!hasImage && (mainLeg != null && !mainLeg.hidden || Config.keepMarked && hasAnchoredRestore && !page.excluded)) {
+   if (!hasImage && (anchorPage != null && !anchorPage.hidden || Config.keepMarked && hasAnchoredRestore && !page.excluded)) {
     String normalizedUrl = Config.normalize(page.url);
     int pos;
     if (Config.escapeHistoryUrls) {
@@ -1755,13 +1731,13 @@ public final class BrowserView implements Runnable {
 
     // сортировка пузырьком по времени посещения
     for (int idx = 0; idx < Config.history.size(); idx++) {
-     for (int i1 = 0; i1 < Config.history.size() - idx - 1; i1++) {
-      long t1 = ((Long) ((Object[]) Config.history.elementAt(i1))[11]).longValue();
-      long t2 = ((Long) ((Object[]) Config.history.elementAt(i1 + 1))[11]).longValue();
+     for (int j = 0; j < Config.history.size() - idx - 1; j++) {
+      long t1 = ((Long) ((Object[]) Config.history.elementAt(j))[11]).longValue();
+      long t2 = ((Long) ((Object[]) Config.history.elementAt(j + 1))[11]).longValue();
       if (t2 > t1) {
-       Object swap = Config.history.elementAt(i1);
-       Config.history.setElementAt(Config.history.elementAt(i1 + 1), i1);
-       Config.history.setElementAt(swap, i1 + 1);
+       Object swap = Config.history.elementAt(j);
+       Config.history.setElementAt(Config.history.elementAt(j + 1), j);
+       Config.history.setElementAt(swap, j + 1);
       }
      }
     }
@@ -1949,9 +1925,9 @@ public final class BrowserView implements Runnable {
 
  public final boolean containsPoint(int cx, int cy) {
   if (hasFlag(16)) {
-   // With flag 16 the hit height is labelWidth+caretX instead of pendingCount; both edges count
+   // With flag 16 the hit height is labelWidth+listHeight instead of pendingCount; both edges count
    // as inside.
-   if (cx >= depth3 && cx <= depth3 + viewWidth && cy >= totalLength && cy <= totalLength + labelWidth + caretX) {
+   if (cx >= depth3 && cx <= depth3 + viewWidth && cy >= totalLength && cy <= totalLength + labelWidth + listHeight) {
     return true;
    }
    return false;
@@ -1964,10 +1940,10 @@ public final class BrowserView implements Runnable {
 
  public final int getBottom() {
   if (hasFlag(16)) {
-   return totalLength + labelWidth + caretX;
+   return totalLength + labelWidth + listHeight;
   }
   if (page != null && page.hasForm && page.expanded) {
-   return totalLength + itemCount;
+   return totalLength + fullHeight;
   }
   return totalLength + pendingCount;
  }
@@ -1999,18 +1975,18 @@ public final class BrowserView implements Runnable {
     }
     anchorY = cursor;
    }
-   Object[] h = (Object[]) history.elementAt(cursor);
+   Object[] entry = (Object[]) history.elementAt(cursor);
    BrowserView owner;
-   if ((owner = Registry.ownerOf(this, null)) != null && owner.hasBorder && Config.commandId((String) h[0]) == 8200) {
-    h[0] = Config.commandUrl(53362);
+   if ((owner = Registry.ownerOf(this, null)) != null && owner.hasBorder && Config.commandId((String) entry[0]) == 8200) {
+    entry[0] = Config.commandUrl(53362);
    }
    // a folder page shown again takes the file panel to its folder, as openUrl does
-   if (((String) h[0]).startsWith("file:///")) {
-    Config.panel(mode).setPath(FileUtil.toPath((String) h[0]));
+   if (((String) entry[0]).startsWith("file:///")) {
+    Config.panel(mode).setPath(FileUtil.toPath((String) entry[0]));
    }
    // a folder or a page the program builds from its own lists is built again, as Reload does
-   Object kept = Page.lookup(h);
-   navigateTo(h, null, kept instanceof Page && (((Page) kept).filePage || ((Page) kept).local), false, loading, fwd, true, true);
+   Object kept = Page.lookup(entry);
+   navigateTo(entry, null, kept instanceof Page && (((Page) kept).filePage || ((Page) kept).local), false, loading, fwd, true, true);
   }
  }
 
@@ -2039,15 +2015,15 @@ public final class BrowserView implements Runnable {
   if (key == -11 && Config.keyMode == 2) key = 49;
   // Pressing the same key again within 1000 ms while a character is pending cycles that character;
   // any other key first commits it, and force records whether that happened.
-  boolean sameKey = pendingChar != -1 && minOffset == key && System.currentTimeMillis() - stamp < 1000L;
+  boolean sameKey = pendingChar != -1 && lastKey == key && System.currentTimeMillis() - stamp < 1000L;
   boolean force = false;
   boolean clear = true;
 
   if (pendingChar != -1 && !sameKey) {
    force = commitPending(true);
   }
-  charScratch = null;
-  scratchLength = -1;
+  keyChars = null;
+  keyCharIndex = -1;
 
   switch (key) {
    // Clears the whole buffer right after an editing reset; otherwise removes the character before
@@ -2055,14 +2031,14 @@ public final class BrowserView implements Runnable {
    case -8: // удаление символа
     if (editing) {
      input = new StringBuffer();
-    } else if ((force || fontStyle == -1) && input.length() > 0 && cursorPos > 0) {
+    } else if ((force || suggestionIndex == -1) && input.length() > 0 && cursorPos > 0) {
      input.deleteCharAt(--cursorPos);
     }
-    fontStyle = -1;
+    suggestionIndex = -1;
     break;
 
    case -5: {
-    task = null;
+    commitTask = null;
     if (!force) {
      Browser.canvas.selectView(this);
      if (hasEditor && textBox != null) {
@@ -2072,12 +2048,12 @@ public final class BrowserView implements Runnable {
       // With a hint selected, the last hint opens a new view from the first default key, and any
       // other hint opens as a link; without a hint the typed name opens. The chosen key is stored
       // under "o:a" for pages whose key is 45056.
-      if (fontStyle != -1 && !Config.suggestions.isEmpty()) {
-       if (fontStyle == Config.suggestions.size() - 1) {
+      if (suggestionIndex != -1 && !Config.suggestions.isEmpty()) {
+       if (suggestionIndex == Config.suggestions.size() - 1) {
         Browser.canvas.searchWith((String) Config.rowAt(Config.searchEngines, 0)[0], name, this);
         triggeredKey = name;
        } else {
-        triggeredKey = (String) Config.suggestions.elementAt(fontStyle);
+        triggeredKey = (String) Config.suggestions.elementAt(suggestionIndex);
         Browser.canvas.openLink(triggeredKey);
        }
       } else {
@@ -2098,10 +2074,10 @@ public final class BrowserView implements Runnable {
     if (!force) {
      // Up from no selection picks the last hint, then moves toward index 0; down past the last
      // entry clears the selection.
-     if (fontStyle < 0) {
-      fontStyle = Config.suggestions.size() - 1;
+     if (suggestionIndex < 0) {
+      suggestionIndex = Config.suggestions.size() - 1;
      } else {
-      fontStyle--;
+      suggestionIndex--;
      }
      clear = Config.suggestions.isEmpty();
     }
@@ -2110,9 +2086,9 @@ public final class BrowserView implements Runnable {
    case 2:
     // Left or right on a real hint first copies it into the edit buffer so the cursor can move
     // inside it.
-    if (fontStyle != -1 && fontStyle < Config.suggestions.size() - 1) {
-     input = new StringBuffer((String) Config.suggestions.elementAt(fontStyle));
-     fontStyle = -1;
+    if (suggestionIndex != -1 && suggestionIndex < Config.suggestions.size() - 1) {
+     input = new StringBuffer((String) Config.suggestions.elementAt(suggestionIndex));
+     suggestionIndex = -1;
     }
     cursorPos = Config.max(0, cursorPos - 1);
     break;
@@ -2123,9 +2099,9 @@ public final class BrowserView implements Runnable {
      break;
     }
     if (!force) {
-     if (fontStyle != -1 && fontStyle < Config.suggestions.size() - 1) {
-      input = new StringBuffer((String) Config.suggestions.elementAt(fontStyle));
-      fontStyle = -1;
+     if (suggestionIndex != -1 && suggestionIndex < Config.suggestions.size() - 1) {
+      input = new StringBuffer((String) Config.suggestions.elementAt(suggestionIndex));
+      suggestionIndex = -1;
       cursorPos = input.length();
       break;
      }
@@ -2136,8 +2112,8 @@ public final class BrowserView implements Runnable {
    case 6:
     if (!force) {
      if (editing) cursorPos = input.length();
-     else if (fontStyle >= Config.suggestions.size() - 1) fontStyle = -1;
-     else fontStyle++;
+     else if (suggestionIndex >= Config.suggestions.size() - 1) suggestionIndex = -1;
+     else suggestionIndex++;
      clear = Config.suggestions.isEmpty();
     }
     break;
@@ -2178,22 +2154,22 @@ public final class BrowserView implements Runnable {
        else force = commitPending(true);
        break;
       }
-      // charScratch receives the key's characters in the current case, and scratchLength marks the
+      // keyChars receives the key's characters in the current case, and keyCharIndex marks the
       // pending one so it can be shown highlighted.
       if (Config.wrapKeys && Config.keyMap[mapIndex].length > 1) {
-       charScratch = new char[Config.keyMap[mapIndex].length - 1];
-       System.arraycopy(Config.keyMap[mapIndex], 1, charScratch, 0, charScratch.length);
-       if (shiftOnce || capsLock) Config.toUpperCase(charScratch);
-       for (int i = 0; i < charScratch.length; i++) {
-        if (charScratch[i] == pendingChar) scratchLength = i;
+       keyChars = new char[Config.keyMap[mapIndex].length - 1];
+       System.arraycopy(Config.keyMap[mapIndex], 1, keyChars, 0, keyChars.length);
+       if (shiftOnce || capsLock) Config.toUpperCase(keyChars);
+       for (int i = 0; i < keyChars.length; i++) {
+        if (keyChars[i] == pendingChar) keyCharIndex = i;
        }
       }
       break;
      }
-     if ((force || fontStyle == -1) && input.length() > 0 && cursorPos > 0) {
+     if ((force || suggestionIndex == -1) && input.length() > 0 && cursorPos > 0) {
       input.deleteCharAt(--cursorPos);
      }
-     fontStyle = -1;
+     suggestionIndex = -1;
     }
     break;
    }
@@ -2206,7 +2182,7 @@ public final class BrowserView implements Runnable {
   layoutText();
   editing = false;
   stamp = System.currentTimeMillis();
-  minOffset = key;
+  lastKey = key;
  }
 
  public final void handleCommand(int command, int gameAction) {
@@ -2329,7 +2305,7 @@ public final class BrowserView implements Runnable {
   viewWidth = Registry.screenWidth;
   pendingCount = Registry.screenHeight - (Browser.canvas.hasSoftBar() && !Config.fullScreen ? Registry.softBarHeight : 0) - totalLength;
   if (compact) {
-   itemCount = pendingCount;
+   fullHeight = pendingCount;
    int line = Config.fontHeight(0) + 3;
    pendingCount = Registry.screenHeight - (Config.fullScreen ? 0 : Registry.softBarHeight) - (line << 2) - line - totalLength - 1;
   }
@@ -2347,11 +2323,11 @@ public final class BrowserView implements Runnable {
 
     public final void layoutChildren() {
         this.layout(false);
-        int dc = 0;
-        int dl = 0;
+        int preferredWidth = 0;
+        int preferredHeight = 0;
         if (page != null) {
-            dc = page.preferredWidth;
-            dl = page.preferredHeight;
+            preferredWidth = page.preferredWidth;
+            preferredHeight = page.preferredHeight;
         }
         if (hasFlag(16)) {
             if (hasEditor) {
@@ -2385,11 +2361,11 @@ public final class BrowserView implements Runnable {
             this.layoutText();
         } else if (hasFlag(2)) {
             // Bottom margin: zero in full screen or when the soft bar is hidden.
-            int bk = Config.fullScreen ? 0 : Config.hideSoftBar ? 0 : Registry.softBarHeight;
+            int bottomMargin = Config.fullScreen ? 0 : Config.hideSoftBar ? 0 : Registry.softBarHeight;
             anchorX = viewWidth
                     - Config.scrollWidth;
-            lineHeight = dc;
-            viewWidth = dc;
+            lineHeight = preferredWidth;
+            viewWidth = preferredWidth;
             totalLength = (Registry.hasTitleBar() ? Registry.barHeight : 0)
                    + (Registry.hasStatusBar() ? Registry.barHeight : 0);
             pendingCount = Registry.screenHeight
@@ -2397,87 +2373,87 @@ public final class BrowserView implements Runnable {
             	    - totalLength;
             // Height is capped at the page's preferred height; when the page is taller, width
             // grows by a scrollbar.
-            pendingCount = Config.min(dl, pendingCount);
-            if (dl > pendingCount) {
+            pendingCount = Config.min(preferredHeight, pendingCount);
+            if (preferredHeight > pendingCount) {
                 viewWidth += Config.scrollWidth;
             }
-            int k;
-            int xx;
-            int yy;
+            int selectedCommand;
+            int menuX;
+            int menuY;
             if (page != null) {
                 // Command at the page selection, or -1 without a page; it picks the anchoring rule
                 // below.
-                k = Config.commandAt(page.selection);
+                selectedCommand = Config.commandAt(page.selection);
             }
             else {
-                k = -1;
+                selectedCommand = -1;
             }
             if (parent.hasFlag(2)) {
                 // submenu: open beside the parent, flipped to the left or upwards when it does not fit
-                xx = parent.depth3
+                menuX = parent.depth3
                         + parent.viewWidth - 6;
-                // E.g. parent x 100, width 80, view width 60, screen 200: xx = 174 overflows, and
+                // E.g. parent x 100, width 80, view width 60, screen 200: menuX = 174 overflows, and
                 // 100-60+6 = 46 >= 0, so the submenu opens at 46.
-                if (xx + viewWidth > Registry.screenWidth
+                if (menuX + viewWidth > Registry.screenWidth
                         && parent.depth3 - viewWidth + 6 >= 0) {
-                    xx = parent.depth3 - viewWidth + 6;
+                    menuX = parent.depth3 - viewWidth + 6;
                 }
-                yy = parent.totalLength
-                        + parent.getSelectedIndex()
+                menuY = parent.totalLength
+                        + parent.getSelectedY()
                         - 14;
                 // If it would cross the bottom margin, it moves up by height-28 to line up from
                 // below.
-                if (yy + pendingCount > Registry.screenHeight - bk) {
-                    yy += 28 - pendingCount;
+                if (menuY + pendingCount > Registry.screenHeight - bottomMargin) {
+                    menuY += 28 - pendingCount;
                 }
             } 
             else if (page != null
                     && (Browser.canvas.pointerMode
-                            || k == 123
-                            || k == 275
-                            || k == 288
-                            || k == 289
-                            || k == 124
-                            || k == 310
-                            || k == 307
-                            || k == 314)) {
+                            || selectedCommand == 123
+                            || selectedCommand == 275
+                            || selectedCommand == 288
+                            || selectedCommand == 289
+                            || selectedCommand == 124
+                            || selectedCommand == 310
+                            || selectedCommand == 307
+                            || selectedCommand == 314)) {
                 if (!Browser.canvas.pointerMode
-                        && (k == 275
-                                || k == 288
-                                || k == 124
-                                || k == 289
-                                || k == 310
-                                || k == 307
-                                || k == 314)) {
-                    xx = parent.depth3
+                        && (selectedCommand == 275
+                                || selectedCommand == 288
+                                || selectedCommand == 124
+                                || selectedCommand == 289
+                                || selectedCommand == 310
+                                || selectedCommand == 307
+                                || selectedCommand == 314)) {
+                    menuX = parent.depth3
                             + anchorX;
-                    yy = Config.menuOnTop ? Registry.screenWidth : Registry.screenHeight;
+                    menuY = Config.menuOnTop ? Registry.screenWidth : Registry.screenHeight;
                 } 
-                else if (k != 272
-                        && k != 318
-                        && (parent.getCaretColumn() != 0 || parent
-                                .getSelectedIndex() != 0)) {
-                    xx = parent.depth3
-                            + parent.getCaretColumn();
-                    yy = parent.totalLength
-                            + parent.getSelectedIndex();
+                else if (selectedCommand != 272
+                        && selectedCommand != 318
+                        && (parent.getFocusX() != 0 || parent
+                                .getSelectedY() != 0)) {
+                    menuX = parent.depth3
+                            + parent.getFocusX();
+                    menuY = parent.totalLength
+                            + parent.getSelectedY();
                 } 
                 else {
-                    // Without a usable parent caret column or selection, the menu opens at the pointer.
-                    xx = Browser.canvas.pointerX;
-                    yy = Browser.canvas.pointerY;
+                    // When the parent focus position is 0, 0, the menu opens at the pointer.
+                    menuX = Browser.canvas.pointerX;
+                    menuY = Browser.canvas.pointerY;
                 }
             } 
             else {
-                xx = Config.menuOnTop ? Registry.screenWidth - viewWidth : 0;
-                yy = Config.menuOnTop ? Registry.barHeight : Registry.screenHeight;
+                menuX = Config.menuOnTop ? Registry.screenWidth - viewWidth : 0;
+                menuY = Config.menuOnTop ? Registry.barHeight : Registry.screenHeight;
             }
             // Clamp keeps the view fully on screen. Since top already holds the bar heights,
-            // max(yy, top) keeps the menu below the title and status bars.
-            depth3 = Config.clamp(xx, 0, Registry.screenWidth
+            // max(menuY, top) keeps the menu below the title and status bars.
+            depth3 = Config.clamp(menuX, 0, Registry.screenWidth
                     - viewWidth);
-            totalLength = Config.clamp(Config.max(yy, totalLength), 0,
-            	    Registry.screenHeight - bk - pendingCount);
+            totalLength = Config.clamp(Config.max(menuY, totalLength), 0,
+            	    Registry.screenHeight - bottomMargin - pendingCount);
             if (page != null) {
                 // Viewport height is the usable height minus the header.
                 page.setViewport(0, getVisibleHeight()
@@ -2487,9 +2463,9 @@ public final class BrowserView implements Runnable {
             // Centered box at most 90% of screen width and 80% of height; e.g. 240x320 gives
             // limits of 216 and 256.
             anchorX = Registry.screenWidth * 9 / 10;
-            viewWidth = lineHeight = Config.min(dc, anchorX);
-            pendingCount = Config.min(dl, (Registry.screenHeight << 3) / 10);
-            if (dl > pendingCount) {
+            viewWidth = lineHeight = Config.min(preferredWidth, anchorX);
+            pendingCount = Config.min(preferredHeight, (Registry.screenHeight << 3) / 10);
+            if (preferredHeight > pendingCount) {
                 viewWidth += Config.scrollWidth;
             }
             depth3 = (Registry.screenWidth - viewWidth) >> 1;
@@ -2587,7 +2563,7 @@ public final class BrowserView implements Runnable {
 				pageCommand = Config.commandId(page.url);
 			}
 			// The list that the URL belongs to, which may be null. The branches that call tree
-			// methods (insert, delete, createIn, editing flags) assume it is non-null.
+			// methods (addNode, assignPath, getRow, editing flags) assume it is non-null.
 			SyncTree tree = Config.listFor(url);
 			// Takes the focus index from the parent when there is a parent and the URL's list is
 			// not the saved-pages list; otherwise this view's own index is used. The result feeds
@@ -2959,7 +2935,7 @@ public final class BrowserView implements Runnable {
 					}
 					// Records the command before dispatch, so handlers that read attempt see the
 					// current id.
-					level = command;
+					lastCommand = command;
 					// Commands in this range are handled here first; unmatched ones fall through to the switch below.
 					if (command >= 45056 && command <= 45128) {
 						switch (command) {
@@ -4023,7 +3999,7 @@ public final class BrowserView implements Runnable {
 							break;
 					}
 					// Records the command again after the switch returns.
-					level = command;
+					lastCommand = command;
 					return;
 				}
 				Config.launch(external);
@@ -4168,7 +4144,7 @@ public final class BrowserView implements Runnable {
             // with the count.
             if (found > 0) {
                 parent.reload(false, false);
-                parent.strike = true;
+                parent.unsaved = true;
                 Registry.showMessage(Config.concat(Config.text(606), String.valueOf(found)), null);
                 return;
             }
@@ -4176,7 +4152,7 @@ public final class BrowserView implements Runnable {
             // and at queryStart otherwise; a result of 0 shows text 144 and leaves the layout
             // unchanged.
             if (found == -1) {
-                if (parent.page.find(parent.query, parent.underline ? -1 : parent.queryStart, parent.queryFlags) == 0) {
+                if (parent.page.find(parent.query, parent.searchBackward ? -1 : parent.queryStart, parent.queryFlags) == 0) {
                     Registry.showMessage(Config.text(144), null);
                     return;
                 }
@@ -4267,7 +4243,7 @@ public final class BrowserView implements Runnable {
         }
         // With unsaved changes, page 521 loads instead of closing; command 521 in handleCommand
         // then clears the flag and closes the parent.
-        if (strike) {
+        if (unsaved) {
             loadWith(Config.commandUrl(521), null, null, null);
             return;
         }
@@ -4314,8 +4290,7 @@ public final class BrowserView implements Runnable {
         if (page != null && Config.commandId(page.getAddress()) == 17462) {
             Browser.canvas.hideWait(true, this);
             if (EditField.active != null) {
-                EditField transfer = EditField.active;
-                transfer.state = 0;
+                EditField.active.state = 0;
                 EditField.active.timestamp = -1L;
             }
             Audio.cancelAll();
@@ -4429,7 +4404,7 @@ public final class BrowserView implements Runnable {
             Config.dialogState = 0;
             Dialogs.prompt.confirm = true;
             Dialogs.prompt.owner = this;
-            Config.show((Object) Dialogs.prompt);
+            Config.show(Dialogs.prompt);
             return;
         }
         // Commands other than 53292 and 53293 clear the view dirty flag and close, with 126 also
@@ -4619,16 +4594,16 @@ public final class BrowserView implements Runnable {
         switch (command) {
             case 32:
                 {
-                    // With option "r" and a syncer, a sync runs to completion first: fresh queue,
-                    // prepare, start, then 50 ms waits until the worker is idle; hasPending
-                    // records whether items remain queued.
+                    // With option "r" and a cache manager, every entry is removed first: fresh
+                    // selection, selectAll, scheduleRemoveSelected, then 50 ms waits until the
+                    // manager is idle; hasSelection records whether entries remain selected.
                     if (page.options.containsKey("r") && Browser.canvas.cacheManager != null) {
                         Browser.canvas.showWait(true, this);
                         Browser.canvas.cacheManager.selection = new Vector(0);
                         Browser.canvas.cacheManager.selectAll();
                         Browser.canvas.cacheManager.scheduleRemoveSelected();
                         while (!CacheManager.isIdle()) {
-                            Config.waitOn((Object) this, 50);
+                            Config.waitOn(this, 50);
                         }
                         Browser.canvas.cacheManager.hasSelection = !Browser.canvas.cacheManager.selection.isEmpty();
                         Config.notifyChange(12358);
@@ -4680,8 +4655,7 @@ public final class BrowserView implements Runnable {
                         // 65535 means no change notice is sent.
                         int notice = 65535;
                         if (command == 99) {
-                            boolean containsKey = page.options.containsKey("r");
-                            Config.bookmarks.deleteSelected(row, tabKey, containsKey);
+                            Config.bookmarks.deleteSelected(row, tabKey, page.options.containsKey("r"));
                             notice = 45073;
                         } else if (command == 12343) {
                             Config.savedPages.deleteSelected(row, tabKey, false);
@@ -4704,7 +4678,7 @@ public final class BrowserView implements Runnable {
                                 if (syncing) {
                                     Browser.canvas.cacheManager.scheduleRemove(entry);
                                     while (!CacheManager.isIdle()) {
-                                        Config.waitOn((Object) this, 50);
+                                        Config.waitOn(this, 50);
                                     }
                                 }
                                 entry[8] = null;
@@ -4788,7 +4762,7 @@ public final class BrowserView implements Runnable {
                     Browser.canvas.stopAll();
                     Browser.canvas.clearCache(containsKey);
                     Browser.canvas.hideWait(true, this);
-                    afterSync();
+                    afterCacheChange();
                     return;
                 }
             case 521:
@@ -4796,7 +4770,7 @@ public final class BrowserView implements Runnable {
                 if (!Browser.canvas.close(this)) {
                     close(-1, -1);
                 }
-                parent.strike = false;
+                parent.unsaved = false;
                 parent.close(-2, -1);
                 return;
             case 522:
@@ -4813,7 +4787,7 @@ public final class BrowserView implements Runnable {
                 Config.dialogState = 0;
                 Dialogs.prompt.confirm = false;
                 Dialogs.prompt.owner = this;
-                Config.show((Object) Dialogs.prompt);
+                Config.show(Dialogs.prompt);
                 return;
             case 532:
                 {
@@ -4879,14 +4853,14 @@ public final class BrowserView implements Runnable {
                     Browser.canvas.showWait(true, this);
                     Browser.canvas.cacheManager.scheduleRemoveSelected();
                     while (!CacheManager.isIdle()) {
-                        Config.waitOn((Object) this, 50);
+                        Config.waitOn(this, 50);
                     }
                     Browser.canvas.cacheManager.hasSelection = !Browser.canvas.cacheManager.selection.isEmpty();
                     Config.notifyChange(12358);
                     Browser.canvas.hideWait(false, this);
                     Browser.canvas.close(this);
                     parent.reload(true, false);
-                    afterSync();
+                    afterCacheChange();
                     return;
                 }
                 break;
@@ -4925,8 +4899,8 @@ public final class BrowserView implements Runnable {
                         }
                     }
                     Config.downloadsChanged = true;
-                } else if (statusCode >= 0 && statusCode < Audio.items.size()) {
-                    Audio.items.removeElementAt(statusCode);
+                } else if (downloadIndex >= 0 && downloadIndex < Audio.items.size()) {
+                    Audio.items.removeElementAt(downloadIndex);
                     Config.downloadsChanged = true;
                 }
                 if (!Browser.canvas.close(this)) {
@@ -4974,14 +4948,14 @@ public final class BrowserView implements Runnable {
  * file browser, the cache manager list, a bookmark tree or the history list. Most handlers test
  * these in the same order (hasActiveWindow, then isListActive, then the cache list, the tree, then
  * history), so a file page takes priority over every list. Mode switches write shared static flags
- * in Config, mark needsFlush and save the page or file browser so the change persists. Static
+ * in Config, mark Config.optionsDirty and save the page or file browser so the change persists. Static
  * fields are shared by all views, while instance fields hold each view's window, selection and
  * scroll state.
  */
 
     private void toggleDisplayMode()
     {
-        // needsFlush is set even when neither branch below runs.
+        // optionsDirty is set even when neither branch below runs.
         Config.optionsDirty = true;
         if (isListActive())
         {
@@ -5212,7 +5186,7 @@ public final class BrowserView implements Runnable {
     }
 
     // Moves the selected rows of the tree to the given position under the current anchor path.
-    private void refreshItems(SyncTree tree, int position)
+    private void moveSelectedRows(SyncTree tree, int position)
     {
         int anchor = this.tabKey;
         // First insertion index for the moved rows, derived from the requested position.
@@ -5353,7 +5327,7 @@ public final class BrowserView implements Runnable {
                     if (page.fileList)
                     {
                         // A path of length 1 is the root "/", where going up is not possible, so
-                        // the key falls through to setStyle.
+                        // the key falls through to runCommand.
                         if (Config.ftp.getCurrentPath().length() > 1)
                         {
                             Config.ftp.navigate("..");
@@ -5367,7 +5341,7 @@ public final class BrowserView implements Runnable {
                         return;
                     }
                 }
-                setStyle(12333);
+                runCommand(12333);
                 return;
             }
             // Only reached when the root bookmark path at the anchor is not "/"; otherwise the key
@@ -5393,7 +5367,7 @@ public final class BrowserView implements Runnable {
                                   null, null);
                     return;
                 }
-                setStyle(12333);
+                runCommand(12333);
                 return;
             }
             // When there is no history to go back to, key 36 hides the window and dispatches to
@@ -5437,8 +5411,7 @@ public final class BrowserView implements Runnable {
             return;
         }
 
-        String title = Config.commandUrl(513);
-        this.navigate(title, "", message);
+        this.navigate(Config.commandUrl(513), "", message);
     }
 
     private void showCurrentUrl()
@@ -5562,7 +5535,7 @@ public final class BrowserView implements Runnable {
         }
         else
         {
-            setStyle(53341);
+            runCommand(53341);
 
         }
 
@@ -5575,7 +5548,7 @@ public final class BrowserView implements Runnable {
     {
         Config.clearPages(true);
         Config.updateTitle();
-        setStyle(45113);
+        runCommand(45113);
         Config.launchBrowser(false);
 
     }
@@ -5599,10 +5572,10 @@ public final class BrowserView implements Runnable {
  * and painting. navigateTo stops the current load, may write the current page back to the cache
  * manager, and then either shows a page found by lookup or starts a new Page frame that
  * loads the target. pointerPressed hit-tests the press against the scroll bars, the suggestion
- * list or the content and stores the result in marginLeft, which pointerDragged and
+ * list or the content and stores the result in gesture, which pointerDragged and
  * pointerReleased then read. paintContent draws either the address bar with its suggestion
  * dropdown (viewType 16) or the page through a wrap-around off-screen buffer that keeps
- * scrollX/scrollY and bufferX/bufferY between calls.
+ * scrollX/scrollY and bitBuffer between calls.
  */
 
     /**
@@ -5641,7 +5614,7 @@ public final class BrowserView implements Runnable {
      * Caret column clamped into the page area, e.g. lineHeight 100 and caretColumn 130 give 99, and
      * a negative column gives 0.
      */
-    public final int getCaretColumn() {
+    public final int getFocusX() {
         return Config.clamp(page.getFocusX(), 0, lineHeight - 1);
     }
 
@@ -5668,7 +5641,7 @@ public final class BrowserView implements Runnable {
                 && Config.commandId(page.url) == -1 && page.params != null && page.params.length > 0) {
             Browser.canvas.cacheManager.scheduleWrite(page);
             while (!CacheManager.isIdle()) {
-                Config.waitOn((Object) this, 50);
+                Config.waitOn(this, 50);
             }
         }
 
@@ -5751,11 +5724,11 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * Passes the release to the page only when the press started in the content (marginLeft 0) or
+     * Passes the release to the page only when the press started in the content (gesture 0) or
      * force is set, and never in suggestion-list mode.
      */
     public final void pointerReleased(boolean force) {
-        if ((force || marginLeft == 0) && !hasFlag(16)) {
+        if ((force || gesture == 0) && !hasFlag(16)) {
             page.release(force);
         }
     }
@@ -5818,35 +5791,35 @@ public final class BrowserView implements Runnable {
             return;
         }
         Page loading;
-        if ((loading = getOwner()) != null && loading.state != 5 && !hasFlag(24)) {
+        if ((loading = getActivePage()) != null && loading.state != 5 && !hasFlag(24)) {
             loading.stop(immediate);
         }
     }
 
     /**
-     * Flag 16 selects the suggestion-list mode. shown is cleared for every new gesture.
+     * Flag 16 selects the suggestion-list mode. rowsDragged is cleared for every new gesture.
      */
     public final void pointerPressed(int x, int y) {
-        boolean tableMode = hasFlag(16);
-        shown = false;
+        boolean suggestionMode = hasFlag(16);
+        rowsDragged = false;
 
-        // Without a page, presses are ignored outside list mode, and marginLeft -1 makes the drag
+        // Without a page, presses are ignored outside list mode, and gesture -1 makes the drag
         // and release that follow do nothing.
-        if (page == null && !tableMode) {
-            marginLeft = -1;
+        if (page == null && !suggestionMode) {
+            gesture = -1;
             return;
         }
 
         int relX = x - depth3;
         int relY = y - totalLength;
 
-        if (tableMode) {
+        if (suggestionMode) {
             // A pending composed character is resolved first; that press is consumed and the drag
             // that follows is ignored.
             if (pendingChar != -1 && commitPending(true)) {
                 refreshMatches(true);
                 layoutText();
-                marginLeft = -1;
+                gesture = -1;
                 return;
             }
 
@@ -5854,53 +5827,53 @@ public final class BrowserView implements Runnable {
             // more lines than visible rows.
             if (scrollDelta < Config.suggestions.size() && relX >= lineHeight - 4
                     && relX <= lineHeight - 4 + Config.scrollWidth) {
-                // Above the thumb, the list moves up one page less one row, floored at 0: fontSize
+                // Above the thumb, the list moves up one page less one row, floored at 0: firstSuggestion
                 // 5 with maxScroll 4 becomes 2.
-                if (relY < thumbPosition(tableMode)) {
-                    marginLeft = 1;
-                    fontSize = Config.max(0, fontSize - (maxScroll - 1));
-                } else if (relY < thumbPosition(tableMode) + thumbSize(tableMode)) {
-                    marginLeft = 2;
-                    marginRight = relY;
-                    currentX = fontSize;
+                if (relY < thumbPosition(suggestionMode)) {
+                    gesture = 1;
+                    firstSuggestion = Config.max(0, firstSuggestion - (maxScroll - 1));
+                } else if (relY < thumbPosition(suggestionMode) + thumbSize(suggestionMode)) {
+                    gesture = 2;
+                    grabOffset = relY;
+                    pressFirstRow = firstSuggestion;
                 } else {
-                    marginLeft = 3;
+                    gesture = 3;
                     // Below the thumb, the list moves down one page less one row, capped at the
-                    // last full page: 20 lines, scrollDelta 6, fontSize 12 and maxScroll 6 give
+                    // last full page: 20 lines, scrollDelta 6, firstSuggestion 12 and maxScroll 6 give
                     // min(14, 17) = 14.
-                    fontSize = Config.min(Config.suggestions.size() - scrollDelta, fontSize + (maxScroll - 1));
+                    firstSuggestion = Config.min(Config.suggestions.size() - scrollDelta, firstSuggestion + (maxScroll - 1));
                 }
             } else {
-                // A press on the rows starts a possible drag-scroll measured from startY.
-                marginLeft = 0;
-                startY = relY;
-                currentX = fontSize;
+                // A press on the rows starts a possible drag-scroll measured from pressY.
+                gesture = 0;
+                pressY = relY;
+                pressFirstRow = firstSuggestion;
             }
         } else if (relX >= lineHeight) {
-            if (relY < thumbPosition(tableMode)) {
-                marginLeft = 1;
+            if (relY < thumbPosition(suggestionMode)) {
+                gesture = 1;
                 page.scrollBy(0, -page.pageHeight(), false, true);
-            } else if (relY < thumbPosition(tableMode) + thumbSize(tableMode)) {
-                marginLeft = 2;
-                marginRight = relY - thumbPosition(tableMode);
+            } else if (relY < thumbPosition(suggestionMode) + thumbSize(suggestionMode)) {
+                gesture = 2;
+                grabOffset = relY - thumbPosition(suggestionMode);
             } else {
-                marginLeft = 3;
+                gesture = 3;
                 page.scrollBy(0, page.pageHeight(), false, true);
             }
         } else if (relY >= getVisibleHeight()) {
             if (relX < horizontalThumbPosition()) {
-                marginLeft = 4;
+                gesture = 4;
                 page.scrollBy(-page.pageWidth(), 0, true, true);
             } else if (relX < horizontalThumbPosition() + horizontalThumbSize()) {
-                marginLeft = 5;
-                marginRight = relX - horizontalThumbPosition();
+                gesture = 5;
+                grabOffset = relX - horizontalThumbPosition();
             } else {
-                marginLeft = 6;
+                gesture = 6;
                 page.scrollBy(page.pageWidth(), 0, true, true);
             }
         } else {
             // Any other press goes to the page at view-relative coordinates.
-            marginLeft = 0;
+            gesture = 0;
             page.pressAt(relX, relY);
         }
     }
@@ -5922,44 +5895,44 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * Reads the marginLeft chosen by pointerPressed; level is reset so the next paint does
+     * Reads the gesture chosen by pointerPressed; lastCommand is reset so the next paint does
      * not see a stale action.
      */
     public final void pointerDragged(int x, int y) {
-        level = -1;
-        boolean tableMode = hasFlag(16);
+        lastCommand = -1;
+        boolean suggestionMode = hasFlag(16);
         Browser.canvas.notePointer(x, y, false);
         int relX = x - depth3;
         int relY = y - totalLength;
 
-        if (tableMode) {
-            if (marginLeft == 2) {
+        if (suggestionMode) {
+            if (gesture == 2) {
                 // The thumb travel is scaled to rows: with 20 lines and scrollDelta 6 there are 14
-                // scrollable rows, so with caretX 60 and thumb 20 a 10 px drag moves
+                // scrollable rows, so with listHeight 60 and thumb 20 a 10 px drag moves
                 // 14*10/40 = 3 rows. The result is clamped to [0, lines - scrollDelta].
-                fontSize = Config.clamp(
-                        currentX + (Config.suggestions.size() - scrollDelta)
-                                * (relY - marginRight) / (caretX - thumbSize(true)),
+                firstSuggestion = Config.clamp(
+                        pressFirstRow + (Config.suggestions.size() - scrollDelta)
+                                * (relY - grabOffset) / (listHeight - thumbSize(true)),
                         0, Config.suggestions.size() - scrollDelta);
-            } else if (marginLeft == 0 && relY > labelWidth
-                    && Config.absOf(relY - startY) > 6) {
+            } else if (gesture == 0 && relY > labelWidth
+                    && Config.absOf(relY - pressY) > 6) {
                 // Row dragging starts only below labelWidth and after more than 6 px of travel. It
                 // moves two rows per heightCache of travel against the drag direction: with
-                // heightCache 12, dragging down 18 px lowers fontSize by 3.
-                shown = true;
-                fontSize = Config.clamp(
-                        currentX - 2 * (relY - startY) / heightCache, 0,
+                // heightCache 12, dragging down 18 px lowers firstSuggestion by 3.
+                rowsDragged = true;
+                firstSuggestion = Config.clamp(
+                        pressFirstRow - 2 * (relY - pressY) / heightCache, 0,
                         Config.suggestions.size() - scrollDelta);
             }
-            // Relaid after every list drag so the visible rows follow fontSize.
+            // Relaid after every list drag so the visible rows follow firstSuggestion.
             layoutChildren();
-        } else if (marginLeft == 2) {
+        } else if (gesture == 2) {
             // The page gets the thumb travel together with the free track length, so it can turn
             // pixels into a scroll position.
-            page.dragVertical(relY - marginRight, getVisibleHeight() - thumbSize(false));
-        } else if (marginLeft == 5) {
-            page.dragHorizontal(relX - marginRight, lineHeight - horizontalThumbSize());
-        } else if (marginLeft == 0) {
+            page.dragVertical(relY - grabOffset, getVisibleHeight() - thumbSize(false));
+        } else if (gesture == 5) {
+            page.dragHorizontal(relX - grabOffset, lineHeight - horizontalThumbSize());
+        } else if (gesture == 0) {
             page.dragTo(relX, relY);
         }
     }
@@ -5977,17 +5950,17 @@ public final class BrowserView implements Runnable {
         }
         if (bytesRead == 16) {
             int barY = totalLength + iconOffset;
-            // The bar slides in from above over 300 ms from lastTime.
+            // The bar slides in from above over 300 ms from slideStart.
             if (iconOffset < 0) {
-                iconOffset = (-borderWidth3 - 9) * Config.max(0, 300 - ((int) System.currentTimeMillis() - lastTime)) / 300;
+                iconOffset = (-borderWidth3 - 9) * Config.max(0, 300 - ((int) System.currentTimeMillis() - slideStart)) / 300;
                 Browser.canvas.repaint();
             }
             // The repeating 100 ms CommandTask is created once per view, on the first paint of the
             // bar.
-            if (task == null) {
-                task = new CommandTask(33);
-                task.owner = this;
-                Browser.canvas.timer.schedule(task, 100L, 100L);
+            if (commitTask == null) {
+                commitTask = new CommandTask(33);
+                commitTask.owner = this;
+                Browser.canvas.timer.schedule(commitTask, 100L, 100L);
             }
 
             // The gradient runs from grey 200 to 240, so at most 41 columns from the right edge
@@ -6016,9 +5989,9 @@ public final class BrowserView implements Runnable {
                 Config.popClip(g);
             }
 
-            Config.drawBar(g, depth3 + 3, barY + 5, caretHeight + 4, borderWidth3, 0xFFFFFFFF);
+            Config.drawBar(g, depth3 + 3, barY + 5, fieldWidth + 4, borderWidth3, 0xFFFFFFFF);
             g.setColor(0xFFDEDEDE);
-            g.drawLine(depth3 + 3, barY + 4 + borderWidth3, depth3 + 6 + caretHeight, barY + 4 + borderWidth3);
+            g.drawLine(depth3 + 3, barY + 4 + borderWidth3, depth3 + 6 + fieldWidth, barY + 4 + borderWidth3);
             g.setColor(0xFFBEBEBE);
             g.drawLine(depth3 + 3, barY + 7, depth3 + 3, barY + 4 + borderWidth3);
             g.setColor(0xFFDEDEDE);
@@ -6030,17 +6003,17 @@ public final class BrowserView implements Runnable {
             g.setColor(0xFF979797);
             g.drawLine(depth3 + 3, barY + 6, depth3 + 3, barY + 6);
             g.setColor(0xFF373737);
-            g.drawLine(depth3 + 6 + caretHeight, barY + 5, depth3 + 6 + caretHeight, barY + 5);
+            g.drawLine(depth3 + 6 + fieldWidth, barY + 5, depth3 + 6 + fieldWidth, barY + 5);
             g.setColor(0xFF707070);
-            g.drawLine(depth3 + 4, barY + 5, depth3 + 5 + caretHeight, barY + 5);
+            g.drawLine(depth3 + 4, barY + 5, depth3 + 5 + fieldWidth, barY + 5);
             g.setColor(0xFFBEBEBE);
-            g.drawLine(depth3 + 4, barY + 6, depth3 + 5 + caretHeight, barY + 6);
+            g.drawLine(depth3 + 4, barY + 6, depth3 + 5 + fieldWidth, barY + 6);
             g.setColor(0xFFEEEEEE);
-            g.drawLine(depth3 + 5, barY + 7, depth3 + 5 + caretHeight, barY + 7);
+            g.drawLine(depth3 + 5, barY + 7, depth3 + 5 + fieldWidth, barY + 7);
             g.setColor(0xFFBEBEBE);
-            g.drawLine(depth3 + 6 + caretHeight, barY + 7, depth3 + 6 + caretHeight, barY + 3 + borderWidth3);
+            g.drawLine(depth3 + 6 + fieldWidth, barY + 7, depth3 + 6 + fieldWidth, barY + 3 + borderWidth3);
             g.setColor(0xFF979797);
-            g.drawLine(depth3 + 6 + caretHeight, barY + 6, depth3 + 6 + caretHeight, barY + 6);
+            g.drawLine(depth3 + 6 + fieldWidth, barY + 6, depth3 + 6 + fieldWidth, barY + 6);
 
             // Icon centred vertically with one pixel of bias, never above the field: barHeight 16
             // and an icon 10 high give (6 >> 1) + 1 = 4.
@@ -6058,43 +6031,43 @@ public final class BrowserView implements Runnable {
             }
 
             // A pending character is drawn on a grey box just after the composed text, and its
-            // width is added to currentY.
+            // width is added to inputWidth.
             if (pendingChar != -1) {
                 g.setColor(0xC0C0C0);
-                g.fillRect(depth3 + 3 + iconWidth + startX + dragY, barY + 8, dragStartY + 2, ioState);
+                g.fillRect(depth3 + 3 + iconWidth + textScroll + caretOffset, barY + 8, pendingWidth + 2, ioState);
                 char[] pending;
                 (pending = new char[1])[0] = (char) pendingChar;
                 g.setColor(0x000000);
-                drawChars(g, 0, pending, 0, 1, depth3 + 4 + iconWidth + startX + dragY, barY + 8);
-                currentY += dragStartY;
-            } else if (!reused && !editing && fontStyle == -1) {
+                drawChars(g, 0, pending, 0, 1, depth3 + 4 + iconWidth + textScroll + caretOffset, barY + 8);
+                inputWidth += pendingWidth;
+            } else if (!reused && !editing && suggestionIndex == -1) {
                 g.setColor(0x404040);
-                g.drawLine(depth3 + 4 + iconWidth + startX + dragY, barY + 8,
-                        depth3 + 4 + iconWidth + startX + dragY, barY + 7 + ioState);
+                g.drawLine(depth3 + 4 + iconWidth + textScroll + caretOffset, barY + 8,
+                        depth3 + 4 + iconWidth + textScroll + caretOffset, barY + 7 + ioState);
             }
 
-            Config.pushClip(g, depth3 + 4 + iconWidth, barY + 6, caretHeight - iconWidth + 2, heightCache + 2);
+            Config.pushClip(g, depth3 + 4 + iconWidth, barY + 6, fieldWidth - iconWidth + 2, heightCache + 2);
             g.setColor(0x000000);
 
             // When composing in mid-text, the text is split at cursorPos and the tail is shifted
             // right by the compose and pending widths, leaving room for the box above.
-            if (dragStartY > 0 && cursorPos < charBuf.length) {
-                drawChars(g, 0, charBuf, 0, cursorPos, depth3 + 4 + iconWidth + startX, barY + 8);
+            if (pendingWidth > 0 && cursorPos < charBuf.length) {
+                drawChars(g, 0, charBuf, 0, cursorPos, depth3 + 4 + iconWidth + textScroll, barY + 8);
                 drawChars(g, 0, charBuf, cursorPos, charBuf.length - cursorPos,
-                        depth3 + 4 + iconWidth + startX + dragY + dragStartY, barY + 8);
+                        depth3 + 4 + iconWidth + textScroll + caretOffset + pendingWidth, barY + 8);
             } else {
                 // Otherwise the whole text is drawn, on a blue highlight when it is selected.
                 if (editing) {
-                    Config.drawBar(g, depth3 + 4 + iconWidth + startX, barY + 8, currentY, ioState + 1, 0xB0D0FF);
+                    Config.drawBar(g, depth3 + 4 + iconWidth + textScroll, barY + 8, inputWidth, ioState + 1, 0xB0D0FF);
                     g.setColor(0x000000);
                 }
-                drawChars(g, 0, charBuf, 0, charBuf.length, depth3 + 4 + iconWidth + startX, barY + 8);
+                drawChars(g, 0, charBuf, 0, charBuf.length, depth3 + 4 + iconWidth + textScroll, barY + 8);
             }
 
             // Show the remainder of the selected suggestion after the typed text
-            if (pendingChar == -1 && fontStyle >= 0 && fontStyle < Config.suggestions.size() - 1) {
+            if (pendingChar == -1 && suggestionIndex >= 0 && suggestionIndex < Config.suggestions.size() - 1) {
                 String prefix = name;
-                String suggestion = (String) Config.suggestions.elementAt(fontStyle);
+                String suggestion = (String) Config.suggestions.elementAt(suggestionIndex);
                 int start = Config.max(0, 0);
                 int matchAt = -1;
                 if (prefix.length() == 0) {
@@ -6112,10 +6085,10 @@ public final class BrowserView implements Runnable {
                     // drawn highlighted after the text: input "exa" matching "example.com" at 0
                     // shows "mple.com".
                     int tailWidth = Config.stringWidth(0, suggestion.substring(matchAt + input.length()));
-                    Config.drawBar(g, depth3 + 4 + iconWidth + startX + currentY, barY + 8, tailWidth, ioState + 1, 0xB0D0FF);
+                    Config.drawBar(g, depth3 + 4 + iconWidth + textScroll + inputWidth, barY + 8, tailWidth, ioState + 1, 0xB0D0FF);
                     g.setColor(0x000000);
                     drawText(g, 0, suggestion.substring(matchAt + input.length()),
-                            depth3 + 4 + iconWidth + startX + currentY, barY + 8, 20);
+                            depth3 + 4 + iconWidth + textScroll + inputWidth, barY + 8, 20);
                 }
             }
 
@@ -6124,10 +6097,10 @@ public final class BrowserView implements Runnable {
             // The dropdown is drawn only when there are suggestions; it sits labelWidth below the
             // bar.
             if (!Config.suggestions.isEmpty()) {
-                Config.drawBar(g, depth3 + 3, barY + labelWidth, viewWidth - 7, caretX, 0xFFFFFF);
+                Config.drawBar(g, depth3 + 3, barY + labelWidth, viewWidth - 7, listHeight, 0xFFFFFF);
                 g.setColor(0xC0C0C0);
-                g.drawRect(depth3 + 3, barY + labelWidth, viewWidth - 8, caretX);
-                drawCorners(g, depth3 + 3, barY + labelWidth, viewWidth - 7, caretX + 1);
+                g.drawRect(depth3 + 3, barY + labelWidth, viewWidth - 8, listHeight);
+                drawCorners(g, depth3 + 3, barY + labelWidth, viewWidth - 7, listHeight + 1);
 
                 int rowWidth = viewWidth - 9;
 
@@ -6136,17 +6109,17 @@ public final class BrowserView implements Runnable {
                 if (scrollDelta < Config.suggestions.size()) {
                     rowWidth -= Config.scrollWidth - 1;
                     int trackTop = barY + labelWidth + 2;
-                    int trackBottom = trackTop + caretX - 2;
+                    int trackBottom = trackTop + listHeight - 2;
                     int trackX = depth3 + lineHeight - 4 + 1;
 
                     drawVerticalBevel(g, trackX, trackTop - 1, trackX + Config.scrollWidth - 1, trackBottom, true, false);
                     drawHorizontalBevel(g, trackX, barY + thumbPosition(true), Config.scrollWidth - 1, thumbSize(true) - 2, true);
                 }
                 g.setColor(0x000000);
-                // Draws visible rows fontSize to fontSize + scrollDelta - 1, highlighting the row
-                // whose absolute index equals fontStyle.
+                // Draws visible rows firstSuggestion to firstSuggestion + scrollDelta - 1, highlighting the row
+                // whose absolute index equals suggestionIndex.
                 for (int row = 0; row < scrollDelta && row < Config.suggestions.size(); row++) {
-                    if (fontStyle == row + fontSize) {
+                    if (suggestionIndex == row + firstSuggestion) {
                         Config.drawBar(g, depth3 + 4, barY + labelWidth + 1 + row * heightCache, rowWidth, heightCache, 0x4464AC);
                         g.setColor(0xFFFFFF);
                     } else {
@@ -6155,13 +6128,13 @@ public final class BrowserView implements Runnable {
                     String label;
                     // Truncated labels are cached in Config.truncated by absolute index, so each
                     // line is measured only once.
-                    if (Config.truncated.elementAt(row + fontSize) == null) {
+                    if (Config.truncated.elementAt(row + firstSuggestion) == null) {
                         label = Config.truncateText(0,
-                                (String) Config.suggestions.elementAt(row + fontSize),
+                                (String) Config.suggestions.elementAt(row + firstSuggestion),
                                 rowWidth - 1, "...");
-                        Config.truncated.setElementAt(label, row + fontSize);
+                        Config.truncated.setElementAt(label, row + firstSuggestion);
                     } else {
-                        label = (String) Config.truncated.elementAt(row + fontSize);
+                        label = (String) Config.truncated.elementAt(row + firstSuggestion);
                     }
                     drawText(g, 0, label, depth3 + 6, barY + labelWidth + 1 + row * heightCache, 20);
                 }
@@ -6248,7 +6221,7 @@ public final class BrowserView implements Runnable {
                                 }
 
                                 // Action 117 always forces a full buffer redraw.
-                                if (level == 117) {
+                                if (lastCommand == 117) {
                                     started = true;
                                 }
 
@@ -6331,11 +6304,11 @@ public final class BrowserView implements Runnable {
                                             screen.height);
                                     Config.drawBar(bufferGraphics, 0, 0, screen.width, screen.height, 0xFFFFFF);
                                     page.paintAt(bufferGraphics, -inputLimit, -bitBuffer);
-                                    hide();
+                                    advanceSlide();
                                 }
 
                                 // The buffer is blitted twice, shifted by one buffer size, so the
-                                // wrapped halves appear continuous: side by side when bufferX is
+                                // wrapped halves appear continuous: side by side when scrollX is
                                 // set, stacked otherwise.
                                 if (scrollX != 0) {
                                     g.drawImage(screen.snapshot(bytesRead, this), depth3 - scrollX, totalLength, 20);
@@ -6360,7 +6333,7 @@ public final class BrowserView implements Runnable {
                                     Config.drawOutline(g, depth3, totalLength, lineHeight, pendingCount);
                                 }
                                 page.paintAt(g, depth3 - inputLimit, totalLength - bitBuffer);
-                                hide();
+                                advanceSlide();
                             }
                             // The overlay is painted after the content in both paths, so it stays
                             // on top.
@@ -6416,8 +6389,8 @@ public final class BrowserView implements Runnable {
         if (pendingChar != -1 || caseShown) {
             int x = viewWidth - 3;
             int y = totalLength + iconOffset + 7;
-            if (charScratch != null && charScratch.length > 0 && scratchLength != -1) {
-                x = drawIndicator(graphics, charScratch, x, y, scratchLength);
+            if (keyChars != null && keyChars.length > 0 && keyCharIndex != -1) {
+                x = drawIndicator(graphics, keyChars, x, y, keyCharIndex);
             }
             if (caseShown) {
                 // "Ab" means shift for one letter, "AB" means caps lock, and "ab" means lower
@@ -6493,14 +6466,14 @@ public final class BrowserView implements Runnable {
         }
     }
 
-    public final int getFocusRow() {
-        // Clamps the page's selected line into the visible rows, 0 to height minus 1.
+    public final int getFocusY() {
+        // Clamps the y of the page's focused element into the visible height, 0 to height minus 1.
         return Config.clamp(page.getFocusY(), 0, getVisibleHeight() - 1);
     }
 
     private int horizontalThumbPosition() {
-        // Maps scrollX onto the track left over by the thumb. With viewWidth 200, content width
-        // 800 and scrollX 300, the thumb is 50 wide and sits at 300*150/600 = 75. The inner max
+        // Maps the page's x scroll (inputLimit) onto the track left over by the thumb. With width
+        // 200, content width 800 and scroll 300, the thumb is 50 wide and sits at 300*150/600 = 75. The inner max
         // avoids dividing by zero when the content is no wider than the view.
         return inputLimit * (lineHeight - horizontalThumbSize()) / Config.max(Config.max(page.getContentWidth(), lineHeight) - lineHeight, 1);
     }
@@ -6512,19 +6485,19 @@ public final class BrowserView implements Runnable {
 
     private int thumbPosition(boolean suggestions) {
         if (suggestions) {
-            if (fontSize < 0) {
+            if (firstSuggestion < 0) {
                 return labelWidth + 1;
             }
             // The suggestion thumb moves across the list height minus the thumb height, in
-            // proportion to fontSize over the number of rows that cannot be shown at once.
-            return labelWidth + 1 + (caretX - thumbSize(true)) * fontSize / (Config.suggestions.size() - scrollDelta);
+            // proportion to firstSuggestion over the number of rows that cannot be shown at once.
+            return labelWidth + 1 + (listHeight - thumbSize(true)) * firstSuggestion / (Config.suggestions.size() - scrollDelta);
         }
         return bitBuffer * (getVisibleHeight() - thumbSize(false) - (!hasBorder() ? 1 : 0)) / Config.max(Config.max(page.getContentHeight(), getVisibleHeight()) - getVisibleHeight(), 1);
     }
 
     private int thumbSize(boolean suggestions) {
         if (suggestions) {
-            return Config.max(caretX * scrollDelta / Config.suggestions.size(), Config.proportionalThumb ? Config.max(caretX >> 3, 5) : 5);
+            return Config.max(listHeight * scrollDelta / Config.suggestions.size(), Config.proportionalThumb ? Config.max(listHeight >> 3, 5) : 5);
         }
         // With a visible height of 100, a content height of 400 and a border, the size is
         // 10000/400 = 25. The floor is 5, or an eighth of the height (12 here) when proportional
@@ -6673,7 +6646,7 @@ public final class BrowserView implements Runnable {
     private void sendUploads() {
         Object source = null;
         InputStream stream = null;
-        if (properties == null) {
+        if (uploads == null) {
             return;
         }
         // The thread priority is lowered for the transfer and restored in finally, whatever the
@@ -6697,7 +6670,7 @@ public final class BrowserView implements Runnable {
             indexRecords(0);
             source = null;
             stream = null;
-            Enumeration fields = properties.keys();
+            Enumeration fields = uploads.keys();
             // Each pass writes the previous packet, then frames a header carrying the field name,
             // file name and declared size. The checks on request.aborted let a cancelRequest
             // from another thread stop the transfer between files and between chunks.
@@ -6706,7 +6679,7 @@ public final class BrowserView implements Runnable {
                 Config.addTraffic((pending = rawStream.takeBytes()).length);
                 output.write(pending);
                 String field = (String) fields.nextElement();
-                Object[] file = (Object[]) properties.get(field);
+                Object[] file = (Object[]) uploads.get(field);
                 int length = Config.utfLength(field) + Config.utfLength((String) file[0]) + 8;
                 System.out.println((String) file[0]);
                 String fileName = (String) file[0];
@@ -6767,7 +6740,7 @@ public final class BrowserView implements Runnable {
             Thread.currentThread().setPriority(priority);
             // Clearing uploads and setting progress to -1 ends the upload state on both success
             // and failure.
-            properties = null;
+            uploads = null;
             setUploadProgress(-1L);
             Browser.canvas.invalidate(false);
             Browser.canvas.refresh();
@@ -6776,7 +6749,7 @@ public final class BrowserView implements Runnable {
 
     private void refreshDim() {
         // Reapplies the dim with the current color and alpha by clearing the flag first, because
-        // applyDim does nothing while dimmed is set.
+        // applyDim does nothing while closed is set.
         if (closed) {
             closed = false;
             applyDim();
@@ -6825,15 +6798,15 @@ public final class BrowserView implements Runnable {
                 // A reset highlights the first suggestion only when there are more than two or the
                 // text holds a space; otherwise nothing is highlighted.
                 if (Config.suggestions.size() > 2 || text.indexOf(32) >= 0) {
-                    fontStyle = 0;
+                    suggestionIndex = 0;
                 } else {
-                    fontStyle = -1;
+                    suggestionIndex = -1;
                 }
-                fontSize = 0;
+                firstSuggestion = 0;
             }
         } else {
-            fontStyle = -1;
-            fontSize = 0;
+            suggestionIndex = -1;
+            firstSuggestion = 0;
         }
         (Config.truncated = new Vector<>()).setSize(Config.suggestions.size());
     }
@@ -6880,10 +6853,10 @@ public final class BrowserView implements Runnable {
             // from the cache, the method becomes the test or sync string depending on GatewayMode,
             // and field 38 is dropped.
             if ("myopera:async".equals(method)) {
-                BrowserView.paused = false;
+                BrowserView.syncSent = false;
                 for (int i = 0; i < fields.length; i++) {
-                    fields[i] = BrowserView.cache[i];
-                    values[i] = BrowserView.counters[i];
+                    fields[i] = BrowserView.lastFields[i];
+                    values[i] = BrowserView.lastValues[i];
                 }
                 if (Config.gatewayMode == 1) {
                     fields[53] = "server:test";
@@ -6925,8 +6898,8 @@ public final class BrowserView implements Runnable {
                     this.parent = new BrowserView(block, 0);
                     this.parent.feed(BrowserView.nonce, 0, 8);
                     BrowserView.keyGenerator.nextRandom(block, 0);
-                    this.ownerView = new BrowserView(block, 0);
-                    this.ownerView.feed(BrowserView.nonce, 0, 8);
+                    this.receiveMac = new BrowserView(block, 0);
+                    this.receiveMac.feed(BrowserView.nonce, 0, 8);
                     BrowserView.keyGenerator.nextRandom(block, 0);
                     this.indexChannel = new BrowserView(block);
                     this.indexChannel.xorKeystream(block, 0, 1024);
@@ -6936,7 +6909,7 @@ public final class BrowserView implements Runnable {
                     sessionNumber = (short) BrowserView.sessionCounter++;
                 }
                 // Without an encryptedSecret, only an 11-byte packet is sent: 1, 1, 0 and eight bytes of
-                // nonce after seedRandom(seed). finished stays false, so the next call starts over.
+                // nonce after seedRandom(seed). measured stays false, so the next call starts over.
                 if (sessionNumber < 0) {
                     this.initBuffer(11);
                     this.rawStream.write(1);
@@ -6970,11 +6943,11 @@ public final class BrowserView implements Runnable {
                     requestSize += 8 + BrowserView.sessionToken.length;
                 } else {
                     for (int j = 0; j < 61; j++) {
-                        BrowserView.cache[j] = null;
-                        BrowserView.counters[j] = 0;
+                        BrowserView.lastFields[j] = null;
+                        BrowserView.lastValues[j] = 0;
                     }
                     this.child = null;
-                    BrowserView.paused = false;
+                    BrowserView.syncSent = false;
                 }
                 // A zero-length type 16 record, sent whenever there is no inflate source, costs
                 // just its 8-byte header.
@@ -6991,52 +6964,52 @@ public final class BrowserView implements Runnable {
             fields[6] = BrowserView.fontDigest;
             values[32] = !Config.compactMode ? 7 : 0;
             // Starts at 4 for the int that opens the field block.
-            int headerBytes = 4;
+            int fieldBytes = 4;
             this.setUploadSize(0L);
             // Must match the write loop below byte for byte, because the final
             // setSize(requestSize) trusts this total.
             for (int k = 0; k < 61; k++) {
                 if (fields[k] != null) {
                     if (fields[k] instanceof byte[]
-                            && (!(BrowserView.cache[k] instanceof byte[]) || !Config.bytesEqual((byte[]) fields[k], (byte[]) BrowserView.cache[k]))) {
+                            && (!(BrowserView.lastFields[k] instanceof byte[]) || !Config.bytesEqual((byte[]) fields[k], (byte[]) BrowserView.lastFields[k]))) {
                         // Tag byte plus 4-byte length plus the bytes, sent only when the cached
                         // value is not an equal byte array.
-                        headerBytes += 5 + ((byte[]) fields[k]).length;
+                        fieldBytes += 5 + ((byte[]) fields[k]).length;
                     } else if (fields[k] instanceof Hashtable && !((Hashtable) fields[k]).isEmpty()) {
                         // The table's bytes are counted but never written by this method. Per
                         // entry they take 2 plus the key's UTF length, 2 plus the string's, and 4
                         // plus the Integer; the table itself adds 5.
-                        this.properties = (Hashtable) fields[k];
+                        this.uploads = (Hashtable) fields[k];
                         this.setUploadSize(5L);
-                        final Enumeration enumeration = this.properties.keys();
+                        final Enumeration enumeration = this.uploads.keys();
                         while (enumeration.hasMoreElements()) {
                             final String key = (String) enumeration.nextElement();
-                            final Object[] entry = (Object[]) this.properties.get(key);
+                            final Object[] entry = (Object[]) this.uploads.get(key);
                             this.setUploadSize(this.getUploadSize() + 2L + Config.utfLength(key));
                             this.setUploadSize(this.getUploadSize() + 2L + Config.utfLength((String) entry[0]));
                             this.setUploadSize(this.getUploadSize() + 4L + ((Integer) entry[1]).intValue());
                         }
-                    } else if ((BrowserView.cache[k] == null || !fields[k].equals(BrowserView.cache[k])) && fields[k] instanceof String) {
+                    } else if ((BrowserView.lastFields[k] == null || !fields[k].equals(BrowserView.lastFields[k])) && fields[k] instanceof String) {
                         final int length = Config.utfLength((String) fields[k]);
-                        headerBytes += length + (length > 254 ? 5 : 2);
+                        fieldBytes += length + (length > 254 ? 5 : 2);
                     }
-                } else if (BrowserView.counters[k] != values[k] || BrowserView.cache[k] != null) {
+                } else if (BrowserView.lastValues[k] != values[k] || BrowserView.lastFields[k] != null) {
                     if (values[k] > 254) {
-                        headerBytes += 5;
+                        fieldBytes += 5;
                     } else {
-                        headerBytes += 2;
+                        fieldBytes += 2;
                     }
                 }
             }
             // 16 pays for the type 5 and type 8 headers, plus 8 for every further chunk header;
             // 70000 bytes gives 70000 / 65529 = 1 extra header.
-            requestSize += headerBytes + 16 + 8 * (headerBytes / 65529);
+            requestSize += fieldBytes + 16 + 8 * (fieldBytes / 65529);
             ByteArrayBuffer byteArrayBuffer = null;
             // Parsed as logout, or login/signup with no sync pending or an unsent revision, or
             // sync enabled with no sync pending, unsaved changes or an unconfirmed revision.
             if (method.equals("myopera:logout") || (method.startsWith("myopera:login") || method.startsWith("myopera:signup"))
-                    && (!BrowserView.paused || Registry.syncRevision != Registry.sentRevision)
-                    || Registry.syncEnabled && (!BrowserView.paused || Registry.dirty || Registry.syncRevision != Registry.confirmedRevision)) {
+                    && (!BrowserView.syncSent || Registry.syncRevision != Registry.sentRevision)
+                    || Registry.syncEnabled && (!BrowserView.syncSent || Registry.dirty || Registry.syncRevision != Registry.confirmedRevision)) {
                 Config.prepareItems(Config.bookmarks.nodes);
                 // Login always sends both lists; otherwise syncFlags bit 0 selects queued items
                 // and bit 1 selects stored items.
@@ -7115,7 +7088,7 @@ public final class BrowserView implements Runnable {
             }
             this.initBuffer(requestSize);
             final DataOutputStream out = new DataOutputStream(this.rawStream);
-            int record4Ptr = 0;
+            int recordsStart = 0;
             if (!this.measured) {
                 // Preamble markers 1, 1, 1, unlike the 1, 1, 0 of the short packet without an
                 // encryptedSecret.
@@ -7133,7 +7106,7 @@ public final class BrowserView implements Runnable {
                 // Both check objects take in the preamble from byte 2 on, so the first two marker
                 // bytes are not covered.
                 this.parent.feed(this.rawStream.array(), 2, this.rawStream.size() - 2);
-                this.ownerView.feed(this.rawStream.array(), 2, this.rawStream.size() - 2);
+                this.receiveMac.feed(this.rawStream.array(), 2, this.rawStream.size() - 2);
                 // emit writes 16 bytes past the current size; setSize then takes them into the
                 // packet.
                 this.parent.emit(this.rawStream.array(), this.rawStream.size(), 16);
@@ -7141,7 +7114,7 @@ public final class BrowserView implements Runnable {
                 this.indexChannel.xorKeystream(this.rawStream.array(), keyedStart, this.rawStream.size() - keyedStart);
                 // Records start here and are given check bytes by indexRecords; on later requests
                 // this stays 0 and every record is covered.
-                record4Ptr = this.rawStream.size();
+                recordsStart = this.rawStream.size();
                 final byte[] bytes = Config.concat(this.getLabel(0, this), "\0", Config.platformInfo, "\0").getBytes();
                 this.writeHeader(128, 2, bytes.length);
                 out.write(bytes);
@@ -7167,32 +7140,32 @@ public final class BrowserView implements Runnable {
                     this.rawStream.setSize(this.rawStream.size() + chunk);
                 }
                 this.writeHeader(6, 0, 0);
-                BrowserView.paused = true;
+                BrowserView.syncSent = true;
                 Registry.sentRevision = Registry.syncRevision;
             }
             if ("myopera:logout".equals(method)) {
-                BrowserView.paused = false;
+                BrowserView.syncSent = false;
             }
             // Counts this request as outstanding until a type 9 reply lowers the count.
             ++BrowserView.unackedRequests;
             this.writeHeader(5, requestId, 0);
             // The first field chunk is at most 65529 bytes; longer blocks are split after the
             // loop.
-            this.writeHeader(8, requestId, Config.min(headerBytes, 65529));
+            this.writeHeader(8, requestId, Config.min(fieldBytes, 65529));
             // Total field block size after this int, including the attribute bytes counted in
             // uploadSize.
-            out.writeInt(headerBytes - 4 + (int) this.getUploadSize());
+            out.writeInt(fieldBytes - 4 + (int) this.getUploadSize());
             // Tag top bits: 00 short string, 01 tag plus 4-byte length and bytes, 10 tag plus one
             // value byte, 11 tag plus 4-byte value. The index fills the low 6 bits.
             for (int field = 0; field < 61; field++) {
                 if (fields[field] != null) {
                     if (fields[field] instanceof byte[]
-                            && (!(BrowserView.cache[field] instanceof byte[]) || !Config.bytesEqual((byte[]) fields[field], (byte[]) BrowserView.cache[field]))) {
+                            && (!(BrowserView.lastFields[field] instanceof byte[]) || !Config.bytesEqual((byte[]) fields[field], (byte[]) BrowserView.lastFields[field]))) {
                         out.write(0x40 | field);
                         out.writeInt(((byte[]) fields[field]).length);
                         out.write((byte[]) fields[field]);
                     } else if ((!(fields[field] instanceof Hashtable) || ((Hashtable) fields[field]).size() <= 0)
-                            && (BrowserView.cache[field] == null || !fields[field].equals(BrowserView.cache[field])) && fields[field] instanceof String) {
+                            && (BrowserView.lastFields[field] == null || !fields[field].equals(BrowserView.lastFields[field])) && fields[field] instanceof String) {
                         if (Config.utfLength((String) fields[field]) <= 254) {
                             // Short strings reuse the UTF length's high byte as the field tag
                             final int tagPos = this.rawStream.size();
@@ -7206,7 +7179,7 @@ public final class BrowserView implements Runnable {
                             out.writeUTF((String) fields[field]);
                         }
                     }
-                } else if (BrowserView.counters[field] != values[field] || BrowserView.cache[field] != null) {
+                } else if (BrowserView.lastValues[field] != values[field] || BrowserView.lastFields[field] != null) {
                     final int value;
                     if ((value = values[field]) <= 254) {
                         out.write(0x80 | field);
@@ -7218,26 +7191,26 @@ public final class BrowserView implements Runnable {
                 }
                 // Every index is cached after it is written, so the next request is encoded as a
                 // difference from this one.
-                BrowserView.cache[field] = fields[field];
-                BrowserView.counters[field] = values[field];
+                BrowserView.lastFields[field] = fields[field];
+                BrowserView.lastValues[field] = values[field];
             }
             // Split the field block into chunks, making room for an 8-byte header before each
-            int chunkStart = this.rawStream.size() - headerBytes;
-            // For headerBytes 70000, the 4471 bytes past the first 65529 move up 8, a header for
+            int chunkStart = this.rawStream.size() - fieldBytes;
+            // For fieldBytes 70000, the 4471 bytes past the first 65529 move up 8, a header for
             // 4471 bytes fills the gap, and the loop ends.
-            while (headerBytes > 65529) {
-                System.arraycopy(this.rawStream.array(), chunkStart + 65529, this.rawStream.array(), chunkStart + 65529 + 8, headerBytes - 65529);
+            while (fieldBytes > 65529) {
+                System.arraycopy(this.rawStream.array(), chunkStart + 65529, this.rawStream.array(), chunkStart + 65529 + 8, fieldBytes - 65529);
                 chunkStart += 65537;
-                headerBytes -= 65529;
+                fieldBytes -= 65529;
                 // Moves the write position back into the 8-byte gap so that writeHeader fills it,
                 // not the end of the buffer.
                 this.rawStream.setSize(chunkStart - 8);
-                this.writeHeader(8, requestId, Config.min(headerBytes, 65529));
+                this.writeHeader(8, requestId, Config.min(fieldBytes, 65529));
             }
             // Restores the full size computed in advance, which also drops the write position the
             // split loop left behind.
             this.rawStream.setSize(requestSize);
-            this.indexRecords(record4Ptr);
+            this.indexRecords(recordsStart);
             // Later requests on this connection skip the preamble and reuse the session objects
             // and sequence counters.
             this.measured = true;
@@ -7335,9 +7308,9 @@ public final class BrowserView implements Runnable {
             this.ackChannel.xorKeystream(this.block, 6, length);
             // Builds check bytes for this record the same way indexRecords does for outgoing ones;
             // a mismatch on any of the four bytes ends the loop.
-            this.ownerView.feedInt(this.iconWidth++);
-            this.ownerView.feed(this.block, 4, length + 2);
-            this.ownerView.emit(this.block, 1020, 4);
+            this.receiveMac.feedInt(this.iconWidth++);
+            this.receiveMac.feed(this.block, 4, length + 2);
+            this.receiveMac.emit(this.block, 1020, 4);
             if (this.block[1020] != this.block[0] || this.block[1021] != this.block[1] || this.block[1022] != this.block[2] || this.block[1023] != this.block[3]) {
                 throw new IOException();
             }
@@ -7503,14 +7476,14 @@ public final class BrowserView implements Runnable {
     }
 
     /**
-     * With b set, the next entry's connection is closed first, then this one.
+     * With notify set, the next entry's connection is closed first, then this one.
      */
-    public final void disconnect(final boolean b) {
+    public final void disconnect(final boolean notify) {
         BrowserView browserView;
-        if (b && (browserView = this.getNextEntry()) != null) {
-            browserView.closeConnection(b);
+        if (notify && (browserView = this.getNextEntry()) != null) {
+            browserView.closeConnection(notify);
         }
-        this.closeConnection(b);
+        this.closeConnection(notify);
     }
 
     private synchronized void removeRequest(final int id) {
@@ -7577,8 +7550,8 @@ public final class BrowserView implements Runnable {
                     BrowserView.statusTitle = (String) link[1];
                 }
                 if (BrowserView.statusDetail.startsWith("ghb://")) {
-                    final int indexOf = BrowserView.statusDetail.indexOf(":", 6);
-                    BrowserView.statusDetail = Config.specialId(BrowserView.statusDetail) != -1 ? "" : BrowserView.statusDetail.substring(indexOf + 1);
+                    final int colon = BrowserView.statusDetail.indexOf(":", 6);
+                    BrowserView.statusDetail = Config.specialId(BrowserView.statusDetail) != -1 ? "" : BrowserView.statusDetail.substring(colon + 1);
                     BrowserView.statusLine = "";
                     BrowserView.statusTitle = "";
                 }
@@ -7610,10 +7583,9 @@ public final class BrowserView implements Runnable {
             if (this.page == null || this.page.locked && !this.page.isUnlocked()) {
                 state = 7;
             }
-            final byte newKind = state;
             BrowserView browserView;
             if ((browserView = Registry.findById(Registry.idOf(this.tabKey))) != null) {
-                browserView.kind = newKind;
+                browserView.kind = state;
             }
         }
         Browser.canvas.refresh();
@@ -7674,30 +7646,30 @@ public final class BrowserView implements Runnable {
     public final long getStartTime() {
         BrowserView owner;
         if ((owner = Registry.ownerOf(this, null)) != null) {
-            return owner.cacheStamp;
+            return owner.startTime;
         }
         return -1L;
     }
 
-    public final void setStartTime(final long cacheStamp) {
+    public final void setStartTime(final long startTime) {
         BrowserView owner;
         if ((owner = Registry.ownerOf(this, null)) != null) {
-            owner.cacheStamp = cacheStamp;
+            owner.startTime = startTime;
         }
     }
 
     public final long getEndTime() {
         BrowserView owner;
         if ((owner = Registry.ownerOf(this, null)) != null) {
-            return owner.lastActivity;
+            return owner.endTime;
         }
         return -1L;
     }
 
-    public final void setEndTime(final long cacheTime) {
+    public final void setEndTime(final long endTime) {
         BrowserView owner;
         if ((owner = Registry.ownerOf(this, null)) != null) {
-            owner.lastActivity = cacheTime;
+            owner.endTime = endTime;
         }
     }
 
@@ -7753,28 +7725,28 @@ public final class BrowserView implements Runnable {
 			gr.drawString(s, x, y + Config.fontYOffset[font], anchor);
 			return;
 		}
-		BrowserView ps = pickFont(font);
+		BrowserView fontView = pickFont(font);
 		int len;
 		if ((len = s.length()) == 0) {
 			return;
 		}
 		// Anchor bit 1 is HCENTER and bit 8 is RIGHT in MIDP Graphics, so x moves back by half or
-		// all of the width that ps.stringWidth gives for the string.
+		// all of the width that fontView.stringWidth gives for the string.
 		if ((anchor & 1) != 0) {
-			x -= ps.stringWidth(s) >> 1;
+			x -= fontView.stringWidth(s) >> 1;
 		} else if ((anchor & 8) != 0) {
-			x -= ps.stringWidth(s);
+			x -= fontView.stringWidth(s);
 		}
 		// The clip is saved here so the loop may narrow it and the final setClip can restore it.
 		int clipX = gr.getClipX();
 		int clipY = gr.getClipY();
 		int clipW = gr.getClipWidth();
 		int clipH = gr.getClipHeight();
-		ps.selectColor(gr.getColor());
+		fontView.selectColor(gr.getColor());
 		for (int i = 0; i < len; i++) {
 			// drawGlyph returns the advance of the character, which moves x to the next glyph
 			// position.
-			int cw = ps.drawGlyph(gr, s.charAt(i), x, y);
+			int cw = fontView.drawGlyph(gr, s.charAt(i), x, y);
 			if (x + cw <= Integer.MAX_VALUE) {
 				x += cw;
 			} else {
@@ -7792,9 +7764,9 @@ public final class BrowserView implements Runnable {
 		if (!withTables && fontDigest != null && fontDigest.length == 32) {
 			return;
 		}
-		BrowserView ps = new BrowserView((short) 0);
+		BrowserView digest = new BrowserView((short) 0);
 		// A fixed set of sample characters whose widths go into each font's record.
-		char c[] = new char[] { ' ', 'm', 'i', '0', 229, 1575, 1503, 936, 1102, 1030, 12353, 19968, 13071 };
+		char samples[] = new char[] { ' ', 'm', 'i', '0', 229, 1575, 1503, 936, 1102, 1030, 12353, 19968, 13071 };
 		sharedBuffer = new ByteArrayBuffer(32);
 		if (Config.systemFontsOnly) {
 			Config.progressTotal = 165743;
@@ -7808,24 +7780,24 @@ public final class BrowserView implements Runnable {
 			int ssize = Config.lineHeightOf(Config.fontSizeOf(i)) - offset;
 			sharedBuffer.write(ssize);
 			sharedBuffer.write(Config.lineHeightOf(Config.fontSizeOf(i)));
-			for (int j = 0; j < c.length; j++) {
-				sharedBuffer.write(glyphWidth(i, c[j]));
+			for (int j = 0; j < samples.length; j++) {
+				sharedBuffer.write(glyphWidth(i, samples[j]));
 			}
 			// Each font's record is passed to update on its own, and reset empties the stream for
 			// the next font.
-			ps.update(sharedBuffer.getBuffer(), 0, sharedBuffer.size());
+			digest.update(sharedBuffer.getBuffer(), 0, sharedBuffer.size());
 			sharedBuffer.reset();
 		}
 		// initFonts may switch systemFontsOnly to true if building the font objects throws, and
 		// that decides whether appendInt(1) is added.
 		initFonts();
 		if (!Config.systemFontsOnly) {
-			ps.appendInt(1);
+			digest.appendInt(1);
 		}
 		// The stream is sized to 32 bytes before finish fills its buffer, and in the withTables
 		// branch the table records follow those bytes.
 		sharedBuffer.setSize(32);
-		ps.finish(sharedBuffer.getBuffer());
+		digest.finish(sharedBuffer.getBuffer());
 		if (withTables) {
 			// Each system font record is its index, height and offset, then its widths
 			// delta-encoded from code point 1.
@@ -7978,11 +7950,11 @@ public final class BrowserView implements Runnable {
 	}
 
 	/**
-	 * Returns focusView or overlay, both of which stay null when systemFontsOnly made initFonts
+	 * Returns altFontView or mainFontView, both of which stay null when systemFontsOnly made initFonts
 	 * skip creating them.
 	 */
 	static BrowserView pickFont(int idx) {
-		return Config.useAltFont(idx) ? focusView : overlay;
+		return Config.useAltFont(idx) ? altFontView : mainFontView;
 	}
 
 	/**
@@ -7999,38 +7971,38 @@ public final class BrowserView implements Runnable {
 
 	// Measures a glyph by drawing it off-screen when the font's own widths are unreliable.
 	static int glyphWidth(int idx, int c) {
-		int width = -1;
+		int imageHeight = -1;
 		// Only when measureGlyphs is set, for code points up to 2047 other than space, since the
 		// cache is indexed by code point; a cached -1 means not yet measured.
 		if (Config.measureGlyphs && c != 32 && c <= 2047) {
 			if (Config.glyphWidthCache[idx][c] != -1)
 				return Config.glyphWidthCache[idx][c];
 			// The scratch image is 32 pixels wide and as tall as the last configured font.
-			width = Config.fonts[Config.fonts.length - 1].getHeight();
-			if (loadingImage == null)
-				loadingImage = Image.createImage(32, width);
-			int font_size = 32;
-			Graphics tempGraphics = loadingImage.getGraphics();
-			tempGraphics.setColor(16777215);
-			tempGraphics.fillRect(0, 0, font_size, width);
-			tempGraphics.setColor(0);
-			tempGraphics.setFont(Config.fonts[idx]);
-			tempGraphics.drawChar((char) c, 0, 0, 20);
-			int[] tempArray = new int[font_size * width];
-			loadingImage.getRGB(tempArray, 0, font_size, 0, 0, font_size, width);
+			imageHeight = Config.fonts[Config.fonts.length - 1].getHeight();
+			if (measureImage == null)
+				measureImage = Image.createImage(32, imageHeight);
+			int imageWidth = 32;
+			Graphics graphics = measureImage.getGraphics();
+			graphics.setColor(16777215);
+			graphics.fillRect(0, 0, imageWidth, imageHeight);
+			graphics.setColor(0);
+			graphics.setFont(Config.fonts[idx]);
+			graphics.drawChar((char) c, 0, 0, 20);
+			int[] pixels = new int[imageWidth * imageHeight];
+			measureImage.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 			// The bottom-right pixel is taken as the background colour.
-			int bg_color = tempArray[tempArray.length - 1];
-			int st = 0;
+			int background = pixels[pixels.length - 1];
+			int rightmost = 0;
 			// On finding ink, the loop records its column and jumps to the row start, so each row
 			// gives only its rightmost ink column; the width is that column plus 2 (ink ending at
 			// column 5 gives 7, and a blank glyph gives 2).
-			for (int i = tempArray.length - 1; i >= 0; i--) {
-				if (tempArray[i] != bg_color) {
-					st = Config.max(i % font_size, st);
-					i = i - i % font_size;
+			for (int i = pixels.length - 1; i >= 0; i--) {
+				if (pixels[i] != background) {
+					rightmost = Config.max(i % imageWidth, rightmost);
+					i = i - i % imageWidth;
 				}
 			}
-			Config.glyphWidthCache[idx][c] = (byte) (st + 2);
+			Config.glyphWidthCache[idx][c] = (byte) (rightmost + 2);
 			return Config.glyphWidthCache[idx][c];
 		}
 		return Config.fonts[idx].charWidth((char) c);
@@ -8087,10 +8059,10 @@ public final class BrowserView implements Runnable {
 	public static void initFonts() {
 		try {
 			if (!Config.systemFontsOnly) {
-				if (overlay == null)
-					overlay = new BrowserView(false);
-				if (focusView == null)
-					focusView = new BrowserView(true);
+				if (mainFontView == null)
+					mainFontView = new BrowserView(false);
+				if (altFontView == null)
+					altFontView = new BrowserView(true);
 			}
 		} catch (Throwable t) {
 			System.gc();
@@ -8099,8 +8071,8 @@ public final class BrowserView implements Runnable {
 		}
 		if (Config.dropFonts) {
 			Config.dropFonts = false;
-			overlay = null;
-			focusView = null;
+			mainFontView = null;
+			altFontView = null;
 		}
 	}
 
@@ -8262,8 +8234,8 @@ public final class BrowserView implements Runnable {
 		keyGenerator = new BrowserView((byte)0);
 		messages = new String[3];
 		names = new String[3];
-		cache = new Object[61];
-		counters = new int[61];
+		lastFields = new Object[61];
+		lastValues = new int[61];
 		nonce = new byte[8];
 		lengthBase = new int[29];
 		distBase = new int[30];
@@ -8271,7 +8243,7 @@ public final class BrowserView implements Runnable {
 		statusLine = "";
 		statusTitle = "";
 		statusDetail = "";
-		statusCode = -1;
+		downloadIndex = -1;
 		screenWidth = -1;
 		screenHeight = -1;
 		softKeyHeight = -1;
@@ -8303,12 +8275,12 @@ public final class BrowserView implements Runnable {
 
     public final boolean isBusy() {
         BrowserView rec = Registry.ownerOf(this, null);
-        return rec != null && rec.compression;
+        return rec != null && rec.busy;
     }
 
     public final void setBusy(boolean busy) {
         BrowserView rec = Registry.ownerOf(this, null);
-        if (rec != null) rec.compression = busy;
+        if (rec != null) rec.busy = busy;
     }
 
     /**
@@ -8320,19 +8292,19 @@ public final class BrowserView implements Runnable {
         return e != null ? e.nextEntry : null;
     }
 
-    private void setNextEntry(BrowserView r) {
+    private void setNextEntry(BrowserView entry) {
         BrowserView e = Registry.findById(Registry.idOf(tabKey));
-        if (e != null) e.nextEntry = r;
+        if (e != null) e.nextEntry = entry;
     }
 
-    private void setPrevEntry(BrowserView r) {
+    private void setPrevEntry(BrowserView entry) {
         BrowserView e = Registry.findById(Registry.idOf(tabKey));
-        if (e != null) e.prevEntry = r;
+        if (e != null) e.prevEntry = entry;
     }
 
-    private void setLastUsed(long t) {
+    private void setLastUsed(long time) {
         BrowserView e = Registry.findById(Registry.idOf(tabKey));
-        if (e != null) e.expiry = t;
+        if (e != null) e.lastUsed = time;
     }
 
     /**
@@ -8340,12 +8312,12 @@ public final class BrowserView implements Runnable {
      */
     public final String getCookie() {
         BrowserView e = Registry.findById(Registry.idOf(tabKey));
-        return e != null ? e.location : "";
+        return e != null ? e.cookie : "";
     }
 
-    public final void setCookie(String s) {
+    public final void setCookie(String cookie) {
         BrowserView e = Registry.findById(Registry.idOf(tabKey));
-        if (e != null) e.location = s;
+        if (e != null) e.cookie = cookie;
     }
 
     /**
@@ -8597,7 +8569,7 @@ public final class BrowserView implements Runnable {
             return;
         }
         if (serverSignature != null) {
-            BrowserView stream = new BrowserView((short) 0);
+            BrowserView digest = new BrowserView((short) 0);
             // The cubed block must start 0, 1, be all -1 bytes up to a 0 just before the final
             // 0x20 bytes, and hold nothing else there; any mismatch resets the tables.
             byte[] decoded = Config.intsToBytes(cubeMod(serverSignature, keyModulus));
@@ -8611,13 +8583,13 @@ public final class BrowserView implements Runnable {
                     return;
                 }
             }
-            // The stream is fed both halves of Config.clockMs and the bytes of serverModulus. After
+            // The digest is fed both halves of Config.clockMs and the bytes of serverModulus. After
             // finish(decoded), the first 0x20 bytes must equal the last 0x20 bytes.
-            stream.appendInt((int)(Config.clockMs >> 32));
-            stream.appendInt((int)Config.clockMs);
-            byte[] offBytes = Config.intsToBytes(serverModulus);
-            stream.update(offBytes, 0, serverModulus.length << 2);
-            stream.finish(decoded);
+            digest.appendInt((int)(Config.clockMs >> 32));
+            digest.appendInt((int)Config.clockMs);
+            byte[] modulusBytes = Config.intsToBytes(serverModulus);
+            digest.update(modulusBytes, 0, serverModulus.length << 2);
+            digest.finish(decoded);
             for (int i = 0; i < 0x20; ++i) {
                 if (decoded[i] != decoded[i + decoded.length - 0x20]) {
                     resetTables();
@@ -8759,19 +8731,19 @@ public final class BrowserView implements Runnable {
                 if (exceed) break;
 
                 // Subtracts from the least significant word up, carrying a borrow of 0 or -1.
-                int carry = src.length - 1;
+                int srcIndex = src.length - 1;
                 int sj = shifted.length - 1;
                 long borrow = 0;
                 long diff;
                 do {
-                    diff = (src[carry] & 0xFFFFFFFFL) - (shifted[sj--] & 0xFFFFFFFFL) + borrow;
-                    src[carry--] = (int)diff;
+                    diff = (src[srcIndex] & 0xFFFFFFFFL) - (shifted[sj--] & 0xFFFFFFFFL) + borrow;
+                    src[srcIndex--] = (int)diff;
                     borrow = (int)(diff >> 63);
                 } while (sj >= position);
                 // Passes any remaining borrow into the higher words of src.
-                while (carry >= offset && diff < 0) {
-                    diff = (src[carry] & 0xFFFFFFFFL) + borrow;
-                    src[carry--] = (int)diff;
+                while (srcIndex >= offset && diff < 0) {
+                    diff = (src[srcIndex] & 0xFFFFFFFFL) + borrow;
+                    src[srcIndex--] = (int)diff;
                 }
             }
         }
@@ -8878,8 +8850,8 @@ public final class BrowserView implements Runnable {
     /**
      * Nodes flagged compact read the alternate table; empty slots come back as "" instead of null.
      */
-    public static String getLabel(int index, BrowserView r) {
-        if (r != null && r.compact) {
+    public static String getLabel(int index, BrowserView view) {
+        if (view != null && view.compact) {
             return names[index] != null ? names[index] : "";
         }
         return messages[index] != null ? messages[index] : "";
@@ -8889,8 +8861,8 @@ public final class BrowserView implements Runnable {
      * Writes only when the value differs. A refresh is requested only for index 1 in the main
      * table, never for the compact table.
      */
-    public static void setLabel(BrowserView r, int index, String value, boolean refresh) {
-        if (r != null && r.compact) {
+    public static void setLabel(BrowserView view, int index, String value, boolean refresh) {
+        if (view != null && view.compact) {
             if (names[index] == null || !names[index].equals(value))
                 names[index] = value;
         } else {
@@ -8924,19 +8896,19 @@ public final class BrowserView implements Runnable {
      * allowed URL and returns null when the list runs out; the chosen node inherits the parent's
      * anchors so both resolve to the same record.
      */
-    public static synchronized Record openConnection(Object[] url, int[] arr, BrowserView parent) {
-        BrowserView r = null;
+    public static synchronized Record openConnection(Object[] fields, int[] values, BrowserView parent) {
+        BrowserView link = null;
         if (parent != null) {
-            r = parent.getNextEntry();
+            link = parent.getNextEntry();
         }
-        if (r != null && parent.hasBackground) {
-            r.disconnect(false);
-            r = null;
+        if (link != null && parent.hasBackground) {
+            link.disconnect(false);
+            link = null;
         }
         if (Config.navigating) {
-            if (r != null) {
-                r.disconnect(false);
-                r = null;
+            if (link != null) {
+                link.disconnect(false);
+                link = null;
             }
             if (Config.secureMode) {
                 Config.fetchMode = 2;
@@ -8992,13 +8964,13 @@ public final class BrowserView implements Runnable {
             Config.requestRefresh(false);
 
         } else {
-            if (r != null) {
+            if (link != null) {
                 BrowserView entry = Registry.findById(Registry.idOf(parent.tabKey));
-                long lastUsed = entry != null ? entry.expiry : -1L;
+                long lastUsed = entry != null ? entry.lastUsed : -1L;
                 // A missing record yields -1, which always counts as too old.
                 if (System.currentTimeMillis() - lastUsed > 600000L) {
-                    r.disconnect(false);
-                    r = null;
+                    link.disconnect(false);
+                    link = null;
                 }
             }
         }
@@ -9006,25 +8978,24 @@ public final class BrowserView implements Runnable {
         if (parent != null) {
             parent.setLastUsed(System.currentTimeMillis());
         }
-        if (r == null) {
-            r = new BrowserView();
+        if (link == null) {
+            link = new BrowserView();
             // Only socket addresses are stored as the parent's reusable next entry.
             if (Config.gatewayUrls[Config.currentGateway].startsWith("socket://") && parent != null) {
-                parent.setNextEntry(r);
+                parent.setNextEntry(link);
             }
         }
 
         if (parent != null) {
-            r.tabIndex = parent.tabIndex;
-            r.tabKey = parent.tabKey;
-            r.compact = parent.compact;
+            link.tabIndex = parent.tabIndex;
+            link.tabKey = parent.tabKey;
+            link.compact = parent.compact;
         }
-        return r.buildRequest(url, arr);
+        return link.buildRequest(fields, values);
     }
 
     public static String getCurrentUrl() {
-        int measured = Config.max(0, Config.currentGateway);
-        return Config.gatewayUrls[measured];
+        return Config.gatewayUrls[Config.max(0, Config.currentGateway)];
     }
 
     /**
@@ -9088,26 +9059,26 @@ public final class BrowserView implements Runnable {
 		name = input.toString();
 		charBuf = name.toCharArray();
 		int rows = Config.suggestions.size();
-		int room = (caretHeight = viewWidth - 10) - (iconWidth = hasFlag(16) && measured && !hasEditor ? defaultIcon.getWidth() + 4 : 0) - 4;
-		dragY = Config.substringWidth(0, charBuf, 0, Config.min(cursorPos, charBuf.length));
-		dragStartY = pendingChar != -1 ? Config.stringWidth(0, String.valueOf((char) pendingChar)) : 0;
-		currentY = Config.charsWidth(0, charBuf);
-		if (dragY + dragStartY + startX > room) {
-			startX = room - dragY - dragStartY;
+		int room = (fieldWidth = viewWidth - 10) - (iconWidth = hasFlag(16) && measured && !hasEditor ? defaultIcon.getWidth() + 4 : 0) - 4;
+		caretOffset = Config.substringWidth(0, charBuf, 0, Config.min(cursorPos, charBuf.length));
+		pendingWidth = pendingChar != -1 ? Config.stringWidth(0, String.valueOf((char) pendingChar)) : 0;
+		inputWidth = Config.charsWidth(0, charBuf);
+		if (caretOffset + pendingWidth + textScroll > room) {
+			textScroll = room - caretOffset - pendingWidth;
 		}
-		if (dragY + startX < 0) {
-			startX = -dragY;
+		if (caretOffset + textScroll < 0) {
+			textScroll = -caretOffset;
 		}
-		startX = Config.min(0, Config.max(startX, room - currentY - dragStartY));
+		textScroll = Config.min(0, Config.max(textScroll, room - inputWidth - pendingWidth));
 		labelWidth = borderWidth3 + 10;
 		maxScroll = scrollDelta = Config.min(rows, (Registry.screenHeight - totalLength - labelWidth - Registry.softBarHeight - 4) / Config.max(heightCache, 1));
-		caretX = rows == 0 ? 0 : scrollDelta * heightCache + 2;
-		if (fontStyle >= 0 && fontStyle < fontSize) {
-			fontSize = fontStyle;
-		} else if (fontStyle >= fontSize + scrollDelta) {
-			fontSize = fontStyle - scrollDelta + 1;
+		listHeight = rows == 0 ? 0 : scrollDelta * heightCache + 2;
+		if (suggestionIndex >= 0 && suggestionIndex < firstSuggestion) {
+			firstSuggestion = suggestionIndex;
+		} else if (suggestionIndex >= firstSuggestion + scrollDelta) {
+			firstSuggestion = suggestionIndex - scrollDelta + 1;
 		}
-		fontSize = Config.clamp(fontSize, 0, Config.max(rows - scrollDelta, 0));
+		firstSuggestion = Config.clamp(firstSuggestion, 0, Config.max(rows - scrollDelta, 0));
 		Browser.canvas.repaint();
 	}
 
@@ -9120,8 +9091,8 @@ public final class BrowserView implements Runnable {
 	}
 
 	// Y of the selected row in the view, beside which a submenu opens.
-	public final int getSelectedIndex() {
-		return page != null ? getFocusRow() : 0;
+	public final int getSelectedY() {
+		return page != null ? getFocusY() : 0;
 	}
 
 	// Part of the view above its page: the address bar of a text field view, with bars the title and status bars too.
@@ -9164,7 +9135,7 @@ public final class BrowserView implements Runnable {
 
 	public final void scroll(int dx, int dy) {
 		if (hasFlag(16)) {
-			startX = Config.min(0, startX - dx);
+			textScroll = Config.min(0, textScroll - dx);
 			Browser.canvas.repaint();
 		} else if (page != null) {
 			page.scrollBy(dx, dy, true, true);
@@ -9213,7 +9184,7 @@ public final class BrowserView implements Runnable {
 
 	// Commands the client leaves to the server (45080, 45081, 45091, ...): the page of the command.
 	public final void sendPending() {
-		openCommand(level);
+		openCommand(lastCommand);
 	}
 
 	// Page form sent to the page's address, after extra ("a=").
@@ -9355,7 +9326,7 @@ public final class BrowserView implements Runnable {
 	public final void pasteBookmark(SyncTree tree) {
 		tree = tree != null ? tree : Config.bookmarks;
 		if (tree.cutMode) {
-			refreshItems(tree, getFocusIndex());
+			moveSelectedRows(tree, getFocusIndex());
 		} else {
 			if (!tree.hasSelection && tree.savedIndex >= 0) {
 				tree.selectedIds.addElement(new Integer(tree.savedIndex));
@@ -9395,7 +9366,7 @@ public final class BrowserView implements Runnable {
 		Browser.canvas.showPopup("", null, 2, this);
 		if (Browser.canvas.top.parent == this) {
 			// the address of the page below goes with the request (field 45): the menu offers its commands
-			Browser.canvas.top.loadWith(Config.commandUrl(level), null, page != null ? page.url : null, null);
+			Browser.canvas.top.loadWith(Config.commandUrl(lastCommand), null, page != null ? page.url : null, null);
 		}
 	}
 
@@ -9588,7 +9559,7 @@ public final class BrowserView implements Runnable {
 	}
 
 	// Cache entries were removed: the dialog closes and the cache list shows again.
-	public final void afterSync() {
+	public final void afterCacheChange() {
 		close(-1, 0);
 		Config.notifyChange(12358);
 	}
@@ -9621,12 +9592,12 @@ public final class BrowserView implements Runnable {
 
 	/*
 	 * After the page is drawn: the old page of a page switch (its snapshot in the buffer) slides out
-	 * while the new one moves in by the shift rowCount, from contentHeight down to 0 in 300 ms, one
+	 * while the new one moves in by the shift rowCount, from slideShift down to 0 in 300 ms, one
 	 * full buffer redraw per step; then the dim goes back over the page.
 	 */
-	public final void hide() {
+	public final void advanceSlide() {
 		if (rowCount != 0) {
-			rowCount = contentHeight * Config.max(0, 300 - ((int) System.currentTimeMillis() - lastTime)) / 300;
+			rowCount = slideShift * Config.max(0, 300 - ((int) System.currentTimeMillis() - slideStart)) / 300;
 			started = true;
 			Browser.canvas.repaint();
 		} else {
@@ -9731,9 +9702,9 @@ public final class BrowserView implements Runnable {
 			}
 			case 8:
 				// Streams and connection handed over by closeConnection; closing may block.
-				Config.close(lock);
-				Config.close(headers);
-				Config.close(body);
+				Config.close(closingOutput);
+				Config.close(closingInput);
+				Config.close(closingConnection);
 				return;
 			case 2:
 				// cwd: the folder chooser shows the new directory
@@ -9777,7 +9748,7 @@ public final class BrowserView implements Runnable {
 	/**
 	 * The prevEntry of the record for this node, the inflate source kept between connections.
 	 */
-	private BrowserView lastNode() {
+	private BrowserView getPrevEntry() {
 		BrowserView e = Registry.findById(Registry.idOf(tabKey));
 		return e != null ? e.prevEntry : null;
 	}
