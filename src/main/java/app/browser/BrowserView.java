@@ -4641,7 +4641,7 @@ public final class BrowserView implements Runnable {
                     // The row comes from the parent's selection; for 139 the feed URL is read and
                     // deferred before that row is changed below.
                     int row = parent.selectedRow();
-                    if (command == 139) {
+                    if (command == 139 && Config.rowAt(Config.feeds, row) != null) {
                         String url = (String) Config.rowAt(Config.feeds, row)[0];
                         Config.execute(new BrowserView(url));
                     }
@@ -4692,7 +4692,7 @@ public final class BrowserView implements Runnable {
                                 Browser.canvas.hideWait(false, this);
                             }
                             notice = 45057;
-                        } else {
+                        } else if (Config.rowAt(vector, row) != null) {
                             Object[] entry;
                             (entry = Config.rowAt(vector, row))[1] = "";
                             entry[0] = vector == Config.speedDial && Config.prefixWww ? "www." : "";

@@ -295,7 +295,8 @@ public class BookmarksTest {
 		Emulator.onUi(() -> Browser.display.setCurrent(Browser.canvas));
 	}
 
-	// Job 12: 141 adds the page to the feeds, the feeds list shows it and 139 deletes it.
+	// Job 12: 141 adds the page to the feeds, the feeds list shows it and 139 deletes it; with no
+	// row focused 139 changes nothing.
 	@Test
 	public void addsAndDeletesAFeed() throws Exception {
 		Emulator.open(a);
@@ -303,6 +304,9 @@ public class BookmarksTest {
 		assertTrue(rowOf(Config.feeds, a) >= 0);
 		screen(136);
 		assertSame(Config.feeds, Page.items);
+		assertEquals(-1, Registry.activeView().selectedRow());
+		ok(menuDialog("Delete"));
+		assertTrue(rowOf(Config.feeds, a) >= 0);
 		focus(a);
 		ok(menuDialog("Delete"));
 		assertEquals(-1, rowOf(Config.feeds, a));

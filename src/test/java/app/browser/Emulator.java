@@ -67,13 +67,18 @@ final class Emulator {
 		site = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
 	}
 
-	/** Runs r on the MIDlet's event thread and waits for it. */
+	/** Runs r on the MIDlet's event thread and waits for it; what r throws fails the test. */
 	static void onUi(Runnable r) throws Exception {
 		Object done = new Object();
 		boolean[] ran = new boolean[1];
+		Throwable[] thrown = new Throwable[1];
 		synchronized (done) {
 			Display.getDisplay(Browser.instance).callSerially(() -> {
-				r.run();
+				try {
+					r.run();
+				} catch (Throwable e) {
+					thrown[0] = e;
+				}
 				synchronized (done) {
 					ran[0] = true;
 					done.notifyAll();
@@ -82,6 +87,9 @@ final class Emulator {
 			while (!ran[0]) {
 				done.wait(10000);
 			}
+		}
+		if (thrown[0] != null) {
+			throw new AssertionError(thrown[0]);
 		}
 	}
 
