@@ -107,9 +107,15 @@ public final class PageActions {
 		}
 	}
 
+	// copy shows the box again: the text is cleared here without a second setCurrent, whose queued
+	// hideNotify would hide the box again
 	public void cut() {
 		copy();
-		clear();
+		TextInputBox box = Config.inputHandler;
+		if (box != null) {
+			undoText = box.getFormattedText();
+			box.setText("");
+		}
 	}
 
 	/**

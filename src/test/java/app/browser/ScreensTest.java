@@ -29,6 +29,9 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /*
  * Jobs 16-22 and 28-33: display toggles, settings and about, the colour editor, the key test, the
@@ -500,6 +503,18 @@ public class ScreensTest {
 			assertSame(page, Registry.activeView());
 			assertEquals(item.equals("Clear") ? "" : url, box.getString());
 		}
+		// Cut empties the box, which takes the next key typed at once (x on the keyboard, on key 9)
+		boxMenu(box, "Cut");
+		assertEquals("", box.getString());
+		Emulator.onUi(() -> {
+			for (Object b : DeviceFactory.getDevice().getButtons()) {
+				if ("9".equals(((J2SEButton) b).getName())) {
+					((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed((J2SEButton) b, 'x');
+				}
+			}
+		});
+		assertEquals("x", box.getString());
+		Emulator.onUi(() -> type(box, url));
 		Emulator.onUi(() -> Browser.canvas.commandAction(Registry.commands[0], box));
 		Emulator.waitFor(() -> url.equals(Registry.activePage().url) && Registry.activePage().loaded, 30000);
 		StringBuilder b = new StringBuilder();
