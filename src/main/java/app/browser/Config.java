@@ -1789,7 +1789,14 @@ public final class Config {
 		if (path == null || getFileStore() == null) {
 			return false;
 		}
-		return store.deletePath(path.startsWith("file:///") ? path : Config.concat("file:///", path));
+		Connection conn = null;
+		try {
+			return store.exists(conn = store.openFileWithMode(path.startsWith("file:///") ? path : Config.concat("file:///", path), Connector.READ));
+		} catch (IOException e) {
+			return false;
+		} finally {
+			close(conn);
+		}
 	}
 
 	static boolean exists(String path) {

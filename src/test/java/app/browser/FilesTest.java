@@ -610,6 +610,20 @@ public class FilesTest {
 		Emulator.open(Emulator.startUrl);
 	}
 
+	// Install (522) on a finished download hands its file to the phone and keeps the file
+	@Test
+	public void installHandsAFinishedDownloadToThePhone() throws Exception {
+		folder();
+		downloads(finished("a.txt"));
+		java.util.List<String> asked = new java.util.ArrayList<>();
+		org.microemu.app.ui.Message.addListener((level, title, text, e) -> asked.add(text));
+		command(522);
+		Emulator.waitFor(() -> !asked.isEmpty(), 5000);
+		assertTrue(asked.get(0), asked.get(0).endsWith(" " + dir + "a.txt"));
+		assertTrue(new File(root, "a.txt").exists());
+		Emulator.open(Emulator.startUrl);
+	}
+
 	static String alert() throws Exception {
 		Emulator.waitFor(() -> current() instanceof javax.microedition.lcdui.Alert && Registry.activePage().loaded && !Registry.activePage().loading, 20000);
 		String text = ((javax.microedition.lcdui.Alert) current()).getString();
