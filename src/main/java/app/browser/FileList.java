@@ -514,7 +514,8 @@ public final class FileList implements Runnable {
 		}
 		marks.removeAllElements();
 		if (down) {
-			Config.panel(0).reloadList();
+			// the folder's entries only: reloadList would take the view off this list to the folder
+			Config.panel(0).listing(null);
 		}
 	}
 

@@ -290,9 +290,13 @@ public class FilesTest {
 			Emulator.key(-5);
 			String list = Config.commandUrl(53360);
 			listed(list, "f.txt  6");
+			int depth = Registry.activeView().history.size();
 			focus("f.txt  6");
 			Emulator.key(-5);
 			Emulator.waitFor(() -> new File(root, "f.txt").exists() && Config.ftp.done, 20000);
+			// the download leaves the view on the list, visiting no folder page that Back would show
+			listed(list, "f.txt  6");
+			assertEquals(depth, Registry.activeView().history.size());
 			assertEquals("remote", new String(Files.readAllBytes(new File(root, "f.txt").toPath())));
 			// the list's menu: Upload sends the folder's focused b.txt, the list sorts by size and by name,
 			// Connection shows the server's greeting, Disconnect logs out
